@@ -1,0 +1,209 @@
+package app.camera.control;
+
+import android.app.Activity;
+import android.view.MotionEvent;
+
+import com.ralrovik.ptpandroid.DevicePropListener;
+import com.ralrovik.ptpandroid.PtpManager;
+import com.ralrovik.ptpandroid.SessionStateListener;
+
+/**
+ * Runs a timed exposure by setting the current mode's choice to index -1, then restores the saved
+ * choice once the session restarts.
+ */
+public class BulbShutterControl extends ExposureController {
+
+    public BulbShutterControl(Activity activity, ToolbarPresenter.ToolbarHost toolbar, PtpManager controller) {
+        super(activity, toolbar, controller);
+    }
+
+    // Ends the timed exposure and restores the previously selected shutter value
+    private Runnable shutterRunnable = new Runnable() {
+        @Override
+        public void run() {
+            bulbMode = false;
+            hostRef.get().resume();
+            controllerRef.get().setPropPair((short) 0x920C, 0, 0, null, false);
+            SessionStateListener sl = new SessionStateListener() {
+                @Override
+                public void onStarted() {
+                    captureButton.setEnabled(true);
+                    movieRecButton.setEnabled(true);
+                    busy = false;
+                    // The saved choice is restored only after the session has started again, not
+                    // when the timer fires.
+                    controllerRef.get().setPropChoiceCallback(getCurrentMode(), savedShutter, null);
+                    if (hostRef.get().isBusy()) {
+                        handler.postDelayed(() -> attachListener(), 3000);
+                    }
+                    if (onComplete != null) {
+                        onComplete.run();
+                    }
+                }
+
+                @Override
+                public void onStopped() {
+                    if (controllerRef.get() == null) {
+                        return;
+                    }
+                    // Re-registers itself so the wait continues through stops. The wait ends once
+                    // the controller reference is cleared.
+                    controllerRef.get().requestDeviceCallback(this);
+                }
+            };
+            controllerRef.get().requestDeviceCallback(sl);
+        }
+    };
+
+    @Override
+    protected boolean isNightSceneEnabled() {
+        return true;
+    }
+
+    @Override
+    public void scheduleAction(int delaySeconds, Runnable onComplete) {
+        // Read this before the choice is set to -1 below, or the restore in shutterRunnable would
+        // write -1 back.
+        savedShutter = controllerRef.get().getPropChoiceIndex(getCurrentMode());
+        if (hostRef.get().isBusy()) {
+            controllerRef.get().requestRefresh(false);
+        }
+        // Index -1 is the value handleTouchDown treats as bulb mode.
+        controllerRef.get().setPropChoiceCallback(getCurrentMode(), -1, null);
+        controllerRef.get().requestDeviceReset(null);
+        busy = true;
+        this.onComplete = onComplete;
+        bulbMode = true;
+        captureButton.setEnabled(false);
+        movieRecButton.setEnabled(false);
+        hostRef.get().show();
+        // Adds 350 ms to the requested time, so a 5 s delay ends after 5350 ms.
+        handler.postDelayed(shutterRunnable, delaySeconds * 1000 + 350);
+    }
+
+    @Override
+    public void postAction(Runnable onComplete) {
+        Runnable sessionStarted = new Runnable() {
+            @Override
+            public void run() {
+                // If the session closed while waiting, busy is left unchanged and onComplete never
+                // runs.
+                if (controllerRef.get() == null || !controllerRef.get().isSessionOpen()) {
+                    return;
+                }
+                busy = true;
+                SessionStateListener sl = new SessionStateListener() {
+                    @Override
+                    public void onStarted() {
+                        busy = false;
+                        if (hostRef.get().isBusy()) {
+                            handler.postDelayed(() -> attachListener(), 3000);
+                        }
+                        if (onComplete != null) {
+                            onComplete.run();
+                        }
+                    }
+
+                    @Override
+                    public void onStopped() {
+                        if (controllerRef.get() == null) {
+                            return;
+                        }
+                        controllerRef.get().requestDeviceCallback(this);
+                    }
+                };
+                controllerRef.get().requestDeviceCallback(sl);
+            }
+        };
+        // Retries the request until the camera answers with 8193
+        DevicePropListener listener = new DevicePropListener() {
+            @Override
+            public void onDevicePropChanged(short prop) {
+                if (prop == 8193) {
+                    sessionStarted.run();
+                } else {
+                    if (controllerRef.get().hasProp((short) 0x9207)) {
+                        controllerRef.get().setPropPair((short) 0x9207, -1, 0, this, false);
+                    } else {
+                        controllerRef.get().setPropNoArg((short) 0x100E, this, false);
+                    }
+                }
+            }
+        };
+        // Nothing is sent unless a session is open.
+        if (controllerRef.get() != null && controllerRef.get().isSessionOpen()) {
+            if (hostRef.get().isBusy()) {
+                controllerRef.get().requestRefresh(false);
+            }
+            if (controllerRef.get().hasProp((short) 0x9207)) {
+                controllerRef.get().setPropPair((short) 0x9207, -1, 0, listener, false);
+            } else {
+                controllerRef.get().setPropNoArg((short) 0x100E, listener, false);
+            }
+        }
+    }
+
+    @Override
+    public void refresh() {
+        if (!bulbMode) {
+            return;
+        }
+        // Cancels the timer and ends the exposure now. onComplete is cleared first, so the
+        // caller's callback does not run on this forced end.
+        handler.removeCallbacks(shutterRunnable);
+        onComplete = null;
+        shutterRunnable.run();
+        hostRef.get().resume();
+    }
+
+    @Override
+    public void handleTouchDown(MotionEvent event) {
+        if (bulbMode) {
+            if (isSelectable()) {
+                controllerRef.get().setPropPair((short) 0x920C, 0, 0, null, false);
+            }
+            bulbMode = false;
+            hostRef.get().resume();
+            if (hostRef.get().isBusy()) {
+                handler.postDelayed(() -> attachListener(), 3000);
+            }
+        } else {
+            // Choice index -1 means bulb. If bulb is not selectable, nothing is sent.
+            bulbMode = controllerRef.get().getPropChoiceIndex(getCurrentMode()) == -1;
+            if (bulbMode && !isSelectable()) {
+                bulbMode = false;
+                return;
+            }
+            if (bulbMode) {
+                hostRef.get().show();
+            }
+            busy = true;
+            if (hostRef.get().isBusy()) {
+                controllerRef.get().requestRefresh(false);
+            }
+            controllerRef.get().requestDeviceReset(null);
+        }
+        SessionStateListener sl = new SessionStateListener() {
+            @Override
+            public void onStarted() {
+                busy = false;
+                if (hostRef.get().isBusy()) {
+                    handler.postDelayed(() -> attachListener(), 3000);
+                }
+            }
+
+            @Override
+            public void onStopped() {
+                if (controllerRef.get() == null) {
+                    return;
+                }
+                controllerRef.get().requestDeviceCallback(this);
+            }
+        };
+        // Only leaving bulb waits for the session to restart. Entering bulb leaves busy set.
+        if (!bulbMode) {
+            busy = true;
+            controllerRef.get().requestDeviceCallback(sl);
+        }
+    }
+}

@@ -1,0 +1,219 @@
+package app.exif;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class ExifParser implements StreamParser
+{
+	private OutputStream output;
+	private SegmentBuffer headerBuffer;
+	private SegmentBuffer dataBuffer;
+	private boolean headerFound;
+	private boolean done;
+	private int nextOffset;
+	private byte[] intBytes;
+	private ByteBuffer intView;
+	private byte[] shortBytes;
+	private ByteBuffer shortView;
+	private int bytesWritten;
+	private ExifInfo info;
+	private ParseListener callback;
+
+	public ExifParser (OutputStream output, ParseListener callback)
+	{
+		this.output = output;
+		this.callback = callback;
+		info = new ExifInfo();
+		done = false;
+		headerBuffer = new SegmentBuffer();
+		dataBuffer = new SegmentBuffer();
+		headerFound = false;
+		intBytes = new byte[4];
+		intView = ByteBuffer.wrap(intBytes);
+		shortBytes = new byte[2];
+		shortView = ByteBuffer.wrap(shortBytes);
+		bytesWritten = 0;
+	}
+
+	private int readIntBigEndian (byte[] buffer, int offset)
+	{
+		System.arraycopy(buffer, offset, intBytes, 0, 4);
+		((Buffer) intView).rewind();
+		return intView.order(ByteOrder.BIG_ENDIAN).getInt();
+	}
+
+	private void parseIfd (byte[] buffer, int offset, int maxOffset)
+	{
+		int tiffOffset = offset + 4 + 4;
+		int ifdOffset = tiffOffset + 10; //entry count sits right before the first entry
+		short fieldCount = readShortLittleEndian(buffer, ifdOffset - 2);
+
+		for(int i = 0; i < fieldCount && ifdOffset < maxOffset; i++)
+		{
+			short tag = readShortLittleEndian(buffer, ifdOffset);
+			int doubleIndex = tiffOffset + readIntLittleEndian(buffer, ifdOffset + 8);
+
+			if (tag == 2 /*GPSLatitude*/)
+			{
+				int degreesD = readIntLittleEndian(buffer, doubleIndex);
+				int degreesM = readIntLittleEndian(buffer, doubleIndex + 4);
+				int minutesD = readIntLittleEndian(buffer, doubleIndex + 8);
+				int minutesM = readIntLittleEndian(buffer, doubleIndex + 12);
+				int secondsD = readIntLittleEndian(buffer, doubleIndex + 16);
+				int secondsM = readIntLittleEndian(buffer, doubleIndex + 20);
+				this.info.gpsLatitude =
+                    ((double) degreesD) / ((double) degreesM) +
+                    ((double) minutesD) / ((double) minutesM * 60.0) +
+                    ((double) secondsD) / ((double) secondsM * 3600.0);
+			}
+			else if (tag == 4) //GPSLongitude
+			{
+				int degreesD = readIntLittleEndian(buffer, doubleIndex);
+				int degreesM = readIntLittleEndian(buffer, doubleIndex + 4);
+				int minutesD = readIntLittleEndian(buffer, doubleIndex + 8);
+				int minutesM = readIntLittleEndian(buffer, doubleIndex + 12);
+				int secondsD = readIntLittleEndian(buffer, doubleIndex + 16);
+				int secondsM = readIntLittleEndian(buffer, doubleIndex + 20);
+				this.info.gpsLongitude =
+						((double) degreesD) / ((double) degreesM) +
+						((double) minutesD) / ((double) minutesM * 60.0) +
+						((double) secondsD) / ((double) secondsM * 3600.0);
+			}
+
+			else if (tag == 274) this.info.orientation = readIntLittleEndian(buffer, ifdOffset + 8);
+			else if (tag == 0x0100) this.info.width = readIntLittleEndian(buffer, ifdOffset + 8);
+			else if (tag == 0x0101) this.info.height = readIntLittleEndian(buffer, ifdOffset + 8);
+			else if (tag == -30681) this.info.isoSpeed = readIntLittleEndian(buffer, ifdOffset + 8);
+			else if (tag == -30670 && this.info.isoSpeed < 50) //used only when no usable ISO value was read
+				this.info.isoSpeed = readIntLittleEndian(buffer, ifdOffset + 8);
+			else if (tag == -32102)
+			{
+				int index = offset + readIntLittleEndian(buffer, ifdOffset + 8);
+				int num = readIntLittleEndian(buffer, index + 8);
+				int denom = readIntLittleEndian(buffer, index + 8 + 4);
+				this.info.exposureTime = ((double) num) / ((double) denom);
+			}
+			else if (tag == -32099)
+			{
+				int index = offset + readIntLittleEndian(buffer, ifdOffset + 8);
+				int num = readIntLittleEndian(buffer, index + 8);
+				int denom = readIntLittleEndian(buffer, index + 8 + 4);
+				this.info.fNumber = ((double) num) / ((double) denom);
+			}
+			else if (tag == -28156)
+			{
+				int index = offset + readIntLittleEndian(buffer, ifdOffset + 8);
+				int num = readIntLittleEndian(buffer, index + 8);
+				int denom = readIntLittleEndian(buffer, index + 8 + 4);
+				this.info.exposureBias = ((double) num) / ((double) denom);
+			}
+			else if (tag == -28150)
+			{
+				int index = offset + readIntLittleEndian(buffer, ifdOffset + 8);
+				int num = readIntLittleEndian(buffer, index + 8);
+				int denom = readIntLittleEndian(buffer, index + 8 + 4);
+				this.info.focalLength = ((double) num) / ((double) denom);
+			}
+
+			ifdOffset += 12;
+		}
+	}
+
+	private int readIntLittleEndian (byte[] buffer, int offset)
+	{
+		System.arraycopy(buffer, offset, intBytes, 0, 4);
+		((Buffer) intView).rewind();
+		return intView.order(ByteOrder.LITTLE_ENDIAN).getInt();
+	}
+
+	private short readShortLittleEndian (byte[] buffer, int offset)
+	{
+		System.arraycopy(buffer, offset, shortBytes, 0, 2);
+		((Buffer) shortView).rewind();
+		short num = shortView.order(ByteOrder.LITTLE_ENDIAN).getShort();
+		return num;
+	}
+
+	@Override
+	public void write (int channel, long time, long duration, byte[] buffer, int offset, int length)
+	{
+		if(this.done) return;
+		this.bytesWritten += length;
+		this.headerBuffer.fill(buffer, offset, offset + length);
+		this.dataBuffer.fill(buffer, offset, offset + length);
+
+		if(!this.headerBuffer.isComplete() && !this.headerBuffer.isActive())
+		{
+			int segmentLength = this.readIntBigEndian(buffer, offset);
+
+			this.headerBuffer.allocate(segmentLength);
+			this.headerBuffer.fill(buffer, offset, offset + length);
+			this.nextOffset = segmentLength + 8;
+			this.headerFound = true;
+		}
+
+		if(this.headerFound && !this.dataBuffer.isComplete() && !this.dataBuffer.isActive())
+		{
+			if(offset + this.nextOffset < length)
+			{
+				int segmentLength = this.readIntBigEndian(buffer, this.nextOffset + offset);
+				this.dataBuffer.allocate(segmentLength);
+				this.dataBuffer.fill(buffer, offset + this.nextOffset, offset + length);
+			}
+			else
+			{
+				this.nextOffset -= length;
+			}
+		}
+
+		if(this.dataBuffer.isComplete() && !done)
+		{
+			byte[] buff = this.dataBuffer.getData();
+			String key;
+
+			for(int i = 24; i < buff.length && !this.done;)
+			{
+				int lengthValue = readIntBigEndian(buff, i);
+				key = new String(new byte[] {buff[i + 4], buff[i + 5], buff[i + 6], buff[i + 7]});
+				System.out.println(key);
+
+				if(key.startsWith("CMT")) parseIfd(buff, i, i + lengthValue);
+				else if (key.equals("THMB"))
+				{
+					try
+					{
+						this.output.write(buff, i + 4 + 4 + 16, lengthValue - 4 - 4 - 16);
+						this.output.flush();
+						this.output.close();
+						if(this.callback != null)
+						{
+							this.callback.onParsed(this.info);
+						}
+						this.done = true;
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
+
+				i += lengthValue;
+			}
+		}
+	}
+
+	@Override
+    public boolean isDone()
+    {
+	    return this.done;
+    }
+
+	@Override
+	public int getPosition ()
+	{
+		return this.bytesWritten;
+	}
+}

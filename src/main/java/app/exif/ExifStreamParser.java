@@ -1,0 +1,620 @@
+package app.exif;
+
+import app.exif.tiff.PtpPacket;
+import app.resources.ObjectChecks;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class ExifStreamParser implements StreamParser {
+
+    private OutputStream output;
+    private ParseListener listener;
+
+    private byte[] intBytes;
+    private ByteBuffer intBuffer;
+
+    private byte[] shortBytes;
+    private ByteBuffer shortBuffer;
+
+    private int jpegOffset;
+    private int jpegLength;
+
+    private boolean hasJpegOffset;
+    private boolean hasJpegLength;
+
+    private boolean hasExif;
+    private boolean exifParsed;
+
+    private int headerOffset;
+    private int bytesSeen;
+
+    private boolean orderChecked;
+    private ByteOrder byteOrder;
+
+    private SegmentBuffer ifd0Buffer;
+    private int subIfdOffset;
+    private boolean hasSubIfd;
+    private boolean subIfdParsed;
+
+    private SegmentBuffer subIfdBuffer;
+
+    private SegmentBuffer exifBuffer;
+    private int exifOffset;
+
+    private SegmentBuffer gpsBuffer;
+    private int gpsOffset;
+    private boolean hasGps;
+    private boolean gpsParsed;
+
+    private SegmentBuffer latitudeBuffer;
+    private int latitudeOffset;
+    private boolean hasLatitude;
+    private boolean latitudeDone;
+
+    private SegmentBuffer longitudeBuffer;
+    private int longitudeOffset;
+    private boolean hasLongitude;
+    private boolean longitudeDone;
+
+    private ExifInfo metadata;
+
+    private boolean hasApertureOffset;
+    private int apertureOffset;
+    private boolean apertureDone;
+    private SegmentBuffer apertureBuffer;
+
+    private boolean hasShutterOffset;
+    private int shutterOffset;
+    private boolean shutterDone;
+    private SegmentBuffer shutterBuffer;
+
+    private boolean hasExposureOffset;
+    private int exposureOffset;
+    private boolean exposureDone;
+    private SegmentBuffer exposureBuffer;
+
+    private boolean hasFNumberOffset;
+    private int fNumberOffset;
+    private boolean fNumberDone;
+    private SegmentBuffer fNumberBuffer;
+
+    private boolean hasXmp;
+    private int xmpOffset;
+    private boolean xmpDone;
+    private SegmentBuffer xmpBuffer;
+
+    private boolean finished;
+
+    public ExifStreamParser(OutputStream output, ParseListener listener) {
+        this.output = output;
+        this.listener = listener;
+
+        intBytes = new byte[4];
+        intBuffer = ByteBuffer.wrap(intBytes);
+
+        shortBytes = new byte[2];
+        shortBuffer = ByteBuffer.wrap(shortBytes);
+
+        jpegOffset = -1;
+        jpegLength = -1;
+
+        hasJpegOffset = false;
+        hasJpegLength = false;
+
+        hasExif = false;
+        exifParsed = false;
+
+        headerOffset = 8;
+        bytesSeen = 0;
+
+        byteOrder = ByteOrder.BIG_ENDIAN;
+        orderChecked = false;
+
+        ifd0Buffer = new SegmentBuffer();
+        exifBuffer = new SegmentBuffer();
+        gpsBuffer = new SegmentBuffer();
+        subIfdBuffer = new SegmentBuffer();
+
+        latitudeBuffer = new SegmentBuffer();
+        longitudeBuffer = new SegmentBuffer();
+        shutterBuffer = new SegmentBuffer();
+        apertureBuffer = new SegmentBuffer();
+        exposureBuffer = new SegmentBuffer();
+        fNumberBuffer = new SegmentBuffer();
+        xmpBuffer = new SegmentBuffer();
+
+        metadata = new ExifInfo();
+
+        finished = false;
+    }
+
+    private int readInt(byte[] buffer, int offset) {
+        System.arraycopy(buffer, offset, intBytes, 0, 4);
+        ((Buffer) intBuffer).rewind();
+        return intBuffer.order(byteOrder).getInt();
+    }
+
+    private short readShort(byte[] buffer, int offset) {
+        System.arraycopy(buffer, offset, shortBytes, 0, 2);
+        ((Buffer) shortBuffer).rewind();
+        return shortBuffer.order(byteOrder).getShort();
+    }
+
+    @Override
+    public void write(int where, long cookie, long length, byte[] bytes, int offset, int len) {
+        if (finished) return;
+
+        // - Feed this chunk to all pending buffers
+        ifd0Buffer.fill(bytes, offset, offset + len);
+        subIfdBuffer.fill(bytes, offset, offset + len);
+        exifBuffer.fill(bytes, offset, offset + len);
+
+        gpsBuffer.fill(bytes, offset, offset + len);
+        latitudeBuffer.fill(bytes, offset, offset + len);
+        longitudeBuffer.fill(bytes, offset, offset + len);
+
+        shutterBuffer.fill(bytes, offset, offset + len);
+        apertureBuffer.fill(bytes, offset, offset + len);
+        exposureBuffer.fill(bytes, offset, offset + len);
+        fNumberBuffer.fill(bytes, offset, offset + len);
+
+        xmpBuffer.fill(bytes, offset, offset + len);
+
+        // - Check byte order
+        if (!orderChecked) {
+            if (bytes[offset] == 0x4d) byteOrder = ByteOrder.BIG_ENDIAN;
+            if (bytes[offset] == 0x49) byteOrder = ByteOrder.LITTLE_ENDIAN;
+            orderChecked = true;
+        }
+
+        // - Fill up ifd0 buffer
+        if (!ifd0Buffer.isComplete() && !ifd0Buffer.isActive() && len >= headerOffset + 2) {
+            int count = (readShort(bytes, offset + headerOffset) & 0xffff) * 12;
+            ifd0Buffer.allocate(count);
+            ifd0Buffer.fill(bytes, offset + headerOffset + 2, offset + len);
+        }
+
+        // - Parse ifd0
+        if (ifd0Buffer.isComplete() && !hasSubIfd) {
+            ObjectChecks.requireValid("ifd0");
+            byte[] buffer = ifd0Buffer.getData();
+
+            for (int i = 0; i < buffer.length; i += 12) {
+                short tag = readShort(buffer, i);
+                int data = readInt(buffer, i + 8);
+
+                ObjectChecks.requireValid("tag: " + PtpPacket.intToHex(tag) + " value: " + data);
+
+                if (tag == 0x014a) {
+                    subIfdOffset = data - bytesSeen;
+                    hasSubIfd = true;
+                }
+
+                if (tag == ((short) 0x8769)) {
+                    exifOffset = data - bytesSeen;
+                    hasExif = true;
+                }
+
+                if (tag == 0x112) {
+                    metadata.orientation = data;
+                }
+
+                if (tag == ((short) 0x8825)) {
+                    gpsOffset = data - bytesSeen;
+                    hasGps = true;
+                }
+
+                if (tag == 0x0201) {
+                    jpegOffset = data - bytesSeen;
+                    hasJpegOffset = true;
+                }
+
+                if (tag == 0x0202) {
+                    jpegLength = data;
+                    hasJpegLength = true;
+                }
+            }
+        }
+
+        // - Fill up subIFD buffer
+        if (hasSubIfd && !subIfdBuffer.isComplete() && !subIfdBuffer.isActive()) {
+            if (subIfdOffset < len) {
+                if (subIfdOffset >= 0 && subIfdOffset + 2 <= len) {
+                    int count = (readShort(bytes, subIfdOffset + offset) & 0xffff) * 12;
+                    subIfdBuffer.allocate(count);
+                    subIfdBuffer.fill(bytes, offset + subIfdOffset + 2, offset + len);
+                }
+            } else {
+                subIfdOffset -= len;
+            }
+        }
+
+        // - Parse subIFD
+        if (subIfdBuffer.isComplete() && !subIfdParsed) {
+            ObjectChecks.requireValid("subifd0");
+            byte[] buffer = subIfdBuffer.getData();
+
+            for (int i = 0; i < buffer.length; i += 12) {
+                short tag = readShort(buffer, i);
+                int data = readInt(buffer, i + 8);
+
+                ObjectChecks.requireValid("tag: " + PtpPacket.intToHex(tag) + " value: " + data);
+
+                if (tag == 0x0201) {
+                    jpegOffset = data - bytesSeen;
+                    hasJpegOffset = true;
+                }
+
+                if (tag == 0x0202) {
+                    jpegLength = data;
+                    hasJpegLength = true;
+                }
+
+                if (tag == 0x0100) {
+                    metadata.width = data;
+                    subIfdParsed = true;
+                }
+
+                if (tag == 0x0101) {
+                    metadata.height = data;
+                }
+            }
+        }
+
+        // - Fill up EXIF buffer
+        if (hasExif && !exifBuffer.isComplete() && !exifBuffer.isActive()) {
+            if (exifOffset + offset < len) {
+                if (exifOffset >= 0 && exifOffset + 2 <= len) {
+                    int count = (readShort(bytes, exifOffset + offset) & 0xffff) * 12;
+                    exifBuffer.allocate(count);
+                    exifBuffer.fill(bytes, exifOffset + 2 + offset, offset + len);
+                }
+            } else {
+                exifOffset -= len;
+            }
+        }
+
+        // - Parse EXIF
+        if (exifBuffer.isComplete() && !exifParsed) {
+            ObjectChecks.requireValid("exif");
+            byte[] exifBytes = exifBuffer.getData();
+
+            for (int i = 0; i < exifBytes.length; i += 12) {
+                short tag = readShort(exifBytes, i);
+                int data = readInt(exifBytes, i + 8);
+
+                ObjectChecks.requireValid("tag: " + PtpPacket.intToHex(tag) + " value: " + data);
+
+                if (tag == ((short) 0x8827)) {
+                    metadata.isoSpeed = data;
+                }
+
+                if (tag == ((short) 0x8832)) {
+                    if (metadata.isoSpeed < 50) metadata.isoSpeed = data;
+                }
+
+                if (tag == ((short) 0x829a)) {
+                    hasApertureOffset = true;
+                    apertureOffset = data - bytesSeen;
+                }
+
+                if (tag == ((short) 0x829d)) {
+                    hasShutterOffset = true;
+                    shutterOffset = data - bytesSeen;
+                }
+
+                if (tag == ((short) 0x9204)) {
+                    hasExposureOffset = true;
+                    exposureOffset = data - bytesSeen;
+                }
+
+                if (tag == ((short) 0x920a)) {
+                    hasFNumberOffset = true;
+                    fNumberOffset = data - bytesSeen;
+                }
+
+                if (tag == 0x02bc) {
+                    xmpOffset = data - bytesSeen;
+                    hasXmp = true;
+                }
+            }
+
+            exifParsed = true;
+        }
+
+        // - Fill up GPS buffer
+        if (hasGps && !gpsBuffer.isComplete() && !gpsBuffer.isActive()) {
+            if (gpsOffset + offset < len) {
+                if (gpsOffset >= 0 && gpsOffset + 2 <= len) {
+                    int count = (readShort(bytes, gpsOffset + offset) & 0xffff) * 12;
+                    gpsBuffer.allocate(count);
+                    gpsBuffer.fill(bytes, gpsOffset + 2 + offset, offset + len);
+                }
+            } else {
+                gpsOffset -= len;
+            }
+        }
+
+        if (gpsBuffer.isComplete() && !gpsParsed) {
+            byte[] buffer = gpsBuffer.getData();
+
+            for (int i = 0; i < buffer.length; i += 12) {
+                short tag = readShort(buffer, i);
+                int data = readInt(buffer, i + 8);
+
+                if (tag == 0x02) {
+                    latitudeOffset = data - bytesSeen;
+                    hasLatitude = true;
+                }
+
+                if (tag == 0x04) {
+                    longitudeOffset = data - bytesSeen;
+                    hasLongitude = true;
+                }
+            }
+
+            gpsParsed = true;
+        }
+
+        // - Parse exposure time
+        if (hasApertureOffset && !apertureBuffer.isComplete() && !apertureBuffer.isActive() && !apertureDone) {
+            if (apertureOffset < 0) {
+                apertureDone = true;
+            } else if (apertureOffset < len) {
+                if (apertureOffset + 8 + offset < len) {
+                    int a = readInt(bytes, apertureOffset + 0 + offset);
+                    int b = readInt(bytes, apertureOffset + 4 + offset);
+                    metadata.exposureTime = a / ((double) b);
+                    apertureDone = true;
+                } else {
+                    apertureBuffer.allocate(8);
+                    apertureBuffer.fill(bytes, apertureOffset + offset, offset + len);
+                }
+            } else {
+                apertureOffset -= len;
+            }
+        }
+
+        if (apertureBuffer.isComplete() && !apertureDone) {
+            int a = readInt(apertureBuffer.getData(), 0);
+            int b = readInt(apertureBuffer.getData(), 4);
+            metadata.exposureTime = a / ((double) b);
+            apertureDone = true;
+        }
+
+        // - Parse exposure bias
+        if (hasExposureOffset && !exposureBuffer.isComplete() && !exposureBuffer.isActive() && !exposureDone) {
+            if (exposureOffset < 0) {
+                exposureDone = true;
+            } else if (exposureOffset < len) {
+                if (exposureOffset + 8 + offset < len) {
+                    int a = readInt(bytes, exposureOffset + 0 + offset);
+                    int b = readInt(bytes, exposureOffset + 4 + offset);
+                    metadata.exposureBias = a / ((double) b);
+                    exposureDone = true;
+                } else {
+                    exposureBuffer.allocate(8);
+                    exposureBuffer.fill(bytes, exposureOffset + offset, offset + len);
+                }
+            } else {
+                exposureOffset -= len;
+            }
+        }
+
+        if (exposureBuffer.isComplete() && !exposureDone) {
+            int a = readInt(exposureBuffer.getData(), 0);
+            int b = readInt(exposureBuffer.getData(), 4);
+            metadata.exposureBias = a / ((double) b);
+            exposureDone = true;
+        }
+
+        // - Parse f-number
+        if (hasShutterOffset && !shutterBuffer.isComplete() && !shutterBuffer.isActive() && !shutterDone) {
+            if (shutterOffset < 0) {
+                shutterDone = true;
+            } else if (shutterOffset < len) {
+                if (shutterOffset + 8 + offset < len) {
+                    int a = readInt(bytes, shutterOffset + 0 + offset);
+                    int b = readInt(bytes, shutterOffset + 4 + offset);
+                    metadata.fNumber = a / ((double) b);
+                    shutterDone = true;
+                } else {
+                    shutterBuffer.allocate(8);
+                    shutterBuffer.fill(bytes, shutterOffset + offset, offset + len);
+                }
+            } else {
+                shutterOffset -= len;
+            }
+        }
+
+        if (shutterBuffer.isComplete() && !shutterDone) {
+            int a = readInt(shutterBuffer.getData(), 0);
+            int b = readInt(shutterBuffer.getData(), 4);
+            metadata.fNumber = a / ((double) b);
+            shutterDone = true;
+        }
+
+        // - Parse focal length
+        if (hasFNumberOffset && !fNumberBuffer.isComplete() && !fNumberBuffer.isActive() && !fNumberDone) {
+            if (fNumberOffset < 0) {
+                fNumberDone = true;
+            } else if (fNumberOffset < len) {
+                if (fNumberOffset + 8 + offset < len) {
+                    int a = readInt(bytes, fNumberOffset + 0 + offset);
+                    int b = readInt(bytes, fNumberOffset + 4 + offset);
+                    metadata.focalLength = a / ((double) b);
+                    fNumberDone = true;
+                } else {
+                    fNumberBuffer.allocate(8);
+                    fNumberBuffer.fill(bytes, fNumberOffset + offset, offset + len);
+                }
+            } else {
+                fNumberOffset -= len;
+            }
+        }
+
+        if (fNumberBuffer.isComplete() && !fNumberDone) {
+            int a = readInt(fNumberBuffer.getData(), 0);
+            int b = readInt(fNumberBuffer.getData(), 4);
+            metadata.focalLength = a / ((double) b);
+            fNumberDone = true;
+        }
+
+        // - Parse Latitude
+        if (hasLatitude && !latitudeBuffer.isComplete() && !latitudeBuffer.isActive() && !latitudeDone) {
+            if (latitudeOffset < 0) {
+                latitudeDone = true;
+            } else if (latitudeOffset < len) {
+                if (latitudeOffset + 24 + offset < len) {
+                    int h1 = readInt(bytes, latitudeOffset + 0 + offset);
+                    int h2 = readInt(bytes, latitudeOffset + 4 + offset);
+
+                    int m1 = readInt(bytes, latitudeOffset + 8 + offset);
+                    int m2 = readInt(bytes, latitudeOffset + 12 + offset);
+
+                    int s1 = readInt(bytes, latitudeOffset + 16 + offset);
+                    int s2 = readInt(bytes, latitudeOffset + 20 + offset);
+
+                    metadata.gpsLatitude = (h1 / ((double) h2) +
+                        m1 / ((double) m2 * 60.0) +
+                        s1 / ((double) s2 * 3600.0));
+                    latitudeDone = true;
+                } else {
+                    latitudeBuffer.allocate(24);
+                    latitudeBuffer.fill(bytes, latitudeOffset + offset, offset + len);
+                }
+            } else {
+                latitudeOffset -= len;
+            }
+        }
+
+        if (latitudeBuffer.isComplete() && !latitudeDone) {
+            int h1 = readInt(latitudeBuffer.getData(), 0);
+            int h2 = readInt(latitudeBuffer.getData(), 4);
+
+            int m1 = readInt(latitudeBuffer.getData(), 8);
+            int m2 = readInt(latitudeBuffer.getData(), 12);
+
+            int s1 = readInt(latitudeBuffer.getData(), 16);
+            int s2 = readInt(latitudeBuffer.getData(), 20);
+
+            metadata.gpsLatitude = (h1 / ((double) h2) +
+                    m1 / ((double) m2 * 60.0) +
+                    s1 / ((double) s2 * 3600.0));
+            latitudeDone = true;
+        }
+
+        // - Parse Longitude
+        if (hasLongitude && !longitudeBuffer.isComplete() && !longitudeBuffer.isActive() && !longitudeDone) {
+            if (longitudeOffset < 0) {
+                longitudeDone = true;
+            } else if (longitudeOffset < len) {
+                if (longitudeOffset + 24 + offset < len) {
+                    int h1 = readInt(bytes, longitudeOffset + 0 + offset);
+                    int h2 = readInt(bytes, longitudeOffset + 4 + offset);
+
+                    int m1 = readInt(bytes, longitudeOffset + 8 + offset);
+                    int m2 = readInt(bytes, longitudeOffset + 12 + offset);
+
+                    int s1 = readInt(bytes, longitudeOffset + 16 + offset);
+                    int s2 = readInt(bytes, longitudeOffset + 20 + offset);
+
+                    metadata.gpsLongitude = (h1 / ((double) h2) +
+                            m1 / ((double) m2 * 60.0) +
+                            s1 / ((double) s2 * 3600.0));
+                    longitudeDone = true;
+                } else {
+                    longitudeBuffer.allocate(24);
+                    longitudeBuffer.fill(bytes, longitudeOffset + offset, offset + len);
+                }
+            } else {
+                longitudeOffset -= len;
+            }
+        }
+
+        if (longitudeBuffer.isComplete() && !longitudeDone) {
+            int h1 = readInt(longitudeBuffer.getData(), 0);
+            int h2 = readInt(longitudeBuffer.getData(), 4);
+
+            int m1 = readInt(longitudeBuffer.getData(), 8);
+            int m2 = readInt(longitudeBuffer.getData(), 12);
+
+            int s1 = readInt(longitudeBuffer.getData(), 16);
+            int s2 = readInt(longitudeBuffer.getData(), 20);
+
+            metadata.gpsLongitude = (h1 / ((double) h2) +
+                    m1 / ((double) m2 * 60.0) +
+                    s1 / ((double) s2 * 3600.0));
+            longitudeDone = true;
+        }
+
+        // - Parse XMP
+        if  (hasXmp && !xmpBuffer.isComplete() && !xmpBuffer.isActive() && !xmpDone) {
+            if (xmpOffset < 0) {
+                xmpDone = true;
+            } else if (xmpOffset < len) {
+                xmpBuffer.allocate(512);
+                xmpBuffer.fill(bytes, xmpOffset + offset, offset + len);
+            } else {
+                xmpOffset -= len;
+            }
+        }
+
+        if (xmpBuffer.isComplete() && !xmpDone) {
+            String text = new String(xmpBuffer.getData());
+            int rating = text.indexOf("<xmp:Rating>");
+
+            if (rating > 0 && rating + 12 < text.length()) {
+                metadata.flags = text.charAt(rating + 12) - '0';
+            }
+
+            xmpDone = true;
+        }
+
+        if (hasJpegOffset && hasJpegLength && jpegOffset >= 0 && jpegLength >= 0) {
+            if (len < jpegOffset) {
+                jpegOffset -= len;
+            } else {
+                if (len - jpegOffset >= jpegLength) {
+                    try {
+                        output.write(bytes, offset + jpegOffset, jpegLength);
+                        output.close();
+                        if (listener != null) listener.onParsed(metadata);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+
+                    finished = true;
+                    return;
+                }
+
+                int write = len - jpegOffset;
+
+                try {
+                    output.write(bytes, offset + jpegOffset, write);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+                jpegLength -= write;
+                jpegOffset = 0;
+            }
+        }
+
+        bytesSeen += len;
+    }
+
+    @Override
+    public boolean isDone() {
+        return finished;
+    }
+
+    @Override
+    public int getPosition() {
+        return bytesSeen;
+    }
+
+}

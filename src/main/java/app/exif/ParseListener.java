@@ -1,0 +1,5 @@
+package app.exif;
+
+public interface ParseListener {
+    void onParsed(ExifInfo info);
+}

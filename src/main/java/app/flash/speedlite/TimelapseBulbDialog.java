@@ -1,0 +1,506 @@
+package app.flash.speedlite;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import app.res.LayoutIds;
+import app.res.ResIds;
+import app.res.Strings;
+
+import app.camera.control.ToolbarPresenter;
+
+import com.ralrovik.ptpandroid.SessionListener;
+
+import java.util.ArrayList;
+
+/** Timelapse and bulb exposure settings dialog. */
+public class TimelapseBulbDialog extends DialogFragment implements SessionListener {
+    /**
+     * Picture-count choices offered before the steps of 25 begin.
+     */
+    private static final int[] INTERVAL_STEPS = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 15, 20, 25 };
+
+    private ToolbarPresenter host;
+    private SharedPreferences prefs;
+    private TextView totalTimeView;
+    private NumberPicker secondsPicker;
+    private NumberPicker minutesPicker;
+    private NumberPicker picCountPicker;
+    private CheckBox skipCheck;
+    private EditText bulbTimeEdit;
+    private CheckBox bulbCheck;
+    private ImageView bulbImage;
+    private TextView bulbTimeLabel;
+    private int maxPics = 500;
+    private String[] picCountLabels;
+    /**
+     * Per-shot exposure time in milliseconds, used only when bulb is off.
+     */
+    private int shutterMs = 0;
+    /**
+     * Current settings, written to preferences on Start. interval is in seconds.
+     */
+    int interval;
+    int numPics;
+    boolean skipFirst;
+    boolean useBulb;
+    int bulbTime;
+
+    private void initBulbControls(View parent) {
+        bulbImage = parent.findViewById(ResIds.imgBulb);
+        bulbTimeLabel = parent.findViewById(ResIds.bulbTimeS);
+        bulbTimeEdit = parent.findViewById(ResIds.bulbTime);
+        bulbCheck = parent.findViewById(ResIds.cb_useBulb);
+        useBulb = prefs.getBoolean("useBulb", false);
+        bulbCheck.setChecked(useBulb);
+        bulbTime = prefs.getInt("bulbTime", 30);
+        // The text and checkbox are restored before any listener is attached. Otherwise the text
+        // watcher would tick the bulb checkbox on every load.
+        bulbTimeEdit.setText("" + bulbTime);
+        setBulbSettings(useBulb, bulbTime);
+        updateBulbVisibility();
+
+        bulbTimeEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // Any edit ticks the checkbox, so the isChecked below is always true. Empty text
+                // turns bulb off with time 0 while the box stays ticked.
+                bulbCheck.setChecked(true);
+                if (s.toString().length() == 0) {
+                    setBulbSettings(false, 0);
+                } else {
+                    setBulbSettings(bulbCheck.isChecked(), Integer.parseInt(s.toString()));
+                }
+                if (R()) {
+                    refreshLandscapeLayout();
+                }
+            }
+        });
+
+        bulbTimeEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (R()) {
+                    refreshLandscapeLayout();
+                }
+            }
+        });
+
+        bulbCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                String sec = bulbTimeEdit.getText().toString();
+                if (sec.length() == 0) {
+                    setBulbSettings(false, 0);
+                } else {
+                    setBulbSettings(bulbCheck.isChecked(), Integer.parseInt(sec));
+                }
+            }
+        });
+    }
+
+    private void initIntervalControls(View parent) {
+        ArrayList<Integer> param = new ArrayList<Integer>();
+        int cnt;
+
+        // Takes the fixed choices up to maxPics. Past the last one, 50, 75, ... strictly below
+        // maxPics are added, then maxPics itself. Example: maxPics 60 gives 1..10, 15, 20, 25, 50,
+        // 60. maxPics 12 gives 1..10.
+        for (cnt = 0; cnt < INTERVAL_STEPS.length && maxPics >= INTERVAL_STEPS[cnt]; ++cnt) {
+            param.add(INTERVAL_STEPS[cnt]);
+        }
+        if (maxPics > INTERVAL_STEPS[INTERVAL_STEPS.length - 1]) {
+            int i = 50;
+            while (maxPics > i) {
+                param.add(i);
+                i += 25;
+            }
+            param.add(maxPics);
+        }
+        picCountLabels = new String[param.size()];
+        for (int i = 0; i < picCountLabels.length; ++i) {
+            picCountLabels[i] = param.get(i).toString();
+        }
+        secondsPicker = parent.findViewById(ResIds.np_seconds);
+        secondsPicker.setMinValue(0);
+        secondsPicker.setMaxValue(59);
+        secondsPicker.setWrapSelectorWheel(true);
+        secondsPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+                    public void onValueChange(NumberPicker picker,
+                                              int oldVal, int newVal) {
+                        // Picker positions index picCountLabels, and the label is parsed back to a
+                        // number, so labels must stay numeric.
+                        setIntervalSettings(minutesPicker.getValue() * 60 + secondsPicker.getValue(),
+                                Integer.valueOf(picCountLabels[picCountPicker.getValue()]), skipCheck.isChecked());
+                    }
+                });
+        minutesPicker = parent.findViewById(ResIds.np_minutes);
+        minutesPicker.setMinValue(0);
+        minutesPicker.setMaxValue(119);
+        minutesPicker.setWrapSelectorWheel(true);
+        minutesPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+                    public void onValueChange(NumberPicker picker,
+                                              int oldVal, int newVal) {
+                        setIntervalSettings(minutesPicker.getValue() * 60 + secondsPicker.getValue(),
+                                Integer.valueOf(picCountLabels[picCountPicker.getValue()]), skipCheck.isChecked());
+                    }
+                });
+        picCountPicker = parent.findViewById(ResIds.np_piccount);
+        picCountPicker.setMinValue(0);
+        picCountPicker.setMaxValue(Math.max(picCountLabels.length - 1, 0));
+        // With maxPics of at least 1 the list is never empty; the single "1" only guards the
+        // picker against an empty array.
+        picCountPicker.setDisplayedValues(picCountLabels.length > 0 ? picCountLabels : new String[] { "1" });
+        picCountPicker.setWrapSelectorWheel(true);
+        picCountPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+                    public void onValueChange(NumberPicker picker, int oldVal,
+                                              int newVal) {
+                        setIntervalSettings(minutesPicker.getValue() * 60 + secondsPicker.getValue(),
+                                Integer.valueOf(picCountLabels[picCountPicker.getValue()]), skipCheck.isChecked());
+                    }
+                });
+        skipCheck = parent.findViewById(ResIds.cb_skip);
+        skipCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        setIntervalSettings(minutesPicker.getValue() * 60 + secondsPicker.getValue(),
+                                Integer.valueOf(picCountLabels[picCountPicker.getValue()]), skipCheck.isChecked());
+                    }
+                });
+
+        interval = prefs.getInt("interval", 0);
+        // interval is in seconds. The minutes picker tops out at 119, so the pickers cover up to
+        // 119:59.
+        minutesPicker.setValue(interval / 60);
+        secondsPicker.setValue(interval % 60);
+        // Restores the saved count as the largest choice not above it, after clamping to maxPics.
+        // Example: saved 60 with maxPics 500 selects 50. A saved count below 1 selects position 0.
+        numPics = Math.min(prefs.getInt("numPics", 1), maxPics);
+        int pos = 0;
+        for (int i = 0; i < param.size(); i++) {
+            if (numPics >= param.get(i)) {
+                pos = i;
+            }
+        }
+        picCountPicker.setValue(pos);
+
+        skipFirst = prefs.getBoolean("skipFirst", true);
+        skipCheck.setChecked(skipFirst);
+
+        // Uses the chosen step, not the raw saved number, so numPics matches what the picker
+        // shows.
+        setIntervalSettings(interval, param.get(pos), skipFirst);
+    }
+
+    private void updateTotalTime() {
+        int duration = interval * (numPics - (numPics > 1 && skipFirst ? 1 : (numPics == 1 && useBulb ? 1 : 0))) + 
+                (useBulb ? (numPics * bulbTime) : (numPics * shutterMs / 1000));
+        // Splits the seconds into h/m/s, e.g. 3725 becomes 1 h 2 min 5 s. The shortest format
+        // whose largest unit is nonzero is shown.
+        long secs = duration % 60;
+        duration /= 60;
+        long mins = duration % 60;
+        duration /= 60;
+        long hours = duration;
+        CharSequence text = hours > 0 ?
+                        j().getResources().getString(Strings.totaltime_hms, hours, mins, secs) :
+                        (mins > 0 ?
+                                        j().getResources().getString(Strings.totaltime_ms, mins, secs) :
+                                        j().getResources().getString(Strings.totaltime_s, secs));
+        totalTimeView.setText("" + text);
+    }
+
+    private void updateBulbVisibility() {
+        // Without a host the bulb controls keep their current state.
+        if (host == null) {
+            return;
+        }
+        if (!host.isSelectable()) {
+            bulbCheck.setVisibility(View.GONE);
+            bulbTimeEdit.setVisibility(View.GONE);
+            bulbTimeLabel.setVisibility(View.GONE);
+            bulbImage.setVisibility(View.GONE);
+        } else {
+            bulbImage.setVisibility(View.VISIBLE);
+            bulbCheck.setVisibility(View.VISIBLE);
+            bulbTimeEdit.setVisibility(View.VISIBLE);
+            bulbTimeLabel.setVisibility(View.VISIBLE);
+            // With the host enabled, the early return keeps the user's bulb choice. When isEmpty
+            // is true, bulb is forced on and the box is locked.
+            if (host.isEnabledState()) {
+                if (host.isEmpty()) {
+                    bulbCheck.setEnabled(false);
+                    bulbCheck.setChecked(true);
+                    setBulbSettings(true, Integer.parseInt(bulbTimeEdit.getText().toString()));
+                } else {
+                    bulbCheck.setEnabled(true);
+                }
+                bulbTimeEdit.setEnabled(true);
+                bulbTimeLabel.setEnabled(true);
+                return;
+            } else {
+                bulbCheck.setEnabled(false);
+                bulbTimeEdit.setEnabled(false);
+                bulbTimeLabel.setEnabled(false);
+                bulbCheck.setChecked(false);
+            }
+        }
+        // Reached only when the controls are hidden or disabled: bulb is forced off but the typed
+        // time is kept.
+        setBulbSettings(false, Integer.parseInt(bulbTimeEdit.getText().toString()));
+    }
+
+    @Override
+    public void V() {
+        ((ToolbarPresenter.ToolbarHost) j()).removeEntry(this);
+        super.V();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        View ret = inflater.inflate(LayoutIds.fragment_timerbulb_dialog, parent);
+        prefs = PreferenceManager.getDefaultSharedPreferences(j());
+
+        // Properly dismiss everything on cancel
+        Button cancelButton = (Button) ret.findViewById(ResIds.btnCancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                r0().dismiss();
+                ((ToolbarPresenter.ToolbarHost) j()).finish();
+            }
+        });
+        // Start the timelapse and bulb mode.
+        Button startButton = (Button) ret.findViewById(ResIds.btnStart);
+        startButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                // Settings are persisted only on Start. The keys must match those read in
+                // initIntervalControls and initBulbControls. Cancel discards changes.
+                prefs.edit().putInt("interval", interval).putInt("numPics", numPics).putInt("bulbTime", bulbTime)
+                                .putBoolean("skipFirst", skipFirst).putBoolean("useBulb", useBulb).apply();
+                r0().dismiss();
+                ((ToolbarPresenter.ToolbarHost) j()).finish();
+                ((ToolbarPresenter.ToolbarHost) j()).setRangeFull(interval, numPics,
+                                numPics > 1 ? skipFirst : useBulb, useBulb, bulbTime);
+            }
+        });
+        // Reset to default button
+        ImageButton resetButton = (ImageButton) ret.findViewById(ResIds.btnReset);
+        resetButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                minutesPicker.setValue(0);
+                secondsPicker.setValue(0);
+                picCountPicker.setValue(0);
+                skipCheck.setChecked(true);
+                // This fires the text watcher, which ticks the bulb checkbox. The untick on the
+                // next line must come after it.
+                bulbTimeEdit.setText("30");
+                bulbCheck.setChecked(false);
+                // Applies the reset values directly instead of relying on the picker listeners.
+                setIntervalSettings(0, 1, true);
+                setBulbSettings(false, 30);
+                updateBulbVisibility();
+            }
+        });
+        // Must be set before the init calls, because they end in updateTotalTime, which writes to
+        // this view.
+        totalTimeView = ret.findViewById(ResIds.tv_totaltime);
+        initIntervalControls(ret);
+        initBulbControls(ret);
+        ((ToolbarPresenter.ToolbarHost) j()).addItem(this);
+        return ret;
+    }
+
+    @Override
+    public void handleObjectRemoved(int arg0) {
+    }
+
+    public void setIntervalSettings(int interval, int numPics, boolean skipFirst) {
+        this.interval = interval;
+        this.numPics = numPics;
+        this.skipFirst = skipFirst;
+        // Skipping the first shot only matters with more than one picture.
+        skipCheck.setEnabled(numPics > 1);
+        updateTotalTime();
+    }
+
+    public void showFor(AppCompatActivity activity) {
+        setStyle(STYLE_NORMAL, android.R.style.Theme_Holo);
+        show(activity.w(), null);
+        v().b();
+        // Copies the activity's system UI flags onto the dialog before it may take focus.
+        r0().getWindow().getDecorView().setSystemUiVisibility(j().getWindow().getDecorView().getSystemUiVisibility());
+        r0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+    }
+
+    public void setHost(ToolbarPresenter host) {
+        this.host = host;
+    }
+
+    @Override
+    public void onObjectAdded(int arg0) {
+    }
+
+    @Override
+    public void onObjectRemoved(int arg0) {
+    }
+
+    @Override
+    public void onPropertyChanged(String arg0, String arg1) {
+
+    }
+
+    @Override
+    public void onStoreChanged(int arg0) {
+
+    }
+
+    @Override
+    public void reset() {
+    }
+
+    @Override
+    public void selectObject(int arg0) {
+    }
+
+    @Override
+    public void sendOperation(short param) {
+
+    }
+
+    @Override
+    public void sendOperationWithParam(short param, int param2) {
+        // Bulb availability is re-evaluated when the operation code matches either host value.
+        if (param == host.getTopOffset() || param == host.getCurrentMode()) {
+            updateBulbVisibility();
+        }
+
+    }
+
+    @Override
+    public void sendOperationWithParams(short param, ArrayList<Integer> params) {
+        if (param == host.getCurrentMode()) {
+            updateBulbVisibility();
+        }
+    }
+
+    public void setBulbSettings(boolean useBulb, int bulbTime) {
+        this.useBulb = useBulb;
+        this.bulbTime = bulbTime;
+        updateTotalTime();
+    }
+
+    @Override
+    public void open() {
+
+    }
+
+    @Override
+    public void close() {
+
+    }
+
+    @Override
+    public void refresh() {
+
+    }
+
+    /**
+     * Sets the maximum number of pictures
+     * 
+     * @param maxPics maximum number of pictures
+     */
+    public void setMaxPics(int maxPics) {
+        // A non-positive limit falls back to 1500.
+        this.maxPics = maxPics > 0 ? maxPics : 1500;
+    }
+
+    public void setShutterMs(int shutterMs) {
+        this.shutterMs = shutterMs;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        final boolean landscape = C().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        final int dialogHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 400, C().getDisplayMetrics());
+        // Portrait uses a fixed 400 dp height; landscape wraps its content.
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, landscape ? ViewGroup.LayoutParams.WRAP_CONTENT : dialogHeight);
+        dialog.setCanceledOnTouchOutside(false);
+        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+        lp.dimAmount = 0.5f;
+        lp.alpha = 0.9f;
+        lp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        // The window is created non-focusable. showFor and refreshLandscapeLayout clear this flag
+        // only after setting the decor view's system UI flags.
+        lp.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        dialog.getWindow().setAttributes(lp);
+        return dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        ((ToolbarPresenter.ToolbarHost) j()).finish();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        q0();
+        ((ToolbarPresenter.ToolbarHost) j()).finish();
+        super.onConfigurationChanged(newConfig);
+    }
+
+    public void refreshLandscapeLayout() {
+        if (C().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+            return;
+        }
+        // If this call throws, the window flags are left untouched.
+        try {
+            v().b();
+        } catch (Exception e) {
+            return;
+        }
+        r0().getWindow().getDecorView()
+                        .setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        r0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+
+    }
+}

@@ -1,0 +1,5 @@
+package com.ralrovik.ptpandroid;
+
+public interface DataListener {
+  void onDataReceived(byte[] data);
+}

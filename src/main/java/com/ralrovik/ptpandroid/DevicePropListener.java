@@ -1,0 +1,6 @@
+package com.ralrovik.ptpandroid;
+
+public interface DevicePropListener {
+
+  void onDevicePropChanged(short code);
+}

@@ -1,0 +1,50 @@
+package com.ralrovik.ptpandroid;
+
+/**
+ * Same decoding as DefaultPreviewSource, but not preview-only and with its own capture and
+ * preparation sequences.
+ */
+class ExtendedPreviewSource extends DefaultPreviewSource {
+
+    ExtendedPreviewSource(PtpManager managerParam) {
+        super(managerParam);
+    }
+
+    @Override
+    public void startCapture(ResponseCallback con) {
+        // The four-step sequence runs only when both properties exist. Only the last step reports
+        // to con; earlier responses are discarded.
+        if (camera.hasProp((short) -28376) && camera.hasProp((short) -28375)) {
+
+            camera.setPropPair((short) -28376, 1, 1, p0 -> {
+                // empty callback
+            }, true);
+            camera.setPropPair((short) -28376, 2, 2, p0 -> {
+                // empty callback
+            }, true);
+            camera.setPropSingle((short) -28375, 2, p0 -> {
+                // empty callback
+            }, true);
+            camera.setPropSingle((short) -28375, 1, con, true);
+        } else
+            super.startCapture(con);
+    }
+
+    @Override
+    public boolean isPreviewOnly() {
+        return false;
+    }
+
+    @Override
+    public void prepare() {
+        ResponseCallback callback = p0 -> {
+            //ignore
+        };
+        if (camera.hasProp((short) -28396))
+            camera.setPropSingle((short) -28396, 0x15, callback, false);
+        if (camera.hasProp((short) -28395))
+            camera.setPropSingle((short) -28395, 1, callback, false);
+        if (camera.hasProp((short) -28355))
+            camera.setPropSingle((short) -28355, 0x4e, callback, true);
+    }
+}

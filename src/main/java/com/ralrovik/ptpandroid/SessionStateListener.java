@@ -1,0 +1,8 @@
+package com.ralrovik.ptpandroid;
+
+public interface SessionStateListener {
+
+  void onStarted();
+
+  void onStopped();
+}

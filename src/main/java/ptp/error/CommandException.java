@@ -1,0 +1,7 @@
+package ptp.error;
+
+public class CommandException extends Exception {
+	public CommandException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package ptp.error;
+
+public class DataException extends Exception {
+
+	public DataException(String message) {
+		super(message);
+	}
+
+}
