@@ -14,4 +14,7 @@ public class ObjectChecks {
 	public static void requireNonNull(Object obj) {
 	}
 
+	public static void check(int value) {
+	}
+
 }
