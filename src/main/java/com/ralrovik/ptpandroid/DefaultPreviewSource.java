@@ -288,7 +288,7 @@ class DefaultPreviewSource implements PreviewSource {
 
 
     @Override
-    public void startCapture(ResponseCallback con) {
+    public void startCapture(DevicePropListener con) {
         // Uses -28401 when the camera lists it and falls back to 4110 otherwise.
         camera.setPropNoArg(camera.hasProp((short) -28401) ? (short) -28401 : (short) 4110, con, true);
     }
@@ -355,7 +355,7 @@ class DefaultPreviewSource implements PreviewSource {
 
     @Override
     public void prepare() {
-        ResponseCallback callback = p0 -> {
+        DevicePropListener callback = p0 -> {
             //ignore
         };
         // Each setting is sent only if the property is listed, and the responses are ignored.

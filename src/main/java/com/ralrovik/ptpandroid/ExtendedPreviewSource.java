@@ -11,7 +11,7 @@ class ExtendedPreviewSource extends DefaultPreviewSource {
     }
 
     @Override
-    public void startCapture(ResponseCallback con) {
+    public void startCapture(DevicePropListener con) {
         // The four-step sequence runs only when both properties exist. Only the last step reports
         // to con; earlier responses are discarded.
         if (camera.hasProp((short) -28376) && camera.hasProp((short) -28375)) {
@@ -37,7 +37,7 @@ class ExtendedPreviewSource extends DefaultPreviewSource {
 
     @Override
     public void prepare() {
-        ResponseCallback callback = p0 -> {
+        DevicePropListener callback = p0 -> {
             //ignore
         };
         if (camera.hasProp((short) -28396))

@@ -120,7 +120,7 @@ class HeaderPreviewSource implements PreviewSource {
 
 
     @Override
-    public void startCapture(ResponseCallback con) {
+    public void startCapture(DevicePropListener con) {
 
         camera.setPropNoArg((short) 4110, con, false);
     }

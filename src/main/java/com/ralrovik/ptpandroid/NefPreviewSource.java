@@ -157,7 +157,7 @@ class NefPreviewSource implements PreviewSource {
 
 
     @Override
-    public void startCapture(ResponseCallback con) {
+    public void startCapture(DevicePropListener con) {
         // Uses -28153 with -1 and 0 when available, and 4110 otherwise.
         if (camera.hasProp((short) -28153))
             camera.setPropPair((short) -28153, -1, 0, con, false);

@@ -23,7 +23,7 @@ class NullPreviewSource implements PreviewSource {
     }
 
     @Override
-    public void startCapture(ResponseCallback con) {
+    public void startCapture(DevicePropListener con) {
         // Capture still goes through 4110 even though there is no preview.
         camera.setPropNoArg((short) 4110, con, false);
     }
