@@ -20,8 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
 import app.camera.control.ToolbarPresenter;
-import app.camera.res.LayoutIds;
-import app.camera.res.ResIds;
+import app.camera.core.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,29 +46,29 @@ public class FocusBracketDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutIds.fragment_focusstep_dialog, container);
-        // Whatever j() returns must implement ToolbarHost, or this cast throws ClassCastException.
-        listener = (ToolbarPresenter.ToolbarHost) j();
-        prefs = PreferenceManager.getDefaultSharedPreferences(j());
-        ((Button) v.findViewById(ResIds.btnCancel)).setOnClickListener(new View.OnClickListener() {
+        View v = inflater.inflate(R.layout.fragment_focusstep_dialog, container);
+        // Whatever requireActivity() returns must implement ToolbarHost, or this cast throws ClassCastException.
+        listener = (ToolbarPresenter.ToolbarHost) requireActivity();
+        prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
+        ((Button) v.findViewById(R.id.btnCancel)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FocusBracketDialog.this.r0().dismiss();
+                FocusBracketDialog.this.requireDialog().dismiss();
                 FocusBracketDialog.this.listener.onFocusDialogClosed();
             }
         });
-        ((Button) v.findViewById(ResIds.btnStart)).setOnClickListener(new View.OnClickListener() {
+        ((Button) v.findViewById(R.id.btnStart)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The choice is saved before the host is told to start, so the next opening
                 // restores these values.
                 prefs.edit().putInt("fb_focusStep", focusStep).putInt("fb_numPics", picCount).apply();
-                FocusBracketDialog.this.r0().dismiss();
+                FocusBracketDialog.this.requireDialog().dismiss();
                 FocusBracketDialog.this.listener.onFocusDialogClosed();
                 FocusBracketDialog.this.listener.startFocusBracketing(focusStep, picCount);
             }
         });
-        ((ImageButton) v.findViewById(ResIds.btnReset)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) v.findViewById(R.id.btnReset)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // NumberPicker.setValue does not call the change listener, so picCount and
@@ -105,7 +104,7 @@ public class FocusBracketDialog extends DialogFragment {
         for (int i = 0; i < picCountLabels.length; i++) {
             picCountLabels[i] = picCounts.get(i).toString();
         }
-        picCountPicker = (NumberPicker) v.findViewById(ResIds.np_piccount);
+        picCountPicker = (NumberPicker) v.findViewById(R.id.np_piccount);
         picCountPicker.setMinValue(0);
         // An empty list happens when maxPicCount is 1. Math.max keeps the range at 0..0, and the
         // single placeholder label "1" fills it.
@@ -118,7 +117,7 @@ public class FocusBracketDialog extends DialogFragment {
                 picCount = Integer.valueOf(picCountLabels[picCountPicker.getValue()]);
             }
         });
-        stepPicker = (NumberPicker) v.findViewById(ResIds.np_steps);
+        stepPicker = (NumberPicker) v.findViewById(R.id.np_steps);
         stepPicker.setMinValue(0);
         stepPicker.setMaxValue(STEP_SIZES.length - 1);
         stepPicker.setDisplayedValues(new String[]{"<<<", "<<", "<", ">", ">>", ">>>"});
@@ -158,9 +157,9 @@ public class FocusBracketDialog extends DialogFragment {
         // The window starts with FLAG_NOT_FOCUSABLE from onCreateDialog. The host's system UI
         // visibility is copied onto it before that flag is cleared, so the dialog takes the host's
         // bar state before it starts accepting input.
-        v().b();
-        this.r0().getWindow().getDecorView().setSystemUiVisibility(this.j().getWindow().getDecorView().getSystemUiVisibility());
-        this.r0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        getParentFragmentManager().executePendingTransactions();
+        this.requireDialog().getWindow().getDecorView().setSystemUiVisibility(this.requireActivity().getWindow().getDecorView().getSystemUiVisibility());
+        this.requireDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     public void setMaxPicCount(int maxPicCount) {
@@ -194,14 +193,14 @@ public class FocusBracketDialog extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         // The host is notified on cancel as well, so it sees the close however the dialog ends.
         super.onCancel(dialog);
-        ((ToolbarPresenter.ToolbarHost) j()).onFocusDialogClosed();
+        ((ToolbarPresenter.ToolbarHost) requireActivity()).onFocusDialogClosed();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // The host is notified before the configuration change is passed to the superclass.
-        q0();
-        ((ToolbarPresenter.ToolbarHost) j()).onFocusDialogClosed();
+        dismiss();
+        ((ToolbarPresenter.ToolbarHost) requireActivity()).onFocusDialogClosed();
         super.onConfigurationChanged(newConfig);
     }
 }

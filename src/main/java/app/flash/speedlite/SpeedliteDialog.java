@@ -23,19 +23,17 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.camera.control.DrawableIds;
-import app.camera.control.ResLayout;
+import app.camera.core.R;
 import app.camera.control.ToolbarPresenter;
-import app.camera.control.ViewIds;
 
 import camera.settings.CameraProperty;
 
 import com.ralrovik.lvimpl.views.WheelView;
-import com.ralrovik.ptpandroid.PtpEventListener;
+import com.ralrovik.ptpandroid.SessionListener;
 
 import java.util.ArrayList;
 
-public class SpeedliteDialog extends DialogFragment implements PtpEventListener {
+public class SpeedliteDialog extends DialogFragment implements SessionListener {
     private ToolbarPresenter.ToolbarListener settings;
     private ToolbarPresenter flashController;
 
@@ -131,7 +129,7 @@ public class SpeedliteDialog extends DialogFragment implements PtpEventListener 
             }
 
             holder.button.setImageDrawable(items.get(position).icon);
-            holder.button.setBackgroundDrawable(context.getResources().getDrawable(DrawableIds.button_background));
+            holder.button.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.button_background));
             // The item's action runs before the confirmation message, and selectedIndex is updated
             // so later rebinds keep the new selection disabled.
             holder.button.setOnClickListener(v -> {
@@ -149,7 +147,7 @@ public class SpeedliteDialog extends DialogFragment implements PtpEventListener 
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // A null list is treated as empty.
             return items == null ? 0 : items.size();
         }
@@ -160,7 +158,7 @@ public class SpeedliteDialog extends DialogFragment implements PtpEventListener 
          */
         public void setSelectedIndex(int index) {
             selectedIndex = index;
-            d();
+            notifyDataSetChanged();
         }
 
     }
@@ -216,24 +214,24 @@ public class SpeedliteDialog extends DialogFragment implements PtpEventListener 
     }
 
     @Override
-    public void V() {
-        ((ToolbarPresenter.ToolbarHost)j()).removeEntry(this);
-        super.V();
+    public void onDestroyView() {
+        ((ToolbarPresenter.ToolbarHost)requireActivity()).removeEntry(this);
+        super.onDestroyView();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        View layout = inflater.inflate(ResLayout.fragment_speedlite_dialog, parent);
-        PreferenceManager.getDefaultSharedPreferences(j());
+        View layout = inflater.inflate(R.layout.fragment_speedlite_dialog, parent);
+        PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
-        ((Button)layout.findViewById(ViewIds.btnClose)).setOnClickListener(
+        ((Button)layout.findViewById(R.id.btnClose)).setOnClickListener(
                 (View v) -> {
                     // Closing the dialog also finishes the host, as onCancel does.
-                    r0().dismiss();
-                    ((ToolbarPresenter.ToolbarHost) j()).finish();
+                    requireDialog().dismiss();
+                    ((ToolbarPresenter.ToolbarHost) requireActivity()).finish();
                 });
 
-        firingCheckBox = (CheckBox)layout.findViewById(ViewIds.cb_fireFlash);
+        firingCheckBox = (CheckBox)layout.findViewById(R.id.cb_fireFlash);
         // The listener is attached before the setChecked below, so that call also reaches it and
         // writes back to settings whenever it changes the box state.
         firingCheckBox.setOnCheckedChangeListener((button, checked) ->{
@@ -242,38 +240,38 @@ public class SpeedliteDialog extends DialogFragment implements PtpEventListener 
         });
         firingCheckBox.setChecked(settings.isShowingTooltip());
 
-        modeList = layout.findViewById(ViewIds.modeList);
+        modeList = layout.findViewById(R.id.modeList);
         modeList.setLayoutManager(
-                new LinearLayoutManager(q(), LinearLayoutManager.HORIZONTAL, false));
+                new LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false));
 
-        Resources resources = q().getResources();
+        Resources resources = requireContext().getResources();
 
         // Item order fixes the index each mode gets in updateUi: TTL is 0, M is 1.
         ArrayList<ModeItem> items = new ArrayList<>();
-        items.add(new ModeItem(resources.getDrawable(DrawableIds.ic_ttl),
+        items.add(new ModeItem(resources.getDrawable(R.drawable.ic_ttl),
                 () -> settings.setHost(ToolbarPresenter.ToolbarListener.TooltipMode.TTL), "TTL"));
-        items.add(new ModeItem(resources.getDrawable(DrawableIds.ic_mode_m),
+        items.add(new ModeItem(resources.getDrawable(R.drawable.ic_mode_m),
                 () -> settings.setHost(ToolbarPresenter.ToolbarListener.TooltipMode.M), "M"));
 
-        modeAdapter = new ModeAdapter(j(), flashController, items);
+        modeAdapter = new ModeAdapter(requireActivity(), flashController, items);
         modeList.setAdapter(modeAdapter);
 
-        syncList = layout.findViewById(ViewIds.syncList);
+        syncList = layout.findViewById(R.id.syncList);
         syncList.setLayoutManager(
-                new LinearLayoutManager(q(), LinearLayoutManager.HORIZONTAL, false));
+                new LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false));
 
         ArrayList<ModeItem> items2 = new ArrayList<>();
-        items2.add(new ModeItem(resources.getDrawable(DrawableIds.ic_sync1),
+        items2.add(new ModeItem(resources.getDrawable(R.drawable.ic_sync1),
                 () -> settings.setAdapter(ToolbarPresenter.ToolbarListener.SyncMode.Sync1), "Sync1"));
-        items2.add(new ModeItem(resources.getDrawable(DrawableIds.ic_sync2),
+        items2.add(new ModeItem(resources.getDrawable(R.drawable.ic_sync2),
                 () -> settings.setAdapter(ToolbarPresenter.ToolbarListener.SyncMode.Sync2), "Sync2"));
-        items2.add(new ModeItem(resources.getDrawable(DrawableIds.ic_synch),
+        items2.add(new ModeItem(resources.getDrawable(R.drawable.ic_synch),
                 () -> settings.setAdapter(ToolbarPresenter.ToolbarListener.SyncMode.SyncH), "SyncH"));
 
-        syncAdapter = new ModeAdapter(j(), flashController, items2);
+        syncAdapter = new ModeAdapter(requireActivity(), flashController, items2);
         syncList.setAdapter(syncAdapter);
 
-        exposureWheel = layout.findViewById(ViewIds.wv_exposure);
+        exposureWheel = layout.findViewById(R.id.wv_exposure);
 
         exposureValues = new ArrayList<>();
         // Nineteen values in thirds from -3 to +3; a value's list position is its wheel index.
@@ -315,7 +313,7 @@ public class SpeedliteDialog extends DialogFragment implements PtpEventListener 
             flashController.showTitledMessage("set comp", val + "");
         });
 
-        zoomWheel = layout.findViewById(ViewIds.wv_zoom);
+        zoomWheel = layout.findViewById(R.id.wv_zoom);
 
         zoomValues = new ArrayList<>();
         // zoomValues and zoomItems are parallel lists of eight: 14 is labelled "A", 3 is labelled
@@ -346,7 +344,7 @@ public class SpeedliteDialog extends DialogFragment implements PtpEventListener 
             flashController.showTitledMessage("set zoom", zoomItems.get(i));
         });
 
-        factorWheel = layout.findViewById(ViewIds.wv_factor);
+        factorWheel = layout.findViewById(R.id.wv_factor);
 
         factorValues = new ArrayList<>();
 
@@ -417,7 +415,7 @@ public class SpeedliteDialog extends DialogFragment implements PtpEventListener 
         // built.
         updateUi();
 
-        ((ToolbarPresenter.ToolbarHost) j()).addItem(this);
+        ((ToolbarPresenter.ToolbarHost) requireActivity()).addItem(this);
 
         return layout;
     }
@@ -432,15 +430,15 @@ public class SpeedliteDialog extends DialogFragment implements PtpEventListener 
 
     public void showIn(AppCompatActivity activity) {
         setStyle(STYLE_NORMAL, android.R.style.Theme_Holo);
-        show(activity.w(), null);
-        v().b();
+        show(activity.getSupportFragmentManager(), null);
+        getParentFragmentManager().executePendingTransactions();
 
-        r0().getWindow().getDecorView().setSystemUiVisibility(j()
+        requireDialog().getWindow().getDecorView().setSystemUiVisibility(requireActivity()
                 .getWindow().getDecorView().getSystemUiVisibility());
 
         // Undoes the FLAG_NOT_FOCUSABLE set in onCreateDialog, only after the host window's system
         // UI visibility has been copied onto the dialog window.
-        r0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        requireDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     /**
@@ -526,14 +524,14 @@ public class SpeedliteDialog extends DialogFragment implements PtpEventListener 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         boolean landscape =
-                (C().getConfiguration().orientation
+                (getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_LANDSCAPE);
 
         // only applied as the height in portrait
         int width = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 350,
-                C().getDisplayMetrics());
+                getResources().getDisplayMetrics());
 
         // In portrait the 350 dp becomes the height (1050 px at density 3.0); in landscape the
         // height wraps its content.
@@ -562,14 +560,14 @@ public class SpeedliteDialog extends DialogFragment implements PtpEventListener 
     public void onCancel(DialogInterface dialog) {
         // Cancelling finishes the host as well, the same as the close button.
         super.onCancel(dialog);
-        ((ToolbarPresenter.ToolbarHost) j()).finish();
+        ((ToolbarPresenter.ToolbarHost) requireActivity()).finish();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // A configuration change finishes the host before the superclass handles it.
-        q0();
-        ((ToolbarPresenter.ToolbarHost) j()).finish();
+        dismiss();
+        ((ToolbarPresenter.ToolbarHost) requireActivity()).finish();
         super.onConfigurationChanged(newConfig);
     }
 }

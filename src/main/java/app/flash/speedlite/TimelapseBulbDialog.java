@@ -26,9 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
-import app.res.LayoutIds;
-import app.res.ResIds;
-import app.res.Strings;
+import app.camera.core.R;
 
 import app.camera.control.ToolbarPresenter;
 
@@ -70,10 +68,10 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
     int bulbTime;
 
     private void initBulbControls(View parent) {
-        bulbImage = parent.findViewById(ResIds.imgBulb);
-        bulbTimeLabel = parent.findViewById(ResIds.bulbTimeS);
-        bulbTimeEdit = parent.findViewById(ResIds.bulbTime);
-        bulbCheck = parent.findViewById(ResIds.cb_useBulb);
+        bulbImage = parent.findViewById(R.id.imgBulb);
+        bulbTimeLabel = parent.findViewById(R.id.bulbTimeS);
+        bulbTimeEdit = parent.findViewById(R.id.bulbTime);
+        bulbCheck = parent.findViewById(R.id.cb_useBulb);
         useBulb = prefs.getBoolean("useBulb", false);
         bulbCheck.setChecked(useBulb);
         bulbTime = prefs.getInt("bulbTime", 30);
@@ -102,7 +100,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
                 } else {
                     setBulbSettings(bulbCheck.isChecked(), Integer.parseInt(s.toString()));
                 }
-                if (R()) {
+                if (isVisible()) {
                     refreshLandscapeLayout();
                 }
             }
@@ -111,7 +109,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
         bulbTimeEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (R()) {
+                if (isVisible()) {
                     refreshLandscapeLayout();
                 }
             }
@@ -152,7 +150,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
         for (int i = 0; i < picCountLabels.length; ++i) {
             picCountLabels[i] = param.get(i).toString();
         }
-        secondsPicker = parent.findViewById(ResIds.np_seconds);
+        secondsPicker = parent.findViewById(R.id.np_seconds);
         secondsPicker.setMinValue(0);
         secondsPicker.setMaxValue(59);
         secondsPicker.setWrapSelectorWheel(true);
@@ -165,7 +163,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
                                 Integer.valueOf(picCountLabels[picCountPicker.getValue()]), skipCheck.isChecked());
                     }
                 });
-        minutesPicker = parent.findViewById(ResIds.np_minutes);
+        minutesPicker = parent.findViewById(R.id.np_minutes);
         minutesPicker.setMinValue(0);
         minutesPicker.setMaxValue(119);
         minutesPicker.setWrapSelectorWheel(true);
@@ -176,7 +174,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
                                 Integer.valueOf(picCountLabels[picCountPicker.getValue()]), skipCheck.isChecked());
                     }
                 });
-        picCountPicker = parent.findViewById(ResIds.np_piccount);
+        picCountPicker = parent.findViewById(R.id.np_piccount);
         picCountPicker.setMinValue(0);
         picCountPicker.setMaxValue(Math.max(picCountLabels.length - 1, 0));
         // With maxPics of at least 1 the list is never empty; the single "1" only guards the
@@ -190,7 +188,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
                                 Integer.valueOf(picCountLabels[picCountPicker.getValue()]), skipCheck.isChecked());
                     }
                 });
-        skipCheck = parent.findViewById(ResIds.cb_skip);
+        skipCheck = parent.findViewById(R.id.cb_skip);
         skipCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         setIntervalSettings(minutesPicker.getValue() * 60 + secondsPicker.getValue(),
@@ -233,10 +231,10 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
         duration /= 60;
         long hours = duration;
         CharSequence text = hours > 0 ?
-                        j().getResources().getString(Strings.totaltime_hms, hours, mins, secs) :
+                        requireActivity().getResources().getString(R.string.totaltime_hms, hours, mins, secs) :
                         (mins > 0 ?
-                                        j().getResources().getString(Strings.totaltime_ms, mins, secs) :
-                                        j().getResources().getString(Strings.totaltime_s, secs));
+                                        requireActivity().getResources().getString(R.string.totaltime_ms, mins, secs) :
+                                        requireActivity().getResources().getString(R.string.totaltime_s, secs));
         totalTimeView.setText("" + text);
     }
 
@@ -281,27 +279,27 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
     }
 
     @Override
-    public void V() {
-        ((ToolbarPresenter.ToolbarHost) j()).removeEntry(this);
-        super.V();
+    public void onDestroyView() {
+        ((ToolbarPresenter.ToolbarHost) requireActivity()).removeEntry(this);
+        super.onDestroyView();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        View ret = inflater.inflate(LayoutIds.fragment_timerbulb_dialog, parent);
-        prefs = PreferenceManager.getDefaultSharedPreferences(j());
+        View ret = inflater.inflate(R.layout.fragment_timerbulb_dialog, parent);
+        prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
         // Properly dismiss everything on cancel
-        Button cancelButton = (Button) ret.findViewById(ResIds.btnCancel);
+        Button cancelButton = (Button) ret.findViewById(R.id.btnCancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                r0().dismiss();
-                ((ToolbarPresenter.ToolbarHost) j()).finish();
+                requireDialog().dismiss();
+                ((ToolbarPresenter.ToolbarHost) requireActivity()).finish();
             }
         });
         // Start the timelapse and bulb mode.
-        Button startButton = (Button) ret.findViewById(ResIds.btnStart);
+        Button startButton = (Button) ret.findViewById(R.id.btnStart);
         startButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -310,14 +308,14 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
                 // initIntervalControls and initBulbControls. Cancel discards changes.
                 prefs.edit().putInt("interval", interval).putInt("numPics", numPics).putInt("bulbTime", bulbTime)
                                 .putBoolean("skipFirst", skipFirst).putBoolean("useBulb", useBulb).apply();
-                r0().dismiss();
-                ((ToolbarPresenter.ToolbarHost) j()).finish();
-                ((ToolbarPresenter.ToolbarHost) j()).setRangeFull(interval, numPics,
+                requireDialog().dismiss();
+                ((ToolbarPresenter.ToolbarHost) requireActivity()).finish();
+                ((ToolbarPresenter.ToolbarHost) requireActivity()).setRangeFull(interval, numPics,
                                 numPics > 1 ? skipFirst : useBulb, useBulb, bulbTime);
             }
         });
         // Reset to default button
-        ImageButton resetButton = (ImageButton) ret.findViewById(ResIds.btnReset);
+        ImageButton resetButton = (ImageButton) ret.findViewById(R.id.btnReset);
         resetButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -338,10 +336,10 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
         });
         // Must be set before the init calls, because they end in updateTotalTime, which writes to
         // this view.
-        totalTimeView = ret.findViewById(ResIds.tv_totaltime);
+        totalTimeView = ret.findViewById(R.id.tv_totaltime);
         initIntervalControls(ret);
         initBulbControls(ret);
-        ((ToolbarPresenter.ToolbarHost) j()).addItem(this);
+        ((ToolbarPresenter.ToolbarHost) requireActivity()).addItem(this);
         return ret;
     }
 
@@ -360,11 +358,11 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
 
     public void showFor(AppCompatActivity activity) {
         setStyle(STYLE_NORMAL, android.R.style.Theme_Holo);
-        show(activity.w(), null);
-        v().b();
+        show(activity.getSupportFragmentManager(), null);
+        getParentFragmentManager().executePendingTransactions();
         // Copies the activity's system UI flags onto the dialog before it may take focus.
-        r0().getWindow().getDecorView().setSystemUiVisibility(j().getWindow().getDecorView().getSystemUiVisibility());
-        r0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        requireDialog().getWindow().getDecorView().setSystemUiVisibility(requireActivity().getWindow().getDecorView().getSystemUiVisibility());
+        requireDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     public void setHost(ToolbarPresenter host) {
@@ -457,8 +455,8 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        final boolean landscape = C().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        final int dialogHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 400, C().getDisplayMetrics());
+        final boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        final int dialogHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 400, getResources().getDisplayMetrics());
         // Portrait uses a fixed 400 dp height; landscape wraps its content.
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, landscape ? ViewGroup.LayoutParams.WRAP_CONTENT : dialogHeight);
         dialog.setCanceledOnTouchOutside(false);
@@ -476,31 +474,31 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        ((ToolbarPresenter.ToolbarHost) j()).finish();
+        ((ToolbarPresenter.ToolbarHost) requireActivity()).finish();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        q0();
-        ((ToolbarPresenter.ToolbarHost) j()).finish();
+        dismiss();
+        ((ToolbarPresenter.ToolbarHost) requireActivity()).finish();
         super.onConfigurationChanged(newConfig);
     }
 
     public void refreshLandscapeLayout() {
-        if (C().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
             return;
         }
         // If this call throws, the window flags are left untouched.
         try {
-            v().b();
+            getParentFragmentManager().executePendingTransactions();
         } catch (Exception e) {
             return;
         }
-        r0().getWindow().getDecorView()
+        requireDialog().getWindow().getDecorView()
                         .setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        r0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        requireDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
     }
 }
