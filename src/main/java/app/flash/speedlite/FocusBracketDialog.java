@@ -141,6 +141,7 @@ public class FocusBracketDialog extends DialogFragment {
             }
         }
         picCountPicker.setValue(pos);
+        picCount = Integer.valueOf(picCountPicker.getDisplayedValues()[pos]);
         focusStep = prefs.getInt("fb_focusStep", 1);
         for (int i = 0; i < STEP_SIZES.length; i++) {
             if (STEP_SIZES[i] == focusStep) {
