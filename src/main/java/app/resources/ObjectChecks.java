@@ -1,7 +1,7 @@
 package app.resources;
 
 /**
- * No-op check hooks; both methods accept any object and do nothing.
+ * No-op check and log hooks; each accepts its argument and does nothing.
  */
 public class ObjectChecks {
 
@@ -15,6 +15,12 @@ public class ObjectChecks {
 	}
 
 	public static void check(int value) {
+	}
+
+	public static void logMessage(String message) {
+	}
+
+	public static void logValue(int value) {
 	}
 
 }

@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import app.camera.core.R;
+
 import com.ralrovik.ptpandroid.DevicePropListener;
 import com.ralrovik.ptpandroid.PtpManager;
 
@@ -151,37 +153,37 @@ public class CanonLiveView extends ToolbarPresenter {
         final int id;
         if (item == CameraProperty.DriveMode_SingleFrame.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_dm_single;
+            id = R.drawable.ic_dm_single;
         } else if (item == CameraProperty.DriveMode_Continuous.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_dm_cont;
+            id = R.drawable.ic_dm_cont;
         } else if (item == CameraProperty.DriveMode_SilentSingleFrame.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_dm_single_silent;
+            id = R.drawable.ic_dm_single_silent;
         } else if (item == CameraProperty.DriveMode_SilentContinuous.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_dm_cont_silent;
+            id = R.drawable.ic_dm_cont_silent;
         } else if (item == CameraProperty.DriveMode_10SecSelfTimer.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_dm_timer;
+            id = R.drawable.ic_dm_timer;
         } else if (item == CameraProperty.DriveMode_2SecSelfTimer.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_dm_timer_2;
+            id = R.drawable.ic_dm_timer_2;
         } else if (item == CameraProperty.DriveMode_10SecSelfTimerWithContinuous.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_dm_timer_c;
+            id = R.drawable.ic_dm_timer_c;
         } else if (item == CameraProperty.DriveMode_HighSpeedContinuous.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_dm_nikon_h;
+            id = R.drawable.ic_dm_nikon_h;
         } else if (item == CameraProperty.DriveMode_LowSpeedContinuous.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_dm_nikon_l;
+            id = R.drawable.ic_dm_nikon_l;
         } else {
             // Unknown drive modes are logged before falling back to ic_unknown; the other icon
             // methods fall back silently.
             ObjectChecks.logMessage("Unknown Drivemode: " + item);
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_unknown;
+            id = R.drawable.ic_unknown;
         }
         return resources.getDrawable(id);
     }
@@ -193,46 +195,46 @@ public class CanonLiveView extends ToolbarPresenter {
         final int resource;
         if (id == CameraProperty.ImageFormat_Raw.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_raw;
+            resource = R.drawable.ic_if_raw;
         } else if (id == CameraProperty.ImageFormat_RawM.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_mraw;
+            resource = R.drawable.ic_if_mraw;
         } else if (id == CameraProperty.ImageFormat_RawS.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_sraw;
+            resource = R.drawable.ic_if_sraw;
         } else if (id == CameraProperty.ImageFormat_LFine.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_lfine;
+            resource = R.drawable.ic_if_lfine;
         } else if (id == CameraProperty.ImageFormat_LNormal.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_lnormal;
+            resource = R.drawable.ic_if_lnormal;
         } else if (id == CameraProperty.ImageFormat_MFine.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_mfine;
+            resource = R.drawable.ic_if_mfine;
         } else if (id == CameraProperty.ImageFormat_MNormal.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_mnormal;
+            resource = R.drawable.ic_if_mnormal;
         } else if (id == CameraProperty.ImageFormat_SFine.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_sfine;
+            resource = R.drawable.ic_if_sfine;
         } else if (id == CameraProperty.ImageFormat_SNormal.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_snormal;
+            resource = R.drawable.ic_if_snormal;
         } else if (id == CameraProperty.ImageFormat_S1Fine.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_s1fine;
+            resource = R.drawable.ic_if_s1fine;
         } else if (id == CameraProperty.ImageFormat_S1Normal.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_s1normal;
+            resource = R.drawable.ic_if_s1normal;
         } else if (id == CameraProperty.ImageFormat_S2Fine.value || id == CameraProperty.ImageFormat_S2Normal.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_s2;
+            resource = R.drawable.ic_if_s2;
         } else if (id == CameraProperty.ImageFormat_S3Fine.value || id == CameraProperty.ImageFormat_S3Normal.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_s3;
+            resource = R.drawable.ic_if_s3;
         } else {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_unknown;
+            resource = R.drawable.ic_unknown;
         }
         return resources.getDrawable(resource);
     }
@@ -268,19 +270,19 @@ public class CanonLiveView extends ToolbarPresenter {
         final int id;
         if (item == CameraProperty.Metering_CenterWeighted.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_metering_cw;
+            id = R.drawable.ic_metering_cw;
         } else if (item == CameraProperty.Metering_Spot.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_metering_spot;
+            id = R.drawable.ic_metering_spot;
         } else if (item == CameraProperty.Metering_Partial.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_metering_partial;
+            id = R.drawable.ic_metering_partial;
         } else if (item == CameraProperty.Metering_Evaluative.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_metering_eval;
+            id = R.drawable.ic_metering_eval;
         } else {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_unknown;
+            id = R.drawable.ic_unknown;
         }
         return resources.getDrawable(id);
     }
@@ -304,40 +306,40 @@ public class CanonLiveView extends ToolbarPresenter {
         final int id;
         if (item == CameraProperty.PictureStyle_Auto.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_picstyle_a;
+            id = R.drawable.ic_picstyle_a;
         } else if (item == CameraProperty.PictureStyle_Standard.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_picstyle_s;
+            id = R.drawable.ic_picstyle_s;
         } else if (item == CameraProperty.PictureStyle_Neutral.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_picstyle_n;
+            id = R.drawable.ic_picstyle_n;
         } else if (item == CameraProperty.PictureStyle_Monochrome.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_picstyle_m;
+            id = R.drawable.ic_picstyle_m;
         } else if (item == CameraProperty.PictureStyle_Faithful.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_picstyle_f;
+            id = R.drawable.ic_picstyle_f;
         } else if (item == CameraProperty.PictureStyle_FineDetail.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_picstyle_fd;
+            id = R.drawable.ic_picstyle_fd;
         } else if (item == CameraProperty.PictureStyle_Landscape.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_picstyle_l;
+            id = R.drawable.ic_picstyle_l;
         } else if (item == CameraProperty.PictureStyle_Portrait.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_picstyle_p;
+            id = R.drawable.ic_picstyle_p;
         } else if (item == CameraProperty.PictureStyle_User1.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_picstyle_1;
+            id = R.drawable.ic_picstyle_1;
         } else if (item == CameraProperty.PictureStyle_User2.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_picstyle_2;
+            id = R.drawable.ic_picstyle_2;
         } else if (item == CameraProperty.PictureStyle_User3.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_picstyle_3;
+            id = R.drawable.ic_picstyle_3;
         } else {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_unknown;
+            id = R.drawable.ic_unknown;
         }
         return resources.getDrawable(id);
     }
@@ -375,37 +377,37 @@ public class CanonLiveView extends ToolbarPresenter {
         final int id;
         if (item == CameraProperty.WhiteBalance_Auto.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_wb_awb;
+            id = R.drawable.ic_wb_awb;
         } else if (item == CameraProperty.WhiteBalance_Sunny.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_wb_sunny;
+            id = R.drawable.ic_wb_sunny;
         } else if (item == CameraProperty.WhiteBalance_Shade.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_wb_shadow;
+            id = R.drawable.ic_wb_shadow;
         } else if (item == CameraProperty.WhiteBalance_Cloudy.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_wb_cloudy;
+            id = R.drawable.ic_wb_cloudy;
         } else if (item == CameraProperty.WhiteBalance_Flash.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_wb_flash;
+            id = R.drawable.ic_wb_flash;
         } else if (item == CameraProperty.WhiteBalance_ColorTemp.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_wb_k;
+            id = R.drawable.ic_wb_k;
         } else if (item == CameraProperty.WhiteBalance_Fluorescent.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_wb_iridescent;
+            id = R.drawable.ic_wb_iridescent;
         } else if (item == CameraProperty.WhiteBalance_Tungsten.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_wb_incandescent;
+            id = R.drawable.ic_wb_incandescent;
         } else if (item == CameraProperty.WhiteBalance_WhitePaper.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_wb_custom;
+            id = R.drawable.ic_wb_custom;
         } else if (item == CameraProperty.WhiteBalance_AWBW.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_wb_awbw;
+            id = R.drawable.ic_wb_awbw;
         } else {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_unknown;
+            id = R.drawable.ic_unknown;
         }
         return resources.getDrawable(id);
     }
@@ -550,7 +552,7 @@ public class CanonLiveView extends ToolbarPresenter {
                     0,
                     response -> {
                         mirrorUpLocked = response == 8193;
-                        hostRef.get().updateState();
+                        hostRef.get().hide();
                     },
                     false);
         }
@@ -562,20 +564,20 @@ public class CanonLiveView extends ToolbarPresenter {
         // both end up empty.
         rawFormats = loadRawFormats();
         jpegFormats = loadJpegFormats();
-        movieRecButton = (Button) activityRef.get().findViewById(ViewIds.btn_movie_rec);
-        captureButton = (ImageButton) activityRef.get().findViewById(ViewIds.btn_capture);
-        primaryFormatButton = (ImageButton) activityRef.get().findViewById(ViewIds.iv_format1);
-        secondaryFormatView = (ImageView) activityRef.get().findViewById(ViewIds.iv_format2);
+        movieRecButton = (Button) activityRef.get().findViewById(R.id.btn_movie_rec);
+        captureButton = (ImageButton) activityRef.get().findViewById(R.id.btn_capture);
+        primaryFormatButton = (ImageButton) activityRef.get().findViewById(R.id.iv_format1);
+        secondaryFormatView = (ImageView) activityRef.get().findViewById(R.id.iv_format2);
         // Resetting to -1 makes the next updateFormatIcons redraw.
         primaryFormat = -1;
         secondaryFormat = -1;
-        activityRef.get().findViewById(ViewIds.btn_zoom_t).setVisibility(View.GONE);
-        activityRef.get().findViewById(ViewIds.btn_zoom_w).setVisibility(View.GONE);
+        activityRef.get().findViewById(R.id.btn_zoom_t).setVisibility(View.GONE);
+        activityRef.get().findViewById(R.id.btn_zoom_w).setVisibility(View.GONE);
 
         // A fresh FlashControl also starts with flashReady true again.
         flashControl = new FlashControl();
 
-        final Button button = (Button) activityRef.get().findViewById(ViewIds.btn_dof_preview);
+        final Button button = (Button) activityRef.get().findViewById(R.id.btn_dof_preview);
         button.setOnTouchListener(
                 (v, event) -> {
                     // ACTION_DOWN turns depth-of-field preview on and ACTION_UP turns it off.
@@ -620,7 +622,7 @@ public class CanonLiveView extends ToolbarPresenter {
                 4,
                 null
         );
-        hostRef.get().onPropertySet((short) -11848,
+        hostRef.get().setValueAt((short) -11848,
                 4
         );
     }
@@ -632,7 +634,7 @@ public class CanonLiveView extends ToolbarPresenter {
                 0,
                 null
         );
-        hostRef.get().onPropertySet((short) -11848,
+        hostRef.get().setValueAt((short) -11848,
                 0
         );
     }
@@ -761,7 +763,7 @@ public class CanonLiveView extends ToolbarPresenter {
         // captureSequence runs this after the closing reply. cancelCapture clears it first, so a
         // cancelled exposure never runs it.
         pendingCallback = callback;
-        hostRef.get().onBulbStarted();
+        hostRef.get().show();
 
         // The timer fires 250 ms before the requested length, so 30 s gives 29750 ms. A delay of 0
         // gives -250, which the handler treats as already due.
@@ -780,7 +782,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
             // The host is told the exposure stopped even when the controller is gone and nothing
             // more is sent.
-            hostRef.get().onBulbStopped();
+            hostRef.get().resume();
             if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
 
             controllerRef.get().sendOperation((short) -28375,
@@ -950,28 +952,28 @@ public class CanonLiveView extends ToolbarPresenter {
         switch (id) {
             case 0:
                 resources = activityRef.get().getResources();
-                resource = DrawableIds.ic_battery_0;
+                resource = R.drawable.ic_battery_0;
                 break;
             case 1:
                 resources = activityRef.get().getResources();
-                resource = DrawableIds.ic_battery_2;
+                resource = R.drawable.ic_battery_2;
                 break;
             case 2:
                 resources = activityRef.get().getResources();
-                resource = DrawableIds.ic_battery_4;
+                resource = R.drawable.ic_battery_4;
                 break;
             case 5:
                 resources = activityRef.get().getResources();
-                resource = DrawableIds.ic_battery_1;
+                resource = R.drawable.ic_battery_1;
                 break;
             case 4:
                 resources = activityRef.get().getResources();
-                resource = DrawableIds.ic_battery_3;
+                resource = R.drawable.ic_battery_3;
                 break;
             // Id 3 and any unlisted id also show battery_4.
             default:
                 resources = activityRef.get().getResources();
-                resource = DrawableIds.ic_battery_4;
+                resource = R.drawable.ic_battery_4;
                 break;
         }
         return resources.getDrawable(resource);
@@ -996,7 +998,7 @@ public class CanonLiveView extends ToolbarPresenter {
             final String label = getItemLabel(property, item);
             icon = createLabelDrawable(label);
         } else {
-            icon = activityRef.get().getResources().getDrawable(DrawableIds.ic_unknown);
+            icon = activityRef.get().getResources().getDrawable(R.drawable.ic_unknown);
         }
         return icon;
     }
@@ -1063,7 +1065,7 @@ public class CanonLiveView extends ToolbarPresenter {
     public void cancelCapture() {
         if (!captureHeld) return;
         // On this path the host gets onBulbStopped here and again inside captureSequence.
-        hostRef.get().onBulbStopped();
+        hostRef.get().resume();
         handler.removeCallbacks(captureSequence);
         // Nulled before run() so the reply listener finds no callback.
         pendingCallback = null;
@@ -1139,8 +1141,8 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public boolean canSwap(final ToolbarAdapter workFlow, final ToolbarAdapter exportFlow) {
-        return workFlow != null && exportFlow != null && workFlow.getCount() > 1
-                || exportFlow.getCount() > 1;
+        return workFlow != null && exportFlow != null && workFlow.getItemCount() > 1
+                || exportFlow.getItemCount() > 1;
     }
 
     @Override
@@ -1178,54 +1180,54 @@ public class CanonLiveView extends ToolbarPresenter {
                 } else {
                     // With two or more formats, the primary indicator starts as the raw icon and
                     // is replaced only for RawM and RawS.
-                    primaryFormatButton.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_raw_));
+                    primaryFormatButton.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_raw_));
                     if (primary == CameraProperty.ImageFormat_Raw.value) {
-                        primaryFormatButton.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_raw_));
+                        primaryFormatButton.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_raw_));
                     }
                     if (primary == CameraProperty.ImageFormat_RawM.value) {
-                        primaryFormatButton.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_mraw_));
+                        primaryFormatButton.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_mraw_));
                     }
                     if (primary == CameraProperty.ImageFormat_RawS.value) {
-                        primaryFormatButton.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_sraw_));
+                        primaryFormatButton.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_sraw_));
                     }
                     // The secondary indicator changes only for the JPEG values listed here. Any
                     // other value leaves the previous image in place while the method still
                     // returns true.
                     if (secondary == CameraProperty.ImageFormat_LFine.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_lfine_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_lfine_));
                     }
                     if (secondary == CameraProperty.ImageFormat_LNormal.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_lnormal_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_lnormal_));
                     }
                     if (secondary == CameraProperty.ImageFormat_MFine.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_mfine_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_mfine_));
                     }
                     if (secondary == CameraProperty.ImageFormat_MNormal.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_mnormal_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_mnormal_));
                     }
                     if (secondary == CameraProperty.ImageFormat_SFine.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_sfine_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_sfine_));
                     }
                     if (secondary == CameraProperty.ImageFormat_SNormal.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_snormal_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_snormal_));
                     }
                     if (secondary == CameraProperty.ImageFormat_S1Fine.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_s1fine_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_s1fine_));
                     }
                     if (secondary == CameraProperty.ImageFormat_S1Normal.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_s1normal_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_s1normal_));
                     }
                     if (secondary == CameraProperty.ImageFormat_S2Fine.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_s2_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_s2_));
                     }
                     if (secondary == CameraProperty.ImageFormat_S2Normal.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_s2_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_s2_));
                     }
                     if (secondary == CameraProperty.ImageFormat_S3Fine.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_s3_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_s3_));
                     }
                     if (secondary == CameraProperty.ImageFormat_S3Normal.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_s3_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_s3_));
                     }
                 }
                 return true;
@@ -1446,61 +1448,61 @@ public class CanonLiveView extends ToolbarPresenter {
         final int id;
         if (item == CameraProperty.Mode_M.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_m;
+            id = R.drawable.ic_mode_m;
         } else if (item == CameraProperty.Mode_P.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_p;
+            id = R.drawable.ic_mode_p;
         } else if (item == CameraProperty.Mode_Tv.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_tv;
+            id = R.drawable.ic_mode_tv;
         } else if (item == CameraProperty.Mode_Av.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_av;
+            id = R.drawable.ic_mode_av;
         } else if (item == CameraProperty.Mode_B.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_b;
+            id = R.drawable.ic_mode_b;
         } else if (item == CameraProperty.Mode_Aplus.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_aplus;
+            id = R.drawable.ic_mode_aplus;
         } else if (item == CameraProperty.Mode_SCN.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_scn;
+            id = R.drawable.ic_mode_scn;
         } else if (item == CameraProperty.Mode_CA.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_ca;
+            id = R.drawable.ic_mode_ca;
         } else if (item == CameraProperty.Mode_Sport.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_sport;
+            id = R.drawable.ic_mode_sport;
         } else if (item == CameraProperty.Mode_Landscape.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_landscape;
+            id = R.drawable.ic_mode_landscape;
         } else if (item == CameraProperty.Mode_Night.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_night_portrait;
+            id = R.drawable.ic_mode_night_portrait;
         } else if (item == CameraProperty.Mode_FlashOff.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_noflash;
+            id = R.drawable.ic_mode_noflash;
         } else if (item == CameraProperty.Mode_Macro.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_macro;
+            id = R.drawable.ic_mode_macro;
         } else if (item == CameraProperty.Mode_MDEP.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_mdep;
+            id = R.drawable.ic_mode_mdep;
         } else if (item == CameraProperty.Mode_ADEP.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_adep;
+            id = R.drawable.ic_mode_adep;
         } else if (item == CameraProperty.Mode_Bulb.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_bulb;
+            id = R.drawable.ic_mode_bulb;
         } else if (item == CameraProperty.Mode_Video.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_video;
+            id = R.drawable.ic_mode_video;
         } else if (item == CameraProperty.Mode_Food.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_food;
+            id = R.drawable.ic_mode_food;
         } else {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_unknown;
+            id = R.drawable.ic_unknown;
         }
         icon = resources.getDrawable(id);
         return icon;

@@ -18,8 +18,10 @@ import android.widget.ImageButton;
 
 import app.resources.ObjectChecks;
 import camera.settings.CameraSetting;
-import app.camera.ptp.tiff.HexUtil;
+import app.exif.tiff.PtpPacket;
 import app.exif.tiff.TiffReader;
+
+import app.camera.core.R;
 
 import com.ralrovik.ptpandroid.DevicePropListener;
 import com.ralrovik.ptpandroid.PtpManager;
@@ -363,35 +365,35 @@ public class ExposureController extends ToolbarPresenter {
 
 	private Drawable driveModeIcon(int mode) {
 		if (mode == CameraSetting.DriveMode_Single.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_dm_nikon_single);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_dm_nikon_single);
 		}
 		if (mode == CameraSetting.DriveMode_ContH.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_dm_nikon_h);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_dm_nikon_h);
 		}
 		if (mode == CameraSetting.DriveMode_ContL.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_dm_nikon_l);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_dm_nikon_l);
 		}
 		if (mode == CameraSetting.DriveMode_Selftimer.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_dm_timer);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_dm_timer);
 		}
 		if (mode == CameraSetting.DriveMode_Remote.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_dm_nikon_remote);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_dm_nikon_remote);
 		}
 		if (mode == CameraSetting.DriveMode_DelayedRemote.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_dm_nikon_remote_2s);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_dm_nikon_remote_2s);
 		}
 		if (mode == CameraSetting.DriveMode_Quiet.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_dm_nikon_quiet);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_dm_nikon_quiet);
 		}
 		if (mode == CameraSetting.DriveMode_MirrorUp.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_dm_nikon_mup);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_dm_nikon_mup);
 		}
 		if (mode == CameraSetting.DriveMode_QuietCont.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_dm_nikon_qc);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_dm_nikon_qc);
 		}
 		// Unknown values go to ObjectChecks.requireValid before the fallback icon.
 		ObjectChecks.requireValid("Unknown Drivemode: " + mode);
-		return activityRef.get().getResources().getDrawable(DrawableIds.ic_unknown);
+		return activityRef.get().getResources().getDrawable(R.drawable.ic_unknown);
 	}
 
 	// Whole stops (value in thousandths) are shown as a number, anything else as a dot.
@@ -430,40 +432,40 @@ public class ExposureController extends ToolbarPresenter {
 
 	private Drawable imageFormatIcon(int format) {
 		if (format == CameraSetting.ImageFormat_Basic.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_if_basic);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_if_basic);
 		}
 		if (format == CameraSetting.ImageFormat_Normal.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_if_normal);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_if_normal);
 		}
 		if (format == CameraSetting.ImageFormat_Fine.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_if_fine);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_if_fine);
 		}
 		if (format == CameraSetting.ImageFormat_Raw.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_if_raw);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_if_raw);
 		}
 		if (format == CameraSetting.ImageFormat_RawBasic.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_if_raw_basic);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_if_raw_basic);
 		}
 		if (format == CameraSetting.ImageFormat_RawNormal.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_if_raw_normal);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_if_raw_normal);
 		}
 		if (format == CameraSetting.ImageFormat_RawFine.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_if_raw_fine);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_if_raw_fine);
 		}
-		return activityRef.get().getResources().getDrawable(DrawableIds.ic_unknown);
+		return activityRef.get().getResources().getDrawable(R.drawable.ic_unknown);
 	}
 
 	private Drawable imageSizeIcon(int size) {
 		if (size == CameraSetting.ImageSize_L.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_size_l);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_size_l);
 		}
 		if (size == CameraSetting.ImageSize_M.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_size_m);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_size_m);
 		}
 		if (size == CameraSetting.ImageSize_S.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_size_s);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_size_s);
 		}
-		return activityRef.get().getResources().getDrawable(DrawableIds.ic_unknown);
+		return activityRef.get().getResources().getDrawable(R.drawable.ic_unknown);
 	}
 
 	private String meteringLabel(int metering) {
@@ -484,18 +486,18 @@ public class ExposureController extends ToolbarPresenter {
 
 	private Drawable meteringIcon(int metering) {
 		if (metering == CameraSetting.Metering_CenterWeighted.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.metering_nikon_2);
+			return activityRef.get().getResources().getDrawable(R.drawable.metering_nikon_2);
 		}
 		if (metering == CameraSetting.Metering_Matrix.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.metering_nikon_3);
+			return activityRef.get().getResources().getDrawable(R.drawable.metering_nikon_3);
 		}
 		if (metering == CameraSetting.Metering_Spot.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.metering_nikon_4);
+			return activityRef.get().getResources().getDrawable(R.drawable.metering_nikon_4);
 		}
 		if (metering == CameraSetting.Metering_HighlightWeighted.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_metering_nikon_hwm);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_metering_nikon_hwm);
 		}
-		return activityRef.get().getResources().getDrawable(DrawableIds.ic_unknown);
+		return activityRef.get().getResources().getDrawable(R.drawable.ic_unknown);
 	}
 
 	private String imageFormatNewLabel(int value) {
@@ -543,45 +545,45 @@ public class ExposureController extends ToolbarPresenter {
 
 	private Drawable imageFormatNewIcon(int value) {
 		if (value == CameraSetting.ImageFormatNew_Basic.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_if_basic);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_if_basic);
 		}
 		if (value == CameraSetting.ImageFormatNew_BasicStar.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_if_basic_star);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_if_basic_star);
 		}
 		if (value == CameraSetting.ImageFormatNew_Normal.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_if_normal);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_if_normal);
 		}
 		if (value == CameraSetting.ImageFormatNew_NormalStar.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_if_normal_star);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_if_normal_star);
 		}
 		if (value == CameraSetting.ImageFormatNew_Fine.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_if_fine);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_if_fine);
 		}
 		if (value == CameraSetting.ImageFormatNew_FineStar.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_if_fine_star);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_if_fine_star);
 		}
 		if (value == CameraSetting.ImageFormatNew_Raw.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_if_raw);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_if_raw);
 		}
 		if (value == CameraSetting.ImageFormatNew_RawBasic.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_if_raw_basic);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_if_raw_basic);
 		}
 		if (value == CameraSetting.ImageFormatNew_RawBasicStar.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_if_raw_basic_star);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_if_raw_basic_star);
 		}
 		if (value == CameraSetting.ImageFormatNew_RawNormal.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_if_raw_normal);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_if_raw_normal);
 		}
 		if (value == CameraSetting.ImageFormatNew_RawNormalStar.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_if_raw_normal_star);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_if_raw_normal_star);
 		}
 		if (value == CameraSetting.ImageFormatNew_RawFine.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_if_raw_fine);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_if_raw_fine);
 		}
 		if (value == CameraSetting.ImageFormatNew_RawFineStar.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_if_raw_fine_star);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_if_raw_fine_star);
 		}
-		return activityRef.get().getResources().getDrawable(DrawableIds.ic_unknown);
+		return activityRef.get().getResources().getDrawable(R.drawable.ic_unknown);
 	}
 
 	private String pictureStyleLabel(int pictureStyle) {
@@ -615,65 +617,65 @@ public class ExposureController extends ToolbarPresenter {
 	private Drawable pictureStyleIcon(int pictureStyle) {
 		if (pictureStyle == CameraSetting.PictureStyle_Standard.value) {
 			return activityRef.get().getResources()
-					.getDrawable(DrawableIds.ic_picstyle_nikon_sd);
+					.getDrawable(R.drawable.ic_picstyle_nikon_sd);
 		}
 		if (pictureStyle == CameraSetting.PictureStyle_Neutral.value) {
 			return activityRef.get().getResources()
-					.getDrawable(DrawableIds.ic_picstyle_nikon_nl);
+					.getDrawable(R.drawable.ic_picstyle_nikon_nl);
 		}
 		if (pictureStyle == CameraSetting.PictureStyle_Vivid.value) {
 			return activityRef.get().getResources()
-					.getDrawable(DrawableIds.ic_picstyle_nikon_vi);
+					.getDrawable(R.drawable.ic_picstyle_nikon_vi);
 		}
 		if (pictureStyle == CameraSetting.PictureStyle_Monochrome.value) {
 			return activityRef.get().getResources()
-					.getDrawable(DrawableIds.ic_picstyle_nikon_mc);
+					.getDrawable(R.drawable.ic_picstyle_nikon_mc);
 		}
 		if (pictureStyle == CameraSetting.PictureStyle_Portrait.value) {
 			return activityRef.get().getResources()
-					.getDrawable(DrawableIds.ic_picstyle_nikon_pt);
+					.getDrawable(R.drawable.ic_picstyle_nikon_pt);
 		}
 		if (pictureStyle == CameraSetting.PictureStyle_Landscape.value) {
 			return activityRef.get().getResources()
-					.getDrawable(DrawableIds.ic_picstyle_nikon_ls);
+					.getDrawable(R.drawable.ic_picstyle_nikon_ls);
 		}
 		if (pictureStyle == CameraSetting.PictureStyle_Flat.value) {
 			return activityRef.get().getResources()
-					.getDrawable(DrawableIds.ic_picstyle_nikon_fl);
+					.getDrawable(R.drawable.ic_picstyle_nikon_fl);
 		}
 
 		if (pictureStyle == CameraSetting.PictureStyle_Auto.value) {
 			return activityRef.get().getResources()
-					.getDrawable(DrawableIds.ic_picstyle_nikon_a);
+					.getDrawable(R.drawable.ic_picstyle_nikon_a);
 		}
 		if (pictureStyle == CameraSetting.PictureStyle_1.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_picstyle_nikon_1);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_picstyle_nikon_1);
 		}
 		if (pictureStyle == CameraSetting.PictureStyle_2.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_picstyle_nikon_2);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_picstyle_nikon_2);
 		}
 		if (pictureStyle == CameraSetting.PictureStyle_3.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_picstyle_nikon_3);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_picstyle_nikon_3);
 		}
 		if (pictureStyle == CameraSetting.PictureStyle_4.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_picstyle_nikon_4);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_picstyle_nikon_4);
 		}
 		if (pictureStyle == CameraSetting.PictureStyle_5.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_picstyle_nikon_5);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_picstyle_nikon_5);
 		}
 		if (pictureStyle == CameraSetting.PictureStyle_6.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_picstyle_nikon_6);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_picstyle_nikon_6);
 		}
 		if (pictureStyle == CameraSetting.PictureStyle_7.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_picstyle_nikon_7);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_picstyle_nikon_7);
 		}
 		if (pictureStyle == CameraSetting.PictureStyle_8.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_picstyle_nikon_8);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_picstyle_nikon_8);
 		}
 		if (pictureStyle == CameraSetting.PictureStyle_9.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_picstyle_nikon_9);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_picstyle_nikon_9);
 		}
-		return activityRef.get().getResources().getDrawable(DrawableIds.ic_unknown);
+		return activityRef.get().getResources().getDrawable(R.drawable.ic_unknown);
 	}
 
 	// Formats a shutter speed packed as (numerator << 16) | denominator:
@@ -738,33 +740,33 @@ public class ExposureController extends ToolbarPresenter {
 
 	private Drawable whiteBalanceIcon(int whiteBalance) {
 		if (whiteBalance == CameraSetting.WhiteBalance_Auto.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_wb_awb);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_wb_awb);
 		}
 		if (whiteBalance == CameraSetting.WhiteBalance_Sunny.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_wb_sunny);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_wb_sunny);
 		}
 		if (whiteBalance == CameraSetting.WhiteBalance_Fluorescent.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_wb_iridescent);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_wb_iridescent);
 		}
 		if (whiteBalance == CameraSetting.WhiteBalance_Incandescent.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_wb_incandescent);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_wb_incandescent);
 		}
 		if (whiteBalance == CameraSetting.WhiteBalance_Flash.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_wb_flash);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_wb_flash);
 		}
 		if (whiteBalance == CameraSetting.WhiteBalance_Cloudy.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_wb_cloudy);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_wb_cloudy);
 		}
 		if (whiteBalance == CameraSetting.WhiteBalance_Shade.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_wb_shadow);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_wb_shadow);
 		}
 		if (whiteBalance == CameraSetting.WhiteBalance_Kelvin.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_wb_k);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_wb_k);
 		}
 		if (whiteBalance == CameraSetting.WhiteBalance_Preset.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_wb_pre);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_wb_pre);
 		}
-		return activityRef.get().getResources().getDrawable(DrawableIds.ic_unknown);
+		return activityRef.get().getResources().getDrawable(R.drawable.ic_unknown);
 	}
 
 	@Override
@@ -975,7 +977,7 @@ public class ExposureController extends ToolbarPresenter {
 		this.controllerRef.get().onPropEvent((short) -12124);
 		this.controllerRef.get().widgetSetChoice((short) -11792, 1 , status -> {
 			if (status != 8193) {
-				showMessage("set applicationmode failed", "" + (int) status);
+				showTitledMessage("set applicationmode failed", "" + (int) status);
 			}
 		});
 		busy = true;
@@ -1122,7 +1124,7 @@ public class ExposureController extends ToolbarPresenter {
 		if (labels == null) {
 			return "" + value;
 		} else if (!labels.containsKey(value)) {
-			showMessage("Property Not Found", HexUtil.intToHex(type) + " " + HexUtil.intToHex(value));
+			showTitledMessage("Property Not Found", PtpPacket.intToHex(type) + " " + PtpPacket.intToHex(value));
 			return "" + value;
 		} else {
 			return labels.get(value).label;
@@ -1223,7 +1225,7 @@ public class ExposureController extends ToolbarPresenter {
 			return;
 		}
 		controllerRef.get().widgetSetChoice((short) 20484,
-				adapter1.getSelectedValue(), new DevicePropListener() {
+				adapter1.getSelectedIdValue(), new DevicePropListener() {
 					@Override
 					public void onDevicePropChanged(short value) {
 						ExposureController.this.formatButton.setEnabled(
@@ -1232,9 +1234,9 @@ public class ExposureController extends ToolbarPresenter {
 					}
 
 				});
-		if (adapter1.getSelectedValue() != 4) {
+		if (adapter1.getSelectedIdValue() != 4) {
 			controllerRef.get().widgetSetChoice((short) 20483,
-					adapter2.getSelectedValue(), null);
+					adapter2.getSelectedIdValue(), null);
 		}
 	}
 
@@ -1426,15 +1428,15 @@ public class ExposureController extends ToolbarPresenter {
 	@Override
 	public Drawable getIconForId(int id) {
 		if (id <= 0 || id <= 5) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_battery_0);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_battery_0);
 		} else if (id <= 20) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_battery_1);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_battery_1);
 		} else if (id <= 35) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_battery_2);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_battery_2);
 		} else if (id <= 80) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_battery_3);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_battery_3);
 		} else {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_battery_4);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_battery_4);
 		}
 	}
 
@@ -1468,7 +1470,7 @@ public class ExposureController extends ToolbarPresenter {
 		if (property == getOffsetX()) {
 			return createLabelDrawable(getItemLabel(property, value));
 		}
-		return activityRef.get().getResources().getDrawable(DrawableIds.ic_unknown);
+		return activityRef.get().getResources().getDrawable(R.drawable.ic_unknown);
 	}
 
 	@Override
@@ -1582,7 +1584,7 @@ public class ExposureController extends ToolbarPresenter {
 	@Override
 	public boolean canSwap(ToolbarAdapter adapter1, ToolbarAdapter adapter2) {
 		return ((adapter1 != null && adapter2 != null) &&
-				(adapter1.size() > 0) || (adapter2.size() > 0));
+				(adapter1.getItemCount() > 0) || (adapter2.getItemCount() > 0));
 	}
 
 	@Override
@@ -1731,13 +1733,13 @@ public class ExposureController extends ToolbarPresenter {
 		}
 		// A value of 0 ends a running recording.
 		if (what == -12124) {
-			showMessage("MovRecProhibitCondition", "" + value);
+			showTitledMessage("MovRecProhibitCondition", "" + value);
 			if (value == 0 && recording) {
 				recording = false;
 			}
 		}
 		if (what == -11868) {
-			showMessage("LiveViewProhibitCondition", "" + value);
+			showTitledMessage("LiveViewProhibitCondition", "" + value);
 		}
 		// A mode change zeroes the indicator and re-requests the aperture, shutter and ISO
 		// descriptors.
@@ -1845,53 +1847,53 @@ public class ExposureController extends ToolbarPresenter {
 
 	public Drawable modeIcon(int mode) {
 		if (mode == CameraSetting.Mode_M.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_mode_m);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_mode_m);
 		}
 		if (mode == CameraSetting.Mode_A.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_mode_a);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_mode_a);
 		}
 		if (mode == CameraSetting.Mode_S.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_mode_s);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_mode_s);
 		}
 		if (mode == CameraSetting.Mode_P.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_mode_p);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_mode_p);
 		}
 		if (mode == CameraSetting.Mode_AutoFlashOff.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_mode_noflash);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_mode_noflash);
 		}
 		if (mode == CameraSetting.Mode_Child.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_mode_child);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_mode_child);
 		}
 		if (mode == CameraSetting.Mode_Landscape.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_mode_landscape);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_mode_landscape);
 		}
 		if (mode == CameraSetting.Mode_Portrait.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_mode_portrait);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_mode_portrait);
 		}
 		if (mode == CameraSetting.Mode_NightPortrait.value) {
 			return activityRef.get().getResources()
-					.getDrawable(DrawableIds.ic_mode_night_portrait);
+					.getDrawable(R.drawable.ic_mode_night_portrait);
 		}
 		if (mode == CameraSetting.Mode_Macro.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_mode_macro);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_mode_macro);
 		}
 		if (mode == CameraSetting.Mode_Sport.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_mode_sport);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_mode_sport);
 		}
 		if (mode == CameraSetting.Mode_Auto.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_mode_auto);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_mode_auto);
 		}
 		if (mode == CameraSetting.Mode_Effects.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_mode_effects);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_mode_effects);
 		}
 		if (mode == CameraSetting.Mode_Scene.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_mode_scene);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_mode_scene);
 		}
 		if (mode == CameraSetting.Mode_U1.value ||
 				mode == CameraSetting.Mode_U2.value) {
-			return activityRef.get().getResources().getDrawable(DrawableIds.ic_mode_u);
+			return activityRef.get().getResources().getDrawable(R.drawable.ic_mode_u);
 		}
-		return activityRef.get().getResources().getDrawable(DrawableIds.ic_unknown);
+		return activityRef.get().getResources().getDrawable(R.drawable.ic_unknown);
 	}
 
 	@Override

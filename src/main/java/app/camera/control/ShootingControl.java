@@ -9,6 +9,8 @@ import android.widget.ImageButton;
 
 import app.resources.ObjectChecks;
 
+import app.camera.core.R;
+
 import com.ralrovik.ptpandroid.DevicePropListener;
 import com.ralrovik.ptpandroid.PtpManager;
 
@@ -54,12 +56,12 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public int getMinValue() {
+    public int getWidth() {
         return -1;
     }
 
     @Override
-    public int getMaxValue() {
+    public int getHeight() {
         return -1;
     }
 
@@ -263,7 +265,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isExposureActive() {
+    public boolean isBusy() {
         return exposureActive;
     }
 
@@ -404,7 +406,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public Drawable getBatteryIcon(int level) {
+    public Drawable getIconForId(int level) {
         // Levels up to 10 show icon 0, 11 to 25 icon 1, 26 to 50 icon 2, 51 to 75 icon 3, and
         // above that icon 4.
         if (level <= 10) {
@@ -673,9 +675,9 @@ public class ShootingControl extends ToolbarPresenter {
     @Override
     public boolean canSwap(ToolbarAdapter left, ToolbarAdapter right) {
         // True when left has items. Otherwise the result follows right's size.
-        if (left != null && right != null && left.size() > 0) {
+        if (left != null && right != null && left.getItemCount() > 0) {
             return true;
-        } else return right.size() > 0;
+        } else return right.getItemCount() > 0;
     }
 
     @Override

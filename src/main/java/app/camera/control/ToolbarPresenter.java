@@ -15,9 +15,11 @@ import android.widget.ImageButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.camera.core.R;
+
 import com.ralrovik.ptpandroid.DevicePropListener;
-import com.ralrovik.ptpandroid.PtpDeviceListener;
 import com.ralrovik.ptpandroid.PtpManager;
+import com.ralrovik.ptpandroid.SessionListener;
 
 import it.sephiroth.android.library.tooltip.e_2;
 
@@ -61,10 +63,10 @@ public abstract class ToolbarPresenter {
         void setCount(int count);
         void setIndex(int index);
         void setAnimated(boolean animated);
-        void setSyncMode(SyncMode mode);
-        void setMode(TooltipMode mode);
+        void setAdapter(SyncMode mode);
+        void setHost(TooltipMode mode);
         boolean isShowingTooltip();
-        SyncMode getSyncMode();
+        SyncMode getAdapterRef();
         int getSelectedCount();
         int getItemIndex();
         TooltipMode getMode();
@@ -127,7 +129,7 @@ public abstract class ToolbarPresenter {
 
     public abstract boolean isClickable();
 
-    public boolean isCancelable() {
+    public boolean isBusy() {
         return false;
     }
 
@@ -389,7 +391,7 @@ public abstract class ToolbarPresenter {
     /**
      * One button per value of the property mode. The button of selectedId is shown disabled.
      */
-    public static class ToolbarAdapter extends RecyclerView.g_2<ToolbarAdapter.ButtonHolder>
+    public static class ToolbarAdapter extends RecyclerView.Adapter<ToolbarAdapter.ButtonHolder>
     {
         private PtpManager controller;
         private Activity activity;
@@ -414,7 +416,7 @@ public abstract class ToolbarPresenter {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // A null list counts as zero items.
             if (items == null) {
                 return 0;
@@ -423,7 +425,7 @@ public abstract class ToolbarPresenter {
         }
 
         @Override
-        public void b(final ButtonHolder buttonHolder, final int n) {
+        public void onBindViewHolder(final ButtonHolder buttonHolder, final int n) {
             final Integer item = items.get(n);
             if (item == null) {
                 return;
@@ -438,7 +440,7 @@ public abstract class ToolbarPresenter {
                 buttonHolder.button.setEnabled(true);
             }
             buttonHolder.button.setImageDrawable(presenter.getIcon(mode, item));
-            buttonHolder.button.setBackgroundDrawable(activity.getResources().getDrawable(DrawableIds.button_background));
+            buttonHolder.button.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.button_background));
             buttonHolder.button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
@@ -471,7 +473,7 @@ public abstract class ToolbarPresenter {
                 builder.a(600);
                 builder.a(true);
                 builder.b(false);
-                builder.b(StyleRes.ToolTipLayoutCustomStyle);
+                builder.b(R.style.ToolTipLayoutCustomStyle);
                 builder.a();
                 e_2.a(context, builder).a();
                 return true;
@@ -479,11 +481,11 @@ public abstract class ToolbarPresenter {
         }
 
         @Override
-        public ButtonHolder b(final ViewGroup viewGroup, final int n) {
+        public ButtonHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
             final ImageButton imageButton = new ImageButton(viewGroup.getContext());
             // 45x40 dp matches the size of the bitmaps drawn by createLabelDrawable and
             // createTwoLineDrawable. There is a 3 dp margin on each side.
-            final RecyclerView.p layoutParams = new RecyclerView.p((int)TypedValue.applyDimension(1, 45.0f, activity.getResources().getDisplayMetrics()), (int)TypedValue.applyDimension(1, 40.0f, activity.getResources().getDisplayMetrics()));
+            final RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams((int)TypedValue.applyDimension(1, 45.0f, activity.getResources().getDisplayMetrics()), (int)TypedValue.applyDimension(1, 40.0f, activity.getResources().getDisplayMetrics()));
             final int margin = (int)TypedValue.applyDimension(1, 3.0f, activity.getResources().getDisplayMetrics());
             layoutParams.setMargins(margin, margin, margin, margin);
             imageButton.setLayoutParams(layoutParams);
@@ -492,7 +494,7 @@ public abstract class ToolbarPresenter {
 
         void selectId(final int selectedId) {
             this.selectedId = selectedId;
-            d();
+            notifyDataSetChanged();
         }
 
         int getSelectedIdValue() {
@@ -502,10 +504,10 @@ public abstract class ToolbarPresenter {
         public void reloadItems() {
             // The -1 entry added by the constructor flag is not re-inserted into the new list.
             items = controller.getPropList(mode);
-            d();
+            notifyDataSetChanged();
         }
 
-        class ButtonHolder extends RecyclerView.c0
+        class ButtonHolder extends RecyclerView.ViewHolder
         {
             ImageButton button;
 
@@ -517,45 +519,45 @@ public abstract class ToolbarPresenter {
     }
 
     public interface ToolbarHost {
-        void updateValues(int first, int second);
+        void startFocusBracketing(int first, int second);
 
-        void updateState(int first, int second, boolean firstFlag, boolean secondFlag, int extra);
+        void setRangeFull(int first, int second, boolean firstFlag, boolean secondFlag, int extra);
 
-        void addDeviceListener(PtpDeviceListener listener);
+        void addItem(SessionListener listener);
 
         void showText(String text);
 
-        void onPropValueChanged(short prop, int value);
+        void setValueAt(short prop, int value);
 
-        void removeDeviceListener(PtpDeviceListener listener);
+        void removeEntry(SessionListener listener);
 
         void showTitled(String title, String text);
 
-        void setPrimaryValue(int value);
+        void setLevel(int value);
 
-        void setSecondaryValue(int value);
+        void setDuration(int value);
 
-        void invalidateControls();
+        void hide();
 
-        void invalidateLayout();
+        void pause();
+
+        void cancel();
+
+        void clear();
 
         void dismiss();
 
-        void showControls();
+        boolean isOpen();
 
-        boolean isActive();
+        int getCount();
 
-        int getPrimaryValue();
+        void onFocusDialogClosed();
 
-        void onPanelOpened();
+        void show();
 
-        void onPanelClosed();
+        void resume();
 
-        void onActionStarted();
-
-        void onActionFinished();
-
-        int getSecondaryValue();
+        int getPosition();
 
         boolean isBusy();
     }
