@@ -32,7 +32,7 @@ import java.util.Hashtable;
 public class CanonLiveView extends ToolbarPresenter {
 
     /**
-     * Replaced on every refresh; getListener returns the current instance.
+     * Replaced on every onDetach; getListener returns the current instance.
      */
     private ToolbarListener flashControl;
 
@@ -50,7 +50,7 @@ public class CanonLiveView extends ToolbarPresenter {
     private ArrayList<Integer> jpegFormats;
 
     /**
-     * -1 means no format is shown. updateFormatIcons compares against these to detect a change.
+     * -1 means no format is shown. isReady compares against these to detect a change.
      */
     private int primaryFormat;
     private int secondaryFormat;
@@ -79,9 +79,9 @@ public class CanonLiveView extends ToolbarPresenter {
             if (response == 8193)
                 hasFooter = true;
         });
-        // refresh looks views up by id, so the activity layout must already contain them when the
+        // onDetach looks views up by id, so the activity layout must already contain them when the
         // presenter is built.
-        refresh();
+        onDetach();
     }
 
     // Count of formats, followed by the four bytes of each format, most significant first
@@ -116,10 +116,10 @@ public class CanonLiveView extends ToolbarPresenter {
         final ArrayList<Integer> results = new ArrayList<>();
         // Empty when there is no controller or the camera reports no allowed values.
         if (controllerRef.get() == null) return results;
-        final ArrayList<Integer> formats = controllerRef.get().getAllowedValues(getStartOffset());
+        final ArrayList<Integer> formats = controllerRef.get().getAllowedValues(getOffsetY());
         if (formats != null) {
             for (final int format : formats) {
-                if (!getItemLabel(getStartOffset(), format).startsWith("R")) results.add(format);
+                if (!getItemLabel(getOffsetY(), format).startsWith("R")) results.add(format);
             }
         }
         return results;
@@ -128,10 +128,10 @@ public class CanonLiveView extends ToolbarPresenter {
     private ArrayList<Integer> loadRawFormats() {
         final ArrayList<Integer> results = new ArrayList<>();
         if (controllerRef.get() == null) return results;
-        final ArrayList<Integer> formats = controllerRef.get().getAllowedValues(getStartOffset());
+        final ArrayList<Integer> formats = controllerRef.get().getAllowedValues(getOffsetY());
         if (formats != null) {
             for (final int format : formats) {
-                if (getItemLabel(getStartOffset(), format).startsWith("R")) results.add(format);
+                if (getItemLabel(getOffsetY(), format).startsWith("R")) results.add(format);
             }
         }
         return results;
@@ -441,7 +441,7 @@ public class CanonLiveView extends ToolbarPresenter {
     //Overrides:
     @Override
     public short getOffsetY() {
-        return -12016;
+        return -12000;
     }
 
     @Override
@@ -451,7 +451,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public int getRowCount() {
-        return controllerRef.get().getPropertyValue((short) -254);
+        return controllerRef.get().getPropertyValue((short) -11815);
     }
 
     @Override
@@ -467,11 +467,6 @@ public class CanonLiveView extends ToolbarPresenter {
     @Override
     public ToolbarListener getListener() {
         return flashControl;
-    }
-
-    @Override
-    public short getColumnCount() {
-        return -12023;
     }
 
     @Override
@@ -559,7 +554,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void refresh() {
+    public void onDetach() {
         // Both lists are rebuilt from the camera's current allowed formats. With no controller
         // both end up empty.
         rawFormats = loadRawFormats();
@@ -568,7 +563,7 @@ public class CanonLiveView extends ToolbarPresenter {
         captureButton = (ImageButton) activityRef.get().findViewById(R.id.btn_capture);
         primaryFormatButton = (ImageButton) activityRef.get().findViewById(R.id.iv_format1);
         secondaryFormatView = (ImageView) activityRef.get().findViewById(R.id.iv_format2);
-        // Resetting to -1 makes the next updateFormatIcons redraw.
+        // Resetting to -1 makes the next isReady redraw.
         primaryFormat = -1;
         secondaryFormat = -1;
         activityRef.get().findViewById(R.id.btn_zoom_t).setVisibility(View.GONE);
@@ -671,7 +666,7 @@ public class CanonLiveView extends ToolbarPresenter {
             message = pictureStyleLabel(item);
         } else if (property == -12023) {
             message = whiteBalanceLabel(item);
-        } else if (property == getNumericProperty()) {
+        } else if (property == getColumnCount()) {
             message = "" + item;
         } else {
             final Hashtable<Integer, CameraProperty> matches = CameraProperty.byProperty.get(property);
@@ -725,7 +720,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
     /**
      * Starts a timed bulb exposure of delay seconds. It does nothing unless bulb is available, the
-     * controller is connected and operation -28376 is supported. captureSequence or cancelCapture
+     * controller is connected and operation -28376 is supported. captureSequence or refresh
      * ends it.
      */
     @Override
@@ -740,7 +735,7 @@ public class CanonLiveView extends ToolbarPresenter {
             savedShutterValue = controllerRef.get().getPropertyValue(getCurrentMode());
             controllerRef.get().setDeviceProperty(getCurrentMode(), CameraProperty.Tv_BULB.value, null);
         }
-        // captureHeld marks a running exposure. cancelCapture does nothing while it is false.
+        // captureHeld marks a running exposure. refresh does nothing while it is false.
         captureHeld = true;
         // Both buttons stay disabled until the reply to the closing -28375 step in
         // captureSequence.
@@ -760,7 +755,7 @@ public class CanonLiveView extends ToolbarPresenter {
                 null,
                 true
         );
-        // captureSequence runs this after the closing reply. cancelCapture clears it first, so a
+        // captureSequence runs this after the closing reply. refresh clears it first, so a
         // cancelled exposure never runs it.
         pendingCallback = callback;
         hostRef.get().show();
@@ -777,7 +772,7 @@ public class CanonLiveView extends ToolbarPresenter {
     private Runnable captureSequence = new Runnable() {
         @Override
         public void run() {
-            // Cleared first, so a cancelCapture arriving after this point returns at once.
+            // Cleared first, so a refresh arriving after this point returns at once.
             captureHeld = false;
 
             // The host is told the exposure stopped even when the controller is gone and nothing
@@ -856,20 +851,20 @@ public class CanonLiveView extends ToolbarPresenter {
             }
         } else {
             // The order is primary then secondary, matching elements 0 and 1 as read back by
-            // updateFormatIcons and notifySwap.
+            // isReady and notifySwap.
             formats = new int[] {primary, secondary};
         }
         String s = "";
         if (primary != -1) {
-            s += getItemLabel(getStartOffset(), primary) + " ";
+            s += getItemLabel(getOffsetY(), primary) + " ";
         }
         if (secondary != -1) {
-            s += getItemLabel(getStartOffset(), secondary);
+            s += getItemLabel(getOffsetY(), secondary);
         }
         showTitledMessage("set format", s);
         // Two formats become a 9-int array: the count 2, the four bytes of primary, then the four
         // bytes of secondary.
-        controllerRef.get().setDevicePropertyArray(getStartOffset(),
+        controllerRef.get().setDevicePropertyArray(getOffsetY(),
                 encodeFormatArray(formats), null);
     }
 
@@ -935,7 +930,7 @@ public class CanonLiveView extends ToolbarPresenter {
     public boolean isAllowed(final short property, final ArrayList<Integer> allowed) {
         // Used here only to reload both lists when the format property is checked; the method
         // always returns false.
-        if (property == getStartOffset()) {
+        if (property == getOffsetY()) {
             rawFormats = loadRawFormats();
             jpegFormats = loadJpegFormats();
         }
@@ -1008,7 +1003,7 @@ public class CanonLiveView extends ToolbarPresenter {
         // This adapter gets the raw list and getAdapter gets the JPEG list. Each reloads its list
         // first.
         rawFormats = loadRawFormats();
-        return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(), getStartOffset(), rawFormats, true);
+        return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(), getOffsetY(), rawFormats, true);
     }
 
     @Override
@@ -1062,9 +1057,9 @@ public class CanonLiveView extends ToolbarPresenter {
      * runs at once without the stored callback.
      */
     @Override
-    public void cancelCapture() {
+    public void refresh() {
         if (!captureHeld) return;
-        // On this path the host gets onBulbStopped here and again inside captureSequence.
+        // On this path the host gets resume here and again inside captureSequence.
         hostRef.get().resume();
         handler.removeCallbacks(captureSequence);
         // Nulled before run() so the reply listener finds no callback.
@@ -1075,11 +1070,11 @@ public class CanonLiveView extends ToolbarPresenter {
     @Override
     public ToolbarAdapter getAdapter() {
         jpegFormats = loadJpegFormats();
-        return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(), getStartOffset(), jpegFormats, true);
+        return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(), getOffsetY(), jpegFormats, true);
     }
 
     @Override
-    public void setBracketing(final int from, final int to) {
+    public void setRange(final int from, final int to) {
         showTitledMessage("set bracketing", "0x" + PtpPacket.intToHex(to));
         // Only `to` is written, to the property that getSelectedId returns.
         controllerRef.get().setDeviceProperty(getSelectedId(), to, null);
@@ -1153,7 +1148,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
     // Updates the format indicators; returns true when the shown formats changed
     @Override
-    public boolean updateFormatIcons() {
+    public boolean isReady() {
         // The value of property -12000 is the number of formats, and the formats themselves are
         // elements 0 and 1.
         final int count = controllerRef.get().getPropertyValue((short) -12000);
@@ -1166,7 +1161,7 @@ public class CanonLiveView extends ToolbarPresenter {
             } else {
                 secondary = -1;
             }
-            // refresh resets both fields to -1, so the first call after it redraws unless the
+            // onDetach resets both fields to -1, so the first call after it redraws unless the
             // camera reports exactly those values.
             if (primaryFormat != primary || secondaryFormat != secondary) {
                 primaryFormat = primary;
@@ -1326,11 +1321,11 @@ public class CanonLiveView extends ToolbarPresenter {
     public void notifySwap(final ToolbarAdapter workFlow, final ToolbarAdapter exportFlow) {
         // The format property's value is its count. Counts other than 1 and 2 leave both adapters'
         // selections untouched.
-        final int total = controllerRef.get().getPropertyValue(getStartOffset());
+        final int total = controllerRef.get().getPropertyValue(getOffsetY());
         int primary;
         if (total == 1) {
 
-            primary = controllerRef.get().getPropertyElement(getStartOffset(), 0);
+            primary = controllerRef.get().getPropertyElement(getOffsetY(), 0);
             // A single format goes to workFlow when it is raw and to exportFlow otherwise. The
             // other side gets -1.
             if (rawFormats.contains(primary)) {
@@ -1342,8 +1337,8 @@ public class CanonLiveView extends ToolbarPresenter {
             }
         } else if (total == 2) {
 
-            primary = controllerRef.get().getPropertyElement(getStartOffset(), 0);
-            final int secondary = controllerRef.get().getPropertyElement(getStartOffset(), 1);
+            primary = controllerRef.get().getPropertyElement(getOffsetY(), 0);
+            final int secondary = controllerRef.get().getPropertyElement(getOffsetY(), 1);
             // With two formats, only element 0 is tested against rawFormats. If it is not raw,
             // element 1 goes into workFlow without a check.
             if (rawFormats.contains(primary)) {
@@ -1393,13 +1388,8 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isShutterPriority(int item) {
+    public boolean removeItem(int item) {
         return item == CameraProperty.Mode_Tv.value;
-    }
-
-    @Override
-    public short getEndOffset() {
-        return -12031;
     }
 
     @Override
@@ -1409,12 +1399,12 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public short getIconSize() {
-        return -12005;
+        return -12028;
     }
 
     @Override
     public short getMinItems() {
-        return -12015;
+        return -12005;
     }
 
     @Override
@@ -1509,18 +1499,13 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public short getMarginStart() {
-        return -28320;
-    }
-
-    @Override
-    public short getNumericProperty() {
+    public short getColumnCount() {
         return -12022;
     }
 
     @Override
     public int getHeight() {
-        return controllerRef.get().getPropertyValue((short) -11815);
+        return controllerRef.get().getPropertyValue((short) -254);
     }
 
     @Override
@@ -1564,11 +1549,11 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public short getMaxItems() {
-        return -28332;
+        return -12023;
     }
 
     @Override
-    public short getDriveModeProperty() {
+    public short getEndOffset() {
         return -12026;
     }
 
@@ -1585,7 +1570,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public short getMaxCount() {
-        return -12028;
+        return -12031;
     }
 
     // Capture time derived from the shutter speed label: seconds before the quote mark, tenths after it
@@ -1628,12 +1613,32 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public short getStartOffset() {
-        return -12000;
+        return -28332;
+    }
+
+    @Override
+    public short getSpacing() {
+        return -28320;
+    }
+
+    @Override
+    public short getCurrentIndex() {
+        return -12029;
+    }
+
+    @Override
+    public short getMarginEnd() {
+        return -11838;
+    }
+
+    @Override
+    public int getItemCount() {
+        return getDelayMillis();
     }
 
     @Override
     public short getPadding() {
-        return -12029;
+        return -12015;
     }
 
     @Override
@@ -1642,13 +1647,13 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public short getMeteringProperty() {
+    public short getMarginStart() {
         return -12025;
     }
 
     @Override
     public short getBottomOffset() {
-        return -11838;
+        return -12016;
     }
 
     /**
@@ -1658,7 +1663,7 @@ public class CanonLiveView extends ToolbarPresenter {
     class FlashControl implements ToolbarListener {
         /**
          * Set to false when the readiness request gets a reply other than 8193. hasPreview then
-         * reports false until runWhenReady runs again or refresh builds a new instance.
+         * reports false until runWhenReady runs again or onDetach builds a new instance.
          */
         private boolean flashReady = true;
 

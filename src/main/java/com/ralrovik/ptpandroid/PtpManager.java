@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.exif.tiff.TiffReader;
+import camera.settings.CameraProperty;
 
 /**
  * The program's hub: owns the session with the camera (UsbConnection for USB and PTP/IP,
@@ -39,6 +40,7 @@ public class PtpManager {
     public void setDeviceProperty(short prop, int value, DevicePropListener listener) { }
     public void widgetSetChoice(short prop, int value, DevicePropListener listener) { setDeviceProperty(prop, value, listener); }
     public void setPropChoiceCallback(short prop, int value, DevicePropListener listener) { setDeviceProperty(prop, value, listener); }
+    public void setPropertyValue(CameraProperty property, DevicePropListener listener) { setDeviceProperty(property.propertyCode, property.value, listener); }
     public void setDevicePropertyArray(short prop, int[] values, DevicePropListener listener) { }
     public void setPropNoArg(short op, DevicePropListener listener, boolean pollAfter) { }
     public void sendOperation(short op, int param, DevicePropListener listener, boolean pollAfter) { }
