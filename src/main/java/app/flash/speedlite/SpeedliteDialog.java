@@ -226,9 +226,9 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
 
         ((Button)layout.findViewById(R.id.btnClose)).setOnClickListener(
                 (View v) -> {
-                    // Closing the dialog also finishes the host, as onCancel does.
+                    // Closing the dialog tells the host it closed, as onCancel does.
                     requireDialog().dismiss();
-                    ((ToolbarPresenter.ToolbarHost) requireActivity()).finish();
+                    ((ToolbarPresenter.ToolbarHost) requireActivity()).onFocusDialogClosed();
                 });
 
         firingCheckBox = (CheckBox)layout.findViewById(R.id.cb_fireFlash);
@@ -558,16 +558,16 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        // Cancelling finishes the host as well, the same as the close button.
+        // Cancelling tells the host the dialog closed, the same as the close button.
         super.onCancel(dialog);
-        ((ToolbarPresenter.ToolbarHost) requireActivity()).finish();
+        ((ToolbarPresenter.ToolbarHost) requireActivity()).onFocusDialogClosed();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // A configuration change finishes the host before the superclass handles it.
+        // A configuration change closes the dialog and tells the host before the superclass handles it.
         dismiss();
-        ((ToolbarPresenter.ToolbarHost) requireActivity()).finish();
+        ((ToolbarPresenter.ToolbarHost) requireActivity()).onFocusDialogClosed();
         super.onConfigurationChanged(newConfig);
     }
 }

@@ -295,7 +295,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
             @Override
             public void onClick(View v) {
                 requireDialog().dismiss();
-                ((ToolbarPresenter.ToolbarHost) requireActivity()).finish();
+                ((ToolbarPresenter.ToolbarHost) requireActivity()).onFocusDialogClosed();
             }
         });
         // Start the timelapse and bulb mode.
@@ -309,7 +309,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
                 prefs.edit().putInt("interval", interval).putInt("numPics", numPics).putInt("bulbTime", bulbTime)
                                 .putBoolean("skipFirst", skipFirst).putBoolean("useBulb", useBulb).apply();
                 requireDialog().dismiss();
-                ((ToolbarPresenter.ToolbarHost) requireActivity()).finish();
+                ((ToolbarPresenter.ToolbarHost) requireActivity()).onFocusDialogClosed();
                 ((ToolbarPresenter.ToolbarHost) requireActivity()).setRangeFull(interval, numPics,
                                 numPics > 1 ? skipFirst : useBulb, useBulb, bulbTime);
             }
@@ -474,13 +474,13 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        ((ToolbarPresenter.ToolbarHost) requireActivity()).finish();
+        ((ToolbarPresenter.ToolbarHost) requireActivity()).onFocusDialogClosed();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         dismiss();
-        ((ToolbarPresenter.ToolbarHost) requireActivity()).finish();
+        ((ToolbarPresenter.ToolbarHost) requireActivity()).onFocusDialogClosed();
         super.onConfigurationChanged(newConfig);
     }
 
