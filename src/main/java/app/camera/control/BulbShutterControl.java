@@ -68,7 +68,7 @@ public class BulbShutterControl extends ExposureController {
         if (hostRef.get().isBusy()) {
             controllerRef.get().requestRefresh(false);
         }
-        // Index -1 is the value handleTouchDown treats as bulb mode.
+        // Index -1 is the value handleTouchUp treats as bulb mode.
         controllerRef.get().setPropChoiceCallback(getCurrentMode(), -1, null);
         controllerRef.get().requestDeviceReset(null);
         busy = true;
@@ -157,7 +157,7 @@ public class BulbShutterControl extends ExposureController {
     }
 
     @Override
-    public void handleTouchDown(MotionEvent event) {
+    public void handleTouchUp(MotionEvent event) {
         if (bulbMode) {
             if (isSelectable()) {
                 controllerRef.get().setPropPair((short) 0x920C, 0, 0, null, false);

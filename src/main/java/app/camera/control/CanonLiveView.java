@@ -1021,7 +1021,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void handleTouchUp(final MotionEvent event) {
+    public void handleTouchDown(final MotionEvent event) {
         if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
         // Sends -28376 with (1, 1) and then calls awaitEvent with a null listener.
         if (!controllerRef.get().isOperationSupported((short) -28376)) {
@@ -1232,7 +1232,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void handleTouchDown(final MotionEvent event) {
+    public void handleTouchUp(final MotionEvent event) {
         if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
         final long duration = event.getEventTime() - event.getDownTime();
         // Holds under 200 ms are handled as a tap by handleTouch, which sends only -28375 with 1.

@@ -66,7 +66,7 @@ public class ExposureController extends ToolbarPresenter {
 			// of a bulb exposure.
 			bulbMode = false;
 			hostRef.get().resume();
-			// Writes 0,0 to the same property that handleTouchDown and handleTouchCancel use to
+			// Writes 0,0 to the same property that handleTouchUp and handleTouchCancel use to
 			// end a bulb exposure.
 			controllerRef.get().setPropPair((short) -28148, 0, 0, null, false);
 			// The listener re-registers itself from onStopped while the session is open, so the
@@ -1486,7 +1486,7 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public void handleTouchUp(MotionEvent event) {
+	public void handleTouchDown(MotionEvent event) {
 
 	}
 
@@ -1614,7 +1614,7 @@ public class ExposureController extends ToolbarPresenter {
 	 * bulb, but only when property -28148 exists.
 	 */
 	@Override
-	public void handleTouchDown(MotionEvent event) {
+	public void handleTouchUp(MotionEvent event) {
 		if (bulbMode) {
 			if (isSelectable()) {
 				this.controllerRef.get().setPropPair((short) -28148, 0, 0, null, false);

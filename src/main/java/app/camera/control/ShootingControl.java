@@ -215,7 +215,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void handleTouchUp(MotionEvent event) {
+    public void handleTouchDown(MotionEvent event) {
         controllerRef.get().setPropNoArg((short) 0x0006, null, false);
     }
 
@@ -349,7 +349,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void handleTouchDown(MotionEvent event) {
+    public void handleTouchUp(MotionEvent event) {
         controllerRef.get().setPropNoArg((short) 0x0007, null, false);
     }
 
