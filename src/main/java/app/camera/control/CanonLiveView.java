@@ -504,7 +504,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public boolean isHidden() {
-        return controllerRef.get().isOperationSupported((short) -28376);
+        return controllerRef.get().isOperationSupported((short) -28328);
     }
 
     @Override
@@ -523,7 +523,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public boolean isSelectable() {
-        return controllerRef.get().isOperationSupported((short) -28331);
+        return controllerRef.get().isOperationSupported((short) -28376);
     }
 
     @Override
@@ -533,7 +533,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public boolean isFocusable() {
-        return controllerRef.get().isOperationSupported((short) -28328);
+        return controllerRef.get().isOperationSupported((short) -28331);
     }
 
     //##################################################

@@ -781,12 +781,12 @@ public class ExposureController extends ToolbarPresenter {
 
 	@Override
 	public int getWidth() {
-		return imageHeight;
+		return imageWidth;
 	}
 
 	@Override
 	public int getHeight() {
-		return imageWidth;
+		return imageHeight;
 	}
 
 	@Override
