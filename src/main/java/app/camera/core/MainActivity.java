@@ -1,16 +1,60 @@
 package app.camera.core;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralrovik.lvimpl.views.WheelView;
+import com.ralrovik.ptpandroid.DevicePropListener;
+import com.ralrovik.ptpandroid.PtpDeviceInfo;
+import com.ralrovik.ptpandroid.PtpManager;
+import com.ralrovik.ptpandroid.SessionListener;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import app.camera.control.BulbShutterControl;
+import app.camera.control.CanonLiveView;
+import app.camera.control.ExposureController;
+import app.camera.control.ShootingControl;
+import app.camera.control.ToolbarPresenter;
 
 /**
  * The program's start: the camera screen.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements ToolbarPresenter.ToolbarHost {
 
     private TextView statusView;
+
+    // ---- the camera screen: the vendor's presenter and the controls wired to it ----
+    PtpManager ptpManager;
+    ToolbarPresenter presenter;
+    private final ArrayList<SessionListener> sessionListeners = new ArrayList<>();
+    private final Handler screenHandler = new Handler(Looper.getMainLooper());
+    private boolean liveViewOn;
+    private boolean exposing;
+    private boolean captureHeld;
+    private int liveViewZoom;
+    private int selectedIso;
+    private int wheelPosition;
+    private PopupWindow formatPopup;
+    private ToolbarPresenter.ToolbarAdapter firstFormats;
+    private ToolbarPresenter.ToolbarAdapter secondFormats;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -18,5 +62,393 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_camera);
         statusView = findViewById(R.id.tv_status);
         statusView.setText(R.string.not_connected);
+    }
+
+    /**
+     * Builds the presenter that fits the connected camera (on the main thread, after the layout
+     * is set) and wires the camera screen to it.
+     */
+    public void attachPresenter(final PtpDeviceInfo info) {
+        runOnUiThread(() -> {
+            String maker = info.getManufacturer() == null ? "" : info.getManufacturer().toUpperCase(Locale.ROOT);
+            String model = info.getModel() == null ? "" : info.getModel();
+            if (maker.startsWith("CANON")) {
+                presenter = new CanonLiveView(this, this, ptpManager);
+            } else if (maker.startsWith("NIKON")) {
+                // Mirrorless bodies keep live view through a capture; the DSLRs stop it around one.
+                presenter = model.startsWith("Z") ? new ExposureController(this, this, ptpManager)
+                        : new BulbShutterControl(this, this, ptpManager);
+            } else if (maker.startsWith("SONY")) {
+                presenter = new ShootingControl(this, this, ptpManager);
+            } else {
+                return;
+            }
+            liveViewOn = false;
+            wireControls();
+            refreshControls();
+        });
+    }
+
+    /** A live-view frame as the presenter decorates it; it is shown on the screen. */
+    public Bitmap decorateFrame(Bitmap frame) {
+        final Bitmap shown = presenter == null ? frame : presenter.decorateBitmap(frame);
+        runOnUiThread(() -> ((ImageView) findViewById(R.id.iv_liveview)).setImageBitmap(shown));
+        return shown;
+    }
+
+    /** A property value from the camera. */
+    public void onCameraValue(short prop, int value) {
+        if (presenter == null) {
+            return;
+        }
+        presenter.canAddItem(prop, value);
+        for (SessionListener listener : new ArrayList<>(sessionListeners)) {
+            listener.sendOperationWithParam(prop, value);
+        }
+        if (presenter.isSelectableAt(prop, value)) {
+            if (!liveViewOn) {
+                liveViewOn = true;
+                presenter.onAttach();
+            }
+        } else if (presenter.isButtonEnabled(prop, value)) {
+            liveViewOn = false;
+        }
+        refreshControls();
+    }
+
+    /** A property's allowed values from the camera. */
+    public void onCameraAllowedList(short prop, ArrayList<Integer> list) {
+        if (presenter == null) {
+            return;
+        }
+        presenter.isAllowed(prop, list);
+        for (SessionListener listener : new ArrayList<>(sessionListeners)) {
+            listener.sendOperationWithParams(prop, list);
+        }
+        refreshControls();
+    }
+
+    private void wireControls() {
+        findViewById(R.id.btn_capture).setOnTouchListener(this::onCaptureTouch);
+        findViewById(R.id.btn_movie_rec).setOnClickListener(v -> {
+            if (presenter.isLoading()) {
+                presenter.onPause();
+            } else {
+                presenter.onResume();
+            }
+            refreshControls();
+        });
+        findViewById(R.id.iv_liveview).setOnTouchListener(this::onLiveViewTouch);
+        findViewById(R.id.btn_lv_zoom).setOnClickListener(v -> {
+            liveViewZoom = (liveViewZoom + 1) % 3;
+            presenter.setSelectedId(liveViewZoom);
+            ((Button) v).setText("LV ×" + new int[] {1, 5, 10}[liveViewZoom]);
+        });
+        findViewById(R.id.btn_mf_near).setOnClickListener(v -> presenter.bindListener(-2, answer("MF")));
+        findViewById(R.id.btn_mf_far).setOnClickListener(v -> presenter.bindListener(2, answer("MF")));
+        findViewById(R.id.iv_format1).setOnClickListener(this::openFormatPicker);
+        wireWheel(R.id.wv_shutterspeed, presenter.getCurrentMode());
+        wireWheel(R.id.wv_aperture, presenter.getMaxCount());
+        wireWheel(R.id.wv_iso, presenter.getCurrentIndex());
+        wireWheel(R.id.wv_exposure, presenter.getIconSize());
+        wireWheel(R.id.wv_colortemp, presenter.getColumnCount());
+    }
+
+    /** Finger down: half press; up: shoot (or end a hold); a hold: the long-press start and end. */
+    private final Runnable captureHold = () -> {
+        captureHeld = true;
+        presenter.reset();
+    };
+
+    private boolean onCaptureTouch(View view, MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                captureHeld = false;
+                presenter.handleTouchDown(event);
+                view.postDelayed(captureHold, ViewConfiguration.getLongPressTimeout());
+                break;
+            case MotionEvent.ACTION_UP:
+                view.removeCallbacks(captureHold);
+                if (captureHeld) {
+                    presenter.handleTouchCancel(event);
+                } else {
+                    presenter.handleTouchUp(event);
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                view.removeCallbacks(captureHold);
+                presenter.handleTouch(event);
+                break;
+        }
+        return true;
+    }
+
+    /** A tap on the live view starts it, or once it runs, moves the AF point there. */
+    private boolean onLiveViewTouch(View view, MotionEvent event) {
+        if (event.getActionMasked() != MotionEvent.ACTION_UP) {
+            return true;
+        }
+        if (!liveViewOn) {
+            presenter.attachListener();
+        } else if (presenter.isDismissible()) {
+            // In the camera's image coordinates, or in percent where it gives no size
+            int width = presenter.getWidth() > 0 ? presenter.getWidth() : 100;
+            int height = presenter.getHeight() > 0 ? presenter.getHeight() : 100;
+            presenter.updateRange((int) (event.getX() * width / Math.max(1, view.getWidth())),
+                    (int) (event.getY() * height / Math.max(1, view.getHeight())));
+        }
+        return true;
+    }
+
+    private DevicePropListener answer(String what) {
+        return code -> {
+            if (code != 8193) {
+                showTitled(what, "0x" + Integer.toHexString(code & 0xFFFF));
+            }
+        };
+    }
+
+    /** The values a wheel offers: the camera's allowed list, or the indexes of its options. */
+    private ArrayList<Integer> wheelValues(short prop) {
+        ArrayList<Integer> values = ptpManager.getPropList(prop);
+        ArrayList<String> options = ptpManager.getPropOptions(prop);
+        if (values == null && options != null) {
+            values = new ArrayList<>();
+            for (int i = 0; i < options.size(); i++) {
+                values.add(i);
+            }
+        }
+        if (values == null && prop == presenter.getIconSize()) {
+            values = presenter.getVisibleItems();
+        }
+        return values;
+    }
+
+    private void wireWheel(int id, short prop) {
+        ((WheelView) findViewById(id)).setOnWheelItemSelectedListener(index -> {
+            ArrayList<Integer> values = wheelValues(prop);
+            if (values != null && index < values.size()) {
+                ptpManager.setPropChoiceCallback(prop, values.get(index), answer(presenter.getItemLabel(prop, values.get(index))));
+            }
+        });
+    }
+
+    private void fillWheel(int id, short prop) {
+        WheelView wheel = findViewById(id);
+        ArrayList<Integer> values = wheelValues(prop);
+        ArrayList<String> labels = new ArrayList<>();
+        if (values != null) {
+            for (int value : values) {
+                labels.add(presenter.getItemLabel(prop, value));
+            }
+        }
+        wheel.setItems(labels);
+        int index = values == null ? -1 : values.indexOf(ptpManager.getPropChoiceIndex(prop));
+        if (index >= 0) {
+            wheel.selectIndex(index);
+        }
+    }
+
+    private void showIcon(int id, short prop) {
+        int value = ptpManager.getPropChoiceIndex(prop);
+        ((ImageView) findViewById(id)).setImageDrawable(value < 0 ? null : presenter.getIcon(prop, value));
+    }
+
+    private void refreshControls() {
+        if (presenter == null) {
+            return;
+        }
+        fillWheel(R.id.wv_shutterspeed, presenter.getCurrentMode());
+        fillWheel(R.id.wv_aperture, presenter.getMaxCount());
+        fillWheel(R.id.wv_iso, presenter.getCurrentIndex());
+        fillWheel(R.id.wv_exposure, presenter.getIconSize());
+        fillWheel(R.id.wv_colortemp, presenter.getColumnCount());
+        showIcon(R.id.iv_metering, presenter.getMarginStart());
+        showIcon(R.id.iv_drivemode, presenter.getEndOffset());
+        showIcon(R.id.iv_wb, presenter.getMaxItems());
+        showIcon(R.id.iv_picstyle, presenter.getBottomOffset());
+        int battery = ptpManager.getPropChoiceIndex(presenter.getPadding());
+        ((ImageView) findViewById(R.id.iv_battery)).setImageDrawable(battery < 0 ? null : presenter.getIconForId(battery));
+        int shots = ptpManager.getPropChoiceIndex(presenter.getMinItems());
+        ((TextView) findViewById(R.id.tv_shots)).setText(shots < 0 ? "" : String.valueOf(shots));
+        Button movie = findViewById(R.id.btn_movie_rec);
+        movie.setText(presenter.isLoading() ? R.string.movie_stop : R.string.movie_rec);
+        if (!exposing) {
+            movie.setEnabled(presenter.isClickable());
+        }
+        findViewById(R.id.btn_mf_near).setEnabled(presenter.isFocusable());
+        findViewById(R.id.btn_mf_far).setEnabled(presenter.isFocusable());
+        findViewById(R.id.btn_lv_zoom).setEnabled(presenter.isHidden());
+        presenter.isReady();
+    }
+
+    /** The format picker: the presenter's format lists in a popup below the format button. */
+    private void openFormatPicker(View anchor) {
+        if (presenter.getTotalCount() == 0) {
+            return;
+        }
+        ToolbarPresenter.ToolbarAdapter first = presenter.createAdapter();
+        ToolbarPresenter.ToolbarAdapter second = presenter.getAdapter();
+        if (!presenter.canSwap(first, second)) {
+            return;
+        }
+        presenter.notifySwap(first, second);
+        LinearLayout lists = new LinearLayout(this);
+        lists.setOrientation(LinearLayout.VERTICAL);
+        lists.setBackgroundColor(0xFF263238);
+        for (ToolbarPresenter.ToolbarAdapter adapter : new ToolbarPresenter.ToolbarAdapter[] {first, second}) {
+            RecyclerView list = new RecyclerView(this);
+            list.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+            list.setAdapter(adapter);
+            lists.addView(list);
+        }
+        firstFormats = first;
+        secondFormats = second;
+        formatPopup = new PopupWindow(lists, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        formatPopup.setOnDismissListener(() -> formatPopup = null);
+        formatPopup.showAsDropDown(anchor);
+    }
+
+    // ---- ToolbarPresenter.ToolbarHost ----
+
+    /** A format was picked: the popup closes and the presenter applies both lists' choices. */
+    @Override
+    public void dismiss() {
+        if (formatPopup == null) {
+            return;
+        }
+        formatPopup.dismiss();
+        presenter.swapButtons(firstFormats, secondFormats);
+    }
+
+    @Override
+    public void showText(String text) {
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void showTitled(String title, String text) {
+        showText(title + ": " + text);
+    }
+
+    /** A value the presenter sets on the app's side goes through the property store and its event. */
+    @Override
+    public void setValueAt(short prop, int value) {
+        ptpManager.onPropValueSet(prop, value);
+    }
+
+    @Override
+    public void hide() {
+        refreshControls();
+    }
+
+    @Override
+    public void pause() {
+        refreshControls();
+    }
+
+    @Override
+    public void cancel() {
+        refreshControls();
+    }
+
+    @Override
+    public void clear() {
+        refreshControls();
+    }
+
+    @Override
+    public void onFocusDialogClosed() {
+        refreshControls();
+    }
+
+    /** A bulb or timed exposure started. */
+    @Override
+    public void show() {
+        exposing = true;
+        showText("Exposure started");
+    }
+
+    /** The exposure ended (told once more on an abort). */
+    @Override
+    public void resume() {
+        if (exposing) {
+            exposing = false;
+            showText("Exposure done");
+            refreshControls();
+        }
+    }
+
+    @Override
+    public boolean isBusy() {
+        return liveViewOn;
+    }
+
+    @Override
+    public boolean isOpen() {
+        return false;
+    }
+
+    @Override
+    public int getCount() {
+        return selectedIso;
+    }
+
+    @Override
+    public void setLevel(int value) {
+        selectedIso = value;
+    }
+
+    @Override
+    public int getPosition() {
+        return wheelPosition;
+    }
+
+    @Override
+    public void setDuration(int value) {
+        wheelPosition = value;
+    }
+
+    @Override
+    public void addItem(SessionListener listener) {
+        sessionListeners.add(listener);
+    }
+
+    @Override
+    public void removeEntry(SessionListener listener) {
+        sessionListeners.remove(listener);
+    }
+
+    /** Focus bracketing: a shot, a focus step, and again, count shots in all. */
+    @Override
+    public void startFocusBracketing(int step, int count) {
+        if (presenter == null || count <= 0) {
+            return;
+        }
+        presenter.postAction(() -> {
+            if (count > 1) {
+                presenter.bindListener(step, code -> startFocusBracketing(step, count - 1));
+            }
+        });
+    }
+
+    /** Timelapse: numPics shots (bulb exposures of bulbTime s when useBulb), interval s apart. */
+    @Override
+    public void setRangeFull(int interval, int numPics, boolean skipFirst, boolean useBulb, int bulbTime) {
+        timelapseShot(interval, numPics, useBulb, bulbTime, skipFirst && numPics > 1 ? interval : 0);
+    }
+
+    private void timelapseShot(int interval, int left, boolean useBulb, int bulbTime, int delaySeconds) {
+        if (presenter == null || left <= 0) {
+            return;
+        }
+        screenHandler.postDelayed(() -> {
+            Runnable next = () -> timelapseShot(interval, left - 1, useBulb, bulbTime, interval);
+            if (useBulb) {
+                presenter.scheduleAction(bulbTime, next);
+            } else {
+                presenter.postAction(next);
+            }
+        }, delaySeconds * 1000L);
     }
 }
