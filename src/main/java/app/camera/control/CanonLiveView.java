@@ -504,7 +504,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public boolean isHidden() {
-        return controllerRef.get().isOperationSupported((short) -28376);
+        return controllerRef.get().isOperationSupported((short) -28328);
     }
 
     @Override
@@ -523,7 +523,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public boolean isSelectable() {
-        return controllerRef.get().isOperationSupported((short) -28331);
+        return controllerRef.get().isOperationSupported((short) -28376);
     }
 
     @Override
@@ -533,7 +533,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public boolean isFocusable() {
-        return controllerRef.get().isOperationSupported((short) -28328);
+        return controllerRef.get().isOperationSupported((short) -28331);
     }
 
     //##################################################
@@ -1021,7 +1021,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void handleTouchUp(final MotionEvent event) {
+    public void handleTouchDown(final MotionEvent event) {
         if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
         // Sends -28376 with (1, 1) and then calls awaitEvent with a null listener.
         if (!controllerRef.get().isOperationSupported((short) -28376)) {
@@ -1232,7 +1232,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void handleTouchDown(final MotionEvent event) {
+    public void handleTouchUp(final MotionEvent event) {
         if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
         final long duration = event.getEventTime() - event.getDownTime();
         // Holds under 200 ms are handled as a tap by handleTouch, which sends only -28375 with 1.
