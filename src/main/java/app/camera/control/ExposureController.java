@@ -18,7 +18,7 @@ import android.widget.ImageButton;
 
 import app.resources.ObjectChecks;
 import camera.settings.CameraSetting;
-import app.camera.ptp.tiff.HexUtil;
+import app.exif.tiff.PtpPacket;
 import app.exif.tiff.TiffReader;
 
 import com.ralrovik.ptpandroid.DevicePropListener;
@@ -1122,7 +1122,7 @@ public class ExposureController extends ToolbarPresenter {
 		if (labels == null) {
 			return "" + value;
 		} else if (!labels.containsKey(value)) {
-			showMessage("Property Not Found", HexUtil.intToHex(type) + " " + HexUtil.intToHex(value));
+			showMessage("Property Not Found", PtpPacket.intToHex(type) + " " + PtpPacket.intToHex(value));
 			return "" + value;
 		} else {
 			return labels.get(value).label;

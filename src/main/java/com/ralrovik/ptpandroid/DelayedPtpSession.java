@@ -3,7 +3,7 @@ package com.ralrovik.ptpandroid;
 import ptp.error.CommandException;
 import ptp.error.DataException;
 import ptp.error.ResultCodeException;
-import lib.camera.ptp.transport.PtpTransport;
+import camera.ptp.protocol.transport.TransferClient;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ class DelayedPtpSession extends BasePtpSession {
   }
 
   @Override
-  public List<Integer> listHandles(PtpTransport receiver) throws DataException, ResultCodeException, CommandException {
+  public List<Integer> listHandles(TransferClient receiver) throws DataException, ResultCodeException, CommandException {
     if (!noDelay) {
       try {
         Thread.sleep(4000);

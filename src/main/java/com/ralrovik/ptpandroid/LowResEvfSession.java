@@ -5,7 +5,7 @@ import ptp.error.DataException;
 import ptp.error.ResultCodeException;
 import app.exif.tiff.PtpPacket;
 import camera.settings.CameraProperty;
-import lib.camera.ptp.transport.PtpTransport;
+import camera.ptp.protocol.transport.TransferClient;
 
 /**
  * Session that selects the low-resolution EVF output.
@@ -17,13 +17,13 @@ class LowResEvfSession extends BasePtpSession {
   }
 
   @Override
-  public void startLiveView(PtpTransport receiver) throws DataException, ResultCodeException, CommandException {
+  public void startLiveView(TransferClient receiver) throws DataException, ResultCodeException, CommandException {
     receiver.setShort((short) 0xd1b0,
         CameraProperty.EvfOutput_LowRes.value);
   }
 
   @Override
-  public PtpPacket getObjectInfo(PtpTransport receiver) throws DataException, ResultCodeException, CommandException {
+  public PtpPacket getObjectInfo(TransferClient receiver) throws DataException, ResultCodeException, CommandException {
     return receiver.getPacket(1);
   }
 }

@@ -7,7 +7,7 @@ import ptp.error.DataException;
 import ptp.error.ResultCodeException;
 import app.exif.tiff.PtpPacket;
 import ptp.stream.DataWriter;
-import lib.camera.ptp.transport.PtpTransport;
+import camera.ptp.protocol.transport.TransferClient;
 
 import java.io.OutputStream;
 import java.util.List;
@@ -25,7 +25,7 @@ class NoOpPtpOperations implements PtpConnection {
   }
 
   @Override
-  public PtpPacket getProperty(PtpTransport receiver, short propertyCode) throws DataException, ResultCodeException, CommandException {
+  public PtpPacket getProperty(TransferClient receiver, short propertyCode) throws DataException, ResultCodeException, CommandException {
     return PtpHelper.getPropertyValue(this, receiver, propertyCode);
   }
 
@@ -35,53 +35,53 @@ class NoOpPtpOperations implements PtpConnection {
   }
 
   @Override
-  public List<PtpPacket> listObjectInfos(PtpTransport receiver) {
+  public List<PtpPacket> listObjectInfos(TransferClient receiver) {
     return null;
   }
 
   @Override
-  public void sendObjectInfo(PtpTransport transport, int handle, DataWriter writer) {
+  public void sendObjectInfo(TransferClient transport, int handle, DataWriter writer) {
   }
 
   @Override
-  public void setPropertyByte(PtpTransport p, short property, byte value) throws DataException, ResultCodeException, CommandException {
+  public void setPropertyByte(TransferClient p, short property, byte value) throws DataException, ResultCodeException, CommandException {
     p.setByte(property, value);
   }
 
   @Override
-  public void setPropertyInt(PtpTransport p, short property, int value) throws DataException, ResultCodeException, CommandException {
+  public void setPropertyInt(TransferClient p, short property, int value) throws DataException, ResultCodeException, CommandException {
     p.setInt(property, value);
   }
 
   @Override
-  public void setPropertyString(PtpTransport p, short property, String value) throws DataException, ResultCodeException, CommandException {
+  public void setPropertyString(TransferClient p, short property, String value) throws DataException, ResultCodeException, CommandException {
     p.setString(property, value);
   }
 
   @Override
-  public void setPropertyShort(PtpTransport p, short property, short value) throws DataException, ResultCodeException, CommandException {
+  public void setPropertyShort(TransferClient p, short property, short value) throws DataException, ResultCodeException, CommandException {
     p.setShort(property, value);
   }
 
   @Override
-  public void setPropertyArray(PtpTransport p, short property, int[] value) {
+  public void setPropertyArray(TransferClient p, short property, int[] value) {
   }
 
   @Override
-  public void startLiveView(PtpTransport p) {
+  public void startLiveView(TransferClient p) {
   }
 
   @Override
-  public PtpPacket getObjectInfo(PtpTransport p) {
+  public PtpPacket getObjectInfo(TransferClient p) {
     return null;
   }
 
   @Override
-  public List<Integer> listHandles(PtpTransport p) throws DataException, ResultCodeException, CommandException {
+  public List<Integer> listHandles(TransferClient p) throws DataException, ResultCodeException, CommandException {
     return PtpHelper.getObjectHandles(this, p);
   }
 
   @Override
-  public void resetDevice(PtpTransport p) {
+  public void resetDevice(TransferClient p) {
   }
 }

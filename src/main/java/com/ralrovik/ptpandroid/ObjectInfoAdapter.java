@@ -60,7 +60,7 @@ class ObjectInfoAdapter implements PtpObjectInfo {
 
   @Override
   public long getSize() {
-    return info.getObjectSize();
+    return info.getLength2();
   }
 
   @Override

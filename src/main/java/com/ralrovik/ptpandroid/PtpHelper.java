@@ -1,7 +1,7 @@
 package com.ralrovik.ptpandroid;
 
 import app.exif.tiff.PtpPacket;
-import app.ptp.transfer.api.TransferSession;
+import camera.ptp.protocol.transport.TransferClient;
 import ptp.error.CommandException;
 import ptp.error.DataException;
 import ptp.error.ResultCodeException;
@@ -17,13 +17,13 @@ public final class PtpHelper {
         return 3145728;
     }
 
-    public static PtpPacket getPropertyValue(PtpConnection connection, TransferSession session, short property) throws DataException, ResultCodeException, CommandException {
+    public static PtpPacket getPropertyValue(PtpConnection connection, TransferClient session, short property) throws DataException, ResultCodeException, CommandException {
         return session.getPacket(property);
     }
 
-    public static List getObjectHandles(PtpConnection connection, TransferSession session) throws DataException, ResultCodeException, CommandException {
+    public static List getObjectHandles(PtpConnection connection, TransferClient session) throws DataException, ResultCodeException, CommandException {
         // Passes -1 and 0 straight through to getObjectHandleList; their meaning belongs to
-        // TransferSession.
+        // TransferClient.
         return session.getObjectHandleList(-1, 0);
     }
 }

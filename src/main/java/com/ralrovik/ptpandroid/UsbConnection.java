@@ -14,6 +14,7 @@ import android.util.Log;
 
 import app.resources.ObjectChecks;
 import app.transfer.api.TransferApi;
+import web.http.server.HttpServer;
 import camera.ptp.protocol.transport.TransferClient;
 import camera.ptp.protocol.transport.ip.NetworkLink;
 import camera.ptp.protocol.transport.ip.NetworkTransferApi;
@@ -48,7 +49,7 @@ class UsbConnection implements PtpSession {
 
     private DeviceInfoPacket deviceInfo;
 
-    private d.a.a.a_2 server;
+    private HttpServer server;
     private PtpConnection connection;
     private TransferClient client;
 
@@ -125,14 +126,14 @@ class UsbConnection implements PtpSession {
         }
         try {
             server = new PtpImageServer(context, ptp, host, 8764);
-            server.c();
+            server.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
     @SuppressLint("NewApi")
-    private TransferApi openUsbDevice(UsbManager manager, int deviceId, PtpEventSink sink) {
+    private TransferApi openUsbDevice(UsbManager manager, int deviceId, ConnectCallback sink) {
         TransferApi transfer = null;
         for (UsbDevice device : manager.getDeviceList().values()) {
             if (deviceId != device.getDeviceId()) {
@@ -175,7 +176,7 @@ class UsbConnection implements PtpSession {
         return transfer;
     }
 
-    private TransferApi openNetwork(InetAddress address, byte[] deviceInfo, PtpEventSink sink) {
+    private TransferApi openNetwork(InetAddress address, byte[] deviceInfo, ConnectCallback sink) {
         boolean connected;
         boolean failing;
         TransferApi transfer;
@@ -249,7 +250,7 @@ class UsbConnection implements PtpSession {
         return transfer != null && transfer.isActive();
     }
 
-    boolean connectUsb(UsbManager manager, int deviceId, PtpEventSink sink) {
+    boolean connectUsb(UsbManager manager, int deviceId, ConnectCallback sink) {
         if (transfer != null && transfer.isActive()) {
             return false;
         }
@@ -263,7 +264,7 @@ class UsbConnection implements PtpSession {
         return transfer != null && transfer.isActive();
     }
 
-    boolean connectNetwork(InetAddress address, byte[] deviceInfo, PtpEventSink sink) {
+    boolean connectNetwork(InetAddress address, byte[] deviceInfo, ConnectCallback sink) {
         if (transfer != null && transfer.isActive()) {
             return false;
         }
@@ -306,7 +307,7 @@ class UsbConnection implements PtpSession {
 
     @Override
     public String getDisplayName(Context context, int objectHandle) {
-        if (server == null || !server.b()) {
+        if (server == null || !server.isAlive()) {
             startServer(context);
         }
         PtpObjectInfo info = ptp.getObjectInfo(objectHandle);
@@ -321,7 +322,7 @@ class UsbConnection implements PtpSession {
         if (!isConnected()) {
             return;
         }
-        int sessionId = connection.getSessionId();
+        int sessionId = connection.getChunkSize();
         maxCount = Math.min(maxCount, sessionId);
         client.readPartial(objectHandle, offset, maxCount, dataWriter);
     }
@@ -386,7 +387,7 @@ class UsbConnection implements PtpSession {
         connection.setPropertyArray(client, propertyCode, propValue);
     }
 
-    public void refreshDeviceInfo(boolean controlTransfer, final PtpEventSink session, boolean reack) {
+    public void refreshDeviceInfo(boolean controlTransfer, final ConnectCallback session, boolean reack) {
         if (transfer == null) {
             return;
         }
@@ -718,7 +719,7 @@ class UsbConnection implements PtpSession {
         if (connection == null) {
             return;
         }
-        connection.deleteObject(client);
+        connection.startLiveView(client);
     }
 
     @Override
@@ -751,7 +752,7 @@ class UsbConnection implements PtpSession {
     public void clearCache() {
         client.close();
         if (server != null) {
-            server.d();
+            server.stop();
             server = null;
         }
     }

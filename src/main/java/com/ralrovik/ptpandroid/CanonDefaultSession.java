@@ -1,0 +1,11 @@
+package com.ralrovik.ptpandroid;
+
+/**
+ * The Canon EOS session for bodies with no model-specific behaviour.
+ */
+class CanonDefaultSession extends BasePtpSession {
+
+  CanonDefaultSession(boolean noDelay) {
+    super(noDelay);
+  }
+}
