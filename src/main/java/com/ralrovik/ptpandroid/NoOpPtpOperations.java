@@ -36,7 +36,7 @@ class NoOpPtpOperations implements PtpConnection {
 
   @Override
   public List<PtpPacket> listObjectInfos(TransferClient receiver) {
-    return null;
+    return java.util.Collections.emptyList();
   }
 
   @Override

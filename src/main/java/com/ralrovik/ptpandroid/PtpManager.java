@@ -1,71 +1,414 @@
 package com.ralrovik.ptpandroid;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
 
 import app.exif.tiff.TiffReader;
+import camera.settings.CameraProperty;
+import ptp.error.CommandException;
+import ptp.error.DataException;
+import ptp.error.ResultCodeException;
 
 /**
  * The program's hub: owns the session with the camera (UsbConnection for USB and PTP/IP,
  * NetConnection for the HTTP JSON-RPC camera), the property store, the object list and the
- * main-thread dispatch.
- *
- * SKELETON: the members that the files call, with their signatures; bodies are filled in by
- * the PTP work (issue 3) and the picture work (issue 7).
+ * main-thread dispatch. Every exchange with the camera runs on one worker thread; results are
+ * posted to the main thread.
  */
 public class PtpManager {
 
+    private static final short RESPONSE_OK = 0x2001;
+    private static final short RESPONSE_GENERAL_ERROR = 0x2002;
+    private static final short RESPONSE_DEVICE_BUSY = 0x2019;
+    private static final int POLL_INTERVAL = 300;
+    private static final int LIVE_VIEW_INTERVAL = 50;
+
+    private interface Operation {
+        void run() throws DataException, ResultCodeException, CommandException;
+    }
+
+    private final Context context;
+    private final SessionListener events;
+    private final PreviewController preview;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Handler worker;
+    private final UsbConnection usbConnection;
+    private volatile PtpSession session;
+    private volatile boolean sessionOpen;
+    private volatile boolean liveViewOn;
+    private boolean usb;
+    private PtpDeviceInfo deviceInfo;
+    private volatile PreviewSource previewSource;
+    private final Hashtable<Short, Integer> values = new Hashtable<>();
+    private final Hashtable<Short, ArrayList<Integer>> allowedValues = new Hashtable<>();
+    private final Hashtable<Short, int[]> arrays = new Hashtable<>();
+    private final Hashtable<Short, ArrayList<String>> options = new Hashtable<>();
+    private final Hashtable<Short, String> strings = new Hashtable<>();
+    private final Hashtable<Short, TiffReader> descriptors = new Hashtable<>();
+    private final Runnable pollTask = this::pollEvents;
+    private final Runnable liveViewTask = this::fetchFrame;
+
+    public PtpManager(Context context, SessionListener events, PreviewController preview) {
+        this.context = context;
+        this.events = events;
+        this.preview = preview;
+        HandlerThread thread = new HandlerThread("ptp");
+        thread.start();
+        worker = new Handler(thread.getLooper());
+        usbConnection = new UsbConnection(this);
+    }
+
+    // ---- connecting ----
+    public void connectUsb(UsbManager manager, int deviceId, ConnectCallback callback) {
+        session = usbConnection;
+        worker.post(() -> usbConnection.connectUsb(manager, deviceId, callback));
+    }
+
+    public void connectNetwork(InetAddress address, ConnectCallback callback) {
+        session = usbConnection;
+        byte[] guid = getGuid();
+        worker.post(() -> usbConnection.connectNetwork(address, guid, callback));
+    }
+
+    /** The 16-byte PTP/IP initiator id, made once and kept in the preferences. */
+    private byte[] getGuid() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String hex = prefs.getString("ptpip_guid", null);
+        if (hex == null) {
+            UUID uuid = UUID.randomUUID();
+            hex = String.format(Locale.ENGLISH, "%016x%016x", uuid.getMostSignificantBits(), uuid.getLeastSignificantBits());
+            prefs.edit().putString("ptpip_guid", hex).apply();
+        }
+        byte[] guid = new byte[16];
+        for (int i = 0; i < guid.length; i++) {
+            guid[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return guid;
+    }
+
+    private PreviewSource pickPreviewSource(PtpDeviceInfo info) {
+        String manufacturer = info.getManufacturer().toUpperCase(Locale.ENGLISH);
+        if (manufacturer.startsWith("CANON")) {
+            if (isOperationSupported((short) 0x9128)) {
+                return new ExtendedPreviewSource(this);
+            } else if (info.getModel().startsWith("Canon EOS M")) {
+                return new LimitedPreviewSource(this);
+            } else if (!usb) {
+                return new NoRawPreviewSource(this);
+            }
+            return new DefaultPreviewSource(this);
+        } else if (manufacturer.startsWith("NIKON")) {
+            return new NefPreviewSource(this);
+        } else if (manufacturer.startsWith("SONY")) {
+            return new HeaderPreviewSource(this);
+        }
+        return new NullPreviewSource(this);
+    }
+
+    // ---- the worker thread ----
+    private void operate(DevicePropListener listener, boolean pollAfter, Operation operation) {
+        worker.post(() -> {
+            if (session == null) {
+                return;
+            }
+            short code = RESPONSE_OK;
+            try {
+                operation.run();
+            } catch (ResultCodeException e) {
+                code = e.getCode();
+            } catch (DataException | CommandException e) {
+                code = RESPONSE_GENERAL_ERROR;
+            }
+            if (pollAfter && sessionOpen) {
+                worker.removeCallbacks(pollTask);
+                worker.post(pollTask);
+            }
+            reply(listener, code);
+        });
+    }
+
+    private void reply(DevicePropListener listener, short code) {
+        if (listener != null) {
+            mainHandler.post(() -> listener.onDevicePropChanged(code));
+        }
+    }
+
+    private void pollEvents() {
+        if (!sessionOpen) {
+            return;
+        }
+        try {
+            session.openSession();
+        } catch (ResultCodeException e) {
+            e.printStackTrace();
+        } catch (DataException | CommandException e) {
+            disconnect();
+            return;
+        }
+        worker.postDelayed(pollTask, POLL_INTERVAL);
+    }
+
+    private void fetchFrame() {
+        if (!liveViewOn || !sessionOpen) {
+            return;
+        }
+        try {
+            byte[] data = session.getRawData();
+            LiveViewFrame frame = previewSource.decode(data, false, false);
+            if (frame != null) {
+                mainHandler.post(() -> preview.setPreviewFrame(frame));
+            }
+        } catch (ResultCodeException e) {
+            // not ready yet: ask again
+        } catch (DataException | CommandException e) {
+            liveViewOn = false;
+            return;
+        }
+        worker.postDelayed(liveViewTask, LIVE_VIEW_INTERVAL);
+    }
+
     // ---- queries (presenters, preview sources) ----
-    public boolean isConnected() { return false; }
+    public boolean isConnected() { return sessionOpen && session != null && session.isConnected(); }
     public boolean isSessionOpen() { return isConnected(); }
-    public boolean isOperationSupported(short op) { return false; }
+    public boolean isOperationSupported(short op) {
+        if (deviceInfo == null || deviceInfo.getSupportedOperations() == null) {
+            return false;
+        }
+        for (short supported : deviceInfo.getSupportedOperations()) {
+            if (supported == op) {
+                return true;
+            }
+        }
+        return false;
+    }
     public boolean hasProp(short op) { return isOperationSupported(op); }
-    public boolean isReadOnlySession() { return false; }
-    public boolean isDofPreviewSupported() { return false; }
-    public boolean supportsCapture() { return false; }
-    public int getPropertyValue(short prop) { return -1; }
+    /** Live view is on: the camera locks some settings meanwhile. */
+    public boolean isReadOnlySession() { return liveViewOn; }
+    public boolean isDofPreviewSupported() { return values.containsKey((short) 0xD1D4); }
+    public boolean supportsCapture() { return isOperationSupported((short) 0x100E) || isOperationSupported((short) 0x910F); }
+    public int getPropertyValue(short prop) {
+        Integer value = values.get(prop);
+        return value == null ? -1 : value;
+    }
     public int getPropChoiceIndex(short prop) { return getPropertyValue(prop); }
-    public int getPropertyElement(short prop, int index) { return 0; }
-    public ArrayList<Integer> getAllowedValues(short prop) { return null; }
+    public int getPropertyElement(short prop, int index) {
+        int[] array = arrays.get(prop);
+        return array == null || index >= array.length ? 0 : array[index];
+    }
+    public ArrayList<Integer> getAllowedValues(short prop) { return allowedValues.get(prop); }
     public ArrayList<Integer> getPropList(short prop) { return getAllowedValues(prop); }
-    public ArrayList<String> getPropOptions(short prop) { return null; }
-    public String getPropString(short prop) { return null; }
-    public TiffReader getPropDescriptor(short prop) { return null; }
+    public ArrayList<String> getPropOptions(short prop) { return options.get(prop); }
+    public String getPropString(short prop) { return strings.get(prop); }
+    public TiffReader getPropDescriptor(short prop) { return descriptors.get(prop); }
 
     // ---- commands (async; the listener hears the PTP response code; null allowed) ----
-    public void requestPropDescriptor(short prop, DevicePropListener listener) { }
-    public void setDeviceProperty(short prop, int value, DevicePropListener listener) { }
+    public void requestPropDescriptor(short prop, DevicePropListener listener) {
+        operate(listener, false, () -> {
+            byte[] bytes = usbConnection.getPropBytes(prop);
+            if (bytes == null) {
+                return;
+            }
+            TiffReader descriptor = new TiffReader(bytes);
+            boolean numeric = descriptor.getTypeSize() > 0;
+            ArrayList<Integer> list = null;
+            if (numeric && descriptor.readTrailingByte() == 2) {
+                list = new ArrayList<>();
+                for (int i = 0; i < descriptor.readTrailingShort(); i++) {
+                    list.add(descriptor.readEntryValue(i));
+                }
+            }
+            int value = numeric ? descriptor.readNextIfd() : -1;
+            ArrayList<Integer> allowed = list;
+            mainHandler.post(() -> {
+                descriptors.put(prop, descriptor);
+                if (numeric) {
+                    onPropValueSet(prop, value);
+                }
+                if (allowed != null) {
+                    onPropListReceived(prop, allowed);
+                }
+            });
+        });
+    }
+    public void setDeviceProperty(short prop, int value, DevicePropListener listener) {
+        operate(listener, false, () -> {
+            ArrayList<String> labels = options.get(prop);
+            TiffReader descriptor = descriptors.get(prop);
+            int size = descriptor == null ? 4 : descriptor.getTypeSize();
+            if (labels != null) {
+                session.setDevicePropString(prop, labels.get(value));
+            } else if (size == 1) {
+                session.setDevicePropByte(prop, (byte) value);
+            } else if (size == 2) {
+                session.setDevicePropShort(prop, (short) value);
+            } else {
+                session.setDevicePropInt(prop, value);
+            }
+        });
+    }
     public void widgetSetChoice(short prop, int value, DevicePropListener listener) { setDeviceProperty(prop, value, listener); }
     public void setPropChoiceCallback(short prop, int value, DevicePropListener listener) { setDeviceProperty(prop, value, listener); }
-    public void setDevicePropertyArray(short prop, int[] values, DevicePropListener listener) { }
-    public void setPropNoArg(short op, DevicePropListener listener, boolean pollAfter) { }
-    public void sendOperation(short op, int param, DevicePropListener listener, boolean pollAfter) { }
+    public void setPropertyValue(CameraProperty property, DevicePropListener listener) { setDeviceProperty(property.propertyCode, property.value, listener); }
+    public void setDevicePropertyArray(short prop, int[] values, DevicePropListener listener) {
+        operate(listener, false, () -> session.setDevicePropArray(prop, values));
+    }
+    public void setPropNoArg(short op, DevicePropListener listener, boolean pollAfter) {
+        operate(listener, pollAfter, () -> session.sendDataArray(op, new int[0]));
+    }
+    public void sendOperation(short op, int param, DevicePropListener listener, boolean pollAfter) {
+        operate(listener, pollAfter, () -> session.sendDataArray(op, new int[]{param}));
+    }
     public void setPropSingle(short op, int param, DevicePropListener listener, boolean pollAfter) { sendOperation(op, param, listener, pollAfter); }
-    public void sendTwoParamOperation(short op, int param1, int param2, DevicePropListener listener, boolean pollAfter) { }
+    public void sendTwoParamOperation(short op, int param1, int param2, DevicePropListener listener, boolean pollAfter) {
+        operate(listener, pollAfter, () -> session.sendDataArray(op, new int[]{param1, param2}));
+    }
     public void setPropPair(short op, int param1, int param2, DevicePropListener listener, boolean pollAfter) { sendTwoParamOperation(op, param1, param2, listener, pollAfter); }
-    public void capture(DevicePropListener listener) { }
+    public void capture(DevicePropListener listener) {
+        if (previewSource != null) {
+            previewSource.startCapture(listener);
+        }
+    }
     public void requestDeviceReset(DevicePropListener listener) { capture(listener); }
-    public void requestDeviceCallback(SessionStateListener listener) { }
-    public void requestCapture(DevicePropListener listener) { }
-    public void requestRefresh(boolean liveViewOn) { }
-    public void onPropEvent(short prop) { }
-    public void awaitEvent(DevicePropListener listener) { }
+    /** Nikon DeviceReady: onStarted when ready, onStopped while busy. */
+    public void requestDeviceCallback(SessionStateListener listener) {
+        worker.post(() -> {
+            boolean ready = true;
+            if (session != null && isOperationSupported((short) 0x90C8)) {
+                try {
+                    session.sendDataArray((short) 0x90C8, new int[0]);
+                } catch (ResultCodeException e) {
+                    ready = e.getCode() != RESPONSE_DEVICE_BUSY;
+                } catch (DataException | CommandException e) {
+                    e.printStackTrace();
+                }
+            }
+            boolean started = ready;
+            mainHandler.post(() -> {
+                if (started) {
+                    listener.onStarted();
+                } else {
+                    listener.onStopped();
+                }
+            });
+        });
+    }
+    /** Starts live view; frames are then fetched in a loop and handed to the preview. */
+    public void requestCapture(DevicePropListener listener) {
+        operate(listener, false, () -> {
+            session.closeSession();
+            liveViewOn = true;
+            worker.removeCallbacks(liveViewTask);
+            worker.post(liveViewTask);
+        });
+    }
+    public void requestRefresh(boolean liveViewOn) {
+        if (liveViewOn) {
+            requestCapture(null);
+            return;
+        }
+        operate(null, false, () -> {
+            this.liveViewOn = false;
+            worker.removeCallbacks(liveViewTask);
+            session.flushChanges();
+        });
+    }
+    public void onPropEvent(short prop) {
+        operate(null, false, () -> {
+            int value = session.getDevicePropSize(prop);
+            mainHandler.post(() -> onPropValueSet(prop, value));
+        });
+    }
+    public void awaitEvent(DevicePropListener listener) {
+        operate(listener, false, () -> session.openSession());
+    }
 
     // ---- called by the sessions (UsbConnection, NetConnection) ----
-    public void postToMain(Runnable task) { }
-    public void postDelayed(int delayMillis, Runnable task) { }
-    public void openSession(ConnectCallback callback, String endpoint, boolean usb) { }
-    public void onDeviceConnected(PtpDeviceInfo info, ConnectCallback callback) { }
-    public void getObjectName(short responseCode) { }
-    public void notifyStringEventMain(String title, String message) { }
-    public void disconnect() { }
-    public void onPropValueSet(short prop, int value) { }
-    public void onPropIntArray(short prop, int[] allowed) { }
-    public void onPropListReceived(short prop, List<Integer> allowed) { }
-    public void onPropArrayReceived(short prop, int[] values) { }
-    public void setPropOptions(short prop, String current, List<String> options) { }
+    public void postToMain(Runnable task) { mainHandler.post(task); }
+    public void postDelayed(int delayMillis, Runnable task) { worker.postDelayed(task, delayMillis); }
+    public void openSession(ConnectCallback callback, String endpoint, boolean usb) {
+        this.usb = usb;
+        if (session == usbConnection) {
+            worker.post(() -> usbConnection.refreshDeviceInfo(usb, callback, true));
+        }
+    }
+    public void onDeviceConnected(PtpDeviceInfo info, ConnectCallback callback) {
+        deviceInfo = info;
+        previewSource = pickPreviewSource(info);
+        sessionOpen = true;
+        events.open();
+        callback.onEvent(info);
+        previewSource.prepare();
+        worker.post(pollTask);
+    }
+    public void getObjectName(short responseCode) {
+        events.onPropertyChanged("Error", String.format(Locale.ENGLISH, "Response code 0x%04X", responseCode & 0xffff));
+    }
+    public void notifyStringEventMain(String title, String message) {
+        mainHandler.post(() -> events.onPropertyChanged(title, message));
+    }
+    public void disconnect() {
+        worker.post(() -> {
+            liveViewOn = false;
+            worker.removeCallbacks(pollTask);
+            worker.removeCallbacks(liveViewTask);
+            if (session != null) {
+                session.clearCache();
+            }
+            mainHandler.post(() -> {
+                sessionOpen = false;
+                deviceInfo = null;
+                if (previewSource != null) {
+                    previewSource.release();
+                }
+                previewSource = null;
+                values.clear();
+                allowedValues.clear();
+                arrays.clear();
+                options.clear();
+                strings.clear();
+                descriptors.clear();
+                events.close();
+            });
+        });
+    }
+    public void onPropValueSet(short prop, int value) {
+        values.put(prop, value);
+        events.sendOperationWithParam(prop, value);
+    }
+    public void onPropIntArray(short prop, int[] allowed) {
+        ArrayList<Integer> list = new ArrayList<>();
+        for (int value : allowed) {
+            list.add(value);
+        }
+        onPropListReceived(prop, list);
+    }
+    public void onPropListReceived(short prop, List<Integer> allowed) {
+        ArrayList<Integer> list = new ArrayList<>(allowed);
+        allowedValues.put(prop, list);
+        events.sendOperationWithParams(prop, list);
+    }
+    public void onPropArrayReceived(short prop, int[] values) {
+        arrays.put(prop, values);
+        onPropValueSet(prop, values.length);
+    }
+    public void setPropOptions(short prop, String current, List<String> options) {
+        this.options.put(prop, new ArrayList<>(options));
+        strings.put(prop, current);
+        onPropValueSet(prop, options.indexOf(current));
+    }
 
     // ---- objects (issue 7) ----
     public void requestObjectInfoThenAdd(int handle) { }

@@ -36,7 +36,7 @@ import java.util.List;
 
     @Override
     public List<PtpPacket> listObjectInfos(TransferClient receiver) {
-      return null;
+      return java.util.Collections.emptyList();
     }
 
     @Override
