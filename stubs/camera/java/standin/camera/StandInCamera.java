@@ -4,6 +4,7 @@
 package standin.camera;
 
 import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
@@ -66,7 +67,12 @@ public final class StandInCamera {
                 : camera.vendor == PtpCamera.Vendor.CANON ? 0x04A9 : 0x054C;
         usbDevice = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, 0x0440, 0, 0, 0,
                 camera.manufacturer, camera.model, "1.00", new UsbConfiguration[]{config}, "2026000123",
-                false, false, false, false, false).build(null);
+                false, false, false, false, false).build(new IUsbSerialReader.Default() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "2026000123";
+                    }
+                });
         usbLinks.put(usbDevice.getDeviceName(), new UsbCameraShadow.Link(camera));
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         Shadows.shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice, true);
