@@ -20,7 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import camera.settings.CameraProperty;
 
@@ -156,5 +161,46 @@ public class CameraScreenTest {
         MainActivity activity = screen("Canon Inc.", "Canon EOS 80D");
         ImageView battery = activity.findViewById(R.id.iv_battery);
         assertEquals(R.drawable.ic_battery_2, shadowOf(battery.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void nikonFormatPickerAppliesTheTappedFormat() {
+        camera.list(0x5004, 0, 1, 2).list(0x5003, 0, 1).value(0x5004, 1).value(0x5003, 0);
+        MainActivity activity = screen("Nikon Corporation", "Z 6");
+        activity.findViewById(R.id.iv_format1).performClick();
+        idle(100);
+        View lists = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        RecyclerView formats = (RecyclerView) ((android.view.ViewGroup) lists).getChildAt(0);
+        assertFalse(formats.getChildAt(1).isEnabled());
+        formats.getChildAt(2).performClick();
+        assertTrue(camera.sent.toString(), camera.sent.containsAll(Arrays.asList("set 5004=2", "set 5003=0")));
+        assertFalse(shadowOf(activity.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    @Test
+    public void sonyWheelAndCaptureUseTheRemoteApiCommands() {
+        camera.options.put((short) 3, new ArrayList<>(Arrays.asList("1/100", "1/200", "BULB")));
+        camera.value(3, 0);
+        MainActivity activity = screen("Sony Corporation", "ILCE-7M3");
+        assertTrue(text(activity, R.id.wv_shutterspeed), text(activity, R.id.wv_shutterspeed).contains("[1/100]"));
+        View capture = activity.findViewById(R.id.btn_capture);
+        long down = SystemClock.uptimeMillis();
+        touch(capture, MotionEvent.ACTION_DOWN, 1, 1, down);
+        idle(1000);
+        touch(capture, MotionEvent.ACTION_UP, 1, 1, down);
+        assertEquals("[op 6, op 7, op 3, op 4]", camera.sent.toString());
+    }
+
+    @Test
+    public void nikonQuickBracketingShootsBelowAboveAndAtTheShutter() {
+        camera.list(0xD100, 10, 20, 30).value(0xD100, 20);
+        MainActivity activity = screen("Nikon Corporation", "Z 6");
+        activity.presenter.navigateBy(1);
+        idle(100);
+        ArrayList<String> steps = new ArrayList<>();
+        for (String request : camera.sent) {
+            if (request.startsWith("set D100") || request.startsWith("op 9207")) steps.add(request);
+        }
+        assertEquals("[set D100=10, op 9207(-1,0), set D100=30, op 9207(-1,0), set D100=20, op 9207(-1,0)]", steps.toString());
     }
 }
