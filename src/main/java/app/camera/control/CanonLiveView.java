@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import app.camera.core.R;
+
 import com.ralrovik.ptpandroid.DevicePropListener;
 import com.ralrovik.ptpandroid.PtpManager;
 
@@ -30,7 +32,7 @@ import java.util.Hashtable;
 public class CanonLiveView extends ToolbarPresenter {
 
     /**
-     * Replaced on every refresh; getListener returns the current instance.
+     * Replaced on every onDetach; getListener returns the current instance.
      */
     private ToolbarListener flashControl;
 
@@ -48,7 +50,7 @@ public class CanonLiveView extends ToolbarPresenter {
     private ArrayList<Integer> jpegFormats;
 
     /**
-     * -1 means no format is shown. updateFormatIcons compares against these to detect a change.
+     * -1 means no format is shown. isReady compares against these to detect a change.
      */
     private int primaryFormat;
     private int secondaryFormat;
@@ -77,9 +79,9 @@ public class CanonLiveView extends ToolbarPresenter {
             if (response == 8193)
                 hasFooter = true;
         });
-        // refresh looks views up by id, so the activity layout must already contain them when the
+        // onDetach looks views up by id, so the activity layout must already contain them when the
         // presenter is built.
-        refresh();
+        onDetach();
     }
 
     // Count of formats, followed by the four bytes of each format, most significant first
@@ -114,10 +116,10 @@ public class CanonLiveView extends ToolbarPresenter {
         final ArrayList<Integer> results = new ArrayList<>();
         // Empty when there is no controller or the camera reports no allowed values.
         if (controllerRef.get() == null) return results;
-        final ArrayList<Integer> formats = controllerRef.get().getAllowedValues(getStartOffset());
+        final ArrayList<Integer> formats = controllerRef.get().getAllowedValues(getOffsetY());
         if (formats != null) {
             for (final int format : formats) {
-                if (!getItemLabel(getStartOffset(), format).startsWith("R")) results.add(format);
+                if (!getItemLabel(getOffsetY(), format).startsWith("R")) results.add(format);
             }
         }
         return results;
@@ -126,10 +128,10 @@ public class CanonLiveView extends ToolbarPresenter {
     private ArrayList<Integer> loadRawFormats() {
         final ArrayList<Integer> results = new ArrayList<>();
         if (controllerRef.get() == null) return results;
-        final ArrayList<Integer> formats = controllerRef.get().getAllowedValues(getStartOffset());
+        final ArrayList<Integer> formats = controllerRef.get().getAllowedValues(getOffsetY());
         if (formats != null) {
             for (final int format : formats) {
-                if (getItemLabel(getStartOffset(), format).startsWith("R")) results.add(format);
+                if (getItemLabel(getOffsetY(), format).startsWith("R")) results.add(format);
             }
         }
         return results;
@@ -151,37 +153,37 @@ public class CanonLiveView extends ToolbarPresenter {
         final int id;
         if (item == CameraProperty.DriveMode_SingleFrame.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_dm_single;
+            id = R.drawable.ic_dm_single;
         } else if (item == CameraProperty.DriveMode_Continuous.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_dm_cont;
+            id = R.drawable.ic_dm_cont;
         } else if (item == CameraProperty.DriveMode_SilentSingleFrame.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_dm_single_silent;
+            id = R.drawable.ic_dm_single_silent;
         } else if (item == CameraProperty.DriveMode_SilentContinuous.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_dm_cont_silent;
+            id = R.drawable.ic_dm_cont_silent;
         } else if (item == CameraProperty.DriveMode_10SecSelfTimer.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_dm_timer;
+            id = R.drawable.ic_dm_timer;
         } else if (item == CameraProperty.DriveMode_2SecSelfTimer.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_dm_timer_2;
+            id = R.drawable.ic_dm_timer_2;
         } else if (item == CameraProperty.DriveMode_10SecSelfTimerWithContinuous.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_dm_timer_c;
+            id = R.drawable.ic_dm_timer_c;
         } else if (item == CameraProperty.DriveMode_HighSpeedContinuous.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_dm_nikon_h;
+            id = R.drawable.ic_dm_nikon_h;
         } else if (item == CameraProperty.DriveMode_LowSpeedContinuous.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_dm_nikon_l;
+            id = R.drawable.ic_dm_nikon_l;
         } else {
             // Unknown drive modes are logged before falling back to ic_unknown; the other icon
             // methods fall back silently.
             ObjectChecks.logMessage("Unknown Drivemode: " + item);
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_unknown;
+            id = R.drawable.ic_unknown;
         }
         return resources.getDrawable(id);
     }
@@ -193,46 +195,46 @@ public class CanonLiveView extends ToolbarPresenter {
         final int resource;
         if (id == CameraProperty.ImageFormat_Raw.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_raw;
+            resource = R.drawable.ic_if_raw;
         } else if (id == CameraProperty.ImageFormat_RawM.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_mraw;
+            resource = R.drawable.ic_if_mraw;
         } else if (id == CameraProperty.ImageFormat_RawS.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_sraw;
+            resource = R.drawable.ic_if_sraw;
         } else if (id == CameraProperty.ImageFormat_LFine.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_lfine;
+            resource = R.drawable.ic_if_lfine;
         } else if (id == CameraProperty.ImageFormat_LNormal.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_lnormal;
+            resource = R.drawable.ic_if_lnormal;
         } else if (id == CameraProperty.ImageFormat_MFine.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_mfine;
+            resource = R.drawable.ic_if_mfine;
         } else if (id == CameraProperty.ImageFormat_MNormal.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_mnormal;
+            resource = R.drawable.ic_if_mnormal;
         } else if (id == CameraProperty.ImageFormat_SFine.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_sfine;
+            resource = R.drawable.ic_if_sfine;
         } else if (id == CameraProperty.ImageFormat_SNormal.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_snormal;
+            resource = R.drawable.ic_if_snormal;
         } else if (id == CameraProperty.ImageFormat_S1Fine.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_s1fine;
+            resource = R.drawable.ic_if_s1fine;
         } else if (id == CameraProperty.ImageFormat_S1Normal.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_s1normal;
+            resource = R.drawable.ic_if_s1normal;
         } else if (id == CameraProperty.ImageFormat_S2Fine.value || id == CameraProperty.ImageFormat_S2Normal.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_s2;
+            resource = R.drawable.ic_if_s2;
         } else if (id == CameraProperty.ImageFormat_S3Fine.value || id == CameraProperty.ImageFormat_S3Normal.value) {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_if_s3;
+            resource = R.drawable.ic_if_s3;
         } else {
             resources = activityRef.get().getResources();
-            resource = DrawableIds.ic_unknown;
+            resource = R.drawable.ic_unknown;
         }
         return resources.getDrawable(resource);
     }
@@ -268,19 +270,19 @@ public class CanonLiveView extends ToolbarPresenter {
         final int id;
         if (item == CameraProperty.Metering_CenterWeighted.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_metering_cw;
+            id = R.drawable.ic_metering_cw;
         } else if (item == CameraProperty.Metering_Spot.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_metering_spot;
+            id = R.drawable.ic_metering_spot;
         } else if (item == CameraProperty.Metering_Partial.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_metering_partial;
+            id = R.drawable.ic_metering_partial;
         } else if (item == CameraProperty.Metering_Evaluative.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_metering_eval;
+            id = R.drawable.ic_metering_eval;
         } else {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_unknown;
+            id = R.drawable.ic_unknown;
         }
         return resources.getDrawable(id);
     }
@@ -304,40 +306,40 @@ public class CanonLiveView extends ToolbarPresenter {
         final int id;
         if (item == CameraProperty.PictureStyle_Auto.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_picstyle_a;
+            id = R.drawable.ic_picstyle_a;
         } else if (item == CameraProperty.PictureStyle_Standard.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_picstyle_s;
+            id = R.drawable.ic_picstyle_s;
         } else if (item == CameraProperty.PictureStyle_Neutral.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_picstyle_n;
+            id = R.drawable.ic_picstyle_n;
         } else if (item == CameraProperty.PictureStyle_Monochrome.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_picstyle_m;
+            id = R.drawable.ic_picstyle_m;
         } else if (item == CameraProperty.PictureStyle_Faithful.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_picstyle_f;
+            id = R.drawable.ic_picstyle_f;
         } else if (item == CameraProperty.PictureStyle_FineDetail.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_picstyle_fd;
+            id = R.drawable.ic_picstyle_fd;
         } else if (item == CameraProperty.PictureStyle_Landscape.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_picstyle_l;
+            id = R.drawable.ic_picstyle_l;
         } else if (item == CameraProperty.PictureStyle_Portrait.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_picstyle_p;
+            id = R.drawable.ic_picstyle_p;
         } else if (item == CameraProperty.PictureStyle_User1.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_picstyle_1;
+            id = R.drawable.ic_picstyle_1;
         } else if (item == CameraProperty.PictureStyle_User2.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_picstyle_2;
+            id = R.drawable.ic_picstyle_2;
         } else if (item == CameraProperty.PictureStyle_User3.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_picstyle_3;
+            id = R.drawable.ic_picstyle_3;
         } else {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_unknown;
+            id = R.drawable.ic_unknown;
         }
         return resources.getDrawable(id);
     }
@@ -375,37 +377,37 @@ public class CanonLiveView extends ToolbarPresenter {
         final int id;
         if (item == CameraProperty.WhiteBalance_Auto.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_wb_awb;
+            id = R.drawable.ic_wb_awb;
         } else if (item == CameraProperty.WhiteBalance_Sunny.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_wb_sunny;
+            id = R.drawable.ic_wb_sunny;
         } else if (item == CameraProperty.WhiteBalance_Shade.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_wb_shadow;
+            id = R.drawable.ic_wb_shadow;
         } else if (item == CameraProperty.WhiteBalance_Cloudy.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_wb_cloudy;
+            id = R.drawable.ic_wb_cloudy;
         } else if (item == CameraProperty.WhiteBalance_Flash.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_wb_flash;
+            id = R.drawable.ic_wb_flash;
         } else if (item == CameraProperty.WhiteBalance_ColorTemp.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_wb_k;
+            id = R.drawable.ic_wb_k;
         } else if (item == CameraProperty.WhiteBalance_Fluorescent.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_wb_iridescent;
+            id = R.drawable.ic_wb_iridescent;
         } else if (item == CameraProperty.WhiteBalance_Tungsten.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_wb_incandescent;
+            id = R.drawable.ic_wb_incandescent;
         } else if (item == CameraProperty.WhiteBalance_WhitePaper.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_wb_custom;
+            id = R.drawable.ic_wb_custom;
         } else if (item == CameraProperty.WhiteBalance_AWBW.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_wb_awbw;
+            id = R.drawable.ic_wb_awbw;
         } else {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_unknown;
+            id = R.drawable.ic_unknown;
         }
         return resources.getDrawable(id);
     }
@@ -439,7 +441,7 @@ public class CanonLiveView extends ToolbarPresenter {
     //Overrides:
     @Override
     public short getOffsetY() {
-        return -12016;
+        return -12000;
     }
 
     @Override
@@ -449,7 +451,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public int getRowCount() {
-        return controllerRef.get().getPropertyValue((short) -254);
+        return controllerRef.get().getPropertyValue((short) -11815);
     }
 
     @Override
@@ -465,11 +467,6 @@ public class CanonLiveView extends ToolbarPresenter {
     @Override
     public ToolbarListener getListener() {
         return flashControl;
-    }
-
-    @Override
-    public short getColumnCount() {
-        return -12023;
     }
 
     @Override
@@ -507,7 +504,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public boolean isHidden() {
-        return controllerRef.get().isOperationSupported((short) -28376);
+        return controllerRef.get().isOperationSupported((short) -28328);
     }
 
     @Override
@@ -526,7 +523,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public boolean isSelectable() {
-        return controllerRef.get().isOperationSupported((short) -28331);
+        return controllerRef.get().isOperationSupported((short) -28376);
     }
 
     @Override
@@ -536,7 +533,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public boolean isFocusable() {
-        return controllerRef.get().isOperationSupported((short) -28328);
+        return controllerRef.get().isOperationSupported((short) -28331);
     }
 
     //##################################################
@@ -550,32 +547,32 @@ public class CanonLiveView extends ToolbarPresenter {
                     0,
                     response -> {
                         mirrorUpLocked = response == 8193;
-                        hostRef.get().updateState();
+                        hostRef.get().hide();
                     },
                     false);
         }
     }
 
     @Override
-    public void refresh() {
+    public void onDetach() {
         // Both lists are rebuilt from the camera's current allowed formats. With no controller
         // both end up empty.
         rawFormats = loadRawFormats();
         jpegFormats = loadJpegFormats();
-        movieRecButton = (Button) activityRef.get().findViewById(ViewIds.btn_movie_rec);
-        captureButton = (ImageButton) activityRef.get().findViewById(ViewIds.btn_capture);
-        primaryFormatButton = (ImageButton) activityRef.get().findViewById(ViewIds.iv_format1);
-        secondaryFormatView = (ImageView) activityRef.get().findViewById(ViewIds.iv_format2);
-        // Resetting to -1 makes the next updateFormatIcons redraw.
+        movieRecButton = (Button) activityRef.get().findViewById(R.id.btn_movie_rec);
+        captureButton = (ImageButton) activityRef.get().findViewById(R.id.btn_capture);
+        primaryFormatButton = (ImageButton) activityRef.get().findViewById(R.id.iv_format1);
+        secondaryFormatView = (ImageView) activityRef.get().findViewById(R.id.iv_format2);
+        // Resetting to -1 makes the next isReady redraw.
         primaryFormat = -1;
         secondaryFormat = -1;
-        activityRef.get().findViewById(ViewIds.btn_zoom_t).setVisibility(View.GONE);
-        activityRef.get().findViewById(ViewIds.btn_zoom_w).setVisibility(View.GONE);
+        activityRef.get().findViewById(R.id.btn_zoom_t).setVisibility(View.GONE);
+        activityRef.get().findViewById(R.id.btn_zoom_w).setVisibility(View.GONE);
 
         // A fresh FlashControl also starts with flashReady true again.
         flashControl = new FlashControl();
 
-        final Button button = (Button) activityRef.get().findViewById(ViewIds.btn_dof_preview);
+        final Button button = (Button) activityRef.get().findViewById(R.id.btn_dof_preview);
         button.setOnTouchListener(
                 (v, event) -> {
                     // ACTION_DOWN turns depth-of-field preview on and ACTION_UP turns it off.
@@ -620,7 +617,7 @@ public class CanonLiveView extends ToolbarPresenter {
                 4,
                 null
         );
-        hostRef.get().onPropertySet((short) -11848,
+        hostRef.get().setValueAt((short) -11848,
                 4
         );
     }
@@ -632,7 +629,7 @@ public class CanonLiveView extends ToolbarPresenter {
                 0,
                 null
         );
-        hostRef.get().onPropertySet((short) -11848,
+        hostRef.get().setValueAt((short) -11848,
                 0
         );
     }
@@ -669,7 +666,7 @@ public class CanonLiveView extends ToolbarPresenter {
             message = pictureStyleLabel(item);
         } else if (property == -12023) {
             message = whiteBalanceLabel(item);
-        } else if (property == getNumericProperty()) {
+        } else if (property == getColumnCount()) {
             message = "" + item;
         } else {
             final Hashtable<Integer, CameraProperty> matches = CameraProperty.byProperty.get(property);
@@ -723,7 +720,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
     /**
      * Starts a timed bulb exposure of delay seconds. It does nothing unless bulb is available, the
-     * controller is connected and operation -28376 is supported. captureSequence or cancelCapture
+     * controller is connected and operation -28376 is supported. captureSequence or refresh
      * ends it.
      */
     @Override
@@ -738,7 +735,7 @@ public class CanonLiveView extends ToolbarPresenter {
             savedShutterValue = controllerRef.get().getPropertyValue(getCurrentMode());
             controllerRef.get().setDeviceProperty(getCurrentMode(), CameraProperty.Tv_BULB.value, null);
         }
-        // captureHeld marks a running exposure. cancelCapture does nothing while it is false.
+        // captureHeld marks a running exposure. refresh does nothing while it is false.
         captureHeld = true;
         // Both buttons stay disabled until the reply to the closing -28375 step in
         // captureSequence.
@@ -758,10 +755,10 @@ public class CanonLiveView extends ToolbarPresenter {
                 null,
                 true
         );
-        // captureSequence runs this after the closing reply. cancelCapture clears it first, so a
+        // captureSequence runs this after the closing reply. refresh clears it first, so a
         // cancelled exposure never runs it.
         pendingCallback = callback;
-        hostRef.get().onBulbStarted();
+        hostRef.get().show();
 
         // The timer fires 250 ms before the requested length, so 30 s gives 29750 ms. A delay of 0
         // gives -250, which the handler treats as already due.
@@ -775,12 +772,12 @@ public class CanonLiveView extends ToolbarPresenter {
     private Runnable captureSequence = new Runnable() {
         @Override
         public void run() {
-            // Cleared first, so a cancelCapture arriving after this point returns at once.
+            // Cleared first, so a refresh arriving after this point returns at once.
             captureHeld = false;
 
             // The host is told the exposure stopped even when the controller is gone and nothing
             // more is sent.
-            hostRef.get().onBulbStopped();
+            hostRef.get().resume();
             if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
 
             controllerRef.get().sendOperation((short) -28375,
@@ -854,20 +851,20 @@ public class CanonLiveView extends ToolbarPresenter {
             }
         } else {
             // The order is primary then secondary, matching elements 0 and 1 as read back by
-            // updateFormatIcons and notifySwap.
+            // isReady and notifySwap.
             formats = new int[] {primary, secondary};
         }
         String s = "";
         if (primary != -1) {
-            s += getItemLabel(getStartOffset(), primary) + " ";
+            s += getItemLabel(getOffsetY(), primary) + " ";
         }
         if (secondary != -1) {
-            s += getItemLabel(getStartOffset(), secondary);
+            s += getItemLabel(getOffsetY(), secondary);
         }
         showTitledMessage("set format", s);
         // Two formats become a 9-int array: the count 2, the four bytes of primary, then the four
         // bytes of secondary.
-        controllerRef.get().setDevicePropertyArray(getStartOffset(),
+        controllerRef.get().setDevicePropertyArray(getOffsetY(),
                 encodeFormatArray(formats), null);
     }
 
@@ -933,7 +930,7 @@ public class CanonLiveView extends ToolbarPresenter {
     public boolean isAllowed(final short property, final ArrayList<Integer> allowed) {
         // Used here only to reload both lists when the format property is checked; the method
         // always returns false.
-        if (property == getStartOffset()) {
+        if (property == getOffsetY()) {
             rawFormats = loadRawFormats();
             jpegFormats = loadJpegFormats();
         }
@@ -950,28 +947,28 @@ public class CanonLiveView extends ToolbarPresenter {
         switch (id) {
             case 0:
                 resources = activityRef.get().getResources();
-                resource = DrawableIds.ic_battery_0;
+                resource = R.drawable.ic_battery_0;
                 break;
             case 1:
                 resources = activityRef.get().getResources();
-                resource = DrawableIds.ic_battery_2;
+                resource = R.drawable.ic_battery_2;
                 break;
             case 2:
                 resources = activityRef.get().getResources();
-                resource = DrawableIds.ic_battery_4;
+                resource = R.drawable.ic_battery_4;
                 break;
             case 5:
                 resources = activityRef.get().getResources();
-                resource = DrawableIds.ic_battery_1;
+                resource = R.drawable.ic_battery_1;
                 break;
             case 4:
                 resources = activityRef.get().getResources();
-                resource = DrawableIds.ic_battery_3;
+                resource = R.drawable.ic_battery_3;
                 break;
             // Id 3 and any unlisted id also show battery_4.
             default:
                 resources = activityRef.get().getResources();
-                resource = DrawableIds.ic_battery_4;
+                resource = R.drawable.ic_battery_4;
                 break;
         }
         return resources.getDrawable(resource);
@@ -996,7 +993,7 @@ public class CanonLiveView extends ToolbarPresenter {
             final String label = getItemLabel(property, item);
             icon = createLabelDrawable(label);
         } else {
-            icon = activityRef.get().getResources().getDrawable(DrawableIds.ic_unknown);
+            icon = activityRef.get().getResources().getDrawable(R.drawable.ic_unknown);
         }
         return icon;
     }
@@ -1006,7 +1003,7 @@ public class CanonLiveView extends ToolbarPresenter {
         // This adapter gets the raw list and getAdapter gets the JPEG list. Each reloads its list
         // first.
         rawFormats = loadRawFormats();
-        return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(), getStartOffset(), rawFormats, true);
+        return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(), getOffsetY(), rawFormats, true);
     }
 
     @Override
@@ -1024,7 +1021,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void handleTouchUp(final MotionEvent event) {
+    public void handleTouchDown(final MotionEvent event) {
         if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
         // Sends -28376 with (1, 1) and then calls awaitEvent with a null listener.
         if (!controllerRef.get().isOperationSupported((short) -28376)) {
@@ -1060,10 +1057,10 @@ public class CanonLiveView extends ToolbarPresenter {
      * runs at once without the stored callback.
      */
     @Override
-    public void cancelCapture() {
+    public void refresh() {
         if (!captureHeld) return;
-        // On this path the host gets onBulbStopped here and again inside captureSequence.
-        hostRef.get().onBulbStopped();
+        // On this path the host gets resume here and again inside captureSequence.
+        hostRef.get().resume();
         handler.removeCallbacks(captureSequence);
         // Nulled before run() so the reply listener finds no callback.
         pendingCallback = null;
@@ -1073,11 +1070,11 @@ public class CanonLiveView extends ToolbarPresenter {
     @Override
     public ToolbarAdapter getAdapter() {
         jpegFormats = loadJpegFormats();
-        return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(), getStartOffset(), jpegFormats, true);
+        return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(), getOffsetY(), jpegFormats, true);
     }
 
     @Override
-    public void setBracketing(final int from, final int to) {
+    public void setRange(final int from, final int to) {
         showTitledMessage("set bracketing", "0x" + PtpPacket.intToHex(to));
         // Only `to` is written, to the property that getSelectedId returns.
         controllerRef.get().setDeviceProperty(getSelectedId(), to, null);
@@ -1139,8 +1136,8 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public boolean canSwap(final ToolbarAdapter workFlow, final ToolbarAdapter exportFlow) {
-        return workFlow != null && exportFlow != null && workFlow.getCount() > 1
-                || exportFlow.getCount() > 1;
+        return workFlow != null && exportFlow != null && workFlow.getItemCount() > 1
+                || exportFlow.getItemCount() > 1;
     }
 
     @Override
@@ -1151,7 +1148,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
     // Updates the format indicators; returns true when the shown formats changed
     @Override
-    public boolean updateFormatIcons() {
+    public boolean isReady() {
         // The value of property -12000 is the number of formats, and the formats themselves are
         // elements 0 and 1.
         final int count = controllerRef.get().getPropertyValue((short) -12000);
@@ -1164,7 +1161,7 @@ public class CanonLiveView extends ToolbarPresenter {
             } else {
                 secondary = -1;
             }
-            // refresh resets both fields to -1, so the first call after it redraws unless the
+            // onDetach resets both fields to -1, so the first call after it redraws unless the
             // camera reports exactly those values.
             if (primaryFormat != primary || secondaryFormat != secondary) {
                 primaryFormat = primary;
@@ -1178,54 +1175,54 @@ public class CanonLiveView extends ToolbarPresenter {
                 } else {
                     // With two or more formats, the primary indicator starts as the raw icon and
                     // is replaced only for RawM and RawS.
-                    primaryFormatButton.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_raw_));
+                    primaryFormatButton.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_raw_));
                     if (primary == CameraProperty.ImageFormat_Raw.value) {
-                        primaryFormatButton.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_raw_));
+                        primaryFormatButton.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_raw_));
                     }
                     if (primary == CameraProperty.ImageFormat_RawM.value) {
-                        primaryFormatButton.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_mraw_));
+                        primaryFormatButton.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_mraw_));
                     }
                     if (primary == CameraProperty.ImageFormat_RawS.value) {
-                        primaryFormatButton.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_sraw_));
+                        primaryFormatButton.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_sraw_));
                     }
                     // The secondary indicator changes only for the JPEG values listed here. Any
                     // other value leaves the previous image in place while the method still
                     // returns true.
                     if (secondary == CameraProperty.ImageFormat_LFine.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_lfine_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_lfine_));
                     }
                     if (secondary == CameraProperty.ImageFormat_LNormal.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_lnormal_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_lnormal_));
                     }
                     if (secondary == CameraProperty.ImageFormat_MFine.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_mfine_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_mfine_));
                     }
                     if (secondary == CameraProperty.ImageFormat_MNormal.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_mnormal_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_mnormal_));
                     }
                     if (secondary == CameraProperty.ImageFormat_SFine.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_sfine_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_sfine_));
                     }
                     if (secondary == CameraProperty.ImageFormat_SNormal.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_snormal_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_snormal_));
                     }
                     if (secondary == CameraProperty.ImageFormat_S1Fine.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_s1fine_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_s1fine_));
                     }
                     if (secondary == CameraProperty.ImageFormat_S1Normal.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_s1normal_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_s1normal_));
                     }
                     if (secondary == CameraProperty.ImageFormat_S2Fine.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_s2_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_s2_));
                     }
                     if (secondary == CameraProperty.ImageFormat_S2Normal.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_s2_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_s2_));
                     }
                     if (secondary == CameraProperty.ImageFormat_S3Fine.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_s3_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_s3_));
                     }
                     if (secondary == CameraProperty.ImageFormat_S3Normal.value) {
-                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(DrawableIds.ic_if_s3_));
+                        secondaryFormatView.setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ic_if_s3_));
                     }
                 }
                 return true;
@@ -1235,7 +1232,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void handleTouchDown(final MotionEvent event) {
+    public void handleTouchUp(final MotionEvent event) {
         if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
         final long duration = event.getEventTime() - event.getDownTime();
         // Holds under 200 ms are handled as a tap by handleTouch, which sends only -28375 with 1.
@@ -1324,11 +1321,11 @@ public class CanonLiveView extends ToolbarPresenter {
     public void notifySwap(final ToolbarAdapter workFlow, final ToolbarAdapter exportFlow) {
         // The format property's value is its count. Counts other than 1 and 2 leave both adapters'
         // selections untouched.
-        final int total = controllerRef.get().getPropertyValue(getStartOffset());
+        final int total = controllerRef.get().getPropertyValue(getOffsetY());
         int primary;
         if (total == 1) {
 
-            primary = controllerRef.get().getPropertyElement(getStartOffset(), 0);
+            primary = controllerRef.get().getPropertyElement(getOffsetY(), 0);
             // A single format goes to workFlow when it is raw and to exportFlow otherwise. The
             // other side gets -1.
             if (rawFormats.contains(primary)) {
@@ -1340,8 +1337,8 @@ public class CanonLiveView extends ToolbarPresenter {
             }
         } else if (total == 2) {
 
-            primary = controllerRef.get().getPropertyElement(getStartOffset(), 0);
-            final int secondary = controllerRef.get().getPropertyElement(getStartOffset(), 1);
+            primary = controllerRef.get().getPropertyElement(getOffsetY(), 0);
+            final int secondary = controllerRef.get().getPropertyElement(getOffsetY(), 1);
             // With two formats, only element 0 is tested against rawFormats. If it is not raw,
             // element 1 goes into workFlow without a check.
             if (rawFormats.contains(primary)) {
@@ -1391,13 +1388,8 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isShutterPriority(int item) {
+    public boolean removeItem(int item) {
         return item == CameraProperty.Mode_Tv.value;
-    }
-
-    @Override
-    public short getEndOffset() {
-        return -12031;
     }
 
     @Override
@@ -1407,12 +1399,12 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public short getIconSize() {
-        return -12005;
+        return -12028;
     }
 
     @Override
     public short getMinItems() {
-        return -12015;
+        return -12005;
     }
 
     @Override
@@ -1446,79 +1438,74 @@ public class CanonLiveView extends ToolbarPresenter {
         final int id;
         if (item == CameraProperty.Mode_M.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_m;
+            id = R.drawable.ic_mode_m;
         } else if (item == CameraProperty.Mode_P.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_p;
+            id = R.drawable.ic_mode_p;
         } else if (item == CameraProperty.Mode_Tv.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_tv;
+            id = R.drawable.ic_mode_tv;
         } else if (item == CameraProperty.Mode_Av.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_av;
+            id = R.drawable.ic_mode_av;
         } else if (item == CameraProperty.Mode_B.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_b;
+            id = R.drawable.ic_mode_b;
         } else if (item == CameraProperty.Mode_Aplus.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_aplus;
+            id = R.drawable.ic_mode_aplus;
         } else if (item == CameraProperty.Mode_SCN.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_scn;
+            id = R.drawable.ic_mode_scn;
         } else if (item == CameraProperty.Mode_CA.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_ca;
+            id = R.drawable.ic_mode_ca;
         } else if (item == CameraProperty.Mode_Sport.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_sport;
+            id = R.drawable.ic_mode_sport;
         } else if (item == CameraProperty.Mode_Landscape.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_landscape;
+            id = R.drawable.ic_mode_landscape;
         } else if (item == CameraProperty.Mode_Night.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_night_portrait;
+            id = R.drawable.ic_mode_night_portrait;
         } else if (item == CameraProperty.Mode_FlashOff.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_noflash;
+            id = R.drawable.ic_mode_noflash;
         } else if (item == CameraProperty.Mode_Macro.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_macro;
+            id = R.drawable.ic_mode_macro;
         } else if (item == CameraProperty.Mode_MDEP.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_mdep;
+            id = R.drawable.ic_mode_mdep;
         } else if (item == CameraProperty.Mode_ADEP.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_adep;
+            id = R.drawable.ic_mode_adep;
         } else if (item == CameraProperty.Mode_Bulb.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_bulb;
+            id = R.drawable.ic_mode_bulb;
         } else if (item == CameraProperty.Mode_Video.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_video;
+            id = R.drawable.ic_mode_video;
         } else if (item == CameraProperty.Mode_Food.value) {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_mode_food;
+            id = R.drawable.ic_mode_food;
         } else {
             resources = activityRef.get().getResources();
-            id = DrawableIds.ic_unknown;
+            id = R.drawable.ic_unknown;
         }
         icon = resources.getDrawable(id);
         return icon;
     }
 
     @Override
-    public short getMarginStart() {
-        return -28320;
-    }
-
-    @Override
-    public short getNumericProperty() {
+    public short getColumnCount() {
         return -12022;
     }
 
     @Override
     public int getHeight() {
-        return controllerRef.get().getPropertyValue((short) -11815);
+        return controllerRef.get().getPropertyValue((short) -254);
     }
 
     @Override
@@ -1562,11 +1549,11 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public short getMaxItems() {
-        return -28332;
+        return -12023;
     }
 
     @Override
-    public short getDriveModeProperty() {
+    public short getEndOffset() {
         return -12026;
     }
 
@@ -1583,7 +1570,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public short getMaxCount() {
-        return -12028;
+        return -12031;
     }
 
     // Capture time derived from the shutter speed label: seconds before the quote mark, tenths after it
@@ -1626,12 +1613,32 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public short getStartOffset() {
-        return -12000;
+        return -28332;
+    }
+
+    @Override
+    public short getSpacing() {
+        return -28320;
+    }
+
+    @Override
+    public short getCurrentIndex() {
+        return -12029;
+    }
+
+    @Override
+    public short getMarginEnd() {
+        return -11838;
+    }
+
+    @Override
+    public int getItemCount() {
+        return getDelayMillis();
     }
 
     @Override
     public short getPadding() {
-        return -12029;
+        return -12015;
     }
 
     @Override
@@ -1640,13 +1647,13 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public short getMeteringProperty() {
+    public short getMarginStart() {
         return -12025;
     }
 
     @Override
     public short getBottomOffset() {
-        return -11838;
+        return -12016;
     }
 
     /**
@@ -1656,7 +1663,7 @@ public class CanonLiveView extends ToolbarPresenter {
     class FlashControl implements ToolbarListener {
         /**
          * Set to false when the readiness request gets a reply other than 8193. hasPreview then
-         * reports false until runWhenReady runs again or refresh builds a new instance.
+         * reports false until runWhenReady runs again or onDetach builds a new instance.
          */
         private boolean flashReady = true;
 
