@@ -21,6 +21,10 @@ class ScreenCamera extends PtpManager {
     final ArrayList<String> sent = new ArrayList<>();
     MainActivity screen;
 
+    ScreenCamera() {
+        super(org.robolectric.RuntimeEnvironment.getApplication(), null, null);
+    }
+
     ScreenCamera list(int prop, Integer... allowed) {
         lists.put((short) prop, new ArrayList<>(Arrays.asList(allowed)));
         return this;
