@@ -48,6 +48,7 @@ public class PtpCamera {
         int[] range;     // range form: min, max, step
         String text;     // string properties (type 0xFFFF)
         String[] texts;
+        int[] array;     // array value (Canon EOS, e.g. the flash settings 0xD1CB)
 
         Prop(int code, int type, boolean writable, long value) {
             this.code = code;
@@ -82,6 +83,7 @@ public class PtpCamera {
     int lastPropSet = -1;
     long lastPropValue;
     String lastPropText;
+    int[] lastPropArray;
 
     // Events: the vendor poll list (Nikon 0x90C7 entries, Canon 0x9116 records), and the
     // standard events for the PTP/IP event channel / USB interrupt pipe
@@ -166,6 +168,11 @@ public class PtpCamera {
 
     public synchronized String lastPropText() {
         return lastPropText;
+    }
+
+    /** The last array value the initiator wrote (Canon 0x9110 to an array property), or null. */
+    public synchronized int[] lastPropArray() {
+        return lastPropArray;
     }
 
     public synchronized boolean isSessionOpen() {
@@ -271,6 +278,8 @@ public class PtpCamera {
         en(0xD1BC, 6, 0, 0, 1);
         prop(0xD1C2, 6, false, 0);
         prop(0xD1D9, 6, true, 0);
+        // external flash: ready, TTL; firing on; compensation +1, 1st-curtain sync, power 1/1; zoom 50 mm
+        prop(0xD1CB, 6, true, 0).array = new int[]{0x1000, 1, 0, 0x08000000, 0x0900, 0, 0, 0, 0, 0, 0, 0};
     }
 
     // ---------------------------------------------------------------- objects and events
@@ -325,6 +334,12 @@ public class PtpCamera {
     private void propChanged(Prop p) {
         if (vendor != Vendor.CANON) {
             queueEvent(0x4006, p.code);
+        } else if (p.array != null) {
+            Images.Buf b = new Images.Buf().u32(16 + 4 * p.array.length).u32(0xC189).u32(p.code)
+                    .u32(4 + 4 * p.array.length);
+            for (int v : p.array)
+                b.u32(v);
+            vendorEvents.add(b.get());
         } else if (p.code >= 0xD120 && p.code <= 0xD123) {
             vendorEvents.add(new Images.Buf().u32(32).u32(0xC189).u32(p.code).u32(1)
                     .u32(p.value >>> 24 & 0xFF).u32(p.value >> 16 & 0xFF).u32(p.value >> 8 & 0xFF)
@@ -636,6 +651,14 @@ public class PtpCamera {
                 Prop target = props.get((int) readValue(data, 4, 4, false));
                 if (target == null)
                     return new Reply(PROP_NOT_SUPPORTED, null);
+                if (target.array != null) {
+                    // an array write: [size][code][values...], kept as written
+                    lastPropArray = new int[(data.length - 8) / 4];
+                    for (int i = 0; i < lastPropArray.length; i++)
+                        lastPropArray[i] = (int) readValue(data, 8 + 4 * i, 4, false);
+                    lastPropSet = target.code;
+                    return new Reply(OK, null);
+                }
                 return new Reply(setProp(target, readValue(data, 8, 4, false), null), null);
             }
             case 0x910F:

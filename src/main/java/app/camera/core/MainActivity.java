@@ -52,6 +52,9 @@ import app.camera.control.CanonLiveView;
 import app.camera.control.ExposureController;
 import app.camera.control.ShootingControl;
 import app.camera.control.ToolbarPresenter;
+import app.flash.speedlite.FocusBracketDialog;
+import app.flash.speedlite.SpeedliteDialog;
+import app.flash.speedlite.TimelapseBulbDialog;
 
 /**
  * The program's start: the camera screen.
@@ -105,6 +108,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
             }
             liveViewOn = false;
             wireControls();
+            wireDialogButtons();
             refreshControls();
         });
     }
@@ -299,6 +303,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         findViewById(R.id.btn_mf_near).setEnabled(presenter.isFocusable());
         findViewById(R.id.btn_mf_far).setEnabled(presenter.isFocusable());
         findViewById(R.id.btn_lv_zoom).setEnabled(presenter.isHidden());
+        showDialogButtons();
         presenter.isReady();
     }
 
@@ -452,24 +457,71 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         });
     }
 
-    /** Timelapse: numPics shots (bulb exposures of bulbTime s when useBulb), interval s apart. */
+    /**
+     * Timelapse: numPics shots (bulb exposures of bulbTime s when useBulb), interval s apart;
+     * skipFirst takes the first shot at once instead of after an interval.
+     */
     @Override
     public void setRangeFull(int interval, int numPics, boolean skipFirst, boolean useBulb, int bulbTime) {
-        timelapseShot(interval, numPics, useBulb, bulbTime, skipFirst && numPics > 1 ? interval : 0);
+        timelapseRunning = true;
+        showDialogButtons();
+        timelapseShot(interval, numPics, useBulb, bulbTime, skipFirst ? 0 : interval);
     }
 
     private void timelapseShot(int interval, int left, boolean useBulb, int bulbTime, int delaySeconds) {
-        if (presenter == null || left <= 0) {
+        if (!timelapseRunning) {
             return;
         }
-        screenHandler.postDelayed(() -> {
+        if (presenter == null || left <= 0) {
+            stopTimelapse();
+            return;
+        }
+        timelapseStep = () -> {
             Runnable next = () -> timelapseShot(interval, left - 1, useBulb, bulbTime, interval);
             if (useBulb) {
                 presenter.scheduleAction(bulbTime, next);
             } else {
                 presenter.postAction(next);
             }
-        }, delaySeconds * 1000L);
+        };
+        screenHandler.postDelayed(timelapseStep, delaySeconds * 1000L);
+    }
+
+    // ---- the dialogs: focus bracketing, speedlite, timelapse/bulb ----
+    private boolean timelapseRunning;
+    private Runnable timelapseStep;
+
+    private void wireDialogButtons() {
+        findViewById(R.id.btn_focusbracket).setOnClickListener(v -> new FocusBracketDialog().showFocusDialog(this));
+        findViewById(R.id.btn_speedlite).setOnClickListener(v -> {
+            SpeedliteDialog dialog = new SpeedliteDialog();
+            dialog.setController(presenter);
+            dialog.showIn(this);
+        });
+        findViewById(R.id.btn_timelapse).setOnClickListener(v -> {
+            if (timelapseRunning) {
+                stopTimelapse();
+                return;
+            }
+            TimelapseBulbDialog dialog = new TimelapseBulbDialog();
+            dialog.setHost(presenter);
+            dialog.showFor(this);
+        });
+    }
+
+    /** Each dialog's button where the camera's presenter supports it; the timelapse one stops a run. */
+    private void showDialogButtons() {
+        findViewById(R.id.btn_focusbracket).setVisibility(presenter.isFocusable() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.btn_speedlite).setVisibility(presenter.getListener() != null ? View.VISIBLE : View.GONE);
+        findViewById(R.id.btn_timelapse).setVisibility(View.VISIBLE);
+        ((Button) findViewById(R.id.btn_timelapse)).setText(timelapseRunning ? R.string.button_stop_timelapse : R.string.button_timelapse);
+    }
+
+    /** Ends a timelapse: no further shot starts (one already running ends as it would). */
+    private void stopTimelapse() {
+        timelapseRunning = false;
+        screenHandler.removeCallbacks(timelapseStep);
+        showDialogButtons();
     }
 
     @Override
