@@ -511,6 +511,9 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
 
     /** Each dialog's button where the camera's presenter supports it; the timelapse one stops a run. */
     private void showDialogButtons() {
+        if (presenter == null) {
+            return;
+        }
         findViewById(R.id.btn_focusbracket).setVisibility(presenter.isFocusable() ? View.VISIBLE : View.GONE);
         findViewById(R.id.btn_speedlite).setVisibility(presenter.getListener() != null ? View.VISIBLE : View.GONE);
         findViewById(R.id.btn_timelapse).setVisibility(View.VISIBLE);
