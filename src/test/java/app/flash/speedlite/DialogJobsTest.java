@@ -32,7 +32,7 @@ import app.camera.core.R;
 import standin.camera.PtpCamera;
 import standin.camera.StandInCamera;
 
-/** Each dialog opened from the camera screen, what it starts run on the stand-in Canon EOS. */
+/** Each dialog opened from the camera screen, what it starts run on the stand-in Canon EOS (on USB). */
 @RunWith(RobolectricTestRunner.class)
 public class DialogJobsTest {
     private PtpCamera camera;
@@ -49,9 +49,9 @@ public class DialogJobsTest {
     }
 
     private void connect() throws InterruptedException {
-        camera = StandInCamera.startPtpIp("canon");
+        StandInCamera.attachUsb(RuntimeEnvironment.getApplication(), "canon");
+        camera = StandInCamera.camera();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putString("camera_host", "127.0.0.1").commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View timelapse = activity.findViewById(R.id.btn_timelapse);
         assertTrue(runUntil(() -> camera.isSessionOpen() && timelapse.getVisibility() == View.VISIBLE));
@@ -118,11 +118,11 @@ public class DialogJobsTest {
         assertEquals("35mm   [50mm]   70mm", zoom.getText().toString());
         assertTrue(((TextView) dialog.findViewById(R.id.wv_exposure)).getText().toString().contains("[+1]"));
 
-        // a tap on the wheel's left half steps back to 35 mm, zoom code 7
+        // a tap on the wheel's right half steps on to 70 mm, zoom code 11
         long t = SystemClock.uptimeMillis();
-        zoom.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 1, 0));
+        zoom.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, zoom.getWidth(), 1, 0));
         assertTrue(runUntil(() -> camera.lastPropArray() != null && camera.lastPropArray()[5] != 0));
         assertEquals(0xD1CB, camera.lastPropSet());
-        assertArrayEquals(new int[]{52, 4356, 1024, 0, 0, 7 << 8, 0, 0, 0, 0, 0, 0, 0}, camera.lastPropArray());
+        assertArrayEquals(new int[]{52, 4356, 1024, 0, 0, 11 << 8, 0, 0, 0, 0, 0, 0, 0}, camera.lastPropArray());
     }
 }
