@@ -52,6 +52,7 @@ public class DialogJobsTest {
         StandInCamera.attachUsb(RuntimeEnvironment.getApplication(), "canon");
         camera = StandInCamera.camera();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("camera_host", "127.0.0.1").commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View timelapse = activity.findViewById(R.id.btn_timelapse);
         assertTrue(runUntil(() -> camera.isSessionOpen() && timelapse.getVisibility() == View.VISIBLE));

@@ -12,12 +12,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.camera.core.MainActivity;
 import app.camera.core.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogRulesTest {
+
+    private static MainActivity start() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("camera_host", "127.0.0.1").commit();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
 
     private static String shown(View dialog, int pickerId) {
         NumberPicker picker = dialog.findViewById(pickerId);
@@ -26,7 +33,7 @@ public class DialogRulesTest {
 
     @Test
     public void focusBracketingRestoresTheSavedChoiceAsTheEntryShownAndSendsThat() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         prefs.edit().putInt("fb_numPics", 17).putInt("fb_focusStep", -2).apply();
 
@@ -42,7 +49,7 @@ public class DialogRulesTest {
 
     @Test
     public void timelapseShowsTheTotalTimeAndKeepsItsValues() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         prefs.edit().putInt("interval", 90).putInt("numPics", 3).putBoolean("skipFirst", true).apply();
 
