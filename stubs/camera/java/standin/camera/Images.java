@@ -15,14 +15,17 @@ final class Images {
     private Images() {
     }
 
-    /** A JPEG of the given size and colour, without its JFIF APP0 block, so it starts FF D8 FF DB. */
-    static byte[] jpeg(int w, int h, Color color, String text) {
+    /**
+     * A JPEG of the given size and colour with a white mark placed by the number, without its
+     * JFIF APP0 block, so it starts FF D8 FF DB. (No text: drawing text needs fonts.)
+     */
+    static byte[] jpeg(int w, int h, Color color, int mark) {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setPaint(new java.awt.GradientPaint(0, 0, color, w, h, color.darker().darker()));
         g.fillRect(0, 0, w, h);
         g.setColor(Color.WHITE);
-        g.drawString(text, 4, h / 2);
+        g.fillRect((mark * 13) % (w - w / 8), (mark * 7) % (h - h / 8), w / 8, h / 8);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {

@@ -284,10 +284,10 @@ public class PtpCamera {
         String prefix = vendor == Vendor.NIKON ? "DSC_" : vendor == Vendor.CANON ? "IMG_" : "DSC0";
         String name = String.format(Locale.ENGLISH, "%s%04d.JPG", prefix, h);
         String date = now();
-        byte[] thumb = Images.jpeg(160, 120, color, name);
+        byte[] thumb = Images.jpeg(160, 120, color, h);
         String exifDate = date.substring(0, 4) + ":" + date.substring(4, 6) + ":" + date.substring(6, 8)
                 + " " + date.substring(9, 11) + ":" + date.substring(11, 13) + ":" + date.substring(13, 15);
-        byte[] data = Images.picture(Images.jpeg(640, 480, color, name), thumb,
+        byte[] data = Images.picture(Images.jpeg(640, 480, color, h), thumb,
                 manufacturer.split(" ")[0].toUpperCase(Locale.ENGLISH), model, exifDate, 1, 125, 56, 100);
         PtpObject o = new PtpObject(h, name, date, data, thumb);
         objects.put(h, o);
@@ -462,7 +462,7 @@ public class PtpCamera {
 
     private byte[] liveViewFrame() {
         frames++;
-        byte[] jpg = Images.jpeg(320, 212, Color.getHSBColor((frames % 36) / 36f, 0.5f, 0.7f), model + " " + frames);
+        byte[] jpg = Images.jpeg(320, 212, Color.getHSBColor((frames % 36) / 36f, 0.5f, 0.7f), frames);
         if (vendor == Vendor.NIKON)
             return Images.nikonFrame(jpg, focusX, focusY, focusResult);
         if (vendor == Vendor.CANON)

@@ -28,6 +28,7 @@ class PtpIpServer {
     volatile boolean refuse;
     private volatile boolean running = true;
     private int connections;
+    private final java.util.List<Socket> open = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     PtpIpServer(PtpCamera camera, int port) throws IOException {
         this.camera = camera;
@@ -39,10 +40,13 @@ class PtpIpServer {
         t.start();
     }
 
+    /** Stops listening and drops the open channels. */
     void close() {
         running = false;
         try {
             server.close();
+            for (Socket s : open)
+                s.close();
         } catch (IOException ignored) {
         }
     }
@@ -51,6 +55,7 @@ class PtpIpServer {
         while (running) {
             try {
                 Socket s = server.accept();
+                open.add(s);
                 Thread t = new Thread(() -> serve(s), "standin-ptpip-conn");
                 t.setDaemon(true);
                 t.start();
@@ -94,7 +99,7 @@ class PtpIpServer {
             int type = le32(first, 0);
             if (type == 1) {
                 if (refuse) {
-                    send(out, 5, new Images.Buf().u32(0x0000000A).get());   // Init Fail: rejected initiator
+                    send(out, 5, new Images.Buf().u32(1).get());   // Init Fail, reason 1: rejected initiator
                     return;
                 }
                 int conn;
@@ -108,9 +113,11 @@ class PtpIpServer {
                 send(out, 4, new byte[0]);
                 events(socket, in, out);
             } else {
-                send(out, 5, new Images.Buf().u32(0x00000001).get());
+                send(out, 5, new Images.Buf().u32(3).get());   // reason 3: unspecified
             }
         } catch (IOException ignored) {
+        } finally {
+            open.remove(s);
         }
     }
 
