@@ -18,7 +18,7 @@ class LowResEvfSession extends BasePtpSession {
 
   @Override
   public void startLiveView(TransferClient receiver) throws DataException, ResultCodeException, CommandException {
-    receiver.setShort((short) 0xd1b0,
+    receiver.setInt((short) 0xd1b0,
         CameraProperty.EvfOutput_LowRes.value);
   }
 

@@ -125,8 +125,8 @@ public class TransferClient {
     }
 
     /** SetDevicePropValue with a two-byte value. */
-    public void setShort(short property, int value) throws DataException, ResultCodeException, CommandException {
-        send((short) 0x1016, new int[]{property & 0xffff}, buffer(2).putShort((short) value).array());
+    public void setShort(short property, short value) throws DataException, ResultCodeException, CommandException {
+        send((short) 0x1016, new int[]{property & 0xffff}, buffer(2).putShort(value).array());
     }
 
     /** SetDevicePropValue with a four-byte value. */
