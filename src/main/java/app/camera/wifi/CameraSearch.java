@@ -41,11 +41,11 @@ import app.resources.ObjectChecks;
 import app.camera.model.ServiceRegistry;
 
 import com.ralrovik.ptpandroid.PtpDeviceInfo;
-import com.ralrovik.ptpandroid.PtpEventSink;
+import com.ralrovik.ptpandroid.ConnectCallback;
 
-import f.a.a_2;
-import f.a.c_2;
-import f.a.e_2;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -62,7 +62,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 
-public class CameraSearch implements PtpEventSink {
+public class CameraSearch implements ConnectCallback {
     /**
      * Static, so every instance shares one lock and one notify target.
      */
@@ -86,9 +86,9 @@ public class CameraSearch implements PtpEventSink {
      * Written by worker threads and read on the UI thread, hence volatile, as is searchFinished.
      */
     private volatile boolean deviceFound;
-    private PtpEventSink listener;
+    private ConnectCallback listener;
     private WifiManager.MulticastLock multicastLock;
-    private e_2 jmdnsListener;
+    private ServiceListener jmdnsListener;
     private boolean searchTimedOut;
     private boolean ignoreNextEvent;
     private Thread jmdnsThread;
@@ -486,7 +486,7 @@ public class CameraSearch implements PtpEventSink {
                                 // not roam back to a network with internet access.
                                 wifiManager.enableNetwork(i.networkId, true);
                                 wifiManager.reconnect();
-                                g.a.a.a.c_2.makeText(host.getActivity(), host.getActivity().getString(R.string.connect_to, i.SSID), Toast.LENGTH_LONG).show();
+                                Toast.makeText(host.getActivity(), host.getActivity().getString(R.string.connect_to, i.SSID), Toast.LENGTH_LONG).show();
                                 break;
                             }
                         }
@@ -564,22 +564,22 @@ public class CameraSearch implements PtpEventSink {
 
         deviceFound = false;
 
-        jmdnsListener = new e_2() {
+        jmdnsListener = new ServiceListener() {
             @Override
-            public void b(c_2 serviceEvent) {
+            public void serviceAdded(ServiceEvent serviceEvent) {
             }
 
             @Override
-            public void a(c_2 serviceEvent) {
-                if ((serviceEvent.b().a().equals("ptp"))) {
+            public void serviceResolved(ServiceEvent serviceEvent) {
+                if ((serviceEvent.getInfo().getApplication().equals("ptp"))) {
                     ObjectChecks.requireValid("found device");
-                    InetAddress addr = serviceEvent.b().e();
-                    String nicName = serviceEvent.b().a("nicname.canon.com");
+                    InetAddress addr = serviceEvent.getInfo().getInetAddress();
+                    String nicName = serviceEvent.getInfo().getPropertyString("nicname.canon.com");
                     ObjectChecks.requireValid("ip: " + addr);
-                    ObjectChecks.requireValid("port: " + serviceEvent.b().i());
+                    ObjectChecks.requireValid("port: " + serviceEvent.getInfo().getPort());
                     ObjectChecks.requireValid("name: " + nicName);
                     host.logEventDetail("Connect", "ServiceName", serviceEvent.getName());
-                    host.logEventDetail("Connect", "NiceTextString", serviceEvent.b().h());
+                    host.logEventDetail("Connect", "NiceTextString", serviceEvent.getInfo().getNiceTextString());
                     String name = serviceEvent.getName();
                     // The vendor is taken from the service name prefix. Canon is the default,
                     // ILCE-, DSC- and NEX- give Sony, and Z_ gives Nikon. Any other name connects
@@ -604,7 +604,7 @@ public class CameraSearch implements PtpEventSink {
             }
 
             @Override
-            public void c(c_2 serviceEvent) {
+            public void serviceRemoved(ServiceEvent serviceEvent) {
             }
         };
 
@@ -630,6 +630,13 @@ public class CameraSearch implements PtpEventSink {
             };
             manager.requestNetwork(builder.build(), networkCallback);
         }
+    }
+
+    // The SSDP group, or the camera host setting ("host" or "host:port") where it is set.
+    private InetSocketAddress ssdpGroup() {
+        String setting = PreferenceManager.getDefaultSharedPreferences(host.getActivity()).getString("camera_host", "");
+        String[] target = (setting.isEmpty() ? "239.255.255.250:1900" : setting.contains(":") ? setting : setting + ":1900").split(":");
+        return new InetSocketAddress(target[0], Integer.parseInt(target[1]));
     }
 
     private void startDeviceSearch() {
@@ -673,9 +680,9 @@ public class CameraSearch implements PtpEventSink {
 
         jmdnsThread = new Thread(() -> {
             try {
-                a_2 jmdns = a_2.a(localAddress);
+                JmDNS jmdns = JmDNS.create(localAddress);
                 Log.d(tag, "start jmdns search on " + localAddress);
-                jmdns.a("_ptp._tcp.local.", jmdnsListener);
+                jmdns.addServiceListener("_ptp._tcp.local.", jmdnsListener);
 
                 synchronized (searchLock) {
                     try {
@@ -687,21 +694,24 @@ public class CameraSearch implements PtpEventSink {
                     } catch (InterruptedException ex) {
                     }
                     Log.d(tag, "end jmdns search");
-                    jmdns.b("_ptp._tcp.local.", jmdnsListener);
-                    jmdns.t();
+                    jmdns.removeServiceListener("_ptp._tcp.local.", jmdnsListener);
+                    jmdns.unregisterAllServices();
                     jmdns.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
         });
-        jmdnsThread.start();
+        // mDNS runs only when no camera host is set.
+        if (WifiApChecker.cameraHost(host.getActivity(), null) == null) {
+            jmdnsThread.start();
+        }
 
         ssdpThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    InetSocketAddress ssdpMulticastGroup = new InetSocketAddress("239.255.255.250", 1900);
+                    InetSocketAddress ssdpMulticastGroup = ssdpGroup();
                     int discover = 0;
                     // Binding to the host address on an ephemeral port, and joining the group on
                     // that address's interface, keeps the discovery on the host's network rather
@@ -709,10 +719,12 @@ public class CameraSearch implements PtpEventSink {
                     MulticastSocket mcSocket = new MulticastSocket(new InetSocketAddress(localAddress, 0));
                     mcSocket.setSoTimeout(7500);
                     NetworkInterface ni = NetworkInterface.getByInetAddress(localAddress);
-                    mcSocket.joinGroup(ssdpMulticastGroup, ni);
+                    if (ssdpMulticastGroup.getAddress().isMulticastAddress()) {
+                        mcSocket.joinGroup(ssdpMulticastGroup, ni);
+                    }
 
                     String ssdpDiscoverCanon = "M-SEARCH * HTTP/1.1\r\n" +
-                            "HOST: 239.255.255.250:1900\r\n" +
+                            "HOST: " + ssdpMulticastGroup.getHostString() + ":" + ssdpMulticastGroup.getPort() + "\r\n" +
                             "ST: urn:schemas-canon-com:service:ICPO-SmartPhoneEOSSystemService:1\r\n" +
                             "MAN: \"ssdp:discover\"\r\n" +
                             "MX: 1\r\n" +
@@ -720,7 +732,7 @@ public class CameraSearch implements PtpEventSink {
                     DatagramPacket mcSearchCanon = new DatagramPacket(ssdpDiscoverCanon.getBytes(StandardCharsets.UTF_8), ssdpDiscoverCanon.getBytes(StandardCharsets.UTF_8).length, ssdpMulticastGroup);
 
                     String ssdpDiscoverSony = "M-SEARCH * HTTP/1.1\r\n" +
-                            "HOST: 239.255.255.250:1900\r\n" +
+                            "HOST: " + ssdpMulticastGroup.getHostString() + ":" + ssdpMulticastGroup.getPort() + "\r\n" +
                             "ST: urn:schemas-sony-com:service:ScalarWebAPI:1\r\n" +
                             "MAN: \"ssdp:discover\"\r\n" +
                             "MX: 1\r\n" +
@@ -944,7 +956,7 @@ public class CameraSearch implements PtpEventSink {
         listener.onEvent(info);
     }
 
-    public void setListener(PtpEventSink sink) {
+    public void setListener(ConnectCallback sink) {
         listener = sink;
     }
 
@@ -1033,9 +1045,9 @@ public class CameraSearch implements PtpEventSink {
         Log.d(tag, "searchForNikonAndCanon");
         searchTimedOut = false;
         searchFinished = false;
-        InetAddress addr = host.resolveHost("192.168.1.1");
+        InetAddress addr = host.resolveHost(WifiApChecker.cameraHost(host.getActivity(), "192.168.1.1"));
         if (addr != null) {
-            host.connectCameraWithListener(addr, CameraVendor.Nikon, new PtpEventSink() {
+            host.connectCameraWithListener(addr, CameraVendor.Nikon, new ConnectCallback() {
                 @Override
                 public void start() {
                 }
@@ -1058,7 +1070,7 @@ public class CameraSearch implements PtpEventSink {
                     } else if (searchTimedOut) {
                         searchForNikonAndCanon();
                     } else {
-                        InetAddress addr = host.resolveHost("192.168.0.10");
+                        InetAddress addr = host.resolveHost(WifiApChecker.cameraHost(host.getActivity(), "192.168.0.10"));
                         if (addr != null) {
                             host.connectCameraWithListener(addr, CameraVendor.Nikon, CameraSearch.this);
                         } else {
@@ -1195,7 +1207,7 @@ public class CameraSearch implements PtpEventSink {
 
         void connectCamera(InetAddress address, CameraVendor vendor);
 
-        void connectCameraWithListener(InetAddress address, CameraVendor vendor, PtpEventSink listener);
+        void connectCameraWithListener(InetAddress address, CameraVendor vendor, ConnectCallback listener);
 
         void notifyUpnpDevice(ServiceRegistry device);
 

@@ -3,58 +3,55 @@ package app.net.http;
 import ptp.error.CommandException;
 import ptp.error.DataException;
 
-import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
-
-import h.a0;
-import h.s;
-import h.u;
-import h.v;
-import h.y;
-import h.z;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Static helpers that share one client, built once in the static block. Every call goes through
- * FirebasePerfOkHttpClient.execute, so each request is traced by Firebase Performance.
+ * Static helpers that share one client, built once in the static block.
  */
 public final class HttpFetcher {
 
-    private static v client;
-    private static final u jsonMediaType;
+    private static OkHttpClient client;
+    private static final MediaType jsonMediaType;
 
     static {
-        v.b_2 b = new v.b_2();
-        b.b(10L, TimeUnit.SECONDS);
-        b.c(10L, TimeUnit.SECONDS);
-        b.a(15L, TimeUnit.SECONDS);
-        v client = b.a();
+        OkHttpClient.Builder b = new OkHttpClient.Builder();
+        b.readTimeout(10L, TimeUnit.SECONDS);
+        b.writeTimeout(10L, TimeUnit.SECONDS);
+        b.connectTimeout(15L, TimeUnit.SECONDS);
+        OkHttpClient client = b.build();
         HttpFetcher.client = client;
-        jsonMediaType = u.b("application/json; charset=utf-8");
+        jsonMediaType = MediaType.parse("application/json; charset=utf-8");
     }
 
     /**
-     * An invalid url (s.e returns null) or a failed call throws CommandException. A failure while
+     * An invalid url (HttpUrl.parse returns null) or a failed call throws CommandException. A failure while
      * reading the body throws DataException. A non-success response returns "" instead of
      * throwing.
      */
     public static String postJson(final String url, final String json) throws DataException, CommandException {
-        if (s.e(url) == null) {
+        if (HttpUrl.parse(url) == null) {
             throw new CommandException("not valid url");
         }
-        final y.a_2 builder = new y.a_2();
-        builder.b(url);
-        builder.a(z.a(HttpFetcher.jsonMediaType, json));
-        final y request = builder.a();
+        final Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.post(RequestBody.create(HttpFetcher.jsonMediaType, json));
+        final Request request = builder.build();
         try {
-            final a0 execute = FirebasePerfOkHttpClient.execute(HttpFetcher.client.a(request));
+            final Response execute = HttpFetcher.client.newCall(request).execute();
             // This inner catch covers only the body read, so read failures become DataException
             // rather than CommandException.
             try {
-                if (execute.p()) {
-                    return execute.a().p();
+                if (execute.isSuccessful()) {
+                    return execute.body().string();
                 }
                 return "";
             } catch (IOException ex) {
@@ -70,16 +67,16 @@ public final class HttpFetcher {
      * null. IOException from the call propagates.
      */
     public static byte[] fetchBytes(final String url) throws IOException {
-        if (s.e(url) == null) {
+        if (HttpUrl.parse(url) == null) {
             return null;
         }
-        final y.a_2 builder = new y.a_2();
-        builder.b(url);
-        final y request = builder.a();
+        final Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        final Request request = builder.build();
 
-        final a0 execute = FirebasePerfOkHttpClient.execute(client.a(request));
-        if (execute.p()) {
-            return execute.a().b();
+        final Response execute = client.newCall(request).execute();
+        if (execute.isSuccessful()) {
+            return execute.body().bytes();
         }
         return null;
     }
@@ -89,20 +86,20 @@ public final class HttpFetcher {
      * so 0 does not mean the body is empty.
      */
     public static long fetchContentLength(final String url) {
-        // The null test comes first so s.e is never called with null.
-        if (url == null || s.e(url) == null) {
+        // The null test comes first so HttpUrl.parse is never called with null.
+        if (url == null || HttpUrl.parse(url) == null) {
             return 0L;
         }
 
-        y.a_2 requestB = new y.a_2();
-        requestB.b(url);
-        y requestHTTP = requestB.a();
+        Request.Builder requestB = new Request.Builder();
+        requestB.url(url);
+        Request requestHTTP = requestB.build();
 
-        a0 execute = null;
+        Response execute = null;
         try {
-            execute = FirebasePerfOkHttpClient.execute(client.a(requestHTTP));
-            if (execute.p()) {
-                return execute.a().c();
+            execute = client.newCall(requestHTTP).execute();
+            if (execute.isSuccessful()) {
+                return execute.body().contentLength();
             }
         } catch (final Exception ignored) {
         } finally {
@@ -119,15 +116,15 @@ public final class HttpFetcher {
      * Returns null for an invalid url or a non-success response. IOException propagates.
      */
     public static InputStream openStream(final String url) throws IOException {
-        if (s.e(url) == null) {
+        if (HttpUrl.parse(url) == null) {
             return null;
         }
-        final y.a_2 builder = new y.a_2();
-        builder.b(url);
-        final y request = builder.a();
-        final a0 execute = FirebasePerfOkHttpClient.execute(HttpFetcher.client.a(request));
-        if (execute.p()) {
-            return execute.a().a();
+        final Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        final Request request = builder.build();
+        final Response execute = HttpFetcher.client.newCall(request).execute();
+        if (execute.isSuccessful()) {
+            return execute.body().byteStream();
         }
         return null;
     }
@@ -137,15 +134,15 @@ public final class HttpFetcher {
      * propagates.
      */
     public static String fetchText(final String url) throws IOException {
-        if (s.e(url) == null) {
+        if (HttpUrl.parse(url) == null) {
             return "";
         }
-        final y.a_2 builder = new y.a_2();
-        builder.b(url);
-        final y request = builder.a();
-        final a0 execute = FirebasePerfOkHttpClient.execute(client.a(request));
-        if (execute.p()) {
-            return execute.a().p();
+        final Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        final Request request = builder.build();
+        final Response execute = client.newCall(request).execute();
+        if (execute.isSuccessful()) {
+            return execute.body().string();
         }
         return "";
     }

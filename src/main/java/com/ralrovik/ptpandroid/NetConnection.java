@@ -20,7 +20,7 @@ import app.camera.model.CameraStates;
 import app.camera.model.ChoiceGroup;
 import app.camera.model.KeyValue;
 import app.camera.model.LabeledList;
-import app.camera.remote.model.ObjectInfo;
+import app.camera.model.ObjectInfo;
 import app.camera.model.ParameterInfo;
 import app.camera.model.ServiceRegistry;
 import app.net.http.HttpFetcher;
@@ -40,12 +40,12 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Implements PtpConnection over the camera's HTTP remote API. The low 16 bits of an object handle
+ * Implements PtpSession over the camera's HTTP remote API. The low 16 bits of an object handle
  * are the key into objects, and any set bit above them selects the second variant of that object
  * (large or hidden). Handles -256..-1 are kept for shot previews held in previews.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
-class NetConnection implements PtpConnection {
+class NetConnection implements PtpSession {
 
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH);
     // One 128 KiB buffer is shared by every copy loop in this class. Each loop forwards only the
@@ -476,7 +476,7 @@ class NetConnection implements PtpConnection {
     }
 
     @Override
-    public byte[] fetchBytes(int handle, int offset) throws ResultCodeException {
+    public byte[] readBytes(int handle, int offset) throws ResultCodeException {
         // Uses the same preview range and error mapping as downloadObject.
         if ((handle & ~0x000000ff) == 0xffffff00) {
             try {
@@ -1000,14 +1000,14 @@ class NetConnection implements PtpConnection {
                         List<ObjectInfo> objectInfos = remote.getContentList(source, index, 100, dateFormat);
                         ObjectChecks.requireValid(objectInfos.size() + " items read");
                         for (ObjectInfo info : objectInfos) {
-                            // objectFormat serves as the key. A writable item gets it as its
+                            // fileNumber serves as the key. A writable item gets it as its
                             // handle, a hidden one gets it with the high word set, and one item
                             // may yield both.
                             if (info.writable)
-                                responseList.add(info.objectFormat);
+                                responseList.add(info.fileNumber);
                             if (info.hidden)
-                                responseList.add(0xffff0000 | info.objectFormat);
-                            objects.append(info.objectFormat, info);
+                                responseList.add(0xffff0000 | info.fileNumber);
+                            objects.append(info.fileNumber, info);
                         }
                     }
                 }

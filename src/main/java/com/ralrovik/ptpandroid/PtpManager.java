@@ -1,10 +1,17 @@
 package com.ralrovik.ptpandroid;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.camera.model.ServiceRegistry;
 import app.exif.tiff.TiffReader;
 
 /**
@@ -81,4 +88,31 @@ public class PtpManager {
     public static Bitmap decodeThumbnail(byte[] jpeg, int width, int height, int orientation) { return null; }
     public static double parseRational(String text) { return 0; }
     public static double roundTo(double value, int decimals) { return value; }
+
+    // ---- Wi-Fi: the HTTP JSON-RPC camera (issue 6) ----
+    PtpSession session;
+
+    /** Connects the JSON-RPC camera on a worker thread; its NetConnection is the session. */
+    public void connectRemoteApi(ServiceRegistry registry, ConnectCallback callback) {
+        NetConnection net = new NetConnection(this);
+        session = net;
+        new Thread(() -> {
+            if (net.connectCamera(registry, callback, null)) {
+                net.initSession(registry, callback);
+            }
+        }).start();
+    }
+
+    /** Placeholder until the PTP/IP session is joined here: reaches the camera's PTP/IP port. */
+    public void connectNetwork(InetAddress address, ConnectCallback callback) {
+        Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress(address, 15740), 3000);
+                main.post(callback::start);
+            } catch (IOException e) {
+                main.post(() -> callback.onMessage(""));
+            }
+        }).start();
+    }
 }

@@ -37,6 +37,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import app.camera.util.WifiApChecker;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -58,20 +60,6 @@ class UsbConnection implements PtpSession {
 
     UsbConnection(PtpManager ptp) {
         this.ptp = ptp;
-    }
-
-    private static int readIpAddress(final WifiManager wifiManager) {
-        AsyncTask<WifiManager, Void, Integer> task = new AsyncTask<WifiManager, Void, Integer>() {
-            @Override
-            protected Integer doInBackground(WifiManager... managers) {
-                return managers[0].getConnectionInfo().getIpAddress();
-            }
-        };
-        try {
-            return task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, wifiManager).get();
-        } catch (InterruptedException | ExecutionException ignored) {
-            return 0;
-        }
     }
 
     private PtpConnection pickConnection(DeviceInfoPacket deviceInfo, boolean usb) {
@@ -208,40 +196,7 @@ class UsbConnection implements PtpSession {
     }
 
     private String resolveHost(Context context) {
-        if (isHotspotEnabled(context)) {
-            return "192.168.43.1";
-        }
-        int ipAddress = readIpAddress((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
-        return String.format(Locale.ENGLISH, "%d.%d.%d.%d",
-                ipAddress & 0xff,
-                (ipAddress >> 8) & 0xff,
-                (ipAddress >> 16) & 0xff,
-                (ipAddress >> 24) & 0xff);
-    }
-
-    private boolean isHotspotEnabled(Context context) {
-        Method[] wmMethods = WifiManager.class.getDeclaredMethods();
-        boolean methodFound = false;
-        Method isWifiApEnabled = null;
-        for (Method method : wmMethods) {
-            if (method.getName().equals("isWifiApEnabled")) {
-                methodFound = true;
-                isWifiApEnabled = method;
-            }
-        }
-        if (!methodFound) {
-            return false;
-        }
-        try {
-            WifiManager manager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            if (manager == null) {
-                return false;
-            }
-            return (Boolean) isWifiApEnabled.invoke(manager);
-        } catch (Exception e) {
-            Log.v("Error", e.toString(), e);
-            return false;
-        }
+        return WifiApChecker.getHostAddress(context);
     }
 
     @Override

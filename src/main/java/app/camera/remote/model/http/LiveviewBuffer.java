@@ -1,0 +1,102 @@
+package app.camera.remote.model.http;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import app.net.http.HttpFetcher;
+
+/**
+ * Reads the camera's live-view stream in the background and keeps the newest packets. Each packet
+ * is an 8-byte common header (0xFF, payload type 1 = image / 2 = frame info, sequence, time), a
+ * 128-byte payload header (start code 0x24356879, payload size u24, padding size u8, ...), the
+ * payload and its padding. A kept packet is the two headers and the payload, as the decoder reads
+ * them.
+ */
+public class LiveviewBuffer {
+    private InputStream stream;
+    private Thread reader;
+    private byte[] image;
+    private byte[] frameInfo;
+    private IOException error;
+
+    public synchronized void load(String url) throws IOException {
+        clear();
+        final InputStream in = HttpFetcher.openStream(url);
+        if (in == null) {
+            throw new IOException("no liveview stream at " + url);
+        }
+        stream = in;
+        reader = new Thread(() -> read(in));
+        reader.start();
+    }
+
+    private void read(InputStream in) {
+        DataInputStream data = new DataInputStream(in);
+        byte[] headers = new byte[136];
+        try {
+            while (true) {
+                data.readFully(headers);
+                if ((headers[0] & 0xFF) != 0xFF) {
+                    throw new IOException("bad liveview packet");
+                }
+                int size = (headers[12] & 0xFF) << 16 | (headers[13] & 0xFF) << 8 | (headers[14] & 0xFF);
+                int padding = headers[15] & 0xFF;
+                byte[] packet = new byte[136 + size];
+                System.arraycopy(headers, 0, packet, 0, 136);
+                data.readFully(packet, 136, size);
+                data.skipBytes(padding);
+                synchronized (this) {
+                    if (stream != in) {
+                        return;
+                    }
+                    if (headers[1] == 1) {
+                        image = packet;
+                    } else {
+                        frameInfo = packet;
+                    }
+                }
+            }
+        } catch (IOException e) {
+            synchronized (this) {
+                if (stream == in) {
+                    error = e;
+                }
+            }
+        }
+    }
+
+    public synchronized void clear() {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+        }
+        stream = null;
+        reader = null;
+        image = null;
+        frameInfo = null;
+        error = null;
+    }
+
+    public synchronized boolean hasData() {
+        return image != null || frameInfo != null;
+    }
+
+    /**
+     * The newest packet: a frame-info packet once when one came in, otherwise the newest image.
+     * When the stream has failed and nothing is kept, that failure is thrown.
+     */
+    public synchronized byte[] getBytes() throws IOException {
+        if (frameInfo != null) {
+            byte[] info = frameInfo;
+            frameInfo = null;
+            return info;
+        }
+        if (image == null && error != null) {
+            throw error;
+        }
+        return image;
+    }
+}
