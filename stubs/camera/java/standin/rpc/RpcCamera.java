@@ -151,6 +151,11 @@ public class RpcCamera {
 
     private void rpc(HttpExchange ex) throws IOException {
         String service = ex.getRequestURI().getPath().substring("/sony/".length());
+        if (!service.equals("camera") && !service.equals("avContent")) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
         JSONObject answer = new JSONObject();
         String text;
         try {

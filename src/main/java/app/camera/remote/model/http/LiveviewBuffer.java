@@ -15,7 +15,6 @@ import app.net.http.HttpFetcher;
  */
 public class LiveviewBuffer {
     private InputStream stream;
-    private Thread reader;
     private byte[] image;
     private byte[] frameInfo;
     private IOException error;
@@ -27,8 +26,7 @@ public class LiveviewBuffer {
             throw new IOException("no liveview stream at " + url);
         }
         stream = in;
-        reader = new Thread(() -> read(in));
-        reader.start();
+        new Thread(() -> read(in)).start();
     }
 
     private void read(InputStream in) {
@@ -63,18 +61,20 @@ public class LiveviewBuffer {
                     error = e;
                 }
             }
-        }
-    }
-
-    public synchronized void clear() {
-        if (stream != null) {
+        } finally {
             try {
-                stream.close();
+                in.close();
             } catch (IOException ignored) {
             }
         }
+    }
+
+    /**
+     * Stops reading and drops the packets. The reading thread closes its stream itself, after its
+     * current packet, since the stream is not to be used by two threads.
+     */
+    public synchronized void clear() {
         stream = null;
-        reader = null;
         image = null;
         frameInfo = null;
         error = null;
