@@ -67,10 +67,6 @@ public class RpcCamera {
         this.ssdpPort = ssdpPort;
     }
 
-    public static void main(String[] args) throws Exception {
-        new RpcCamera(args.length > 0 ? Integer.parseInt(args[0]) : 1900).start();
-    }
-
     public void start() throws IOException {
         card.put(1, jpeg(320, 240, "DSC00001"));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

@@ -1,6 +1,10 @@
 package app.camera.core;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.res.Resources;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,6 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import standin.rpc.RpcCamera;
 
 /**
  * The app's start under Robolectric, its host here: launches MainActivity and prints the
@@ -18,8 +27,20 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStart {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        // the stand-in JSON-RPC camera, found by SSDP on the camera host
+        RpcCamera camera = new RpcCamera(1900);
+        camera.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("camera_host", "127.0.0.1").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // until the camera screen has started live view, or some seconds after the connect
+        for (int i = 0; i < 200 && !camera.calls.contains("startLiveview")
+                && (i < 40 || !camera.calls.contains("startRecMode")); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        System.out.println("=== camera calls: " + camera.calls);
         System.out.println("=== camera screen ===");
         print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "");
     }
