@@ -1,10 +1,12 @@
 package app.camera.core;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -12,7 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -43,7 +45,6 @@ import com.ralrovik.ptpandroid.PtpManager;
 import com.ralrovik.ptpandroid.SessionListener;
 
 import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -52,12 +53,16 @@ import app.camera.control.CanonLiveView;
 import app.camera.control.ExposureController;
 import app.camera.control.ShootingControl;
 import app.camera.control.ToolbarPresenter;
+import app.camera.model.ServiceRegistry;
+import app.camera.util.CameraVendor;
+import app.camera.util.WifiApChecker;
+import app.camera.wifi.CameraSearch;
 
 /**
  * The program's start: the camera screen.
  */
 public class MainActivity extends AppCompatActivity implements ToolbarPresenter.ToolbarHost, ConnectCallback,
-        SessionListener, PreviewController {
+        SessionListener, PreviewController, CameraSearch.CameraHost {
 
     private TextView statusView;
 
@@ -82,6 +87,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         statusView = findViewById(R.id.tv_status);
         statusView.setText(R.string.not_connected);
         startPtp();
+        createCameraSearch();
     }
 
     /**
@@ -473,8 +479,21 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        cameraSearch.start(this);
+    }
+
+    @Override
+    protected void onPause() {
+        cameraSearch.pauseSearch();
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         unregisterReceiver(usbPermissionReceiver);
+        cameraSearch.stop2();
         super.onDestroy();
     }
 
@@ -497,7 +516,6 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         ptpManager = new PtpManager(this, this, this);
         ContextCompat.registerReceiver(this, usbPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION), ContextCompat.RECEIVER_NOT_EXPORTED);
         connectUsbCamera();
-        connectCameraHost();
     }
 
     /** Connects the attached USB device, asking for the permission first where it is missing. */
@@ -513,21 +531,6 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
             }
             return;
         }
-    }
-
-    /** Connects over PTP/IP to the host the "camera_host" setting names. */
-    private void connectCameraHost() {
-        String host = PreferenceManager.getDefaultSharedPreferences(this).getString("camera_host", null);
-        if (host == null) {
-            return;
-        }
-        new Thread(() -> {
-            try {
-                ptpManager.connectNetwork(InetAddress.getByName(host), this);
-            } catch (UnknownHostException e) {
-                runOnUiThread(() -> onError(e.getMessage()));
-            }
-        }).start();
     }
 
     PtpManager getPtpManager() {
@@ -649,5 +652,86 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
 
     @Override
     public void refresh() {
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        onLocationResult(requestCode, grantResults);
+    }
+
+    // ---- Wi-Fi: finding the camera and joining its network ----
+
+    private static final int LOCATION_REQUEST = 1;
+    CameraSearch cameraSearch;
+
+    private void createCameraSearch() {
+        cameraSearch = new CameraSearch();
+        cameraSearch.setListener(this);
+    }
+
+    private void onLocationResult(int requestCode, int[] grantResults) {
+        if (requestCode != LOCATION_REQUEST) {
+            return;
+        }
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            cameraSearch.onLocationGranted();
+        } else {
+            cameraSearch.onLocationDenied();
+        }
+    }
+
+    @Override
+    public int getStatus() {
+        return LOCATION_REQUEST;
+    }
+
+    @Override
+    public Activity getActivity() {
+        return this;
+    }
+
+    @Override
+    public void logEvent(String bucket, String name) {
+        Log.d(bucket, name);
+    }
+
+    @Override
+    public void logEventDetail(String bucket, String name, String details) {
+        Log.d(bucket, name + ": " + details);
+    }
+
+    @Override
+    public void showMessage(int messageId, String param) {
+        statusView.setText(messageId == 0 ? param : getString(messageId, param));
+    }
+
+    @Override
+    public InetAddress resolveHost(String ip) {
+        try {
+            return InetAddress.getByName(ip);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Override
+    public void connectCamera(InetAddress address, CameraVendor vendor) {
+        ptpManager.connectNetwork(address, cameraSearch);
+    }
+
+    @Override
+    public void connectCameraWithListener(InetAddress address, CameraVendor vendor, ConnectCallback listener) {
+        ptpManager.connectNetwork(address, listener);
+    }
+
+    @Override
+    public void notifyUpnpDevice(ServiceRegistry device) {
+        ptpManager.connectRemoteApi(device, cameraSearch);
+    }
+
+    @Override
+    public String getHostAddress() {
+        return WifiApChecker.getHostAddress(this);
     }
 }

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
+import app.camera.model.ServiceRegistry;
 import app.exif.tiff.TiffReader;
 import camera.settings.CameraProperty;
 import ptp.error.CommandException;
@@ -424,4 +425,17 @@ public class PtpManager {
     public static Bitmap decodeThumbnail(byte[] jpeg, int width, int height, int orientation) { return null; }
     public static double parseRational(String text) { return 0; }
     public static double roundTo(double value, int decimals) { return value; }
+
+    // ---- Wi-Fi: the HTTP JSON-RPC camera (issue 6) ----
+
+    /** Connects the JSON-RPC camera on a worker thread; its NetConnection is the session. */
+    public void connectRemoteApi(ServiceRegistry registry, ConnectCallback callback) {
+        NetConnection net = new NetConnection(this);
+        session = net;
+        new Thread(() -> {
+            if (net.connectCamera(registry, callback, context)) {
+                net.initSession(registry, callback);
+            }
+        }).start();
+    }
 }
