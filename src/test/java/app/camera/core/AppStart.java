@@ -78,11 +78,16 @@ public class AppStart {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("camera_host", "127.0.0.1").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // until the camera screen has started live view, or some seconds after the connect
-        for (int i = 0; i < 200 && !camera.calls.contains("startLiveview")
-                && (i < 40 || !camera.calls.contains("startRecMode")); i++) {
+        TextView status = activity.findViewById(R.id.tv_status);
+        String notConnected = activity.getString(R.string.not_connected);
+        // until the app has connected (or 20 s passed), then a little more for live view
+        long end = System.currentTimeMillis() + 20000;
+        int after = 0;
+        while (System.currentTimeMillis() < end && after < 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
+            if (!notConnected.contentEquals(status.getText()))
+                after++;
         }
         System.out.println("=== camera calls: " + camera.calls);
         System.out.println("=== camera screen ===");

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -93,7 +94,7 @@ public class NetConnectionTest {
 
     @Test
     public void liveViewFramesAreSplitFromTheStream() throws Exception {
-        NetConnection net = new NetConnection(new PtpManager());
+        NetConnection net = new NetConnection(new PtpManager(RuntimeEnvironment.getApplication(), null, null));
         assertTrue(net.connectCamera(registry, null, null));
         net.closeSession();
         byte[] frame = new byte[0];
@@ -106,7 +107,7 @@ public class NetConnectionTest {
         assertEquals((byte) 0xD8, frame[0x89]);
         int size = (frame[12] & 0xFF) << 16 | (frame[13] & 0xFF) << 8 | (frame[14] & 0xFF);
         assertEquals(0x88 + size, frame.length);
-        LiveViewFrame decoded = new HeaderPreviewSource(new PtpManager()).decode(frame, false, false);
+        LiveViewFrame decoded = new HeaderPreviewSource(new PtpManager(RuntimeEnvironment.getApplication(), null, null)).decode(frame, false, false);
         assertTrue(decoded.isActive());
         assertNotNull(decoded.getBitmap());
         net.flushChanges();
