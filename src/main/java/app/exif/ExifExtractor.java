@@ -165,7 +165,7 @@ public class ExifExtractor implements StreamParser {
         exposureBiasBuffer.fill(curBuffer, offset, length + offset);
         focalLengthBuffer.fill(curBuffer, offset, length + offset);
         subIfd0Buffer.fill(curBuffer, offset, length + offset);
-        subIfd0Buffer.fill(curBuffer, offset, length + offset);
+        subIfd1Buffer.fill(curBuffer, offset, length + offset);
         xmpBuffer.fill(curBuffer, offset, length + offset);
 
         if(!byteOrderRead) {

@@ -199,7 +199,7 @@ public class ExifStreamParser implements StreamParser {
                 }
 
                 if (tag == 0x112) {
-                    metadata.orientation = data;
+                    metadata.orientation = readShort(buffer, i + 8);
                 }
 
                 if (tag == ((short) 0x8825)) {
@@ -289,7 +289,7 @@ public class ExifStreamParser implements StreamParser {
                 ObjectChecks.requireValid("tag: " + PtpPacket.intToHex(tag) + " value: " + data);
 
                 if (tag == ((short) 0x8827)) {
-                    metadata.isoSpeed = data;
+                    metadata.isoSpeed = readShort(exifBytes, i + 8) & 0xffff;
                 }
 
                 if (tag == ((short) 0x8832)) {

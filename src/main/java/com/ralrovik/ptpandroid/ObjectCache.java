@@ -228,6 +228,7 @@ public class ObjectCache extends SQLiteOpenHelper {
      * Handles and deviceId are copied under the lock, so later changes do not affect this run.
      */
     public void refreshAndPrune(ArrayList<Integer> handles) {
+        ensureOpen();
         final ArrayList<Integer> arr;
         final String dId;
         synchronized (this) {

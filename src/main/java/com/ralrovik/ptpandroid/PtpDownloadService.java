@@ -10,6 +10,7 @@ import android.os.Messenger;
 
 import androidx.core.app.NotificationCompat;
 
+import app.camera.core.R;
 import app.resources.StringIds;
 
 // Foreground service whose binder comes from the Messenger passed with the bind intent.
@@ -32,8 +33,9 @@ public class PtpDownloadService extends Service {
       channel.setSound(null, null);
       notificationManager.createNotificationChannel(channel);
       NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext(), "Service");
-      notification.a(false);
-      notification.b(1);
+      notification.setSmallIcon(R.drawable.ic_downloading);
+      notification.setShowWhen(false);
+      notification.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
       notification.setSound(null);
       this.startForeground(notificationId++, notification.build());
     }

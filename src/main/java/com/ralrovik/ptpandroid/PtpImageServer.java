@@ -102,18 +102,18 @@ public class PtpImageServer extends HttpServer {
         final long dataLen = newLen > 524288L ? 524288L : newLen;
         Log.d("NanoHttpd", "" + startFrom);
         pendingLength = 0;
-        source.requestPartialBytes(handle, (int) startFrom, (int) dataLen, bytes -> {
-          try {
-            pendingStream = new ByteArrayInputStream(bytes);
-            pendingLength = bytes.length;
-          } catch (Exception e) {
-            e.printStackTrace();
-          }
-          synchronized (lock) {
-            lock.notify();
-          }
-        });
         synchronized (lock) {
+          source.requestPartialBytes(handle, (int) startFrom, (int) dataLen, bytes -> {
+            try {
+              pendingStream = new ByteArrayInputStream(bytes);
+              pendingLength = bytes.length;
+            } catch (Exception e) {
+              e.printStackTrace();
+            }
+            synchronized (lock) {
+              lock.notify();
+            }
+          });
           lock.wait();
         }
         resp = inlineFileResponse(Response.Status.PARTIAL_CONTENT, mimeType, fileName, pendingStream);

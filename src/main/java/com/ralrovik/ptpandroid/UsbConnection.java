@@ -20,6 +20,7 @@ import camera.ptp.protocol.transport.ip.NetworkTransferApi;
 import camera.ptp.protocol.transport.usb.UsbDataLink;
 import camera.ptp.protocol.transport.usb.UsbTransferApi;
 import ptp.stream.DataWriter;
+import web.http.server.HttpServer;
 import ptp.stream.StreamDataWriter;
 import ptp.error.CommandException;
 import ptp.error.ConnectionException;
@@ -48,7 +49,7 @@ class UsbConnection implements PtpSession {
 
     private DeviceInfoPacket deviceInfo;
 
-    private d.a.a.a_2 server;
+    private HttpServer server;
     private PtpConnection connection;
     private TransferClient client;
 
@@ -125,7 +126,7 @@ class UsbConnection implements PtpSession {
         }
         try {
             server = new PtpImageServer(context, ptp, host, 8764);
-            server.c();
+            server.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -306,7 +307,7 @@ class UsbConnection implements PtpSession {
 
     @Override
     public String getDisplayName(Context context, int objectHandle) {
-        if (server == null || !server.b()) {
+        if (server == null || !server.isAlive()) {
             startServer(context);
         }
         PtpObjectInfo info = ptp.getObjectInfo(objectHandle);
@@ -751,7 +752,7 @@ class UsbConnection implements PtpSession {
     public void clearCache() {
         client.close();
         if (server != null) {
-            server.d();
+            server.stop();
             server = null;
         }
     }
