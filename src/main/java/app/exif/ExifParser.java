@@ -180,7 +180,7 @@ public class ExifParser implements StreamParser
 				key = new String(new byte[] {buff[i + 4], buff[i + 5], buff[i + 6], buff[i + 7]});
 				System.out.println(key);
 
-				if(key.startsWith("CMT")) parseIfd(buff, i, i + lengthValue);
+				if(key.startsWith("CMT") && !key.equals("CMT3")) parseIfd(buff, i, i + lengthValue);
 				else if (key.equals("THMB"))
 				{
 					try

@@ -254,7 +254,7 @@ public class Mp4MetadataFilter implements StreamParser {
                         boxData[i + 6],
                         boxData[i + 7]});
 
-                if(type.startsWith("CMT")){
+                if(type.startsWith("CMT") && !type.equals("CMT3")){
                     parseIfdEntries(boxData, i, i + Math.min(size, boxData.length - i));
                 }
 

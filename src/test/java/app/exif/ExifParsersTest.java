@@ -1,0 +1,135 @@
+package app.exif;
+
+import static app.exif.TestFiles.LONG;
+import static app.exif.TestFiles.RATIONAL;
+import static app.exif.TestFiles.SHORT;
+import static app.exif.TestFiles.box;
+import static app.exif.TestFiles.feed;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The streaming parsers on small files built here, fed in chunks as a download feeds them. */
+@RunWith(RobolectricTestRunner.class)
+public class ExifParsersTest {
+
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private final ExifInfo[] parsed = new ExifInfo[1];
+    private final ParseListener listener = info -> parsed[0] = info;
+
+    private static byte[] fill(int length, int value) {
+        byte[] data = new byte[length];
+        Arrays.fill(data, (byte) value);
+        return data;
+    }
+
+    @Test
+    public void tiffInBothByteOrdersGivesShortsAsWritten() {
+        for (ByteOrder order : new ByteOrder[]{ByteOrder.LITTLE_ENDIAN, ByteOrder.BIG_ENDIAN}) {
+            byte[] preview = fill(20, 0x55);
+            byte[] file = new TestFiles(order, 170, 8)
+                    .ifd(8, 0, new int[]{0x112, SHORT, 1, 6}, new int[]{0x201, LONG, 1, 150},
+                            new int[]{0x202, LONG, 1, 20}, new int[]{0x8769, LONG, 1, 80})
+                    .ifd(80, 0, new int[]{0x8827, SHORT, 1, 200}, new int[]{0x829A, RATIONAL, 1, 120})
+                    .ints(120, 1, 250).bytes(150, preview).get();
+            out.reset();
+            parsed[0] = null;
+            ExifStreamParser parser = new ExifStreamParser(out, listener);
+            feed(parser, file, file.length);
+            assertTrue(parser.isDone());
+            assertArrayEquals(preview, out.toByteArray());
+            assertEquals(order.toString(), 6, parsed[0].orientation);
+            assertEquals(order.toString(), 200, parsed[0].isoSpeed);
+            assertEquals(0.004, parsed[0].exposureTime, 1e-9);
+        }
+    }
+
+    @Test
+    public void nefSizeComesFromSubIfd1EvenAcrossChunks() {
+        byte[] thumb = fill(40, 0x33);
+        byte[] file = new TestFiles(ByteOrder.BIG_ENDIAN, 340, 8)
+                .ifd(8, 0, new int[]{0x112, SHORT, 1, 8}, new int[]{0x14A, LONG, 2, 100}, new int[]{0x8769, LONG, 1, 200})
+                .ints(100, 120, 160)
+                .ifd(120, 0, new int[]{0x201, LONG, 1, 300}, new int[]{0x202, LONG, 1, 40})
+                .ifd(160, 0, new int[]{0x100, LONG, 1, 6000}, new int[]{0x101, LONG, 1, 4000})
+                .ifd(200, 0, new int[]{0x8827, SHORT, 1, 400}, new int[]{0x829A, RATIONAL, 1, 240})
+                .ints(240, 1, 60).bytes(300, thumb).get();
+        ExifExtractor parser = new ExifExtractor(out, listener);
+        feed(parser, file, 16);
+        assertTrue(parser.isDone());
+        assertArrayEquals(thumb, out.toByteArray());
+        assertEquals(6000, parsed[0].width);
+        assertEquals(4000, parsed[0].height);
+        assertEquals(8, parsed[0].orientation);
+        assertEquals(400, parsed[0].isoSpeed);
+    }
+
+    @Test
+    public void cr2ThumbnailFromIfd1AndExifFromExifIfd() {
+        byte[] thumb = fill(30, 0x44);
+        byte[] file = new TestFiles(ByteOrder.LITTLE_ENDIAN, 230, 16)
+                .ifd(16, 80, new int[]{0x100, LONG, 1, 5472}, new int[]{0x101, LONG, 1, 3648},
+                        new int[]{0x112, SHORT, 1, 3}, new int[]{0x8769, LONG, 1, 120})
+                .ifd(80, 0, new int[]{0x201, LONG, 1, 200}, new int[]{0x202, LONG, 1, 30})
+                .ifd(120, 0, new int[]{0x8827, SHORT, 1, 100}, new int[]{0x829A, RATIONAL, 1, 160})
+                .ints(160, 1, 125).bytes(200, thumb).get();
+        ExifStreamFilter parser = new ExifStreamFilter(out, listener);
+        feed(parser, file, file.length);
+        assertArrayEquals(thumb, out.toByteArray());
+        assertEquals(5472, parsed[0].width);
+        assertEquals(3, parsed[0].orientation);
+        assertEquals(100, parsed[0].isoSpeed);
+        assertEquals(0.008, parsed[0].exposureTime, 1e-9);
+    }
+
+    /** CR3: CMT1 gives the image tags; CMT3, the maker note, leaves the GPS fields alone. */
+    @Test
+    public void cr3BoxesGiveThumbnailPreviewAndTags() {
+        byte[] cmt1 = new TestFiles(ByteOrder.LITTLE_ENDIAN, 64, 8)
+                .ifd(8, 0, new int[]{0x100, LONG, 1, 6000}, new int[]{0x101, LONG, 1, 4000}, new int[]{0x112, SHORT, 1, 6}).get();
+        byte[] cmt3 = new TestFiles(ByteOrder.LITTLE_ENDIAN, 64, 8)
+                .ifd(8, 0, new int[]{2, RATIONAL, 3, 40}, new int[]{4, RATIONAL, 3, 40}).ints(40, 10, 1, 0, 1, 0, 1).get();
+        byte[] thumb = fill(20, 0x66);
+        byte[] jpeg = fill(30, 0x77);
+        byte[] uuid = box("uuid", new byte[16], box("CMT1", cmt1), box("CMT3", cmt3), box("THMB", new byte[16], thumb));
+        byte[] ftyp = box("ftyp", "crx ".getBytes(), new byte[12]);
+        byte[] file = null;
+        for (int mdatAt = 0, pass = 0; pass < 2; pass++) {
+            byte[] trak = box("trak", box("tkhd"), box("mdia"), box("hdlr"), box("minf"), box("dinf"), box("stbl"),
+                    box("stsz", ByteBuffer.allocate(12).putInt(0).putInt(jpeg.length).putInt(1).array()),
+                    box("co64", ByteBuffer.allocate(16).putInt(0).putInt(1).putLong(mdatAt + 8).array()));
+            byte[] moov = box("moov", uuid, box("mvhd", new byte[8]), trak);
+            mdatAt = ftyp.length + moov.length;
+            ByteArrayOutputStream whole = new ByteArrayOutputStream();
+            whole.write(ftyp, 0, ftyp.length);
+            whole.write(moov, 0, moov.length);
+            byte[] mdat = box("mdat", jpeg);
+            whole.write(mdat, 0, mdat.length);
+            file = whole.toByteArray();
+        }
+
+        ExifParser thumbParser = new ExifParser(out, listener);
+        feed(thumbParser, file, file.length);
+        assertArrayEquals(thumb, out.toByteArray());
+        assertEquals(6000, parsed[0].width);
+        assertEquals(6, parsed[0].orientation);
+        assertEquals(0.0, parsed[0].gpsLatitude, 0);
+
+        out.reset();
+        parsed[0] = null;
+        Mp4MetadataFilter previewParser = new Mp4MetadataFilter(out, listener);
+        feed(previewParser, file, file.length);
+        assertArrayEquals(jpeg, out.toByteArray());
+        assertEquals(4000, parsed[0].height);
+        assertEquals(0.0, parsed[0].gpsLongitude, 0);
+    }
+}
