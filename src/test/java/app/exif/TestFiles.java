@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import ptp.stream.DataWriter;
+
 /** Builds the small TIFF / CR3 files the parser tests feed in. */
 public class TestFiles {
 
@@ -58,7 +60,7 @@ public class TestFiles {
     }
 
     /** Feeds data to the parser in chunks of the given size, as a download does. */
-    public static void feed(StreamParser parser, byte[] data, int chunk) {
+    public static void feed(DataWriter parser, byte[] data, int chunk) {
         for (int pos = 0; pos < data.length; pos += chunk) {
             int len = Math.min(chunk, data.length - pos);
             byte[] part = new byte[len];
