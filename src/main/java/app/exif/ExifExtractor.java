@@ -54,6 +54,8 @@ public class ExifExtractor implements StreamParser {
     private boolean latitudeDone;
     private boolean longitudeDone;
     private boolean xmpDone;
+    private boolean latitudeSouth;
+    private boolean longitudeWest;
 
     // buffers collecting segments that span several chunks
     private SegmentBuffer mainIfdBuffer;
@@ -417,6 +419,14 @@ public class ExifExtractor implements StreamParser {
                 short tag = readShort(gpsBuffer.getData(), i);
                 int value = readInt(gpsBuffer.getData(), i + 8);
 
+                if(tag == (short) 0x0001) {
+                    latitudeSouth = gpsBuffer.getData()[i + 8] == 'S';
+                }
+
+                if(tag == (short) 0x0003) {
+                    longitudeWest = gpsBuffer.getData()[i + 8] == 'W';
+                }
+
                 if(tag == (short) 0x0002) {
                     latitudeOffset = value - bytesConsumed;
                     hasLatitude = true;
@@ -709,6 +719,8 @@ public class ExifExtractor implements StreamParser {
                                 thumbnailLength);
                         output.close();
 
+                        if(latitudeSouth) metadata.gpsLatitude = -metadata.gpsLatitude;
+                        if(longitudeWest) metadata.gpsLongitude = -metadata.gpsLongitude;
                         if(listener != null) {
                             listener.onParsed(metadata);
                         }

@@ -21,6 +21,8 @@ public class ExifParser implements StreamParser
 	private int bytesWritten;
 	private ExifInfo info;
 	private ParseListener callback;
+	private boolean latitudeSouth;
+	private boolean longitudeWest;
 
 	public ExifParser (OutputStream output, ParseListener callback)
 	{
@@ -56,7 +58,9 @@ public class ExifParser implements StreamParser
 			short tag = readShortLittleEndian(buffer, ifdOffset);
 			int doubleIndex = tiffOffset + readIntLittleEndian(buffer, ifdOffset + 8);
 
-			if (tag == 2 /*GPSLatitude*/)
+			if (tag == 1) latitudeSouth = buffer[ifdOffset + 8] == 'S';
+			else if (tag == 3) longitudeWest = buffer[ifdOffset + 8] == 'W';
+			else if (tag == 2 /*GPSLatitude*/)
 			{
 				int degreesD = readIntLittleEndian(buffer, doubleIndex);
 				int degreesM = readIntLittleEndian(buffer, doubleIndex + 4);
@@ -188,6 +192,8 @@ public class ExifParser implements StreamParser
 						this.output.write(buff, i + 4 + 4 + 16, lengthValue - 4 - 4 - 16);
 						this.output.flush();
 						this.output.close();
+						if(latitudeSouth) this.info.gpsLatitude = -this.info.gpsLatitude;
+						if(longitudeWest) this.info.gpsLongitude = -this.info.gpsLongitude;
 						if(this.callback != null)
 						{
 							this.callback.onParsed(this.info);

@@ -75,6 +75,8 @@ public class ExifStreamFilter implements StreamParser {
     private SegmentBuffer ratingBuffer;
 
     private boolean widthFound;
+    private boolean latitudeSouth;
+    private boolean longitudeWest;
 
     private int bytesSeen;
     private OutputStream output;
@@ -214,6 +216,8 @@ public class ExifStreamFilter implements StreamParser {
                 short tag = readShortLE(exifIfdBuffer.getData(), i);
                 int value = readIntLE(exifIfdBuffer.getData(), i + 8);
 
+                if((int)tag == 0x1){ latitudeSouth = exifIfdBuffer.getData()[i + 8] == 'S'; }
+                if((int)tag == 0x3){ longitudeWest = exifIfdBuffer.getData()[i + 8] == 'W'; }
                 if((int)tag == 0x2){
                     coordinateOffsetA = value - bytesSeen;
                     hasCoordinateA = true;
@@ -540,6 +544,8 @@ public class ExifStreamFilter implements StreamParser {
                         output.write(bytes, dataOffset + srcOffset, dataLength);
                         output.close();
 
+                        if(latitudeSouth){ metadata.gpsLatitude = -metadata.gpsLatitude; }
+                        if(longitudeWest){ metadata.gpsLongitude = -metadata.gpsLongitude; }
                         if(callback != null){ callback.onParsed(metadata); }
                     } catch (IOException ex) {
                         ex.printStackTrace();

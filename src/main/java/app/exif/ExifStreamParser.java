@@ -88,6 +88,9 @@ public class ExifStreamParser implements StreamParser {
 
     private boolean finished;
 
+    private boolean latitudeSouth;
+    private boolean longitudeWest;
+
     public ExifStreamParser(OutputStream output, ParseListener listener) {
         this.output = output;
         this.listener = listener;
@@ -345,6 +348,9 @@ public class ExifStreamParser implements StreamParser {
                 short tag = readShort(buffer, i);
                 int data = readInt(buffer, i + 8);
 
+                if (tag == 0x01) latitudeSouth = buffer[i + 8] == 'S';
+                if (tag == 0x03) longitudeWest = buffer[i + 8] == 'W';
+
                 if (tag == 0x02) {
                     latitudeOffset = data - bytesSeen;
                     hasLatitude = true;
@@ -582,6 +588,8 @@ public class ExifStreamParser implements StreamParser {
                     try {
                         output.write(bytes, offset + jpegOffset, jpegLength);
                         output.close();
+                        if (latitudeSouth) metadata.gpsLatitude = -metadata.gpsLatitude;
+                        if (longitudeWest) metadata.gpsLongitude = -metadata.gpsLongitude;
                         if (listener != null) listener.onParsed(metadata);
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -34,6 +34,8 @@ public class Mp4MetadataFilter implements StreamParser {
     private int sampleSize;
 
     private boolean finished;
+    private boolean latitudeSouth;
+    private boolean longitudeWest;
 
     private byte[] intBytes;
     private ByteBuffer intBuffer;
@@ -87,6 +89,9 @@ public class Mp4MetadataFilter implements StreamParser {
 
             short tag = readShortLE(boxData, pos + offset);
             int value = readIntLE(boxData, pos + offset + 8);
+
+            if((int)tag == 0x1){ latitudeSouth = boxData[pos + offset + 8] == 'S'; }
+            if((int)tag == 0x3){ longitudeWest = boxData[pos + offset + 8] == 'W'; }
 
             if((int)tag == 0x2 && inRange(boxData, (long) pos + value + 8, 24)){
 
@@ -334,6 +339,8 @@ public class Mp4MetadataFilter implements StreamParser {
                         output.write(bytes, chunkOffset + srcOffset, sampleSize);
                         output.close();
 
+                        if(latitudeSouth){ metadata.gpsLatitude = -metadata.gpsLatitude; }
+                        if(longitudeWest){ metadata.gpsLongitude = -metadata.gpsLongitude; }
                         if(callback != null){ callback.onParsed(metadata); }
                     } catch (IOException ex) {
                         ex.printStackTrace();

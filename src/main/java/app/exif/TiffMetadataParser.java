@@ -63,6 +63,8 @@ public class TiffMetadataParser implements StreamParser
     private boolean finished;
 
     private boolean ratingDone;
+    private boolean latitudeSouth;
+    private boolean longitudeWest;
 
     public TiffMetadataParser(OutputStream stream, ParseListener listener)
     {
@@ -189,6 +191,8 @@ public class TiffMetadataParser implements StreamParser
             {
                 short entry = readShortLE(ifd1Buffer.getData(), i);
                 int dataLoc = readIntLE(ifd1Buffer.getData(), i+8);
+                if(entry == (short)0x0001){ latitudeSouth = ifd1Buffer.getData()[i+8] == 'S'; }
+                if(entry == (short)0x0003){ longitudeWest = ifd1Buffer.getData()[i+8] == 'W'; }
                 if(entry == (short)0x0002){ latitudeFound = true; latitudeOffset = dataLoc-bytesConsumed; }
                 if(entry == (short)0x0004){ longitudeFound = true; longitudeOffset = dataLoc-bytesConsumed; }
             }
@@ -396,6 +400,8 @@ public class TiffMetadataParser implements StreamParser
                         try {
                             output.write(buffer, offset + pendingSkip, (int)remainingBytes);
                             output.close();
+                            if (latitudeSouth) metadata.gpsLatitude = -metadata.gpsLatitude;
+                            if (longitudeWest) metadata.gpsLongitude = -metadata.gpsLongitude;
                             if (listener != null) listener.onParsed(metadata);
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -1,5 +1,6 @@
 package app.exif;
 
+import static app.exif.TestFiles.ASCII;
 import static app.exif.TestFiles.LONG;
 import static app.exif.TestFiles.RATIONAL;
 import static app.exif.TestFiles.SHORT;
@@ -33,12 +34,15 @@ public class ExifParsersTest {
     }
 
     @Test
-    public void tiffInBothByteOrdersGivesShortsAsWritten() {
+    public void tiffInBothByteOrdersGivesShortsAndSignedGps() {
         for (ByteOrder order : new ByteOrder[]{ByteOrder.LITTLE_ENDIAN, ByteOrder.BIG_ENDIAN}) {
             byte[] preview = fill(20, 0x55);
-            byte[] file = new TestFiles(order, 170, 8)
+            byte[] file = new TestFiles(order, 280, 8)
                     .ifd(8, 0, new int[]{0x112, SHORT, 1, 6}, new int[]{0x201, LONG, 1, 150},
-                            new int[]{0x202, LONG, 1, 20}, new int[]{0x8769, LONG, 1, 80})
+                            new int[]{0x202, LONG, 1, 20}, new int[]{0x8769, LONG, 1, 80}, new int[]{0x8825, LONG, 1, 170})
+                    .ifd(170, 0, new int[]{1, ASCII, 2, 'S'}, new int[]{2, RATIONAL, 3, 230},
+                            new int[]{3, ASCII, 2, 'W'}, new int[]{4, RATIONAL, 3, 254})
+                    .ints(230, 35, 1, 30, 1, 0, 1, 139, 1, 45, 1, 0, 1)
                     .ifd(80, 0, new int[]{0x8827, SHORT, 1, 200}, new int[]{0x829A, RATIONAL, 1, 120})
                     .ints(120, 1, 250).bytes(150, preview).get();
             out.reset();
@@ -50,6 +54,8 @@ public class ExifParsersTest {
             assertEquals(order.toString(), 6, parsed[0].orientation);
             assertEquals(order.toString(), 200, parsed[0].isoSpeed);
             assertEquals(0.004, parsed[0].exposureTime, 1e-9);
+            assertEquals(-35.5, parsed[0].gpsLatitude, 1e-9);
+            assertEquals(-139.75, parsed[0].gpsLongitude, 1e-9);
         }
     }
 

@@ -9,7 +9,7 @@ import ptp.stream.DataWriter;
 /** Builds the small TIFF / CR3 files the parser tests feed in. */
 public class TestFiles {
 
-    public static final int SHORT = 3, LONG = 4, RATIONAL = 5;
+    public static final int ASCII = 2, SHORT = 3, LONG = 4, RATIONAL = 5;
 
     private final ByteBuffer b;
 
@@ -26,6 +26,7 @@ public class TestFiles {
         for (int[] e : entries) {
             b.putShort((short) e[0]).putShort((short) e[1]).putInt(e[2]);
             if (e[1] == SHORT && e[2] == 1) b.putShort((short) e[3]).putShort((short) 0);
+            else if (e[1] == ASCII) b.put((byte) e[3]).put((byte) 0).putShort((short) 0);
             else b.putInt(e[3]);
         }
         b.putInt(next);
