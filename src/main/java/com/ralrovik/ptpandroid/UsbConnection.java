@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Parcel;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import app.resources.ObjectChecks;
@@ -210,7 +211,7 @@ class UsbConnection implements PtpSession {
 
     private String resolveHost(Context context) {
         if (isHotspotEnabled(context)) {
-            return "192.168.43.1";
+            return PreferenceManager.getDefaultSharedPreferences(context).getString("camera_host", "192.168.43.1");
         }
         int ipAddress = readIpAddress((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
         return String.format(Locale.ENGLISH, "%d.%d.%d.%d",
