@@ -219,6 +219,11 @@ public class ExifStreamParser implements StreamParser {
                     jpegLength = data;
                     hasJpegLength = true;
                 }
+
+                if (tag == 0x02bc) {
+                    xmpOffset = data - bytesSeen;
+                    hasXmp = true;
+                }
             }
         }
 
@@ -317,11 +322,6 @@ public class ExifStreamParser implements StreamParser {
                 if (tag == ((short) 0x920a)) {
                     hasFNumberOffset = true;
                     fNumberOffset = data - bytesSeen;
-                }
-
-                if (tag == 0x02bc) {
-                    xmpOffset = data - bytesSeen;
-                    hasXmp = true;
                 }
             }
 

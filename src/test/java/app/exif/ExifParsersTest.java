@@ -34,17 +34,18 @@ public class ExifParsersTest {
     }
 
     @Test
-    public void tiffInBothByteOrdersGivesShortsAndSignedGps() {
+    public void tiffInBothByteOrdersGivesShortsSignedGpsAndRating() {
         for (ByteOrder order : new ByteOrder[]{ByteOrder.LITTLE_ENDIAN, ByteOrder.BIG_ENDIAN}) {
             byte[] preview = fill(20, 0x55);
-            byte[] file = new TestFiles(order, 280, 8)
-                    .ifd(8, 0, new int[]{0x112, SHORT, 1, 6}, new int[]{0x201, LONG, 1, 150},
-                            new int[]{0x202, LONG, 1, 20}, new int[]{0x8769, LONG, 1, 80}, new int[]{0x8825, LONG, 1, 170})
+            byte[] xmp = Arrays.copyOf("<x:xmpmeta><xmp:Rating>3</xmp:Rating></x:xmpmeta>".getBytes(), 512);
+            byte[] file = new TestFiles(order, 820, 8)
+                    .ifd(8, 0, new int[]{0x112, SHORT, 1, 6}, new int[]{0x201, LONG, 1, 800}, new int[]{0x202, LONG, 1, 20},
+                            new int[]{0x8769, LONG, 1, 90}, new int[]{0x8825, LONG, 1, 170}, new int[]{0x2BC, 7, 512, 280})
                     .ifd(170, 0, new int[]{1, ASCII, 2, 'S'}, new int[]{2, RATIONAL, 3, 230},
                             new int[]{3, ASCII, 2, 'W'}, new int[]{4, RATIONAL, 3, 254})
                     .ints(230, 35, 1, 30, 1, 0, 1, 139, 1, 45, 1, 0, 1)
-                    .ifd(80, 0, new int[]{0x8827, SHORT, 1, 200}, new int[]{0x829A, RATIONAL, 1, 120})
-                    .ints(120, 1, 250).bytes(150, preview).get();
+                    .ifd(90, 0, new int[]{0x8827, SHORT, 1, 200}, new int[]{0x829A, RATIONAL, 1, 120})
+                    .ints(120, 1, 250).bytes(280, xmp).bytes(800, preview).get();
             out.reset();
             parsed[0] = null;
             ExifStreamParser parser = new ExifStreamParser(out, listener);
@@ -56,6 +57,7 @@ public class ExifParsersTest {
             assertEquals(0.004, parsed[0].exposureTime, 1e-9);
             assertEquals(-35.5, parsed[0].gpsLatitude, 1e-9);
             assertEquals(-139.75, parsed[0].gpsLongitude, 1e-9);
+            assertEquals(3, parsed[0].flags);
         }
     }
 
