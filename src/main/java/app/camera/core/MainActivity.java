@@ -2,18 +2,24 @@ package app.camera.core;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Messenger;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,9 +47,12 @@ import com.ralrovik.ptpandroid.DevicePropListener;
 import com.ralrovik.ptpandroid.LiveViewFrame;
 import com.ralrovik.ptpandroid.PreviewController;
 import com.ralrovik.ptpandroid.PtpDeviceInfo;
+import com.ralrovik.ptpandroid.PtpDownloadService;
 import com.ralrovik.ptpandroid.PtpManager;
+import com.ralrovik.ptpandroid.PtpObjectInfo;
 import com.ralrovik.ptpandroid.SessionListener;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -87,6 +96,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         statusView = findViewById(R.id.tv_status);
         statusView.setText(R.string.not_connected);
         startPtp();
+        setupPictures();
         createCameraSearch();
     }
 
@@ -497,6 +507,56 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         super.onDestroy();
     }
 
+    // ---- pictures: the newest one's thumbnail, its download, and viewing it in another app ----
+    private ImageView thumbnailView;
+    private int newestPicture;
+
+    private void setupPictures() {
+        thumbnailView = findViewById(R.id.iv_thumbnail);
+        thumbnailView.setOnClickListener(v -> viewNewestPicture());
+    }
+
+    /** Shows a new picture's thumbnail and downloads it into the app's storage. */
+    private void showNewPicture(int handle) {
+        PtpObjectInfo info = ptpManager.getObjectInfo(handle);
+        if (info == null) {
+            return;
+        }
+        newestPicture = handle;
+        thumbnailView.setImageBitmap(ptpManager.getBitmapFromCache(handle));
+        downloadPicture(handle, new File(getFilesDir(), info.getFileName()));
+    }
+
+    /** The download service is bound, so its notification shows, until the download ends. */
+    private void downloadPicture(int handle, File file) {
+        ServiceConnection connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        Intent service = new Intent(this, PtpDownloadService.class);
+        service.putExtra("MSG", new Messenger(new Handler(Looper.getMainLooper())));
+        bindService(service, connection, BIND_AUTO_CREATE);
+        ptpManager.requestDownload(handle, file, null, (h, ok) -> unbindService(connection));
+    }
+
+    private void viewNewestPicture() {
+        String url = ptpManager.getObjectUrl(this, newestPicture);
+        if (url == null || url.isEmpty()) {
+            return;
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        view.setDataAndType(Uri.parse(url), "image/*");
+        try {
+            startActivity(view);
+        } catch (ActivityNotFoundException ignored) {
+        }
+    }
+
     // ---- PTP: the camera over USB or PTP/IP ----
     private static final String ACTION_USB_PERMISSION = "app.camera.core.USB_PERMISSION";
 
@@ -541,6 +601,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     void onCameraConnected(PtpDeviceInfo info) {
         statusView.setText(info.getManufacturer() + " " + info.getModel());
         attachPresenter(info);
+        ptpManager.loadObjects(info.getModel());
     }
 
     private void showConnectMessage(String m) {
@@ -600,10 +661,15 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     // SessionListener
     @Override
     public void onObjectAdded(int handle) {
+        showNewPicture(handle);
     }
 
     @Override
     public void onObjectRemoved(int handle) {
+        if (handle == newestPicture) {
+            newestPicture = 0;
+            thumbnailView.setImageDrawable(null);
+        }
     }
 
     @Override

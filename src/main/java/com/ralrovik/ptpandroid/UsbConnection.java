@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Parcel;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import app.resources.ObjectChecks;
@@ -21,6 +22,7 @@ import camera.ptp.protocol.transport.ip.NetworkTransferApi;
 import camera.ptp.protocol.transport.usb.UsbDataLink;
 import camera.ptp.protocol.transport.usb.UsbTransferApi;
 import ptp.stream.DataWriter;
+import web.http.server.HttpServer;
 import ptp.stream.StreamDataWriter;
 import ptp.error.CommandException;
 import ptp.error.ConnectionException;

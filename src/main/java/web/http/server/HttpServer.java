@@ -1,5 +1,6 @@
 package web.http.server;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -13,11 +14,18 @@ public class HttpServer extends NanoHTTPD {
         super(host, port);
     }
 
-    protected Response createResponse(Response.Status status, String mimeType, InputStream data) {
-        return newChunkedResponse(status, mimeType, data);
+    /** A response of the stream's bytes; the streams given here hold all their bytes in memory. */
+    public Response createResponse(Response.IStatus status, String mimeType, InputStream data) {
+        int length;
+        try {
+            length = data == null ? 0 : data.available();
+        } catch (IOException e) {
+            length = 0;
+        }
+        return newFixedLengthResponse(status, mimeType, data, length);
     }
 
-    protected Response createTextResponse(Response.Status status, String mimeType, String text) {
+    public Response createTextResponse(Response.IStatus status, String mimeType, String text) {
         return newFixedLengthResponse(status, mimeType, text);
     }
 }
