@@ -50,6 +50,8 @@ public class RpcCamera {
 
     /** Method names in the order the camera received them. */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    /** The remote API version the camera reports. */
+    public volatile String appVersion = "2.1.4";
     private final int ssdpPort;
     private HttpServer http;
     private DatagramSocket ssdp;
@@ -196,7 +198,7 @@ public class RpcCamera {
         }
         switch (method) {
             case "getApplicationInfo":
-                return new JSONArray().put("Stand-in camera").put("2.1.4");
+                return new JSONArray().put("Stand-in camera").put(appVersion);
             case "getEvent":
                 if (params.getBoolean(0)) {
                     try {

@@ -2,6 +2,7 @@ package app.camera.wifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,22 @@ public class CameraSearchTest {
         WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
         assertEquals("\"EOS-R_0042\"", joined.SSID);
         assertEquals("\"secret12\"", joined.preSharedKey);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
+    }
+
+    @Test
+    public void joinsAnOpenCameraAccessPointAtOnce() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("Nikon_WU2_0042", "00:11:22:33:44:56", "[ESS]", -40, 2437)));
+        startApp("127.0.0.1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("\"Nikon_WU2_0042\"", wifi.getConfiguredNetworks().get(0).SSID);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
     }

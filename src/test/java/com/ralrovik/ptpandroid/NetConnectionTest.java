@@ -1,6 +1,7 @@
 package com.ralrovik.ptpandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -110,5 +111,12 @@ public class NetConnectionTest {
         assertTrue(decoded.isActive());
         assertNotNull(decoded.getBitmap());
         net.flushChanges();
+    }
+
+    @Test
+    public void anOldRemoteApiVersionIsRefused() {
+        camera.appVersion = "1.0.3";
+        assertFalse(new NetConnection(new PtpManager()).connectCamera(registry, null, null));
+        assertFalse(camera.calls.contains("getMethodTypes"));
     }
 }
