@@ -230,12 +230,20 @@ public class PtpManager {
                     list.add(descriptor.readEntryValue(i));
                 }
             }
+            ArrayList<String> labels = new ArrayList<>();
+            if (descriptor.isBigTiff() && descriptor.readTrailingByte() == 2) {
+                for (int i = 0; i < descriptor.readTrailingShort(); i++) {
+                    labels.add(descriptor.readStringAt(i));
+                }
+            }
             int value = numeric ? descriptor.readNextIfd() : -1;
             ArrayList<Integer> allowed = list;
             mainHandler.post(() -> {
                 descriptors.put(prop, descriptor);
                 if (numeric) {
                     onPropValueSet(prop, value);
+                } else if (!labels.isEmpty()) {
+                    setPropOptions(prop, descriptor.readNextString(), labels);
                 }
                 if (allowed != null) {
                     onPropListReceived(prop, allowed);
