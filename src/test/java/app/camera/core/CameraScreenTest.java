@@ -203,4 +203,19 @@ public class CameraScreenTest {
         }
         assertEquals("[set D100=10, op 9207(-1,0), set D100=30, op 9207(-1,0), set D100=20, op 9207(-1,0)]", steps.toString());
     }
+
+    @Test
+    public void nikonHoldInContinuousDriveSetsTheBurstFromTheHoldTime() {
+        camera.value(0x5013, 2).value(0xD0C0, 0).value(0xD100, 0x10004);
+        MainActivity activity = screen("Nikon Corporation", "Z 6");
+        View capture = activity.findViewById(R.id.btn_capture);
+        long down = SystemClock.uptimeMillis();
+        touch(capture, MotionEvent.ACTION_DOWN, 1, 1, down);
+        idle(android.view.ViewConfiguration.getLongPressTimeout() + 1600);
+        touch(capture, MotionEvent.ACTION_UP, 1, 1, down);
+        // The count follows the wall clock (at least 3 for this hold, at most 10)
+        int burst = Integer.parseInt(camera.sent.get(camera.sent.size() - 2).replace("set 5018=", ""));
+        assertTrue(camera.sent.toString(), burst >= 3 && burst <= 10);
+        assertEquals("capture", camera.sent.get(camera.sent.size() - 1));
+    }
 }
