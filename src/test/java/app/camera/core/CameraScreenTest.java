@@ -172,9 +172,13 @@ public class CameraScreenTest {
         View lists = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
         RecyclerView formats = (RecyclerView) ((android.view.ViewGroup) lists).getChildAt(0);
         assertFalse(formats.getChildAt(1).isEnabled());
+        formats.getChildAt(0).performLongClick();
+        idle(10);
+        View tooltip = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(activity.presenter.getItemLabel((short) 0x5004, 0), ((TextView) tooltip).getText().toString());
         formats.getChildAt(2).performClick();
         assertTrue(camera.sent.toString(), camera.sent.containsAll(Arrays.asList("set 5004=2", "set 5003=0")));
-        assertFalse(shadowOf(activity.getApplication()).getLatestPopupWindow().isShowing());
+        assertFalse(((RecyclerView) formats).isAttachedToWindow());
     }
 
     @Test
@@ -217,5 +221,44 @@ public class CameraScreenTest {
         int burst = Integer.parseInt(camera.sent.get(camera.sent.size() - 2).replace("set 5018=", ""));
         assertTrue(camera.sent.toString(), burst >= 3 && burst <= 10);
         assertEquals("capture", camera.sent.get(camera.sent.size() - 1));
+    }
+
+    @Test
+    public void nikonFocusBracketingShootsAndStepsTheFocus() {
+        MainActivity activity = screen("Nikon Corporation", "Z 6");
+        activity.startFocusBracketing(2, 3);
+        idle(100);
+        ArrayList<String> steps = new ArrayList<>();
+        for (String request : camera.sent) {
+            if (request.startsWith("op 9207") || request.startsWith("op 9204")) steps.add(request);
+        }
+        assertEquals("[op 9207(-1,0), op 9204(2,10), op 9207(-1,0), op 9204(2,10), op 9207(-1,0)]", steps.toString());
+    }
+
+    @Test
+    public void sonyTimedBulbRestoresTheShutterWhenTheCameraIsIdle() {
+        camera.options.put((short) 3, new ArrayList<>(Arrays.asList("1/100", "BULB")));
+        camera.options.put((short) 18, new ArrayList<>(Arrays.asList("IDLE", "StillCapturing")));
+        camera.value(3, 0);
+        MainActivity activity = screen("Sony Corporation", "ILCE-7M3");
+        activity.setRangeFull(1, 1, true, true, 1);
+        idle(10);
+        assertEquals("[set 3=1, op F]", camera.sent.toString());
+        idle(1000);
+        assertTrue(camera.sent.contains("op 10"));
+        activity.onCameraValue((short) 18, 0);
+        assertEquals(0, (int) camera.values.get((short) 3));
+        assertTrue(activity.findViewById(R.id.btn_capture).isEnabled());
+    }
+
+    @Test
+    public void nikonTouchAfUsesTheImageSizeTheCameraReports() {
+        camera.options.put((short) 0x5003, new ArrayList<>(Arrays.asList("6016x4016")));
+        MainActivity activity = screen("Nikon Corporation", "Z 6");
+        activity.onCameraAllowedList((short) 0x5003, camera.list(0x5003, 0).lists.get((short) 0x5003));
+        activity.onCameraValue((short) 0xD1A2, 1);
+        View liveView = activity.findViewById(R.id.iv_liveview);
+        touch(liveView, MotionEvent.ACTION_UP, liveView.getWidth() / 2f, liveView.getHeight() / 2f, SystemClock.uptimeMillis());
+        assertTrue(camera.sent.toString(), camera.sent.contains("op 9205(3008,2008)"));
     }
 }
