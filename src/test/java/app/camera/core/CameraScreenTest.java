@@ -36,6 +36,8 @@ public class CameraScreenTest {
     private final ScreenCamera camera = new ScreenCamera();
 
     private MainActivity screen(String maker, String model) {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putString("camera_host", "127.0.0.1").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.ptpManager = camera;
         camera.screen = activity;

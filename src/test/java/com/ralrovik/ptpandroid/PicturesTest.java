@@ -144,6 +144,8 @@ public class PicturesTest {
                 .ifd(160, 0, new int[]{0x100, LONG, 1, 6000}, new int[]{0x101, LONG, 1, 4000})
                 .ifd(200, 0, new int[]{0x8827, SHORT, 1, 400}, new int[]{0x829A, RATIONAL, 1, 240})
                 .ints(240, 1, 60).get();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putString("camera_host", "127.0.0.1").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PtpManager manager = null;
         for (Field f : MainActivity.class.getDeclaredFields()) {
