@@ -117,7 +117,7 @@ public class NetConnectionTest {
     @Test
     public void anOldRemoteApiVersionIsRefused() {
         camera.appVersion = "1.0.3";
-        assertFalse(new NetConnection(new PtpManager()).connectCamera(registry, null, null));
+        assertFalse(new NetConnection(new PtpManager(RuntimeEnvironment.getApplication(), null, null)).connectCamera(registry, null, null));
         assertFalse(camera.calls.contains("getMethodTypes"));
     }
 }
