@@ -54,6 +54,8 @@ public class ExifExtractor implements StreamParser {
     private boolean latitudeDone;
     private boolean longitudeDone;
     private boolean xmpDone;
+    private boolean latitudeSouth;
+    private boolean longitudeWest;
 
     // buffers collecting segments that span several chunks
     private SegmentBuffer mainIfdBuffer;
@@ -165,7 +167,7 @@ public class ExifExtractor implements StreamParser {
         exposureBiasBuffer.fill(curBuffer, offset, length + offset);
         focalLengthBuffer.fill(curBuffer, offset, length + offset);
         subIfd0Buffer.fill(curBuffer, offset, length + offset);
-        subIfd0Buffer.fill(curBuffer, offset, length + offset);
+        subIfd1Buffer.fill(curBuffer, offset, length + offset);
         xmpBuffer.fill(curBuffer, offset, length + offset);
 
         if(!byteOrderRead) {
@@ -416,6 +418,14 @@ public class ExifExtractor implements StreamParser {
             for(int i = 0; i < gpsBuffer.getData().length; i += 12) {
                 short tag = readShort(gpsBuffer.getData(), i);
                 int value = readInt(gpsBuffer.getData(), i + 8);
+
+                if(tag == (short) 0x0001) {
+                    latitudeSouth = gpsBuffer.getData()[i + 8] == 'S';
+                }
+
+                if(tag == (short) 0x0003) {
+                    longitudeWest = gpsBuffer.getData()[i + 8] == 'W';
+                }
 
                 if(tag == (short) 0x0002) {
                     latitudeOffset = value - bytesConsumed;
@@ -709,6 +719,8 @@ public class ExifExtractor implements StreamParser {
                                 thumbnailLength);
                         output.close();
 
+                        if(latitudeSouth) metadata.gpsLatitude = -metadata.gpsLatitude;
+                        if(longitudeWest) metadata.gpsLongitude = -metadata.gpsLongitude;
                         if(listener != null) {
                             listener.onParsed(metadata);
                         }

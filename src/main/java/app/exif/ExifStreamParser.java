@@ -88,6 +88,9 @@ public class ExifStreamParser implements StreamParser {
 
     private boolean finished;
 
+    private boolean latitudeSouth;
+    private boolean longitudeWest;
+
     public ExifStreamParser(OutputStream output, ParseListener listener) {
         this.output = output;
         this.listener = listener;
@@ -199,7 +202,7 @@ public class ExifStreamParser implements StreamParser {
                 }
 
                 if (tag == 0x112) {
-                    metadata.orientation = data;
+                    metadata.orientation = readShort(buffer, i + 8);
                 }
 
                 if (tag == ((short) 0x8825)) {
@@ -215,6 +218,11 @@ public class ExifStreamParser implements StreamParser {
                 if (tag == 0x0202) {
                     jpegLength = data;
                     hasJpegLength = true;
+                }
+
+                if (tag == 0x02bc) {
+                    xmpOffset = data - bytesSeen;
+                    hasXmp = true;
                 }
             }
         }
@@ -289,7 +297,7 @@ public class ExifStreamParser implements StreamParser {
                 ObjectChecks.requireValid("tag: " + PtpPacket.intToHex(tag) + " value: " + data);
 
                 if (tag == ((short) 0x8827)) {
-                    metadata.isoSpeed = data;
+                    metadata.isoSpeed = readShort(exifBytes, i + 8) & 0xffff;
                 }
 
                 if (tag == ((short) 0x8832)) {
@@ -315,11 +323,6 @@ public class ExifStreamParser implements StreamParser {
                     hasFNumberOffset = true;
                     fNumberOffset = data - bytesSeen;
                 }
-
-                if (tag == 0x02bc) {
-                    xmpOffset = data - bytesSeen;
-                    hasXmp = true;
-                }
             }
 
             exifParsed = true;
@@ -344,6 +347,9 @@ public class ExifStreamParser implements StreamParser {
             for (int i = 0; i < buffer.length; i += 12) {
                 short tag = readShort(buffer, i);
                 int data = readInt(buffer, i + 8);
+
+                if (tag == 0x01) latitudeSouth = buffer[i + 8] == 'S';
+                if (tag == 0x03) longitudeWest = buffer[i + 8] == 'W';
 
                 if (tag == 0x02) {
                     latitudeOffset = data - bytesSeen;
@@ -582,6 +588,8 @@ public class ExifStreamParser implements StreamParser {
                     try {
                         output.write(bytes, offset + jpegOffset, jpegLength);
                         output.close();
+                        if (latitudeSouth) metadata.gpsLatitude = -metadata.gpsLatitude;
+                        if (longitudeWest) metadata.gpsLongitude = -metadata.gpsLongitude;
                         if (listener != null) listener.onParsed(metadata);
                     } catch (IOException e) {
                         e.printStackTrace();

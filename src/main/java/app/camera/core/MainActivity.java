@@ -1,18 +1,26 @@
 package app.camera.core;
 
+import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.os.Messenger;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -39,11 +47,13 @@ import com.ralrovik.ptpandroid.DevicePropListener;
 import com.ralrovik.ptpandroid.LiveViewFrame;
 import com.ralrovik.ptpandroid.PreviewController;
 import com.ralrovik.ptpandroid.PtpDeviceInfo;
+import com.ralrovik.ptpandroid.PtpDownloadService;
 import com.ralrovik.ptpandroid.PtpManager;
+import com.ralrovik.ptpandroid.PtpObjectInfo;
 import com.ralrovik.ptpandroid.SessionListener;
 
+import java.io.File;
 import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -52,6 +62,10 @@ import app.camera.control.CanonLiveView;
 import app.camera.control.ExposureController;
 import app.camera.control.ShootingControl;
 import app.camera.control.ToolbarPresenter;
+import app.camera.model.ServiceRegistry;
+import app.camera.util.CameraVendor;
+import app.camera.util.WifiApChecker;
+import app.camera.wifi.CameraSearch;
 import app.flash.speedlite.FocusBracketDialog;
 import app.flash.speedlite.SpeedliteDialog;
 import app.flash.speedlite.TimelapseBulbDialog;
@@ -60,7 +74,7 @@ import app.flash.speedlite.TimelapseBulbDialog;
  * The program's start: the camera screen.
  */
 public class MainActivity extends AppCompatActivity implements ToolbarPresenter.ToolbarHost, ConnectCallback,
-        SessionListener, PreviewController {
+        SessionListener, PreviewController, CameraSearch.CameraHost {
 
     private TextView statusView;
 
@@ -85,6 +99,8 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         statusView = findViewById(R.id.tv_status);
         statusView.setText(R.string.not_connected);
         startPtp();
+        setupPictures();
+        createCameraSearch();
     }
 
     /**
@@ -528,9 +544,72 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        cameraSearch.start(this);
+    }
+
+    @Override
+    protected void onPause() {
+        cameraSearch.pauseSearch();
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         unregisterReceiver(usbPermissionReceiver);
+        cameraSearch.stop2();
         super.onDestroy();
+    }
+
+    // ---- pictures: the newest one's thumbnail, its download, and viewing it in another app ----
+    private ImageView thumbnailView;
+    private int newestPicture;
+
+    private void setupPictures() {
+        thumbnailView = findViewById(R.id.iv_thumbnail);
+        thumbnailView.setOnClickListener(v -> viewNewestPicture());
+    }
+
+    /** Shows a new picture's thumbnail and downloads it into the app's storage. */
+    private void showNewPicture(int handle) {
+        PtpObjectInfo info = ptpManager.getObjectInfo(handle);
+        if (info == null) {
+            return;
+        }
+        newestPicture = handle;
+        thumbnailView.setImageBitmap(ptpManager.getBitmapFromCache(handle));
+        downloadPicture(handle, new File(getFilesDir(), info.getFileName()));
+    }
+
+    /** The download service is bound, so its notification shows, until the download ends. */
+    private void downloadPicture(int handle, File file) {
+        ServiceConnection connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        Intent service = new Intent(this, PtpDownloadService.class);
+        service.putExtra("MSG", new Messenger(new Handler(Looper.getMainLooper())));
+        bindService(service, connection, BIND_AUTO_CREATE);
+        ptpManager.requestDownload(handle, file, null, (h, ok) -> unbindService(connection));
+    }
+
+    private void viewNewestPicture() {
+        String url = ptpManager.getObjectUrl(this, newestPicture);
+        if (url == null || url.isEmpty()) {
+            return;
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        view.setDataAndType(Uri.parse(url), "image/*");
+        try {
+            startActivity(view);
+        } catch (ActivityNotFoundException ignored) {
+        }
     }
 
     // ---- PTP: the camera over USB or PTP/IP ----
@@ -552,7 +631,6 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         ptpManager = new PtpManager(this, this, this);
         ContextCompat.registerReceiver(this, usbPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION), ContextCompat.RECEIVER_NOT_EXPORTED);
         connectUsbCamera();
-        connectCameraHost();
     }
 
     /** Connects the attached USB device, asking for the permission first where it is missing. */
@@ -570,21 +648,6 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         }
     }
 
-    /** Connects over PTP/IP to the host the "camera_host" setting names. */
-    private void connectCameraHost() {
-        String host = PreferenceManager.getDefaultSharedPreferences(this).getString("camera_host", null);
-        if (host == null) {
-            return;
-        }
-        new Thread(() -> {
-            try {
-                ptpManager.connectNetwork(InetAddress.getByName(host), this);
-            } catch (UnknownHostException e) {
-                runOnUiThread(() -> onError(e.getMessage()));
-            }
-        }).start();
-    }
-
     PtpManager getPtpManager() {
         return ptpManager;
     }
@@ -593,6 +656,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     void onCameraConnected(PtpDeviceInfo info) {
         statusView.setText(info.getManufacturer() + " " + info.getModel());
         attachPresenter(info);
+        ptpManager.loadObjects(info.getModel());
     }
 
     private void showConnectMessage(String m) {
@@ -652,10 +716,15 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     // SessionListener
     @Override
     public void onObjectAdded(int handle) {
+        showNewPicture(handle);
     }
 
     @Override
     public void onObjectRemoved(int handle) {
+        if (handle == newestPicture) {
+            newestPicture = 0;
+            thumbnailView.setImageDrawable(null);
+        }
     }
 
     @Override
@@ -704,5 +773,86 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
 
     @Override
     public void refresh() {
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        onLocationResult(requestCode, grantResults);
+    }
+
+    // ---- Wi-Fi: finding the camera and joining its network ----
+
+    private static final int LOCATION_REQUEST = 1;
+    CameraSearch cameraSearch;
+
+    private void createCameraSearch() {
+        cameraSearch = new CameraSearch();
+        cameraSearch.setListener(this);
+    }
+
+    private void onLocationResult(int requestCode, int[] grantResults) {
+        if (requestCode != LOCATION_REQUEST) {
+            return;
+        }
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            cameraSearch.onLocationGranted();
+        } else {
+            cameraSearch.onLocationDenied();
+        }
+    }
+
+    @Override
+    public int getStatus() {
+        return LOCATION_REQUEST;
+    }
+
+    @Override
+    public Activity getActivity() {
+        return this;
+    }
+
+    @Override
+    public void logEvent(String bucket, String name) {
+        Log.d(bucket, name);
+    }
+
+    @Override
+    public void logEventDetail(String bucket, String name, String details) {
+        Log.d(bucket, name + ": " + details);
+    }
+
+    @Override
+    public void showMessage(int messageId, String param) {
+        statusView.setText(messageId == 0 ? param : getString(messageId, param));
+    }
+
+    @Override
+    public InetAddress resolveHost(String ip) {
+        try {
+            return InetAddress.getByName(ip);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Override
+    public void connectCamera(InetAddress address, CameraVendor vendor) {
+        ptpManager.connectNetwork(address, cameraSearch);
+    }
+
+    @Override
+    public void connectCameraWithListener(InetAddress address, CameraVendor vendor, ConnectCallback listener) {
+        ptpManager.connectNetwork(address, listener);
+    }
+
+    @Override
+    public void notifyUpnpDevice(ServiceRegistry device) {
+        ptpManager.connectRemoteApi(device, cameraSearch);
+    }
+
+    @Override
+    public String getHostAddress() {
+        return WifiApChecker.getHostAddress(this);
     }
 }

@@ -18,12 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 import standin.camera.PtpCamera;
+import standin.rpc.RpcCamera;
 import standin.camera.StandInCamera;
 
 /**
  * The app's start under Robolectric, its host here: starts the stand-in camera (model from
  * -Dcamera=nikon|nikonz|canon|canon2000d|canonm50|canon5d3|canonr|canon80d|sony, default nikon;
- * PTP/IP on 127.0.0.1:15740, or as a USB device with -Dusb), points the camera-host setting at
+ * PTP/IP on 127.0.0.1:15740, or as a USB device with -Dusb; -Dcamera=rpc is the HTTP JSON-RPC
+ * camera, found by SSDP on 127.0.0.1:1900), points the camera-host setting at
  * it, launches MainActivity, runs the main looper until the app has connected (or 20 s passed)
  * and prints the camera screen, each visible view with its id, class, text and enabled state.
  */
@@ -31,8 +33,12 @@ import standin.camera.StandInCamera;
 public class AppStart {
 
     @Test
-    public void start() throws InterruptedException {
+    public void start() throws Exception {
         String model = System.getProperty("camera", "nikon");
+        if (model.equals("rpc")) {
+            startRpc();
+            return;
+        }
         if (System.getProperty("usb") != null)
             StandInCamera.attachUsb(RuntimeEnvironment.getApplication(), model);
         else
@@ -64,6 +70,28 @@ public class AppStart {
         } finally {
             StandInCamera.stop();
         }
+    }
+
+    private void startRpc() throws Exception {
+        RpcCamera camera = new RpcCamera(1900);
+        camera.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("camera_host", "127.0.0.1").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView status = activity.findViewById(R.id.tv_status);
+        String notConnected = activity.getString(R.string.not_connected);
+        // until the app has connected (or 20 s passed), then a little more for live view
+        long end = System.currentTimeMillis() + 20000;
+        int after = 0;
+        while (System.currentTimeMillis() < end && after < 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+            if (!notConnected.contentEquals(status.getText()))
+                after++;
+        }
+        System.out.println("=== camera calls: " + camera.calls);
+        System.out.println("=== camera screen ===");
+        print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "");
     }
 
     static void print(View view, String indent) {
