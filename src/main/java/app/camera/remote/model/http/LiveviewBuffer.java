@@ -17,6 +17,7 @@ public class LiveviewBuffer {
     private InputStream stream;
     private byte[] image;
     private byte[] frameInfo;
+    private boolean infoLast;
     private IOException error;
 
     public synchronized void load(String url) throws IOException {
@@ -85,15 +86,18 @@ public class LiveviewBuffer {
     }
 
     /**
-     * The newest packet: a frame-info packet once when one came in, otherwise the newest image.
-     * When the stream has failed and nothing is kept, that failure is thrown.
+     * The newest packet: a frame-info packet once when one came in (but never twice in a row, so
+     * images still come when the camera sends frame info with each frame), otherwise the newest
+     * image. When the stream has failed and nothing is kept, that failure is thrown.
      */
     public synchronized byte[] getBytes() throws IOException {
-        if (frameInfo != null) {
+        if (frameInfo != null && !infoLast) {
             byte[] info = frameInfo;
             frameInfo = null;
+            infoLast = true;
             return info;
         }
+        infoLast = false;
         if (image == null && error != null) {
             throw error;
         }
