@@ -261,4 +261,14 @@ public class CameraScreenTest {
         touch(liveView, MotionEvent.ACTION_UP, liveView.getWidth() / 2f, liveView.getHeight() / 2f, SystemClock.uptimeMillis());
         assertTrue(camera.sent.toString(), camera.sent.contains("op 9205(3008,2008)"));
     }
+
+    @Test
+    public void canonDepthOfFieldPreviewWhileHeld() {
+        MainActivity activity = screen("Canon Inc.", "Canon EOS 80D");
+        View dof = activity.findViewById(R.id.btn_dof_preview);
+        long down = SystemClock.uptimeMillis();
+        touch(dof, MotionEvent.ACTION_DOWN, 1, 1, down);
+        touch(dof, MotionEvent.ACTION_UP, 1, 1, down);
+        assertEquals("[set D1D4=1, set D1D4=0]", camera.sent.toString());
+    }
 }
