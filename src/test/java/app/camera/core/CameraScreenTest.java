@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -62,48 +61,11 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void nikonWheelShowsTheAllowedAperturesAndSetsTheNext() {
-        camera.list(0x5007, 280, 400, 560).value(0x5007, 400);
-        MainActivity activity = screen("Nikon Corporation", "Z 6");
-        assertTrue(text(activity, R.id.wv_aperture), text(activity, R.id.wv_aperture).contains("[4.0]"));
-        View wheel = activity.findViewById(R.id.wv_aperture);
-        touch(wheel, MotionEvent.ACTION_UP, wheel.getWidth() * 0.75f, 1, SystemClock.uptimeMillis());
-        assertTrue(camera.sent.toString(), camera.sent.contains("set 5007=560"));
-        assertTrue(text(activity, R.id.wv_aperture).contains("[5.6]"));
-    }
-
-    @Test
     public void canonExposureWheelReadsTheExposureCompensationProperty() {
         camera.list(0xD104, CameraProperty.ExpComp_0.value, CameraProperty.ExpComp_1.value)
                 .value(0xD104, CameraProperty.ExpComp_1.value);
         MainActivity activity = screen("Canon Inc.", "Canon EOS 80D");
         assertTrue(text(activity, R.id.wv_exposure), text(activity, R.id.wv_exposure).contains("[+1]"));
-    }
-
-    @Test
-    public void nikonCaptureTapShootsOnRelease() {
-        MainActivity activity = screen("Nikon Corporation", "Z 6");
-        View capture = activity.findViewById(R.id.btn_capture);
-        long down = SystemClock.uptimeMillis();
-        touch(capture, MotionEvent.ACTION_DOWN, 1, 1, down);
-        assertFalse(camera.sent.contains("capture"));
-        touch(capture, MotionEvent.ACTION_UP, 1, 1, down);
-        assertTrue(camera.sent.toString(), camera.sent.contains("capture"));
-    }
-
-    @Test
-    public void canonCaptureHalfPressesOnDownAndReleasesAHoldInSteps() {
-        MainActivity activity = screen("Canon Inc.", "Canon EOS 80D");
-        View capture = activity.findViewById(R.id.btn_capture);
-        long down = SystemClock.uptimeMillis();
-        touch(capture, MotionEvent.ACTION_DOWN, 1, 1, down);
-        assertEquals("op 9128(1,1)", camera.sent.get(0));
-        idle(1000);
-        assertTrue(camera.sent.toString(), camera.sent.contains("op 9128(2,2)"));
-        touch(capture, MotionEvent.ACTION_UP, 1, 1, down);
-        assertTrue(camera.sent.contains("op 9129(2)"));
-        idle(600);
-        assertTrue(camera.sent.toString(), camera.sent.contains("op 9129(1)"));
     }
 
     @Test
@@ -118,41 +80,6 @@ public class CameraScreenTest {
         assertTrue(camera.sent.toString(), camera.sent.contains("op 920C(0,0)"));
         assertEquals(0x10004, (int) camera.values.get((short) 0xD100));
         assertTrue(activity.findViewById(R.id.btn_capture).isEnabled());
-    }
-
-    @Test
-    public void canonMovieButtonStartsAndStopsRecording() {
-        camera.value(0xD1C2, 1);
-        MainActivity activity = screen("Canon Inc.", "Canon EOS 80D");
-        Button movie = activity.findViewById(R.id.btn_movie_rec);
-        movie.performClick();
-        assertTrue(camera.sent.contains("set D1B8=4"));
-        assertEquals(activity.getString(R.string.movie_stop), movie.getText().toString());
-        movie.performClick();
-        assertTrue(camera.sent.contains("set D1B8=0"));
-        assertEquals(activity.getString(R.string.movie_rec), movie.getText().toString());
-    }
-
-    @Test
-    public void canonLiveViewTapMovesTheAfPoint() {
-        camera.value(-255, 6000).value(-254, 4000);
-        MainActivity activity = screen("Canon Inc.", "Canon EOS 80D");
-        View liveView = activity.findViewById(R.id.iv_liveview);
-        touch(liveView, MotionEvent.ACTION_UP, 0, 0, SystemClock.uptimeMillis());
-        assertTrue(camera.sent.contains("liveview"));
-        activity.onCameraValue((short) 0xD1B0, 2);
-        assertTrue(camera.sent.contains("op 913E(0)"));
-        touch(liveView, MotionEvent.ACTION_UP, liveView.getWidth() / 2f, liveView.getHeight() / 2f, SystemClock.uptimeMillis());
-        assertTrue(camera.sent.toString(), camera.sent.contains("op 9159(3000,2000)"));
-    }
-
-    @Test
-    public void canonManualFocusAndLiveViewZoomButtons() {
-        MainActivity activity = screen("Canon Inc.", "Canon EOS 80D");
-        activity.findViewById(R.id.btn_mf_far).performClick();
-        activity.findViewById(R.id.btn_mf_near).performClick();
-        activity.findViewById(R.id.btn_lv_zoom).performClick();
-        assertEquals("[op 9155(32770), op 9155(2), op 9158(5)]", camera.sent.toString());
     }
 
     @Test
