@@ -142,9 +142,13 @@ public class CameraScreenTest {
         View capture = activity.findViewById(R.id.btn_capture);
         long down = SystemClock.uptimeMillis();
         touch(capture, MotionEvent.ACTION_DOWN, 1, 1, down);
-        idle(android.view.ViewConfiguration.getLongPressTimeout() + 1600);
+        idle(android.view.ViewConfiguration.getLongPressTimeout());
+        // the count follows the wall clock: hold for 1.6 s of it
+        for (int i = 0; i < 16; i++) {
+            idle(100);
+            try { Thread.sleep(100); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
         touch(capture, MotionEvent.ACTION_UP, 1, 1, down);
-        // The count follows the wall clock (at least 3 for this hold, at most 10)
         int burst = Integer.parseInt(camera.sent.get(camera.sent.size() - 2).replace("set 5018=", ""));
         assertTrue(camera.sent.toString(), burst >= 3 && burst <= 10);
         assertEquals("capture", camera.sent.get(camera.sent.size() - 1));
