@@ -89,6 +89,39 @@ final class Images {
         return withSegment(main, app1.get());
     }
 
+    /**
+     * A RAW picture in the layout its maker's parser reads, little-endian TIFF: Nikon NEF (IFD0 at
+     * 8 with the SubIFDs table: SubIFD0 the JPEG preview, SubIFD1 the image size) or Canon CR2
+     * (IFD0 at 16 with the image size, IFD1 the JPEG); both with the EXIF IFD (exposure, f-number, ISO).
+     */
+    static byte[] raw(boolean cr2, byte[] jpg, int w, int h, int expNum, int expDen, int fNum10, int iso) {
+        Buf b = new Buf().u8('I').u8('I').u16(42);
+        int exif;
+        if (cr2) {
+            b.u32(16).u8('C').u8('R').u16(2).u32(0);
+            exif = 88;
+            ifd(b, 58, new int[]{0x100, 4, w}, new int[]{0x101, 4, h}, new int[]{0x8769, 4, exif});
+            ifd(b, 0, new int[]{0x201, 4, exif + 58}, new int[]{0x202, 4, jpg.length});
+        } else {
+            exif = 106;
+            b.u32(8);
+            ifd(b, 0, new int[]{0x14A, 4, 38}, new int[]{0x8769, 4, exif});
+            b.u32(46).u32(76);
+            ifd(b, 0, new int[]{0x201, 4, exif + 58}, new int[]{0x202, 4, jpg.length});
+            ifd(b, 0, new int[]{0x100, 4, w}, new int[]{0x101, 4, h});
+        }
+        ifd(b, 0, new int[]{0x829A, 5, exif + 42}, new int[]{0x829D, 5, exif + 50}, new int[]{0x8827, 3, iso});
+        return b.u32(expNum).u32(expDen).u32(fNum10).u32(10).bytes(jpg).get();
+    }
+
+    /** An IFD of entries {tag, type, value} (count 1; SubIFDs count 2) and the next IFD's offset. */
+    private static void ifd(Buf b, int next, int[]... entries) {
+        b.u16(entries.length);
+        for (int[] e : entries)
+            b.u16(e[0]).u16(e[1]).u32(e[0] == 0x14A ? 2 : 1).u32(e[2]);
+        b.u32(next);
+    }
+
     private static byte[] asciiz(String s) {
         byte[] b = s.getBytes(StandardCharsets.US_ASCII);
         byte[] r = new byte[b.length + 1];

@@ -61,6 +61,7 @@ public class PtpCamera {
         final int handle;
         final String name, date;
         final byte[] data, thumb;
+        int format = FORMAT_JPEG;
 
         PtpObject(int handle, String name, String date, byte[] data, byte[] thumb) {
             this.handle = handle;
@@ -349,12 +350,21 @@ public class PtpCamera {
         vendorEvents.add(b.get());
     }
 
+    /** A shot as RAW: Nikon NEF (format 0x3000), Canon CR2 (0xB103), others JPEG. */
     private void capture() {
-        PtpObject o = addPicture(Color.getHSBColor((shots * 0.17f) % 1f, 0.6f, 0.8f));
+        Color color = Color.getHSBColor((shots * 0.17f) % 1f, 0.6f, 0.8f);
+        PtpObject o = addPicture(color);
+        if (vendor != Vendor.SONY) {
+            boolean cr2 = vendor == Vendor.CANON;
+            o = new PtpObject(o.handle, o.name.replace(".JPG", cr2 ? ".CR2" : ".NEF"), o.date,
+                    Images.raw(cr2, Images.jpeg(640, 480, color, o.handle), 6000, 4000, 1, 125, 56, 200), o.thumb);
+            o.format = cr2 ? 0xB103 : 0x3000;
+            objects.put(o.handle, o);
+        }
         shots++;
         busyOnce = true;
         if (vendor == Vendor.CANON) {
-            queueEvent(0xC181, o.handle, STORAGE, FORMAT_JPEG, o.data.length, 0);
+            queueEvent(0xC181, o.handle, STORAGE, o.format, o.data.length, 0);
             Prop left = props.get(0xD11B);
             left.value--;
             propChanged(left);
@@ -380,7 +390,7 @@ public class PtpCamera {
     }
 
     private byte[] objectInfo(PtpObject o) {
-        return new Images.Buf().u32(STORAGE).u16(FORMAT_JPEG).u16(0).u32(o.data.length)
+        return new Images.Buf().u32(STORAGE).u16(o.format).u16(0).u32(o.data.length)
                 .u16(FORMAT_JFIF).u32(o.thumb.length).u32(160).u32(120)
                 .u32(640).u32(480).u32(24).u32(0).u16(0).u32(0).u32(0)
                 .str(o.name).str(o.date).str(o.date).str("").get();

@@ -1,6 +1,8 @@
 package com.ralrovik.ptpandroid;
 
 import app.exif.ExifExtractor;
+import app.exif.ExifParser;
+import app.exif.ExifStreamFilter;
 import app.exif.ParseListener;
 import app.exif.StreamParser;
 import app.exif.tiff.PtpPacket;
@@ -49,6 +51,11 @@ class BasePtpSession implements PtpConnection {
 
   @Override
   public StreamParser createReceiver(OutputStream stream, ParseListener listener, short objectCode) {
+    if (objectCode == (short) 0xB103) {
+      return new ExifStreamFilter(stream, listener);
+    } else if (objectCode == (short) 0xB108) {
+      return new ExifParser(stream, listener);
+    }
     return new ExifExtractor(stream, listener);
   }
 

@@ -1,0 +1,105 @@
+package app.camera.core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
+
+import com.ralrovik.ptpandroid.ObjectCache;
+import com.ralrovik.ptpandroid.PtpDownloadService;
+import com.ralrovik.ptpandroid.PtpObjectInfo;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.exif.ExifInfo;
+import standin.camera.PtpCamera;
+import standin.camera.StandInCamera;
+
+/** The camera's pictures through MainActivity against the stand-in camera. */
+@RunWith(RobolectricTestRunner.class)
+public class PicturesTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static HttpURLConnection get(String url, String range) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (range != null) c.setRequestProperty("Range", range);
+        return c;
+    }
+
+    private static byte[] body(HttpURLConnection c) throws Exception {
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** A capture on the camera: its thumbnail on the camera screen, downloaded with its EXIF read, viewed by URL. */
+    @Test
+    public void newPictureIsShownDownloadedAndViewed() throws Exception {
+        PtpCamera camera = StandInCamera.startPtpIp(System.getProperty("camera", "nikon"));
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app)
+                    .edit().putString("camera_host", "127.0.0.1").commit();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            await(() -> camera.isSessionOpen() && activity.getPtpManager().isConnected());
+            camera.run(camera.vendor == PtpCamera.Vendor.CANON ? 0x910F : 0x9207, new int[0], null);
+            int handle = camera.objectHandles().get(camera.objectHandles().size() - 1);
+            ImageView thumbnail = activity.findViewById(R.id.iv_thumbnail);
+            await(() -> thumbnail.getDrawable() != null);
+            PtpObjectInfo info = activity.getPtpManager().getObjectInfo(handle);
+            assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+            await(() -> shadowOf(app).getUnboundServiceConnections().size() == 1);
+
+            byte[] picture = camera.run(0x1009, new int[]{handle}, null).data;
+            assertArrayEquals(picture, Files.readAllBytes(new File(activity.getFilesDir(), info.getFileName()).toPath()));
+            ObjectCache cache = new ObjectCache(app);
+            cache.setDeviceId(camera.model);
+            ExifInfo exif = cache.getExifData(handle);
+            assertEquals(200, exif.isoSpeed);
+
+            Intent bind = new Intent(app, PtpDownloadService.class).putExtra("MSG", new Messenger(new Handler(Looper.getMainLooper())));
+            PtpDownloadService service = Robolectric.buildService(PtpDownloadService.class, bind).create().get();
+            assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
+
+            thumbnail.performClick();
+            String url = shadowOf(activity).getNextStartedActivity().getDataString();
+            assertEquals("http://127.0.0.1:8764/" + info.getFileName() + "?handle=" + handle, url);
+            assertArrayEquals(picture, body(get(url, null)));
+            HttpURLConnection part = get(url, "bytes=100-199");
+            assertEquals(206, part.getResponseCode());
+            assertArrayEquals(Arrays.copyOfRange(picture, 100, 200), body(part));
+        } finally {
+            StandInCamera.stop();
+        }
+    }
+}
