@@ -2,20 +2,39 @@ package app.camera.core;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.ralrovik.ptpandroid.ObjectCache;
+import com.ralrovik.ptpandroid.PtpObjectInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+
+import app.exif.ExifInfo;
 
 import standin.camera.PtpCamera;
 import standin.rpc.RpcCamera;
@@ -46,6 +65,7 @@ public class AppStart {
         PtpCamera camera = StandInCamera.camera();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("camera_host", "127.0.0.1").commit();
+        phoneAddress();
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             TextView status = activity.findViewById(R.id.tv_status);
@@ -65,11 +85,65 @@ public class AppStart {
             System.out.println("=== stand-in camera: " + camera.manufacturer + " " + camera.model
                     + (connected ? ", app connected" : ", app not connected") + ", "
                     + camera.opsRun().size() + " operations received ===");
+            if (connected)
+                takePicture(activity, camera);
             System.out.println("=== camera screen ===");
             print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "");
         } finally {
             StandInCamera.stop();
         }
+    }
+
+    /** The phone's Wi-Fi address, where the image server listens: this machine. */
+    private static void phoneAddress() {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+    }
+
+    /**
+     * A shot on the camera: waits until its thumbnail is on the camera screen and its download
+     * has ended, then prints the file, its EXIF and what its image-server URL answers.
+     */
+    private static void takePicture(MainActivity activity, PtpCamera camera) throws Exception {
+        camera.run(camera.vendor == PtpCamera.Vendor.CANON ? 0x910F : 0x100E, new int[0], null);
+        ImageView thumbnail = activity.findViewById(R.id.iv_thumbnail);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        boolean bound = false;
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && (thumbnail.getDrawable() == null || app.getUnboundServiceConnections().isEmpty()); ) {
+            bound |= !app.getBoundServiceConnections().isEmpty();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        int handle = camera.objectHandles().get(camera.objectHandles().size() - 1);
+        PtpObjectInfo info = activity.getPtpManager().getObjectInfo(handle);
+        if (info == null || thumbnail.getDrawable() == null) {
+            System.out.println("=== picture " + handle + ": not shown ===");
+            return;
+        }
+        File file = new File(activity.getFilesDir(), info.getFileName());
+        ObjectCache cache = new ObjectCache(activity);
+        cache.setDeviceId(camera.model);
+        ExifInfo exif = cache.getExifData(handle);
+        cache.close();
+        thumbnail.performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        String url = view != null ? view.getDataString() : null;
+        String served = "no URL";
+        if (url != null) {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setRequestProperty("Range", "bytes=0-");
+            try (InputStream in = c.getInputStream()) {
+                byte[] body = in.readAllBytes();
+                served = url + " answers " + c.getResponseCode() + " with " + body.length + " bytes"
+                        + (file.exists() && Arrays.equals(body, Files.readAllBytes(file.toPath())) ? ", the same" : ", not the same");
+            }
+        }
+        System.out.println("=== picture " + info.getFileName() + ": thumbnail on the camera screen"
+                + (bound ? ", download service bound" : "") + ", " + file.length() + " bytes in app storage, EXIF "
+                + (exif == null ? "not read" : "ISO " + exif.isoSpeed + ", " + exif.width + "x" + exif.height)
+                + "; " + served + " ===");
     }
 
     private void startRpc() throws Exception {

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
@@ -21,6 +24,7 @@ import com.ralrovik.ptpandroid.PtpObjectInfo;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.exif.ExifInfo;
 import standin.camera.PtpCamera;
@@ -70,6 +75,10 @@ public class PicturesTest {
         try {
             PreferenceManager.getDefaultSharedPreferences(app)
                     .edit().putString("camera_host", "127.0.0.1").commit();
+            // the phone's Wi-Fi address, where the image server listens
+            WifiInfo wifi = ShadowWifiInfo.newInstance();
+            shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+            shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             await(() -> camera.isSessionOpen() && activity.getPtpManager().isConnected());
             camera.run(camera.vendor == PtpCamera.Vendor.CANON ? 0x910F : 0x9207, new int[0], null);
