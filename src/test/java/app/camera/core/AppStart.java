@@ -107,6 +107,16 @@ public class AppStart {
      */
     private static void takePicture(MainActivity activity, PtpCamera camera) throws Exception {
         camera.run(camera.vendor == PtpCamera.Vendor.CANON ? 0x910F : 0x100E, new int[0], null);
+        showPicture(activity, camera.objectHandles().get(camera.objectHandles().size() - 1), camera.model);
+    }
+
+    /** As takePicture, the shot taken by the app (the first shot's handle is -1). */
+    private static void appCapture(MainActivity activity, String model) throws Exception {
+        activity.getPtpManager().capture(null);
+        showPicture(activity, -1, model);
+    }
+
+    private static void showPicture(MainActivity activity, int handle, String model) throws Exception {
         ImageView thumbnail = activity.findViewById(R.id.iv_thumbnail);
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         boolean bound = false;
@@ -116,7 +126,6 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
-        int handle = camera.objectHandles().get(camera.objectHandles().size() - 1);
         PtpObjectInfo info = activity.getPtpManager().getObjectInfo(handle);
         if (info == null || thumbnail.getDrawable() == null) {
             System.out.println("=== picture " + handle + ": not shown ===");
@@ -124,14 +133,14 @@ public class AppStart {
         }
         File file = new File(activity.getFilesDir(), info.getFileName());
         ObjectCache cache = new ObjectCache(activity);
-        cache.setDeviceId(camera.model);
+        cache.setDeviceId(model);
         ExifInfo exif = cache.getExifData(handle);
         cache.close();
         thumbnail.performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         String url = view != null ? view.getDataString() : null;
-        String served = "no URL";
-        if (url != null) {
+        String served = "no image-server URL";
+        if (url != null && !url.isEmpty()) {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setRequestProperty("Range", "bytes=0-");
             try (InputStream in = c.getInputStream()) {
@@ -151,6 +160,7 @@ public class AppStart {
         camera.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("camera_host", "127.0.0.1").commit();
+        phoneAddress();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView status = activity.findViewById(R.id.tv_status);
         String notConnected = activity.getString(R.string.not_connected);
@@ -163,6 +173,8 @@ public class AppStart {
             if (!notConnected.contentEquals(status.getText()))
                 after++;
         }
+        if (after > 0)
+            appCapture(activity, "ILCE-STANDIN");
         System.out.println("=== camera calls: " + camera.calls);
         System.out.println("=== camera screen ===");
         print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "");
