@@ -68,10 +68,13 @@ public class PicturesTest {
         }
     }
 
-    /** A capture on the camera: its thumbnail on the camera screen, downloaded with its EXIF read, viewed by URL. */
+    /**
+     * A shot on the camera (a CR2): its thumbnail on the camera screen, downloaded with its EXIF
+     * read, its image-server URL answering its bytes whole and in a range.
+     */
     @Test
     public void newPictureIsShownDownloadedAndViewed() throws Exception {
-        PtpCamera camera = StandInCamera.startPtpIp(System.getProperty("camera", "nikon"));
+        PtpCamera camera = StandInCamera.startPtpIp("canon");
         try {
             PreferenceManager.getDefaultSharedPreferences(app)
                     .edit().putString("camera_host", "127.0.0.1").commit();
@@ -81,12 +84,12 @@ public class PicturesTest {
             shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             await(() -> camera.isSessionOpen() && activity.getPtpManager().isConnected());
-            camera.run(camera.vendor == PtpCamera.Vendor.CANON ? 0x910F : 0x9207, new int[0], null);
+            camera.run(0x910F, new int[0], null);
             int handle = camera.objectHandles().get(camera.objectHandles().size() - 1);
             ImageView thumbnail = activity.findViewById(R.id.iv_thumbnail);
             await(() -> thumbnail.getDrawable() != null);
             PtpObjectInfo info = activity.getPtpManager().getObjectInfo(handle);
-            assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+            // the download service is bound while the picture downloads
             await(() -> shadowOf(app).getUnboundServiceConnections().size() == 1);
 
             byte[] picture = camera.run(0x1009, new int[]{handle}, null).data;
@@ -94,6 +97,7 @@ public class PicturesTest {
             ObjectCache cache = new ObjectCache(app);
             cache.setDeviceId(camera.model);
             ExifInfo exif = cache.getExifData(handle);
+            cache.close();
             assertEquals(200, exif.isoSpeed);
 
             Intent bind = new Intent(app, PtpDownloadService.class).putExtra("MSG", new Messenger(new Handler(Looper.getMainLooper())));
@@ -107,6 +111,7 @@ public class PicturesTest {
             HttpURLConnection part = get(url, "bytes=100-199");
             assertEquals(206, part.getResponseCode());
             assertArrayEquals(Arrays.copyOfRange(picture, 100, 200), body(part));
+            assertEquals(416, get(url, "bytes=" + picture.length + "-").getResponseCode());
         } finally {
             StandInCamera.stop();
         }

@@ -9,8 +9,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.exif.ExifExtractor;
-import app.exif.TestFiles;
 import ptp.error.DataException;
 import ptp.stream.DataWriter;
 
@@ -47,18 +45,12 @@ public class ObjectFixture {
                 case "getObjectHandles": return new ArrayList<>(data.keySet());
                 case "getObjectInfo": return infos.get(a[0]);
                 case "readBytes": return thumbs.get(a[0]);
-                case "createObjectWriter": return new ExifExtractor((java.io.OutputStream) a[0], (app.exif.ParseListener) a[1]);
                 case "createFromParcel": return new Info(((Parcel) a[0]).readString(), ((Parcel) a[0]).readLong());
-                case "getDisplayName": return "http://127.0.0.1:8764/" + infos.get(a[1]).name + "?handle=" + a[1];
                 case "getPartialObject": {
                     byte[] bytes = data.get(a[0]);
                     if (bytes == null) throw new DataException("no object");
                     int offset = (Integer) a[1];
                     ((DataWriter) a[3]).write(0, bytes.length, offset, bytes, offset, Math.min((Integer) a[2], bytes.length - offset));
-                    return null;
-                }
-                case "downloadObject": {
-                    TestFiles.feed((DataWriter) a[2], data.get(a[0]), 64);
                     return null;
                 }
                 default: throw new UnsupportedOperationException(m.getName());

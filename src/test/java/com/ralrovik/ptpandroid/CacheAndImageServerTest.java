@@ -1,8 +1,5 @@
 package com.ralrovik.ptpandroid;
 
-import static app.exif.TestFiles.LONG;
-import static app.exif.TestFiles.RATIONAL;
-import static app.exif.TestFiles.SHORT;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,23 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Messenger;
-import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,18 +22,13 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.camera.core.MainActivity;
-import app.camera.core.R;
-import app.exif.ExifInfo;
-import app.exif.TestFiles;
 
-/** The camera's pictures through PtpManager: list, thumbnails, cache, download, image server. */
+/** The object cache and the image server's answers, with a session holding the objects in memory. */
 @RunWith(RobolectricTestRunner.class)
-public class PicturesTest {
+public class CacheAndImageServerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
