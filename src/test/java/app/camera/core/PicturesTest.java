@@ -110,6 +110,7 @@ public class PicturesTest {
             assertArrayEquals(picture, body(get(url, null)));
             HttpURLConnection part = get(url, "bytes=100-199");
             assertEquals(206, part.getResponseCode());
+            assertEquals("bytes 100-199/" + picture.length, part.getHeaderField("Content-Range"));
             assertArrayEquals(Arrays.copyOfRange(picture, 100, 200), body(part));
             assertEquals(416, get(url, "bytes=" + picture.length + "-").getResponseCode());
         } finally {

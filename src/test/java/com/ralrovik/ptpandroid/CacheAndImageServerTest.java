@@ -1,6 +1,5 @@
 package com.ralrovik.ptpandroid;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +10,10 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -46,45 +43,21 @@ public class CacheAndImageServerTest {
         return out.toByteArray();
     }
 
-    private static HttpURLConnection get(String url, String range) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (range != null) c.setRequestProperty("Range", range);
-        return c;
+    private static HttpURLConnection get(String url) throws Exception {
+        return (HttpURLConnection) new URL(url).openConnection();
     }
 
-    private static byte[] body(HttpURLConnection c) throws Exception {
-        try (InputStream in = c.getInputStream()) {
-            return in.readAllBytes();
-        }
-    }
-
+    /** An object listed that the camera cannot read is refused. */
     @Test
-    public void imageServerAnswersWholeAndRangeRequests() throws Exception {
-        byte[] bytes = new byte[1000];
-        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) i;
+    public void imageServerRefusesAnObjectTheCameraCannotRead() throws Exception {
         ObjectFixture camera = new ObjectFixture();
-        camera.add(7, "DSC_0007.JPG", bytes, null);
         PtpManager manager = new PtpManager(app, null, null);
         camera.attach(manager);
-        manager.onObjectInfoFetched(7, camera.infos.get(7));
         manager.onObjectInfoFetched(8, new ObjectFixture.Info("DSC_0008.JPG", 10));
         PtpImageServer server = new PtpImageServer(app, manager, "127.0.0.1", 0);
         server.start();
         try {
-            String url = "http://127.0.0.1:" + server.getListeningPort() + "/DSC_0007.JPG?handle=7";
-            HttpURLConnection whole = get(url, null);
-            assertEquals(206, whole.getResponseCode());
-            assertEquals("bytes 0-999/1000", whole.getHeaderField("Content-Range"));
-            assertArrayEquals(bytes, body(whole));
-
-            HttpURLConnection part = get(url, "bytes=100-199");
-            assertEquals(206, part.getResponseCode());
-            assertEquals("bytes 100-199/1000", part.getHeaderField("Content-Range"));
-            assertArrayEquals(Arrays.copyOfRange(bytes, 100, 200), body(part));
-
-            assertEquals(416, get(url, "bytes=1000-").getResponseCode());
-            // listed, but the camera cannot read it
-            assertEquals(403, get("http://127.0.0.1:" + server.getListeningPort() + "/8", null).getResponseCode());
+            assertEquals(403, get("http://127.0.0.1:" + server.getListeningPort() + "/8").getResponseCode());
         } finally {
             server.stop();
         }
