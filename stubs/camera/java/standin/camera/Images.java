@@ -1,6 +1,6 @@
 // Stand-in for the camera, for runs and tests under Robolectric: the pictures it holds and the
-// live-view frames it sends, drawn with javax.imageio (a JPEG with EXIF and a thumbnail, and each
-// vendor's frame layout around a JPEG).
+// live-view frames it sends, drawn with javax.imageio (a JPEG with EXIF and a thumbnail, a RAW
+// (NEF, CR2) around a JPEG, and each vendor's frame layout around a JPEG).
 package standin.camera;
 
 import java.awt.Color;
