@@ -45,8 +45,9 @@ import standin.camera.StandInCamera;
  * -Dcamera=nikon|nikonz|canon|canon2000d|canonm50|canon5d3|canonr|canon80d|sony, default nikon;
  * PTP/IP on 127.0.0.1:15740, or as a USB device with -Dusb; -Dcamera=rpc is the HTTP JSON-RPC
  * camera, found by SSDP on 127.0.0.1:1900), points the camera-host setting at
- * it, launches MainActivity, runs the main looper until the app has connected (or 20 s passed)
- * and prints the camera screen, each visible view with its id, class, text and enabled state.
+ * it, launches MainActivity, runs the main looper until the app has connected (or 20 s passed),
+ * takes a picture and prints what the app made of it, then prints the camera screen, each
+ * visible view with its id, class, text and enabled state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
