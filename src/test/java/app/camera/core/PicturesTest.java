@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.exif.ExifInfo;
@@ -75,6 +76,7 @@ public class PicturesTest {
     @Test
     public void newPictureIsShownDownloadedAndViewed() throws Exception {
         PtpCamera camera = StandInCamera.startPtpIp("canon");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         try {
             PreferenceManager.getDefaultSharedPreferences(app)
                     .edit().putString("camera_host", "127.0.0.1").commit();
@@ -82,7 +84,7 @@ public class PicturesTest {
             WifiInfo wifi = ShadowWifiInfo.newInstance();
             shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
             shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity activity = controller.setup().get();
             await(() -> camera.isSessionOpen() && activity.getPtpManager().isConnected());
             camera.run(0x910F, new int[0], null);
             int handle = camera.objectHandles().get(camera.objectHandles().size() - 1);
@@ -114,6 +116,7 @@ public class PicturesTest {
             assertArrayEquals(Arrays.copyOfRange(picture, 100, 200), body(part));
             assertEquals(416, get(url, "bytes=" + picture.length + "-").getResponseCode());
         } finally {
+            controller.pause().stop().destroy();
             StandInCamera.stop();
         }
     }
