@@ -119,6 +119,8 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
                         : new BulbShutterControl(this, this, ptpManager);
             } else if (maker.startsWith("SONY")) {
                 presenter = new ShootingControl(this, this, ptpManager);
+                // its settings come with the camera's events once live view runs
+                presenter.attachListener();
             } else {
                 return;
             }

@@ -433,9 +433,12 @@ public class PtpManager {
         onPropValueSet(prop, values.length);
     }
     public void setPropOptions(short prop, String current, List<String> options) {
-        this.options.put(prop, new ArrayList<>(options));
         strings.put(prop, current);
-        onPropValueSet(prop, options.indexOf(current));
+        // NetConnection passes back the options held for the property: none before its first list
+        if (options != null) {
+            this.options.put(prop, new ArrayList<>(options));
+            onPropValueSet(prop, options.indexOf(current));
+        }
     }
 
     // ---- objects (issue 7) ----
