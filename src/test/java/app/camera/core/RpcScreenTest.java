@@ -99,7 +99,7 @@ public class RpcScreenTest {
     }
 
     @Test
-    public void liveViewFramesReachTheScreen() throws Exception {
+    public void liveViewFramesReachTheScreenThenATapFocuses() throws Exception {
         connect();
         touch(R.id.iv_liveview, MotionEvent.ACTION_UP, 1);
         ImageView liveView = activity.findViewById(R.id.iv_liveview);
@@ -107,5 +107,8 @@ public class RpcScreenTest {
                 && ((BitmapDrawable) liveView.getDrawable()).getBitmap() != null));
         Bitmap frame = ((BitmapDrawable) liveView.getDrawable()).getBitmap();
         assertTrue(frame.getPixel(150, 5) != 0);
+        // with live view on, a tap moves the AF point there
+        touch(R.id.iv_liveview, MotionEvent.ACTION_UP, 1);
+        assertTrue(until(() -> camera.calls.contains("setTouchAFPosition")));
     }
 }
