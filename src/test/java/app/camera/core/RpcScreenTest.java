@@ -81,11 +81,15 @@ public class RpcScreenTest {
         connect();
         int[] wheels = {R.id.wv_shutterspeed, R.id.wv_aperture, R.id.wv_iso};
         String[] setters = {"setShutterSpeed", "setFNumber", "setIsoSpeedRate"};
-        String[] answers = {"[1/60]", "[5.6]", "[100]"};
+        String[] answers = {"1/60", "5.6", "100"};
+        short[] props = {3, 6, 5};
         for (int i = 0; i < wheels.length; i++) {
             touch(wheels[i], MotionEvent.ACTION_UP, activity.findViewById(wheels[i]).getWidth() * 0.75f);
             int wheel = i;
-            assertTrue(setters[i], until(() -> camera.calls.contains(setters[wheel]) && wheel(wheels[wheel]).contains(answers[wheel])));
+            // the label the camera reports in its next event, shown on the wheel
+            assertTrue(setters[i], until(() -> camera.calls.contains(setters[wheel])
+                    && answers[wheel].equals(activity.ptpManager.getPropString(props[wheel]))));
+            assertTrue(wheel(wheels[i]).contains("[" + answers[i] + "]"));
         }
     }
 
