@@ -98,8 +98,11 @@ public class RpcScreenTest {
         connect();
         // a tap focuses (half press); holding the button shoots
         touch(R.id.btn_capture, MotionEvent.ACTION_DOWN, 1);
-        until(() -> false);
         assertTrue(until(() -> camera.calls.contains("actTakePicture")));
+        touch(R.id.btn_capture, MotionEvent.ACTION_UP, 1);
+        assertTrue(camera.calls.indexOf("actHalfPressShutter") < camera.calls.indexOf("actTakePicture"));
+        // the picture's preview comes back to the screen
+        assertTrue(until(() -> ((ImageView) activity.findViewById(R.id.iv_thumbnail)).getDrawable() != null));
     }
 
     @Test
