@@ -658,7 +658,11 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     void onCameraConnected(PtpDeviceInfo info) {
         statusView.setText(info.getManufacturer() + " " + info.getModel());
         attachPresenter(info);
-        ptpManager.loadObjects(info.getModel());
+        // The JSON-RPC camera lists its pictures only after leaving shooting; PTP cameras list
+        // them (GetObjectHandles) while shooting goes on.
+        if (ptpManager.isOperationSupported((short) 0x1007)) {
+            ptpManager.loadObjects(info.getModel());
+        }
     }
 
     private void showConnectMessage(String m) {
