@@ -83,6 +83,7 @@ public class PtpCamera {
     int lastPropSet = -1;
     long lastPropValue;
     String lastPropText;
+    final List<Long> shutterOfShots = new ArrayList<>();
     int[] lastPropArray;
 
     // Events: the vendor poll list (Nikon 0x90C7 entries, Canon 0x9116 records), and the
@@ -94,7 +95,7 @@ public class PtpCamera {
     int sessionId;
     boolean liveView;
     int nextHandle = 1, shots, frames, focusX = 3008, focusY = 2008, focusResult;
-    boolean busyOnce, released, canonDumped;
+    boolean busyOnce, released, canonDumped, bulbOpen;
     int remoteMode, eventMode;
 
     PtpCamera(Vendor vendor, String manufacturer, String model) {
@@ -175,6 +176,16 @@ public class PtpCamera {
         return lastPropArray;
     }
 
+    /** The shutter setting (Nikon 0xD100, Canon 0xD102) of each picture taken, oldest first. */
+    public synchronized List<Long> shutterOfShots() {
+        return new ArrayList<>(shutterOfShots);
+    }
+
+    /** Where the AF area is, in the camera's image coordinates. */
+    public synchronized int[] focusPoint() {
+        return new int[]{focusX, focusY};
+    }
+
     public synchronized boolean isSessionOpen() {
         return sessionOpen;
     }
@@ -245,7 +256,7 @@ public class PtpCamera {
         en(0xD0C0, 2, 0, 0, 1);
         en(0xD0C1, 2, 0, 0, 1, 2, 3);
         en(0xD10B, 2, 0, 0, 1);
-        en(0xD1A3, 2, 0, 0, 1);
+        en(0xD1A3, 2, 0, 0, 1, 2, 3, 4, 5);   // live-view zoom ratio: 1x, 2x, 3x, 4x, 6x, 8x
         en(0xD1A4, 2, 0, 0, 1);
         en(0xD1A6, 2, 1, 0, 1);
         en(0xD1B1, 2, 0, 0, 1);
@@ -272,12 +283,14 @@ public class PtpCamera {
         // image format: each value four bytes (size of the entry, kind, image size, quality)
         en(0xD120, 6, 0x10010003, 0x10010003, 0x10010002, 0x10010103, 0x10010203, 0x10060004,
                 0x10060104);
+        props.get(0xD120).array = new int[]{0x10010003};   // the formats each shot is saved in
         prop(0xD1B0, 6, true, 0);           // EVF output: 0 off, 1 camera screen, 2 PC, 3 both
         prop(0xD1B3, 6, true, 0);
         prop(0xD1B8, 6, true, 0);
         en(0xD1BC, 6, 0, 0, 1);
         prop(0xD1C2, 6, false, 0);
         prop(0xD1D9, 6, true, 0);
+        en(0xD1D4, 6, 0, 0, 1);             // depth-of-field preview
         // external flash: ready, TTL; firing on; compensation +1, 1st-curtain sync, power 1/1; zoom 50 mm
         prop(0xD1CB, 6, true, 0).array = new int[]{0x1000, 1, 0, 0x08000000, 0x0900, 0, 0, 0, 0, 0, 0, 0};
     }
@@ -334,16 +347,19 @@ public class PtpCamera {
     private void propChanged(Prop p) {
         if (vendor != Vendor.CANON) {
             queueEvent(0x4006, p.code);
+        } else if (p.code >= 0xD120 && p.code <= 0xD123) {
+            // image formats: the count, then each format as four values (entry size, kind, size, quality)
+            Images.Buf b = new Images.Buf().u32(16 + 16 * p.array.length).u32(0xC189).u32(p.code)
+                    .u32(p.array.length);
+            for (int v : p.array)
+                b.u32(v >>> 24).u32(v >> 16 & 0xFF).u32(v >> 8 & 0xFF).u32(v & 0xFF);
+            vendorEvents.add(b.get());
         } else if (p.array != null) {
             Images.Buf b = new Images.Buf().u32(16 + 4 * p.array.length).u32(0xC189).u32(p.code)
                     .u32(4 + 4 * p.array.length);
             for (int v : p.array)
                 b.u32(v);
             vendorEvents.add(b.get());
-        } else if (p.code >= 0xD120 && p.code <= 0xD123) {
-            vendorEvents.add(new Images.Buf().u32(32).u32(0xC189).u32(p.code).u32(1)
-                    .u32(p.value >>> 24 & 0xFF).u32(p.value >> 16 & 0xFF).u32(p.value >> 8 & 0xFF)
-                    .u32(p.value & 0xFF).get());
         } else {
             queueEvent(0xC189, p.code, (int) p.value);
         }
@@ -365,9 +381,18 @@ public class PtpCamera {
     }
 
     private void capture() {
+        // a Nikon in continuous drive (high, low) shoots its burst number of frames
+        long drive = vendor == Vendor.NIKON ? props.get(0x5013).value : 1;
+        for (long n = drive == 2 || drive == 0x8010 ? props.get(0x5018).value : 1; n > 0; n--)
+            shoot();
+    }
+
+    private void shoot() {
         PtpObject o = addPicture(Color.getHSBColor((shots * 0.17f) % 1f, 0.6f, 0.8f));
         shots++;
         busyOnce = true;
+        Prop tv = props.get(vendor == Vendor.CANON ? 0xD102 : 0xD100);
+        shutterOfShots.add(tv == null ? 0 : tv.value);
         if (vendor == Vendor.CANON) {
             queueEvent(0xC181, o.handle, STORAGE, FORMAT_JPEG, o.data.length, 0);
             Prop left = props.get(0xD11B);
@@ -475,6 +500,27 @@ public class PtpCamera {
         return OK;
     }
 
+    /** Canon image formats written as [size][code][count][four values a format]: one or two. */
+    private int setFormats(Prop p, byte[] data) {
+        int n = (int) readValue(data, 8, 4, false);
+        if (n < 1 || n > 2 || data.length < 12 + 16 * n)
+            return INVALID_PARAMETER;
+        int[] formats = new int[n];
+        for (int i = 0; i < n; i++) {
+            for (int j = 0; j < 4; j++)
+                formats[i] = formats[i] << 8 | (int) readValue(data, 12 + 16 * i + 4 * j, 4, false) & 0xFF;
+            int v = formats[i];
+            if (Arrays.stream(p.list).noneMatch(l -> l == v))
+                return INVALID_PROP_VALUE;
+        }
+        p.array = formats;
+        p.value = formats[0];
+        lastPropSet = p.code;
+        lastPropArray = formats;
+        propChanged(p);
+        return OK;
+    }
+
     private byte[] liveViewFrame() {
         frames++;
         byte[] jpg = Images.jpeg(320, 212, Color.getHSBColor((frames % 36) / 36f, 0.5f, 0.7f), frames);
@@ -567,8 +613,13 @@ public class PtpCamera {
                 }
                 return new Reply(OK, null);
             }
-            case 0x100E:
             case 0x9207:
+                // at bulb (0xFFFFFFFF) the shutter stays open until TerminateCapture
+                bulbOpen = props.get(0xD100).value == 0xFFFFFFFFL;
+                if (!bulbOpen)
+                    capture();
+                return new Reply(OK, null);
+            case 0x100E:
                 capture();
                 return new Reply(OK, null);
             case 0x1014:
@@ -588,8 +639,12 @@ public class PtpCamera {
             case 0x90C1:
                 focusResult = liveView ? 2 : 0;
                 return new Reply(OK, null);
-            case 0x90C2:
             case 0x920C:
+                if (bulbOpen)
+                    capture();
+                bulbOpen = false;
+                return new Reply(OK, null);
+            case 0x90C2:
                 return new Reply(OK, null);
             case 0x90C7: {
                 Images.Buf b = new Images.Buf().u16(vendorEvents.size());
@@ -651,6 +706,8 @@ public class PtpCamera {
                 Prop target = props.get((int) readValue(data, 4, 4, false));
                 if (target == null)
                     return new Reply(PROP_NOT_SUPPORTED, null);
+                if (target.code >= 0xD120 && target.code <= 0xD123)
+                    return new Reply(setFormats(target, data), null);
                 if (target.array != null) {
                     // an array write: [size][code][values...], kept as written
                     lastPropArray = new int[(data.length - 8) / 4];

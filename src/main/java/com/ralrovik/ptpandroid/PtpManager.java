@@ -252,8 +252,11 @@ public class PtpManager {
             }
             ArrayList<String> labels = new ArrayList<>();
             if (descriptor.isBigTiff() && descriptor.readTrailingByte() == 2) {
+                // a string property's allowed values are its options' indexes
+                list = new ArrayList<>();
                 for (int i = 0; i < descriptor.readTrailingShort(); i++) {
                     labels.add(descriptor.readStringAt(i));
+                    list.add(i);
                 }
             }
             int value = numeric ? descriptor.readNextIfd() : -1;

@@ -1,6 +1,8 @@
 package app.camera.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +10,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,15 +24,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.camera.PtpCamera;
 import standin.camera.StandInCamera;
 
-/** The camera screen's jobs per vendor, through MainActivity against the stand-in camera. */
+/**
+ * The camera screen's jobs per vendor, through MainActivity against the stand-in camera, on a
+ * phone-sized screen. The presenters' clock (System.currentTimeMillis) reads the Robolectric
+ * clock the tests advance.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "app.camera.control", qualifiers = "w400dp-h900dp")
 public class StandInScreenTest {
 
     private PtpCamera camera;
@@ -82,7 +98,22 @@ public class StandInScreenTest {
         View liveView = activity.findViewById(R.id.iv_liveview);
         long now = SystemClock.uptimeMillis();
         liveView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
-                liveView.getWidth() / 2f, liveView.getHeight() / 2f, 0));
+                liveView.getWidth() / 4f, liveView.getHeight() / 4f, 0));
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static int icon(MainActivity activity, int id) {
+        ImageView view = activity.findViewById(id);
+        return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The shutter settings of the pictures taken since `before` of them. */
+    private List<Long> shotsSince(int before) {
+        List<Long> shots = camera.shutterOfShots();
+        return shots.subList(before, shots.size());
     }
 
     private void stepWheel(int id) {
@@ -107,33 +138,49 @@ public class StandInScreenTest {
     }
 
     @Test
+    public void nikonHoldInContinuousDriveShootsABurstFromTheHoldTime() {
+        connect("nikonz");
+        camera.turnDial(0x5013, 2);
+        assertTrue(until(() -> activity.ptpManager.getPropChoiceIndex((short) 0x5013) == 2));
+        int pictures = camera.objectHandles().size();
+        // counted from the long press on, one shot per 750 ms started: 1.5 s gives 3
+        // frames (the count's tooltips) take no time on the clock
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
+        press(R.id.btn_capture, ViewConfiguration.getLongPressTimeout() + 1500);
+        assertTrue(until(() -> camera.objectHandles().size() == pictures + 3));
+        assertEquals(3, camera.propValue(0x5018));
+    }
+
+    @Test
     public void nikonApertureWheelSetsTheCameraAndShowsItsValue() {
         connect("nikon");
         long before = camera.propValue(0x5007);
         stepWheel(R.id.wv_aperture);
         assertTrue(until(() -> camera.propValue(0x5007) != before));
         String label = activity.presenter.getItemLabel((short) 0x5007, (int) camera.propValue(0x5007));
-        assertTrue(until(() -> ((android.widget.TextView) activity.findViewById(R.id.wv_aperture)).getText().toString().contains("[" + label + "]")));
+        assertTrue(until(() -> text(activity, R.id.wv_aperture).contains("[" + label + "]")));
     }
 
     @Test
-    public void nikonLiveViewTapStartsItThenMovesTheAfArea() {
+    public void nikonLiveViewTapStartsItThenMovesTheAfAreaInTheCamerasImageSize() {
         connect("nikon");
         tapLiveView();
         assertTrue(until(() -> camera.isLiveView() && activity.isBusy()));
+        // a quarter of the way into the camera's 6016x4016 image
         tapLiveView();
-        assertTrue(ran(0x9205));
+        assertTrue(until(() -> Arrays.equals(new int[] {1504, 1004}, camera.focusPoint())));
     }
 
     @Test
-    public void nikonManualFocusAndLiveViewZoom() {
+    public void nikonManualFocusOutsideLiveViewShowsTheRefusalAndLiveViewZoomSetsTheRatio() {
         connect("nikon");
         activity.findViewById(R.id.btn_mf_far).performClick();
-        assertTrue(ran(0x9204));
-        // the zoom goes out as LiveViewZoomArea (SetDevicePropValue)
-        long sets = camera.opsRun().stream().filter("0x1016"::equals).count();
+        assertTrue(until(() -> ("MF: 0x" + Integer.toHexString(0xA00B)).equals(ShadowToast.getTextOfLatestToast())));
+        // the zoom buttons steps go out as the camera's ratios 4 and 5
         activity.findViewById(R.id.btn_lv_zoom).performClick();
-        assertTrue(until(() -> camera.opsRun().stream().filter("0x1016"::equals).count() == sets + 1));
+        assertTrue(until(() -> camera.propValue(0xD1A3) == 4));
+        activity.findViewById(R.id.btn_lv_zoom).performClick();
+        assertTrue(until(() -> camera.propValue(0xD1A3) == 5));
     }
 
     @Test
@@ -146,11 +193,58 @@ public class StandInScreenTest {
     }
 
     @Test
-    public void nikonFormatPickerSetsTheQuality() {
+    public void nikonFormatPickerOffersTheOtherFormatsAndSetsTheTappedOne() {
         connect("nikon");
-        long before = camera.propValue(0x5004);
-        pickFormat(0, before == 0 ? 1 : 0);
-        assertTrue(until(() -> camera.propValue(0x5004) != before));
+        assertEquals(2, camera.propValue(0x5004));
+        activity.findViewById(R.id.iv_format1).performClick();
+        run(100);
+        ViewGroup lists = (ViewGroup) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        RecyclerView formats = (RecyclerView) lists.getChildAt(0);
+        // the camera's list 0, 1, 2, 4...: its current format is not offered
+        assertFalse(formats.getChildAt(2).isEnabled());
+        formats.getChildAt(0).performLongClick();
+        run(50);
+        View tooltip = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(activity.presenter.getItemLabel((short) 0x5004, 0), ((TextView) tooltip).getText().toString());
+        formats.getChildAt(0).performClick();
+        assertTrue(until(() -> camera.propValue(0x5004) == 0));
+        assertFalse(formats.isAttachedToWindow());
+    }
+
+    @Test
+    public void nikonQuickBracketingShootsBelowAboveAndAtTheShutter() {
+        connect("nikonz");
+        int before = camera.shutterOfShots().size();
+        activity.presenter.navigateBy(1);
+        // 1/250, 1/60, then the 1/125 set before
+        assertTrue(until(() -> shotsSince(before).size() == 3));
+        assertEquals(Arrays.asList(0x000100FAL, 0x0001003CL, 0x0001007DL), shotsSince(before));
+        assertEquals(0x0001007D, camera.propValue(0xD100));
+    }
+
+    @Test
+    public void nikonFocusBracketingShootsAndStepsTheFocusBetween() {
+        connect("nikonz");
+        int before = camera.opsRun().size();
+        activity.startFocusBracketing(2, 3);
+        assertTrue(until(() -> camera.opsRun().stream().skip(before).filter("0x9207"::equals).count() == 3));
+        run(500);
+        StringBuilder steps = new StringBuilder();
+        camera.opsRun().stream().skip(before).filter(op -> op.equals("0x9207") || op.equals("0x9204"))
+                .forEach(op -> steps.append(op).append(' '));
+        assertEquals("0x9207 0x9204 0x9207 0x9204 0x9207 ", steps.toString());
+    }
+
+    @Test
+    public void nikonDslrTimedBulbShootsAtBulbThenRestoresTheShutter() {
+        connect("nikon");
+        int before = camera.shutterOfShots().size();
+        activity.setRangeFull(1, 1, true, true, 1);
+        assertTrue(until(() -> camera.propValue(0xD100) == 0xFFFFFFFFL));
+        assertFalse(activity.findViewById(R.id.btn_capture).isEnabled());
+        assertTrue(until(() -> camera.propValue(0xD100) == 0x0001007D));
+        assertEquals(Arrays.asList(0xFFFFFFFFL), shotsSince(before));
+        assertTrue(until(() -> activity.findViewById(R.id.btn_capture).isEnabled()));
     }
 
     @Test
@@ -163,11 +257,16 @@ public class StandInScreenTest {
     }
 
     @Test
-    public void canonShutterWheelSetsTheCamera() {
+    public void canonWheelsAndIconsShowTheCamerasValues() {
         connect("canon");
         long before = camera.propValue(0xD102);
         stepWheel(R.id.wv_shutterspeed);
         assertTrue(until(() -> camera.propValue(0xD102) != before));
+        // exposure compensation +1 and battery level 1 turned on the camera
+        camera.turnDial(0xD104, 0x08);
+        camera.turnDial(0xD111, 1);
+        assertTrue(until(() -> text(activity, R.id.wv_exposure).contains("[+1]")));
+        assertTrue(until(() -> icon(activity, R.id.iv_battery) == R.drawable.ic_battery_2));
     }
 
     @Test
@@ -175,7 +274,7 @@ public class StandInScreenTest {
         connect("canon");
         activity.findViewById(R.id.btn_movie_rec).performClick();
         assertTrue(until(() -> camera.propValue(0xD1B8) == 4));
-        assertEquals(activity.getString(R.string.movie_stop), ((android.widget.Button) activity.findViewById(R.id.btn_movie_rec)).getText().toString());
+        assertEquals(activity.getString(R.string.movie_stop), ((Button) activity.findViewById(R.id.btn_movie_rec)).getText().toString());
     }
 
     @Test
@@ -197,11 +296,24 @@ public class StandInScreenTest {
     }
 
     @Test
-    public void canonFormatPickerWritesTheImageFormat() {
+    public void canonFormatPickerSavesRawBesideTheJpegAndShowsBoth() {
         connect("canon");
-        long writes = camera.opsRun().stream().filter("0x9110"::equals).count();
-        // the JPEG list: -1 (none), then the camera's JPEG formats
-        pickFormat(1, 1);
-        assertTrue(until(() -> camera.opsRun().stream().filter("0x9110"::equals).count() == writes + 1));
+        // the RAW list: -1 (none), then the camera's RAW formats; the JPEG stays L fine
+        pickFormat(0, 1);
+        assertTrue(until(() -> camera.lastPropSet() == 0xD120));
+        assertArrayEquals(new int[] {0x10060004, 0x10010003}, camera.lastPropArray());
+        assertTrue(until(() -> icon(activity, R.id.iv_format1) == R.drawable.ic_if_raw_
+                && icon(activity, R.id.iv_format2) == R.drawable.ic_if_lfine_));
+    }
+
+    @Test
+    public void canonDepthOfFieldPreviewWhileHeld() {
+        connect("canon");
+        View dof = activity.findViewById(R.id.btn_dof_preview);
+        long down = SystemClock.uptimeMillis();
+        dof.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(until(() -> camera.propValue(0xD1D4) == 1));
+        dof.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(until(() -> camera.propValue(0xD1D4) == 0));
     }
 }
