@@ -5,7 +5,6 @@ import com.ralrovik.ptpandroid.SessionStateListener;
 import com.ralrovik.ptpandroid.PtpManager;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 
 import app.exif.tiff.TiffReader;
@@ -23,11 +22,6 @@ class ScreenCamera extends PtpManager {
 
     ScreenCamera() {
         super(org.robolectric.RuntimeEnvironment.getApplication(), null, null);
-    }
-
-    ScreenCamera list(int prop, Integer... allowed) {
-        lists.put((short) prop, new ArrayList<>(Arrays.asList(allowed)));
-        return this;
     }
 
     ScreenCamera value(int prop, int value) {
