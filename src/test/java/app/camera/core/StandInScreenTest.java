@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -190,6 +189,7 @@ public class StandInScreenTest {
         assertTrue(until(() -> activity.findViewById(R.id.btn_movie_rec).isEnabled()));
         activity.findViewById(R.id.btn_movie_rec).performClick();
         assertTrue(ran(0x920A));
+        assertTrue(until(() -> activity.getString(R.string.movie_stop).equals(text(activity, R.id.btn_movie_rec))));
     }
 
     @Test
@@ -274,7 +274,7 @@ public class StandInScreenTest {
         connect("canon");
         activity.findViewById(R.id.btn_movie_rec).performClick();
         assertTrue(until(() -> camera.propValue(0xD1B8) == 4));
-        assertEquals(activity.getString(R.string.movie_stop), ((Button) activity.findViewById(R.id.btn_movie_rec)).getText().toString());
+        assertEquals(activity.getString(R.string.movie_stop), text(activity, R.id.btn_movie_rec));
     }
 
     @Test
