@@ -42,7 +42,7 @@ public class RpcCamera {
             "getAvailableColorSetting", "getAvailableStillSize");
     static final List<String> CONTENT_METHODS = Arrays.asList("getMethodTypes", "getSchemeList", "getSourceList",
             "getContentCount", "getContentList", "deleteContent");
-    static final List<String> SHUTTER = Arrays.asList("1/1000", "1/250", "1/125", "1/60", "1/30");
+    static final List<String> SHUTTER = Arrays.asList("1/1000", "1/250", "1/125", "1/60", "1/30", "BULB");
     static final List<String> APERTURE = Arrays.asList("2.8", "4.0", "5.6", "8.0", "11");
     static final List<String> ISO = Arrays.asList("AUTO", "100", "200", "400", "800", "1600");
     static final List<String> FOCUS = Arrays.asList("AF-S", "AF-C", "MF");
@@ -261,6 +261,11 @@ public class RpcCamera {
                 return none;
             case "setTouchAFPosition":
                 return new JSONArray().put(0).put(new JSONObject().put("AFResult", true));
+            case "startBulbShooting":
+                return shutter.equals("BULB") ? set(() -> status = "StillCapturing") : error(1, "Not Available Now");
+            case "stopBulbShooting":
+                postviews.add(shoot());
+                return set(() -> status = "IDLE");
             case "startMovieRec":
             case "stopMovieRec":
                 status = method.equals("startMovieRec") ? "MovieRecording" : "IDLE";

@@ -118,4 +118,15 @@ public class RpcScreenTest {
         touch(R.id.iv_liveview, MotionEvent.ACTION_UP, 1);
         assertTrue(until(() -> camera.calls.contains("setTouchAFPosition")));
     }
+
+    @Test
+    public void timedBulbShootsAtBulbThenRestoresTheShutter() throws Exception {
+        connect();
+        String before = activity.ptpManager.getPropString((short) 3);
+        activity.setRangeFull(1, 1, true, true, 1);
+        assertTrue(until(() -> camera.calls.contains("stopBulbShooting")));
+        assertTrue(camera.calls.indexOf("startBulbShooting") < camera.calls.indexOf("stopBulbShooting"));
+        assertTrue(until(() -> before.equals(activity.ptpManager.getPropString((short) 3))
+                && activity.findViewById(R.id.btn_capture).isEnabled()));
+    }
 }
