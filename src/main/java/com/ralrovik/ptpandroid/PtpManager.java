@@ -44,8 +44,9 @@ import ptp.stream.StreamDataWriter;
 /**
  * The program's hub: owns the session with the camera (UsbConnection for USB and PTP/IP,
  * NetConnection for the HTTP JSON-RPC camera), the property store, the object list and the
- * main-thread dispatch. Every exchange with the camera runs on one worker thread; results are
- * posted to the main thread.
+ * main-thread dispatch. The session, property and live-view exchanges run on one worker thread,
+ * the object work (infos, thumbnails, downloads) on another; the transports take one transaction
+ * at a time. Results are posted to the main thread.
  */
 public class PtpManager {
 
