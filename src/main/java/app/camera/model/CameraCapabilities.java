@@ -21,7 +21,7 @@ public class CameraCapabilities {
     public List<String> stepList = new ArrayList<>();
     public String stepLabel = "";                          // ISO
     public List<String> limitList = new ArrayList<>();
-    public int widthValue;                                 // exposure compensation: current
+    public int widthValue = Integer.MIN_VALUE;             // exposure compensation: current (none yet)
     public int heightValue;                                // max
     public int depthValue;                                 // min
     public int qualityValue;                               // step index

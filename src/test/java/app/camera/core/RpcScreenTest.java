@@ -79,6 +79,8 @@ public class RpcScreenTest {
     @Test
     public void wheelsSetShutterApertureAndIsoAndShowTheCamerasValue() throws Exception {
         connect();
+        // the camera's exposure compensation (0 EV) is shown from its first event
+        assertTrue(wheel(R.id.wv_exposure), until(() -> wheel(R.id.wv_exposure).contains("[0]")));
         int[] wheels = {R.id.wv_shutterspeed, R.id.wv_aperture, R.id.wv_iso};
         String[] setters = {"setShutterSpeed", "setFNumber", "setIsoSpeedRate"};
         String[] answers = {"1/60", "5.6", "100"};
