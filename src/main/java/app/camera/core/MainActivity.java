@@ -31,10 +31,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -131,11 +127,9 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         });
     }
 
-    /** A live-view frame as the presenter decorates it; it is shown on the screen. */
-    public Bitmap decorateFrame(Bitmap frame) {
-        final Bitmap shown = presenter == null ? frame : presenter.decorateBitmap(frame);
-        runOnUiThread(() -> ((ImageView) findViewById(R.id.iv_liveview)).setImageBitmap(shown));
-        return shown;
+    /** Shows a live-view frame (on the main thread) as the presenter decorates it. */
+    public void decorateFrame(Bitmap frame) {
+        ((ImageView) findViewById(R.id.iv_liveview)).setImageBitmap(presenter == null ? frame : presenter.decorateBitmap(frame));
     }
 
     /** A property value from the camera. */

@@ -89,7 +89,8 @@ public class PtpManager {
         thread.start();
         worker = new Handler(thread.getLooper());
         usbConnection = new UsbConnection(this);
-        initObjects(context, events);
+        objectCache = new ObjectCache(context.getApplicationContext());
+        objectCache.setDeviceId("");
     }
 
     // ---- connecting ----
@@ -449,25 +450,12 @@ public class PtpManager {
     private static final int THUMB_WIDTH = 160;
     private static final int THUMB_HEIGHT = 120;
 
-    private SessionListener objectEvents;
-    private ObjectCache objectCache;
-    private final Handler objectHandler = new Handler(Looper.getMainLooper());
+    private final ObjectCache objectCache;
     private final ExecutorService objectWorker = Executors.newSingleThreadExecutor();
     private final ArrayList<Integer> objectHandles = new ArrayList<>();
     private final SparseArray<PtpObjectInfo> objectInfos = new SparseArray<>();
     private final SparseArray<Bitmap> thumbnails = new SparseArray<>();
     private final Set<Integer> thumbQueue = Collections.synchronizedSet(new LinkedHashSet<>());
-
-    private void initObjects(Context context, SessionListener events) {
-        objectEvents = events;
-        objectCache = new ObjectCache(context.getApplicationContext());
-        objectCache.setDeviceId("");
-    }
-
-    /** The session the object members talk to. */
-    private PtpSession objectSession() {
-        return session;
-    }
 
     /**
      * Lists the camera's objects for this device: infos come from the cache or else the camera,
@@ -475,7 +463,7 @@ public class PtpManager {
      */
     public void loadObjects(String deviceId) {
         objectWorker.execute(() -> {
-            PtpSession s = objectSession();
+            PtpSession s = session;
             if (s == null) {
                 return;
             }
@@ -497,7 +485,7 @@ public class PtpManager {
                         objectInfos.put(handle, infos.get(handle));
                     }
                 }
-                objectHandler.post(() -> {
+                mainHandler.post(() -> {
                     objectHandles.clear();
                     objectHandles.addAll(handles);
                 });
@@ -512,7 +500,7 @@ public class PtpManager {
 
     public void requestObjectInfoThenAdd(int handle) {
         objectWorker.execute(() -> {
-            PtpSession s = objectSession();
+            PtpSession s = session;
             if (s == null) {
                 return;
             }
@@ -523,12 +511,12 @@ public class PtpManager {
                     objectInfos.put(handle, info);
                 }
                 fetchThumbnail(s, handle, true);
-                objectHandler.post(() -> {
+                mainHandler.post(() -> {
                     if (!objectHandles.contains(handle)) {
                         objectHandles.add(handle);
                     }
-                    if (objectEvents != null) {
-                        objectEvents.onObjectAdded(handle);
+                    if (events != null) {
+                        events.onObjectAdded(handle);
                     }
                 });
             } catch (DataException | ResultCodeException | CommandException e) {
@@ -547,8 +535,8 @@ public class PtpManager {
         }
         thumbQueue.remove(handle);
         objectWorker.execute(() -> objectCache.deleteHandle(handle));
-        if (objectEvents != null) {
-            objectEvents.onObjectRemoved(handle);
+        if (events != null) {
+            events.onObjectRemoved(handle);
         }
     }
 
@@ -579,7 +567,7 @@ public class PtpManager {
     private void queueThumbnail(int handle, boolean useCache) {
         thumbQueue.add(handle);
         objectWorker.execute(() -> {
-            PtpSession s = objectSession();
+            PtpSession s = session;
             if (!thumbQueue.remove(handle) || s == null) {
                 return;
             }
@@ -618,7 +606,7 @@ public class PtpManager {
      */
     public void requestDownload(int handle, File file, ParseListener exifListener, DownloadDone done) {
         objectWorker.execute(() -> {
-            PtpSession s = objectSession();
+            PtpSession s = session;
             PtpObjectInfo info = getObjectInfo(handle);
             boolean ok = false;
             if (s != null) {
@@ -626,7 +614,7 @@ public class PtpManager {
                     ParseListener parsed = exif -> {
                         objectCache.saveExifData(handle, exif);
                         if (exifListener != null) {
-                            objectHandler.post(() -> exifListener.onParsed(exif));
+                            mainHandler.post(() -> exifListener.onParsed(exif));
                         }
                     };
                     StreamParser parser = s.createObjectWriter(new ByteArrayOutputStream(), parsed, info != null ? info.getFormatCode() : 0);
@@ -643,7 +631,7 @@ public class PtpManager {
                 }
             }
             final boolean result = ok;
-            objectHandler.post(() -> done.onDownloaded(handle, result));
+            mainHandler.post(() -> done.onDownloaded(handle, result));
         });
     }
 
@@ -653,7 +641,7 @@ public class PtpManager {
 
     /** The object's URL on the image server (or the camera's own), for another app to view. */
     public String getObjectUrl(Context context, int handle) {
-        PtpSession s = objectSession();
+        PtpSession s = session;
         return s != null ? s.getDisplayName(context, handle) : null;
     }
 
@@ -664,7 +652,7 @@ public class PtpManager {
     }
 
     public boolean isObjectValid(int handle) {
-        PtpSession s = objectSession();
+        PtpSession s = session;
         return s != null && s.isConnected() && getObjectInfo(handle) != null;
     }
 
@@ -681,7 +669,7 @@ public class PtpManager {
     /** Reads the range on the worker; the listener gets the bytes, or null if reading failed. */
     public void requestPartialBytes(int handle, int offset, int length, DataListener listener) {
         objectWorker.execute(() -> {
-            PtpSession s = objectSession();
+            PtpSession s = session;
             byte[] bytes = null;
             if (s != null) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -6,11 +6,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.net.wifi.WifiManager;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Parcel;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import app.resources.ObjectChecks;
@@ -22,7 +19,6 @@ import camera.ptp.protocol.transport.ip.NetworkTransferApi;
 import camera.ptp.protocol.transport.usb.UsbDataLink;
 import camera.ptp.protocol.transport.usb.UsbTransferApi;
 import ptp.stream.DataWriter;
-import web.http.server.HttpServer;
 import ptp.stream.StreamDataWriter;
 import ptp.error.CommandException;
 import ptp.error.ConnectionException;
@@ -38,14 +34,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import app.camera.util.WifiApChecker;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 class UsbConnection implements PtpSession {
 

@@ -31,6 +31,7 @@ public class NetworkTransferApi implements TransferApi {
     private static final int DATA = 10;
     private static final int END_DATA = 12;
     private static final int CHUNK = 65536;
+    private final byte[] chunk = new byte[CHUNK];
 
     private final NetworkLink link;
     private boolean active;
@@ -134,7 +135,6 @@ public class NetworkTransferApi implements TransferApi {
             }
             long total = 0;
             long received = 0;
-            byte[] buffer = new byte[CHUNK];
             while (true) {
                 int[] header = link.readCommandHeader();
                 int length = header[0] - 8;
@@ -146,13 +146,13 @@ public class NetworkTransferApi implements TransferApi {
                     link.readCommand(start, 0, length);
                     total = new PtpPacket(start, false).getLong(4);
                 } else if (header[1] == DATA || header[1] == END_DATA) {
-                    link.readCommand(buffer, 0, 4);
+                    link.readCommand(chunk, 0, 4);
                     length -= 4;
                     while (length > 0) {
-                        int n = Math.min(length, buffer.length);
-                        link.readCommand(buffer, 0, n);
+                        int n = Math.min(length, chunk.length);
+                        link.readCommand(chunk, 0, n);
                         if (writer != null) {
-                            writer.write(DATA, total, received, buffer, 0, n);
+                            writer.write(DATA, total, received, chunk, 0, n);
                         }
                         received += n;
                         length -= n;
@@ -167,8 +167,8 @@ public class NetworkTransferApi implements TransferApi {
                     return;
                 } else {
                     while (length > 0) {
-                        int n = Math.min(length, buffer.length);
-                        link.readCommand(buffer, 0, n);
+                        int n = Math.min(length, chunk.length);
+                        link.readCommand(chunk, 0, n);
                         length -= n;
                     }
                 }
