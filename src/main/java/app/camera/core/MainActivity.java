@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         } else if (presenter.isButtonEnabled(prop, value)) {
             liveViewOn = false;
         }
-        refreshControls();
+        refreshSoon();
     }
 
     /** A property's allowed values from the camera. */
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         for (SessionListener listener : new ArrayList<>(sessionListeners)) {
             listener.sendOperationWithParams(prop, list);
         }
-        refreshControls();
+        refreshSoon();
     }
 
     private void wireControls() {
@@ -288,6 +288,14 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     private void showIcon(int id, short prop) {
         int value = ptpManager.getPropChoiceIndex(prop);
         ((ImageView) findViewById(id)).setImageDrawable(value < 0 ? null : presenter.getIcon(prop, value));
+    }
+
+    /** One refresh for the events that come in one pass of the main loop (a connect brings dozens). */
+    private final Runnable refreshTask = this::refreshControls;
+
+    private void refreshSoon() {
+        screenHandler.removeCallbacks(refreshTask);
+        screenHandler.post(refreshTask);
     }
 
     private void refreshControls() {
