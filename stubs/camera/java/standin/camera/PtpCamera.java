@@ -290,7 +290,8 @@ public class PtpCamera {
         prop(0xD1B8, 6, true, 0);
         en(0xD1BC, 6, 0, 0, 1);
         prop(0xD1C2, 6, false, 0);
-        prop(0xD1D9, 6, true, 0);
+        en(0xD1D9, 6, 0, 0, 3, 5, 8, 0x10); // AEB: off, 1/3, 2/3, 1, 2 EV
+        en(0xD1BF, 6, 0, 0, 1);             // mirror: down, up
         en(0xD1D4, 6, 0, 0, 1);             // depth-of-field preview
         // external flash: ready, TTL; firing on; compensation +1, 1st-curtain sync, power 1/1; zoom 50 mm
         prop(0xD1CB, 6, true, 0).array = new int[]{0x1000, 1, 0, 0x08000000, 0x0900, 0, 0, 0, 0, 0, 0, 0};

@@ -84,6 +84,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     private int liveViewZoom;
     private int selectedIso;
     private int wheelPosition;
+    private boolean mirrorUp;
     private PopupWindow formatPopup;
     private ToolbarPresenter.ToolbarAdapter firstFormats;
     private ToolbarPresenter.ToolbarAdapter secondFormats;
@@ -121,6 +122,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
                 return;
             }
             liveViewOn = false;
+            mirrorUp = false;
             wireControls();
             wireDialogButtons();
             refreshControls();
@@ -144,6 +146,9 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         if (presenter.isSelectableAt(prop, value)) {
             if (!liveViewOn) {
                 liveViewOn = true;
+                // the presenter sets the camera's zoom back to x1 as live view starts
+                liveViewZoom = 0;
+                ((Button) findViewById(R.id.btn_lv_zoom)).setText(R.string.lv_zoom);
                 presenter.onAttach();
             }
         } else if (presenter.isButtonEnabled(prop, value)) {
@@ -188,6 +193,30 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         wireWheel(R.id.wv_iso, presenter.getCurrentIndex());
         wireWheel(R.id.wv_exposure, presenter.getIconSize());
         wireWheel(R.id.wv_colortemp, presenter.getColumnCount());
+        // the camera's own bracketing: each tap picks the next of its values
+        findViewById(R.id.btn_aeb).setOnClickListener(v -> {
+            ArrayList<Integer> values = presenter.getItems();
+            if (values != null && !values.isEmpty()) {
+                int current = presenter.getRowCount();
+                presenter.setRange(current, values.get((values.indexOf(current) + 1) % values.size()));
+            }
+        });
+        findViewById(R.id.btn_quick_bracket).setOnClickListener(v -> presenter.navigateBy(1));
+        findViewById(R.id.btn_expsim).setOnClickListener(v -> {
+            presenter.setVisible(!presenter.isLocked());
+            refreshControls();
+        });
+        findViewById(R.id.btn_mirror).setOnClickListener(v -> {
+            boolean up = !mirrorUp;
+            presenter.setCallback(up, code -> {
+                if (code == 8193) {
+                    mirrorUp = up;
+                } else {
+                    showTitled("Mirror", "0x" + Integer.toHexString(code & 0xFFFF));
+                }
+                refreshControls();
+            });
+        });
     }
 
     /** Finger down: half press; up: shoot (or end a hold); a hold: the long-press start and end. */
@@ -311,6 +340,15 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         showIcon(R.id.iv_drivemode, presenter.getEndOffset());
         showIcon(R.id.iv_wb, presenter.getMaxItems());
         showIcon(R.id.iv_picstyle, presenter.getBottomOffset());
+        showIcon(R.id.iv_mode, presenter.getTopOffset());
+        // the wheels the exposure mode leaves to the user; colour temperature with that white balance
+        int mode = ptpManager.getPropChoiceIndex(presenter.getTopOffset());
+        findViewById(R.id.wv_shutterspeed).setEnabled(presenter.isSelected(mode) || presenter.removeItem(mode));
+        findViewById(R.id.wv_aperture).setEnabled(presenter.isSelected(mode) || presenter.containsItem(mode));
+        int colorTemp = presenter.requestItem(ptpManager.getPropChoiceIndex(presenter.getMaxItems())) ? View.VISIBLE : View.GONE;
+        for (int id : new int[] {R.id.wv_colortemp, R.id.line_above_colortemp, R.id.line_below_colortemp}) {
+            findViewById(id).setVisibility(colorTemp);
+        }
         int battery = ptpManager.getPropChoiceIndex(presenter.getPadding());
         ((ImageView) findViewById(R.id.iv_battery)).setImageDrawable(battery < 0 ? null : presenter.getIconForId(battery));
         int shots = ptpManager.getPropChoiceIndex(presenter.getMinItems());
@@ -324,7 +362,24 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         findViewById(R.id.btn_mf_far).setEnabled(presenter.isFocusable());
         findViewById(R.id.btn_lv_zoom).setEnabled(presenter.isHidden());
         showDialogButtons();
+        showBracketingAndMirror();
         presenter.isReady();
+    }
+
+    /** Bracketing where the camera has it, exposure simulation where the presenter gives it, the mirror on a Canon. */
+    private void showBracketingAndMirror() {
+        Button aeb = findViewById(R.id.btn_aeb);
+        aeb.setVisibility(presenter.isShowing() && presenter.getItems() != null ? View.VISIBLE : View.GONE);
+        int step = presenter.getRowCount();
+        aeb.setText(getString(R.string.aeb, step == -1 ? getString(R.string.aeb_off) : String.valueOf(step)));
+        findViewById(R.id.btn_quick_bracket).setVisibility(
+                ptpManager.getPropList(presenter.getCurrentMode()) != null ? View.VISIBLE : View.GONE);
+        Button expSim = findViewById(R.id.btn_expsim);
+        expSim.setVisibility(presenter.getDefaultId() != -1 || presenter instanceof ExposureController ? View.VISIBLE : View.GONE);
+        expSim.setText(presenter.isLocked() ? R.string.expsim_on : R.string.expsim_off);
+        Button mirror = findViewById(R.id.btn_mirror);
+        mirror.setVisibility(presenter.hasFooter() ? View.VISIBLE : View.GONE);
+        mirror.setText(mirrorUp ? R.string.mirror_up : R.string.mirror_down);
     }
 
     /** The format picker: the presenter's format lists in a popup below the format button. */
@@ -412,6 +467,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     public void show() {
         exposing = true;
         showText("Exposure started");
+        showDialogButtons();
     }
 
     /** The exposure ended (told once more on an abort). */
@@ -519,7 +575,10 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
             dialog.showIn(this);
         });
         findViewById(R.id.btn_timelapse).setOnClickListener(v -> {
-            if (timelapseRunning) {
+            if (timelapseRunning || exposing) {
+                if (exposing) {
+                    presenter.refresh();
+                }
                 stopTimelapse();
                 return;
             }
@@ -537,10 +596,10 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         findViewById(R.id.btn_focusbracket).setVisibility(presenter.isFocusable() ? View.VISIBLE : View.GONE);
         findViewById(R.id.btn_speedlite).setVisibility(presenter.getListener() != null ? View.VISIBLE : View.GONE);
         findViewById(R.id.btn_timelapse).setVisibility(View.VISIBLE);
-        ((Button) findViewById(R.id.btn_timelapse)).setText(timelapseRunning ? R.string.button_stop_timelapse : R.string.button_timelapse);
+        ((Button) findViewById(R.id.btn_timelapse)).setText(timelapseRunning || exposing ? R.string.button_stop_timelapse : R.string.button_timelapse);
     }
 
-    /** Ends a timelapse: no further shot starts (one already running ends as it would). */
+    /** Ends a timelapse: no further shot starts (the button ends a running exposure first). */
     private void stopTimelapse() {
         timelapseRunning = false;
         screenHandler.removeCallbacks(timelapseStep);

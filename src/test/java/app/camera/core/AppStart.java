@@ -47,7 +47,7 @@ import standin.camera.StandInCamera;
  * camera, found by SSDP on 127.0.0.1:1900), points the camera-host setting at
  * it, launches MainActivity, runs the main looper until the app has connected (or 20 s passed),
  * takes a picture and prints what the app made of it, then prints the camera screen, each
- * visible view with its id, class, text and enabled state.
+ * visible view with its id, class, text (an image view's icon) and enabled state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -193,6 +193,10 @@ public class AppStart {
             }
         }
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            int icon = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+            text = " [" + (icon > 0 ? view.getResources().getResourceEntryName(icon) : "image") + "]";
+        }
         System.out.println(indent + view.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id)
                 + text + (view.isEnabled() ? "" : " (disabled)"));
         if (view instanceof ViewGroup)

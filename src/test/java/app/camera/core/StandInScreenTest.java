@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -215,7 +217,7 @@ public class StandInScreenTest {
     public void nikonQuickBracketingShootsBelowAboveAndAtTheShutter() {
         connect("nikonz");
         int before = camera.shutterOfShots().size();
-        activity.presenter.navigateBy(1);
+        activity.findViewById(R.id.btn_quick_bracket).performClick();
         // 1/250, 1/60, then the 1/125 set before
         assertTrue(until(() -> shotsSince(before).size() == 3));
         assertEquals(Arrays.asList(0x000100FAL, 0x0001003CL, 0x0001007DL), shotsSince(before));
@@ -236,15 +238,92 @@ public class StandInScreenTest {
     }
 
     @Test
-    public void nikonDslrTimedBulbShootsAtBulbThenRestoresTheShutter() {
+    public void nikonDslrTimedBulbFromTheDialogEndsWhenItsStopIsPressed() {
         connect("nikon");
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("interval", 1).putInt("numPics", 1)
+                .putBoolean("skipFirst", true).putBoolean("useBulb", true).putInt("bulbTime", 10).commit();
         int before = camera.shutterOfShots().size();
-        activity.setRangeFull(1, 1, true, true, 1);
+        TextView timelapse = activity.findViewById(R.id.btn_timelapse);
+        timelapse.performClick();
+        ((DialogFragment) activity.getSupportFragmentManager().getFragments().get(0)).requireView()
+                .findViewById(R.id.btnStart).performClick();
         assertTrue(until(() -> camera.propValue(0xD100) == 0xFFFFFFFFL));
         assertFalse(activity.findViewById(R.id.btn_capture).isEnabled());
+        assertEquals(activity.getString(R.string.button_stop_timelapse), timelapse.getText().toString());
+        long stop = SystemClock.uptimeMillis();
+        timelapse.performClick();
         assertTrue(until(() -> camera.propValue(0xD100) == 0x0001007D));
+        assertTrue(SystemClock.uptimeMillis() - stop < 5000);
         assertEquals(Arrays.asList(0xFFFFFFFFL), shotsSince(before));
         assertTrue(until(() -> activity.findViewById(R.id.btn_capture).isEnabled()));
+        assertEquals(activity.getString(R.string.button_timelapse), timelapse.getText().toString());
+    }
+
+    @Test
+    public void nikonModeIconAndTheWheelsTheModeLeavesToTheUser() {
+        connect("nikon");
+        assertEquals(R.drawable.ic_mode_m, icon(activity, R.id.iv_mode));
+        assertTrue(activity.findViewById(R.id.wv_shutterspeed).isEnabled());
+        // aperture priority: the camera sets the shutter
+        camera.turnDial(0x500E, 3);
+        assertTrue(until(() -> icon(activity, R.id.iv_mode) == R.drawable.ic_mode_a));
+        assertTrue(until(() -> !activity.findViewById(R.id.wv_shutterspeed).isEnabled()));
+        assertTrue(activity.findViewById(R.id.wv_aperture).isEnabled());
+    }
+
+    @Test
+    public void nikonBracketingButtonTurnsOnTheCamerasBracketing() {
+        connect("nikon");
+        TextView aeb = activity.findViewById(R.id.btn_aeb);
+        assertEquals(activity.getString(R.string.aeb, activity.getString(R.string.aeb_off)), aeb.getText().toString());
+        aeb.performClick();
+        // on, three shots, the first step
+        assertTrue(until(() -> camera.propValue(0xD0C0) == 1 && camera.propValue(0x5018) == 3));
+        assertEquals(0, camera.propValue(0xD0C1));
+        assertTrue(until(() -> activity.getString(R.string.aeb, "0").contentEquals(aeb.getText())));
+    }
+
+    @Test
+    public void nikonLiveViewRestartSetsTheZoomButtonBackToX1() {
+        connect("nikon");
+        tapLiveView();
+        assertTrue(until(() -> activity.isBusy()));
+        TextView zoom = activity.findViewById(R.id.btn_lv_zoom);
+        zoom.performClick();
+        assertTrue(until(() -> camera.propValue(0xD1A3) == 4));
+        // the DSLR leaves live view for the shot and comes back to it at x1
+        press(R.id.btn_capture, 50);
+        assertTrue(until(() -> !activity.isBusy()));
+        assertTrue(until(() -> activity.isBusy() && camera.propValue(0xD1A3) == 0));
+        assertEquals(activity.getString(R.string.lv_zoom), zoom.getText().toString());
+    }
+
+    @Test
+    public void canonColourTemperatureWheelShowsWithThatWhiteBalance() {
+        connect("canon");
+        assertEquals(View.GONE, activity.findViewById(R.id.wv_colortemp).getVisibility());
+        camera.turnDial(0xD109, 9);
+        assertTrue(until(() -> activity.findViewById(R.id.wv_colortemp).getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void canonExposureSimulationButtonSetsTheCamera() {
+        connect("canon");
+        TextView expSim = activity.findViewById(R.id.btn_expsim);
+        assertEquals(activity.getString(R.string.expsim_off), expSim.getText().toString());
+        expSim.performClick();
+        assertTrue(until(() -> camera.propValue(0xD1BC) == 1));
+        assertTrue(until(() -> activity.getString(R.string.expsim_on).contentEquals(expSim.getText())));
+    }
+
+    @Test
+    public void canonMirrorLockUpButtonRaisesTheMirror() {
+        connect("canon");
+        TextView mirror = activity.findViewById(R.id.btn_mirror);
+        assertTrue(until(() -> mirror.getVisibility() == View.VISIBLE));
+        mirror.performClick();
+        assertTrue(until(() -> camera.propValue(0xD1BF) == 1));
+        assertTrue(until(() -> activity.getString(R.string.mirror_up).contentEquals(mirror.getText())));
     }
 
     @Test
