@@ -469,7 +469,13 @@ class UsbConnection implements PtpSession {
                             final PtpPacket packet = client.getPropPacket(propertyCode);
                             final int intValue = packet.getInt(0);
                             loop = true;
-                            ptp.postToMain(() -> ptp.onPropValueSet(propertyCode, intValue));
+                            // a string property's value is its string, kept as its choice index
+                            final ArrayList<String> labels = ptp.getPropOptions(propertyCode);
+                            if (labels != null) {
+                                ptp.postToMain(() -> ptp.setPropOptions(propertyCode, packet.getString(1), labels));
+                            } else {
+                                ptp.postToMain(() -> ptp.onPropValueSet(propertyCode, intValue));
+                            }
                             if (propertyCode == -12032) {
                                 ptp.postToMain(() -> ptp.onPropValueSet((short) -253, intValue));
                             }

@@ -316,4 +316,19 @@ public class StandInScreenTest {
         dof.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         assertTrue(until(() -> camera.propValue(0xD1D4) == 0));
     }
+
+    @Test
+    public void nikonFormatPickerSetsASecondFormatAfterTheCameraReportsTheSize() {
+        connect("nikon");
+        // Basic, then Raw+Fine: the sizes' row keeps the camera's size (L) picked
+        pickFormat(0, 0);
+        assertTrue(until(() -> camera.propValue(0x5004) == 0 && camera.lastPropSet() == 0x5003));
+        run(500);
+        activity.findViewById(R.id.iv_format1).performClick();
+        run(100);
+        ViewGroup lists = (ViewGroup) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        assertFalse(((RecyclerView) lists.getChildAt(1)).getChildAt(0).isEnabled());
+        ((RecyclerView) lists.getChildAt(0)).getChildAt(6).performClick();
+        assertTrue(until(() -> camera.propValue(0x5004) == 7 && icon(activity, R.id.iv_format1) == R.drawable.ic_if_raw_fine));
+    }
 }
