@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.IntStream;
 
 public class PtpCamera {
     public enum Vendor { NIKON, CANON, SONY }
@@ -277,7 +278,7 @@ public class PtpCamera {
         en(0xD107, 6, 3, 1, 3, 4, 5);
         en(0xD108, 6, 0, 0, 1, 2, 3);
         en(0xD109, 6, 0, 0, 1, 2, 3, 4, 5, 8, 9);
-        prop(0xD10A, 6, true, 5200).range = new int[]{2500, 10000, 100};
+        en(0xD10A, 6, 5200, IntStream.rangeClosed(25, 100).map(k -> k * 100).toArray());   // sent as its list
         en(0xD110, 6, 0x81, 0x81, 0x82, 0x83, 0x84, 0x85, 0x86, 0x87, 0x88, 0x21, 0x22, 0x23);
         prop(0xD111, 6, false, 3);          // battery level
         prop(0xD11B, 6, false, 999);        // shots available

@@ -251,6 +251,12 @@ public class PtpManager {
                 for (int i = 0; i < descriptor.readTrailingShort(); i++) {
                     list.add(descriptor.readEntryValue(i));
                 }
+            } else if (numeric && descriptor.readTrailingByte() == 1) {
+                // a range: its values from min to max by step
+                list = new ArrayList<>();
+                for (int v = descriptor.readOffsetDouble(); v <= descriptor.readOffsetTriple(); v += Math.max(1, descriptor.readOffsetQuad())) {
+                    list.add(v);
+                }
             }
             ArrayList<String> labels = new ArrayList<>();
             if (descriptor.isBigTiff() && descriptor.readTrailingByte() == 2) {

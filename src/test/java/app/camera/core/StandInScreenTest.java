@@ -331,4 +331,26 @@ public class StandInScreenTest {
         ((RecyclerView) lists.getChildAt(0)).getChildAt(6).performClick();
         assertTrue(until(() -> camera.propValue(0x5004) == 7 && icon(activity, R.id.iv_format1) == R.drawable.ic_if_raw_fine));
     }
+
+    @Test
+    public void nikonColourTemperatureWheelStepsTheCamerasRange() {
+        connect("nikon");
+        stepColourTemperature(0xD01E, 0x1F, 0x20);
+    }
+
+    @Test
+    public void canonColourTemperatureWheelStepsTheCamerasList() {
+        connect("canon");
+        stepColourTemperature(0xD10A, 5300, 5400);
+    }
+
+    /** Two steps of the colour-temperature wheel: the camera gets each value, the wheel shows the last. */
+    private void stepColourTemperature(int prop, long first, long second) {
+        stepWheel(R.id.wv_colortemp);
+        assertTrue(until(() -> camera.propValue(prop) == first));
+        stepWheel(R.id.wv_colortemp);
+        assertTrue(until(() -> camera.propValue(prop) == second));
+        String label = activity.presenter.getItemLabel((short) prop, (int) second);
+        assertTrue(until(() -> text(activity, R.id.wv_colortemp).contains("[" + label + "]")));
+    }
 }
