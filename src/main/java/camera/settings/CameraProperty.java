@@ -228,8 +228,8 @@ public enum CameraProperty {
 	PictureStyle_FineDetail((short) 0xD110, 0x88, "Fine detail"),
 
 	ImageFormat_Raw((short) 0xD120, 0x10060004, "RAW"),
-	ImageFormat_RawM((short) 0xD120, 0x10060104, "M-RAW"),
-	ImageFormat_RawS((short) 0xD120, 0x10060204, "S-RAW"),
+	ImageFormat_RawM((short) 0xD120, 0x10060104, "RAW M"),
+	ImageFormat_RawS((short) 0xD120, 0x10060204, "RAW S"),
 	ImageFormat_LFine((short) 0xD120, 0x10010003, "L fine"),
 	ImageFormat_LNormal((short) 0xD120, 0x10010002, "L normal"),
 	ImageFormat_MFine((short) 0xD120, 0x10010103, "M fine"),

@@ -353,4 +353,13 @@ public class StandInScreenTest {
         String label = activity.presenter.getItemLabel((short) prop, (int) second);
         assertTrue(until(() -> text(activity, R.id.wv_colortemp).contains("[" + label + "]")));
     }
+
+    @Test
+    public void canonFormatPickerOffersMRawInTheRawRow() {
+        connect("canon");
+        // the RAW list: -1 (none), RAW, M-RAW
+        pickFormat(0, 2);
+        assertTrue(until(() -> icon(activity, R.id.iv_format1) == R.drawable.ic_if_mraw_));
+        assertArrayEquals(new int[] {0x10060104, 0x10010003}, camera.lastPropArray());
+    }
 }
