@@ -563,6 +563,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     protected void onDestroy() {
         unregisterReceiver(usbPermissionReceiver);
         cameraSearch.stop2();
+        ptpManager.disconnect();
         super.onDestroy();
     }
 
@@ -774,9 +775,11 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     public void open() {
     }
 
+    /** The session ended: the live view lets go of the frame its preview source recycles. */
     @Override
     public void close() {
         showConnectMessage(null);
+        ((ImageView) findViewById(R.id.iv_liveview)).setImageDrawable(null);
     }
 
     @Override

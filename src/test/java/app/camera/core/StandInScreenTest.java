@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -361,5 +363,20 @@ public class StandInScreenTest {
         pickFormat(0, 2);
         assertTrue(until(() -> icon(activity, R.id.iv_format1) == R.drawable.ic_if_mraw_));
         assertArrayEquals(new int[] {0x10060104, 0x10010003}, camera.lastPropArray());
+    }
+
+    @Test
+    public void nikonScreenMadeAnewSeesTheNextPictureAndTheOldOneDropsItsFrame() {
+        connect("nikon");
+        MainActivity old = activity;
+        tapLiveView();
+        assertTrue(until(() -> ((ImageView) old.findViewById(R.id.iv_liveview)).getDrawable() != null));
+        old.recreate();
+        assertTrue(until(old::isDestroyed));
+        activity = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(until(() -> activity.presenter != null));
+        assertTrue(until(() -> ((ImageView) old.findViewById(R.id.iv_liveview)).getDrawable() == null));
+        press(R.id.btn_capture, 50);
+        assertTrue(until(() -> ((ImageView) activity.findViewById(R.id.iv_thumbnail)).getDrawable() != null));
     }
 }
