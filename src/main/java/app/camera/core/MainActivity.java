@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     }
 
     private void viewNewestPicture() {
-        String url = ptpManager.getObjectUrl(this, newestPicture);
+        String url = newestPicture == 0 ? null : ptpManager.getObjectUrl(this, newestPicture);
         if (url == null || url.isEmpty()) {
             return;
         }

@@ -3,6 +3,7 @@ package app.camera.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -378,5 +379,12 @@ public class StandInScreenTest {
         assertTrue(until(() -> ((ImageView) old.findViewById(R.id.iv_liveview)).getDrawable() == null));
         press(R.id.btn_capture, 50);
         assertTrue(until(() -> ((ImageView) activity.findViewById(R.id.iv_thumbnail)).getDrawable() != null));
+    }
+
+    @Test
+    public void nikonThumbnailTapWithNoPictureOpensNothing() {
+        connect("nikon");
+        activity.findViewById(R.id.iv_thumbnail).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
