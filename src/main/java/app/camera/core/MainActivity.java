@@ -709,7 +709,10 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     // PreviewController
     @Override
     public void setPreviewFrame(LiveViewFrame frame) {
-        decorateFrame(frame.getBitmap());
+        // a frame without a picture is skipped: the view keeps the last one
+        if (frame.getBitmap() != null) {
+            decorateFrame(frame.getBitmap());
+        }
     }
 
     @Override
