@@ -568,12 +568,17 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     }
 
     // ---- pictures: the newest one's thumbnail, its download, and viewing it in another app ----
+    private static final int NOTIFICATION_REQUEST = 2;
     private ImageView thumbnailView;
     private int newestPicture;
 
     private void setupPictures() {
         thumbnailView = findViewById(R.id.iv_thumbnail);
         thumbnailView.setOnClickListener(v -> viewNewestPicture());
+        // from Android 13 on, the download notification shows only with this permission
+        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_REQUEST);
+        }
     }
 
     /** Shows a new picture's thumbnail and downloads it into the app's storage. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -383,6 +384,8 @@ public class StandInScreenTest {
 
     @Test
     public void nikonThumbnailTapWithNoPictureOpensNothing() {
+        // notifications allowed: the screen starts no request for them
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         connect("nikon");
         activity.findViewById(R.id.iv_thumbnail).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
