@@ -244,7 +244,10 @@ public class PtpCamera {
         size.texts = new String[]{"6016x4016", "4512x3008", "3008x2008"};
         size.text = size.texts[0];
         en(0x5004, 2, 2, 0, 1, 2, 4, 5, 6, 7);
-        prop(0x5008, 6, false, 2400).range = new int[]{2400, 7000, 100};
+        if (model.startsWith("Z"))
+            en(0x5008, 6, 2400, 2400, 3500, 5000, 7000);   // a power-zoom lens: its focal lengths
+        else
+            prop(0x5008, 6, false, 2400).range = new int[]{2400, 7000, 100};
         prop(0x5018, 4, true, 1).range = new int[]{1, 100, 1};
         // exposure time as numerator << 16 | denominator; 0xFFFFFFFF is bulb
         en(0xD100, 6, 0x0001007D, 0x00010FA0, 0x000107D0, 0x000103E8, 0x000101F4, 0x000100FA,

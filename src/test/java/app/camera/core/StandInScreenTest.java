@@ -390,4 +390,13 @@ public class StandInScreenTest {
         activity.findViewById(R.id.iv_thumbnail).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void nikonZPowerZoomButtonsStepTheFocalLength() {
+        connect("nikonz");
+        activity.findViewById(R.id.btn_zoom_t).performClick();
+        assertTrue(until(() -> camera.propValue(0x5008) == 3500));
+        activity.findViewById(R.id.btn_zoom_w).performClick();
+        assertTrue(until(() -> camera.propValue(0x5008) == 2400));
+    }
 }
