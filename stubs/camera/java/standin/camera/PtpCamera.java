@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.IntStream;
 
 public class PtpCamera {
     public enum Vendor { NIKON, CANON, SONY }
@@ -243,7 +244,10 @@ public class PtpCamera {
         size.texts = new String[]{"6016x4016", "4512x3008", "3008x2008"};
         size.text = size.texts[0];
         en(0x5004, 2, 2, 0, 1, 2, 4, 5, 6, 7);
-        prop(0x5008, 6, false, 2400).range = new int[]{2400, 7000, 100};
+        if (model.startsWith("Z"))
+            en(0x5008, 6, 2400, 2400, 3500, 5000, 7000);   // a power-zoom lens: its focal lengths
+        else
+            prop(0x5008, 6, false, 2400).range = new int[]{2400, 7000, 100};
         prop(0x5018, 4, true, 1).range = new int[]{1, 100, 1};
         // exposure time as numerator << 16 | denominator; 0xFFFFFFFF is bulb
         en(0xD100, 6, 0x0001007D, 0x00010FA0, 0x000107D0, 0x000103E8, 0x000101F4, 0x000100FA,
@@ -277,7 +281,7 @@ public class PtpCamera {
         en(0xD107, 6, 3, 1, 3, 4, 5);
         en(0xD108, 6, 0, 0, 1, 2, 3);
         en(0xD109, 6, 0, 0, 1, 2, 3, 4, 5, 8, 9);
-        prop(0xD10A, 6, true, 5200).range = new int[]{2500, 10000, 100};
+        en(0xD10A, 6, 5200, IntStream.rangeClosed(25, 100).map(k -> k * 100).toArray());   // sent as its list
         en(0xD110, 6, 0x81, 0x81, 0x82, 0x83, 0x84, 0x85, 0x86, 0x87, 0x88, 0x21, 0x22, 0x23);
         prop(0xD111, 6, false, 3);          // battery level
         prop(0xD11B, 6, false, 999);        // shots available

@@ -622,16 +622,22 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     protected void onDestroy() {
         unregisterReceiver(usbPermissionReceiver);
         cameraSearch.stop2();
+        ptpManager.disconnect();
         super.onDestroy();
     }
 
     // ---- pictures: the newest one's thumbnail, its download, and viewing it in another app ----
+    private static final int NOTIFICATION_REQUEST = 2;
     private ImageView thumbnailView;
     private int newestPicture;
 
     private void setupPictures() {
         thumbnailView = findViewById(R.id.iv_thumbnail);
         thumbnailView.setOnClickListener(v -> viewNewestPicture());
+        // from Android 13 on, the download notification shows only with this permission
+        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_REQUEST);
+        }
     }
 
     /** Shows a new picture's thumbnail and downloads it into the app's storage. */
@@ -663,7 +669,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     }
 
     private void viewNewestPicture() {
-        String url = ptpManager.getObjectUrl(this, newestPicture);
+        String url = newestPicture == 0 ? null : ptpManager.getObjectUrl(this, newestPicture);
         if (url == null || url.isEmpty()) {
             return;
         }
@@ -767,7 +773,10 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     // PreviewController
     @Override
     public void setPreviewFrame(LiveViewFrame frame) {
-        decorateFrame(frame.getBitmap());
+        // a frame without a picture is skipped: the view keeps the last one
+        if (frame.getBitmap() != null) {
+            decorateFrame(frame.getBitmap());
+        }
     }
 
     @Override
@@ -833,9 +842,11 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     public void open() {
     }
 
+    /** The session ended: the live view lets go of the frame its preview source recycles. */
     @Override
     public void close() {
         showConnectMessage(null);
+        ((ImageView) findViewById(R.id.iv_liveview)).setImageDrawable(null);
     }
 
     @Override

@@ -3,9 +3,11 @@ package app.camera.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -18,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -299,14 +303,6 @@ public class StandInScreenTest {
     }
 
     @Test
-    public void canonColourTemperatureWheelShowsWithThatWhiteBalance() {
-        connect("canon");
-        assertEquals(View.GONE, activity.findViewById(R.id.wv_colortemp).getVisibility());
-        camera.turnDial(0xD109, 9);
-        assertTrue(until(() -> activity.findViewById(R.id.wv_colortemp).getVisibility() == View.VISIBLE));
-    }
-
-    @Test
     public void canonExposureSimulationButtonSetsTheCamera() {
         connect("canon");
         TextView expSim = activity.findViewById(R.id.btn_expsim);
@@ -394,5 +390,91 @@ public class StandInScreenTest {
         assertTrue(until(() -> camera.propValue(0xD1D4) == 1));
         dof.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         assertTrue(until(() -> camera.propValue(0xD1D4) == 0));
+    }
+
+    @Test
+    public void nikonFormatPickerSetsASecondFormatAfterTheCameraReportsTheSize() {
+        connect("nikon");
+        // Basic, then Raw+Fine: the sizes' row keeps the camera's size (L) picked
+        pickFormat(0, 0);
+        assertTrue(until(() -> camera.propValue(0x5004) == 0 && camera.lastPropSet() == 0x5003));
+        run(500);
+        activity.findViewById(R.id.iv_format1).performClick();
+        run(100);
+        ViewGroup lists = (ViewGroup) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        assertFalse(((RecyclerView) lists.getChildAt(1)).getChildAt(0).isEnabled());
+        ((RecyclerView) lists.getChildAt(0)).getChildAt(6).performClick();
+        assertTrue(until(() -> camera.propValue(0x5004) == 7 && icon(activity, R.id.iv_format1) == R.drawable.ic_if_raw_fine));
+    }
+
+    @Test
+    public void nikonColourTemperatureWheelStepsTheCamerasRange() {
+        connect("nikon");
+        stepColourTemperature(0x5005, 0x8012, 0xD01E, 0x1F, 0x20);
+    }
+
+    @Test
+    public void canonColourTemperatureWheelStepsTheCamerasList() {
+        connect("canon");
+        stepColourTemperature(0xD109, 9, 0xD10A, 5300, 5400);
+    }
+
+    /**
+     * The colour-temperature wheel shows once the white balance is set to it; two steps of the
+     * wheel: the camera gets each value, the wheel shows the last.
+     */
+    private void stepColourTemperature(int whiteBalance, long kelvin, int prop, long first, long second) {
+        View wheel = activity.findViewById(R.id.wv_colortemp);
+        assertEquals(View.GONE, wheel.getVisibility());
+        camera.turnDial(whiteBalance, kelvin);
+        assertTrue(until(() -> wheel.getVisibility() == View.VISIBLE));
+        stepWheel(R.id.wv_colortemp);
+        assertTrue(until(() -> camera.propValue(prop) == first));
+        stepWheel(R.id.wv_colortemp);
+        assertTrue(until(() -> camera.propValue(prop) == second));
+        String label = activity.presenter.getItemLabel((short) prop, (int) second);
+        assertTrue(until(() -> text(activity, R.id.wv_colortemp).contains("[" + label + "]")));
+    }
+
+    @Test
+    public void canonFormatPickerOffersMRawInTheRawRow() {
+        connect("canon");
+        // the RAW list: -1 (none), RAW, M-RAW
+        pickFormat(0, 2);
+        assertTrue(until(() -> icon(activity, R.id.iv_format1) == R.drawable.ic_if_mraw_));
+        assertArrayEquals(new int[] {0x10060104, 0x10010003}, camera.lastPropArray());
+    }
+
+    @Test
+    public void nikonScreenMadeAnewSeesTheNextPictureAndTheOldOneDropsItsFrame() {
+        connect("nikon");
+        MainActivity old = activity;
+        tapLiveView();
+        assertTrue(until(() -> ((ImageView) old.findViewById(R.id.iv_liveview)).getDrawable() != null));
+        old.recreate();
+        assertTrue(until(old::isDestroyed));
+        activity = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(until(() -> activity.presenter != null));
+        assertTrue(until(() -> ((ImageView) old.findViewById(R.id.iv_liveview)).getDrawable() == null));
+        press(R.id.btn_capture, 50);
+        assertTrue(until(() -> ((ImageView) activity.findViewById(R.id.iv_thumbnail)).getDrawable() != null));
+    }
+
+    @Test
+    public void nikonThumbnailTapWithNoPictureOpensNothing() {
+        // notifications allowed: the screen starts no request for them
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        connect("nikon");
+        activity.findViewById(R.id.iv_thumbnail).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void nikonZPowerZoomButtonsStepTheFocalLength() {
+        connect("nikonz");
+        activity.findViewById(R.id.btn_zoom_t).performClick();
+        assertTrue(until(() -> camera.propValue(0x5008) == 3500));
+        activity.findViewById(R.id.btn_zoom_w).performClick();
+        assertTrue(until(() -> camera.propValue(0x5008) == 2400));
     }
 }
