@@ -295,9 +295,10 @@ public class StandInScreenTest {
         TextView zoom = activity.findViewById(R.id.btn_lv_zoom);
         zoom.performClick();
         assertTrue(until(() -> camera.propValue(0xD1A3) == 4));
-        // the DSLR leaves live view for the shot and comes back to it at x1
-        press(R.id.btn_capture, 50);
+        // live view ended on the camera, then started again from the screen: at x1
+        camera.turnDial(0xD1A2, 0);
         assertTrue(until(() -> !activity.isBusy()));
+        tapLiveView();
         assertTrue(until(() -> activity.isBusy() && camera.propValue(0xD1A3) == 0));
         assertEquals(activity.getString(R.string.lv_zoom), zoom.getText().toString());
     }
