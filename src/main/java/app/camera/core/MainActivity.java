@@ -208,12 +208,12 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         });
         findViewById(R.id.btn_mirror).setOnClickListener(v -> {
             boolean up = !mirrorUp;
+            DevicePropListener refusal = answer("Mirror");
             presenter.setCallback(up, code -> {
                 if (code == 8193) {
                     mirrorUp = up;
-                } else {
-                    showTitled("Mirror", "0x" + Integer.toHexString(code & 0xFFFF));
                 }
+                refusal.onDevicePropChanged(code);
                 refreshControls();
             });
         });
