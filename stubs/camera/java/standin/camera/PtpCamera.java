@@ -253,7 +253,7 @@ public class PtpCamera {
         en(0xD100, 6, 0x0001007D, 0x00010FA0, 0x000107D0, 0x000103E8, 0x000101F4, 0x000100FA,
                 0x0001007D, 0x0001003C, 0x0001001E, 0x0001000F, 0x00010008, 0x00010004, 0x00010002,
                 0x00010001, 0x00020001, 0x001E0001, 0xFFFFFFFF);
-        prop(0xD01E, 2, true, 0x1E).range = new int[]{0, 0x4A, 1};
+        prop(0xD01E, 2, true, 0x1E).range = new int[]{0, 0x1E, 1};
         en(0xD200, 2, 1, 1, 2, 3, 4, 5, 6, 7, 8);
         en(0xD056, 2, 0, 0, 1);
         en(0xD078, 2, 0, 0, 1);

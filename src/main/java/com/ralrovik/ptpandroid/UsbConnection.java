@@ -707,7 +707,9 @@ class UsbConnection implements PtpSession {
 
     @Override
     public void clearCache() {
-        client.close();
+        if (client != null) {
+            client.close();
+        }
         if (server != null) {
             server.stop();
             server = null;

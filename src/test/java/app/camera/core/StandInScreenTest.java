@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
@@ -51,13 +52,15 @@ import standin.camera.StandInCamera;
 public class StandInScreenTest {
 
     private PtpCamera camera;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     private void connect(String model) {
         // attached as a USB device: no port that other runs on the machine may hold
         StandInCamera.attachUsb(RuntimeEnvironment.getApplication(), model);
         camera = StandInCamera.camera();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         assertTrue("connected", until(() -> activity.presenter != null && camera.isSessionOpen()));
         run(500);
     }
@@ -411,7 +414,9 @@ public class StandInScreenTest {
     @Test
     public void nikonColourTemperatureWheelStepsTheCamerasRange() {
         connect("nikon");
-        stepColourTemperature(0x5005, 0x8012, 0xD01E, 0x1F, 0x20);
+        // two steps up to the top of its range, 10000 K
+        camera.turnDial(0xD01E, 0x1C);
+        stepColourTemperature(0x5005, 0x8012, 0xD01E, 0x1D, 0x1E);
     }
 
     @Test
@@ -471,8 +476,15 @@ public class StandInScreenTest {
     }
 
     @Test
-    public void nikonZPowerZoomButtonsStepTheFocalLength() {
+    public void nikonPowerZoomButtonsShowOnlyForAZoomLensAndStepItsFocalLength() {
+        // the D750's focal length is read-only
+        connect("nikon");
+        assertFalse(activity.findViewById(R.id.btn_zoom_w).isShown());
+        assertFalse(activity.findViewById(R.id.btn_zoom_t).isShown());
+        controller.pause().stop().destroy();
+        StandInCamera.stop();
         connect("nikonz");
+        assertTrue(activity.findViewById(R.id.btn_zoom_t).isShown());
         activity.findViewById(R.id.btn_zoom_t).performClick();
         assertTrue(until(() -> camera.propValue(0x5008) == 3500));
         activity.findViewById(R.id.btn_zoom_w).performClick();
