@@ -245,12 +245,13 @@ public class CameraSearch implements ConnectCallback {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 ConnectivityManager manager = (ConnectivityManager) host.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-                if (networkCallback != null) {
+                // From Android 10 the callback is the camera network's request, which must stay.
+                if (networkCallback != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     manager.unregisterNetworkCallback(networkCallback);
                     networkCallback = null;
                 }
-                // Binding to null restores default routing. The callback is removed first so it
-                // cannot rebind afterward.
+                // Binding to null restores default routing. Before Android 10 the callback is
+                // removed first so it cannot rebind afterward.
                 manager.bindProcessToNetwork(null);
             }
         } catch (Exception e) {
@@ -494,7 +495,9 @@ public class CameraSearch implements ConnectCallback {
                 } else {
                     WifiNetworkSpecifier.Builder wifiSpecifierBuilder = new WifiNetworkSpecifier.Builder();
                     wifiSpecifierBuilder.setSsid(ssid);
-                    wifiSpecifierBuilder.setWpa2Passphrase(password);
+                    if (capabilities.toUpperCase(Locale.ENGLISH).contains("WPA")) {
+                        wifiSpecifierBuilder.setWpa2Passphrase(password);
+                    }
                     WifiNetworkSpecifier wifiNetworkSpecifier = wifiSpecifierBuilder.build();
                     NetworkRequest.Builder nr = new NetworkRequest.Builder();
                     nr.addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -514,14 +517,12 @@ public class CameraSearch implements ConnectCallback {
                         networkCallback = new ConnectivityManager.NetworkCallback() {
                             @Override
                             public void onAvailable(Network network) {
-                                if (networkCallback != null) {
-                                    connectivity.unregisterNetworkCallback(networkCallback);
-                                    networkCallback = null;
-                                }
+                                bindToNetwork(network);
                             }
                         };
-                        // The request gives up after 20000 ms. On success the callback removes
-                        // itself, so the binding done elsewhere through bindWifiNetworks applies.
+                        // The request gives up after 20000 ms. On success it stays registered,
+                        // since releasing it would release the camera network, until stop2 or the
+                        // next request removes it.
                         connectivity.requestNetwork(request, networkCallback, 20000);
                     }
                 }
@@ -660,12 +661,8 @@ public class CameraSearch implements ConnectCallback {
                 searchTimedOut = true;
             }
 
-            try {
-                Thread.sleep(3000);
-            } catch (Exception ex2) {
-            }
-            searchFinished = true;
-            host.getActivity().runOnUiThread(() -> {
+            handler.postDelayed(() -> {
+                searchFinished = true;
                 if (started) {
                     if (stopped) {
                         stop2();
@@ -674,7 +671,7 @@ public class CameraSearch implements ConnectCallback {
                         return;
                     }
                 }
-            });
+            }, 3000);
             return;
         }
 
@@ -686,11 +683,13 @@ public class CameraSearch implements ConnectCallback {
 
                 synchronized (searchLock) {
                     try {
-                        // Waits until notified or interrupted. Notify comes from the mDNS listener
-                        // on a find, from the SSDP thread when it ends, and from interruptSearch.
+                        // Waits until a find or the SSDP thread's end (each notifies after its
+                        // flag is set, so a notify before this wait is not lost), or an interrupt.
                         // The listener is removed and closed in either case, because the
                         // InterruptedException is swallowed.
-                        searchLock.wait();
+                        while (!deviceFound && !searchFinished) {
+                            searchLock.wait();
+                        }
                     } catch (InterruptedException ex) {
                     }
                     Log.d(tag, "end jmdns search");
@@ -710,13 +709,14 @@ public class CameraSearch implements ConnectCallback {
         ssdpThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                MulticastSocket mcSocket = null;
                 try {
                     InetSocketAddress ssdpMulticastGroup = ssdpGroup();
                     int discover = 0;
                     // Binding to the host address on an ephemeral port, and joining the group on
                     // that address's interface, keeps the discovery on the host's network rather
                     // than the default route.
-                    MulticastSocket mcSocket = new MulticastSocket(new InetSocketAddress(localAddress, 0));
+                    mcSocket = new MulticastSocket(new InetSocketAddress(localAddress, 0));
                     mcSocket.setSoTimeout(7500);
                     NetworkInterface ni = NetworkInterface.getByInetAddress(localAddress);
                     if (ssdpMulticastGroup.getAddress().isMulticastAddress()) {
@@ -771,6 +771,9 @@ public class CameraSearch implements ConnectCallback {
                     mcSocket.close();
                 } catch (IOException e) {
                     Log.d(tag, e.toString());
+                    if (mcSocket != null) {
+                        mcSocket.close();
+                    }
                     if ((!started) || (stopped)) {
                     } else {
                         searchTimedOut = true;

@@ -53,6 +53,7 @@ public final class HttpFetcher {
                 if (execute.isSuccessful()) {
                     return execute.body().string();
                 }
+                execute.close();
                 return "";
             } catch (IOException ex) {
                 throw new DataException(ex.getMessage());
@@ -78,6 +79,7 @@ public final class HttpFetcher {
         if (execute.isSuccessful()) {
             return execute.body().bytes();
         }
+        execute.close();
         return null;
     }
 
@@ -126,6 +128,7 @@ public final class HttpFetcher {
         if (execute.isSuccessful()) {
             return execute.body().byteStream();
         }
+        execute.close();
         return null;
     }
 
@@ -144,6 +147,7 @@ public final class HttpFetcher {
         if (execute.isSuccessful()) {
             return execute.body().string();
         }
+        execute.close();
         return "";
     }
 
