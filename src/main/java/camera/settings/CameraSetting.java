@@ -106,7 +106,7 @@ public enum CameraSetting {
 	ColorTemp_2780K((short) 0xD01E, 0x04, "2780"),
 	ColorTemp_2860K((short) 0xD01E, 0x05, "2860"),
 	ColorTemp_2940K((short) 0xD01E, 0x06, "2940"),
-	ColorTemp_3300K((short) 0xD01E, 0x07, "3300"),
+	ColorTemp_3030K((short) 0xD01E, 0x07, "3030"),
 	ColorTemp_3130K((short) 0xD01E, 0x08, "3130"),
 	ColorTemp_3230K((short) 0xD01E, 0x09, "3230"),
 	ColorTemp_3330K((short) 0xD01E, 0x0a, "3330"),

@@ -21,7 +21,7 @@ public class PtpCamera {
     // Response codes (PTP standard, and the vendors' "not in live view")
     static final int OK = 0x2001, GENERAL_ERROR = 0x2002, SESSION_NOT_OPEN = 0x2003,
             NOT_SUPPORTED = 0x2005, INVALID_STORAGE = 0x2008, INVALID_HANDLE = 0x2009,
-            PROP_NOT_SUPPORTED = 0x200A, ACCESS_DENIED = 0x200F, NO_THUMBNAIL = 0x2010,
+            PROP_NOT_SUPPORTED = 0x200A, ACCESS_DENIED = 0x200F, STORE_NOT_AVAILABLE = 0x2013, NO_THUMBNAIL = 0x2010,
             DEVICE_BUSY = 0x2019, INVALID_PROP_FORMAT = 0x201B, INVALID_PROP_VALUE = 0x201C,
             INVALID_PARAMETER = 0x201D, SESSION_ALREADY_OPEN = 0x201E,
             NIKON_NOT_LIVE_VIEW = 0xA00B, CANON_NOT_READY = 0xA102;
@@ -98,6 +98,8 @@ public class PtpCamera {
     boolean liveView;
     int nextHandle = 1, shots, frames, focusX = 3008, focusY = 2008, focusResult;
     boolean busyOnce, released, canonDumped, bulbOpen;
+    /** With no card the camera refuses the Nikon release (0x9207) with Store Not Available. */
+    public volatile boolean noCard;
     int remoteMode, eventMode;
 
     PtpCamera(Vendor vendor, String manufacturer, String model) {
@@ -629,6 +631,8 @@ public class PtpCamera {
                 return new Reply(OK, null);
             }
             case 0x9207:
+                if (noCard)
+                    return new Reply(STORE_NOT_AVAILABLE, null);
                 // at bulb (0xFFFFFFFF) the shutter stays open until TerminateCapture
                 bulbOpen = props.get(0xD100).value == 0xFFFFFFFFL;
                 if (!bulbOpen)

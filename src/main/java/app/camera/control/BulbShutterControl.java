@@ -115,13 +115,13 @@ public class BulbShutterControl extends ExposureController {
                 controllerRef.get().requestDeviceCallback(sl);
             }
         };
-        // Retries the request until the camera answers with 8193
+        // Retries the request while the camera answers busy (0x2019), until it answers with 8193
         DevicePropListener listener = new DevicePropListener() {
             @Override
             public void onDevicePropChanged(short prop) {
                 if (prop == 8193) {
                     sessionStarted.run();
-                } else {
+                } else if (prop == 0x2019) {
                     if (controllerRef.get().hasProp((short) 0x9207)) {
                         controllerRef.get().setPropPair((short) 0x9207, -1, 0, this, false);
                     } else {
@@ -159,6 +159,8 @@ public class BulbShutterControl extends ExposureController {
     @Override
     public void handleTouchUp(MotionEvent event) {
         if (bulbMode) {
+            // A timed exposure ended by touch: its timer must not end a later one.
+            handler.removeCallbacks(shutterRunnable);
             if (isSelectable()) {
                 controllerRef.get().setPropPair((short) 0x920C, 0, 0, null, false);
             }
@@ -175,6 +177,8 @@ public class BulbShutterControl extends ExposureController {
                 return;
             }
             if (bulbMode) {
+                // Bulb was chosen by the user, so a forced end (refresh) leaves it chosen.
+                savedShutter = -1;
                 hostRef.get().show();
             }
             busy = true;

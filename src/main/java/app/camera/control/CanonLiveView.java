@@ -1136,8 +1136,8 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public boolean canSwap(final ToolbarAdapter workFlow, final ToolbarAdapter exportFlow) {
-        return workFlow != null && exportFlow != null && workFlow.getItemCount() > 1
-                || exportFlow.getItemCount() > 1;
+        return workFlow != null && exportFlow != null && (workFlow.getItemCount() > 1
+                || exportFlow.getItemCount() > 1);
     }
 
     @Override

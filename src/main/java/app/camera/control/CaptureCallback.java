@@ -1,10 +1,11 @@
 package app.camera.control;
 
+import com.ralrovik.ptpandroid.PtpManager;
 import com.ralrovik.ptpandroid.SessionStateListener;
 
 /**
  * Clears busy and runs the completion once started. onStopped re-registers while the session stays
- * open, so completion waits.
+ * open, so completion waits; once the session is gone it clears busy and runs nothing more.
  */
 class CaptureCallback implements SessionStateListener {
     final CaptureRunnable runner;
@@ -24,8 +25,11 @@ class CaptureCallback implements SessionStateListener {
 
     @Override
     public void onStopped() {
-        if (runner.owner.controllerRef.get() != null && runner.owner.controllerRef.get().isSessionOpen()) {
-            runner.owner.controllerRef.get().requestDeviceCallback(this);
+        PtpManager controller = runner.owner.controllerRef.get();
+        if (controller != null && controller.isSessionOpen()) {
+            controller.requestDeviceCallback(this);
+        } else {
+            runner.owner.busy = false;
         }
     }
 }

@@ -260,6 +260,9 @@ public class ExposureController extends ToolbarPresenter {
 		if (exposureIndicator != 0 && isFirstItem()) {
 			short currentIso = getCurrentIndex();
 			ArrayList<Integer> isoList = controllerRef.get().getPropList(currentIso);
+			if (isoList == null) {
+				return;
+			}
 			// This is -1 when the current ISO is not in the list, and then nothing is written.
 			int selected = isoList.indexOf(controllerRef.get().getPropChoiceIndex(getCurrentIndex()));
 			// If 6400 is not offered, the cap is the last entry of the list.
@@ -1242,8 +1245,8 @@ public class ExposureController extends ToolbarPresenter {
 
 	/**
 	 * Releases through -28153 with (-1, 0) when the camera has it, or otherwise through 4110 with
-	 * no argument. The listener repeats the same choice on every status other than 8193, with no
-	 * count or delay.
+	 * no argument. The listener repeats the same choice while the camera answers busy (0x2019);
+	 * any other refusal ends the attempt.
 	 */
 	@Override
 	public void postAction(Runnable runnable) {
@@ -1255,7 +1258,7 @@ public class ExposureController extends ToolbarPresenter {
 			public void onDevicePropChanged(short value) {
 				if (value == 8193) {
 					capture.run();
-				} else if (controllerRef.get() != null) {
+				} else if (value == 0x2019 && controllerRef.get() != null) {
 					if (controllerRef.get().hasProp((short) -28153)) {
 						controllerRef.get().setPropPair((short) -28153, -1, 0, this, false);
 					} else {
@@ -1583,8 +1586,8 @@ public class ExposureController extends ToolbarPresenter {
 
 	@Override
 	public boolean canSwap(ToolbarAdapter adapter1, ToolbarAdapter adapter2) {
-		return ((adapter1 != null && adapter2 != null) &&
-				(adapter1.getItemCount() > 0) || (adapter2.getItemCount() > 0));
+		return adapter1 != null && adapter2 != null &&
+				(adapter1.getItemCount() > 0 || adapter2.getItemCount() > 0);
 	}
 
 	@Override

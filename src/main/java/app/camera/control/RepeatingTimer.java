@@ -19,9 +19,12 @@ public abstract class RepeatingTimer {
             synchronized (RepeatingTimer.this) {
                 final long elapsedRealtime = SystemClock.elapsedRealtime() - startTime;
                 onTick(elapsedRealtime);
-                // The next tick is queued only after onTick returns. With a 100 ms interval and 5
-                // ms of work, ticks arrive about 105 ms apart.
-                sendMessageDelayed(obtainMessage(1), intervalMillis);
+                // The next tick is queued only after onTick returns, and not once onTick has
+                // stopped the timer. With a 100 ms interval and 5 ms of work, ticks arrive about
+                // 105 ms apart.
+                if (running) {
+                    sendMessageDelayed(obtainMessage(1), intervalMillis);
+                }
             }
         }
     };
@@ -39,6 +42,7 @@ public abstract class RepeatingTimer {
 
     public void start() {
         startTime = SystemClock.elapsedRealtime();
+        handler.removeMessages(1);
         handler.sendMessage(handler.obtainMessage(1));
         running = true;
     }

@@ -500,8 +500,8 @@ public class ShootingControl extends ToolbarPresenter {
                 }
             }
         }
-        if (propId == 0x000E) {
-            ArrayList<String> options = controllerRef.get().getPropOptions((short) 0x000E);
+        if (propId == 0x000E || propId == 0x000F) {
+            ArrayList<String> options = controllerRef.get().getPropOptions(propId);
             if (options == null || value < 0 || value >= options.size()) {
                 return activityRef.get().getResources().getDrawable(R.drawable.ic_unknown);
             }
@@ -595,7 +595,7 @@ public class ShootingControl extends ToolbarPresenter {
         ObjectChecks.requireValid(label);
         int idx = label.indexOf('/');
         if (idx > 0) {
-            return 1000 / Integer.parseInt(label.substring(idx + 1).replace(",", "."));
+            return (int) (1000 / Double.parseDouble(label.substring(idx + 1).replace(",", ".")));
         }
         idx = label.indexOf('"');
         if (idx > 0) {
@@ -674,10 +674,10 @@ public class ShootingControl extends ToolbarPresenter {
 
     @Override
     public boolean canSwap(ToolbarAdapter left, ToolbarAdapter right) {
-        // True when left has items. Otherwise the result follows right's size.
+        // True when both are given and either has items.
         if (left != null && right != null && left.getItemCount() > 0) {
             return true;
-        } else return right.getItemCount() > 0;
+        } else return left != null && right != null && right.getItemCount() > 0;
     }
 
     @Override

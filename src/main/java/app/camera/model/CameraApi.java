@@ -360,6 +360,7 @@ public class CameraApi {
             throwOnError(jobj);
         } catch (JSONException je) {
             je.printStackTrace();
+            throw new DataException("json error");
         }
     }
 

@@ -259,7 +259,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
                 if (host.isEmpty()) {
                     bulbCheck.setEnabled(false);
                     bulbCheck.setChecked(true);
-                    setBulbSettings(true, Integer.parseInt(bulbTimeEdit.getText().toString()));
+                    setBulbSettings(true, bulbTimeEdit.length() == 0 ? 0 : Integer.parseInt(bulbTimeEdit.getText().toString()));
                 } else {
                     bulbCheck.setEnabled(true);
                 }
@@ -275,7 +275,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
         }
         // Reached only when the controls are hidden or disabled: bulb is forced off but the typed
         // time is kept.
-        setBulbSettings(false, Integer.parseInt(bulbTimeEdit.getText().toString()));
+        setBulbSettings(false, bulbTimeEdit.length() == 0 ? 0 : Integer.parseInt(bulbTimeEdit.getText().toString()));
     }
 
     @Override

@@ -96,6 +96,13 @@ public class RpcScreenTest {
     }
 
     @Test
+    public void formatIconShowsTheStillQuality() throws Exception {
+        connect();
+        ImageView format = activity.findViewById(R.id.iv_format1);
+        assertTrue(until(() -> format.getDrawable() != null && shadowOf(format.getDrawable()).getCreatedFromResId() != R.drawable.ic_unknown));
+    }
+
+    @Test
     public void captureTakesAPicture() throws Exception {
         connect();
         // a tap focuses (half press); holding the button shoots

@@ -245,6 +245,17 @@ public class StandInScreenTest {
     }
 
     @Test
+    public void nikonReleaseRefusedWithNoCardIsNotSentAgain() {
+        connect("nikonz");
+        camera.noCard = true;
+        int before = camera.opsRun().size();
+        activity.startFocusBracketing(2, 3);
+        run(2000);
+        // only a busy camera is asked again
+        assertEquals(1, camera.opsRun().stream().skip(before).filter("0x9207"::equals).count());
+    }
+
+    @Test
     public void nikonDslrTimedBulbFromTheDialogEndsWhenItsStopIsPressed() {
         connect("nikon");
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("interval", 1).putInt("numPics", 1)

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -109,6 +110,17 @@ public class DialogJobsTest {
         dialog.findViewById(R.id.btnStart).performClick();
         assertTrue(runUntil(() -> shots() == before + 4
                 && activity.getString(R.string.button_timelapse).contentEquals(button.getText())));
+    }
+
+    @Test
+    public void timelapseBulbControlsFollowTheShutterDialWithTheBulbTimeCleared() throws InterruptedException {
+        connect();
+        View dialog = openDialog(R.id.btn_timelapse, TimelapseBulbDialog.class);
+        ((TextView) dialog.findViewById(R.id.bulbTime)).setText("");
+        // the shutter dial turned to BULB: bulb is forced on and locked
+        camera.turnDial(0xD102, 0x0C);
+        View useBulb = dialog.findViewById(R.id.cb_useBulb);
+        assertTrue(runUntil(() -> ((CheckBox) useBulb).isChecked() && !useBulb.isEnabled()));
     }
 
     @Test
