@@ -161,7 +161,7 @@ public class ExifParser implements StreamParser
 
 		if(this.headerFound && !this.dataBuffer.isComplete() && !this.dataBuffer.isActive())
 		{
-			if(offset + this.nextOffset < length)
+			if(this.nextOffset < length)
 			{
 				int segmentLength = this.readIntBigEndian(buffer, this.nextOffset + offset);
 				this.dataBuffer.allocate(segmentLength);
@@ -181,6 +181,7 @@ public class ExifParser implements StreamParser
 			for(int i = 24; i < buff.length && !this.done;)
 			{
 				int lengthValue = readIntBigEndian(buff, i);
+				if(lengthValue < 8) break;
 				key = new String(new byte[] {buff[i + 4], buff[i + 5], buff[i + 6], buff[i + 7]});
 				System.out.println(key);
 

@@ -229,7 +229,7 @@ public class Mp4MetadataFilter implements StreamParser {
 
         //Get the offset of CMT box
         if(hasBox && !cmtBuffer.isComplete() && !cmtBuffer.isActive()){
-            if(boxOffset + srcOffset < length){
+            if(boxOffset < length){
                 int boxSize = readIntBE(bytes, boxOffset + srcOffset);
 
                 cmtOffset = boxOffset + boxSize;
@@ -272,7 +272,7 @@ public class Mp4MetadataFilter implements StreamParser {
 
         //Aquire offset to tags of video
         if(hasCmtStart && !hasTagsOffset){
-            if(cmtOffset + srcOffset < length) {
+            if(cmtOffset < length) {
                 int size = readIntBE(bytes, cmtOffset + srcOffset);
 
                 tagsOffset = cmtOffset + size;
@@ -283,7 +283,7 @@ public class Mp4MetadataFilter implements StreamParser {
 
         //Aquire tags box
         if(hasTagsOffset && !tagBuffer.isActive() && !tagBuffer.isComplete()){
-            if(tagsOffset + srcOffset < length) {
+            if(tagsOffset < length) {
                 int size = readIntBE(bytes, tagsOffset + srcOffset);
 
                 tagBuffer.allocate(size);

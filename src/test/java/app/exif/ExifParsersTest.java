@@ -8,6 +8,7 @@ import static app.exif.TestFiles.box;
 import static app.exif.TestFiles.feed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -109,21 +110,7 @@ public class ExifParsersTest {
         byte[] thumb = fill(20, 0x66);
         byte[] jpeg = fill(30, 0x77);
         byte[] uuid = box("uuid", new byte[16], box("CMT1", cmt1), box("CMT3", cmt3), box("THMB", new byte[16], thumb));
-        byte[] ftyp = box("ftyp", "crx ".getBytes(), new byte[12]);
-        byte[] file = null;
-        for (int mdatAt = 0, pass = 0; pass < 2; pass++) {
-            byte[] trak = box("trak", box("tkhd"), box("mdia"), box("hdlr"), box("minf"), box("dinf"), box("stbl"),
-                    box("stsz", ByteBuffer.allocate(12).putInt(0).putInt(jpeg.length).putInt(1).array()),
-                    box("co64", ByteBuffer.allocate(16).putInt(0).putInt(1).putLong(mdatAt + 8).array()));
-            byte[] moov = box("moov", uuid, box("mvhd", new byte[8]), trak);
-            mdatAt = ftyp.length + moov.length;
-            ByteArrayOutputStream whole = new ByteArrayOutputStream();
-            whole.write(ftyp, 0, ftyp.length);
-            whole.write(moov, 0, moov.length);
-            byte[] mdat = box("mdat", jpeg);
-            whole.write(mdat, 0, mdat.length);
-            file = whole.toByteArray();
-        }
+        byte[] file = cr3(uuid, jpeg);
 
         ExifParser thumbParser = new ExifParser(out, listener);
         feed(thumbParser, file, file.length);
@@ -139,5 +126,51 @@ public class ExifParsersTest {
         assertArrayEquals(jpeg, out.toByteArray());
         assertEquals(4000, parsed[0].height);
         assertEquals(0.0, parsed[0].gpsLongitude, 0);
+    }
+
+    /** A CR3 file: ftyp, moov holding the uuid box, mvhd and the trak whose co64 points at jpeg in mdat. */
+    private static byte[] cr3(byte[] uuid, byte[] jpeg) {
+        byte[] ftyp = box("ftyp", "crx ".getBytes(), new byte[12]);
+        byte[] file = null;
+        for (int mdatAt = 0, pass = 0; pass < 2; pass++) {
+            byte[] trak = box("trak", box("tkhd"), box("mdia"), box("hdlr"), box("minf"), box("dinf"), box("stbl"),
+                    box("stsz", ByteBuffer.allocate(12).putInt(0).putInt(jpeg.length).putInt(1).array()),
+                    box("co64", ByteBuffer.allocate(16).putInt(0).putInt(1).putLong(mdatAt + 8).array()));
+            byte[] moov = box("moov", uuid, box("mvhd", new byte[8]), trak);
+            mdatAt = ftyp.length + moov.length;
+            ByteArrayOutputStream whole = new ByteArrayOutputStream();
+            whole.write(ftyp, 0, ftyp.length);
+            whole.write(moov, 0, moov.length);
+            byte[] mdat = box("mdat", jpeg);
+            whole.write(mdat, 0, mdat.length);
+            file = whole.toByteArray();
+        }
+        return file;
+    }
+
+    /** Each chunk handed over 12 bytes into its buffer, as USB hands over the data after a container's header. */
+    @Test
+    public void cr3BoxesFoundInChunksAtASourceOffset() {
+        byte[] thumb = fill(20, 0x66);
+        byte[] jpeg = fill(30, 0x77);
+        byte[] file = cr3(box("uuid", new byte[16], box("THMB", new byte[16], thumb)), jpeg);
+        ByteArrayOutputStream preview = new ByteArrayOutputStream();
+        StreamParser[] parsers = {new ExifParser(out, listener), new Mp4MetadataFilter(preview, listener)};
+        for (int pos = 0; pos < file.length; pos += 12) {
+            int len = Math.min(12, file.length - pos);
+            byte[] part = new byte[24];
+            System.arraycopy(file, pos, part, 12, len);
+            for (StreamParser parser : parsers) parser.write(0, file.length, pos, part, 12, len);
+        }
+        assertArrayEquals(thumb, out.toByteArray());
+        assertArrayEquals(jpeg, preview.toByteArray());
+    }
+
+    /** A box in the uuid box whose length field is below 8 (here negative): the scan ends there. */
+    @Test
+    public void cr3BoxOfBadLengthEndsTheScan() {
+        ExifParser parser = new ExifParser(out, listener);
+        feed(parser, cr3(box("uuid", new byte[16], ByteBuffer.allocate(8).putInt(-32).array()), fill(30, 0x77)), 64);
+        assertFalse(parser.isDone());
     }
 }
