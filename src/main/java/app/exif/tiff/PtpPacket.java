@@ -265,7 +265,7 @@ public class PtpPacket {
 		}
 		int i = 0;
 		while (i < charBuffer.length &&
-				offset < bytes.length) {
+				offset + 1 < bytes.length) {
 			charBuffer[i] = (char) getShort(offset);
 			if (charBuffer[i] == 0) {
 				break;

@@ -20,7 +20,7 @@ public class TiffReader extends PtpPacket {
             return getFirstIfdOffset();
         } else {
             int len = getIfdOffset(idx - 1);
-            return len + (getByte(len) * 2) + 1;
+            return len + ((getByte(len) & 0xff) * 2) + 1;
         }
     }
 
@@ -28,7 +28,7 @@ public class TiffReader extends PtpPacket {
         if (entrySize + offset > getLength()) return -1;
         if (entrySize == 1 && oddVersion) return getByte(offset);
         if (entrySize == 2 && oddVersion) return getShort(offset);
-        return getIntOfLength(offset, entrySize);
+        return getIntOfLength(offset, Math.min(entrySize, 4));
     }
 
     public boolean hasFirstIfd() {
@@ -38,7 +38,7 @@ public class TiffReader extends PtpPacket {
     public int getFirstIfdOffset() {
         if (bigTiff) {
             int nextIfdPointer = getNextIfdPointer();
-            int entryCount = getByte(nextIfdPointer);
+            int entryCount = getByte(nextIfdPointer) & 0xff;
             return nextIfdPointer + entryCount * 2 + 1 + 3;
         }
         return entrySize + 8 + entrySize;
@@ -50,7 +50,7 @@ public class TiffReader extends PtpPacket {
 
     public int getNextIfdPointer() {
         if (bigTiff) {
-            return 0x5 + getByte(getEntryCountOffset()) * 2 + 1;
+            return 0x5 + (getByte(getEntryCountOffset()) & 0xff) * 2 + 1;
         }
         return 0x5 + entrySize;
     }

@@ -11,6 +11,9 @@ import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.exif.tiff.PtpPacket;
+import app.exif.tiff.TiffReader;
+
 import com.ralrovik.ptpandroid.ConnectCallback;
 import com.ralrovik.ptpandroid.PtpDeviceInfo;
 import com.ralrovik.ptpandroid.PtpManager;
@@ -26,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -109,6 +113,23 @@ public class PtpTest {
         await(() -> manager.getPropertyValue((short) 0x5007) == 400);
         assertEquals(Short.valueOf((short) 0x2001), replies.get(0));
         assertEquals(400, StandInCamera.camera().propValue(0x5007));
+    }
+
+    /** An INT64 property (data type 7) whose current value is -2 reads back as -2. */
+    @Test
+    public void int64PropertyValueReadsItsLowFourBytes() {
+        byte[] desc = new byte[22];
+        desc[2] = 7;
+        desc[4] = 1;
+        Arrays.fill(desc, 13, 21, (byte) 0xFF);
+        desc[13] = (byte) 0xFE;
+        assertEquals(-2, new TiffReader(desc).readNextIfd());
+    }
+
+    /** A string that runs unterminated to the end of an odd-length packet. */
+    @Test
+    public void stringEndingAnOddLengthPacketIsRead() {
+        assertEquals("A", new PtpPacket(new byte[]{'A', 0, 'B'}, false).getString(0));
     }
 
     @Test
