@@ -149,11 +149,12 @@ final class Images {
     }
 
     /**
-     * Canon GetViewFinderData data: blocks [u32 length][u32 type][payload], the JPEG (type 1)
-     * first, then the AF position (5), the image size (14) and the focus colour (8).
+     * Canon GetViewFinderData data: blocks [u32 length][u32 type][payload], the given blocks
+     * (none by default), the JPEG (type 1), then the AF position (5), the image size (14) and the
+     * focus colour (8).
      */
-    static byte[] canonFrame(byte[] jpg, int afX, int afY, int colourPart) {
-        return new Buf().u32(8 + jpg.length).u32(1).bytes(jpg)
+    static byte[] canonFrame(byte[] before, byte[] jpg, int afX, int afY, int colourPart) {
+        return new Buf().bytes(before).u32(8 + jpg.length).u32(1).bytes(jpg)
                 .u32(16).u32(5).u32(afX).u32(afY)
                 .u32(16).u32(14).u32(6000).u32(4000)
                 .u32(16).u32(8).u32(0).u32(colourPart).get();

@@ -98,6 +98,8 @@ public class PtpCamera {
     boolean liveView;
     int nextHandle = 1, shots, frames, focusX = 3008, focusY = 2008, focusResult;
     boolean busyOnce, released, canonDumped, bulbOpen;
+    /** Blocks, each [u32 length][u32 type][payload], that a Canon's live-view data carries before the image. */
+    public volatile byte[] canonBlocksBefore = new byte[0];
     int remoteMode, eventMode;
 
     PtpCamera(Vendor vendor, String manufacturer, String model) {
@@ -542,7 +544,7 @@ public class PtpCamera {
         if (vendor == Vendor.NIKON)
             return Images.nikonFrame(jpg, focusX, focusY, focusResult);
         if (vendor == Vendor.CANON)
-            return Images.canonFrame(jpg, focusX, focusY, focusResult == 2 ? 17 : 0);
+            return Images.canonFrame(canonBlocksBefore, jpg, focusX, focusY, focusResult == 2 ? 17 : 0);
         return Images.sonyFrame(jpg, frames);
     }
 

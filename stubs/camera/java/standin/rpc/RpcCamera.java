@@ -52,6 +52,8 @@ public class RpcCamera {
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     /** The remote API version the camera reports. */
     public volatile String appVersion = "2.1.4";
+    /** Pictures are sent only up to this many bytes, as over a dropped connection (0: whole). */
+    public volatile int pictureCut;
     private final int ssdpPort;
     private HttpServer http;
     private DatagramSocket ssdp;
@@ -83,6 +85,10 @@ public class RpcCamera {
             byte[] picture = card.get(Integer.parseInt(ex.getRequestURI().getPath().replaceAll("\\D", "")));
             if (picture == null) {
                 ex.sendResponseHeaders(404, -1);
+                ex.close();
+            } else if (pictureCut > 0) {
+                ex.sendResponseHeaders(200, picture.length);
+                ex.getResponseBody().write(picture, 0, pictureCut);
                 ex.close();
             } else {
                 reply(ex, "image/jpeg", picture);

@@ -84,11 +84,12 @@ class DefaultPreviewSource implements PreviewSource {
                     //size field does not point to jpeg
                     startPos = 0;
                     // The full scan runs only when the buffer is more than 10000 bytes longer than
-                    // the first block's stated length. Otherwise it goes straight to YUV.
+                    // the first block's stated length. Otherwise it goes straight to YUV. A marker
+                    // found is a block's payload, so the block starts 8 bytes before it.
                     if (size + 10000 < liveViewData.length) {
-                        for (int i = 0; !foundJpegStart && i < liveViewData.length; i++) {
+                        for (int i = 8; !foundJpegStart && i < liveViewData.length; i++) {
                             if (hasJpegMarker(liveViewData, i)) {
-                                startPos = i;
+                                startPos = i - 8;
                                 foundJpegStart = true;
                             }
                         }

@@ -23,6 +23,7 @@ class DelayedPtpSession extends BasePtpSession {
         Thread.sleep(4000);
       } catch (InterruptedException e) {
         e.printStackTrace();
+        Thread.currentThread().interrupt();
       }
     }
     return super.listHandles(receiver);

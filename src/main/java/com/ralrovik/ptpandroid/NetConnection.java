@@ -266,8 +266,7 @@ class NetConnection implements PtpSession {
         // The source is the thumbnail if selected, else the large path, else the regular file.
         // offset and maxSize are not used; the whole resource is streamed from its start.
         String path = thumb ? info.thumbPath : large ? info.largePath : info.filePath;
-        try {
-            final InputStream inputStream = HttpFetcher.openStream(path);
+        try (InputStream inputStream = HttpFetcher.openStream(path)) {
             if (inputStream == null) {
                 throw new DataException("stream is null");
             }
@@ -275,7 +274,6 @@ class NetConnection implements PtpSession {
             while (!cancelled && (bytesRead = inputStream.read(copyBuffer)) != -1) {
                 dataWriter.write(0, 0, 0, copyBuffer, 0, bytesRead);
             }
-            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             throw new DataException("IOException getObject" + e.getMessage());
@@ -316,8 +314,7 @@ class NetConnection implements PtpSession {
             if (dataWriter instanceof StreamParser) {
                 parser = (StreamParser) dataWriter;
             }
-            try {
-                final InputStream inputStream = HttpFetcher.openStream(info.largePath);
+            try (InputStream inputStream = HttpFetcher.openStream(info.largePath)) {
                 if (inputStream == null) {
                     throw new DataException("stream is null");
                 }
@@ -330,7 +327,6 @@ class NetConnection implements PtpSession {
                         break;
                     }
                 }
-                inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 throw new DataException("IOException getObject" + e.getMessage());
@@ -342,17 +338,18 @@ class NetConnection implements PtpSession {
             final FileOutputStream os = new FileOutputStream(file);
             final InputStream is = HttpFetcher.openStream(info.altName);
             if (is == null) {
+                os.close();
                 throw new DataException("stream is null");
             }
             int bytesRead;
+            // A failed read or write fails the download below; the streams are closed either way.
             try {
                 while ((bytesRead = is.read(copyBuffer)) != -1) {
                     os.write(copyBuffer, 0, bytesRead);
                 }
+            } finally {
                 os.close();
                 is.close();
-            } catch (IOException e) {
-                e.printStackTrace();
             }
             // onParsed is always called when dataReader is set, carrying whatever fields could be
             // read. Tags not found keep the defaults passed below.

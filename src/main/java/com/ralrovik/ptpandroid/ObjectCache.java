@@ -33,7 +33,7 @@ public class ObjectCache extends SQLiteOpenHelper {
         // Local time in the "yyyy-MM-dd HH:mm:ss" form that SQLite strftime parses in
         // refreshAndPrune. All stored timestamps come from here, so their differences stay
         // consistent.
-        DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         return sdf.format(new Date());
     }
 
@@ -468,8 +468,9 @@ public class ObjectCache extends SQLiteOpenHelper {
                 System.out.println(e.getMessage());
             }
         }
-        // Adds the thumbs and exifdata tables for databases older than version 9.
-        if (oldVersion < 9) {
+        // Adds the thumbs and exifdata tables to a version 8 database; older ones got them from
+        // onCreate above.
+        if (oldVersion == 8) {
             String CREATE_EXAMPLE_TABLE_THUMBS = "CREATE TABLE " + Tables.THUMBS + " ("
                     + Fields.HANDLE + " INTEGER,"
                     + Fields.DEVICE +" VARCHAR(20),"

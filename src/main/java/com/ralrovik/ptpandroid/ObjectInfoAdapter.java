@@ -40,7 +40,7 @@ class ObjectInfoAdapter implements PtpObjectInfo {
 
   @Override
   public int getParentHandle() {
-    return info.getFileSize();
+    return info.getInt(38);
   }
 
   @Override
@@ -55,7 +55,7 @@ class ObjectInfoAdapter implements PtpObjectInfo {
 
   @Override
   public int getStorageId() {
-    return info.getImageDataSize();
+    return info.getInt(0);
   }
 
   @Override

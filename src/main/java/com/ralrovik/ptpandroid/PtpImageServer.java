@@ -28,8 +28,6 @@ public class PtpImageServer extends HttpServer {
   }
 
   private final Object lock = new Object();
-  private ByteArrayInputStream pendingStream;
-  private int pendingLength;
   private PtpManager source;
   private SharedPreferences prefs;
 
@@ -101,28 +99,30 @@ public class PtpImageServer extends HttpServer {
         }
         final long dataLen = newLen > 524288L ? 524288L : newLen;
         Log.d("NanoHttpd", "" + startFrom);
-        pendingLength = 0;
+        // Each request waits for its own bytes; requests served at the same time share the lock.
+        final byte[][] pending = new byte[1][];
+        final boolean[] received = {false};
         synchronized (lock) {
           source.requestPartialBytes(handle, (int) startFrom, (int) dataLen, bytes -> {
-            try {
-              pendingStream = new ByteArrayInputStream(bytes);
-              pendingLength = bytes.length;
-            } catch (Exception e) {
-              e.printStackTrace();
-            }
             synchronized (lock) {
-              lock.notify();
+              pending[0] = bytes;
+              received[0] = true;
+              lock.notifyAll();
             }
           });
-          lock.wait();
+          while (!received[0]) {
+            lock.wait();
+          }
         }
+        // No bytes (the read failed) throw here and are answered FORBIDDEN below.
+        ByteArrayInputStream pendingStream = new ByteArrayInputStream(pending[0]);
+        int pendingLength = pending[0].length;
         resp = inlineFileResponse(Response.Status.PARTIAL_CONTENT, mimeType, fileName, pendingStream);
         resp.addHeader("Content-Length", "" + pendingLength);
         resp.addHeader("Content-Range", "bytes " + startFrom + "-" +
             (pendingLength + startFrom - 1) + "/" + totalSize);
         resp.addHeader("ETag", etag);
         pendingStream.close();
-        pendingStream = null;
       }
       return resp;
     } catch (Exception e) {
@@ -140,13 +140,13 @@ public class PtpImageServer extends HttpServer {
       if (url.startsWith("/")) {
         url = url.substring(1);
       }
-      Integer handle;
-      if (parms.containsKey("handle")) {
-        handle = Integer.parseInt(parms.get("handle"));
-      } else {
-        handle = Integer.valueOf(url);
-      }
       try {
+        Integer handle;
+        if (parms.containsKey("handle")) {
+          handle = Integer.parseInt(parms.get("handle"));
+        } else {
+          handle = Integer.valueOf(url);
+        }
         if (source.isObjectValid(handle)) {
           // Serve the object's bytes in ranges
           PtpObjectInfo info = source.getObjectInfo(handle);

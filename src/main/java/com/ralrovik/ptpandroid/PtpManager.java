@@ -624,12 +624,13 @@ public class PtpManager {
                         }
                     };
                     StreamParser parser = s.createObjectWriter(new ByteArrayOutputStream(), parsed, info != null ? info.getFormatCode() : 0);
-                    DataWriter fileWriter = new StreamDataWriter(out);
+                    StreamDataWriter fileWriter = new StreamDataWriter(out);
                     DataWriter writer = parser == null ? fileWriter : (type, total, offset, source, sourceOffset, length) -> {
                         fileWriter.write(type, total, offset, source, sourceOffset, length);
                         parser.write(type, total, offset, source, sourceOffset, length);
                     };
                     s.downloadObject(handle, file, writer, parsed);
+                    fileWriter.check();
                     objectCache.saveFilename(handle, file.getName());
                     ok = true;
                 } catch (IOException | DataException | ResultCodeException | CommandException e) {

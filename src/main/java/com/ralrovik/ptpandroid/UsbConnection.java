@@ -287,14 +287,17 @@ class UsbConnection implements PtpSession {
 
     @Override
     public void downloadObject(int objectHandle, File targetFile, DataWriter writer, ParseListener listener) throws DataException, ResultCodeException, CommandException {
-        try {
-            FileOutputStream outputStream = new FileOutputStream(targetFile);
+        try (FileOutputStream outputStream = new FileOutputStream(targetFile)) {
             if (writer == null) {
                 writer = new StreamDataWriter(outputStream);
             }
             client.downloadObject(objectHandle, writer);
+            if (writer instanceof StreamDataWriter) {
+                ((StreamDataWriter) writer).check();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new DataException("IOException downloadObject " + e.getMessage());
         }
     }
 
@@ -446,7 +449,9 @@ class UsbConnection implements PtpSession {
                     final int handle = event.getInt(8);
                     ObjectChecks.requireValid("object info changed " + handle);
                     PtpPacket packet = client.getObjectInfo(handle);
-                    ptp.postToMain(() -> ptp.onObjectInfoFetched(handle, new ObjectInfoAdapter(new ObjectInfoPacket(packet))));
+                    if (packet != null) {
+                        ptp.postToMain(() -> ptp.onObjectInfoFetched(handle, new ObjectInfoAdapter(new ObjectInfoPacket(packet))));
+                    }
                     retry = true;
                 }
 

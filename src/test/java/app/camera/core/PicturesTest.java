@@ -2,6 +2,7 @@ package app.camera.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,7 +96,12 @@ public class PicturesTest {
             await(() -> shadowOf(app).getUnboundServiceConnections().size() == 1);
 
             byte[] picture = camera.run(0x1009, new int[]{handle}, null).data;
-            assertArrayEquals(picture, Files.readAllBytes(new File(activity.getFilesDir(), info.getFileName()).toPath()));
+            File file = new File(activity.getFilesDir(), info.getFileName());
+            assertArrayEquals(picture, Files.readAllBytes(file.toPath()));
+            // and is no longer open
+            for (File fd : new File("/proc/self/fd").listFiles()) {
+                assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
+            }
             ObjectCache cache = new ObjectCache(app);
             cache.setDeviceId(camera.model);
             ExifInfo exif = cache.getExifData(handle);

@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,6 +128,27 @@ public class PtpTest {
         ImageView liveView = activity.findViewById(R.id.iv_liveview);
         await(() -> liveView.getDrawable() instanceof BitmapDrawable);
         assertEquals(320, ((BitmapDrawable) liveView.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void canonFrameWithItsImageAfterOtherBlocksIsShown() throws InterruptedException {
+        MainActivity activity = connect("canon");
+        // a small block, then one of 10000 bytes: the image is found by scanning the data
+        StandInCamera.camera().canonBlocksBefore = ByteBuffer.allocate(16 + 10008).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt(16).putInt(11).putLong(0).putInt(10008).putInt(12).array();
+        activity.getPtpManager().requestCapture(null);
+        ImageView liveView = activity.findViewById(R.id.iv_liveview);
+        await(() -> liveView.getDrawable() instanceof BitmapDrawable);
+        assertEquals(320, ((BitmapDrawable) liveView.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void objectInfoGivesTheParentAndStorage() throws InterruptedException {
+        PtpManager manager = connect("nikon").getPtpManager();
+        int handle = StandInCamera.camera().objectHandles().get(0);
+        await(() -> manager.getObjectInfo(handle) != null);
+        assertEquals(0, manager.getObjectInfo(handle).getParentHandle());
+        assertEquals(0x00010001, manager.getObjectInfo(handle).getStorageId());
     }
 
     /** Records what a connection attempt reports. */

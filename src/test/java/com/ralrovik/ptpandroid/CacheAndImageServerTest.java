@@ -1,20 +1,31 @@
 package com.ralrovik.ptpandroid;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -61,6 +72,76 @@ public class CacheAndImageServerTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** Range requests served at the same time each answer their own bytes. */
+    @Test
+    public void concurrentRangeRequestsGetTheirOwnBytes() throws Exception {
+        ObjectFixture camera = new ObjectFixture();
+        byte[] data = new byte[128];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) i;
+        camera.add(5, "IMG_0005.JPG", data, jpeg());
+        PtpManager manager = new PtpManager(app, null, null);
+        camera.attach(manager);
+        manager.onObjectInfoFetched(5, camera.infos.get(5));
+        PtpImageServer server = new PtpImageServer(app, manager, "127.0.0.1", 0);
+        server.start();
+        // the object reads queue behind this one until every request is in
+        CountDownLatch held = new CountDownLatch(1);
+        manager.requestPartialBytes(5, 0, 1, bytes -> {
+            try {
+                held.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        ExecutorService clients = Executors.newFixedThreadPool(8);
+        List<Future<byte[]>> answers = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            String range = "bytes=" + 16 * i + "-" + (16 * i + 15);
+            answers.add(clients.submit(() -> {
+                HttpURLConnection c = get("http://127.0.0.1:" + server.getListeningPort() + "/5");
+                c.setRequestProperty("Range", range);
+                try (InputStream in = c.getInputStream()) {
+                    return in.readAllBytes();
+                }
+            }));
+        }
+        Thread.sleep(500);
+        held.countDown();
+        try {
+            for (int i = 0; i < 8; i++) {
+                assertArrayEquals(Arrays.copyOfRange(data, 16 * i, 16 * i + 16), answers.get(i).get(20, TimeUnit.SECONDS));
+            }
+        } finally {
+            clients.shutdownNow();
+            server.stop();
+        }
+    }
+
+    /** A download that the disk cannot take (it is full) is reported as failed. */
+    @Test
+    public void downloadOntoAFullDiskFails() throws Exception {
+        ObjectFixture camera = new ObjectFixture();
+        camera.add(5, "IMG_0005.JPG", new byte[100], jpeg());
+        PtpManager manager = new PtpManager(app, null, null);
+        camera.attach(manager);
+        List<Boolean> done = new ArrayList<>();
+        manager.requestDownload(5, new File("/dev/full"), null, (handle, ok) -> done.add(ok));
+        await(() -> !done.isEmpty());
+        assertFalse(done.get(0));
+    }
+
+    /** A version 7 database, from before the thumbs and exifdata tables, is upgraded and used. */
+    @Test
+    public void cacheOfAnOldVersionIsUpgraded() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("CCC.db"), null);
+        old.setVersion(7);
+        old.close();
+        ObjectCache cache = new ObjectCache(app);
+        cache.setDeviceId("");
+        cache.saveFilename(3, "IMG_0003.JPG");
+        assertEquals("IMG_0003.JPG", cache.getFilename(3));
+        cache.close();
     }
 
     @Test

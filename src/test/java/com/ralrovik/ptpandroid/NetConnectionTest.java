@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
@@ -112,6 +113,19 @@ public class NetConnectionTest {
         assertTrue(decoded.isActive());
         assertNotNull(decoded.getBitmap());
         net.flushChanges();
+    }
+
+    @Test
+    public void aPictureCutShortFailsItsDownload() throws Exception {
+        NetConnection net = new NetConnection(new PtpManager(RuntimeEnvironment.getApplication(), null, null));
+        assertTrue(net.connectCamera(registry, null, null));
+        int handle = net.getObjectHandles().get(0);
+        camera.pictureCut = 100;
+        try {
+            net.downloadObject(handle, File.createTempFile("DSC", ".JPG"), null, null);
+            fail();
+        } catch (DataException expected) {
+        }
     }
 
     @Test

@@ -45,6 +45,12 @@ public class ObjectFixture {
                 case "getObjectHandles": return new ArrayList<>(data.keySet());
                 case "getObjectInfo": return infos.get(a[0]);
                 case "readBytes": return thumbs.get(a[0]);
+                case "createObjectWriter": return null;
+                case "downloadObject": {
+                    byte[] bytes = data.get(a[0]);
+                    ((DataWriter) a[2]).write(0, bytes.length, 0, bytes, 0, bytes.length);
+                    return null;
+                }
                 case "createFromParcel": return new Info(((Parcel) a[0]).readString(), ((Parcel) a[0]).readLong());
                 case "getPartialObject": {
                     byte[] bytes = data.get(a[0]);
