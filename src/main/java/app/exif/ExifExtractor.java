@@ -336,7 +336,7 @@ public class ExifExtractor implements StreamParser {
         // populating EXIF
         if(hasExif && !exifBuffer.isComplete()) {
             if(!exifBuffer.isActive()) {
-                if(exifOffset + offset < length) {
+                if(exifOffset < length) {
                     if(canRead(curBuffer, offset, exifOffset, 2)) {
                         int exifBufferLength = (readShort(curBuffer,
                                 exifOffset + offset) & 0xFFFF) * 12;
@@ -399,7 +399,7 @@ public class ExifExtractor implements StreamParser {
         // populating GPS image file directory
         if(hasGps && !gpsBuffer.isComplete()) {
             if(!gpsBuffer.isActive()) {
-                if(gpsOffset + offset < length) {
+                if(gpsOffset < length) {
                     if(canRead(curBuffer, offset, gpsOffset, 2)) {
                         int gpsBufferLength = (readShort(curBuffer,
                                 gpsOffset + offset) & 0xFFFF) * 12;

@@ -193,7 +193,7 @@ public class ExifStreamFilter implements StreamParser {
 
         //Get Offset when available
         if(hasMainIfd && !mainIfdDone){
-            if(mainIfdOffset + srcOffset < length) {
+            if(mainIfdOffset < length) {
                 mainIfdValue = readIntLE(bytes, mainIfdOffset + srcOffset) - bytesSeen;
                 mainIfdDone = true;
             }
@@ -202,7 +202,7 @@ public class ExifStreamFilter implements StreamParser {
 
         //Acquire exif ifd, if available
         if(hasExifIfd && !exifIfdBuffer.isComplete() && !exifIfdBuffer.isActive()){
-            if(exifIfdOffset + srcOffset < length) {
+            if(exifIfdOffset < length) {
                 int ifdEntries = (readShortLE(bytes, exifIfdOffset + srcOffset) & 0xFFFF) * 12;
                 exifIfdBuffer.allocate(ifdEntries);
                 exifIfdBuffer.fill(bytes, exifIfdOffset + 2 + srcOffset, srcOffset + length);
@@ -233,7 +233,7 @@ public class ExifStreamFilter implements StreamParser {
 
         //Get main ifd entry count, when available
         if(mainIfdDone && !ifdBuffer.isComplete() && !ifdBuffer.isActive()){
-            if(mainIfdValue + srcOffset < length) {
+            if(mainIfdValue < length) {
                 int ifdEntries = (readShortLE(bytes, mainIfdValue + srcOffset) & 0xFFFF) * 12;
                 ifdBuffer.allocate(ifdEntries);
                 ifdBuffer.fill(bytes, mainIfdValue + 2 + srcOffset, srcOffset + length);
@@ -262,7 +262,7 @@ public class ExifStreamFilter implements StreamParser {
 
         //Acquire sub ifd, if available
         if(hasSubIfd && !subIfdBuffer.isComplete() && !subIfdBuffer.isActive()){
-            if(subIfdOffset + srcOffset < length) {
+            if(subIfdOffset < length) {
                 int ifdEntries = (readShortLE(bytes, subIfdOffset + srcOffset) & 0xFFFF) * 12;
                 subIfdBuffer.allocate(ifdEntries);
                 subIfdBuffer.fill(bytes, subIfdOffset + 2 + srcOffset, srcOffset + length);

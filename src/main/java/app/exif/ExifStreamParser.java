@@ -35,6 +35,7 @@ public class ExifStreamParser implements StreamParser {
     private ByteOrder byteOrder;
 
     private SegmentBuffer ifd0Buffer;
+    private boolean ifd0Parsed;
     private int subIfdOffset;
     private boolean hasSubIfd;
     private boolean subIfdParsed;
@@ -181,7 +182,7 @@ public class ExifStreamParser implements StreamParser {
         }
 
         // - Parse ifd0
-        if (ifd0Buffer.isComplete() && !hasSubIfd) {
+        if (ifd0Buffer.isComplete() && !ifd0Parsed) {
             ObjectChecks.requireValid("ifd0");
             byte[] buffer = ifd0Buffer.getData();
 
@@ -225,6 +226,8 @@ public class ExifStreamParser implements StreamParser {
                     hasXmp = true;
                 }
             }
+
+            ifd0Parsed = true;
         }
 
         // - Fill up subIFD buffer
@@ -263,18 +266,19 @@ public class ExifStreamParser implements StreamParser {
 
                 if (tag == 0x0100) {
                     metadata.width = data;
-                    subIfdParsed = true;
                 }
 
                 if (tag == 0x0101) {
                     metadata.height = data;
                 }
             }
+
+            subIfdParsed = true;
         }
 
         // - Fill up EXIF buffer
         if (hasExif && !exifBuffer.isComplete() && !exifBuffer.isActive()) {
-            if (exifOffset + offset < len) {
+            if (exifOffset < len) {
                 if (exifOffset >= 0 && exifOffset + 2 <= len) {
                     int count = (readShort(bytes, exifOffset + offset) & 0xffff) * 12;
                     exifBuffer.allocate(count);
@@ -330,7 +334,7 @@ public class ExifStreamParser implements StreamParser {
 
         // - Fill up GPS buffer
         if (hasGps && !gpsBuffer.isComplete() && !gpsBuffer.isActive()) {
-            if (gpsOffset + offset < len) {
+            if (gpsOffset < len) {
                 if (gpsOffset >= 0 && gpsOffset + 2 <= len) {
                     int count = (readShort(bytes, gpsOffset + offset) & 0xffff) * 12;
                     gpsBuffer.allocate(count);

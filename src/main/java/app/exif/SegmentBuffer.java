@@ -14,6 +14,7 @@ class SegmentBuffer {
         position = 0;
         data = new byte[remaining];
         active = true;
+        complete = false;
     }
 
     void fill(byte[] bytes, int offset, int max) {

@@ -149,7 +149,7 @@ public class TiffMetadataParser implements StreamParser
         }
 
         if(ifd0Seen && ifd0Offset >= 0 && !ifd0Buffer.isComplete() && !ifd0Buffer.isActive()) {
-            if (ifd0Offset + offset < length && ifd0Offset + 2 <= length) {
+            if (ifd0Offset + 2 <= length) {
                 int entries = readShortLE(buffer, ifd0Offset + offset) & 0xFFFF;
                 ifd0Buffer.allocate(entries * 12);
                 ifd0Buffer.fill(buffer, ifd0Offset + 2 + offset, offset + length);
@@ -176,7 +176,7 @@ public class TiffMetadataParser implements StreamParser
 
 
         if(ifd1Seen && ifd1Offset >= 0 && !ifd1Buffer.isComplete() && !ifd1Buffer.isActive()) {
-            if (ifd1Offset + offset < length && ifd1Offset + 2 <= length) {
+            if (ifd1Offset + 2 <= length) {
                 int entries = readShortLE(buffer, ifd1Offset + offset) & 0xFFFF;
                 ifd1Buffer.allocate(entries * 12);
                 ifd1Buffer.fill(buffer, ifd1Offset + 2 + offset, offset + length);

@@ -8,6 +8,7 @@ import static app.exif.TestFiles.box;
 import static app.exif.TestFiles.feed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +19,8 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import ptp.stream.DataWriter;
 
 /** The streaming parsers on small files built here, fed in chunks as a download feeds them. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +34,27 @@ public class ExifParsersTest {
         byte[] data = new byte[length];
         Arrays.fill(data, (byte) value);
         return data;
+    }
+
+    /** Feeds data in chunks that each sit lead bytes into the array handed over, as USB hands its first one. */
+    private static void feedAt(DataWriter parser, byte[] data, int chunk, int lead) {
+        for (int pos = 0; pos < data.length; pos += chunk) {
+            int len = Math.min(chunk, data.length - pos);
+            byte[] part = new byte[lead + len];
+            System.arraycopy(data, pos, part, lead, len);
+            parser.write(0, data.length, pos, part, lead, len);
+        }
+    }
+
+    @Test
+    public void segmentBufferTakesANewSegmentAfterAFullOne() {
+        SegmentBuffer buffer = new SegmentBuffer();
+        buffer.allocate(2);
+        buffer.fill(new byte[]{1, 2}, 0, 2);
+        buffer.allocate(2);
+        assertFalse(buffer.isComplete());
+        buffer.fill(new byte[]{3, 4}, 0, 2);
+        assertArrayEquals(new byte[]{3, 4}, buffer.getData());
     }
 
     @Test
@@ -61,6 +85,40 @@ public class ExifParsersTest {
         }
     }
 
+    /** The preview named by IFD0 alone, or by a sub-IFD with no width tag, spans several chunks. */
+    @Test
+    public void streamParserWritesAPreviewSpanningChunks() {
+        byte[] preview = fill(40, 0x22);
+        byte[][] files = {
+                new TestFiles(ByteOrder.BIG_ENDIAN, 100, 8)
+                        .ifd(8, 0, new int[]{0x201, LONG, 1, 60}, new int[]{0x202, LONG, 1, 40}).bytes(60, preview).get(),
+                new TestFiles(ByteOrder.BIG_ENDIAN, 120, 8).ifd(8, 0, new int[]{0x14A, LONG, 1, 40})
+                        .ifd(40, 0, new int[]{0x201, LONG, 1, 80}, new int[]{0x202, LONG, 1, 40}).bytes(80, preview).get()};
+        for (byte[] file : files) {
+            out.reset();
+            ExifStreamParser parser = new ExifStreamParser(out, listener);
+            feed(parser, file, 16);
+            assertTrue(parser.isDone());
+            assertArrayEquals(preview, out.toByteArray());
+        }
+    }
+
+    /** The EXIF and GPS directories lie in the last bytes of chunks handed over at a non-zero offset. */
+    @Test
+    public void streamParserReadsDirectoriesNearTheEndOfOffsetChunks() {
+        byte[] preview = fill(20, 0x11);
+        byte[] file = new TestFiles(ByteOrder.BIG_ENDIAN, 256, 8)
+                .ifd(8, 0, new int[]{0x8769, LONG, 1, 116}, new int[]{0x8825, LONG, 1, 180},
+                        new int[]{0x201, LONG, 1, 232}, new int[]{0x202, LONG, 1, 20})
+                .ifd(116, 0, new int[]{0x8827, SHORT, 1, 400})
+                .ifd(180, 0, new int[]{2, RATIONAL, 3, 200}).ints(200, 35, 1, 30, 1, 0, 1).bytes(232, preview).get();
+        ExifStreamParser parser = new ExifStreamParser(out, listener);
+        feedAt(parser, file, 64, 12);
+        assertArrayEquals(preview, out.toByteArray());
+        assertEquals(400, parsed[0].isoSpeed);
+        assertEquals(35.5, parsed[0].gpsLatitude, 1e-9);
+    }
+
     @Test
     public void nefSizeComesFromSubIfd1EvenAcrossChunks() {
         byte[] thumb = fill(40, 0x33);
@@ -82,6 +140,22 @@ public class ExifParsersTest {
     }
 
     @Test
+    public void nefDirectoriesNearTheEndOfOffsetChunksAreRead() {
+        byte[] thumb = fill(20, 0x33);
+        byte[] file = new TestFiles(ByteOrder.BIG_ENDIAN, 256, 8)
+                .ifd(8, 0, new int[]{0x14A, LONG, 2, 168}, new int[]{0x8769, LONG, 1, 56}, new int[]{0x8825, LONG, 1, 120})
+                .ifd(56, 0, new int[]{0x8827, SHORT, 1, 400})
+                .ifd(120, 0, new int[]{2, RATIONAL, 3, 140}).ints(140, 35, 1, 30, 1, 0, 1)
+                .ints(168, 180, 0).ifd(180, 0, new int[]{0x201, LONG, 1, 232}, new int[]{0x202, LONG, 1, 20})
+                .bytes(232, thumb).get();
+        ExifExtractor parser = new ExifExtractor(out, listener);
+        feedAt(parser, file, 64, 12);
+        assertArrayEquals(thumb, out.toByteArray());
+        assertEquals(400, parsed[0].isoSpeed);
+        assertEquals(35.5, parsed[0].gpsLatitude, 1e-9);
+    }
+
+    @Test
     public void cr2ThumbnailFromIfd1AndExifFromExifIfd() {
         byte[] thumb = fill(30, 0x44);
         byte[] file = new TestFiles(ByteOrder.LITTLE_ENDIAN, 230, 16)
@@ -97,6 +171,37 @@ public class ExifParsersTest {
         assertEquals(3, parsed[0].orientation);
         assertEquals(100, parsed[0].isoSpeed);
         assertEquals(0.008, parsed[0].exposureTime, 1e-9);
+    }
+
+    /** Chunks handed over at a non-zero offset, each directory in the last bytes of one. */
+    @Test
+    public void cr2DirectoriesNearTheEndOfOffsetChunksAreRead() {
+        byte[] thumb = fill(20, 0x44);
+        byte[] file = new TestFiles(ByteOrder.LITTLE_ENDIAN, 320, 16)
+                .ifd(16, 244, new int[]{0x8769, LONG, 1, 116}, new int[]{0x8825, LONG, 1, 180})
+                .ifd(116, 0, new int[]{0x8827, SHORT, 1, 400})
+                .ifd(180, 0, new int[]{2, RATIONAL, 3, 200}).ints(200, 35, 1, 30, 1, 0, 1)
+                .ifd(244, 0, new int[]{0x201, LONG, 1, 280}, new int[]{0x202, LONG, 1, 20}).bytes(280, thumb).get();
+        ExifStreamFilter filter = new ExifStreamFilter(out, listener);
+        feedAt(filter, file, 64, 12);
+        assertArrayEquals(thumb, out.toByteArray());
+        assertEquals(400, parsed[0].isoSpeed);
+        assertEquals(35.5, parsed[0].gpsLatitude, 1e-9);
+    }
+
+    @Test
+    public void tiffParserReadsDirectoriesNearTheEndOfOffsetChunks() {
+        byte[] strip = fill(20, 0x44);
+        byte[] tiff = new TestFiles(ByteOrder.LITTLE_ENDIAN, 256, 16)
+                .ifd(16, 0, new int[]{0x111, LONG, 1, 232}, new int[]{0x117, LONG, 1, 20},
+                        new int[]{0x8769, LONG, 1, 116}, new int[]{0x8825, LONG, 1, 180})
+                .ifd(116, 0, new int[]{0x8827, SHORT, 1, 400})
+                .ifd(180, 0, new int[]{2, RATIONAL, 3, 200}).ints(200, 35, 1, 30, 1, 0, 1).bytes(232, strip).get();
+        TiffMetadataParser parser = new TiffMetadataParser(out, listener);
+        feedAt(parser, tiff, 64, 12);
+        assertArrayEquals(strip, out.toByteArray());
+        assertEquals(400, parsed[0].isoSpeed);
+        assertEquals(35.5, parsed[0].gpsLatitude, 1e-9);
     }
 
     /** CR3: CMT1 gives the image tags; CMT3, the maker note, leaves the GPS fields alone. */
