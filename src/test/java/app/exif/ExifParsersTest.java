@@ -259,13 +259,8 @@ public class ExifParsersTest {
         byte[] jpeg = fill(30, 0x77);
         byte[] file = cr3(box("uuid", new byte[16], box("THMB", new byte[16], thumb)), jpeg);
         ByteArrayOutputStream preview = new ByteArrayOutputStream();
-        StreamParser[] parsers = {new ExifParser(out, listener), new Mp4MetadataFilter(preview, listener)};
-        for (int pos = 0; pos < file.length; pos += 12) {
-            int len = Math.min(12, file.length - pos);
-            byte[] part = new byte[24];
-            System.arraycopy(file, pos, part, 12, len);
-            for (StreamParser parser : parsers) parser.write(0, file.length, pos, part, 12, len);
-        }
+        feedAt(new ExifParser(out, listener), file, 12, 12);
+        feedAt(new Mp4MetadataFilter(preview, listener), file, 12, 12);
         assertArrayEquals(thumb, out.toByteArray());
         assertArrayEquals(jpeg, preview.toByteArray());
     }
