@@ -13,16 +13,16 @@ public interface TransferApi {
 	 * The three startTransfer overloads throw the same checked exceptions; they differ only by the
 	 * optional packet or writer argument.
 	 */
-	public void startTransfer(short command, int arg0, int[] params, int paramsLen) throws DataException, ResultCodeException, CommandException;
+	public void startTransfer(short command, int transactionId, int[] params, int paramsLen) throws DataException, ResultCodeException, CommandException;
 
-	public void startTransfer(PtpPacket packet, short command, int arg0, int[] params, int paramsLen) throws DataException, ResultCodeException, CommandException;
+	public void startTransfer(PtpPacket packet, short command, int transactionId, int[] params, int paramsLen) throws DataException, ResultCodeException, CommandException;
 	
-	public void startTransfer(DataWriter writer, short command, int arg0, int[] params, int paramsLen) throws DataException, ResultCodeException, CommandException;
+	public void startTransfer(DataWriter writer, short command, int transactionId, int[] params, int paramsLen) throws DataException, ResultCodeException, CommandException;
 
 	/**
 	 * Unlike startTransfer, this declares only ConnectionException and takes a Runnable callback.
 	 */
-	public void startTransferWithCallback(byte[] data, String filename, Runnable callback) throws ConnectionException;
+	public void startTransferWithCallback(byte[] guid, String name, Runnable callback) throws ConnectionException;
 	
 	public boolean isActive();
 	
