@@ -22,7 +22,7 @@ public interface TransferApi {
 	/**
 	 * Unlike startTransfer, this declares only ConnectionException and takes a Runnable callback.
 	 */
-	public void startTransferWithCallback(byte[] guid, String name, Runnable callback) throws ConnectionException;
+	public void connect(byte[] guid, String name, Runnable callback) throws ConnectionException;
 	
 	public boolean isActive();
 	

@@ -144,7 +144,7 @@ class UsbConnection implements PtpSession {
             UsbDeviceLink link = new UsbDeviceLink(connection, iface);
             transfer = new UsbTransferApi(new UsbDataLink(link));
             try {
-                transfer.startTransferWithCallback(null, manufacturerName, null);
+                transfer.connect(null, manufacturerName, null);
             } catch (ConnectionException e) {
                 ptp.postToMain(() -> sink.onMessage("Initializing usb device failed"));
                 return null;
@@ -169,7 +169,7 @@ class UsbConnection implements PtpSession {
         connected = true;
         failing = true;
         try {
-            transfer.startTransferWithCallback(deviceInfo, "PhotoBridge", () -> ptp.postToMain(() -> sink.start()));
+            transfer.connect(deviceInfo, "PhotoBridge", () -> ptp.postToMain(() -> sink.start()));
         } catch (ConnectionException e) {
             ConnectionException.Reason reason = e.getReason();
             failing = reason == ConnectionException.Reason.NotAcknowledged;

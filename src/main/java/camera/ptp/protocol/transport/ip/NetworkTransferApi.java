@@ -56,7 +56,7 @@ public class NetworkTransferApi implements TransferApi {
     }
 
     @Override
-    public void startTransferWithCallback(byte[] guid, String name, Runnable callback) throws ConnectionException {
+    public void connect(byte[] guid, String name, Runnable callback) throws ConnectionException {
         try {
             link.openCommand();
         } catch (IOException e) {

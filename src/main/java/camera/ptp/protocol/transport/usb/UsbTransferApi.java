@@ -39,7 +39,7 @@ public class UsbTransferApi implements TransferApi {
     }
 
     @Override
-    public void startTransferWithCallback(byte[] data, String name, Runnable callback) throws ConnectionException {
+    public void connect(byte[] data, String name, Runnable callback) throws ConnectionException {
         link.open();
         this.name = name;
         active = true;
