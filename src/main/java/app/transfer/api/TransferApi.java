@@ -28,5 +28,5 @@ public interface TransferApi {
 	
 	public void cancel();
 	
-	public String getStatus();
+	public String getPeerName();
 }

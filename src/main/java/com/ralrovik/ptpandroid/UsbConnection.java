@@ -155,7 +155,7 @@ class UsbConnection implements PtpSession {
             return null;
         }
 
-        String hosts = transfer.getStatus();
+        String hosts = transfer.getPeerName();
         ptp.postToMain(() -> ptp.openSession(sink, hosts, true));
         return transfer;
     }
@@ -177,7 +177,7 @@ class UsbConnection implements PtpSession {
         }
 
         if (connected) {
-            String hosts = transfer.getStatus();
+            String hosts = transfer.getPeerName();
             ptp.postToMain(() -> ptp.openSession(sink, hosts, false));
             return transfer;
         }

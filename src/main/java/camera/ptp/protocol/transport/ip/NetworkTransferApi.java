@@ -191,7 +191,7 @@ public class NetworkTransferApi implements TransferApi {
     }
 
     @Override
-    public String getStatus() {
+    public String getPeerName() {
         return link.getAddress();
     }
 }

@@ -95,7 +95,7 @@ public class UsbTransferApi implements TransferApi {
     }
 
     @Override
-    public String getStatus() {
+    public String getPeerName() {
         return name;
     }
 }
