@@ -106,7 +106,7 @@ class BasePtpSession implements PtpConnection {
 
   @Override
   public PtpPacket getObjectInfo(TransferClient p) throws DataException, ResultCodeException, CommandException {
-    return p.getPacket(0x00100000);
+    return p.getViewFinderData(0x00100000);
   }
 
   @Override

@@ -24,6 +24,6 @@ class HighResEvfSession extends BasePtpSession {
 
   @Override
   public PtpPacket getObjectInfo(TransferClient receiver) throws DataException, ResultCodeException, CommandException {
-    return receiver.getPacket(0);
+    return receiver.getViewFinderData(0);
   }
 }

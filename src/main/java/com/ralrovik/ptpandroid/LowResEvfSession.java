@@ -24,6 +24,6 @@ class LowResEvfSession extends BasePtpSession {
 
   @Override
   public PtpPacket getObjectInfo(TransferClient receiver) throws DataException, ResultCodeException, CommandException {
-    return receiver.getPacket(1);
+    return receiver.getViewFinderData(1);
   }
 }

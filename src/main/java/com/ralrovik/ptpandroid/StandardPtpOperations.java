@@ -75,7 +75,7 @@ class StandardPtpOperations implements PtpConnection {
 
   @Override
   public PtpPacket getObjectInfo(TransferClient p) throws DataException, ResultCodeException, CommandException {
-    return p.readPacket();
+    return p.getLiveViewImage();
   }
 
   @Override

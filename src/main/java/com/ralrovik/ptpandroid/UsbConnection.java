@@ -378,7 +378,7 @@ class UsbConnection implements PtpSession {
 
     @Override
     public byte[] readBytes(int objectHandle, int objectSize) throws DataException, ResultCodeException, CommandException {
-        PtpPacket packet = client.readRange(objectHandle, objectSize);
+        PtpPacket packet = client.getThumb(objectHandle, objectSize);
         if (packet == null) {
             return null;
         }

@@ -68,7 +68,7 @@ public class TransferClient {
     }
 
     /** Canon EOS GetViewFinderData: one live-view frame. */
-    public PtpPacket getPacket(int param) throws DataException, ResultCodeException, CommandException {
+    public PtpPacket getViewFinderData(int param) throws DataException, ResultCodeException, CommandException {
         return collect((short) 0x9153, param);
     }
 
@@ -115,7 +115,7 @@ public class TransferClient {
     }
 
     /** GetThumb. */
-    public PtpPacket readRange(int handle, int size) throws DataException, ResultCodeException, CommandException {
+    public PtpPacket getThumb(int handle, int size) throws DataException, ResultCodeException, CommandException {
         return collect((short) 0x100A, handle);
     }
 
@@ -155,7 +155,7 @@ public class TransferClient {
     }
 
     /** Nikon GetLiveViewImg: one live-view frame. */
-    public PtpPacket readPacket() throws DataException, ResultCodeException, CommandException {
+    public PtpPacket getLiveViewImage() throws DataException, ResultCodeException, CommandException {
         return collect((short) 0x9203);
     }
 
