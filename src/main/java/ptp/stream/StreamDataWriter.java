@@ -15,7 +15,7 @@ public class StreamDataWriter implements DataWriter {
 	 * from the camera.
 	 */
 	@Override
-	public void write(int command, long totalSize, long offset, byte[] source, int start, int size) {
+	public void write(int type, long totalSize, long offset, byte[] source, int start, int size) {
 		try {
 			out.write(source, start, size);
 		} catch (IOException e) {
