@@ -552,7 +552,7 @@ public class PtpCamera {
 
     // ---------------------------------------------------------------- operations
 
-    private static int p(int[] params, int i) {
+    private static int param(int[] params, int i) {
         return i < params.length ? params[i] : 0;
     }
 
@@ -562,7 +562,7 @@ public class PtpCamera {
         if (opsRun.size() > 1000)
             opsRun.remove(0);
         notifyAll();
-        int h = p(params, 0);
+        int h = param(params, 0);
         if (Arrays.stream(operations).noneMatch(o -> o == op))
             return new Reply(NOT_SUPPORTED, null);
         if (op == 0x1001)
@@ -594,7 +594,7 @@ public class PtpCamera {
             case 0x1007: {
                 if (h != -1 && h != STORAGE)
                     return new Reply(INVALID_STORAGE, null);
-                int fmt = p(params, 1);
+                int fmt = param(params, 1);
                 if (fmt != 0 && fmt != FORMAT_JPEG)
                     return new Reply(OK, new Images.Buf().u32(0).get());
                 Images.Buf b = new Images.Buf().u32(objects.size());
@@ -612,7 +612,7 @@ public class PtpCamera {
             case 0x101B: {
                 if (o == null)
                     return new Reply(INVALID_HANDLE, null);
-                int off = p(params, 1), max = p(params, 2);
+                int off = param(params, 1), max = param(params, 2);
                 if (off < 0 || off > o.data.length)
                     return new Reply(INVALID_PARAMETER, null);
                 int n = (int) Math.min(o.data.length - off, max & 0xFFFFFFFFL);
@@ -694,8 +694,8 @@ public class PtpCamera {
             case 0x920B:
                 return liveView ? new Reply(OK, null) : new Reply(NIKON_NOT_LIVE_VIEW, null);
             case 0x9205:
-                focusX = p(params, 0);
-                focusY = p(params, 1);
+                focusX = param(params, 0);
+                focusY = param(params, 1);
                 return new Reply(OK, null);
             // Canon EOS
             case 0x9114:
@@ -760,8 +760,8 @@ public class PtpCamera {
                 focusResult = liveView ? 2 : 0;
                 return new Reply(OK, null);
             case 0x9159:
-                focusX = p(params, 0);
-                focusY = p(params, 1);
+                focusX = param(params, 0);
+                focusY = param(params, 1);
                 return new Reply(OK, null);
             default:
                 // 0x913D, 0x913E, 0x9155 drive lens, 0x9158 zoom, 0x9160 AF cancel
