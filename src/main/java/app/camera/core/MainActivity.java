@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     @Override
     protected void onDestroy() {
         unregisterReceiver(usbPermissionReceiver);
-        cameraSearch.stop2();
+        cameraSearch.stopSearch();
         ptpManager.disconnect();
         super.onDestroy();
     }

@@ -123,14 +123,14 @@ public class CameraSearch implements ConnectCallback {
             ObjectChecks.requireValid("startWifiScanIfRequired " + timeout);
             // Per the method's own definition, this is true only while the search runs and the
             // current SSID is not a camera network. Scanning is meant for joining a camera.
-            if (isCameraSsid(currentSsid)) {
+            if (isNonCameraNetwork(currentSsid)) {
                 handler.postDelayed(() -> {
                             // Checked again after the delay, since a scan may have started, or the
                             // network changed, in between.
                             if (scanStarted) {
                                 return;
                             }
-                            if (isCameraSsid(currentSsid)) {
+                            if (isNonCameraNetwork(currentSsid)) {
                                 if (!scanReceiverRegistered) {
                                     scanReceiverRegistered = true;
                                     host.getActivity().registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -162,7 +162,7 @@ public class CameraSearch implements ConnectCallback {
     }
 
     // true while the search runs and the given network does not belong to a camera
-    private boolean isCameraSsid(String SSID) {
+    private boolean isNonCameraNetwork(String SSID) {
         return (started) && (SSID != null) && !(SSID.startsWith("Nikon")) && !(SSID.startsWith("EOS")) && !(SSID.contains("Canon")) && !(SSID.startsWith("DIRECT-")) && !SSID.startsWith("Z_") && !SSID.startsWith("D500_") && !SSID.startsWith("D750_") && !SSID.startsWith("D7500_") && !SSID.startsWith("D5600_") && !SSID.startsWith("D850_");
     }
 
@@ -207,7 +207,7 @@ public class CameraSearch implements ConnectCallback {
                 return;
             }
             // Reached when Wi-Fi is off with no hotspot, or when the SSID is empty with no
-            // hotspot. currentSsid becomes "", which isCameraSsid still treats as a non-camera
+            // hotspot. currentSsid becomes "", which isNonCameraNetwork still treats as a non-camera
             // network.
             currentSsid = "";
             host.showMessage(0, host.getActivity().getString(R.string.no_wifi));
@@ -521,7 +521,7 @@ public class CameraSearch implements ConnectCallback {
                             }
                         };
                         // The request gives up after 20000 ms. On success it stays registered,
-                        // since releasing it would release the camera network, until stop2 or the
+                        // since releasing it would release the camera network, until stopSearch or the
                         // next request removes it.
                         connectivity.requestNetwork(request, networkCallback, 20000);
                     }
@@ -541,7 +541,7 @@ public class CameraSearch implements ConnectCallback {
                         if (result != null) {
                             String ssid = result.SSID;
                             if ((ssid != null) && (!ssid.equals(currentSsid))) {
-                                // Unlike the exclusion list in isCameraSsid, a DIRECT- name also
+                                // Unlike the exclusion list in isNonCameraNetwork, a DIRECT- name also
                                 // needs a colon here. The currently joined network is never
                                 // offered.
                                 if ((ssid.startsWith("Nikon")) || (ssid.startsWith("EOS")) || (ssid.contains("Canon")) || (ssid.startsWith("Z_")) || (ssid.startsWith("D500_")) || (ssid.startsWith("D750_")) || (ssid.startsWith("D7500_")) || (ssid.startsWith("D5600_")) || (ssid.startsWith("D850_")) || (ssid.startsWith("DIRECT-") && ssid.contains(":"))) {
@@ -665,7 +665,7 @@ public class CameraSearch implements ConnectCallback {
                 searchFinished = true;
                 if (started) {
                     if (stopped) {
-                        stop2();
+                        stopSearch();
                     } else if (searchTimedOut) {
                         searchForNikonAndCanon();
                         return;
@@ -799,7 +799,7 @@ public class CameraSearch implements ConnectCallback {
                 host.getActivity().runOnUiThread(() -> {
                     if (started) {
                         if (stopped) {
-                            stop2();
+                            stopSearch();
                         } else if (searchTimedOut) {
                             searchForNikonAndCanon();
                         }
@@ -969,7 +969,7 @@ public class CameraSearch implements ConnectCallback {
             return;
         }
         if (stopped) {
-            stop2();
+            stopSearch();
         } else if (searchTimedOut) {
             searchForNikonAndCanon();
         } else {
@@ -1069,7 +1069,7 @@ public class CameraSearch implements ConnectCallback {
                         return;
                     }
                     if (stopped) {
-                        stop2();
+                        stopSearch();
                     } else if (searchTimedOut) {
                         searchForNikonAndCanon();
                     } else {
@@ -1085,7 +1085,7 @@ public class CameraSearch implements ConnectCallback {
                 @Override
                 public void stop() {
                     // Like stop() on the class itself, this restarts the cycle instead of ending
-                    // it; only stop2 tears the search down.
+                    // it; only stopSearch tears the search down.
                     searchForNikonAndCanon();
                 }
 
@@ -1118,7 +1118,7 @@ public class CameraSearch implements ConnectCallback {
      * unregistered only when registered, because unregistering an unknown receiver throws
      * IllegalArgumentException.
      */
-    public void stop2() {
+    public void stopSearch() {
         if (!started) {
             return;
         }
@@ -1184,7 +1184,7 @@ public class CameraSearch implements ConnectCallback {
         if (!started) {
             return;
         }
-        // Pausing lets the threads finish. Their completion path sees stopped and calls stop2, so
+        // Pausing lets the threads finish. Their completion path sees stopped and calls stopSearch, so
         // a pause ends in full teardown unless start resumes it first.
         stopped = true;
         if (ssdpThread != null) {
