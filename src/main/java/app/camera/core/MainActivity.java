@@ -881,7 +881,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     }
 
     @Override
-    public int getStatus() {
+    public int getLocationRequestCode() {
         return LOCATION_REQUEST;
     }
 

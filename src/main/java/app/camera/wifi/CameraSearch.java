@@ -443,10 +443,9 @@ public class CameraSearch implements ConnectCallback {
                     wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
                     wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
                     wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
-                    String preSharedKey = password;
                     // The quotes make the platform treat the key as a passphrase and not as a
                     // 64-digit hex PSK.
-                    wifiConfig.preSharedKey = "\"" + preSharedKey + "\"";
+                    wifiConfig.preSharedKey = "\"" + password + "\"";
                 } else {
                     Log.v("rht", "Configuring OPEN network");
                     wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -530,11 +529,10 @@ public class CameraSearch implements ConnectCallback {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                final WifiManager mgr = wifiManager;
                 // Clearing scanStarted lets scheduleWifiScan run again; it is set only while a
                 // scan is pending.
                 scanStarted = false;
-                List<ScanResult> list = mgr.getScanResults();
+                List<ScanResult> list = wifiManager.getScanResults();
                 boolean found = false;
                 if (list != null) {
                     for (ScanResult result : list) {
@@ -926,7 +924,7 @@ public class CameraSearch implements ConnectCallback {
             permissionAsked = true;
             // The permission dialog is shown once per instance. While it waits, neither
             // onLocationGranted nor onLocationDenied runs here, so the state receiver is not yet
-            // registered. getStatus serves as the request code.
+            // registered.
             if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) && (ContextCompat.checkSelfPermission(host.getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                 AlertDialog alert = new AlertDialog.Builder(host.getActivity(), R.style.AlertTheme)
                         .setTitle(host.getActivity().getString(android.R.string.dialog_alert_title))
@@ -934,7 +932,7 @@ public class CameraSearch implements ConnectCallback {
                         .setPositiveButton(host.getActivity().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.requestPermissions(host.getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, host.getStatus());
+                                ActivityCompat.requestPermissions(host.getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, host.getLocationRequestCode());
                             }
                         })
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -1196,7 +1194,7 @@ public class CameraSearch implements ConnectCallback {
     }
 
     public interface CameraHost {
-        int getStatus();
+        int getLocationRequestCode();
 
         Activity getActivity();
 
