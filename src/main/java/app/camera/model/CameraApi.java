@@ -473,9 +473,9 @@ public class CameraApi {
                         String type = subArrayItem.getString("type");
                         if ("storageInformation".equals(type)) {
                             // Counts from every storageInformation entry are added on top of
-                            // maxValue's starting value. For example, two entries with 120 and 30
+                            // recordableImages's starting value. For example, two entries with 120 and 30
                             // add 150.
-                            result.maxValue += subArrayItem.getInt("numberOfRecordableImages");
+                            result.recordableImages += subArrayItem.getInt("numberOfRecordableImages");
                         }
                     }
                     // Slot 10 is fully handled here and never reaches the type dispatch below.
@@ -491,8 +491,8 @@ public class CameraApi {
                             JSONArray takePictureUrl = subArrayItem.getJSONArray("takePictureUrl");
                             for (int k = 0; k < takePictureUrl.length(); k++) {
                                 // URLs are appended in response order after any already in
-                                // keyList.
-                                result.keyList.add(takePictureUrl.getString(k));
+                                // takePictureUrls.
+                                result.takePictureUrls.add(takePictureUrl.getString(k));
                             }
                         }
                     }
@@ -509,61 +509,62 @@ public class CameraApi {
                     if ("availableApiList".equals(type)) {
                         JSONArray names = jaitem.getJSONArray("names");
                         for (int j = 0; j < names.length(); j++) {
-                            result.modeList.add(names.getString(j));
+                            result.availableApiList.add(names.getString(j));
                         }
 
                     } else if ("cameraStatus".equals(type)) {
-                        result.modeLabel = jaitem.getString("cameraStatus");
+                        result.cameraStatus = jaitem.getString("cameraStatus");
 
                     } else if ("liveviewStatus".equals(type)) {
-                        result.busy = jaitem.getBoolean("liveviewStatus");
+                        result.liveviewOn = jaitem.getBoolean("liveviewStatus");
 
                     } else if ("cameraFunction".equals(type)) {
-                        result.statusText = jaitem.getString("currentCameraFunction");
+                        result.cameraFunction = jaitem.getString("currentCameraFunction");
                         JSONArray candidates = jaitem.getJSONArray("cameraFunctionCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
                             String item = candidates.getString(j);
-                            result.valueList.add(item);
+                            result.cameraFunctionCandidates.add(item);
                         }
                     } else if ("shutterSpeed".equals(type)) {
-                        result.valueLabel = jaitem.getString("currentShutterSpeed");
+                        result.shutterSpeed = jaitem.getString("currentShutterSpeed");
                         JSONArray candidates = jaitem.getJSONArray("shutterSpeedCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
                             String item = candidates.getString(j);
-                            result.optionList.add(item);
+                            result.shutterSpeedCandidates.add(item);
                         }
                     } else if ("exposureMode".equals(type)) {
-                        result.optionLabel = jaitem.getString("currentExposureMode");
+                        result.exposureMode = jaitem.getString("currentExposureMode");
                         JSONArray candidates = jaitem.getJSONArray("exposureModeCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
                             String item = candidates.getString(j);
-                            result.rangeList.add(item);
+                            result.exposureModeCandidates.add(item);
                         }
                     } else if ("fNumber".equals(type)) {
-                        result.rangeLabel = jaitem.getString("currentFNumber");
+                        result.fNumber = jaitem.getString("currentFNumber");
                         JSONArray candidates = jaitem.getJSONArray("fNumberCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
                             String item = candidates.getString(j);
-                            result.stepList.add(item);
+                            result.fNumberCandidates.add(item);
                         }
                     } else if ("isoSpeedRate".equals(type)) {
-                        result.stepLabel = jaitem.getString("currentIsoSpeedRate");
+                        result.isoSpeedRate = jaitem.getString("currentIsoSpeedRate");
                         JSONArray candidates = jaitem.getJSONArray("isoSpeedRateCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
                             String item = candidates.getString(j);
-                            result.limitList.add(item);
+                            result.isoSpeedRateCandidates.add(item);
                         }
                     } else if ("exposureCompensation".equals(type)) {
-                        // Current, max, min and step index are stored in widthValue, heightValue,
-                        // depthValue and qualityValue, in that order.
-                        result.widthValue = jaitem.getInt("currentExposureCompensation");
-                        result.heightValue = jaitem.getInt("maxExposureCompensation");
-                        result.depthValue = jaitem.getInt("minExposureCompensation");
-                        result.qualityValue = jaitem.getInt("stepIndexOfExposureCompensation");
+                        // Current, max, min and step index are stored in exposureCompensation,
+                        // maxExposureCompensation, minExposureCompensation and
+                        // exposureCompensationStepIndex, in that order.
+                        result.exposureCompensation = jaitem.getInt("currentExposureCompensation");
+                        result.maxExposureCompensation = jaitem.getInt("maxExposureCompensation");
+                        result.minExposureCompensation = jaitem.getInt("minExposureCompensation");
+                        result.exposureCompensationStepIndex = jaitem.getInt("stepIndexOfExposureCompensation");
                     } else if ("whiteBalance".equals(type)) {
                         boolean checkAvailability = jaitem.getBoolean("checkAvailability");
-                        result.formatLabel = jaitem.getString("currentWhiteBalanceMode");
-                        result.minValue = jaitem.getInt("currentColorTemperature");
+                        result.whiteBalanceMode = jaitem.getString("currentWhiteBalanceMode");
+                        result.colorTemperature = jaitem.getInt("currentColorTemperature");
                     } else if ("numberOfShots".equals(type)) {
                     } else if ("recordingTime".equals(type)) {
                         Object recordingTime = "rec time: " + jaitem.getInt("recordingTime");
@@ -581,38 +582,38 @@ public class CameraApi {
                             // 66.
                             if ((numer > 0) && (denom > 0)) {
                                 int percentage = numer * 100 / denom;
-                                // defaultValue ends as the lowest of its starting value and every
+                                // batteryLevel ends as the lowest of its starting value and every
                                 // pack's percentage. This step can only lower it, never raise it.
-                                result.defaultValue = Math.min(result.defaultValue, percentage);
+                                result.batteryLevel = Math.min(result.batteryLevel, percentage);
                             }
                         }
                     } else if ("shootMode".equals(type)) {
-                        result.titleText = jaitem.getString("currentShootMode");
+                        result.shootMode = jaitem.getString("currentShootMode");
                         JSONArray candidates = jaitem.getJSONArray("shootModeCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
                             String item = candidates.getString(j);
-                            result.tagList.add(item);
+                            result.shootModeCandidates.add(item);
                         }
                     } else if ("contShootingMode".equals(type)) {
-                        result.tagLabel = jaitem.getString("contShootingMode");
+                        result.contShootingMode = jaitem.getString("contShootingMode");
                         JSONArray candidates = jaitem.getJSONArray("candidate");
                         for (int j = 0; j < candidates.length(); j++) {
                             String item = candidates.getString(j);
-                            result.sourceList.add(item);
+                            result.contShootingModeCandidates.add(item);
                         }
                     } else if ("contShootingSpeed".equals(type)) {
-                        result.sourceLabel = jaitem.getString("contShootingSpeed");
+                        result.contShootingSpeed = jaitem.getString("contShootingSpeed");
                         JSONArray candidates = jaitem.getJSONArray("candidate");
                         for (int j = 0; j < candidates.length(); j++) {
                             String item = candidates.getString(j);
-                            result.targetList.add(item);
+                            result.contShootingSpeedCandidates.add(item);
                         }
                     } else if ("selfTimer".equals(type)) {
-                        result.countValue = jaitem.getInt("currentSelfTimer");
+                        result.selfTimer = jaitem.getInt("currentSelfTimer");
                         JSONArray candidates = jaitem.getJSONArray("selfTimerCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
                             int item = candidates.getInt(j);
-                            result.codeList.add(item);
+                            result.selfTimerCandidates.add(item);
                         }
                     } else if ("contShooting".equals(type)) {
                         JSONArray contShootingUrl = jaitem.getJSONArray("contShootingUrl");
@@ -620,7 +621,7 @@ public class CameraApi {
                             JSONObject item = contShootingUrl.getJSONObject(j);
                             String postviewUrl = item.getString("postviewUrl");
                             // Postview URLs are appended in the order the camera lists them.
-                            result.nameList.add(postviewUrl);
+                            result.postviewUrls.add(postviewUrl);
                         }
                     } else if ("colorSetting".equals(type)) {
                         ObjectChecks.requireValid(jaitem);
@@ -628,24 +629,24 @@ public class CameraApi {
                         ObjectChecks.requireValid(jaitem);
                     } else if ("stillQuality".equals(type)) {
                         ObjectChecks.requireValid(jaitem);
-                        result.extraLabel = jaitem.getString("stillQuality");
+                        result.stillQuality = jaitem.getString("stillQuality");
                         JSONArray candidates = jaitem.getJSONArray("candidate");
                         for (int j = 0; j < candidates.length(); j++) {
                             String item = candidates.getString(j);
-                            result.flagList.add(item);
+                            result.stillQualityCandidates.add(item);
                         }
                     } else if ("focusMode".equals(type)) {
-                        result.limitLabel = jaitem.getString("currentFocusMode");
+                        result.focusMode = jaitem.getString("currentFocusMode");
                         JSONArray candidates = jaitem.getJSONArray("focusModeCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
                             String item = candidates.getString(j);
-                            result.extraList.add(item);
+                            result.focusModeCandidates.add(item);
                         }
                     } else if ("zoomInformation".equals(type)) {
                         int zoomPosition = jaitem.getInt("zoomPosition");
-                        // A zoom position of 0 or more sets ready to true; a negative position
+                        // A zoom position of 0 or more sets zoomAvailable to true; a negative position
                         // sets it to false.
-                        result.ready = (zoomPosition >= 0);
+                        result.zoomAvailable = (zoomPosition >= 0);
                     } else {
                         ObjectChecks.requireValid("type: " + type);
                         ObjectChecks.requireValid("json: " + jaitem);

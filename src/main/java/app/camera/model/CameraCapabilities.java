@@ -8,40 +8,40 @@ import java.util.List;
  * slot the camera leaves out compares equal to an earlier one that also lacked it.
  */
 public class CameraCapabilities {
-    public List<String> modeList = new ArrayList<>();      // availableApiList
-    public String modeLabel = "";                          // cameraStatus
-    public boolean busy;                                   // liveviewStatus
-    public String statusText = "";                         // current camera function
-    public List<String> valueList = new ArrayList<>();     // camera function candidates
-    public String valueLabel = "";                         // shutter speed
-    public List<String> optionList = new ArrayList<>();
-    public String optionLabel = "";                        // exposure mode
-    public List<String> rangeList = new ArrayList<>();
-    public String rangeLabel = "";                         // F-number
-    public List<String> stepList = new ArrayList<>();
-    public String stepLabel = "";                          // ISO
-    public List<String> limitList = new ArrayList<>();
-    public int widthValue = Integer.MIN_VALUE;             // exposure compensation: current (none yet)
-    public int heightValue;                                // max
-    public int depthValue;                                 // min
-    public int qualityValue;                               // step index
-    public String formatLabel = "";                        // white balance mode
-    public int minValue;                                   // colour temperature
-    public int maxValue;                                   // recordable images, summed
-    public int defaultValue = 100;                         // lowest battery level in percent
-    public String titleText = "";                          // shoot mode
-    public List<String> tagList = new ArrayList<>();
-    public String tagLabel = "";                           // continuous shooting mode
-    public List<String> sourceList = new ArrayList<>();
-    public String sourceLabel = "";                        // continuous shooting speed
-    public List<String> targetList = new ArrayList<>();
-    public int countValue;                                 // self-timer
-    public List<Integer> codeList = new ArrayList<>();
-    public String extraLabel = "";                         // still quality
-    public List<String> flagList = new ArrayList<>();
-    public String limitLabel = "";                         // focus mode
-    public List<String> extraList = new ArrayList<>();
-    public List<String> keyList = new ArrayList<>();       // takePicture URLs
-    public List<String> nameList = new ArrayList<>();      // continuous shooting postview URLs
-    public boolean ready;                                  // zoom information present
+    public List<String> availableApiList = new ArrayList<>();
+    public String cameraStatus = "";
+    public boolean liveviewOn;  // liveviewStatus
+    public String cameraFunction = "";
+    public List<String> cameraFunctionCandidates = new ArrayList<>();
+    public String shutterSpeed = "";
+    public List<String> shutterSpeedCandidates = new ArrayList<>();
+    public String exposureMode = "";
+    public List<String> exposureModeCandidates = new ArrayList<>();
+    public String fNumber = "";
+    public List<String> fNumberCandidates = new ArrayList<>();
+    public String isoSpeedRate = "";
+    public List<String> isoSpeedRateCandidates = new ArrayList<>();
+    public int exposureCompensation = Integer.MIN_VALUE;  // current (none yet)
+    public int maxExposureCompensation;
+    public int minExposureCompensation;
+    public int exposureCompensationStepIndex;
+    public String whiteBalanceMode = "";
+    public int colorTemperature;
+    public int recordableImages;  // summed over the storages
+    public int batteryLevel = 100;  // lowest battery level in percent
+    public String shootMode = "";
+    public List<String> shootModeCandidates = new ArrayList<>();
+    public String contShootingMode = "";
+    public List<String> contShootingModeCandidates = new ArrayList<>();
+    public String contShootingSpeed = "";
+    public List<String> contShootingSpeedCandidates = new ArrayList<>();
+    public int selfTimer;
+    public List<Integer> selfTimerCandidates = new ArrayList<>();
+    public String stillQuality = "";
+    public List<String> stillQualityCandidates = new ArrayList<>();
+    public String focusMode = "";
+    public List<String> focusModeCandidates = new ArrayList<>();
+    public List<String> takePictureUrls = new ArrayList<>();
+    public List<String> postviewUrls = new ArrayList<>();  // continuous shooting postview URLs
+    public boolean zoomAvailable;  // zoom information present
 }

@@ -103,7 +103,7 @@ class NetConnection implements PtpSession {
 
     // Returns false until the first event has been read into status.
     private boolean hasCapability(String capability) {
-        return status != null && status.modeList != null && status.modeList.contains(capability);
+        return status != null && status.availableApiList != null && status.availableApiList.contains(capability);
     }
 
     // Returns only once the camera reports "Contents Transfer". Each pass requests the switch if
@@ -118,8 +118,8 @@ class NetConnection implements PtpSession {
                 handler.removeHandle(old);
             }
         });
-        while (!"Contents Transfer".equals(status.statusText)) {
-            if (status.valueList.contains("Contents Transfer")) {
+        while (!"Contents Transfer".equals(status.cameraFunction)) {
+            if (status.cameraFunctionCandidates.contains("Contents Transfer")) {
                 remote.setCameraFunction("Contents Transfer");
             }
             status = remote.getEvent(true);
@@ -131,16 +131,16 @@ class NetConnection implements PtpSession {
             return;
         }
         handler.clearThumbQueue();
-        ObjectChecks.requireValid("cf: " + status.statusText);
+        ObjectChecks.requireValid("cf: " + status.cameraFunction);
         // The same loop as in switchToContentsTransfer, this time waiting for "Remote Shooting".
-        while (!"Remote Shooting".equals(status.statusText)) {
-            if (status.valueList.contains("Remote Shooting")) {
+        while (!"Remote Shooting".equals(status.cameraFunction)) {
+            if (status.cameraFunctionCandidates.contains("Remote Shooting")) {
                 remote.setCameraFunction("Remote Shooting");
             }
             status = remote.getEvent(true);
         }
         // The task reads status when it runs on the main thread, not when it is posted.
-        handler.postToMain(() -> handler.setPropOptions((short) 19, status.titleText, status.tagList));
+        handler.postToMain(() -> handler.setPropOptions((short) 19, status.shootMode, status.shootModeCandidates));
     }
 
     private void addFirstPreview() throws DataException, ResultCodeException, CommandException {
@@ -435,13 +435,13 @@ class NetConnection implements PtpSession {
             } else {
                 // A running self-timer is cleared first, because timer and drive mode are offered
                 // in one list (see openSession).
-                if (status.countValue != 0) {
+                if (status.selfTimer != 0) {
                     remote.setSelfTimer(0);
                 }
                 if (value.startsWith("Continuous")) {
                     // The mode is switched only when needed, and the 100 ms pause separates that
                     // change from the speed request that follows.
-                    if (!status.tagLabel.equals("Continuous")) {
+                    if (!status.contShootingMode.equals("Continuous")) {
                         remote.setContShootingMode("Continuous");
                         try {
                             Thread.sleep(100);
@@ -525,7 +525,7 @@ class NetConnection implements PtpSession {
         // In continuous mode a single shot becomes a 500 ms burst. Otherwise one picture is taken
         // and its first URL is added as a preview.
         if (code == 4110) {
-            if (!status.tagLabel.equals("Continuous")) {
+            if (!status.contShootingMode.equals("Continuous")) {
                 addFirstPreview();
             } else {
                 remote.startContShooting();
@@ -538,21 +538,21 @@ class NetConnection implements PtpSession {
             }
         }
         if (code == 3) {
-            if (status.tagLabel.equals("Continuous")) {
+            if (status.contShootingMode.equals("Continuous")) {
                 remote.startContShooting();
             } else {
                 addFirstPreview();
             }
         }
         if (code == 4) {
-            if (status.tagLabel.equals("Continuous")) {
+            if (status.contShootingMode.equals("Continuous")) {
                 remote.stopContShooting();
             }
         }
         if (code == 15) {
-            // While busy, liveview is stopped before bulb shooting and recordingStarted records
+            // While liveview is on, it is stopped before bulb shooting and recordingStarted records
             // that. Code 16 then marks liveview for restart in openSession.
-            if (status.busy) {
+            if (status.liveviewOn) {
                 liveviewBuffer.clear();
                 remote.stopLiveview();
                 recordingStarted = true;
@@ -641,28 +641,28 @@ class NetConnection implements PtpSession {
             if (hasCapability("setCameraFunction")) {
                 // Posts 1 for property 2 when "Remote Shooting" becomes offered and 0 when it
                 // stops being offered, only on a change.
-                if (!remoteShooting && hasCapability("setCameraFunction") && next.valueList.contains("Remote Shooting")) {
+                if (!remoteShooting && hasCapability("setCameraFunction") && next.cameraFunctionCandidates.contains("Remote Shooting")) {
                     remoteShooting = true;
                     handler.postToMain(() -> handler.onPropValueSet((short) 2, 1));
                 } else if (remoteShooting
-                        && (!hasCapability("setCameraFunction") || !next.valueList.contains("Remote Shooting"))) {
+                        && (!hasCapability("setCameraFunction") || !next.cameraFunctionCandidates.contains("Remote Shooting"))) {
                     remoteShooting = false;
                     handler.postToMain(() -> handler.onPropValueSet((short) 2, 0));
                 }
             }
 
-            if (status.busy != next.busy) {
-                final boolean enabled = next.busy;
+            if (status.liveviewOn != next.liveviewOn) {
+                final boolean enabled = next.liveviewOn;
                 handler.postToMain(() -> handler.onPropValueSet((short) 1, enabled ? 1 : 0));
             }
-            if (status.ready != next.ready) {
-                final boolean enabled = next.ready;
+            if (status.zoomAvailable != next.zoomAvailable) {
+                final boolean enabled = next.zoomAvailable;
                 handler.postToMain(() -> handler.onPropValueSet((short) 20, enabled ? 1 : 0));
             }
 
-            // Restarts liveview after bulb shooting, once the previous event was not busy and this
+            // Restarts liveview after bulb shooting, once the previous event had liveview off and this
             // one reports IDLE. Both flags are cleared so this happens once.
-            if (!status.busy && recordingPending && next.modeLabel.equals("IDLE")) {
+            if (!status.liveviewOn && recordingPending && next.cameraStatus.equals("IDLE")) {
                 recordingPending = false;
                 recordingStarted = false;
                 String liveviewUrl = remote.startLiveview();
@@ -672,49 +672,49 @@ class NetConnection implements PtpSession {
                     e.printStackTrace();
                 }
             }
-            if (!status.modeLabel.equals(next.modeLabel)) {
+            if (!status.cameraStatus.equals(next.cameraStatus)) {
                 handler.postToMain(() -> handler.setPropOptions(
-                        (short) 18, next.modeLabel, CameraStates.stateNames));
+                        (short) 18, next.cameraStatus, CameraStates.stateNames));
             }
-            if (!next.valueLabel.equals(status.valueLabel) || next.optionList.size() != status.optionList.size()) {
+            if (!next.shutterSpeed.equals(status.shutterSpeed) || next.shutterSpeedCandidates.size() != status.shutterSpeedCandidates.size()) {
                 // With no choices, the property is posted under a negative id with the current
                 // label as its only option. The same pattern follows for 6 and 5.
-                if (next.optionList.size() == 0) {
+                if (next.shutterSpeedCandidates.size() == 0) {
                     final List<String> labels = new ArrayList<String>();
-                    labels.add(next.valueLabel);
-                    handler.postToMain(() -> handler.setPropOptions((short) -253, next.valueLabel, labels));
+                    labels.add(next.shutterSpeed);
+                    handler.postToMain(() -> handler.setPropOptions((short) -253, next.shutterSpeed, labels));
                 } else {
-                    handler.postToMain(() -> handler.setPropOptions((short) 3, next.valueLabel, next.optionList));
+                    handler.postToMain(() -> handler.setPropOptions((short) 3, next.shutterSpeed, next.shutterSpeedCandidates));
                 }
             }
-            if (!next.rangeLabel.equals(status.rangeLabel) || next.stepList.size() != status.stepList.size()) {
-                if (next.stepList.size() == 0) {
+            if (!next.fNumber.equals(status.fNumber) || next.fNumberCandidates.size() != status.fNumberCandidates.size()) {
+                if (next.fNumberCandidates.size() == 0) {
                     final List<String> sizes = new ArrayList<String>();
-                    sizes.add(next.rangeLabel);
-                    handler.postToMain(() -> handler.setPropOptions((short) -252, next.rangeLabel, sizes));
+                    sizes.add(next.fNumber);
+                    handler.postToMain(() -> handler.setPropOptions((short) -252, next.fNumber, sizes));
                 } else {
-                    handler.postToMain(() -> handler.setPropOptions((short) 6, next.rangeLabel, next.stepList));
+                    handler.postToMain(() -> handler.setPropOptions((short) 6, next.fNumber, next.fNumberCandidates));
                 }
             }
-            if (!next.limitLabel.equals(status.limitLabel) || next.extraList.size() != status.extraList.size()) {
-                handler.postToMain(() -> handler.setPropOptions((short) 14, next.limitLabel, next.extraList));
+            if (!next.focusMode.equals(status.focusMode) || next.focusModeCandidates.size() != status.focusModeCandidates.size()) {
+                handler.postToMain(() -> handler.setPropOptions((short) 14, next.focusMode, next.focusModeCandidates));
             }
-            if (!next.extraLabel.equals(status.extraLabel) || next.flagList.size() != status.flagList.size()) {
-                handler.postToMain(() -> handler.setPropOptions((short) 15, next.extraLabel, next.flagList));
+            if (!next.stillQuality.equals(status.stillQuality) || next.stillQualityCandidates.size() != status.stillQualityCandidates.size()) {
+                handler.postToMain(() -> handler.setPropOptions((short) 15, next.stillQuality, next.stillQualityCandidates));
             }
-            if (!next.stepLabel.equals(status.stepLabel) || next.limitList.size() != status.limitList.size()) {
-                if (next.limitList.size() == 0) {
+            if (!next.isoSpeedRate.equals(status.isoSpeedRate) || next.isoSpeedRateCandidates.size() != status.isoSpeedRateCandidates.size()) {
+                if (next.isoSpeedRateCandidates.size() == 0) {
                     final List<String> shutterBottom = new ArrayList<String>();
-                    shutterBottom.add(next.stepLabel);
-                    handler.postToMain(() -> handler.setPropOptions((short) -251, next.stepLabel, shutterBottom));
+                    shutterBottom.add(next.isoSpeedRate);
+                    handler.postToMain(() -> handler.setPropOptions((short) -251, next.isoSpeedRate, shutterBottom));
                 } else {
-                    handler.postToMain(() -> handler.setPropOptions((short) 5, next.stepLabel, next.limitList));
+                    handler.postToMain(() -> handler.setPropOptions((short) 5, next.isoSpeedRate, next.isoSpeedRateCandidates));
                 }
             }
-            if (!next.optionLabel.equals(status.optionLabel)) {
+            if (!next.exposureMode.equals(status.exposureMode)) {
                 // Falls back to a fixed list of five mode names when the camera sends none.
-                if (next.rangeList.size() > 0) {
-                    handler.postToMain(() -> handler.setPropOptions((short) 4, next.optionLabel, next.rangeList));
+                if (next.exposureModeCandidates.size() > 0) {
+                    handler.postToMain(() -> handler.setPropOptions((short) 4, next.exposureMode, next.exposureModeCandidates));
                 } else {
                     final List<String> labels = new ArrayList<String>();
                     labels.add("Manual");
@@ -722,62 +722,62 @@ class NetConnection implements PtpSession {
                     labels.add("Aperture");
                     labels.add("Program Auto");
                     labels.add("Intelligent Auto");
-                    handler.postToMain(() -> handler.setPropOptions((short) 4, next.optionLabel, labels));
+                    handler.postToMain(() -> handler.setPropOptions((short) 4, next.exposureMode, labels));
                 }
             }
-            // Posted only when a range exists and qualityValue is set. The list holds every
-            // integer from depthValue to heightValue inclusive; 2 and 5, for example, give [2, 3,
+            // Posted only when a range exists and exposureCompensationStepIndex is set. The list holds every
+            // integer from minExposureCompensation to maxExposureCompensation inclusive; 2 and 5, for example, give [2, 3,
             // 4, 5].
-            if ((next.depthValue != 0 || next.heightValue != 0) && next.qualityValue != 0) {
-                if (next.depthValue != status.depthValue || next.heightValue != status.heightValue) {
+            if ((next.minExposureCompensation != 0 || next.maxExposureCompensation != 0) && next.exposureCompensationStepIndex != 0) {
+                if (next.minExposureCompensation != status.minExposureCompensation || next.maxExposureCompensation != status.maxExposureCompensation) {
                     final List<Integer> format = new ArrayList<Integer>();
-                    for (int i = next.depthValue; i <= next.heightValue; i++) {
+                    for (int i = next.minExposureCompensation; i <= next.maxExposureCompensation; i++) {
                         format.add(i);
                     }
                     handler.postToMain(() -> {
-                        handler.onPropValueSet((short) 8, next.qualityValue);
+                        handler.onPropValueSet((short) 8, next.exposureCompensationStepIndex);
                         handler.onPropListReceived((short) 7, format);
                     });
                 }
             }
-            if (next.widthValue != status.widthValue) {
-                final int dimensions = next.widthValue;
+            if (next.exposureCompensation != status.exposureCompensation) {
+                final int dimensions = next.exposureCompensation;
                 handler.postToMain(() -> handler.onPropValueSet((short) 7, dimensions));
             }
-            if (!next.formatLabel.equals(status.formatLabel)) {
+            if (!next.whiteBalanceMode.equals(status.whiteBalanceMode)) {
                 // Keeps the existing options for 9 and updates only the current value.
                 handler.postToMain(() -> handler.setPropOptions(
-                        (short) 9, next.formatLabel, handler.getPropOptions((short) 9)));
+                        (short) 9, next.whiteBalanceMode, handler.getPropOptions((short) 9)));
             }
-            if (next.minValue != status.minValue) {
-                handler.postToMain(() -> handler.onPropValueSet((short) 10, next.minValue));
+            if (next.colorTemperature != status.colorTemperature) {
+                handler.postToMain(() -> handler.onPropValueSet((short) 10, next.colorTemperature));
             }
-            if (next.maxValue != status.maxValue) {
-                handler.postToMain(() -> handler.onPropValueSet((short) 12, next.maxValue));
+            if (next.recordableImages != status.recordableImages) {
+                handler.postToMain(() -> handler.onPropValueSet((short) 12, next.recordableImages));
             }
-            if (next.defaultValue != status.defaultValue) {
-                handler.postToMain(() -> handler.onPropValueSet((short) 11, next.defaultValue));
+            if (next.batteryLevel != status.batteryLevel) {
+                handler.postToMain(() -> handler.onPropValueSet((short) 11, next.batteryLevel));
             }
 
-            if (!next.titleText.equals(status.titleText) || next.tagList.size() != status.tagList.size()) {
-                ObjectChecks.requireValid(next.titleText);
-                handler.postToMain(() -> handler.setPropOptions((short) 19, next.titleText, next.tagList));
+            if (!next.shootMode.equals(status.shootMode) || next.shootModeCandidates.size() != status.shootModeCandidates.size()) {
+                ObjectChecks.requireValid(next.shootMode);
+                handler.postToMain(() -> handler.setPropOptions((short) 19, next.shootMode, next.shootModeCandidates));
             }
 
             // Drive options merge continuous speeds and self-timer delays into one list. Each
             // "Continuous" source expands to "Continuous <target>" and each non-zero delay adds
             // "Selftimer <delay>", which are the formats setDevicePropString parses.
-            if (!next.tagLabel.equals(status.tagLabel)
-                    || !next.sourceLabel.equals(status.sourceLabel)
-                    || next.countValue != status.countValue) {
-                String label = next.tagLabel;
-                if (next.tagLabel.equals("Continuous")) {
-                    label += " " + next.sourceLabel;
+            if (!next.contShootingMode.equals(status.contShootingMode)
+                    || !next.contShootingSpeed.equals(status.contShootingSpeed)
+                    || next.selfTimer != status.selfTimer) {
+                String label = next.contShootingMode;
+                if (next.contShootingMode.equals("Continuous")) {
+                    label += " " + next.contShootingSpeed;
                 }
                 List<String> values = new ArrayList<String>();
-                for (String source : next.sourceList) {
+                for (String source : next.contShootingModeCandidates) {
                     if (source.equals("Continuous")) {
-                        for (String target : next.targetList) {
+                        for (String target : next.contShootingSpeedCandidates) {
                             values.add(source + " " + target);
                         }
                     } else {
@@ -785,10 +785,10 @@ class NetConnection implements PtpSession {
                     }
                 }
                 // A running self-timer overrides the drive label.
-                if (next.countValue != 0) {
-                    label = "Selftimer " + next.countValue;
+                if (next.selfTimer != 0) {
+                    label = "Selftimer " + next.selfTimer;
                 }
-                for (int delay : next.codeList) {
+                for (int delay : next.selfTimerCandidates) {
                     // Zero is skipped because the timer is turned off by choosing any other entry.
                     if (delay == 0) {
                         continue;
@@ -841,13 +841,13 @@ class NetConnection implements PtpSession {
             }
 
             // Each new image URL becomes a preview handle.
-            if (next.nameList.size() > 0) {
-                for (String imageUrl : next.nameList) {
+            if (next.postviewUrls.size() > 0) {
+                for (String imageUrl : next.postviewUrls) {
                     addPreview(imageUrl);
                 }
             }
-            if (next.keyList.size() > 0) {
-                for (String imageUrl : next.keyList) {
+            if (next.takePictureUrls.size() > 0) {
+                for (String imageUrl : next.takePictureUrls) {
                     addPreview(imageUrl);
                 }
             }
@@ -1041,9 +1041,9 @@ class NetConnection implements PtpSession {
     public void flushChanges() throws DataException, ResultCodeException, CommandException {
         liveviewBuffer.clear();
         remote.stopLiveview();
-        // Polls every 100 ms through openSession, which refreshes status, until the camera is no
-        // longer busy.
-        while (status.busy) {
+        // Polls every 100 ms through openSession, which refreshes status, until liveview is no
+        // longer on.
+        while (status.liveviewOn) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -1134,7 +1134,7 @@ class NetConnection implements PtpSession {
             }
 
             status = remote.getEvent(false);
-            ObjectChecks.requireValid("status: " + status.modeLabel);
+            ObjectChecks.requireValid("status: " + status.cameraStatus);
             if (hasCapability("startRecMode")) {
                 remote.startRecMode();
                 // After record mode starts, the camera gets 1 s before its state is read again.
@@ -1144,7 +1144,7 @@ class NetConnection implements PtpSession {
                     e1.printStackTrace();
                 }
                 status = remote.getEvent(true);
-                ObjectChecks.requireValid("status: " + status.modeLabel);
+                ObjectChecks.requireValid("status: " + status.cameraStatus);
             }
 
             int index = 0;

@@ -68,7 +68,7 @@ public class NetConnectionTest {
         assertEquals((short) 40401, codeOf(api::takePicture));
         api.startRecMode();
         api.setFNumber("5.6");
-        assertEquals("5.6", api.getEvent(false).rangeLabel);
+        assertEquals("5.6", api.getEvent(false).fNumber);
         assertEquals(3, codeOf(() -> api.setShutterSpeed("1/3")));
         assertEquals(1, api.takePicture().size());
     }
