@@ -1221,14 +1221,14 @@ public class CameraApi {
                 each = array.getJSONObject(i);
                 contentObj = each.getJSONObject("content");
 
-                current.objectFormat = each.getString("contentKind");
-                current.largeName = contentObj.getString("thumbnailUrl");
+                current.contentKind = each.getString("contentKind");
+                current.thumbnailUrl = contentObj.getString("thumbnailUrl");
                 // An item counts as a movie only when contentKind starts with "movie". Movies skip
                 // the still URLs below.
-                boolean movie = current.objectFormat.startsWith("movie");
+                boolean movie = current.contentKind.startsWith("movie");
 
                 if (!movie) {
-                    current.altName = contentObj.getString("largeUrl");
+                    current.largeUrl = contentObj.getString("largeUrl");
                     // smallUrl is read only to require it. If it is missing, JSONException is
                     // thrown and the whole page fails with DataException.
                     contentObj.getString("smallUrl");
@@ -1236,9 +1236,9 @@ public class CameraApi {
                 try {
                     // The uri is stored percent-decoded as UTF-8. If decoding throws, the raw uri
                     // is kept instead.
-                    current.originalName = URLDecoder.decode(each.getString("uri"), StandardCharsets.UTF_8.name());
+                    current.uri = URLDecoder.decode(each.getString("uri"), StandardCharsets.UTF_8.name());
                 } catch (Exception e) {
-                    current.originalName = each.getString("uri");
+                    current.uri = each.getString("uri");
                 }
                 // title and folderNo are likewise required but not stored. Leaving either out
                 // fails the whole page.
@@ -1265,45 +1265,45 @@ public class CameraApi {
                 }
                 try {
                     // A missing isProtected counts as false.
-                    current.compressed = each.getBoolean("isProtected");
+                    current.isProtected = each.getBoolean("isProtected");
                 } catch (JSONException je) {
-                    current.compressed = false;
+                    current.isProtected = false;
                 }
 
                 originalArray = contentObj.getJSONArray("original");
                 for (int j = 0; j < originalArray.length(); j++) {
                     JSONObject org = originalArray.getJSONObject(j);
                     String stillObject = org.getString("stillObject");
-                    // For a movie, an original with an empty stillObject also fills the thumb
-                    // fields and sets selected. It still goes through the else branch below, so it
+                    // For a movie, an original with an empty stillObject also fills the movie
+                    // fields and sets hasMovie. It still goes through the else branch below, so it
                     // fills the file fields too.
                     if (stillObject.isEmpty() && movie) {
-                        current.selected = true;
-                        current.thumbName = org.getString("fileName");
-                        current.thumbPath = org.getString("url");
+                        current.hasMovie = true;
+                        current.movieName = org.getString("fileName");
+                        current.movieUrl = org.getString("url");
                     }
 
-                    // Originals with stillObject "raw" fill the hidden and large fields; all
-                    // others fill the writable and file fields. When several originals share a
+                    // Originals with stillObject "raw" set hasRaw and fill the raw fields; all
+                    // others set hasFile and fill the file fields. When several originals share a
                     // kind, the last one wins.
                     if ("raw".equals(stillObject)) {
-                        current.hidden = true;
-                        current.largeName2 = org.getString("fileName");
-                        current.largePath = org.getString("url");
+                        current.hasRaw = true;
+                        current.rawName = org.getString("fileName");
+                        current.rawUrl = org.getString("url");
                     } else {
-                        current.writable = true;
+                        current.hasFile = true;
                         current.fileName = org.getString("fileName");
-                        current.filePath = org.getString("url");
+                        current.fileUrl = org.getString("url");
                     }
                 }
 
-                current.creator = each.getString("createdTime");
+                current.createdTime = each.getString("createdTime");
                 try {
-                    // An unparsable createdTime becomes the current time. creator keeps the
+                    // An unparsable createdTime becomes the current time. createdTime keeps the
                     // original string either way.
-                    current.modified = srcFormat.parse(current.creator);
+                    current.createdDate = srcFormat.parse(current.createdTime);
                 } catch (ParseException pe) {
-                    current.modified = new Date();
+                    current.createdDate = new Date();
                 }
                 result.add(current);
             }

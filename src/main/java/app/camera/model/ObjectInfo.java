@@ -12,34 +12,34 @@ import app.net.http.HttpFetcher;
  * One item of the camera's content list, with its still, raw and movie files.
  */
 public class ObjectInfo {
-    public String objectFormat;   // contentKind: "still", "movie_..."
-    public String largeName;      // thumbnail URL
-    public String altName;        // large image URL
-    public String originalName;   // content uri
+    public String contentKind;    // "still", "movie_..."
+    public String thumbnailUrl;
+    public String largeUrl;       // large image URL
+    public String uri;            // content uri
     public int fileNumber;
-    public boolean compressed;    // protected
-    public boolean selected;      // a movie: its file is thumbName/thumbPath
-    public String thumbName;
-    public String thumbPath;
-    public boolean hidden;        // has a raw file: largeName2/largePath
-    public String largeName2;
-    public String largePath;
-    public boolean writable;      // has a non-raw file: fileName/filePath
+    public boolean isProtected;
+    public boolean hasMovie;      // a movie: its file is movieName/movieUrl
+    public String movieName;
+    public String movieUrl;
+    public boolean hasRaw;        // has a raw file: rawName/rawUrl
+    public String rawName;
+    public String rawUrl;
+    public boolean hasFile;       // has a non-raw file: fileName/fileUrl
     public String fileName;
-    public String filePath;
-    public String creator;        // createdTime as sent
-    public Date modified;
+    public String fileUrl;
+    public String createdTime;    // as sent
+    public Date createdDate;
 
-    public PtpObjectInfo createThumbInfo() {
-        return describe(thumbName, thumbPath, (short) 0x300B);
+    public PtpObjectInfo createMovieInfo() {
+        return describe(movieName, movieUrl, (short) 0x300B);
     }
 
-    public PtpObjectInfo createLargeInfo() {
-        return describe(largeName2, largePath, (short) 0xB101);
+    public PtpObjectInfo createRawInfo() {
+        return describe(rawName, rawUrl, (short) 0xB101);
     }
 
     public PtpObjectInfo createFileInfo() {
-        return describe(fileName, filePath, (short) 0x3801);
+        return describe(fileName, fileUrl, (short) 0x3801);
     }
 
     private PtpObjectInfo describe(final String name, final String url, final short format) {
@@ -53,9 +53,9 @@ public class ObjectInfo {
             @Override
             public void writeToParcel(Parcel out) {
                 out.writeString(name);
-                out.writeInt(compressed ? 1 : 0);
+                out.writeInt(isProtected ? 1 : 0);
                 out.writeInt(format);
-                out.writeString(creator);
+                out.writeString(createdTime);
                 out.writeLong(size);
             }
 
@@ -66,12 +66,12 @@ public class ObjectInfo {
 
             @Override
             public Date getCaptureDate() {
-                return modified;
+                return createdDate;
             }
 
             @Override
             public boolean isProtected() {
-                return compressed;
+                return isProtected;
             }
 
             @Override
@@ -81,7 +81,7 @@ public class ObjectInfo {
 
             @Override
             public String getDescription() {
-                return creator;
+                return createdTime;
             }
 
             @Override

@@ -42,7 +42,7 @@ import java.util.Locale;
 /**
  * Implements PtpSession over the camera's HTTP remote API. The low 16 bits of an object handle
  * are the key into objects, and any set bit above them selects the second variant of that object
- * (large or hidden). Handles -256..-1 are kept for shot previews held in previews.
+ * (its raw file). Handles -256..-1 are kept for shot previews held in previews.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
 class NetConnection implements PtpSession {
@@ -227,12 +227,12 @@ class NetConnection implements PtpSession {
         if (objects.get(largeBit) == null) {
             return null;
         }
-        // A selected object always reports its thumbnail, whichever variant the handle asks for.
-        if (objects.get(largeBit).selected) {
-            return objects.get(largeBit).createThumbInfo();
+        // A movie always reports its movie file, whichever variant the handle asks for.
+        if (objects.get(largeBit).hasMovie) {
+            return objects.get(largeBit).createMovieInfo();
         }
         ObjectInfo objectInfo = objects.get(largeBit);
-        return large ? objectInfo.createLargeInfo() : objectInfo.createFileInfo();
+        return large ? objectInfo.createRawInfo() : objectInfo.createFileInfo();
     }
 
     @Override
@@ -242,12 +242,12 @@ class NetConnection implements PtpSession {
         if (objects.get(index) == null) {
             return "";
         }
-        // As in getObjectInfo, a selected object is named by its thumbnail path and any other by
-        // altName. The high word does not change the name.
-        if (objects.get(index).selected) {
-            return objects.get(index).thumbPath;
+        // As in getObjectInfo, a movie is named by its movie URL and any other object by
+        // largeUrl. The high word does not change the name.
+        if (objects.get(index).hasMovie) {
+            return objects.get(index).movieUrl;
         }
-        return objects.get(index).altName;
+        return objects.get(index).largeUrl;
     }
 
     @Override
@@ -259,13 +259,13 @@ class NetConnection implements PtpSession {
         }
         // True exactly when any bit above the low 16 is set.
         boolean large = largeBit != handle;
-        boolean thumb = info.selected;
+        boolean thumb = info.hasMovie;
         // Cleared at the start of every transfer. resetDevice sets it to end the loop between
         // reads, keeping whatever was written so far.
         cancelled = false;
-        // The source is the thumbnail if selected, else the large path, else the regular file.
+        // The source is the movie file if hasMovie, else the raw file if large, else the regular file.
         // offset and maxSize are not used; the whole resource is streamed from its start.
-        String path = thumb ? info.thumbPath : large ? info.largePath : info.filePath;
+        String path = thumb ? info.movieUrl : large ? info.rawUrl : info.fileUrl;
         try (InputStream inputStream = HttpFetcher.openStream(path)) {
             if (inputStream == null) {
                 throw new DataException("stream is null");
@@ -314,7 +314,7 @@ class NetConnection implements PtpSession {
             if (dataWriter instanceof StreamParser) {
                 parser = (StreamParser) dataWriter;
             }
-            try (InputStream inputStream = HttpFetcher.openStream(info.largePath)) {
+            try (InputStream inputStream = HttpFetcher.openStream(info.rawUrl)) {
                 if (inputStream == null) {
                     throw new DataException("stream is null");
                 }
@@ -333,10 +333,10 @@ class NetConnection implements PtpSession {
             }
             return;
         }
-        // The regular variant copies altName into file, then reads EXIF back from the saved file.
+        // The regular variant copies largeUrl into file, then reads EXIF back from the saved file.
         try {
             final FileOutputStream os = new FileOutputStream(file);
-            final InputStream is = HttpFetcher.openStream(info.altName);
+            final InputStream is = HttpFetcher.openStream(info.largeUrl);
             if (is == null) {
                 os.close();
                 throw new DataException("stream is null");
@@ -484,12 +484,12 @@ class NetConnection implements PtpSession {
                 throw new ResultCodeException((short) 1);
             }
         }
-        // Other handles always fetch largeName, whatever the high word says. Any failure,
+        // Other handles always fetch thumbnailUrl, whatever the high word says. Any failure,
         // including an unknown key, yields an empty array instead of an exception.
         ObjectInfo objectInfo = objects.get(handle & 0x0000ffff);
 
         try {
-            return HttpFetcher.fetchBytes(objectInfo.largeName);
+            return HttpFetcher.fetchBytes(objectInfo.thumbnailUrl);
         } catch (IOException | NullPointerException e) {
             e.printStackTrace();
         }
@@ -501,20 +501,20 @@ class NetConnection implements PtpSession {
         int handleToDelete = handle & 0x0000ffff;
         final ObjectInfo info = objects.get(handleToDelete);
         boolean large = handleToDelete != handle;
-        // A hidden object can be deleted only through its high-word handle.
-        if (info == null || (!large && info.hidden)) {
+        // An object with a raw file can be deleted only through its high-word handle.
+        if (info == null || (!large && info.hasRaw)) {
             throw new ResultCodeException((short) -24533);
         }
-        remote.deleteContent(info.originalName);
+        remote.deleteContent(info.uri);
         final int finalHandleToDelete1 = handleToDelete;
         final int finalHandleToDelete = handleToDelete;
         // Removes each handle that getObjectHandles issued for this object: the plain one if
-        // writable, the high-word one if hidden.
+        // hasFile, the high-word one if hasRaw.
         handler.postToMain(() -> {
-            if (info.writable) {
+            if (info.hasFile) {
                 handler.removeHandle(finalHandleToDelete1);
             }
-            if (info.hidden) {
+            if (info.hasRaw) {
                 handler.removeHandle(0xffff0000 | finalHandleToDelete);
             }
         });
@@ -997,12 +997,12 @@ class NetConnection implements PtpSession {
                         List<ObjectInfo> objectInfos = remote.getContentList(source, index, 100, dateFormat);
                         ObjectChecks.requireValid(objectInfos.size() + " items read");
                         for (ObjectInfo info : objectInfos) {
-                            // fileNumber serves as the key. A writable item gets it as its
-                            // handle, a hidden one gets it with the high word set, and one item
+                            // fileNumber serves as the key. An item with hasFile gets it as its
+                            // handle, one with hasRaw gets it with the high word set, and one item
                             // may yield both.
-                            if (info.writable)
+                            if (info.hasFile)
                                 responseList.add(info.fileNumber);
-                            if (info.hidden)
+                            if (info.hasRaw)
                                 responseList.add(0xffff0000 | info.fileNumber);
                             objects.append(info.fileNumber, info);
                         }
