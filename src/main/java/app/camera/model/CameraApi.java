@@ -180,8 +180,8 @@ public class CameraApi {
     }
 
     /**
-     * Only element 0 of result is read: its stillQuality becomes the title and its candidate list
-     * becomes the items.
+     * Only element 0 of result is read: its stillQuality becomes current and its candidate list
+     * becomes the candidates.
      */
     public LabeledList getAvailableStillQuality() throws DataException, ResultCodeException, CommandException {
         LabeledList result = new LabeledList();
@@ -199,10 +199,10 @@ public class CameraApi {
             JSONArray array = jobj.getJSONArray("result");
 
             JSONObject current = array.getJSONObject(0);
-            result.title = current.getString("stillQuality");
+            result.current = current.getString("stillQuality");
             JSONArray items = current.getJSONArray("candidate");
             for (int i = 0; i < items.length(); i++) {
-                result.items.add(items.getString(i));
+                result.candidates.add(items.getString(i));
             }
             return result;
 
@@ -932,8 +932,8 @@ public class CameraApi {
             throwOnError(jobj);
             JSONArray array = jobj.getJSONArray("result");
             JSONObject currentJobj = array.getJSONObject(0);
-            result.defaultChoice.label = currentJobj.getString("aspect");
-            result.defaultChoice.value = currentJobj.getString("size");
+            result.current.label = currentJobj.getString("aspect");
+            result.current.value = currentJobj.getString("size");
             JSONArray items = array.getJSONArray(1);
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
@@ -951,8 +951,8 @@ public class CameraApi {
     }
 
     /**
-     * Only element 0 of result is read: its colorSetting becomes the title and its candidate list
-     * becomes the items.
+     * Only element 0 of result is read: its colorSetting becomes current and its candidate list
+     * becomes the candidates.
      */
     public LabeledList getAvailableColorSetting() throws DataException, ResultCodeException, CommandException {
         LabeledList result = new LabeledList();
@@ -969,10 +969,10 @@ public class CameraApi {
             throwOnError(jobj);
             JSONArray array = jobj.getJSONArray("result");
             JSONObject current = array.getJSONObject(0);
-            result.title = current.getString("colorSetting");
+            result.current = current.getString("colorSetting");
             JSONArray items = current.getJSONArray("candidate");
             for (int i = 0; i < items.length(); i++) {
-                result.items.add(items.getString(i));
+                result.candidates.add(items.getString(i));
             }
 
             return result;
@@ -1005,21 +1005,21 @@ public class CameraApi {
             JSONArray array = jobj.getJSONArray("result");
             //Current
             JSONObject currentJobj = array.getJSONObject(0);
-            result.name = currentJobj.getString("whiteBalanceMode");
-            result.count = currentJobj.getInt("colorTemperature");
+            result.mode = currentJobj.getString("whiteBalanceMode");
+            result.colorTemperature = currentJobj.getInt("colorTemperature");
 
             //Values
             JSONArray items = array.getJSONArray(1);
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
                 String name = item.getString("whiteBalanceMode");
-                // codes collects the temperatures of every mode into one flat list. Values from
+                // colorTemperatures collects the temperatures of every mode into one flat list. Values from
                 // different modes sit next to each other, and repeated temperatures are kept.
-                result.values.add(name);
+                result.modes.add(name);
 
                 JSONArray ctrObj = item.getJSONArray("colorTemperatureRange");
                 // The range is used only when it holds exactly three numbers, read as max, min,
-                // step. A range of any other length, including an empty one, adds no codes for
+                // step. A range of any other length, including an empty one, adds no temperatures for
                 // that mode.
                 if (ctrObj.length() == 3) {
                     int maxValue = ctrObj.getInt(0);
@@ -1033,7 +1033,7 @@ public class CameraApi {
                         // only when it is stored. Example: the range [9900, 2500, 100] adds 2500,
                         // 2600, and so on up to 9900, which is 75 values.
                         for (long j = minValue; j <= maxValue; j += stepValue) {
-                            result.codes.add((int) j);
+                            result.colorTemperatures.add((int) j);
                         }
                     }
                 }

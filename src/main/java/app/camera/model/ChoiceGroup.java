@@ -7,7 +7,7 @@ import java.util.List;
  * The current still size (aspect as label, size as value) and the offered pairs.
  */
 public class ChoiceGroup {
-    public Choice defaultChoice = new Choice("", "");
+    public Choice current = new Choice("", "");
     public List<Choice> choices = new ArrayList<>();
 
     public static class Choice {

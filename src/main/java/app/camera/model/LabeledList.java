@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A current value (title) and the values the camera offers (items).
+ * A current value and the values the camera offers.
  */
 public class LabeledList {
-    public String title;
-    public List<String> items = new ArrayList<>();
+    public String current;
+    public List<String> candidates = new ArrayList<>();
 }

@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * White balance: the current mode (name) and colour temperature (count), the mode names (values)
- * and every colour temperature the ranges allow (codes).
+ * White balance: the current mode and colour temperature, the mode names and every colour
+ * temperature the ranges allow.
  */
 public class ParameterInfo {
-    public String name;
-    public int count;
-    public List<String> values = new ArrayList<>();
-    public List<Integer> codes = new ArrayList<>();
+    public String mode;
+    public int colorTemperature;
+    public List<String> modes = new ArrayList<>();
+    public List<Integer> colorTemperatures = new ArrayList<>();
 }

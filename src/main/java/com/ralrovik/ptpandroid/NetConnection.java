@@ -422,7 +422,7 @@ class NetConnection implements PtpSession {
             // whiteBalance must already have been loaded by openSession.
             if (value.equals("Color Temperature")) {
                 // start in the middle of the available temperatures
-                remote.setColorTemperature(whiteBalance.codes.get(whiteBalance.codes.size() / 2));
+                remote.setColorTemperature(whiteBalance.colorTemperatures.get(whiteBalance.colorTemperatures.size() / 2));
             } else {
                 remote.setWhiteBalanceMode(value);
             }
@@ -807,9 +807,9 @@ class NetConnection implements PtpSession {
                 whiteBalance = remote.getAvailableWhiteBalance();
                 handler.postToMain(() -> {
                     if (whiteBalance != null) {
-                        handler.setPropOptions((short) 9, whiteBalance.name, whiteBalance.values);
-                        handler.onPropListReceived((short) 10, whiteBalance.codes);
-                        handler.onPropValueSet((short) 10, whiteBalance.count);
+                        handler.setPropOptions((short) 9, whiteBalance.mode, whiteBalance.modes);
+                        handler.onPropListReceived((short) 10, whiteBalance.colorTemperatures);
+                        handler.onPropValueSet((short) 10, whiteBalance.colorTemperature);
                     }
                 });
             }
@@ -820,7 +820,7 @@ class NetConnection implements PtpSession {
                 stillQuality = remote.getAvailableStillQuality();
                 handler.postToMain(() -> {
                     if (stillQuality != null) {
-                        handler.setPropOptions((short) 15, stillQuality.title, stillQuality.items);
+                        handler.setPropOptions((short) 15, stillQuality.current, stillQuality.candidates);
                     }
                 });
             }
@@ -834,8 +834,8 @@ class NetConnection implements PtpSession {
                 }
                 handler.postToMain(() -> {
                     if (stillSize != null) {
-                        handler.setPropOptions((short) 16, stillSize.defaultChoice.label, labels);
-                        handler.setPropOptions((short) 17, stillSize.defaultChoice.value, values);
+                        handler.setPropOptions((short) 16, stillSize.current.label, labels);
+                        handler.setPropOptions((short) 17, stillSize.current.value, values);
                     }
                 });
             }
