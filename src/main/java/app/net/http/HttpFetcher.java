@@ -27,8 +27,7 @@ public final class HttpFetcher {
         b.readTimeout(10L, TimeUnit.SECONDS);
         b.writeTimeout(10L, TimeUnit.SECONDS);
         b.connectTimeout(15L, TimeUnit.SECONDS);
-        OkHttpClient client = b.build();
-        HttpFetcher.client = client;
+        client = b.build();
         jsonMediaType = MediaType.parse("application/json; charset=utf-8");
     }
 
@@ -46,14 +45,14 @@ public final class HttpFetcher {
         builder.post(RequestBody.create(HttpFetcher.jsonMediaType, json));
         final Request request = builder.build();
         try {
-            final Response execute = HttpFetcher.client.newCall(request).execute();
+            final Response response = HttpFetcher.client.newCall(request).execute();
             // This inner catch covers only the body read, so read failures become DataException
             // rather than CommandException.
             try {
-                if (execute.isSuccessful()) {
-                    return execute.body().string();
+                if (response.isSuccessful()) {
+                    return response.body().string();
                 }
-                execute.close();
+                response.close();
                 return "";
             } catch (IOException ex) {
                 throw new DataException(ex.getMessage());
@@ -75,11 +74,11 @@ public final class HttpFetcher {
         builder.url(url);
         final Request request = builder.build();
 
-        final Response execute = client.newCall(request).execute();
-        if (execute.isSuccessful()) {
-            return execute.body().bytes();
+        final Response response = client.newCall(request).execute();
+        if (response.isSuccessful()) {
+            return response.body().bytes();
         }
-        execute.close();
+        response.close();
         return null;
     }
 
@@ -93,21 +92,21 @@ public final class HttpFetcher {
             return 0L;
         }
 
-        Request.Builder requestB = new Request.Builder();
-        requestB.url(url);
-        Request requestHTTP = requestB.build();
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        Request request = builder.build();
 
-        Response execute = null;
+        Response response = null;
         try {
-            execute = client.newCall(requestHTTP).execute();
-            if (execute.isSuccessful()) {
-                return execute.body().contentLength();
+            response = client.newCall(request).execute();
+            if (response.isSuccessful()) {
+                return response.body().contentLength();
             }
         } catch (final Exception ignored) {
         } finally {
-            // execute stays null when the call itself threw.
-            if (execute != null) {
-                execute.close();
+            // response stays null when the call itself threw.
+            if (response != null) {
+                response.close();
             }
         }
 
@@ -124,11 +123,11 @@ public final class HttpFetcher {
         final Request.Builder builder = new Request.Builder();
         builder.url(url);
         final Request request = builder.build();
-        final Response execute = HttpFetcher.client.newCall(request).execute();
-        if (execute.isSuccessful()) {
-            return execute.body().byteStream();
+        final Response response = HttpFetcher.client.newCall(request).execute();
+        if (response.isSuccessful()) {
+            return response.body().byteStream();
         }
-        execute.close();
+        response.close();
         return null;
     }
 
@@ -143,11 +142,11 @@ public final class HttpFetcher {
         final Request.Builder builder = new Request.Builder();
         builder.url(url);
         final Request request = builder.build();
-        final Response execute = client.newCall(request).execute();
-        if (execute.isSuccessful()) {
-            return execute.body().string();
+        final Response response = client.newCall(request).execute();
+        if (response.isSuccessful()) {
+            return response.body().string();
         }
-        execute.close();
+        response.close();
         return "";
     }
 
