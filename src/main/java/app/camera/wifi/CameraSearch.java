@@ -370,13 +370,13 @@ public class CameraSearch implements ConnectCallback {
                         host.logEventDetail("Connect", "Exception", e.getMessage());
                     }
                     dialog.setTitle(dialogHeader);
-                    TextView text = (TextView) dialog.findViewById(R.id.textSSID1);
+                    TextView text = dialog.findViewById(R.id.textSSID1);
                     text.setText(host.getActivity().getResources().getString(R.string.connect_to, ssid));
-                    final EditText pwd = (EditText) dialog.findViewById(R.id.textPassword);
+                    final EditText pwd = dialog.findViewById(R.id.textPassword);
                     // The last password entered for this SSID is saved under "pwd_" plus the SSID
                     // and prefilled next time.
                     pwd.setText(prefs.getString("pwd_" + ssid, ""));
-                    Button button = (Button) dialog.findViewById(R.id.okButton);
+                    Button button = dialog.findViewById(R.id.okButton);
                     button.setOnClickListener((e) -> {
                         String password = pwd.getText().toString();
                         prefs.edit()
@@ -386,7 +386,7 @@ public class CameraSearch implements ConnectCallback {
                         dialog.dismiss();
                         dialogShowing = false;
                     });
-                    button = (Button) dialog.findViewById(R.id.cancelButton);
+                    button = dialog.findViewById(R.id.cancelButton);
                     button.setOnClickListener((e) -> {
                         dialog.dismiss();
                         dialogShowing = false;
