@@ -180,8 +180,8 @@ public class CameraApi {
     }
 
     /**
-     * Only element 0 of result is read: its stillQuality becomes the title and its candidate list
-     * becomes the items.
+     * Only element 0 of result is read: its stillQuality becomes current and its candidate list
+     * becomes the candidates.
      */
     public LabeledList getAvailableStillQuality() throws DataException, ResultCodeException, CommandException {
         LabeledList result = new LabeledList();
@@ -199,10 +199,10 @@ public class CameraApi {
             JSONArray array = jobj.getJSONArray("result");
 
             JSONObject current = array.getJSONObject(0);
-            result.title = current.getString("stillQuality");
+            result.current = current.getString("stillQuality");
             JSONArray items = current.getJSONArray("candidate");
             for (int i = 0; i < items.length(); i++) {
-                result.items.add(items.getString(i));
+                result.candidates.add(items.getString(i));
             }
             return result;
 
@@ -473,9 +473,9 @@ public class CameraApi {
                         String type = subArrayItem.getString("type");
                         if ("storageInformation".equals(type)) {
                             // Counts from every storageInformation entry are added on top of
-                            // maxValue's starting value. For example, two entries with 120 and 30
+                            // recordableImages's starting value. For example, two entries with 120 and 30
                             // add 150.
-                            result.maxValue += subArrayItem.getInt("numberOfRecordableImages");
+                            result.recordableImages += subArrayItem.getInt("numberOfRecordableImages");
                         }
                     }
                     // Slot 10 is fully handled here and never reaches the type dispatch below.
@@ -491,8 +491,8 @@ public class CameraApi {
                             JSONArray takePictureUrl = subArrayItem.getJSONArray("takePictureUrl");
                             for (int k = 0; k < takePictureUrl.length(); k++) {
                                 // URLs are appended in response order after any already in
-                                // keyList.
-                                result.keyList.add(takePictureUrl.getString(k));
+                                // takePictureUrls.
+                                result.takePictureUrls.add(takePictureUrl.getString(k));
                             }
                         }
                     }
@@ -509,61 +509,62 @@ public class CameraApi {
                     if ("availableApiList".equals(type)) {
                         JSONArray names = jaitem.getJSONArray("names");
                         for (int j = 0; j < names.length(); j++) {
-                            result.modeList.add(names.getString(j));
+                            result.availableApiList.add(names.getString(j));
                         }
 
                     } else if ("cameraStatus".equals(type)) {
-                        result.modeLabel = jaitem.getString("cameraStatus");
+                        result.cameraStatus = jaitem.getString("cameraStatus");
 
                     } else if ("liveviewStatus".equals(type)) {
-                        result.busy = jaitem.getBoolean("liveviewStatus");
+                        result.liveviewOn = jaitem.getBoolean("liveviewStatus");
 
                     } else if ("cameraFunction".equals(type)) {
-                        result.statusText = jaitem.getString("currentCameraFunction");
+                        result.cameraFunction = jaitem.getString("currentCameraFunction");
                         JSONArray candidates = jaitem.getJSONArray("cameraFunctionCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
                             String item = candidates.getString(j);
-                            result.valueList.add(item);
+                            result.cameraFunctionCandidates.add(item);
                         }
                     } else if ("shutterSpeed".equals(type)) {
-                        result.valueLabel = jaitem.getString("currentShutterSpeed");
+                        result.shutterSpeed = jaitem.getString("currentShutterSpeed");
                         JSONArray candidates = jaitem.getJSONArray("shutterSpeedCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
                             String item = candidates.getString(j);
-                            result.optionList.add(item);
+                            result.shutterSpeedCandidates.add(item);
                         }
                     } else if ("exposureMode".equals(type)) {
-                        result.optionLabel = jaitem.getString("currentExposureMode");
+                        result.exposureMode = jaitem.getString("currentExposureMode");
                         JSONArray candidates = jaitem.getJSONArray("exposureModeCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
                             String item = candidates.getString(j);
-                            result.rangeList.add(item);
+                            result.exposureModeCandidates.add(item);
                         }
                     } else if ("fNumber".equals(type)) {
-                        result.rangeLabel = jaitem.getString("currentFNumber");
+                        result.fNumber = jaitem.getString("currentFNumber");
                         JSONArray candidates = jaitem.getJSONArray("fNumberCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
                             String item = candidates.getString(j);
-                            result.stepList.add(item);
+                            result.fNumberCandidates.add(item);
                         }
                     } else if ("isoSpeedRate".equals(type)) {
-                        result.stepLabel = jaitem.getString("currentIsoSpeedRate");
+                        result.isoSpeedRate = jaitem.getString("currentIsoSpeedRate");
                         JSONArray candidates = jaitem.getJSONArray("isoSpeedRateCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
                             String item = candidates.getString(j);
-                            result.limitList.add(item);
+                            result.isoSpeedRateCandidates.add(item);
                         }
                     } else if ("exposureCompensation".equals(type)) {
-                        // Current, max, min and step index are stored in widthValue, heightValue,
-                        // depthValue and qualityValue, in that order.
-                        result.widthValue = jaitem.getInt("currentExposureCompensation");
-                        result.heightValue = jaitem.getInt("maxExposureCompensation");
-                        result.depthValue = jaitem.getInt("minExposureCompensation");
-                        result.qualityValue = jaitem.getInt("stepIndexOfExposureCompensation");
+                        // Current, max, min and step index are stored in exposureCompensation,
+                        // maxExposureCompensation, minExposureCompensation and
+                        // exposureCompensationStepIndex, in that order.
+                        result.exposureCompensation = jaitem.getInt("currentExposureCompensation");
+                        result.maxExposureCompensation = jaitem.getInt("maxExposureCompensation");
+                        result.minExposureCompensation = jaitem.getInt("minExposureCompensation");
+                        result.exposureCompensationStepIndex = jaitem.getInt("stepIndexOfExposureCompensation");
                     } else if ("whiteBalance".equals(type)) {
                         boolean checkAvailability = jaitem.getBoolean("checkAvailability");
-                        result.formatLabel = jaitem.getString("currentWhiteBalanceMode");
-                        result.minValue = jaitem.getInt("currentColorTemperature");
+                        result.whiteBalanceMode = jaitem.getString("currentWhiteBalanceMode");
+                        result.colorTemperature = jaitem.getInt("currentColorTemperature");
                     } else if ("numberOfShots".equals(type)) {
                     } else if ("recordingTime".equals(type)) {
                         Object recordingTime = "rec time: " + jaitem.getInt("recordingTime");
@@ -581,38 +582,38 @@ public class CameraApi {
                             // 66.
                             if ((numer > 0) && (denom > 0)) {
                                 int percentage = numer * 100 / denom;
-                                // defaultValue ends as the lowest of its starting value and every
+                                // batteryLevel ends as the lowest of its starting value and every
                                 // pack's percentage. This step can only lower it, never raise it.
-                                result.defaultValue = Math.min(result.defaultValue, percentage);
+                                result.batteryLevel = Math.min(result.batteryLevel, percentage);
                             }
                         }
                     } else if ("shootMode".equals(type)) {
-                        result.titleText = jaitem.getString("currentShootMode");
+                        result.shootMode = jaitem.getString("currentShootMode");
                         JSONArray candidates = jaitem.getJSONArray("shootModeCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
                             String item = candidates.getString(j);
-                            result.tagList.add(item);
+                            result.shootModeCandidates.add(item);
                         }
                     } else if ("contShootingMode".equals(type)) {
-                        result.tagLabel = jaitem.getString("contShootingMode");
+                        result.contShootingMode = jaitem.getString("contShootingMode");
                         JSONArray candidates = jaitem.getJSONArray("candidate");
                         for (int j = 0; j < candidates.length(); j++) {
                             String item = candidates.getString(j);
-                            result.sourceList.add(item);
+                            result.contShootingModeCandidates.add(item);
                         }
                     } else if ("contShootingSpeed".equals(type)) {
-                        result.sourceLabel = jaitem.getString("contShootingSpeed");
+                        result.contShootingSpeed = jaitem.getString("contShootingSpeed");
                         JSONArray candidates = jaitem.getJSONArray("candidate");
                         for (int j = 0; j < candidates.length(); j++) {
                             String item = candidates.getString(j);
-                            result.targetList.add(item);
+                            result.contShootingSpeedCandidates.add(item);
                         }
                     } else if ("selfTimer".equals(type)) {
-                        result.countValue = jaitem.getInt("currentSelfTimer");
+                        result.selfTimer = jaitem.getInt("currentSelfTimer");
                         JSONArray candidates = jaitem.getJSONArray("selfTimerCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
                             int item = candidates.getInt(j);
-                            result.codeList.add(item);
+                            result.selfTimerCandidates.add(item);
                         }
                     } else if ("contShooting".equals(type)) {
                         JSONArray contShootingUrl = jaitem.getJSONArray("contShootingUrl");
@@ -620,7 +621,7 @@ public class CameraApi {
                             JSONObject item = contShootingUrl.getJSONObject(j);
                             String postviewUrl = item.getString("postviewUrl");
                             // Postview URLs are appended in the order the camera lists them.
-                            result.nameList.add(postviewUrl);
+                            result.postviewUrls.add(postviewUrl);
                         }
                     } else if ("colorSetting".equals(type)) {
                         ObjectChecks.requireValid(jaitem);
@@ -628,24 +629,24 @@ public class CameraApi {
                         ObjectChecks.requireValid(jaitem);
                     } else if ("stillQuality".equals(type)) {
                         ObjectChecks.requireValid(jaitem);
-                        result.extraLabel = jaitem.getString("stillQuality");
+                        result.stillQuality = jaitem.getString("stillQuality");
                         JSONArray candidates = jaitem.getJSONArray("candidate");
                         for (int j = 0; j < candidates.length(); j++) {
                             String item = candidates.getString(j);
-                            result.flagList.add(item);
+                            result.stillQualityCandidates.add(item);
                         }
                     } else if ("focusMode".equals(type)) {
-                        result.limitLabel = jaitem.getString("currentFocusMode");
+                        result.focusMode = jaitem.getString("currentFocusMode");
                         JSONArray candidates = jaitem.getJSONArray("focusModeCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
                             String item = candidates.getString(j);
-                            result.extraList.add(item);
+                            result.focusModeCandidates.add(item);
                         }
                     } else if ("zoomInformation".equals(type)) {
                         int zoomPosition = jaitem.getInt("zoomPosition");
-                        // A zoom position of 0 or more sets ready to true; a negative position
+                        // A zoom position of 0 or more sets zoomAvailable to true; a negative position
                         // sets it to false.
-                        result.ready = (zoomPosition >= 0);
+                        result.zoomAvailable = (zoomPosition >= 0);
                     } else {
                         ObjectChecks.requireValid("type: " + type);
                         ObjectChecks.requireValid("json: " + jaitem);
@@ -931,8 +932,8 @@ public class CameraApi {
             throwOnError(jobj);
             JSONArray array = jobj.getJSONArray("result");
             JSONObject currentJobj = array.getJSONObject(0);
-            result.defaultChoice.label = currentJobj.getString("aspect");
-            result.defaultChoice.value = currentJobj.getString("size");
+            result.current.label = currentJobj.getString("aspect");
+            result.current.value = currentJobj.getString("size");
             JSONArray items = array.getJSONArray(1);
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
@@ -950,8 +951,8 @@ public class CameraApi {
     }
 
     /**
-     * Only element 0 of result is read: its colorSetting becomes the title and its candidate list
-     * becomes the items.
+     * Only element 0 of result is read: its colorSetting becomes current and its candidate list
+     * becomes the candidates.
      */
     public LabeledList getAvailableColorSetting() throws DataException, ResultCodeException, CommandException {
         LabeledList result = new LabeledList();
@@ -968,10 +969,10 @@ public class CameraApi {
             throwOnError(jobj);
             JSONArray array = jobj.getJSONArray("result");
             JSONObject current = array.getJSONObject(0);
-            result.title = current.getString("colorSetting");
+            result.current = current.getString("colorSetting");
             JSONArray items = current.getJSONArray("candidate");
             for (int i = 0; i < items.length(); i++) {
-                result.items.add(items.getString(i));
+                result.candidates.add(items.getString(i));
             }
 
             return result;
@@ -1004,21 +1005,21 @@ public class CameraApi {
             JSONArray array = jobj.getJSONArray("result");
             //Current
             JSONObject currentJobj = array.getJSONObject(0);
-            result.name = currentJobj.getString("whiteBalanceMode");
-            result.count = currentJobj.getInt("colorTemperature");
+            result.mode = currentJobj.getString("whiteBalanceMode");
+            result.colorTemperature = currentJobj.getInt("colorTemperature");
 
             //Values
             JSONArray items = array.getJSONArray(1);
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
                 String name = item.getString("whiteBalanceMode");
-                // codes collects the temperatures of every mode into one flat list. Values from
+                // colorTemperatures collects the temperatures of every mode into one flat list. Values from
                 // different modes sit next to each other, and repeated temperatures are kept.
-                result.values.add(name);
+                result.modes.add(name);
 
                 JSONArray ctrObj = item.getJSONArray("colorTemperatureRange");
                 // The range is used only when it holds exactly three numbers, read as max, min,
-                // step. A range of any other length, including an empty one, adds no codes for
+                // step. A range of any other length, including an empty one, adds no temperatures for
                 // that mode.
                 if (ctrObj.length() == 3) {
                     int maxValue = ctrObj.getInt(0);
@@ -1032,7 +1033,7 @@ public class CameraApi {
                         // only when it is stored. Example: the range [9900, 2500, 100] adds 2500,
                         // 2600, and so on up to 9900, which is 75 values.
                         for (long j = minValue; j <= maxValue; j += stepValue) {
-                            result.codes.add((int) j);
+                            result.colorTemperatures.add((int) j);
                         }
                     }
                 }
@@ -1220,14 +1221,14 @@ public class CameraApi {
                 each = array.getJSONObject(i);
                 contentObj = each.getJSONObject("content");
 
-                current.objectFormat = each.getString("contentKind");
-                current.largeName = contentObj.getString("thumbnailUrl");
+                current.contentKind = each.getString("contentKind");
+                current.thumbnailUrl = contentObj.getString("thumbnailUrl");
                 // An item counts as a movie only when contentKind starts with "movie". Movies skip
                 // the still URLs below.
-                boolean movie = current.objectFormat.startsWith("movie");
+                boolean movie = current.contentKind.startsWith("movie");
 
                 if (!movie) {
-                    current.altName = contentObj.getString("largeUrl");
+                    current.largeUrl = contentObj.getString("largeUrl");
                     // smallUrl is read only to require it. If it is missing, JSONException is
                     // thrown and the whole page fails with DataException.
                     contentObj.getString("smallUrl");
@@ -1235,9 +1236,9 @@ public class CameraApi {
                 try {
                     // The uri is stored percent-decoded as UTF-8. If decoding throws, the raw uri
                     // is kept instead.
-                    current.originalName = URLDecoder.decode(each.getString("uri"), StandardCharsets.UTF_8.name());
+                    current.uri = URLDecoder.decode(each.getString("uri"), StandardCharsets.UTF_8.name());
                 } catch (Exception e) {
-                    current.originalName = each.getString("uri");
+                    current.uri = each.getString("uri");
                 }
                 // title and folderNo are likewise required but not stored. Leaving either out
                 // fails the whole page.
@@ -1264,45 +1265,45 @@ public class CameraApi {
                 }
                 try {
                     // A missing isProtected counts as false.
-                    current.compressed = each.getBoolean("isProtected");
+                    current.isProtected = each.getBoolean("isProtected");
                 } catch (JSONException je) {
-                    current.compressed = false;
+                    current.isProtected = false;
                 }
 
                 originalArray = contentObj.getJSONArray("original");
                 for (int j = 0; j < originalArray.length(); j++) {
                     JSONObject org = originalArray.getJSONObject(j);
                     String stillObject = org.getString("stillObject");
-                    // For a movie, an original with an empty stillObject also fills the thumb
-                    // fields and sets selected. It still goes through the else branch below, so it
+                    // For a movie, an original with an empty stillObject also fills the movie
+                    // fields and sets hasMovie. It still goes through the else branch below, so it
                     // fills the file fields too.
                     if (stillObject.isEmpty() && movie) {
-                        current.selected = true;
-                        current.thumbName = org.getString("fileName");
-                        current.thumbPath = org.getString("url");
+                        current.hasMovie = true;
+                        current.movieName = org.getString("fileName");
+                        current.movieUrl = org.getString("url");
                     }
 
-                    // Originals with stillObject "raw" fill the hidden and large fields; all
-                    // others fill the writable and file fields. When several originals share a
+                    // Originals with stillObject "raw" set hasRaw and fill the raw fields; all
+                    // others set hasFile and fill the file fields. When several originals share a
                     // kind, the last one wins.
                     if ("raw".equals(stillObject)) {
-                        current.hidden = true;
-                        current.largeName2 = org.getString("fileName");
-                        current.largePath = org.getString("url");
+                        current.hasRaw = true;
+                        current.rawName = org.getString("fileName");
+                        current.rawUrl = org.getString("url");
                     } else {
-                        current.writable = true;
+                        current.hasFile = true;
                         current.fileName = org.getString("fileName");
-                        current.filePath = org.getString("url");
+                        current.fileUrl = org.getString("url");
                     }
                 }
 
-                current.creator = each.getString("createdTime");
+                current.createdTime = each.getString("createdTime");
                 try {
-                    // An unparsable createdTime becomes the current time. creator keeps the
+                    // An unparsable createdTime becomes the current time. createdTime keeps the
                     // original string either way.
-                    current.modified = srcFormat.parse(current.creator);
+                    current.createdDate = srcFormat.parse(current.createdTime);
                 } catch (ParseException pe) {
-                    current.modified = new Date();
+                    current.createdDate = new Date();
                 }
                 result.add(current);
             }

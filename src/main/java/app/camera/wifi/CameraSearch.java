@@ -123,14 +123,14 @@ public class CameraSearch implements ConnectCallback {
             ObjectChecks.requireValid("startWifiScanIfRequired " + timeout);
             // Per the method's own definition, this is true only while the search runs and the
             // current SSID is not a camera network. Scanning is meant for joining a camera.
-            if (isCameraSsid(currentSsid)) {
+            if (isNonCameraNetwork(currentSsid)) {
                 handler.postDelayed(() -> {
                             // Checked again after the delay, since a scan may have started, or the
                             // network changed, in between.
                             if (scanStarted) {
                                 return;
                             }
-                            if (isCameraSsid(currentSsid)) {
+                            if (isNonCameraNetwork(currentSsid)) {
                                 if (!scanReceiverRegistered) {
                                     scanReceiverRegistered = true;
                                     host.getActivity().registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -162,7 +162,7 @@ public class CameraSearch implements ConnectCallback {
     }
 
     // true while the search runs and the given network does not belong to a camera
-    private boolean isCameraSsid(String SSID) {
+    private boolean isNonCameraNetwork(String SSID) {
         return (started) && (SSID != null) && !(SSID.startsWith("Nikon")) && !(SSID.startsWith("EOS")) && !(SSID.contains("Canon")) && !(SSID.startsWith("DIRECT-")) && !SSID.startsWith("Z_") && !SSID.startsWith("D500_") && !SSID.startsWith("D750_") && !SSID.startsWith("D7500_") && !SSID.startsWith("D5600_") && !SSID.startsWith("D850_");
     }
 
@@ -207,7 +207,7 @@ public class CameraSearch implements ConnectCallback {
                 return;
             }
             // Reached when Wi-Fi is off with no hotspot, or when the SSID is empty with no
-            // hotspot. currentSsid becomes "", which isCameraSsid still treats as a non-camera
+            // hotspot. currentSsid becomes "", which isNonCameraNetwork still treats as a non-camera
             // network.
             currentSsid = "";
             host.showMessage(0, host.getActivity().getString(R.string.no_wifi));
@@ -370,13 +370,13 @@ public class CameraSearch implements ConnectCallback {
                         host.logEventDetail("Connect", "Exception", e.getMessage());
                     }
                     dialog.setTitle(dialogHeader);
-                    TextView text = (TextView) dialog.findViewById(R.id.textSSID1);
+                    TextView text = dialog.findViewById(R.id.textSSID1);
                     text.setText(host.getActivity().getResources().getString(R.string.connect_to, ssid));
-                    final EditText pwd = (EditText) dialog.findViewById(R.id.textPassword);
+                    final EditText pwd = dialog.findViewById(R.id.textPassword);
                     // The last password entered for this SSID is saved under "pwd_" plus the SSID
                     // and prefilled next time.
                     pwd.setText(prefs.getString("pwd_" + ssid, ""));
-                    Button button = (Button) dialog.findViewById(R.id.okButton);
+                    Button button = dialog.findViewById(R.id.okButton);
                     button.setOnClickListener((e) -> {
                         String password = pwd.getText().toString();
                         prefs.edit()
@@ -386,7 +386,7 @@ public class CameraSearch implements ConnectCallback {
                         dialog.dismiss();
                         dialogShowing = false;
                     });
-                    button = (Button) dialog.findViewById(R.id.cancelButton);
+                    button = dialog.findViewById(R.id.cancelButton);
                     button.setOnClickListener((e) -> {
                         dialog.dismiss();
                         dialogShowing = false;
@@ -443,10 +443,9 @@ public class CameraSearch implements ConnectCallback {
                     wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
                     wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
                     wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
-                    String preSharedKey = password;
                     // The quotes make the platform treat the key as a passphrase and not as a
                     // 64-digit hex PSK.
-                    wifiConfig.preSharedKey = "\"" + preSharedKey + "\"";
+                    wifiConfig.preSharedKey = "\"" + password + "\"";
                 } else {
                     Log.v("rht", "Configuring OPEN network");
                     wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -521,7 +520,7 @@ public class CameraSearch implements ConnectCallback {
                             }
                         };
                         // The request gives up after 20000 ms. On success it stays registered,
-                        // since releasing it would release the camera network, until stop2 or the
+                        // since releasing it would release the camera network, until stopSearch or the
                         // next request removes it.
                         connectivity.requestNetwork(request, networkCallback, 20000);
                     }
@@ -530,18 +529,17 @@ public class CameraSearch implements ConnectCallback {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                final WifiManager mgr = wifiManager;
                 // Clearing scanStarted lets scheduleWifiScan run again; it is set only while a
                 // scan is pending.
                 scanStarted = false;
-                List<ScanResult> list = mgr.getScanResults();
+                List<ScanResult> list = wifiManager.getScanResults();
                 boolean found = false;
                 if (list != null) {
                     for (ScanResult result : list) {
                         if (result != null) {
                             String ssid = result.SSID;
                             if ((ssid != null) && (!ssid.equals(currentSsid))) {
-                                // Unlike the exclusion list in isCameraSsid, a DIRECT- name also
+                                // Unlike the exclusion list in isNonCameraNetwork, a DIRECT- name also
                                 // needs a colon here. The currently joined network is never
                                 // offered.
                                 if ((ssid.startsWith("Nikon")) || (ssid.startsWith("EOS")) || (ssid.contains("Canon")) || (ssid.startsWith("Z_")) || (ssid.startsWith("D500_")) || (ssid.startsWith("D750_")) || (ssid.startsWith("D7500_")) || (ssid.startsWith("D5600_")) || (ssid.startsWith("D850_")) || (ssid.startsWith("DIRECT-") && ssid.contains(":"))) {
@@ -665,7 +663,7 @@ public class CameraSearch implements ConnectCallback {
                 searchFinished = true;
                 if (started) {
                     if (stopped) {
-                        stop2();
+                        stopSearch();
                     } else if (searchTimedOut) {
                         searchForNikonAndCanon();
                         return;
@@ -799,7 +797,7 @@ public class CameraSearch implements ConnectCallback {
                 host.getActivity().runOnUiThread(() -> {
                     if (started) {
                         if (stopped) {
-                            stop2();
+                            stopSearch();
                         } else if (searchTimedOut) {
                             searchForNikonAndCanon();
                         }
@@ -926,7 +924,7 @@ public class CameraSearch implements ConnectCallback {
             permissionAsked = true;
             // The permission dialog is shown once per instance. While it waits, neither
             // onLocationGranted nor onLocationDenied runs here, so the state receiver is not yet
-            // registered. getStatus serves as the request code.
+            // registered.
             if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) && (ContextCompat.checkSelfPermission(host.getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                 AlertDialog alert = new AlertDialog.Builder(host.getActivity(), R.style.AlertTheme)
                         .setTitle(host.getActivity().getString(android.R.string.dialog_alert_title))
@@ -934,7 +932,7 @@ public class CameraSearch implements ConnectCallback {
                         .setPositiveButton(host.getActivity().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.requestPermissions(host.getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, host.getStatus());
+                                ActivityCompat.requestPermissions(host.getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, host.getLocationRequestCode());
                             }
                         })
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -969,7 +967,7 @@ public class CameraSearch implements ConnectCallback {
             return;
         }
         if (stopped) {
-            stop2();
+            stopSearch();
         } else if (searchTimedOut) {
             searchForNikonAndCanon();
         } else {
@@ -1069,7 +1067,7 @@ public class CameraSearch implements ConnectCallback {
                         return;
                     }
                     if (stopped) {
-                        stop2();
+                        stopSearch();
                     } else if (searchTimedOut) {
                         searchForNikonAndCanon();
                     } else {
@@ -1085,7 +1083,7 @@ public class CameraSearch implements ConnectCallback {
                 @Override
                 public void stop() {
                     // Like stop() on the class itself, this restarts the cycle instead of ending
-                    // it; only stop2 tears the search down.
+                    // it; only stopSearch tears the search down.
                     searchForNikonAndCanon();
                 }
 
@@ -1118,7 +1116,7 @@ public class CameraSearch implements ConnectCallback {
      * unregistered only when registered, because unregistering an unknown receiver throws
      * IllegalArgumentException.
      */
-    public void stop2() {
+    public void stopSearch() {
         if (!started) {
             return;
         }
@@ -1184,7 +1182,7 @@ public class CameraSearch implements ConnectCallback {
         if (!started) {
             return;
         }
-        // Pausing lets the threads finish. Their completion path sees stopped and calls stop2, so
+        // Pausing lets the threads finish. Their completion path sees stopped and calls stopSearch, so
         // a pause ends in full teardown unless start resumes it first.
         stopped = true;
         if (ssdpThread != null) {
@@ -1196,7 +1194,7 @@ public class CameraSearch implements ConnectCallback {
     }
 
     public interface CameraHost {
-        int getStatus();
+        int getLocationRequestCode();
 
         Activity getActivity();
 
