@@ -27,7 +27,7 @@ import com.ralrovik.ptpandroid.DevicePropListener;
 import com.ralrovik.ptpandroid.PtpManager;
 import com.ralrovik.ptpandroid.SessionStateListener;
 
-import it.sephiroth.android.library.tooltip.e_2;
+import it.sephiroth.android.library.tooltip.Tooltip;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -301,21 +301,21 @@ public class ExposureController extends ToolbarPresenter {
 				// Uncapped here; handleTouchCancel caps what is sent at 10.
 				long projectedCaptures = (timeMs / 750L) + 1L;
 				Context context = activityRef.get();
-				e_2.b_2 builder = new e_2.b_2();
-				builder.a(anchor, e_2.e_3.LEFT);
-				e_2.d_2 policy = new e_2.d_2();
-				policy.a(true, false);
-				policy.b(true, false);
-				builder.a(policy, 500L);
-				builder.a(0L);
-				builder.b(0L);
-				builder.a("" + projectedCaptures);
-				builder.a(200);
-				builder.a(true);
-				builder.b(false);
-				builder.b(R.style.ToolTipLayoutCustomStyle);
-				builder.a();
-				e_2.a(context, builder).a();
+				Tooltip.Builder builder = new Tooltip.Builder();
+				builder.anchor(anchor, Tooltip.Gravity.LEFT);
+				Tooltip.ClosePolicy policy = new Tooltip.ClosePolicy();
+				policy.insidePolicy(true, false);
+				policy.outsidePolicy(true, false);
+				builder.closePolicy(policy, 500L);
+				builder.activateDelay(0L);
+				builder.showDelay(0L);
+				builder.text("" + projectedCaptures);
+				builder.maxWidth(200);
+				builder.withArrow(true);
+				builder.withOverlay(false);
+				builder.withStyleId(R.style.ToolTipLayoutCustomStyle);
+				builder.build();
+				Tooltip.make(context, builder).show();
 			}
 		};
 		tooltipTimer.start();

@@ -21,7 +21,7 @@ import com.ralrovik.ptpandroid.DevicePropListener;
 import com.ralrovik.ptpandroid.PtpManager;
 import com.ralrovik.ptpandroid.SessionListener;
 
-import it.sephiroth.android.library.tooltip.e_2;
+import it.sephiroth.android.library.tooltip.Tooltip;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -461,21 +461,21 @@ public abstract class ToolbarPresenter {
             buttonHolder.button.setOnLongClickListener(view -> {
                 final String itemLabel = presenter.getItemLabel(mode, item);
                 final Activity context = activity;
-                final e_2.b_2 builder = new e_2.b_2();
-                builder.a(buttonHolder.button, e_2.e_3.BOTTOM);
-                final e_2.d_2 tooltipAnimation = new e_2.d_2();
-                tooltipAnimation.a(true, false);
-                tooltipAnimation.b(true, false);
-                builder.a(tooltipAnimation, 4000L);
-                builder.a(0L);
-                builder.b(0L);
-                builder.a(itemLabel);
-                builder.a(600);
-                builder.a(true);
-                builder.b(false);
-                builder.b(R.style.ToolTipLayoutCustomStyle);
-                builder.a();
-                e_2.a(context, builder).a();
+                final Tooltip.Builder builder = new Tooltip.Builder();
+                builder.anchor(buttonHolder.button, Tooltip.Gravity.BOTTOM);
+                final Tooltip.ClosePolicy tooltipAnimation = new Tooltip.ClosePolicy();
+                tooltipAnimation.insidePolicy(true, false);
+                tooltipAnimation.outsidePolicy(true, false);
+                builder.closePolicy(tooltipAnimation, 4000L);
+                builder.activateDelay(0L);
+                builder.showDelay(0L);
+                builder.text(itemLabel);
+                builder.maxWidth(600);
+                builder.withArrow(true);
+                builder.withOverlay(false);
+                builder.withStyleId(R.style.ToolTipLayoutCustomStyle);
+                builder.build();
+                Tooltip.make(context, builder).show();
                 return true;
             });
         }

@@ -5,28 +5,27 @@ package it.sephiroth.android.library.tooltip;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-public final class e_2 {
+public final class Tooltip {
 
     /** Where the tooltip sits against its anchor. */
-    public enum e_3 { LEFT, RIGHT, TOP, BOTTOM, CENTER }
+    public enum Gravity { LEFT, RIGHT, TOP, BOTTOM, CENTER }
 
     /** Close policy: close on a touch inside / outside the tooltip; consume that touch. */
-    public static class d_2 {
+    public static class ClosePolicy {
         boolean insideClose, insideConsume, outsideClose, outsideConsume;
 
-        public d_2 a(boolean close, boolean consume) {
+        public ClosePolicy insidePolicy(boolean close, boolean consume) {
             insideClose = close;
             insideConsume = consume;
             return this;
         }
 
-        public d_2 b(boolean close, boolean consume) {
+        public ClosePolicy outsidePolicy(boolean close, boolean consume) {
             outsideClose = close;
             outsideConsume = consume;
             return this;
@@ -34,10 +33,10 @@ public final class e_2 {
     }
 
     /** Builder. */
-    public static class b_2 {
+    public static class Builder {
         View anchor;
-        e_3 gravity = e_3.BOTTOM;
-        d_2 policy = new d_2();
+        Gravity gravity = Gravity.BOTTOM;
+        ClosePolicy policy = new ClosePolicy();
         long showMillis;
         long activateDelay;
         long showDelay;
@@ -45,62 +44,62 @@ public final class e_2 {
         int maxWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
         int styleId;
 
-        public b_2 a(View anchor, e_3 gravity) {
+        public Builder anchor(View anchor, Gravity gravity) {
             this.anchor = anchor;
             this.gravity = gravity;
             return this;
         }
 
-        public b_2 a(d_2 policy, long showMillis) {
+        public Builder closePolicy(ClosePolicy policy, long showMillis) {
             this.policy = policy;
             this.showMillis = showMillis;
             return this;
         }
 
-        public b_2 a(long activateDelay) {
+        public Builder activateDelay(long activateDelay) {
             this.activateDelay = activateDelay;
             return this;
         }
 
-        public b_2 b(long showDelay) {
+        public Builder showDelay(long showDelay) {
             this.showDelay = showDelay;
             return this;
         }
 
-        public b_2 a(String text) {
+        public Builder text(String text) {
             this.text = text;
             return this;
         }
 
-        public b_2 a(int maxWidth) {
+        public Builder maxWidth(int maxWidth) {
             this.maxWidth = maxWidth;
             return this;
         }
 
         /** With arrow: the stand-in draws none. */
-        public b_2 a(boolean arrow) {
+        public Builder withArrow(boolean arrow) {
             return this;
         }
 
         /** With overlay: the stand-in draws none. */
-        public b_2 b(boolean overlay) {
+        public Builder withOverlay(boolean overlay) {
             return this;
         }
 
-        public b_2 b(int styleId) {
+        public Builder withStyleId(int styleId) {
             this.styleId = styleId;
             return this;
         }
 
-        public b_2 a() {
+        public Builder build() {
             return this;
         }
     }
 
-    private final b_2 builder;
+    private final Builder builder;
     private final PopupWindow popup;
 
-    private e_2(Context context, b_2 builder) {
+    private Tooltip(Context context, Builder builder) {
         this.builder = builder;
         TextView text = new TextView(context, null, 0, builder.styleId);
         text.setText(builder.text);
@@ -121,12 +120,12 @@ public final class e_2 {
 
     private long shownAt;
 
-    public static e_2 a(Context context, b_2 builder) {
-        return new e_2(context, builder);
+    public static Tooltip make(Context context, Builder builder) {
+        return new Tooltip(context, builder);
     }
 
     /** Shows the tooltip (after the show delay) and hides it after the close policy's time. */
-    public void a() {
+    public void show() {
         final View anchor = builder.anchor;
         anchor.postDelayed(() -> {
             if (anchor.getWindowToken() == null) {
@@ -137,11 +136,11 @@ public final class e_2 {
             content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             int w = content.getMeasuredWidth(), h = content.getMeasuredHeight();
             switch (builder.gravity) {
-                case LEFT: popup.showAsDropDown(anchor, -w, -(anchor.getHeight() + h) / 2, Gravity.NO_GRAVITY); break;
-                case RIGHT: popup.showAsDropDown(anchor, anchor.getWidth(), -(anchor.getHeight() + h) / 2, Gravity.NO_GRAVITY); break;
-                case TOP: popup.showAsDropDown(anchor, (anchor.getWidth() - w) / 2, -(anchor.getHeight() + h), Gravity.NO_GRAVITY); break;
-                case CENTER: popup.showAsDropDown(anchor, (anchor.getWidth() - w) / 2, -(anchor.getHeight() + h) / 2, Gravity.NO_GRAVITY); break;
-                default: popup.showAsDropDown(anchor, (anchor.getWidth() - w) / 2, 0, Gravity.NO_GRAVITY);
+                case LEFT: popup.showAsDropDown(anchor, -w, -(anchor.getHeight() + h) / 2, android.view.Gravity.NO_GRAVITY); break;
+                case RIGHT: popup.showAsDropDown(anchor, anchor.getWidth(), -(anchor.getHeight() + h) / 2, android.view.Gravity.NO_GRAVITY); break;
+                case TOP: popup.showAsDropDown(anchor, (anchor.getWidth() - w) / 2, -(anchor.getHeight() + h), android.view.Gravity.NO_GRAVITY); break;
+                case CENTER: popup.showAsDropDown(anchor, (anchor.getWidth() - w) / 2, -(anchor.getHeight() + h) / 2, android.view.Gravity.NO_GRAVITY); break;
+                default: popup.showAsDropDown(anchor, (anchor.getWidth() - w) / 2, 0, android.view.Gravity.NO_GRAVITY);
             }
             if (builder.showMillis > 0) {
                 anchor.postDelayed(popup::dismiss, builder.showMillis);
