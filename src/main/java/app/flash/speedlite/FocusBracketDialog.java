@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -50,14 +48,14 @@ public class FocusBracketDialog extends DialogFragment {
         // Whatever requireActivity() returns must implement ToolbarHost, or this cast throws ClassCastException.
         listener = (ToolbarPresenter.ToolbarHost) requireActivity();
         prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
-        ((Button) v.findViewById(R.id.btnCancel)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FocusBracketDialog.this.requireDialog().dismiss();
                 FocusBracketDialog.this.listener.onFocusDialogClosed();
             }
         });
-        ((Button) v.findViewById(R.id.btnStart)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.btnStart).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The choice is saved before the host is told to start, so the next opening
@@ -68,7 +66,7 @@ public class FocusBracketDialog extends DialogFragment {
                 FocusBracketDialog.this.listener.startFocusBracketing(focusStep, picCount);
             }
         });
-        ((ImageButton) v.findViewById(R.id.btnReset)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.btnReset).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // NumberPicker.setValue does not call the change listener, so picCount and
@@ -104,7 +102,7 @@ public class FocusBracketDialog extends DialogFragment {
         for (int i = 0; i < picCountLabels.length; i++) {
             picCountLabels[i] = picCounts.get(i).toString();
         }
-        picCountPicker = (NumberPicker) v.findViewById(R.id.np_piccount);
+        picCountPicker = v.findViewById(R.id.np_piccount);
         picCountPicker.setMinValue(0);
         // An empty list happens when maxPicCount is 1. Math.max keeps the range at 0..0, and the
         // single placeholder label "1" fills it.
@@ -117,7 +115,7 @@ public class FocusBracketDialog extends DialogFragment {
                 picCount = Integer.valueOf(picCountLabels[picCountPicker.getValue()]);
             }
         });
-        stepPicker = (NumberPicker) v.findViewById(R.id.np_steps);
+        stepPicker = v.findViewById(R.id.np_steps);
         stepPicker.setMinValue(0);
         stepPicker.setMaxValue(STEP_SIZES.length - 1);
         stepPicker.setDisplayedValues(new String[]{"<<<", "<<", "<", ">", ">>", ">>>"});
@@ -125,7 +123,7 @@ public class FocusBracketDialog extends DialogFragment {
         stepPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker np, int oldValue, int newValue) {
-                focusStep = Integer.valueOf(STEP_SIZES[stepPicker.getValue()]);
+                focusStep = STEP_SIZES[stepPicker.getValue()];
             }
         });
 
