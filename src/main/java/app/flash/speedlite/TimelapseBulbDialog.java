@@ -39,7 +39,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
     /**
      * Picture-count choices offered before the steps of 25 begin.
      */
-    private static final int[] INTERVAL_STEPS = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 15, 20, 25 };
+    private static final int[] PIC_COUNTS = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 15, 20, 25 };
 
     private ToolbarPresenter host;
     private SharedPreferences prefs;
@@ -129,26 +129,26 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
     }
 
     private void initIntervalControls(View parent) {
-        ArrayList<Integer> param = new ArrayList<Integer>();
+        ArrayList<Integer> picCounts = new ArrayList<Integer>();
         int cnt;
 
         // Takes the fixed choices up to maxPics. Past the last one, 50, 75, ... strictly below
         // maxPics are added, then maxPics itself. Example: maxPics 60 gives 1..10, 15, 20, 25, 50,
         // 60. maxPics 12 gives 1..10.
-        for (cnt = 0; cnt < INTERVAL_STEPS.length && maxPics >= INTERVAL_STEPS[cnt]; ++cnt) {
-            param.add(INTERVAL_STEPS[cnt]);
+        for (cnt = 0; cnt < PIC_COUNTS.length && maxPics >= PIC_COUNTS[cnt]; ++cnt) {
+            picCounts.add(PIC_COUNTS[cnt]);
         }
-        if (maxPics > INTERVAL_STEPS[INTERVAL_STEPS.length - 1]) {
+        if (maxPics > PIC_COUNTS[PIC_COUNTS.length - 1]) {
             int i = 50;
             while (maxPics > i) {
-                param.add(i);
+                picCounts.add(i);
                 i += 25;
             }
-            param.add(maxPics);
+            picCounts.add(maxPics);
         }
-        picCountLabels = new String[param.size()];
+        picCountLabels = new String[picCounts.size()];
         for (int i = 0; i < picCountLabels.length; ++i) {
-            picCountLabels[i] = param.get(i).toString();
+            picCountLabels[i] = picCounts.get(i).toString();
         }
         secondsPicker = parent.findViewById(R.id.np_seconds);
         secondsPicker.setMinValue(0);
@@ -205,8 +205,8 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
         // Example: saved 60 with maxPics 500 selects 50. A saved count below 1 selects position 0.
         numPics = Math.min(prefs.getInt("numPics", 1), maxPics);
         int pos = 0;
-        for (int i = 0; i < param.size(); i++) {
-            if (numPics >= param.get(i)) {
+        for (int i = 0; i < picCounts.size(); i++) {
+            if (numPics >= picCounts.get(i)) {
                 pos = i;
             }
         }
@@ -217,7 +217,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
 
         // Uses the chosen step, not the raw saved number, so numPics matches what the picker
         // shows.
-        setIntervalSettings(interval, param.get(pos), skipFirst);
+        setIntervalSettings(interval, picCounts.get(pos), skipFirst);
     }
 
     private void updateTotalTime() {
@@ -290,7 +290,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
         prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
         // Properly dismiss everything on cancel
-        Button cancelButton = (Button) ret.findViewById(R.id.btnCancel);
+        Button cancelButton = ret.findViewById(R.id.btnCancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -299,7 +299,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
             }
         });
         // Start the timelapse and bulb mode.
-        Button startButton = (Button) ret.findViewById(R.id.btnStart);
+        Button startButton = ret.findViewById(R.id.btnStart);
         startButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -315,7 +315,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
             }
         });
         // Reset to default button
-        ImageButton resetButton = (ImageButton) ret.findViewById(R.id.btnReset);
+        ImageButton resetButton = ret.findViewById(R.id.btnReset);
         resetButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -396,22 +396,22 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
     }
 
     @Override
-    public void sendOperation(short param) {
+    public void sendOperation(short opCode) {
 
     }
 
     @Override
-    public void sendOperationWithParam(short param, int param2) {
+    public void sendOperationWithParam(short prop, int value) {
         // Bulb availability is re-evaluated when the operation code matches either host value.
-        if (param == host.getTopOffset() || param == host.getCurrentMode()) {
+        if (prop == host.getTopOffset() || prop == host.getCurrentMode()) {
             updateBulbVisibility();
         }
 
     }
 
     @Override
-    public void sendOperationWithParams(short param, ArrayList<Integer> params) {
-        if (param == host.getCurrentMode()) {
+    public void sendOperationWithParams(short prop, ArrayList<Integer> allowed) {
+        if (prop == host.getCurrentMode()) {
             updateBulbVisibility();
         }
     }
