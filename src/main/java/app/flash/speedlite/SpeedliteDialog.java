@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 
@@ -196,20 +195,20 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
         if(syncMode == ToolbarPresenter.ToolbarListener.SyncMode.SyncH)
             syncAdapter.setSelectedIndex(2);
 
-        int val = settings.getSelectedCount();
-        int i = exposureValues.indexOf(val);
-        if(i >= 0)
-            exposureWheel.selectIndex(i);
+        int comp = settings.getSelectedCount();
+        int compIndex = exposureValues.indexOf(comp);
+        if(compIndex >= 0)
+            exposureWheel.selectIndex(compIndex);
 
-        int val2 = settings.getTimeout();
-        int i2 = zoomValues.indexOf(val2);
-        if(i2 >= 0)
-            zoomWheel.selectIndex(i2);
+        int zoom = settings.getTimeout();
+        int zoomIndex = zoomValues.indexOf(zoom);
+        if(zoomIndex >= 0)
+            zoomWheel.selectIndex(zoomIndex);
 
-        int val3 = settings.getItemIndex();
-        int i3 = factorValues.indexOf(val3);
-        if(i3 >= 0)
-            factorWheel.selectIndex(i3);
+        int factor = settings.getItemIndex();
+        int factorIndex = factorValues.indexOf(factor);
+        if(factorIndex >= 0)
+            factorWheel.selectIndex(factorIndex);
 
     }
 
@@ -224,14 +223,14 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
         View layout = inflater.inflate(R.layout.fragment_speedlite_dialog, parent);
         PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
-        ((Button)layout.findViewById(R.id.btnClose)).setOnClickListener(
+        layout.findViewById(R.id.btnClose).setOnClickListener(
                 (View v) -> {
                     // Closing the dialog tells the host it closed, as onCancel does.
                     requireDialog().dismiss();
                     ((ToolbarPresenter.ToolbarHost) requireActivity()).onFocusDialogClosed();
                 });
 
-        firingCheckBox = (CheckBox)layout.findViewById(R.id.cb_fireFlash);
+        firingCheckBox = layout.findViewById(R.id.cb_fireFlash);
         // The listener is attached before the setChecked below, so that call also reaches it and
         // writes back to settings whenever it changes the box state.
         firingCheckBox.setOnCheckedChangeListener((button, checked) ->{
@@ -247,57 +246,57 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
         Resources resources = requireContext().getResources();
 
         // Item order fixes the index each mode gets in updateUi: TTL is 0, M is 1.
-        ArrayList<ModeItem> items = new ArrayList<>();
-        items.add(new ModeItem(resources.getDrawable(R.drawable.ic_ttl),
+        ArrayList<ModeItem> modeItems = new ArrayList<>();
+        modeItems.add(new ModeItem(resources.getDrawable(R.drawable.ic_ttl),
                 () -> settings.setHost(ToolbarPresenter.ToolbarListener.TooltipMode.TTL), "TTL"));
-        items.add(new ModeItem(resources.getDrawable(R.drawable.ic_mode_m),
+        modeItems.add(new ModeItem(resources.getDrawable(R.drawable.ic_mode_m),
                 () -> settings.setHost(ToolbarPresenter.ToolbarListener.TooltipMode.M), "M"));
 
-        modeAdapter = new ModeAdapter(requireActivity(), flashController, items);
+        modeAdapter = new ModeAdapter(requireActivity(), flashController, modeItems);
         modeList.setAdapter(modeAdapter);
 
         syncList = layout.findViewById(R.id.syncList);
         syncList.setLayoutManager(
                 new LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false));
 
-        ArrayList<ModeItem> items2 = new ArrayList<>();
-        items2.add(new ModeItem(resources.getDrawable(R.drawable.ic_sync1),
+        ArrayList<ModeItem> syncItems = new ArrayList<>();
+        syncItems.add(new ModeItem(resources.getDrawable(R.drawable.ic_sync1),
                 () -> settings.setAdapter(ToolbarPresenter.ToolbarListener.SyncMode.Sync1), "Sync1"));
-        items2.add(new ModeItem(resources.getDrawable(R.drawable.ic_sync2),
+        syncItems.add(new ModeItem(resources.getDrawable(R.drawable.ic_sync2),
                 () -> settings.setAdapter(ToolbarPresenter.ToolbarListener.SyncMode.Sync2), "Sync2"));
-        items2.add(new ModeItem(resources.getDrawable(R.drawable.ic_synch),
+        syncItems.add(new ModeItem(resources.getDrawable(R.drawable.ic_synch),
                 () -> settings.setAdapter(ToolbarPresenter.ToolbarListener.SyncMode.SyncH), "SyncH"));
 
-        syncAdapter = new ModeAdapter(requireActivity(), flashController, items2);
+        syncAdapter = new ModeAdapter(requireActivity(), flashController, syncItems);
         syncList.setAdapter(syncAdapter);
 
         exposureWheel = layout.findViewById(R.id.wv_exposure);
 
         exposureValues = new ArrayList<>();
         // Nineteen values in thirds from -3 to +3; a value's list position is its wheel index.
-        exposureValues.add((int)CameraProperty.FlashComp_n3.value);
-        exposureValues.add((int)CameraProperty.FlashComp_n2_2by3.value);
-        exposureValues.add((int)CameraProperty.FlashComp_n2_1by3.value);
-        exposureValues.add((int)CameraProperty.FlashComp_n2.value);
+        exposureValues.add(CameraProperty.FlashComp_n3.value);
+        exposureValues.add(CameraProperty.FlashComp_n2_2by3.value);
+        exposureValues.add(CameraProperty.FlashComp_n2_1by3.value);
+        exposureValues.add(CameraProperty.FlashComp_n2.value);
 
-        exposureValues.add((int)CameraProperty.FlashComp_n1_2by3.value);
-        exposureValues.add((int)CameraProperty.FlashComp_n1_1by3.value);
-        exposureValues.add((int)CameraProperty.FlashComp_n1.value);
-        exposureValues.add((int)CameraProperty.FlashComp_n2by3.value);
+        exposureValues.add(CameraProperty.FlashComp_n1_2by3.value);
+        exposureValues.add(CameraProperty.FlashComp_n1_1by3.value);
+        exposureValues.add(CameraProperty.FlashComp_n1.value);
+        exposureValues.add(CameraProperty.FlashComp_n2by3.value);
 
-        exposureValues.add((int)CameraProperty.FlashComp_n1by3.value);
-        exposureValues.add((int)CameraProperty.FlashComp_0.value);
-        exposureValues.add((int)CameraProperty.FlashComp_1by3.value);
-        exposureValues.add((int)CameraProperty.FlashComp_2by3.value);
+        exposureValues.add(CameraProperty.FlashComp_n1by3.value);
+        exposureValues.add(CameraProperty.FlashComp_0.value);
+        exposureValues.add(CameraProperty.FlashComp_1by3.value);
+        exposureValues.add(CameraProperty.FlashComp_2by3.value);
 
-        exposureValues.add((int)CameraProperty.FlashComp_1.value);
-        exposureValues.add((int)CameraProperty.FlashComp_1_1by3.value);
-        exposureValues.add((int)CameraProperty.FlashComp_1_2by3.value);
-        exposureValues.add((int)CameraProperty.FlashComp_2.value);
+        exposureValues.add(CameraProperty.FlashComp_1.value);
+        exposureValues.add(CameraProperty.FlashComp_1_1by3.value);
+        exposureValues.add(CameraProperty.FlashComp_1_2by3.value);
+        exposureValues.add(CameraProperty.FlashComp_2.value);
 
-        exposureValues.add((int)CameraProperty.FlashComp_2_1by3.value);
-        exposureValues.add((int)CameraProperty.FlashComp_2_2by3.value);
-        exposureValues.add((int)CameraProperty.FlashComp_3.value);
+        exposureValues.add(CameraProperty.FlashComp_2_1by3.value);
+        exposureValues.add(CameraProperty.FlashComp_2_2by3.value);
+        exposureValues.add(CameraProperty.FlashComp_3.value);
 
         ArrayList<String> wheelItems = new ArrayList<>();
         for(int i : exposureValues) {
@@ -528,7 +527,7 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
                         == Configuration.ORIENTATION_LANDSCAPE);
 
         // only applied as the height in portrait
-        int width = (int) TypedValue.applyDimension(
+        int portraitHeight = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 350,
                 getResources().getDisplayMetrics());
@@ -536,7 +535,7 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
         // In portrait the 350 dp becomes the height (1050 px at density 3.0); in landscape the
         // height wraps its content.
         int height = landscape ?
-                WindowManager.LayoutParams.WRAP_CONTENT : width;
+                WindowManager.LayoutParams.WRAP_CONTENT : portraitHeight;
 
         dialog.getWindow().setLayout(
                 WindowManager.LayoutParams.WRAP_CONTENT, height);
