@@ -131,8 +131,8 @@ public enum CameraSetting {
 	ColorTemp_9090K((short) 0xD01E, 0x1d, "9090"),
 	ColorTemp_10000K((short) 0xD01E, 0x1e, "10000"),
 
-	FlashAttached_On((short) 0xD120, 0x00, "Off"),
-	FlashAttached_Off((short) 0xD120, 0x01, "On"),
+	FlashAttached_Off((short) 0xD120, 0x00, "Off"),
+	FlashAttached_On((short) 0xD120, 0x01, "On"),
 
 	FlashMode_TTL((short) 0xD125, 0x01, "TTL"),
 	FlashMode_M((short) 0xD125, 0x06, "M"),
