@@ -62,25 +62,25 @@ public class ExifStreamParser implements StreamParser {
 
     private ExifInfo metadata;
 
-    private boolean hasApertureOffset;
-    private int apertureOffset;
-    private boolean apertureDone;
-    private SegmentBuffer apertureBuffer;
-
-    private boolean hasShutterOffset;
-    private int shutterOffset;
-    private boolean shutterDone;
-    private SegmentBuffer shutterBuffer;
-
-    private boolean hasExposureOffset;
-    private int exposureOffset;
-    private boolean exposureDone;
-    private SegmentBuffer exposureBuffer;
+    private boolean hasExposureTimeOffset;
+    private int exposureTimeOffset;
+    private boolean exposureTimeDone;
+    private SegmentBuffer exposureTimeBuffer;
 
     private boolean hasFNumberOffset;
     private int fNumberOffset;
     private boolean fNumberDone;
     private SegmentBuffer fNumberBuffer;
+
+    private boolean hasExposureBiasOffset;
+    private int exposureBiasOffset;
+    private boolean exposureBiasDone;
+    private SegmentBuffer exposureBiasBuffer;
+
+    private boolean hasFocalLengthOffset;
+    private int focalLengthOffset;
+    private boolean focalLengthDone;
+    private SegmentBuffer focalLengthBuffer;
 
     private boolean hasXmp;
     private int xmpOffset;
@@ -124,10 +124,10 @@ public class ExifStreamParser implements StreamParser {
 
         latitudeBuffer = new SegmentBuffer();
         longitudeBuffer = new SegmentBuffer();
-        shutterBuffer = new SegmentBuffer();
-        apertureBuffer = new SegmentBuffer();
-        exposureBuffer = new SegmentBuffer();
         fNumberBuffer = new SegmentBuffer();
+        exposureTimeBuffer = new SegmentBuffer();
+        exposureBiasBuffer = new SegmentBuffer();
+        focalLengthBuffer = new SegmentBuffer();
         xmpBuffer = new SegmentBuffer();
 
         metadata = new ExifInfo();
@@ -160,10 +160,10 @@ public class ExifStreamParser implements StreamParser {
         latitudeBuffer.fill(bytes, offset, offset + len);
         longitudeBuffer.fill(bytes, offset, offset + len);
 
-        shutterBuffer.fill(bytes, offset, offset + len);
-        apertureBuffer.fill(bytes, offset, offset + len);
-        exposureBuffer.fill(bytes, offset, offset + len);
         fNumberBuffer.fill(bytes, offset, offset + len);
+        exposureTimeBuffer.fill(bytes, offset, offset + len);
+        exposureBiasBuffer.fill(bytes, offset, offset + len);
+        focalLengthBuffer.fill(bytes, offset, offset + len);
 
         xmpBuffer.fill(bytes, offset, offset + len);
 
@@ -309,23 +309,23 @@ public class ExifStreamParser implements StreamParser {
                 }
 
                 if (tag == ((short) 0x829a)) {
-                    hasApertureOffset = true;
-                    apertureOffset = data - bytesSeen;
+                    hasExposureTimeOffset = true;
+                    exposureTimeOffset = data - bytesSeen;
                 }
 
                 if (tag == ((short) 0x829d)) {
-                    hasShutterOffset = true;
-                    shutterOffset = data - bytesSeen;
+                    hasFNumberOffset = true;
+                    fNumberOffset = data - bytesSeen;
                 }
 
                 if (tag == ((short) 0x9204)) {
-                    hasExposureOffset = true;
-                    exposureOffset = data - bytesSeen;
+                    hasExposureBiasOffset = true;
+                    exposureBiasOffset = data - bytesSeen;
                 }
 
                 if (tag == ((short) 0x920a)) {
-                    hasFNumberOffset = true;
-                    fNumberOffset = data - bytesSeen;
+                    hasFocalLengthOffset = true;
+                    focalLengthOffset = data - bytesSeen;
                 }
             }
 
@@ -370,92 +370,66 @@ public class ExifStreamParser implements StreamParser {
         }
 
         // - Parse exposure time
-        if (hasApertureOffset && !apertureBuffer.isComplete() && !apertureBuffer.isActive() && !apertureDone) {
-            if (apertureOffset < 0) {
-                apertureDone = true;
-            } else if (apertureOffset < len) {
-                if (apertureOffset + 8 + offset < len) {
-                    int a = readInt(bytes, apertureOffset + 0 + offset);
-                    int b = readInt(bytes, apertureOffset + 4 + offset);
-                    metadata.exposureTime = a / ((double) b);
-                    apertureDone = true;
+        if (hasExposureTimeOffset && !exposureTimeBuffer.isComplete() && !exposureTimeBuffer.isActive() && !exposureTimeDone) {
+            if (exposureTimeOffset < 0) {
+                exposureTimeDone = true;
+            } else if (exposureTimeOffset < len) {
+                if (exposureTimeOffset + 8 + offset < len) {
+                    int numerator = readInt(bytes, exposureTimeOffset + 0 + offset);
+                    int denominator = readInt(bytes, exposureTimeOffset + 4 + offset);
+                    metadata.exposureTime = numerator / ((double) denominator);
+                    exposureTimeDone = true;
                 } else {
-                    apertureBuffer.allocate(8);
-                    apertureBuffer.fill(bytes, apertureOffset + offset, offset + len);
+                    exposureTimeBuffer.allocate(8);
+                    exposureTimeBuffer.fill(bytes, exposureTimeOffset + offset, offset + len);
                 }
             } else {
-                apertureOffset -= len;
+                exposureTimeOffset -= len;
             }
         }
 
-        if (apertureBuffer.isComplete() && !apertureDone) {
-            int a = readInt(apertureBuffer.getData(), 0);
-            int b = readInt(apertureBuffer.getData(), 4);
-            metadata.exposureTime = a / ((double) b);
-            apertureDone = true;
+        if (exposureTimeBuffer.isComplete() && !exposureTimeDone) {
+            int numerator = readInt(exposureTimeBuffer.getData(), 0);
+            int denominator = readInt(exposureTimeBuffer.getData(), 4);
+            metadata.exposureTime = numerator / ((double) denominator);
+            exposureTimeDone = true;
         }
 
         // - Parse exposure bias
-        if (hasExposureOffset && !exposureBuffer.isComplete() && !exposureBuffer.isActive() && !exposureDone) {
-            if (exposureOffset < 0) {
-                exposureDone = true;
-            } else if (exposureOffset < len) {
-                if (exposureOffset + 8 + offset < len) {
-                    int a = readInt(bytes, exposureOffset + 0 + offset);
-                    int b = readInt(bytes, exposureOffset + 4 + offset);
-                    metadata.exposureBias = a / ((double) b);
-                    exposureDone = true;
+        if (hasExposureBiasOffset && !exposureBiasBuffer.isComplete() && !exposureBiasBuffer.isActive() && !exposureBiasDone) {
+            if (exposureBiasOffset < 0) {
+                exposureBiasDone = true;
+            } else if (exposureBiasOffset < len) {
+                if (exposureBiasOffset + 8 + offset < len) {
+                    int numerator = readInt(bytes, exposureBiasOffset + 0 + offset);
+                    int denominator = readInt(bytes, exposureBiasOffset + 4 + offset);
+                    metadata.exposureBias = numerator / ((double) denominator);
+                    exposureBiasDone = true;
                 } else {
-                    exposureBuffer.allocate(8);
-                    exposureBuffer.fill(bytes, exposureOffset + offset, offset + len);
+                    exposureBiasBuffer.allocate(8);
+                    exposureBiasBuffer.fill(bytes, exposureBiasOffset + offset, offset + len);
                 }
             } else {
-                exposureOffset -= len;
+                exposureBiasOffset -= len;
             }
         }
 
-        if (exposureBuffer.isComplete() && !exposureDone) {
-            int a = readInt(exposureBuffer.getData(), 0);
-            int b = readInt(exposureBuffer.getData(), 4);
-            metadata.exposureBias = a / ((double) b);
-            exposureDone = true;
+        if (exposureBiasBuffer.isComplete() && !exposureBiasDone) {
+            int numerator = readInt(exposureBiasBuffer.getData(), 0);
+            int denominator = readInt(exposureBiasBuffer.getData(), 4);
+            metadata.exposureBias = numerator / ((double) denominator);
+            exposureBiasDone = true;
         }
 
         // - Parse f-number
-        if (hasShutterOffset && !shutterBuffer.isComplete() && !shutterBuffer.isActive() && !shutterDone) {
-            if (shutterOffset < 0) {
-                shutterDone = true;
-            } else if (shutterOffset < len) {
-                if (shutterOffset + 8 + offset < len) {
-                    int a = readInt(bytes, shutterOffset + 0 + offset);
-                    int b = readInt(bytes, shutterOffset + 4 + offset);
-                    metadata.fNumber = a / ((double) b);
-                    shutterDone = true;
-                } else {
-                    shutterBuffer.allocate(8);
-                    shutterBuffer.fill(bytes, shutterOffset + offset, offset + len);
-                }
-            } else {
-                shutterOffset -= len;
-            }
-        }
-
-        if (shutterBuffer.isComplete() && !shutterDone) {
-            int a = readInt(shutterBuffer.getData(), 0);
-            int b = readInt(shutterBuffer.getData(), 4);
-            metadata.fNumber = a / ((double) b);
-            shutterDone = true;
-        }
-
-        // - Parse focal length
         if (hasFNumberOffset && !fNumberBuffer.isComplete() && !fNumberBuffer.isActive() && !fNumberDone) {
             if (fNumberOffset < 0) {
                 fNumberDone = true;
             } else if (fNumberOffset < len) {
                 if (fNumberOffset + 8 + offset < len) {
-                    int a = readInt(bytes, fNumberOffset + 0 + offset);
-                    int b = readInt(bytes, fNumberOffset + 4 + offset);
-                    metadata.focalLength = a / ((double) b);
+                    int numerator = readInt(bytes, fNumberOffset + 0 + offset);
+                    int denominator = readInt(bytes, fNumberOffset + 4 + offset);
+                    metadata.fNumber = numerator / ((double) denominator);
                     fNumberDone = true;
                 } else {
                     fNumberBuffer.allocate(8);
@@ -467,10 +441,36 @@ public class ExifStreamParser implements StreamParser {
         }
 
         if (fNumberBuffer.isComplete() && !fNumberDone) {
-            int a = readInt(fNumberBuffer.getData(), 0);
-            int b = readInt(fNumberBuffer.getData(), 4);
-            metadata.focalLength = a / ((double) b);
+            int numerator = readInt(fNumberBuffer.getData(), 0);
+            int denominator = readInt(fNumberBuffer.getData(), 4);
+            metadata.fNumber = numerator / ((double) denominator);
             fNumberDone = true;
+        }
+
+        // - Parse focal length
+        if (hasFocalLengthOffset && !focalLengthBuffer.isComplete() && !focalLengthBuffer.isActive() && !focalLengthDone) {
+            if (focalLengthOffset < 0) {
+                focalLengthDone = true;
+            } else if (focalLengthOffset < len) {
+                if (focalLengthOffset + 8 + offset < len) {
+                    int numerator = readInt(bytes, focalLengthOffset + 0 + offset);
+                    int denominator = readInt(bytes, focalLengthOffset + 4 + offset);
+                    metadata.focalLength = numerator / ((double) denominator);
+                    focalLengthDone = true;
+                } else {
+                    focalLengthBuffer.allocate(8);
+                    focalLengthBuffer.fill(bytes, focalLengthOffset + offset, offset + len);
+                }
+            } else {
+                focalLengthOffset -= len;
+            }
+        }
+
+        if (focalLengthBuffer.isComplete() && !focalLengthDone) {
+            int numerator = readInt(focalLengthBuffer.getData(), 0);
+            int denominator = readInt(focalLengthBuffer.getData(), 4);
+            metadata.focalLength = numerator / ((double) denominator);
+            focalLengthDone = true;
         }
 
         // - Parse Latitude
