@@ -16,17 +16,17 @@ public class ExifStreamFilter implements StreamParser {
     private int firstIfdOffset;
     private SegmentBuffer headerBuffer;
 
-    //Pointers to SUB Ifd
-    private boolean hasSubIfd;
-    private boolean subIfdDone;
-    private int subIfdOffset;
-    private SegmentBuffer subIfdBuffer;
-
     //Pointers to EXIF Ifd
     private boolean hasExifIfd;
     private boolean exifIfdDone;
     private int exifIfdOffset;
     private SegmentBuffer exifIfdBuffer;
+
+    //Pointers to GPS Ifd
+    private boolean hasGpsIfd;
+    private boolean gpsIfdDone;
+    private int gpsIfdOffset;
+    private SegmentBuffer gpsIfdBuffer;
 
     //Pointers to first Ifd (Main)
     private boolean hasMainIfd;
@@ -36,37 +36,37 @@ public class ExifStreamFilter implements StreamParser {
     private int mainIfdValue;
     private SegmentBuffer ifdBuffer;
 
-    //Pointers to coordinates in exif ifd
-    private boolean hasCoordinateA;
-    private boolean coordinateADone;
-    private int coordinateOffsetA;
-    private SegmentBuffer coordinateABuffer;
+    //Pointers to coordinates in gps ifd
+    private boolean hasLatitude;
+    private boolean latitudeDone;
+    private int latitudeOffset;
+    private SegmentBuffer latitudeBuffer;
 
-    private boolean hasCoordinateB;
-    private boolean coordinateBDone;
-    private int coordinateOffsetB;
-    private SegmentBuffer coordinateBBuffer;
+    private boolean hasLongitude;
+    private boolean longitudeDone;
+    private int longitudeOffset;
+    private SegmentBuffer longitudeBuffer;
 
-    //Pointers to rational values in sub ifd
-    private boolean hasRationalA;
-    private boolean rationalADone;
-    private int rationalOffsetA;
-    private SegmentBuffer rationalABuffer;
+    //Pointers to rational values in exif ifd
+    private boolean hasFocalLength;
+    private boolean focalLengthDone;
+    private int focalLengthOffset;
+    private SegmentBuffer focalLengthBuffer;
 
-    private boolean hasRationalB;
-    private boolean rationalBDone;
-    private int rationalOffsetB;
-    private SegmentBuffer rationalBBuffer;
+    private boolean hasExposureBias;
+    private boolean exposureBiasDone;
+    private int exposureBiasOffset;
+    private SegmentBuffer exposureBiasBuffer;
 
-    private boolean hasRationalC;
-    private boolean rationalCDone;
-    private int rationalOffsetC;
-    private SegmentBuffer rationalCBuffer;
+    private boolean hasExposureTime;
+    private boolean exposureTimeDone;
+    private int exposureTimeOffset;
+    private SegmentBuffer exposureTimeBuffer;
 
-    private boolean hasRationalD;
-    private boolean rationalDDone;
-    private int rationalOffsetD;
-    private SegmentBuffer rationalDBuffer;
+    private boolean hasFNumber;
+    private boolean fNumberDone;
+    private int fNumberOffset;
+    private SegmentBuffer fNumberBuffer;
 
     //Pointer to rating location
     private boolean hasRating;
@@ -99,19 +99,19 @@ public class ExifStreamFilter implements StreamParser {
         hasDataLength = false;
         firstIfdOffset = 16;
         headerBuffer = new SegmentBuffer();
-        hasSubIfd = false;
-        subIfdDone = false;
-        subIfdBuffer = new SegmentBuffer();
         hasExifIfd = false;
         exifIfdDone = false;
         exifIfdBuffer = new SegmentBuffer();
+        hasGpsIfd = false;
+        gpsIfdDone = false;
+        gpsIfdBuffer = new SegmentBuffer();
         ifdBuffer = new SegmentBuffer();
-        coordinateABuffer = new SegmentBuffer();
-        coordinateBBuffer = new SegmentBuffer();
-        rationalDBuffer = new SegmentBuffer();
-        rationalCBuffer = new SegmentBuffer();
-        rationalBBuffer = new SegmentBuffer();
-        rationalABuffer = new SegmentBuffer();
+        latitudeBuffer = new SegmentBuffer();
+        longitudeBuffer = new SegmentBuffer();
+        fNumberBuffer = new SegmentBuffer();
+        exposureTimeBuffer = new SegmentBuffer();
+        exposureBiasBuffer = new SegmentBuffer();
+        focalLengthBuffer = new SegmentBuffer();
         ratingBuffer = new SegmentBuffer();
         intBytes = new byte[4];
         intBuffer = ByteBuffer.wrap(intBytes);
@@ -139,15 +139,15 @@ public class ExifStreamFilter implements StreamParser {
         if(finished){ return; }
 
         headerBuffer.fill(bytes, srcOffset, srcOffset + length);
-        subIfdBuffer.fill(bytes, srcOffset, srcOffset + length);
         exifIfdBuffer.fill(bytes, srcOffset, srcOffset + length);
+        gpsIfdBuffer.fill(bytes, srcOffset, srcOffset + length);
         ifdBuffer.fill(bytes, srcOffset, srcOffset + length);
-        coordinateABuffer.fill(bytes, srcOffset, srcOffset + length);
-        coordinateBBuffer.fill(bytes, srcOffset, srcOffset + length);
-        rationalDBuffer.fill(bytes, srcOffset, srcOffset + length);
-        rationalCBuffer.fill(bytes, srcOffset, srcOffset + length);
-        rationalBBuffer.fill(bytes, srcOffset, srcOffset + length);
-        rationalABuffer.fill(bytes, srcOffset, srcOffset + length);
+        latitudeBuffer.fill(bytes, srcOffset, srcOffset + length);
+        longitudeBuffer.fill(bytes, srcOffset, srcOffset + length);
+        fNumberBuffer.fill(bytes, srcOffset, srcOffset + length);
+        exposureTimeBuffer.fill(bytes, srcOffset, srcOffset + length);
+        exposureBiasBuffer.fill(bytes, srcOffset, srcOffset + length);
+        focalLengthBuffer.fill(bytes, srcOffset, srcOffset + length);
         ratingBuffer.fill(bytes, srcOffset, srcOffset + length);
 
         //Inject into header buffer
@@ -166,25 +166,25 @@ public class ExifStreamFilter implements StreamParser {
                 short tag = readShortLE(headerBuffer.getData(), i);
                 int value = readIntLE(headerBuffer.getData(), i + 8);
 
-                if((int)tag == -30871){
-                    subIfdOffset = value - bytesSeen;
-                    hasSubIfd = true;
-                }
-                if((int)tag == -30683){
+                if(tag == (short) 0x8769){
                     exifIfdOffset = value - bytesSeen;
                     hasExifIfd = true;
                 }
-                if((int)tag == 0x112){
+                if(tag == (short) 0x8825){
+                    gpsIfdOffset = value - bytesSeen;
+                    hasGpsIfd = true;
+                }
+                if(tag == 0x112){
                     metadata.orientation = value;
                 }
-                if((int)tag == 0x100){
+                if(tag == 0x100){
                     metadata.width = value;
                     widthFound = true;
                 }
-                if((int)tag == 0x101){
+                if(tag == 0x101){
                     metadata.height = value;
                 }
-                if((int)tag == 0x2bc){
+                if(tag == 0x2bc){
                     ratingOffset = value - bytesSeen;
                     hasRating = true;
                 }
@@ -200,35 +200,35 @@ public class ExifStreamFilter implements StreamParser {
             else{ mainIfdOffset -= length; }
         }
 
-        //Acquire exif ifd, if available
-        if(hasExifIfd && !exifIfdBuffer.isComplete() && !exifIfdBuffer.isActive()){
-            if(exifIfdOffset < length) {
-                int ifdEntries = (readShortLE(bytes, exifIfdOffset + srcOffset) & 0xFFFF) * 12;
-                exifIfdBuffer.allocate(ifdEntries);
-                exifIfdBuffer.fill(bytes, exifIfdOffset + 2 + srcOffset, srcOffset + length);
+        //Acquire gps ifd, if available
+        if(hasGpsIfd && !gpsIfdBuffer.isComplete() && !gpsIfdBuffer.isActive()){
+            if(gpsIfdOffset < length) {
+                int ifdEntries = (readShortLE(bytes, gpsIfdOffset + srcOffset) & 0xFFFF) * 12;
+                gpsIfdBuffer.allocate(ifdEntries);
+                gpsIfdBuffer.fill(bytes, gpsIfdOffset + 2 + srcOffset, srcOffset + length);
             }
-            else{ exifIfdOffset -= length; }
+            else{ gpsIfdOffset -= length; }
         }
 
-        //Parse exif ifd, when ready
-        if(exifIfdBuffer.isComplete() && !exifIfdDone){
-            for(int i = 0; i < exifIfdBuffer.getData().length; i += 12){
-                short tag = readShortLE(exifIfdBuffer.getData(), i);
-                int value = readIntLE(exifIfdBuffer.getData(), i + 8);
+        //Parse gps ifd, when ready
+        if(gpsIfdBuffer.isComplete() && !gpsIfdDone){
+            for(int i = 0; i < gpsIfdBuffer.getData().length; i += 12){
+                short tag = readShortLE(gpsIfdBuffer.getData(), i);
+                int value = readIntLE(gpsIfdBuffer.getData(), i + 8);
 
-                if((int)tag == 0x1){ latitudeSouth = exifIfdBuffer.getData()[i + 8] == 'S'; }
-                if((int)tag == 0x3){ longitudeWest = exifIfdBuffer.getData()[i + 8] == 'W'; }
-                if((int)tag == 0x2){
-                    coordinateOffsetA = value - bytesSeen;
-                    hasCoordinateA = true;
+                if(tag == 0x1){ latitudeSouth = gpsIfdBuffer.getData()[i + 8] == 'S'; }
+                if(tag == 0x3){ longitudeWest = gpsIfdBuffer.getData()[i + 8] == 'W'; }
+                if(tag == 0x2){
+                    latitudeOffset = value - bytesSeen;
+                    hasLatitude = true;
                 }
-                if((int)tag == 0x4){
-                    coordinateOffsetB = value - bytesSeen;
-                    hasCoordinateB = true;
+                if(tag == 0x4){
+                    longitudeOffset = value - bytesSeen;
+                    hasLongitude = true;
                 }
             }
 
-            exifIfdDone = true;
+            gpsIfdDone = true;
         }
 
         //Get main ifd entry count, when available
@@ -247,11 +247,11 @@ public class ExifStreamFilter implements StreamParser {
                 short tag = readShortLE(ifdBuffer.getData(), i);
                 int value = readIntLE(ifdBuffer.getData(), i + 8);
 
-                if((int)tag == 0x201){
+                if(tag == 0x201){
                     dataOffset = value - bytesSeen;
                     hasDataOffset = true;
                 }
-                if((int)tag == 0x202){
+                if(tag == 0x202){
                     dataLength = value;
                     hasDataLength = true;
                 }
@@ -260,248 +260,248 @@ public class ExifStreamFilter implements StreamParser {
             mainIfdParsed = true;
         }
 
-        //Acquire sub ifd, if available
-        if(hasSubIfd && !subIfdBuffer.isComplete() && !subIfdBuffer.isActive()){
-            if(subIfdOffset < length) {
-                int ifdEntries = (readShortLE(bytes, subIfdOffset + srcOffset) & 0xFFFF) * 12;
-                subIfdBuffer.allocate(ifdEntries);
-                subIfdBuffer.fill(bytes, subIfdOffset + 2 + srcOffset, srcOffset + length);
+        //Acquire exif ifd, if available
+        if(hasExifIfd && !exifIfdBuffer.isComplete() && !exifIfdBuffer.isActive()){
+            if(exifIfdOffset < length) {
+                int ifdEntries = (readShortLE(bytes, exifIfdOffset + srcOffset) & 0xFFFF) * 12;
+                exifIfdBuffer.allocate(ifdEntries);
+                exifIfdBuffer.fill(bytes, exifIfdOffset + 2 + srcOffset, srcOffset + length);
             }
-            else{ subIfdOffset -= length; }
+            else{ exifIfdOffset -= length; }
         }
 
         //Parse ifd when available
-        if(subIfdBuffer.isComplete() && !subIfdDone){
-            for(int i = 0; i < subIfdBuffer.getData().length; i += 12){
-                short tag = readShortLE(subIfdBuffer.getData(), i);
-                int value = readIntLE(subIfdBuffer.getData(), i + 8);
+        if(exifIfdBuffer.isComplete() && !exifIfdDone){
+            for(int i = 0; i < exifIfdBuffer.getData().length; i += 12){
+                short tag = readShortLE(exifIfdBuffer.getData(), i);
+                int value = readIntLE(exifIfdBuffer.getData(), i + 8);
 
-                if((int)tag == -30681){
+                if(tag == (short) 0x8827){
                     metadata.isoSpeed = value;
                 }
-                if((int)tag == -30670){
+                if(tag == (short) 0x8832){
                     if(metadata.isoSpeed < 50) {
                         metadata.isoSpeed = value;
                     }
                 }
 
-                if((int)tag == -32102){
-                    hasRationalC = true;
-                    rationalOffsetC = value - bytesSeen;
+                if(tag == (short) 0x829a){
+                    hasExposureTime = true;
+                    exposureTimeOffset = value - bytesSeen;
                 }
 
-                if((int)tag == -32099){
-                    hasRationalD = true;
-                    rationalOffsetD = value - bytesSeen;
+                if(tag == (short) 0x829d){
+                    hasFNumber = true;
+                    fNumberOffset = value - bytesSeen;
                 }
 
-                if((int)tag == -28156){
-                    hasRationalB = true;
-                    rationalOffsetB = value - bytesSeen;
+                if(tag == (short) 0x9204){
+                    hasExposureBias = true;
+                    exposureBiasOffset = value - bytesSeen;
                 }
 
-                if((int)tag == -28150){
-                    hasRationalA = true;
-                    rationalOffsetA = value - bytesSeen;
+                if(tag == (short) 0x920a){
+                    hasFocalLength = true;
+                    focalLengthOffset = value - bytesSeen;
                 }
             }
 
-            subIfdDone = true;
+            exifIfdDone = true;
         }
 
         //Get rationals in one parse, if they fit, use data
-        if(hasRationalC && !rationalCBuffer.isComplete() && !rationalCBuffer.isActive() && !rationalCDone){
-            if(rationalOffsetC < length) {
-                if(rationalOffsetC + 8 + srcOffset < length) {
-                    int value1 = readIntLE(bytes, rationalOffsetC + 0 + srcOffset);
-                    int value2 = readIntLE(bytes, rationalOffsetC + 4 + srcOffset);
+        if(hasExposureTime && !exposureTimeBuffer.isComplete() && !exposureTimeBuffer.isActive() && !exposureTimeDone){
+            if(exposureTimeOffset < length) {
+                if(exposureTimeOffset + 8 + srcOffset < length) {
+                    int value1 = readIntLE(bytes, exposureTimeOffset + 0 + srcOffset);
+                    int value2 = readIntLE(bytes, exposureTimeOffset + 4 + srcOffset);
                     metadata.exposureTime = (double) value1 / (double) value2;
-                    rationalCDone = true;
+                    exposureTimeDone = true;
                 }
                 else{
-                    rationalCBuffer.allocate(8);
-                    rationalCBuffer.fill(bytes, rationalOffsetC + srcOffset, srcOffset + length);
+                    exposureTimeBuffer.allocate(8);
+                    exposureTimeBuffer.fill(bytes, exposureTimeOffset + srcOffset, srcOffset + length);
                 }
             }
-            else{ rationalOffsetC -= length; }
+            else{ exposureTimeOffset -= length; }
         }
 
 
         //Read rational values when ready
-        if(rationalCBuffer.isComplete() && !rationalCDone){
-            int value1 = readIntLE(rationalCBuffer.getData(), 0);
-            int value2 = readIntLE(rationalCBuffer.getData(), 4);
+        if(exposureTimeBuffer.isComplete() && !exposureTimeDone){
+            int value1 = readIntLE(exposureTimeBuffer.getData(), 0);
+            int value2 = readIntLE(exposureTimeBuffer.getData(), 4);
 
             metadata.exposureTime = (double)value1/(double)value2;
-            rationalCDone = true;
+            exposureTimeDone = true;
         }
 
         //Get rationals in one parse, if they fit, use data
-        if(hasRationalD && !rationalDBuffer.isComplete() && !rationalDBuffer.isActive() && !rationalDDone){
-            if(rationalOffsetD < length) {
-                if (rationalOffsetD + 8 + srcOffset < length) {
-                    int value1 = readIntLE(bytes, rationalOffsetD + 0 + srcOffset);
-                    int value2 = readIntLE(bytes, rationalOffsetD + 4 + srcOffset);
+        if(hasFNumber && !fNumberBuffer.isComplete() && !fNumberBuffer.isActive() && !fNumberDone){
+            if(fNumberOffset < length) {
+                if (fNumberOffset + 8 + srcOffset < length) {
+                    int value1 = readIntLE(bytes, fNumberOffset + 0 + srcOffset);
+                    int value2 = readIntLE(bytes, fNumberOffset + 4 + srcOffset);
                     metadata.fNumber = (double) value1 / (double) value2;
-                    rationalDDone = true;
+                    fNumberDone = true;
                 }
                 else{
-                    rationalDBuffer.allocate(8);
-                    rationalDBuffer.fill(bytes, rationalOffsetD + srcOffset, srcOffset + length);
+                    fNumberBuffer.allocate(8);
+                    fNumberBuffer.fill(bytes, fNumberOffset + srcOffset, srcOffset + length);
                 }
             }
-            else{ rationalOffsetD -= length; }
+            else{ fNumberOffset -= length; }
         }
 
         //Read rational values when ready
-        if(rationalDBuffer.isComplete() && !rationalDDone){
-            int value1 = readIntLE(rationalDBuffer.getData(), 0);
-            int value2 = readIntLE(rationalDBuffer.getData(), 4);
+        if(fNumberBuffer.isComplete() && !fNumberDone){
+            int value1 = readIntLE(fNumberBuffer.getData(), 0);
+            int value2 = readIntLE(fNumberBuffer.getData(), 4);
 
             metadata.fNumber = (double)value1/(double)value2;
-            rationalDDone = true;
+            fNumberDone = true;
         }
 
         //Get rationals in one parse, if they fit, use data
-        if(hasRationalB && !rationalBBuffer.isComplete() && !rationalBBuffer.isActive() && !rationalBDone){
-            if(rationalOffsetB < length) {
-                if (rationalOffsetB + 8 + srcOffset < length) {
-                    int value1 = readIntLE(bytes, rationalOffsetB + 0 + srcOffset);
-                    int value2 = readIntLE(bytes, rationalOffsetB + 4 + srcOffset);
+        if(hasExposureBias && !exposureBiasBuffer.isComplete() && !exposureBiasBuffer.isActive() && !exposureBiasDone){
+            if(exposureBiasOffset < length) {
+                if (exposureBiasOffset + 8 + srcOffset < length) {
+                    int value1 = readIntLE(bytes, exposureBiasOffset + 0 + srcOffset);
+                    int value2 = readIntLE(bytes, exposureBiasOffset + 4 + srcOffset);
                     metadata.exposureBias = (double) value1 / (double) value2;
-                    rationalBDone = true;
+                    exposureBiasDone = true;
                 }
                 else{
-                    rationalBBuffer.allocate(8);
-                    rationalBBuffer.fill(bytes, rationalOffsetB + srcOffset, srcOffset + length);
+                    exposureBiasBuffer.allocate(8);
+                    exposureBiasBuffer.fill(bytes, exposureBiasOffset + srcOffset, srcOffset + length);
                 }
             }
-            else{ rationalOffsetB -= length; }
+            else{ exposureBiasOffset -= length; }
         }
 
 
         //Read rational values when ready
-        if(rationalBBuffer.isComplete() && !rationalBDone){
-            int value1 = readIntLE(rationalBBuffer.getData(), 0);
-            int value2 = readIntLE(rationalBBuffer.getData(), 4);
+        if(exposureBiasBuffer.isComplete() && !exposureBiasDone){
+            int value1 = readIntLE(exposureBiasBuffer.getData(), 0);
+            int value2 = readIntLE(exposureBiasBuffer.getData(), 4);
 
             metadata.exposureBias = (double)value1/(double)value2;
-            rationalBDone = true;
+            exposureBiasDone = true;
         }
 
         //Get rationals in one parse, if they fit, use data
-        if(hasRationalA && !rationalABuffer.isComplete() && !rationalABuffer.isActive() && !rationalADone){
-            if(rationalOffsetA < length) {
-                if (rationalOffsetA + 8 + srcOffset < length) {
-                    int value1 = readIntLE(bytes, rationalOffsetA + 0 + srcOffset);
-                    int value2 = readIntLE(bytes, rationalOffsetA + 4 + srcOffset);
+        if(hasFocalLength && !focalLengthBuffer.isComplete() && !focalLengthBuffer.isActive() && !focalLengthDone){
+            if(focalLengthOffset < length) {
+                if (focalLengthOffset + 8 + srcOffset < length) {
+                    int value1 = readIntLE(bytes, focalLengthOffset + 0 + srcOffset);
+                    int value2 = readIntLE(bytes, focalLengthOffset + 4 + srcOffset);
                     metadata.focalLength = (double) value1 / (double) value2;
-                    rationalADone = true;
+                    focalLengthDone = true;
                 }
                 else{
-                    rationalABuffer.allocate(8);
-                    rationalABuffer.fill(bytes, rationalOffsetA + srcOffset, srcOffset + length);
+                    focalLengthBuffer.allocate(8);
+                    focalLengthBuffer.fill(bytes, focalLengthOffset + srcOffset, srcOffset + length);
                 }
             }
-            else{ rationalOffsetA -= length; }
+            else{ focalLengthOffset -= length; }
         }
 
 
         //Read rational values when ready
-        if(rationalABuffer.isComplete() && !rationalADone){
-            int value1 = readIntLE(rationalABuffer.getData(), 0);
-            int value2 = readIntLE(rationalABuffer.getData(), 4);
+        if(focalLengthBuffer.isComplete() && !focalLengthDone){
+            int value1 = readIntLE(focalLengthBuffer.getData(), 0);
+            int value2 = readIntLE(focalLengthBuffer.getData(), 4);
 
             metadata.focalLength = (double)value1/(double)value2;
-            rationalADone = true;
+            focalLengthDone = true;
         }
 
         //Get coordinates in one parse, if they fit, use data
-        if(hasCoordinateA && !coordinateABuffer.isComplete() && !coordinateABuffer.isActive() && !coordinateADone){
-            if(coordinateOffsetA < length) {
-                if (coordinateOffsetA + 24 + srcOffset < length) {
-                    int degrees1 = readIntLE(bytes, coordinateOffsetA + 0 + srcOffset);
-                    int degrees2 = readIntLE(bytes, coordinateOffsetA + 4 + srcOffset);
+        if(hasLatitude && !latitudeBuffer.isComplete() && !latitudeBuffer.isActive() && !latitudeDone){
+            if(latitudeOffset < length) {
+                if (latitudeOffset + 24 + srcOffset < length) {
+                    int degrees1 = readIntLE(bytes, latitudeOffset + 0 + srcOffset);
+                    int degrees2 = readIntLE(bytes, latitudeOffset + 4 + srcOffset);
 
-                    int minutes1 = readIntLE(bytes, coordinateOffsetA + 8 + srcOffset);
-                    int minutes2 = readIntLE(bytes, coordinateOffsetA + 12 + srcOffset);
+                    int minutes1 = readIntLE(bytes, latitudeOffset + 8 + srcOffset);
+                    int minutes2 = readIntLE(bytes, latitudeOffset + 12 + srcOffset);
 
-                    int seconds1 = readIntLE(bytes, coordinateOffsetA + 16 + srcOffset);
-                    int seconds2 = readIntLE(bytes, coordinateOffsetA + 20 + srcOffset);
+                    int seconds1 = readIntLE(bytes, latitudeOffset + 16 + srcOffset);
+                    int seconds2 = readIntLE(bytes, latitudeOffset + 20 + srcOffset);
 
                     metadata.gpsLatitude = (double)degrees1/(double)degrees2 +
                             (double)minutes1/((double)minutes2 * 60.0) +
                             (double)seconds1/((double)seconds2 * 3600);
-                    coordinateADone = true;
+                    latitudeDone = true;
                 }
                 else{
-                    coordinateABuffer.allocate(24);
-                    coordinateABuffer.fill(bytes, coordinateOffsetA + srcOffset, srcOffset + length);
+                    latitudeBuffer.allocate(24);
+                    latitudeBuffer.fill(bytes, latitudeOffset + srcOffset, srcOffset + length);
                 }
             }
-            else{ coordinateOffsetA -= length; }
+            else{ latitudeOffset -= length; }
         }
 
 
         //Read rational values when ready
-        if(coordinateABuffer.isComplete() && !coordinateADone){
-            int degrees1 = readIntLE(coordinateABuffer.getData(), 0);
-            int degrees2 = readIntLE(coordinateABuffer.getData(), 4);
+        if(latitudeBuffer.isComplete() && !latitudeDone){
+            int degrees1 = readIntLE(latitudeBuffer.getData(), 0);
+            int degrees2 = readIntLE(latitudeBuffer.getData(), 4);
 
-            int minutes1 = readIntLE(coordinateABuffer.getData(), 8);
-            int minutes2 = readIntLE(coordinateABuffer.getData(), 12);
+            int minutes1 = readIntLE(latitudeBuffer.getData(), 8);
+            int minutes2 = readIntLE(latitudeBuffer.getData(), 12);
 
-            int seconds1 = readIntLE(coordinateABuffer.getData(), 16);
-            int seconds2 = readIntLE(coordinateABuffer.getData(), 20);
+            int seconds1 = readIntLE(latitudeBuffer.getData(), 16);
+            int seconds2 = readIntLE(latitudeBuffer.getData(), 20);
 
             metadata.gpsLatitude = (double)degrees1/(double)degrees2 +
                     (double)minutes1/((double)minutes2 * 60.0) +
                     (double)seconds1/((double)seconds2 * 3600);
-            coordinateADone = true;
+            latitudeDone = true;
         }
 
         //Get coordinates in one parse, if they fit, use data
-        if(hasCoordinateB && !coordinateBBuffer.isComplete() && !coordinateBBuffer.isActive() && !coordinateBDone){
-            if(coordinateOffsetB < length) {
-                if (coordinateOffsetB + 24 + srcOffset < length) {
-                    int degrees1 = readIntLE(bytes, coordinateOffsetB + 0 + srcOffset);
-                    int degrees2 = readIntLE(bytes, coordinateOffsetB + 4 + srcOffset);
+        if(hasLongitude && !longitudeBuffer.isComplete() && !longitudeBuffer.isActive() && !longitudeDone){
+            if(longitudeOffset < length) {
+                if (longitudeOffset + 24 + srcOffset < length) {
+                    int degrees1 = readIntLE(bytes, longitudeOffset + 0 + srcOffset);
+                    int degrees2 = readIntLE(bytes, longitudeOffset + 4 + srcOffset);
 
-                    int minutes1 = readIntLE(bytes, coordinateOffsetB + 8 + srcOffset);
-                    int minutes2 = readIntLE(bytes, coordinateOffsetB + 12 + srcOffset);
+                    int minutes1 = readIntLE(bytes, longitudeOffset + 8 + srcOffset);
+                    int minutes2 = readIntLE(bytes, longitudeOffset + 12 + srcOffset);
 
-                    int seconds1 = readIntLE(bytes, coordinateOffsetB + 16 + srcOffset);
-                    int seconds2 = readIntLE(bytes, coordinateOffsetB + 20 + srcOffset);
+                    int seconds1 = readIntLE(bytes, longitudeOffset + 16 + srcOffset);
+                    int seconds2 = readIntLE(bytes, longitudeOffset + 20 + srcOffset);
 
                     metadata.gpsLongitude = (double)degrees1/(double)degrees2 +
                             (double)minutes1/((double)minutes2 * 60.0) +
                             (double)seconds1/((double)seconds2 * 3600);
-                    coordinateBDone = true;
+                    longitudeDone = true;
                 }
                 else{
-                    coordinateBBuffer.allocate(24);
-                    coordinateBBuffer.fill(bytes, coordinateOffsetB + srcOffset, srcOffset + length);
+                    longitudeBuffer.allocate(24);
+                    longitudeBuffer.fill(bytes, longitudeOffset + srcOffset, srcOffset + length);
                 }
             }
-            else{ coordinateOffsetB -= length; }
+            else{ longitudeOffset -= length; }
         }
 
 
         //Read rational values when ready
-        if(coordinateBBuffer.isComplete() && !coordinateBDone){
-            int degrees1 = readIntLE(coordinateBBuffer.getData(), 0);
-            int degrees2 = readIntLE(coordinateBBuffer.getData(), 4);
+        if(longitudeBuffer.isComplete() && !longitudeDone){
+            int degrees1 = readIntLE(longitudeBuffer.getData(), 0);
+            int degrees2 = readIntLE(longitudeBuffer.getData(), 4);
 
-            int minutes1 = readIntLE(coordinateBBuffer.getData(), 8);
-            int minutes2 = readIntLE(coordinateBBuffer.getData(), 12);
+            int minutes1 = readIntLE(longitudeBuffer.getData(), 8);
+            int minutes2 = readIntLE(longitudeBuffer.getData(), 12);
 
-            int seconds1 = readIntLE(coordinateBBuffer.getData(), 16);
-            int seconds2 = readIntLE(coordinateBBuffer.getData(), 20);
+            int seconds1 = readIntLE(longitudeBuffer.getData(), 16);
+            int seconds2 = readIntLE(longitudeBuffer.getData(), 20);
 
             metadata.gpsLongitude = (double)degrees1/(double)degrees2 +
                     (double)minutes1/((double)minutes2 * 60.0) +
                     (double)seconds1/((double)seconds2 * 3600);
-            coordinateBDone = true;
+            longitudeDone = true;
         }
 
 
@@ -519,12 +519,11 @@ public class ExifStreamFilter implements StreamParser {
 
         //Read rating when ready
         if(ratingBuffer.isComplete() && !ratingDone){
-            String metadata = new String(ratingBuffer.getData());
+            String xmpString = new String(ratingBuffer.getData());
 
-            int offset = metadata.indexOf("<xmp:Rating>");
-            if(offset > 0 && offset + 12 < metadata.length()){
-                int value = metadata.charAt(offset + 12) - 48;
-                this.metadata.flags = value;
+            int offset = xmpString.indexOf("<xmp:Rating>");
+            if(offset > 0 && offset + 12 < xmpString.length()){
+                this.metadata.flags = xmpString.charAt(offset + 12) - 48;
             }
 
             ratingDone = true;
