@@ -90,10 +90,10 @@ public class Mp4MetadataFilter implements StreamParser {
             short tag = readShortLE(boxData, pos + offset);
             int value = readIntLE(boxData, pos + offset + 8);
 
-            if((int)tag == 0x1){ latitudeSouth = boxData[pos + offset + 8] == 'S'; }
-            if((int)tag == 0x3){ longitudeWest = boxData[pos + offset + 8] == 'W'; }
+            if(tag == 0x1){ latitudeSouth = boxData[pos + offset + 8] == 'S'; }
+            if(tag == 0x3){ longitudeWest = boxData[pos + offset + 8] == 'W'; }
 
-            if((int)tag == 0x2 && inRange(boxData, (long) pos + value + 8, 24)){
+            if(tag == 0x2 && inRange(boxData, (long) pos + value + 8, 24)){
 
                 int offset1 = value + 8;
                 int degrees1 = readIntLE(boxData, pos + offset1 + 0);
@@ -110,7 +110,7 @@ public class Mp4MetadataFilter implements StreamParser {
                         (double)seconds1/((double)seconds2 * 3600);
             }
 
-            if((int)tag == 0x4 && inRange(boxData, (long) pos + value + 8, 24)){
+            if(tag == 0x4 && inRange(boxData, (long) pos + value + 8, 24)){
 
 
                 int offset1 = value + 8;
@@ -128,36 +128,36 @@ public class Mp4MetadataFilter implements StreamParser {
                         (double)seconds1/((double)seconds2 * 3600);
             }
 
-            if((int)tag == 0x112){
+            if(tag == 0x112){
                 metadata.orientation = value;
             }
 
-            if((int)tag == 0x111){
+            if(tag == 0x111){
                 ObjectChecks.check(value);
             }
 
-            if((int)tag == 0x100){
+            if(tag == 0x100){
                 metadata.width = value;
             }
 
-            if((int)tag == 0x101){
+            if(tag == 0x101){
                 metadata.height = value;
             }
 
             //ISO Speed
-            if((int)tag == -30681){
+            if(tag == (short) 0x8827){
                 metadata.isoSpeed = value;
             }
 
             //ISO Speed, used when the first value is below 50
-            if((int)tag == -30670){
+            if(tag == (short) 0x8832){
                 if(metadata.isoSpeed < 50) {
                     metadata.isoSpeed = value;
                 }
             }
 
             //Exposure Time
-            if((int)tag == -32102 && inRange(boxData, (long) pos + value + 8, 8)){
+            if(tag == (short) 0x829a && inRange(boxData, (long) pos + value + 8, 8)){
                 int offset1 = value;
                 int value1 = readIntLE(boxData, pos + offset1 + 8);
                 int value2 = readIntLE(boxData, pos + offset1 + 4 + 8);
@@ -166,7 +166,7 @@ public class Mp4MetadataFilter implements StreamParser {
             }
 
             //Aperture (F number)
-            if((int)tag == -32099 && inRange(boxData, (long) pos + value + 8, 8)){
+            if(tag == (short) 0x829d && inRange(boxData, (long) pos + value + 8, 8)){
                 int offset1 = value;
                 int value1 = readIntLE(boxData, pos + offset1 + 8);
                 int value2 = readIntLE(boxData, pos + offset1 + 4 + 8);
@@ -175,7 +175,7 @@ public class Mp4MetadataFilter implements StreamParser {
             }
 
             //Exposure Bias
-            if((int)tag == -28156 && inRange(boxData, (long) pos + value + 8, 8)){
+            if(tag == (short) 0x9204 && inRange(boxData, (long) pos + value + 8, 8)){
                 int offset1 = value;
                 int value1 = readIntLE(boxData, pos + offset1 + 8);
                 int value2 = readIntLE(boxData, pos + offset1 + 4 + 8);
@@ -184,7 +184,7 @@ public class Mp4MetadataFilter implements StreamParser {
             }
 
             //Focal Length
-            if((int)tag == -28150 && inRange(boxData, (long) pos + value + 8, 8)){
+            if(tag == (short) 0x920a && inRange(boxData, (long) pos + value + 8, 8)){
                 int offset1 = value;
                 int value1 = readIntLE(boxData, pos + offset1 + 8);
                 int value2 = readIntLE(boxData, pos + offset1 + 4 + 8);
