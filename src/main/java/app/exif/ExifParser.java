@@ -90,31 +90,31 @@ public class ExifParser implements StreamParser
 			else if (tag == 274) this.info.orientation = readIntLittleEndian(buffer, ifdOffset + 8);
 			else if (tag == 0x0100) this.info.width = readIntLittleEndian(buffer, ifdOffset + 8);
 			else if (tag == 0x0101) this.info.height = readIntLittleEndian(buffer, ifdOffset + 8);
-			else if (tag == -30681) this.info.isoSpeed = readIntLittleEndian(buffer, ifdOffset + 8);
-			else if (tag == -30670 && this.info.isoSpeed < 50) //used only when no usable ISO value was read
+			else if (tag == (short) 0x8827) this.info.isoSpeed = readIntLittleEndian(buffer, ifdOffset + 8);
+			else if (tag == (short) 0x8832 && this.info.isoSpeed < 50) //used only when no usable ISO value was read
 				this.info.isoSpeed = readIntLittleEndian(buffer, ifdOffset + 8);
-			else if (tag == -32102)
+			else if (tag == (short) 0x829a)
 			{
 				int index = offset + readIntLittleEndian(buffer, ifdOffset + 8);
 				int num = readIntLittleEndian(buffer, index + 8);
 				int denom = readIntLittleEndian(buffer, index + 8 + 4);
 				this.info.exposureTime = ((double) num) / ((double) denom);
 			}
-			else if (tag == -32099)
+			else if (tag == (short) 0x829d)
 			{
 				int index = offset + readIntLittleEndian(buffer, ifdOffset + 8);
 				int num = readIntLittleEndian(buffer, index + 8);
 				int denom = readIntLittleEndian(buffer, index + 8 + 4);
 				this.info.fNumber = ((double) num) / ((double) denom);
 			}
-			else if (tag == -28156)
+			else if (tag == (short) 0x9204)
 			{
 				int index = offset + readIntLittleEndian(buffer, ifdOffset + 8);
 				int num = readIntLittleEndian(buffer, index + 8);
 				int denom = readIntLittleEndian(buffer, index + 8 + 4);
 				this.info.exposureBias = ((double) num) / ((double) denom);
 			}
-			else if (tag == -28150)
+			else if (tag == (short) 0x920a)
 			{
 				int index = offset + readIntLittleEndian(buffer, ifdOffset + 8);
 				int num = readIntLittleEndian(buffer, index + 8);
@@ -137,8 +137,7 @@ public class ExifParser implements StreamParser
 	{
 		System.arraycopy(buffer, offset, shortBytes, 0, 2);
 		((Buffer) shortView).rewind();
-		short num = shortView.order(ByteOrder.LITTLE_ENDIAN).getShort();
-		return num;
+		return shortView.order(ByteOrder.LITTLE_ENDIAN).getShort();
 	}
 
 	@Override
