@@ -11,21 +11,21 @@ public class TiffMetadataParser implements StreamParser
 
     private int pendingSkip = 0;
     private int remainingBytes = 0;
-    private boolean ifd0Found = false;
+    private boolean stripOffsetFound = false;
     private boolean sizeKnown = false;
     private OutputStream output;
     private ParseListener listener;
     private int ifdOffset;
     private SegmentBuffer headerBuffer;
-    private boolean ifd0Seen;
-    private boolean ifd0Done;
-    private SegmentBuffer ifd0Buffer;
-    private boolean ifd1Seen;
-    private boolean ifd1Done;
-    private SegmentBuffer ifd1Buffer;
-    private int ifd0Offset;
+    private boolean exifIfdSeen;
+    private boolean exifIfdDone;
+    private SegmentBuffer exifIfdBuffer;
+    private boolean gpsIfdSeen;
+    private boolean gpsIfdDone;
+    private SegmentBuffer gpsIfdBuffer;
+    private int exifIfdOffset;
     private int longitudeOffset;
-    private int ifd1Offset;
+    private int gpsIfdOffset;
     private boolean longitudeFound;
     private boolean longitudeDone;
     private boolean latitudeFound;
@@ -72,12 +72,12 @@ public class TiffMetadataParser implements StreamParser
         this.listener = listener;
         this.ifdOffset = 16;
         this.headerBuffer = new SegmentBuffer();
-        this.ifd0Seen = false;
-        this.ifd0Done = false;
-        this.ifd0Buffer = new SegmentBuffer();
-        this.ifd1Seen = false;
-        this.ifd1Done = false;
-        this.ifd1Buffer = new SegmentBuffer();
+        this.exifIfdSeen = false;
+        this.exifIfdDone = false;
+        this.exifIfdBuffer = new SegmentBuffer();
+        this.gpsIfdSeen = false;
+        this.gpsIfdDone = false;
+        this.gpsIfdBuffer = new SegmentBuffer();
         this.latitudeBuffer = new SegmentBuffer();
         this.longitudeBuffer = new SegmentBuffer();
         this.fNumberBuffer = new SegmentBuffer();
@@ -112,8 +112,8 @@ public class TiffMetadataParser implements StreamParser
         if(finished) return;
 
         headerBuffer.fill(buffer, offset, offset+length);
-        ifd0Buffer.fill(buffer, offset, offset+length);
-        ifd1Buffer.fill(buffer, offset, offset+length);
+        exifIfdBuffer.fill(buffer, offset, offset+length);
+        gpsIfdBuffer.fill(buffer, offset, offset+length);
         latitudeBuffer.fill(buffer, offset, offset + length);
         longitudeBuffer.fill(buffer, offset, offset + length);
         fNumberBuffer.fill(buffer, offset, offset + length);
@@ -130,73 +130,73 @@ public class TiffMetadataParser implements StreamParser
             headerBuffer.fill(buffer, ifdOffset+2+offset, offset+length);
         }
 
-        if(headerBuffer.isComplete() && ! ifd0Found)
+        if(headerBuffer.isComplete() && ! stripOffsetFound)
         {
             /** Read sub-IFD pointers and image tags from the first directory */
             for(int i = 0; i < headerBuffer.getData().length; i+=12)
             {
                 short entry = readShortLE(headerBuffer.getData(), i);
-                int dirOffset = readIntLE(headerBuffer.getData(), i+8);
-                if(entry==(short)0x8769) { ifd0Offset = dirOffset-bytesConsumed; ifd0Seen = true; }
-                if(entry==(short)0x8825) { ifd1Offset = dirOffset-bytesConsumed; ifd1Seen = true; }
-                if(entry==(short)0x0112) { metadata.orientation = dirOffset; }
-                if(entry==(short)0x0111){ pendingSkip = dirOffset-bytesConsumed; ifd0Found = true; }
-                if(entry==(short)0x0117){ remainingBytes = dirOffset; sizeKnown = true; }
-                if(entry==(short)0x0100){ metadata.width = dirOffset; }
-                if(entry==(short)0x0101){ metadata.height = dirOffset; }
-                if(entry==(short)0x02BC){ xmpOffset = dirOffset-bytesConsumed; xmpFound = true; };
+                int value = readIntLE(headerBuffer.getData(), i+8);
+                if(entry==(short)0x8769) { exifIfdOffset = value-bytesConsumed; exifIfdSeen = true; }
+                if(entry==(short)0x8825) { gpsIfdOffset = value-bytesConsumed; gpsIfdSeen = true; }
+                if(entry==(short)0x0112) { metadata.orientation = value; }
+                if(entry==(short)0x0111){ pendingSkip = value-bytesConsumed; stripOffsetFound = true; }
+                if(entry==(short)0x0117){ remainingBytes = value; sizeKnown = true; }
+                if(entry==(short)0x0100){ metadata.width = value; }
+                if(entry==(short)0x0101){ metadata.height = value; }
+                if(entry==(short)0x02BC){ xmpOffset = value-bytesConsumed; xmpFound = true; };
             }
         }
 
-        if(ifd0Seen && ifd0Offset >= 0 && !ifd0Buffer.isComplete() && !ifd0Buffer.isActive()) {
-            if (ifd0Offset + 2 <= length) {
-                int entries = readShortLE(buffer, ifd0Offset + offset) & 0xFFFF;
-                ifd0Buffer.allocate(entries * 12);
-                ifd0Buffer.fill(buffer, ifd0Offset + 2 + offset, offset + length);
+        if(exifIfdSeen && exifIfdOffset >= 0 && !exifIfdBuffer.isComplete() && !exifIfdBuffer.isActive()) {
+            if (exifIfdOffset + 2 <= length) {
+                int entries = readShortLE(buffer, exifIfdOffset + offset) & 0xFFFF;
+                exifIfdBuffer.allocate(entries * 12);
+                exifIfdBuffer.fill(buffer, exifIfdOffset + 2 + offset, offset + length);
             } else {
-                ifd0Offset -= length;
+                exifIfdOffset -= length;
             }
         }
 
-        if(ifd0Buffer.isComplete() && !ifd0Done)
+        if(exifIfdBuffer.isComplete() && !exifIfdDone)
         {
-            for(int i = 0; i < ifd0Buffer.getData().length; i+=12)
+            for(int i = 0; i < exifIfdBuffer.getData().length; i+=12)
             {
-                short entry = readShortLE(ifd0Buffer.getData(), i);
-                int dataLoc = readIntLE(ifd0Buffer.getData(), i+8);
-                if(entry == (short)0x8827){ metadata.isoSpeed = dataLoc; }
-                if(entry == (short)0x8832){ if(metadata.isoSpeed < 50) metadata.isoSpeed = dataLoc; }
-                if(entry == (short)0x829a){ exposureTimeFound = true; exposureTimeOffset = dataLoc-bytesConsumed; }
-                if(entry == (short)0x829d){ fNumberFound = true; fNumberOffset = dataLoc - bytesConsumed; }
-                if(entry == (short)0x920a){ focalLengthFound = true; focalLengthOffset = dataLoc - bytesConsumed; }
-                if(entry == (short)0x9204){ exposureBiasFound = true; exposureBiasOffset = dataLoc - bytesConsumed; }
+                short entry = readShortLE(exifIfdBuffer.getData(), i);
+                int value = readIntLE(exifIfdBuffer.getData(), i+8);
+                if(entry == (short)0x8827){ metadata.isoSpeed = value; }
+                if(entry == (short)0x8832){ if(metadata.isoSpeed < 50) metadata.isoSpeed = value; }
+                if(entry == (short)0x829a){ exposureTimeFound = true; exposureTimeOffset = value-bytesConsumed; }
+                if(entry == (short)0x829d){ fNumberFound = true; fNumberOffset = value - bytesConsumed; }
+                if(entry == (short)0x920a){ focalLengthFound = true; focalLengthOffset = value - bytesConsumed; }
+                if(entry == (short)0x9204){ exposureBiasFound = true; exposureBiasOffset = value - bytesConsumed; }
             }
-            ifd0Done = true;
+            exifIfdDone = true;
         }
 
 
-        if(ifd1Seen && ifd1Offset >= 0 && !ifd1Buffer.isComplete() && !ifd1Buffer.isActive()) {
-            if (ifd1Offset + 2 <= length) {
-                int entries = readShortLE(buffer, ifd1Offset + offset) & 0xFFFF;
-                ifd1Buffer.allocate(entries * 12);
-                ifd1Buffer.fill(buffer, ifd1Offset + 2 + offset, offset + length);
+        if(gpsIfdSeen && gpsIfdOffset >= 0 && !gpsIfdBuffer.isComplete() && !gpsIfdBuffer.isActive()) {
+            if (gpsIfdOffset + 2 <= length) {
+                int entries = readShortLE(buffer, gpsIfdOffset + offset) & 0xFFFF;
+                gpsIfdBuffer.allocate(entries * 12);
+                gpsIfdBuffer.fill(buffer, gpsIfdOffset + 2 + offset, offset + length);
             } else {
-                ifd1Offset -= length;
+                gpsIfdOffset -= length;
             }
         }
 
-        if(ifd1Buffer.isComplete() && !ifd1Done)
+        if(gpsIfdBuffer.isComplete() && !gpsIfdDone)
         {
-            for(int i = 0; i < ifd1Buffer.getData().length; i+=12)
+            for(int i = 0; i < gpsIfdBuffer.getData().length; i+=12)
             {
-                short entry = readShortLE(ifd1Buffer.getData(), i);
-                int dataLoc = readIntLE(ifd1Buffer.getData(), i+8);
-                if(entry == (short)0x0001){ latitudeSouth = ifd1Buffer.getData()[i+8] == 'S'; }
-                if(entry == (short)0x0003){ longitudeWest = ifd1Buffer.getData()[i+8] == 'W'; }
-                if(entry == (short)0x0002){ latitudeFound = true; latitudeOffset = dataLoc-bytesConsumed; }
-                if(entry == (short)0x0004){ longitudeFound = true; longitudeOffset = dataLoc-bytesConsumed; }
+                short entry = readShortLE(gpsIfdBuffer.getData(), i);
+                int value = readIntLE(gpsIfdBuffer.getData(), i+8);
+                if(entry == (short)0x0001){ latitudeSouth = gpsIfdBuffer.getData()[i+8] == 'S'; }
+                if(entry == (short)0x0003){ longitudeWest = gpsIfdBuffer.getData()[i+8] == 'W'; }
+                if(entry == (short)0x0002){ latitudeFound = true; latitudeOffset = value-bytesConsumed; }
+                if(entry == (short)0x0004){ longitudeFound = true; longitudeOffset = value-bytesConsumed; }
             }
-            ifd1Done = true;
+            gpsIfdDone = true;
         }
 
         if(exposureTimeFound && exposureTimeOffset >= 0 && !exposureTimeBuffer.isComplete() && !exposureTimeBuffer.isActive() && !exposureTimeDone)
@@ -387,7 +387,7 @@ public class TiffMetadataParser implements StreamParser
 
 
         // Forward the image data to the output once its offset and size are known
-        if(ifd0Found && sizeKnown && pendingSkip >= 0 && remainingBytes >= 0)
+        if(stripOffsetFound && sizeKnown && pendingSkip >= 0 && remainingBytes >= 0)
         {
             if (length < pendingSkip)
             {
@@ -398,7 +398,7 @@ public class TiffMetadataParser implements StreamParser
                 {
                 if (length - pendingSkip >= remainingBytes) {
                         try {
-                            output.write(buffer, offset + pendingSkip, (int)remainingBytes);
+                            output.write(buffer, offset + pendingSkip, remainingBytes);
                             output.close();
                             if (latitudeSouth) metadata.gpsLatitude = -metadata.gpsLatitude;
                             if (longitudeWest) metadata.gpsLongitude = -metadata.gpsLongitude;
