@@ -149,7 +149,7 @@ public class ExifExtractor implements StreamParser {
     }
 
     @Override
-    public void write(int inode, long fileSize,
+    public void write(int type, long fileSize,
                       long bytesCompleted, byte[] curBuffer,
                       int offset, int length) {
 

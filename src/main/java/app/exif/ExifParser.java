@@ -141,7 +141,7 @@ public class ExifParser implements StreamParser
 	}
 
 	@Override
-	public void write (int channel, long time, long duration, byte[] buffer, int offset, int length)
+	public void write (int type, long totalSize, long destOffset, byte[] buffer, int offset, int length)
 	{
 		if(this.done) return;
 		this.bytesWritten += length;

@@ -134,7 +134,7 @@ public class ExifStreamFilter implements StreamParser {
     }
 
     @Override
-    public void write(int bytesWritten, long start, long end, byte[] bytes, int srcOffset, int length) {
+    public void write(int type, long totalSize, long destOffset, byte[] bytes, int srcOffset, int length) {
 
         if(finished){ return; }
 

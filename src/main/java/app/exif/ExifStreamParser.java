@@ -148,7 +148,7 @@ public class ExifStreamParser implements StreamParser {
     }
 
     @Override
-    public void write(int where, long cookie, long length, byte[] bytes, int offset, int len) {
+    public void write(int type, long totalSize, long destOffset, byte[] bytes, int offset, int len) {
         if (finished) return;
 
         // - Feed this chunk to all pending buffers

@@ -209,7 +209,7 @@ public class Mp4MetadataFilter implements StreamParser {
     }
 
     @Override
-    public void write(int bytesWritten, long start, long end, byte[] bytes, int srcOffset, int length) {
+    public void write(int command, long totalSize, long destOffset, byte[] bytes, int srcOffset, int length) {
 
         if(finished){ return; }
 

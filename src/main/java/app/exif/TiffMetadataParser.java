@@ -106,7 +106,7 @@ public class TiffMetadataParser implements StreamParser
     }
 
     @Override
-    public void write(int tag, long imageOffset, long writeOffset, byte[] buffer, int offset, int length) {
+    public void write(int type, long totalSize, long destOffset, byte[] buffer, int offset, int length) {
 
 
         if(finished) return;
