@@ -6,6 +6,12 @@ public class DeviceInfoPacket extends PtpPacket {
 		super(p.getBytes(), false);
 	}
 
+	private int captureFormatsOffset() {
+		int start = devicePropsOffset();
+		start += 4 + getInt(start) * 2;
+		return start;
+	}
+
 	private int devicePropsOffset() {
 		int start = eventsOffset();
 		start += 4 + getInt(start) * 2;
@@ -13,12 +19,6 @@ public class DeviceInfoPacket extends PtpPacket {
 	}
 
 	private int eventsOffset() {
-		int start = codecsOffset();
-		start += 4 + getInt(start) * 2;
-		return start;
-	}
-
-	private int codecsOffset() {
 		int start = operationsOffset();
 		start += 4 + getInt(start) * 2;
 		return start;
@@ -28,20 +28,20 @@ public class DeviceInfoPacket extends PtpPacket {
 		return getByte(8) * 2 + 8 + 1;
 	}
 
-	private int captureFormatsOffset() {
-		int start = devicePropsOffset();
-		start += 4 + getInt(start) * 2;
-		return start;
-	}
-
-	private int deviceVersionOffset() {
+	private int imageFormatsOffset() {
 		int start = captureFormatsOffset();
 		start += 4 + getInt(start) * 2;
 		return start;
 	}
 
-	private int serialNumberOffset() {
-		int start = deviceVersionOffset();
+	private int manufacturerOffset() {
+		int start = imageFormatsOffset();
+		start += 4 + getInt(start) * 2;
+		return start;
+	}
+
+	private int modelOffset() {
+		int start = manufacturerOffset();
 		start += getByte(start) * 2 + 1;
 		return start;
 	}
@@ -50,16 +50,16 @@ public class DeviceInfoPacket extends PtpPacket {
 		return headerEnd() + 2;
 	}
 
-	public String getDeviceVersion() {
-		int start = deviceVersionOffset();
+	public String getManufacturer() {
+		int start = manufacturerOffset();
 		if (getByte(start) == 0) {
 			return "";
 		}
 		return getString(start + 1);
 	}
 
-	public String getSerialNumber() {
-		int start = serialNumberOffset();
+	public String getModel() {
+		int start = modelOffset();
 		if (getByte(start) == 0) {
 			return "";
 		}

@@ -63,8 +63,8 @@ class UsbConnection implements PtpSession {
         if (deviceInfo == null || deviceInfo.getLength() < 10) {
             return new NoOpPtpOperations();
         }
-        String manufacturer = deviceInfo.getDeviceVersion().toUpperCase(Locale.ENGLISH);
-        String model = deviceInfo.getSerialNumber();
+        String manufacturer = deviceInfo.getManufacturer().toUpperCase(Locale.ENGLISH);
+        String model = deviceInfo.getModel();
         if (manufacturer.startsWith("CANON")) {
             if (model.equals("Canon EOS 1300D") ||
                     model.equals("Canon EOS Rebel T6") ||
@@ -763,12 +763,12 @@ class UsbConnection implements PtpSession {
             if (!isOpen()) {
                 return "";
             }
-            return deviceInfo.getDeviceVersion();
+            return deviceInfo.getManufacturer();
         }
 
         @Override
         public String getModel() {
-            return deviceInfo.getSerialNumber();
+            return deviceInfo.getModel();
         }
 
         @Override
