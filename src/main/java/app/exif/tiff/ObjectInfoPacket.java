@@ -48,7 +48,7 @@ public class ObjectInfoPacket extends PtpPacket {
 		return dateText;
 	}
 
-	public long getLength2() {
+	public long getCompressedSize() {
 		return getLongOfLength(8, 4);
 	}
 
@@ -60,20 +60,20 @@ public class ObjectInfoPacket extends PtpPacket {
 		return name;
 	}
 
-	public short getProtocolVersion() {
+	public short getFormatCode() {
 		return getShort(4);
 	}
 	
-	public int getFileSize() {
+	public int getImageHeight() {
 		return getInt(30);
 	}
 	
 	
-	public short getFormatCode() {
+	public short getProtectionStatus() {
 		return getShort(6);
 	}
 
-	public int getImageDataSize() {
+	public int getImageWidth() {
 		return getInt(26);
 	}
 }

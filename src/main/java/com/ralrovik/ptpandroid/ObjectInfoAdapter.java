@@ -35,7 +35,7 @@ class ObjectInfoAdapter implements PtpObjectInfo {
 
   @Override
   public boolean isProtected() {
-    return info.getFormatCode() != 0;
+    return info.getProtectionStatus() != 0;
   }
 
   @Override
@@ -50,7 +50,7 @@ class ObjectInfoAdapter implements PtpObjectInfo {
 
   @Override
   public short getFormatCode() {
-    return info.getProtocolVersion();
+    return info.getFormatCode();
   }
 
   @Override
@@ -60,7 +60,7 @@ class ObjectInfoAdapter implements PtpObjectInfo {
 
   @Override
   public long getSize() {
-    return info.getLength2();
+    return info.getCompressedSize();
   }
 
   @Override
