@@ -1287,7 +1287,7 @@ public class ExposureController extends ToolbarPresenter {
 		boolean result = false;
 		short currentMode = this.getCurrentIndex();
 		if (type == currentMode) {
-			if (!controllerRef.get().getPropDescriptor(getCurrentIndex()).hasFirstIfd()) {
+			if (!controllerRef.get().getPropDescriptor(getCurrentIndex()).isSettable()) {
 				showMessage("cannot set Iso");
 				activityRef.get().findViewById(R.id.wv_iso).setEnabled(false);
 			} else {
@@ -1302,7 +1302,7 @@ public class ExposureController extends ToolbarPresenter {
 		}
 		if (type == 20488) {
 			if (this.controllerRef.get().getPropDescriptor((short) 20488)
-					.hasFirstIfd()) {
+					.isSettable()) {
 				showMessage("can set focallength");
 				activityRef.get().findViewById(R.id.btn_zoom_w).setVisibility(View.VISIBLE);
 				activityRef.get().findViewById(R.id.btn_zoom_t).setVisibility(View.VISIBLE);
@@ -1318,7 +1318,7 @@ public class ExposureController extends ToolbarPresenter {
 		}
 		if (type == 20484) {
 			if (!this.controllerRef.get().getPropDescriptor((short) 20484)
-					.hasFirstIfd()) {
+					.isSettable()) {
 				showMessage("cannot set CompressionSetting");
 				activityRef.get().findViewById(R.id.iv_format1).setEnabled(false);
 			}
@@ -1341,7 +1341,7 @@ public class ExposureController extends ToolbarPresenter {
 		}
 		if (type == 20483) {
 			if (!this.controllerRef.get().getPropDescriptor((short) 20483)
-					.hasFirstIfd()) {
+					.isSettable()) {
 				showMessage("cannot set ImageSize");
 				activityRef.get().findViewById(R.id.iv_format2).setEnabled(false);
 			}
@@ -1360,7 +1360,7 @@ public class ExposureController extends ToolbarPresenter {
 
 		if (type == getMaxCount()) {
 			if (!this.controllerRef.get().getPropDescriptor(getMaxCount())
-					.hasFirstIfd()) {
+					.isSettable()) {
 				showMessage("cannot set Aperture");
 				activityRef.get().findViewById(R.id.wv_aperture).setEnabled(false);
 			} else {
@@ -1370,10 +1370,10 @@ public class ExposureController extends ToolbarPresenter {
 		if (type == getCurrentMode()) {
 			TiffReader prop = this.controllerRef.get()
 					.getPropDescriptor(getCurrentMode());
-			if (prop.hasFirstIfd() && list != null) {
+			if (prop.isSettable() && list != null) {
 				list.size();
 			}
-			if (!prop.hasFirstIfd()) {
+			if (!prop.isSettable()) {
 				showMessage("cannot set Shutter");
 				activityRef.get().findViewById(R.id.wv_shutterspeed)
 						.setEnabled(false);
@@ -1383,35 +1383,35 @@ public class ExposureController extends ToolbarPresenter {
 			}
 		}
 		if (type == getIconSize()) {
-			if (!this.controllerRef.get().getPropDescriptor(getIconSize()).hasFirstIfd()) {
+			if (!this.controllerRef.get().getPropDescriptor(getIconSize()).isSettable()) {
 				showMessage("cannot set ExposureCompensation");
 				activityRef.get().findViewById(R.id.wv_exposure).setEnabled(false);
 			}
 		}
 		if (type == getMarginStart()) {
 			if (!this.controllerRef.get().getPropDescriptor(getMarginStart())
-					.hasFirstIfd()) {
+					.isSettable()) {
 				showMessage("cannot set Metering");
 				activityRef.get().findViewById(R.id.iv_metering).setEnabled(false);
 			}
 		}
 		if (type == getEndOffset()) {
 			if (!this.controllerRef.get().getPropDescriptor(getEndOffset())
-					.hasFirstIfd()) {
+					.isSettable()) {
 				showMessage("cannot set DriveMode");
 				activityRef.get().findViewById(R.id.iv_drivemode).setEnabled(false);
 			}
 		}
 		if (type == getMaxItems()) {
 			if (!this.controllerRef.get().getPropDescriptor(getMaxItems())
-					.hasFirstIfd()) {
+					.isSettable()) {
 				showMessage("cannot set WhiteBalance");
 				activityRef.get().findViewById(R.id.iv_wb).setEnabled(false);
 			}
 		}
 		if (type == getBottomOffset()) {
 			if (!this.controllerRef.get().getPropDescriptor(getBottomOffset())
-					.hasFirstIfd()) {
+					.isSettable()) {
 				showMessage("cannot set PicStyle");
 				activityRef.get().findViewById(R.id.iv_picstyle).setEnabled(false);
 			}

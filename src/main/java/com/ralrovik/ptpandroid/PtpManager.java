@@ -246,35 +246,35 @@ public class PtpManager {
             TiffReader descriptor = new TiffReader(bytes);
             boolean numeric = descriptor.getTypeSize() > 0;
             ArrayList<Integer> list = null;
-            if (numeric && descriptor.readTrailingByte() == 2) {
+            if (numeric && descriptor.readFormFlag() == 2) {
                 list = new ArrayList<>();
-                for (int i = 0; i < descriptor.readTrailingShort(); i++) {
+                for (int i = 0; i < descriptor.readEnumCount(); i++) {
                     list.add(descriptor.readEntryValue(i));
                 }
-            } else if (numeric && descriptor.readTrailingByte() == 1) {
+            } else if (numeric && descriptor.readFormFlag() == 1) {
                 // a range: its values from min to max by step
                 list = new ArrayList<>();
-                for (int v = descriptor.readOffsetDouble(); v <= descriptor.readOffsetTriple(); v += descriptor.readOffsetQuad()) {
+                for (int v = descriptor.readRangeMinimum(); v <= descriptor.readRangeMaximum(); v += descriptor.readRangeStep()) {
                     list.add(v);
                 }
             }
             ArrayList<String> labels = new ArrayList<>();
-            if (descriptor.isBigTiff() && descriptor.readTrailingByte() == 2) {
+            if (descriptor.isStringType() && descriptor.readFormFlag() == 2) {
                 // a string property's allowed values are its options' indexes
                 list = new ArrayList<>();
-                for (int i = 0; i < descriptor.readTrailingShort(); i++) {
+                for (int i = 0; i < descriptor.readEnumCount(); i++) {
                     labels.add(descriptor.readStringAt(i));
                     list.add(i);
                 }
             }
-            int value = numeric ? descriptor.readNextIfd() : -1;
+            int value = numeric ? descriptor.readCurrentValue() : -1;
             ArrayList<Integer> allowed = list;
             mainHandler.post(() -> {
                 descriptors.put(prop, descriptor);
                 if (numeric) {
                     onPropValueSet(prop, value);
                 } else if (!labels.isEmpty()) {
-                    setPropOptions(prop, descriptor.readNextString(), labels);
+                    setPropOptions(prop, descriptor.readCurrentString(), labels);
                 }
                 if (allowed != null) {
                     onPropListReceived(prop, allowed);

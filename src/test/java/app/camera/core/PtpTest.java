@@ -125,7 +125,7 @@ public class PtpTest {
         desc[4] = 1;
         Arrays.fill(desc, 13, 21, (byte) 0xFF);
         desc[13] = (byte) 0xFE;
-        assertEquals(-2, new TiffReader(desc).readNextIfd());
+        assertEquals(-2, new TiffReader(desc).readCurrentValue());
     }
 
     /** A string that runs unterminated to the end of an odd-length packet. */
