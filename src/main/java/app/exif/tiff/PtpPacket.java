@@ -27,7 +27,7 @@ public class PtpPacket {
 	private static String toHex(byte b) {
 		String result = "";
 		byte low = (byte) (b & 0xf);
-		int unsigned = ((int) b) & 0xff;
+		int unsigned = b & 0xff;
 		switch ((byte)(unsigned >>> 4)) {
 		case 0:
 			result += "0";
@@ -203,7 +203,7 @@ public class PtpPacket {
 			if (offset + i >= bytes.length) {
 				return result;
 			}
-			result |= (0xff & ((int)bytes[offset + i])) << shift;
+			result |= (0xff & bytes[offset + i]) << shift;
 			shift += Byte.SIZE;
 		}
 		return result;
@@ -215,7 +215,7 @@ public class PtpPacket {
 			if (offset + i >= bytes.length) {
 				return result;
 			}
-			result |= (0xff & ((int)bytes[offset + i])) << shift;
+			result |= (0xff & bytes[offset + i]) << shift;
 			shift += Byte.SIZE;
 		}
 		return result;
@@ -246,8 +246,8 @@ public class PtpPacket {
 		
 	}
 	public short getShortBigEndian(int i) {
-		return (short)((short)(((0xff & (int)bytes[i])) << 8) |
-				((0xff & (int)bytes[i+1])));
+		return (short)((short)(((0xff & bytes[i])) << 8) |
+				((0xff & bytes[i+1])));
 	}
 	protected void setInt(int i, int value) {
 		bytes[i] = (byte)(value);
@@ -256,8 +256,8 @@ public class PtpPacket {
 		bytes[i+3] = (byte)(value >> 24);
 	}
 	public short getShort(int i) {
-		return (short)((short)(((0xff & (int)bytes[i+1])) << 8) |
-				((0xff & (int)bytes[i])));
+		return (short)((short)(((0xff & bytes[i+1])) << 8) |
+				((0xff & bytes[i])));
 	}
 	public String getString(int offset) {
 		if (charBuffer == null) {
