@@ -699,7 +699,7 @@ public class ExifExtractor implements StreamParser {
             int indexOfRating = xmpString.indexOf("<xmp:Rating>");
 
             if(indexOfRating > 0 && indexOfRating + 12 < xmpString.length()) {
-                metadata.flags = xmpString.charAt(indexOfRating + 12) - '0';
+                metadata.rating = xmpString.charAt(indexOfRating + 12) - '0';
             }
 
             xmpDone = true;

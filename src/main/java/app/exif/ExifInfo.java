@@ -15,7 +15,7 @@ public class ExifInfo
 	public int width;
 	public int height;
 	public int isoSpeed;
-	public int flags;
+	public int rating;
 	public int[] stripOffsets;
 	public int[] stripByteCounts;
 	public int[] tileOffsets;
@@ -39,7 +39,7 @@ public class ExifInfo
                 this.focalLength = 0.0;
                 this.isoSpeed = 0;
                 this.fNumber = 0.0;
-        	this.flags = 0;
+        	this.rating = 0;
 	}
 
 	public ExifInfo (Parcel parcel)
@@ -54,7 +54,7 @@ public class ExifInfo
 		this.focalLength = parcel.readDouble();
 		this.gpsLatitude = parcel.readDouble();
 		this.gpsLongitude = parcel.readDouble();
-		this.flags = parcel.readInt();
+		this.rating = parcel.readInt();
 	}
 
 	public void writeToParcel (Parcel parcel, int extraFlags)
@@ -69,7 +69,7 @@ public class ExifInfo
 		parcel.writeDouble(this.focalLength);
 		parcel.writeDouble(this.gpsLatitude);
 		parcel.writeDouble(this.gpsLongitude);
-		parcel.writeInt(this.flags);
+		parcel.writeInt(this.rating);
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class ExifInfo
                         this.focalLength == info.focalLength &&
 			this.gpsLatitude == info.gpsLatitude &&
 			this.gpsLongitude == info.gpsLongitude &&
-                        this.flags == info.flags
+                        this.rating == info.rating
 		);
 	}
 }

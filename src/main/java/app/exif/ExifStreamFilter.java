@@ -523,7 +523,7 @@ public class ExifStreamFilter implements StreamParser {
 
             int offset = xmpString.indexOf("<xmp:Rating>");
             if(offset > 0 && offset + 12 < xmpString.length()){
-                this.metadata.flags = xmpString.charAt(offset + 12) - 48;
+                this.metadata.rating = xmpString.charAt(offset + 12) - 48;
             }
 
             ratingDone = true;

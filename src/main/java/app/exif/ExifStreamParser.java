@@ -578,7 +578,7 @@ public class ExifStreamParser implements StreamParser {
             int rating = text.indexOf("<xmp:Rating>");
 
             if (rating > 0 && rating + 12 < text.length()) {
-                metadata.flags = text.charAt(rating + 12) - '0';
+                metadata.rating = text.charAt(rating + 12) - '0';
             }
 
             xmpDone = true;

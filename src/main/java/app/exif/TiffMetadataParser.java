@@ -381,7 +381,7 @@ public class TiffMetadataParser implements StreamParser
             String s = new String(xmpBuffer.getData());
             int rating = s.indexOf("<xmp:Rating>");
             // The rating is the single digit following the opening tag
-            if (rating > 0 && rating + 12 < s.length()) metadata.flags = s.charAt(rating + 12) - 0x30;
+            if (rating > 0 && rating + 12 < s.length()) metadata.rating = s.charAt(rating + 12) - 0x30;
             ratingDone = true;
         }
 

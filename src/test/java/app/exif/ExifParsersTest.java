@@ -81,7 +81,7 @@ public class ExifParsersTest {
             assertEquals(0.004, parsed[0].exposureTime, 1e-9);
             assertEquals(-35.5, parsed[0].gpsLatitude, 1e-9);
             assertEquals(-139.75, parsed[0].gpsLongitude, 1e-9);
-            assertEquals(3, parsed[0].flags);
+            assertEquals(3, parsed[0].rating);
         }
     }
 
