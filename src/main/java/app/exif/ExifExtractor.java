@@ -243,9 +243,9 @@ public class ExifExtractor implements StreamParser {
         // reading sub-IFD 1 offset
         if(hasSubIfdsTable && !hasSubIfd1Offset && hasSubIfd0Offset) {
             if(subIfdsTableOffset + 4 < length) {
-                int offset2 = subIfdsTableOffset + 4;
-                if(canRead(curBuffer, offset, offset2, 4)) {
-                    subIfd1Offset = readInt(curBuffer, offset2 +
+                int subIfd1PointerOffset = subIfdsTableOffset + 4;
+                if(canRead(curBuffer, offset, subIfd1PointerOffset, 4)) {
+                    subIfd1Offset = readInt(curBuffer, subIfd1PointerOffset +
                             offset) - bytesConsumed;
                     hasSubIfd1Offset = true;
                 }
