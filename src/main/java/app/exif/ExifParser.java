@@ -56,18 +56,18 @@ public class ExifParser implements StreamParser
 		for(int i = 0; i < fieldCount && ifdOffset < maxOffset; i++)
 		{
 			short tag = readShortLittleEndian(buffer, ifdOffset);
-			int doubleIndex = tiffOffset + readIntLittleEndian(buffer, ifdOffset + 8);
+			int rationalsOffset = tiffOffset + readIntLittleEndian(buffer, ifdOffset + 8);
 
 			if (tag == 1) latitudeSouth = buffer[ifdOffset + 8] == 'S';
 			else if (tag == 3) longitudeWest = buffer[ifdOffset + 8] == 'W';
 			else if (tag == 2 /*GPSLatitude*/)
 			{
-				int degreesD = readIntLittleEndian(buffer, doubleIndex);
-				int degreesM = readIntLittleEndian(buffer, doubleIndex + 4);
-				int minutesD = readIntLittleEndian(buffer, doubleIndex + 8);
-				int minutesM = readIntLittleEndian(buffer, doubleIndex + 12);
-				int secondsD = readIntLittleEndian(buffer, doubleIndex + 16);
-				int secondsM = readIntLittleEndian(buffer, doubleIndex + 20);
+				int degreesD = readIntLittleEndian(buffer, rationalsOffset);
+				int degreesM = readIntLittleEndian(buffer, rationalsOffset + 4);
+				int minutesD = readIntLittleEndian(buffer, rationalsOffset + 8);
+				int minutesM = readIntLittleEndian(buffer, rationalsOffset + 12);
+				int secondsD = readIntLittleEndian(buffer, rationalsOffset + 16);
+				int secondsM = readIntLittleEndian(buffer, rationalsOffset + 20);
 				this.info.gpsLatitude =
                     ((double) degreesD) / ((double) degreesM) +
                     ((double) minutesD) / ((double) minutesM * 60.0) +
@@ -75,12 +75,12 @@ public class ExifParser implements StreamParser
 			}
 			else if (tag == 4) //GPSLongitude
 			{
-				int degreesD = readIntLittleEndian(buffer, doubleIndex);
-				int degreesM = readIntLittleEndian(buffer, doubleIndex + 4);
-				int minutesD = readIntLittleEndian(buffer, doubleIndex + 8);
-				int minutesM = readIntLittleEndian(buffer, doubleIndex + 12);
-				int secondsD = readIntLittleEndian(buffer, doubleIndex + 16);
-				int secondsM = readIntLittleEndian(buffer, doubleIndex + 20);
+				int degreesD = readIntLittleEndian(buffer, rationalsOffset);
+				int degreesM = readIntLittleEndian(buffer, rationalsOffset + 4);
+				int minutesD = readIntLittleEndian(buffer, rationalsOffset + 8);
+				int minutesM = readIntLittleEndian(buffer, rationalsOffset + 12);
+				int secondsD = readIntLittleEndian(buffer, rationalsOffset + 16);
+				int secondsM = readIntLittleEndian(buffer, rationalsOffset + 20);
 				this.info.gpsLongitude =
 						((double) degreesD) / ((double) degreesM) +
 						((double) minutesD) / ((double) minutesM * 60.0) +
