@@ -28,13 +28,13 @@ public class ExifStreamFilter implements StreamParser {
     private int gpsIfdOffset;
     private SegmentBuffer gpsIfdBuffer;
 
-    //Pointers to first Ifd (Main)
-    private boolean hasMainIfd;
-    private boolean mainIfdDone;
-    private boolean mainIfdParsed;
-    private int mainIfdOffset;
-    private int mainIfdValue;
-    private SegmentBuffer ifdBuffer;
+    //Pointers to Ifd 1
+    private boolean hasIfd1Pointer;
+    private boolean ifd1PointerRead;
+    private boolean ifd1Parsed;
+    private int ifd1PointerOffset;
+    private int ifd1Offset;
+    private SegmentBuffer ifd1Buffer;
 
     //Pointers to coordinates in gps ifd
     private boolean hasLatitude;
@@ -105,7 +105,7 @@ public class ExifStreamFilter implements StreamParser {
         hasGpsIfd = false;
         gpsIfdDone = false;
         gpsIfdBuffer = new SegmentBuffer();
-        ifdBuffer = new SegmentBuffer();
+        ifd1Buffer = new SegmentBuffer();
         latitudeBuffer = new SegmentBuffer();
         longitudeBuffer = new SegmentBuffer();
         fNumberBuffer = new SegmentBuffer();
@@ -141,7 +141,7 @@ public class ExifStreamFilter implements StreamParser {
         headerBuffer.fill(bytes, srcOffset, srcOffset + length);
         exifIfdBuffer.fill(bytes, srcOffset, srcOffset + length);
         gpsIfdBuffer.fill(bytes, srcOffset, srcOffset + length);
-        ifdBuffer.fill(bytes, srcOffset, srcOffset + length);
+        ifd1Buffer.fill(bytes, srcOffset, srcOffset + length);
         latitudeBuffer.fill(bytes, srcOffset, srcOffset + length);
         longitudeBuffer.fill(bytes, srcOffset, srcOffset + length);
         fNumberBuffer.fill(bytes, srcOffset, srcOffset + length);
@@ -154,8 +154,8 @@ public class ExifStreamFilter implements StreamParser {
         if(!headerBuffer.isComplete() && !headerBuffer.isActive()){
             int headerCount = (readShortLE(bytes, srcOffset + firstIfdOffset) & 0xFFFF) * 12;
             headerBuffer.allocate(headerCount);
-            mainIfdOffset = headerCount + firstIfdOffset + 2;
-            hasMainIfd = true;
+            ifd1PointerOffset = headerCount + firstIfdOffset + 2;
+            hasIfd1Pointer = true;
 
             headerBuffer.fill(bytes, srcOffset + firstIfdOffset + 2, srcOffset + length);
         }
@@ -192,12 +192,12 @@ public class ExifStreamFilter implements StreamParser {
         }
 
         //Get Offset when available
-        if(hasMainIfd && !mainIfdDone){
-            if(mainIfdOffset < length) {
-                mainIfdValue = readIntLE(bytes, mainIfdOffset + srcOffset) - bytesSeen;
-                mainIfdDone = true;
+        if(hasIfd1Pointer && !ifd1PointerRead){
+            if(ifd1PointerOffset < length) {
+                ifd1Offset = readIntLE(bytes, ifd1PointerOffset + srcOffset) - bytesSeen;
+                ifd1PointerRead = true;
             }
-            else{ mainIfdOffset -= length; }
+            else{ ifd1PointerOffset -= length; }
         }
 
         //Acquire gps ifd, if available
@@ -231,21 +231,21 @@ public class ExifStreamFilter implements StreamParser {
             gpsIfdDone = true;
         }
 
-        //Get main ifd entry count, when available
-        if(mainIfdDone && !ifdBuffer.isComplete() && !ifdBuffer.isActive()){
-            if(mainIfdValue < length) {
-                int ifdEntries = (readShortLE(bytes, mainIfdValue + srcOffset) & 0xFFFF) * 12;
-                ifdBuffer.allocate(ifdEntries);
-                ifdBuffer.fill(bytes, mainIfdValue + 2 + srcOffset, srcOffset + length);
+        //Get ifd 1 entry count, when available
+        if(ifd1PointerRead && !ifd1Buffer.isComplete() && !ifd1Buffer.isActive()){
+            if(ifd1Offset < length) {
+                int ifdEntries = (readShortLE(bytes, ifd1Offset + srcOffset) & 0xFFFF) * 12;
+                ifd1Buffer.allocate(ifdEntries);
+                ifd1Buffer.fill(bytes, ifd1Offset + 2 + srcOffset, srcOffset + length);
             }
-            else{ mainIfdValue -= length; }
+            else{ ifd1Offset -= length; }
         }
 
-        //Read main ifd, when ready
-        if(ifdBuffer.isComplete() && !mainIfdParsed){
-            for(int i = 0; i < ifdBuffer.getData().length; i += 12){
-                short tag = readShortLE(ifdBuffer.getData(), i);
-                int value = readIntLE(ifdBuffer.getData(), i + 8);
+        //Read ifd 1, when ready
+        if(ifd1Buffer.isComplete() && !ifd1Parsed){
+            for(int i = 0; i < ifd1Buffer.getData().length; i += 12){
+                short tag = readShortLE(ifd1Buffer.getData(), i);
+                int value = readIntLE(ifd1Buffer.getData(), i + 8);
 
                 if(tag == 0x201){
                     dataOffset = value - bytesSeen;
@@ -257,7 +257,7 @@ public class ExifStreamFilter implements StreamParser {
                 }
             }
 
-            mainIfdParsed = true;
+            ifd1Parsed = true;
         }
 
         //Acquire exif ifd, if available
