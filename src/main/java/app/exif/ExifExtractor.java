@@ -149,7 +149,7 @@ public class ExifExtractor implements StreamParser {
     }
 
     @Override
-    public void write(int inode, long fileSize,
+    public void write(int type, long fileSize,
                       long bytesCompleted, byte[] curBuffer,
                       int offset, int length) {
 
@@ -243,9 +243,9 @@ public class ExifExtractor implements StreamParser {
         // reading sub-IFD 1 offset
         if(hasSubIfdsTable && !hasSubIfd1Offset && hasSubIfd0Offset) {
             if(subIfdsTableOffset + 4 < length) {
-                int offset2 = subIfdsTableOffset + 4;
-                if(canRead(curBuffer, offset, offset2, 4)) {
-                    subIfd1Offset = readInt(curBuffer, offset2 +
+                int subIfd1PointerOffset = subIfdsTableOffset + 4;
+                if(canRead(curBuffer, offset, subIfd1PointerOffset, 4)) {
+                    subIfd1Offset = readInt(curBuffer, subIfd1PointerOffset +
                             offset) - bytesConsumed;
                     hasSubIfd1Offset = true;
                 }
@@ -699,7 +699,7 @@ public class ExifExtractor implements StreamParser {
             int indexOfRating = xmpString.indexOf("<xmp:Rating>");
 
             if(indexOfRating > 0 && indexOfRating + 12 < xmpString.length()) {
-                metadata.flags = xmpString.charAt(indexOfRating + 12) - '0';
+                metadata.rating = xmpString.charAt(indexOfRating + 12) - '0';
             }
 
             xmpDone = true;

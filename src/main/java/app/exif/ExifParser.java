@@ -56,18 +56,18 @@ public class ExifParser implements StreamParser
 		for(int i = 0; i < fieldCount && ifdOffset < maxOffset; i++)
 		{
 			short tag = readShortLittleEndian(buffer, ifdOffset);
-			int doubleIndex = tiffOffset + readIntLittleEndian(buffer, ifdOffset + 8);
+			int rationalsOffset = tiffOffset + readIntLittleEndian(buffer, ifdOffset + 8);
 
 			if (tag == 1) latitudeSouth = buffer[ifdOffset + 8] == 'S';
 			else if (tag == 3) longitudeWest = buffer[ifdOffset + 8] == 'W';
 			else if (tag == 2 /*GPSLatitude*/)
 			{
-				int degreesD = readIntLittleEndian(buffer, doubleIndex);
-				int degreesM = readIntLittleEndian(buffer, doubleIndex + 4);
-				int minutesD = readIntLittleEndian(buffer, doubleIndex + 8);
-				int minutesM = readIntLittleEndian(buffer, doubleIndex + 12);
-				int secondsD = readIntLittleEndian(buffer, doubleIndex + 16);
-				int secondsM = readIntLittleEndian(buffer, doubleIndex + 20);
+				int degreesD = readIntLittleEndian(buffer, rationalsOffset);
+				int degreesM = readIntLittleEndian(buffer, rationalsOffset + 4);
+				int minutesD = readIntLittleEndian(buffer, rationalsOffset + 8);
+				int minutesM = readIntLittleEndian(buffer, rationalsOffset + 12);
+				int secondsD = readIntLittleEndian(buffer, rationalsOffset + 16);
+				int secondsM = readIntLittleEndian(buffer, rationalsOffset + 20);
 				this.info.gpsLatitude =
                     ((double) degreesD) / ((double) degreesM) +
                     ((double) minutesD) / ((double) minutesM * 60.0) +
@@ -75,12 +75,12 @@ public class ExifParser implements StreamParser
 			}
 			else if (tag == 4) //GPSLongitude
 			{
-				int degreesD = readIntLittleEndian(buffer, doubleIndex);
-				int degreesM = readIntLittleEndian(buffer, doubleIndex + 4);
-				int minutesD = readIntLittleEndian(buffer, doubleIndex + 8);
-				int minutesM = readIntLittleEndian(buffer, doubleIndex + 12);
-				int secondsD = readIntLittleEndian(buffer, doubleIndex + 16);
-				int secondsM = readIntLittleEndian(buffer, doubleIndex + 20);
+				int degreesD = readIntLittleEndian(buffer, rationalsOffset);
+				int degreesM = readIntLittleEndian(buffer, rationalsOffset + 4);
+				int minutesD = readIntLittleEndian(buffer, rationalsOffset + 8);
+				int minutesM = readIntLittleEndian(buffer, rationalsOffset + 12);
+				int secondsD = readIntLittleEndian(buffer, rationalsOffset + 16);
+				int secondsM = readIntLittleEndian(buffer, rationalsOffset + 20);
 				this.info.gpsLongitude =
 						((double) degreesD) / ((double) degreesM) +
 						((double) minutesD) / ((double) minutesM * 60.0) +
@@ -90,31 +90,31 @@ public class ExifParser implements StreamParser
 			else if (tag == 274) this.info.orientation = readIntLittleEndian(buffer, ifdOffset + 8);
 			else if (tag == 0x0100) this.info.width = readIntLittleEndian(buffer, ifdOffset + 8);
 			else if (tag == 0x0101) this.info.height = readIntLittleEndian(buffer, ifdOffset + 8);
-			else if (tag == -30681) this.info.isoSpeed = readIntLittleEndian(buffer, ifdOffset + 8);
-			else if (tag == -30670 && this.info.isoSpeed < 50) //used only when no usable ISO value was read
+			else if (tag == (short) 0x8827) this.info.isoSpeed = readIntLittleEndian(buffer, ifdOffset + 8);
+			else if (tag == (short) 0x8832 && this.info.isoSpeed < 50) //used only when no usable ISO value was read
 				this.info.isoSpeed = readIntLittleEndian(buffer, ifdOffset + 8);
-			else if (tag == -32102)
+			else if (tag == (short) 0x829a)
 			{
 				int index = offset + readIntLittleEndian(buffer, ifdOffset + 8);
 				int num = readIntLittleEndian(buffer, index + 8);
 				int denom = readIntLittleEndian(buffer, index + 8 + 4);
 				this.info.exposureTime = ((double) num) / ((double) denom);
 			}
-			else if (tag == -32099)
+			else if (tag == (short) 0x829d)
 			{
 				int index = offset + readIntLittleEndian(buffer, ifdOffset + 8);
 				int num = readIntLittleEndian(buffer, index + 8);
 				int denom = readIntLittleEndian(buffer, index + 8 + 4);
 				this.info.fNumber = ((double) num) / ((double) denom);
 			}
-			else if (tag == -28156)
+			else if (tag == (short) 0x9204)
 			{
 				int index = offset + readIntLittleEndian(buffer, ifdOffset + 8);
 				int num = readIntLittleEndian(buffer, index + 8);
 				int denom = readIntLittleEndian(buffer, index + 8 + 4);
 				this.info.exposureBias = ((double) num) / ((double) denom);
 			}
-			else if (tag == -28150)
+			else if (tag == (short) 0x920a)
 			{
 				int index = offset + readIntLittleEndian(buffer, ifdOffset + 8);
 				int num = readIntLittleEndian(buffer, index + 8);
@@ -137,12 +137,11 @@ public class ExifParser implements StreamParser
 	{
 		System.arraycopy(buffer, offset, shortBytes, 0, 2);
 		((Buffer) shortView).rewind();
-		short num = shortView.order(ByteOrder.LITTLE_ENDIAN).getShort();
-		return num;
+		return shortView.order(ByteOrder.LITTLE_ENDIAN).getShort();
 	}
 
 	@Override
-	public void write (int channel, long time, long duration, byte[] buffer, int offset, int length)
+	public void write (int type, long totalSize, long destOffset, byte[] buffer, int offset, int length)
 	{
 		if(this.done) return;
 		this.bytesWritten += length;
