@@ -1662,14 +1662,14 @@ public class CanonLiveView extends ToolbarPresenter {
      */
     class FlashControl implements ToolbarListener {
         /**
-         * Set to false when the readiness request gets a reply other than 8193. hasPreview then
+         * Set to false when the readiness request gets a reply other than 8193. isFlashReady then
          * reports false until runWhenReady runs again or onDetach builds a new instance.
          */
         private boolean flashReady = true;
 
 
         @Override
-        public void setDelay(final int value) {
+        public void setFactor(final int value) {
             // value lands in bits 16 and up of element 4, so 3 becomes 0x00030000.
             controllerRef.get().setDevicePropertyArray((short) -11829, new int[] {
                             52,
@@ -1690,7 +1690,7 @@ public class CanonLiveView extends ToolbarPresenter {
         }
 
         @Override
-        public void setHost(final TooltipMode m) {
+        public void setFlashMode(final TooltipMode m) {
             // Only M and TTL write anything; any other value sends nothing.
             switch (m) {
                 case M:
@@ -1711,8 +1711,8 @@ public class CanonLiveView extends ToolbarPresenter {
         }
 
         @Override
-        public void setAdapter(final SyncMode m) {
-            // Sync2 and SyncH set 0x00400000 and 0x00800000 in element 4. getAdapterRef tests the
+        public void setSyncMode(final SyncMode m) {
+            // Sync2 and SyncH set 0x00400000 and 0x00800000 in element 4. getSyncMode tests the
             // same masks and treats anything else as Sync1.
             switch (m) {
                 case Sync1:
@@ -1742,7 +1742,7 @@ public class CanonLiveView extends ToolbarPresenter {
         @Override
         public void runWhenReady(final Runnable runnable) {
             if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
-            // Reset before each request, so only the latest reply decides hasPreview.
+            // Reset before each request, so only the latest reply decides isFlashReady.
             flashReady = true;
             final DevicePropListener listener = new DevicePropListener() {
                 @Override
@@ -1788,7 +1788,7 @@ public class CanonLiveView extends ToolbarPresenter {
         }
 
         @Override
-        public void setAnimated(final boolean forward) {
+        public void setFiring(final boolean forward) {
             if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
             // forward writes 1 in element 2; backward writes 3.
             if (forward) {
@@ -1805,7 +1805,7 @@ public class CanonLiveView extends ToolbarPresenter {
         }
 
         @Override
-        public void setIndex(final int item) {
+        public void setExposureComp(final int item) {
             // item fills the top byte of element 4, so 2 becomes 0x02000000; only values up to 255
             // fit.
             controllerRef.get().setDevicePropertyArray((short) -11829,
@@ -1815,19 +1815,19 @@ public class CanonLiveView extends ToolbarPresenter {
         }
 
         @Override
-        public boolean isShowingTooltip() {
+        public boolean isFiring() {
             // Uses the low four bits of element 1. Any value other than 2 counts as showing.
             return (controllerRef.get().getPropertyElement((short) -11829, 1) & 0xF) != 2;
         }
 
         @Override
-        public int getItemIndex() {
+        public int getFactor() {
             // Bits 16 to 23 of element 3, as 0 to 255.
             return controllerRef.get().getPropertyElement((short) -11829, 3) >>> 16 & 0xFF;
         }
 
         @Override
-        public SyncMode getAdapterRef() {
+        public SyncMode getSyncMode() {
             // Only bits 20 to 23 of element 3 decide the mode.
             final int mask = controllerRef.get().getPropertyElement((short) -11829, 3) & 0x00F00000;
             if (mask == 0x00400000) return SyncMode.Sync2;
@@ -1836,7 +1836,7 @@ public class CanonLiveView extends ToolbarPresenter {
         }
 
         @Override
-        public boolean hasPreview() {
+        public boolean isFlashReady() {
             if (controllerRef.get() == null || !controllerRef.get().isConnected()) return false;
             if (!flashReady) return false;
             // Without a connection, or after a failed readiness reply, this is false. Otherwise
@@ -1846,20 +1846,20 @@ public class CanonLiveView extends ToolbarPresenter {
         }
 
         @Override
-        public int getTimeout() {
+        public int getZoom() {
             // Bits 8 to 15 of element 4, as 0 to 255.
             return (controllerRef.get().getPropertyElement((short) -11829, 4) >>> 8) & 0xFF;
         }
 
         @Override
-        public int getSelectedCount() {
+        public int getExposureComp() {
             // The unsigned shift returns the top byte as 0 to 255 even when its high bit is set,
             // so 0x85000000 gives 133.
             return controllerRef.get().getPropertyElement((short) -11829, 3) >>> 24;
         }
 
         @Override
-        public TooltipMode getMode() {
+        public TooltipMode getFlashMode() {
             final int value = controllerRef.get().getPropertyElement((short) -11829, 0);
             // Bits 16 to 19 of element 0 equal to 1 mean M. Every other value, including 0, means
             // TTL.
@@ -1868,7 +1868,7 @@ public class CanonLiveView extends ToolbarPresenter {
         }
 
         @Override
-        public void setCount(final int count) {
+        public void setZoom(final int count) {
             // count lands in bits 8 and up of element 5, so 3 becomes 768 (0x300).
             controllerRef.get().setDevicePropertyArray((short) -11829,
                     new int[]{52, 4356, 1024, 0, 0, count << 8,

@@ -59,20 +59,20 @@ public abstract class ToolbarPresenter {
 
     public interface ToolbarListener {
         void runWhenReady(Runnable run);
-        void setDelay(int delay);
-        void setCount(int count);
-        void setIndex(int index);
-        void setAnimated(boolean animated);
-        void setAdapter(SyncMode mode);
-        void setHost(TooltipMode mode);
-        boolean isShowingTooltip();
-        SyncMode getAdapterRef();
-        int getSelectedCount();
-        int getItemIndex();
-        TooltipMode getMode();
-        boolean hasPreview();
+        void setFactor(int delay);
+        void setZoom(int count);
+        void setExposureComp(int index);
+        void setFiring(boolean animated);
+        void setSyncMode(SyncMode mode);
+        void setFlashMode(TooltipMode mode);
+        boolean isFiring();
+        SyncMode getSyncMode();
+        int getExposureComp();
+        int getFactor();
+        TooltipMode getFlashMode();
+        boolean isFlashReady();
 
-        int getTimeout();
+        int getZoom();
 
         public enum SyncMode {
             Sync1,

@@ -169,9 +169,9 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
      * that wheel where it was.
      */
     private void updateUi() {
-        firingCheckBox.setChecked(settings.isShowingTooltip());
+        firingCheckBox.setChecked(settings.isFiring());
 
-        ToolbarPresenter.ToolbarListener.TooltipMode mode = settings.getMode();
+        ToolbarPresenter.ToolbarListener.TooltipMode mode = settings.getFlashMode();
         // Indexes 0 and 1 must match the order of the mode items built in onCreateView; the same
         // holds for the sync indexes 0 to 2 below.
         if(mode == ToolbarPresenter.ToolbarListener.TooltipMode.TTL) {
@@ -188,7 +188,7 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
             factorWheel.setVisibility(View.VISIBLE);
         }
 
-        ToolbarPresenter.ToolbarListener.SyncMode syncMode = settings.getAdapterRef();
+        ToolbarPresenter.ToolbarListener.SyncMode syncMode = settings.getSyncMode();
         if(syncMode == ToolbarPresenter.ToolbarListener.SyncMode.Sync1)
             syncAdapter.setSelectedIndex(0);
         if(syncMode == ToolbarPresenter.ToolbarListener.SyncMode.Sync2)
@@ -196,17 +196,17 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
         if(syncMode == ToolbarPresenter.ToolbarListener.SyncMode.SyncH)
             syncAdapter.setSelectedIndex(2);
 
-        int val = settings.getSelectedCount();
+        int val = settings.getExposureComp();
         int i = exposureValues.indexOf(val);
         if(i >= 0)
             exposureWheel.selectIndex(i);
 
-        int val2 = settings.getTimeout();
+        int val2 = settings.getZoom();
         int i2 = zoomValues.indexOf(val2);
         if(i2 >= 0)
             zoomWheel.selectIndex(i2);
 
-        int val3 = settings.getItemIndex();
+        int val3 = settings.getFactor();
         int i3 = factorValues.indexOf(val3);
         if(i3 >= 0)
             factorWheel.selectIndex(i3);
@@ -236,9 +236,9 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
         // writes back to settings whenever it changes the box state.
         firingCheckBox.setOnCheckedChangeListener((button, checked) ->{
             flashController.showTitledMessage("set firing", checked + "");
-            settings.setAnimated(checked);
+            settings.setFiring(checked);
         });
-        firingCheckBox.setChecked(settings.isShowingTooltip());
+        firingCheckBox.setChecked(settings.isFiring());
 
         modeList = layout.findViewById(R.id.modeList);
         modeList.setLayoutManager(
@@ -249,9 +249,9 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
         // Item order fixes the index each mode gets in updateUi: TTL is 0, M is 1.
         ArrayList<ModeItem> items = new ArrayList<>();
         items.add(new ModeItem(resources.getDrawable(R.drawable.ic_ttl),
-                () -> settings.setHost(ToolbarPresenter.ToolbarListener.TooltipMode.TTL), "TTL"));
+                () -> settings.setFlashMode(ToolbarPresenter.ToolbarListener.TooltipMode.TTL), "TTL"));
         items.add(new ModeItem(resources.getDrawable(R.drawable.ic_mode_m),
-                () -> settings.setHost(ToolbarPresenter.ToolbarListener.TooltipMode.M), "M"));
+                () -> settings.setFlashMode(ToolbarPresenter.ToolbarListener.TooltipMode.M), "M"));
 
         modeAdapter = new ModeAdapter(requireActivity(), flashController, items);
         modeList.setAdapter(modeAdapter);
@@ -262,11 +262,11 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
 
         ArrayList<ModeItem> items2 = new ArrayList<>();
         items2.add(new ModeItem(resources.getDrawable(R.drawable.ic_sync1),
-                () -> settings.setAdapter(ToolbarPresenter.ToolbarListener.SyncMode.Sync1), "Sync1"));
+                () -> settings.setSyncMode(ToolbarPresenter.ToolbarListener.SyncMode.Sync1), "Sync1"));
         items2.add(new ModeItem(resources.getDrawable(R.drawable.ic_sync2),
-                () -> settings.setAdapter(ToolbarPresenter.ToolbarListener.SyncMode.Sync2), "Sync2"));
+                () -> settings.setSyncMode(ToolbarPresenter.ToolbarListener.SyncMode.Sync2), "Sync2"));
         items2.add(new ModeItem(resources.getDrawable(R.drawable.ic_synch),
-                () -> settings.setAdapter(ToolbarPresenter.ToolbarListener.SyncMode.SyncH), "SyncH"));
+                () -> settings.setSyncMode(ToolbarPresenter.ToolbarListener.SyncMode.SyncH), "SyncH"));
 
         syncAdapter = new ModeAdapter(requireActivity(), flashController, items2);
         syncList.setAdapter(syncAdapter);
@@ -309,7 +309,7 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
         exposureWheel.setItems(wheelItems);
         exposureWheel.setOnWheelItemSelectedListener((i) -> {
             int val = exposureValues.get(i);
-            settings.setIndex(val);
+            settings.setExposureComp(val);
             flashController.showTitledMessage("set comp", val + "");
         });
 
@@ -340,7 +340,7 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
         zoomWheel.setItems(zoomItems);
         zoomWheel.setOnWheelItemSelectedListener((i) -> {
             int val = zoomValues.get(i);
-            settings.setCount(val);
+            settings.setZoom(val);
             flashController.showTitledMessage("set zoom", zoomItems.get(i));
         });
 
@@ -404,7 +404,7 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
 
         factorWheel.setOnWheelItemSelectedListener((i)->{
             int val = factorValues.get(i);
-            settings.setDelay(val);
+            settings.setFactor(val);
             flashController.showTitledMessage("set factor", val + "");
         });
 
