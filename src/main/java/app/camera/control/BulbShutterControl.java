@@ -22,7 +22,7 @@ public class BulbShutterControl extends ExposureController {
         @Override
         public void run() {
             bulbMode = false;
-            hostRef.get().resume();
+            hostRef.get().onExposureEnded();
             controllerRef.get().setPropPair((short) 0x920C, 0, 0, null, false);
             SessionStateListener sl = new SessionStateListener() {
                 @Override
@@ -33,7 +33,7 @@ public class BulbShutterControl extends ExposureController {
                     // The saved choice is restored only after the session has started again, not
                     // when the timer fires.
                     controllerRef.get().setPropChoiceCallback(getCurrentMode(), savedShutter, null);
-                    if (hostRef.get().isBusy()) {
+                    if (hostRef.get().isLiveViewOn()) {
                         handler.postDelayed(() -> attachListener(), 3000);
                     }
                     if (onComplete != null) {
@@ -65,7 +65,7 @@ public class BulbShutterControl extends ExposureController {
         // Read this before the choice is set to -1 below, or the restore in shutterRunnable would
         // write -1 back.
         savedShutter = controllerRef.get().getPropChoiceIndex(getCurrentMode());
-        if (hostRef.get().isBusy()) {
+        if (hostRef.get().isLiveViewOn()) {
             controllerRef.get().requestRefresh(false);
         }
         // Index -1 is the value handleTouchUp treats as bulb mode.
@@ -76,7 +76,7 @@ public class BulbShutterControl extends ExposureController {
         bulbMode = true;
         captureButton.setEnabled(false);
         movieRecButton.setEnabled(false);
-        hostRef.get().show();
+        hostRef.get().onExposureStarted();
         // Adds 350 ms to the requested time, so a 5 s delay ends after 5350 ms.
         handler.postDelayed(shutterRunnable, delaySeconds * 1000 + 350);
     }
@@ -96,7 +96,7 @@ public class BulbShutterControl extends ExposureController {
                     @Override
                     public void onStarted() {
                         busy = false;
-                        if (hostRef.get().isBusy()) {
+                        if (hostRef.get().isLiveViewOn()) {
                             handler.postDelayed(() -> attachListener(), 3000);
                         }
                         if (onComplete != null) {
@@ -132,7 +132,7 @@ public class BulbShutterControl extends ExposureController {
         };
         // Nothing is sent unless a session is open.
         if (controllerRef.get() != null && controllerRef.get().isSessionOpen()) {
-            if (hostRef.get().isBusy()) {
+            if (hostRef.get().isLiveViewOn()) {
                 controllerRef.get().requestRefresh(false);
             }
             if (controllerRef.get().hasProp((short) 0x9207)) {
@@ -153,7 +153,7 @@ public class BulbShutterControl extends ExposureController {
         handler.removeCallbacks(shutterRunnable);
         onComplete = null;
         shutterRunnable.run();
-        hostRef.get().resume();
+        hostRef.get().onExposureEnded();
     }
 
     @Override
@@ -165,8 +165,8 @@ public class BulbShutterControl extends ExposureController {
                 controllerRef.get().setPropPair((short) 0x920C, 0, 0, null, false);
             }
             bulbMode = false;
-            hostRef.get().resume();
-            if (hostRef.get().isBusy()) {
+            hostRef.get().onExposureEnded();
+            if (hostRef.get().isLiveViewOn()) {
                 handler.postDelayed(() -> attachListener(), 3000);
             }
         } else {
@@ -179,10 +179,10 @@ public class BulbShutterControl extends ExposureController {
             if (bulbMode) {
                 // Bulb was chosen by the user, so a forced end (refresh) leaves it chosen.
                 savedShutter = -1;
-                hostRef.get().show();
+                hostRef.get().onExposureStarted();
             }
             busy = true;
-            if (hostRef.get().isBusy()) {
+            if (hostRef.get().isLiveViewOn()) {
                 controllerRef.get().requestRefresh(false);
             }
             controllerRef.get().requestDeviceReset(null);
@@ -191,7 +191,7 @@ public class BulbShutterControl extends ExposureController {
             @Override
             public void onStarted() {
                 busy = false;
-                if (hostRef.get().isBusy()) {
+                if (hostRef.get().isLiveViewOn()) {
                     handler.postDelayed(() -> attachListener(), 3000);
                 }
             }

@@ -547,7 +547,7 @@ public class CanonLiveView extends ToolbarPresenter {
                     0,
                     response -> {
                         mirrorUpLocked = response == 8193;
-                        hostRef.get().hide();
+                        hostRef.get().onLiveViewSetUp();
                     },
                     false);
         }
@@ -617,7 +617,7 @@ public class CanonLiveView extends ToolbarPresenter {
                 4,
                 null
         );
-        hostRef.get().setValueAt((short) -11848,
+        hostRef.get().setLocalPropValue((short) -11848,
                 4
         );
     }
@@ -629,7 +629,7 @@ public class CanonLiveView extends ToolbarPresenter {
                 0,
                 null
         );
-        hostRef.get().setValueAt((short) -11848,
+        hostRef.get().setLocalPropValue((short) -11848,
                 0
         );
     }
@@ -758,7 +758,7 @@ public class CanonLiveView extends ToolbarPresenter {
         // captureSequence runs this after the closing reply. refresh clears it first, so a
         // cancelled exposure never runs it.
         pendingCallback = callback;
-        hostRef.get().show();
+        hostRef.get().onExposureStarted();
 
         // The timer fires 250 ms before the requested length, so 30 s gives 29750 ms. A delay of 0
         // gives -250, which the handler treats as already due.
@@ -777,7 +777,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
             // The host is told the exposure stopped even when the controller is gone and nothing
             // more is sent.
-            hostRef.get().resume();
+            hostRef.get().onExposureEnded();
             if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
 
             controllerRef.get().sendOperation((short) -28375,
@@ -1060,7 +1060,7 @@ public class CanonLiveView extends ToolbarPresenter {
     public void refresh() {
         if (!captureHeld) return;
         // On this path the host gets resume here and again inside captureSequence.
-        hostRef.get().resume();
+        hostRef.get().onExposureEnded();
         handler.removeCallbacks(captureSequence);
         // Nulled before run() so the reply listener finds no callback.
         pendingCallback = null;

@@ -65,7 +65,7 @@ public class ExposureController extends ToolbarPresenter {
 			// Cleared before the device round trip, so a later touch-down is not taken as the end
 			// of a bulb exposure.
 			bulbMode = false;
-			hostRef.get().resume();
+			hostRef.get().onExposureEnded();
 			// Writes 0,0 to the same property that handleTouchUp and handleTouchCancel use to
 			// end a bulb exposure.
 			controllerRef.get().setPropPair((short) -28148, 0, 0, null, false);
@@ -819,7 +819,7 @@ public class ExposureController extends ToolbarPresenter {
 
 	@Override
 	public boolean isFirstItem() {
-		return super.isFirstItem() || hostRef.get().getCount() == -1;
+		return super.isFirstItem() || hostRef.get().getSelectedIso() == -1;
 	}
 
 	@Override
@@ -883,7 +883,7 @@ public class ExposureController extends ToolbarPresenter {
 					if (status != 8193) {
 						ready = false;
 					}
-					hostRef.get().hide();
+					hostRef.get().onLiveViewSetUp();
 				});
 	}
 
@@ -954,7 +954,7 @@ public class ExposureController extends ToolbarPresenter {
 		final SessionStateListener l = new SessionStateListener() {
 			@Override
 			public void onStarted() {
-				hostRef.get().setValueAt((short) -11870,
+				hostRef.get().setLocalPropValue((short) -11870,
 						1);
 			}
 
@@ -1002,7 +1002,7 @@ public class ExposureController extends ToolbarPresenter {
 					}
 					// Set regardless of the -28150 result, because no listener is passed.
 					recording = true;
-					host.setValueAt((short) -11792, 1);
+					host.setLocalPropValue((short) -11792, 1);
 					busy = false;
 				}, 500L);
 
@@ -1030,7 +1030,7 @@ public class ExposureController extends ToolbarPresenter {
 		busy = true;
 		controllerRef.get().setPropNoArg((short) -28149, null, false);
 		recording = false;
-		hostRef.get().setValueAt((short) -11792, 0);
+		hostRef.get().setLocalPropValue((short) -11792, 0);
 		final SessionStateListener l = new SessionStateListener() {
 			@Override
 			public void onStarted() {
@@ -1058,7 +1058,7 @@ public class ExposureController extends ToolbarPresenter {
 	 */
 	@Override
 	public int setFlag(boolean inverted) {
-		if (!hostRef.get().isBusy()) {
+		if (!hostRef.get().isLiveViewOn()) {
 			return 1;
 		}
 		if (inverted) {
@@ -1149,7 +1149,7 @@ public class ExposureController extends ToolbarPresenter {
 			return;
 		}
 		if (bulbMode) {
-			hostRef.get().show();
+			hostRef.get().onExposureStarted();
 			controllerRef.get().requestDeviceReset((DevicePropListener) null);
 		} else {
 			int drive = controllerRef.get().getPropChoiceIndex(getEndOffset());
@@ -1209,7 +1209,7 @@ public class ExposureController extends ToolbarPresenter {
 		bulbMode = true;
 		captureButton.setEnabled(false);
 		movieRecButton.setEnabled(false);
-		hostRef.get().show();
+		hostRef.get().onExposureStarted();
 		// refresh() removes this post and runs finishCapture at once.
 		handler.postDelayed(finishCapture, delayInSeconds * 1000 + 350);
 	}
@@ -1337,7 +1337,7 @@ public class ExposureController extends ToolbarPresenter {
 					.contains(3) && list.contains(4) && list.contains(5)) {
 				useNewFormat = true;
 			}
-			hostRef.get().pause();
+			hostRef.get().onFormatsChanged();
 		}
 		if (type == 20483) {
 			if (!this.controllerRef.get().getPropDescriptor((short) 20483)
@@ -1345,7 +1345,7 @@ public class ExposureController extends ToolbarPresenter {
 				showMessage("cannot set ImageSize");
 				activityRef.get().findViewById(R.id.iv_format2).setEnabled(false);
 			}
-			hostRef.get().cancel();
+			hostRef.get().onImageSizesChanged();
 			// first option looks like "<width>x<height>"
 			String v = (String) controllerRef.get().getPropOptions((short) 20483).get
 					(0);
@@ -1421,7 +1421,7 @@ public class ExposureController extends ToolbarPresenter {
 
 	@Override
 	public boolean isVisible() {
-		return hostRef.get().getCount() == -1;
+		return hostRef.get().getSelectedIso() == -1;
 	}
 
 	/**
@@ -1519,7 +1519,7 @@ public class ExposureController extends ToolbarPresenter {
 		handler.removeCallbacks(finishCapture);
 		this.onComplete = null;
 		finishCapture.run();
-		hostRef.get().resume();
+		hostRef.get().onExposureEnded();
 	}
 
 	@Override
@@ -1563,7 +1563,7 @@ public class ExposureController extends ToolbarPresenter {
 				this.controllerRef.get().setPropPair((short) -28148, 0, 0, null, false);
 			}
 			bulbMode = false;
-			hostRef.get().resume();
+			hostRef.get().onExposureEnded();
 		} else if (tooltipTimer != null && tooltipTimer.isRunning()) {
 			// Elapsed time is counted from captureStartTime, which reset() sets.
 			long timeMs = System.currentTimeMillis() - captureStartTime;
@@ -1623,7 +1623,7 @@ public class ExposureController extends ToolbarPresenter {
 				this.controllerRef.get().setPropPair((short) -28148, 0, 0, null, false);
 			}
 			bulbMode = false;
-			hostRef.get().resume();
+			hostRef.get().onExposureEnded();
 		} else {
 			bulbMode = controllerRef.get().getPropChoiceIndex(getCurrentMode()) == -1;
 			if (bulbMode && !isSelectable()) {
@@ -1631,7 +1631,7 @@ public class ExposureController extends ToolbarPresenter {
 				return;
 			}
 			if (bulbMode) {
-				hostRef.get().show();
+				hostRef.get().onExposureStarted();
 			}
 			controllerRef.get().requestDeviceReset((DevicePropListener) null);
 		}
@@ -1713,12 +1713,12 @@ public class ExposureController extends ToolbarPresenter {
 			if (value < 0) {
 				applyExposureIndicator();
 			} else {
-				hostRef.get().setValueAt((short) -251, value);
+				hostRef.get().setLocalPropValue((short) -251, value);
 			}
 			return true;
 		}
 		if (what == -251) {
-			hostRef.get().setLevel(500);
+			hostRef.get().setSelectedIso(500);
 		}
 		if (what == 20483) {
 			isReady();
@@ -1732,7 +1732,7 @@ public class ExposureController extends ToolbarPresenter {
 			} else {
 				controllerRef.get().widgetSetChoice((short) 20504, 1, null);
 			}
-			hostRef.get().clear();
+			hostRef.get().onBracketingChanged();
 		}
 		// A value of 0 ends a running recording.
 		if (what == -12124) {
@@ -1762,7 +1762,7 @@ public class ExposureController extends ToolbarPresenter {
 			if (hostRef.get().isOpen()) {
 				// With the host open, half the indicator shifts the position, truncated toward
 				// zero. Example: position 10 and indicator -3 give 9.
-				hostRef.get().setDuration(hostRef.get().getPosition() + exposureIndicator / 2);
+				hostRef.get().setWheelPosition(hostRef.get().getWheelPosition() + exposureIndicator / 2);
 			} else {
 				short comp = (short) controllerRef.get().getPropChoiceIndex(getIconSize());
 				// Compensation is in thousandths, scaled by 6/1000: 1000 gives 6, 333 gives 1 and

@@ -40,7 +40,7 @@ public class ShootingControl extends ToolbarPresenter {
     private Runnable stopBulbRunnable = new Runnable() {
         @Override
         public void run() {
-            hostRef.get().resume();
+            hostRef.get().onExposureEnded();
             controllerRef.get().setPropNoArg((short) 0x0010, null, true);
         }
     };
@@ -97,7 +97,7 @@ public class ShootingControl extends ToolbarPresenter {
             busy = true;
             captureButton.setEnabled(false);
             movieButton.setEnabled(false);
-            hostRef.get().show();
+            hostRef.get().onExposureStarted();
             // No margin is added: 30 s becomes 30000 ms.
             handler.postDelayed(stopBulbRunnable, delaySeconds * 1000);
         }, true);
@@ -178,7 +178,7 @@ public class ShootingControl extends ToolbarPresenter {
         handler.removeCallbacks(stopBulbRunnable);
         pendingAction = null;
         stopBulbRunnable.run();
-        hostRef.get().resume();
+        hostRef.get().onExposureEnded();
     }
 
     @Override

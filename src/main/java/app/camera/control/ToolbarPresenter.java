@@ -453,7 +453,7 @@ public abstract class ToolbarPresenter {
                     }
                     ToolbarAdapter.this.selectedButton = selectedButton;
                     ToolbarAdapter.this.selectedId = item;
-                    host.dismiss();
+                    host.onFormatPicked();
                 }
             });
             // Shows the item label in a tooltip below the button. Returning true consumes the long
@@ -521,44 +521,44 @@ public abstract class ToolbarPresenter {
     public interface ToolbarHost {
         void startFocusBracketing(int first, int second);
 
-        void setRangeFull(int first, int second, boolean firstFlag, boolean secondFlag, int extra);
+        void startTimelapse(int first, int second, boolean firstFlag, boolean secondFlag, int extra);
 
-        void addItem(SessionListener listener);
+        void addSessionListener(SessionListener listener);
 
         void showText(String text);
 
-        void setValueAt(short prop, int value);
+        void setLocalPropValue(short prop, int value);
 
-        void removeEntry(SessionListener listener);
+        void removeSessionListener(SessionListener listener);
 
         void showTitled(String title, String text);
 
-        void setLevel(int value);
+        void setSelectedIso(int value);
 
-        void setDuration(int value);
+        void setWheelPosition(int value);
 
-        void hide();
+        void onLiveViewSetUp();
 
-        void pause();
+        void onFormatsChanged();
 
-        void cancel();
+        void onImageSizesChanged();
 
-        void clear();
+        void onBracketingChanged();
 
-        void dismiss();
+        void onFormatPicked();
 
         boolean isOpen();
 
-        int getCount();
+        int getSelectedIso();
 
         void onFocusDialogClosed();
 
-        void show();
+        void onExposureStarted();
 
-        void resume();
+        void onExposureEnded();
 
-        int getPosition();
+        int getWheelPosition();
 
-        boolean isBusy();
+        boolean isLiveViewOn();
     }
 }

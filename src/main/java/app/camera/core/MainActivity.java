@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
 
     /** A format was picked: the popup closes and the presenter applies both lists' choices. */
     @Override
-    public void dismiss() {
+    public void onFormatPicked() {
         if (formatPopup == null) {
             return;
         }
@@ -433,27 +433,27 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
 
     /** A value the presenter sets on the app's side goes through the property store and its event. */
     @Override
-    public void setValueAt(short prop, int value) {
+    public void setLocalPropValue(short prop, int value) {
         ptpManager.onPropValueSet(prop, value);
     }
 
     @Override
-    public void hide() {
+    public void onLiveViewSetUp() {
         refreshControls();
     }
 
     @Override
-    public void pause() {
+    public void onFormatsChanged() {
         refreshControls();
     }
 
     @Override
-    public void cancel() {
+    public void onImageSizesChanged() {
         refreshControls();
     }
 
     @Override
-    public void clear() {
+    public void onBracketingChanged() {
         refreshControls();
     }
 
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
 
     /** A bulb or timed exposure started. */
     @Override
-    public void show() {
+    public void onExposureStarted() {
         exposing = true;
         showText("Exposure started");
         showDialogButtons();
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
 
     /** The exposure ended (told once more on an abort). */
     @Override
-    public void resume() {
+    public void onExposureEnded() {
         if (exposing) {
             exposing = false;
             showText("Exposure done");
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isLiveViewOn() {
         return liveViewOn;
     }
 
@@ -491,32 +491,32 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     }
 
     @Override
-    public int getCount() {
+    public int getSelectedIso() {
         return selectedIso;
     }
 
     @Override
-    public void setLevel(int value) {
+    public void setSelectedIso(int value) {
         selectedIso = value;
     }
 
     @Override
-    public int getPosition() {
+    public int getWheelPosition() {
         return wheelPosition;
     }
 
     @Override
-    public void setDuration(int value) {
+    public void setWheelPosition(int value) {
         wheelPosition = value;
     }
 
     @Override
-    public void addItem(SessionListener listener) {
+    public void addSessionListener(SessionListener listener) {
         sessionListeners.add(listener);
     }
 
     @Override
-    public void removeEntry(SessionListener listener) {
+    public void removeSessionListener(SessionListener listener) {
         sessionListeners.remove(listener);
     }
 
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
      * skipFirst takes the first shot at once instead of after an interval.
      */
     @Override
-    public void setRangeFull(int interval, int numPics, boolean skipFirst, boolean useBulb, int bulbTime) {
+    public void startTimelapse(int interval, int numPics, boolean skipFirst, boolean useBulb, int bulbTime) {
         timelapseRunning = true;
         showDialogButtons();
         timelapseShot(interval, numPics, useBulb, bulbTime, skipFirst ? 0 : interval);

@@ -215,7 +215,7 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
 
     @Override
     public void onDestroyView() {
-        ((ToolbarPresenter.ToolbarHost)requireActivity()).removeEntry(this);
+        ((ToolbarPresenter.ToolbarHost)requireActivity()).removeSessionListener(this);
         super.onDestroyView();
     }
 
@@ -415,7 +415,7 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
         // built.
         updateUi();
 
-        ((ToolbarPresenter.ToolbarHost) requireActivity()).addItem(this);
+        ((ToolbarPresenter.ToolbarHost) requireActivity()).addSessionListener(this);
 
         return layout;
     }

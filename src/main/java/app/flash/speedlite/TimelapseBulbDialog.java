@@ -280,7 +280,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
 
     @Override
     public void onDestroyView() {
-        ((ToolbarPresenter.ToolbarHost) requireActivity()).removeEntry(this);
+        ((ToolbarPresenter.ToolbarHost) requireActivity()).removeSessionListener(this);
         super.onDestroyView();
     }
 
@@ -310,7 +310,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
                                 .putBoolean("skipFirst", skipFirst).putBoolean("useBulb", useBulb).apply();
                 requireDialog().dismiss();
                 ((ToolbarPresenter.ToolbarHost) requireActivity()).onFocusDialogClosed();
-                ((ToolbarPresenter.ToolbarHost) requireActivity()).setRangeFull(interval, numPics,
+                ((ToolbarPresenter.ToolbarHost) requireActivity()).startTimelapse(interval, numPics,
                                 numPics > 1 ? skipFirst : useBulb, useBulb, bulbTime);
             }
         });
@@ -339,7 +339,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
         totalTimeView = ret.findViewById(R.id.tv_totaltime);
         initIntervalControls(ret);
         initBulbControls(ret);
-        ((ToolbarPresenter.ToolbarHost) requireActivity()).addItem(this);
+        ((ToolbarPresenter.ToolbarHost) requireActivity()).addSessionListener(this);
         return ret;
     }
 

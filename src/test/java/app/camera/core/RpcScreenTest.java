@@ -132,7 +132,7 @@ public class RpcScreenTest {
     public void timedBulbShootsAtBulbThenRestoresTheShutter() throws Exception {
         connect();
         String before = activity.ptpManager.getPropString((short) 3);
-        activity.setRangeFull(1, 1, true, true, 1);
+        activity.startTimelapse(1, 1, true, true, 1);
         assertTrue(until(() -> camera.calls.contains("stopBulbShooting")));
         assertTrue(camera.calls.indexOf("startBulbShooting") < camera.calls.indexOf("stopBulbShooting"));
         assertTrue(until(() -> before.equals(activity.ptpManager.getPropString((short) 3))

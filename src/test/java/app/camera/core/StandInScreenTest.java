@@ -173,7 +173,7 @@ public class StandInScreenTest {
     public void nikonLiveViewTapStartsItThenMovesTheAfAreaInTheCamerasImageSize() {
         connect("nikon");
         tapLiveView();
-        assertTrue(until(() -> camera.isLiveView() && activity.isBusy()));
+        assertTrue(until(() -> camera.isLiveView() && activity.isLiveViewOn()));
         // a quarter of the way into the camera's 6016x4016 image
         tapLiveView();
         assertTrue(until(() -> Arrays.equals(new int[] {1504, 1004}, camera.focusPoint())));
@@ -305,15 +305,15 @@ public class StandInScreenTest {
     public void nikonLiveViewRestartSetsTheZoomButtonBackToX1() {
         connect("nikon");
         tapLiveView();
-        assertTrue(until(() -> activity.isBusy()));
+        assertTrue(until(() -> activity.isLiveViewOn()));
         TextView zoom = activity.findViewById(R.id.btn_lv_zoom);
         zoom.performClick();
         assertTrue(until(() -> camera.propValue(0xD1A3) == 4));
         // live view ended on the camera, then started again from the screen: at x1
         camera.turnDial(0xD1A2, 0);
-        assertTrue(until(() -> !activity.isBusy()));
+        assertTrue(until(() -> !activity.isLiveViewOn()));
         tapLiveView();
-        assertTrue(until(() -> activity.isBusy() && camera.propValue(0xD1A3) == 0));
+        assertTrue(until(() -> activity.isLiveViewOn() && camera.propValue(0xD1A3) == 0));
         assertEquals(activity.getString(R.string.lv_zoom), zoom.getText().toString());
     }
 
@@ -371,7 +371,7 @@ public class StandInScreenTest {
     public void canonLiveViewTapStartsItThenMovesTheAfPoint() {
         connect("canon");
         tapLiveView();
-        assertTrue(until(() -> camera.isLiveView() && activity.isBusy()));
+        assertTrue(until(() -> camera.isLiveView() && activity.isLiveViewOn()));
         tapLiveView();
         assertTrue(ran(0x9159));
     }
