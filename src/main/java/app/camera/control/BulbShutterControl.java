@@ -32,7 +32,7 @@ public class BulbShutterControl extends ExposureController {
                     busy = false;
                     // The saved choice is restored only after the session has started again, not
                     // when the timer fires.
-                    controllerRef.get().setPropChoiceCallback(getCurrentMode(), savedShutter, null);
+                    controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), savedShutter, null);
                     if (hostRef.get().isLiveViewOn()) {
                         handler.postDelayed(() -> attachListener(), 3000);
                     }
@@ -64,12 +64,12 @@ public class BulbShutterControl extends ExposureController {
     public void scheduleAction(int delaySeconds, Runnable onComplete) {
         // Read this before the choice is set to -1 below, or the restore in shutterRunnable would
         // write -1 back.
-        savedShutter = controllerRef.get().getPropChoiceIndex(getCurrentMode());
+        savedShutter = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
         if (hostRef.get().isLiveViewOn()) {
             controllerRef.get().requestRefresh(false);
         }
         // Index -1 is the value handleTouchUp treats as bulb mode.
-        controllerRef.get().setPropChoiceCallback(getCurrentMode(), -1, null);
+        controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), -1, null);
         controllerRef.get().requestDeviceReset(null);
         busy = true;
         this.onComplete = onComplete;
@@ -171,7 +171,7 @@ public class BulbShutterControl extends ExposureController {
             }
         } else {
             // Choice index -1 means bulb. If bulb is not selectable, nothing is sent.
-            bulbMode = controllerRef.get().getPropChoiceIndex(getCurrentMode()) == -1;
+            bulbMode = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp()) == -1;
             if (bulbMode && !isSelectable()) {
                 bulbMode = false;
                 return;

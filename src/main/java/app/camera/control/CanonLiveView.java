@@ -116,10 +116,10 @@ public class CanonLiveView extends ToolbarPresenter {
         final ArrayList<Integer> results = new ArrayList<>();
         // Empty when there is no controller or the camera reports no allowed values.
         if (controllerRef.get() == null) return results;
-        final ArrayList<Integer> formats = controllerRef.get().getAllowedValues(getOffsetY());
+        final ArrayList<Integer> formats = controllerRef.get().getAllowedValues(getImageFormatProp());
         if (formats != null) {
             for (final int format : formats) {
-                if (!getItemLabel(getOffsetY(), format).startsWith("R")) results.add(format);
+                if (!getItemLabel(getImageFormatProp(), format).startsWith("R")) results.add(format);
             }
         }
         return results;
@@ -128,10 +128,10 @@ public class CanonLiveView extends ToolbarPresenter {
     private ArrayList<Integer> loadRawFormats() {
         final ArrayList<Integer> results = new ArrayList<>();
         if (controllerRef.get() == null) return results;
-        final ArrayList<Integer> formats = controllerRef.get().getAllowedValues(getOffsetY());
+        final ArrayList<Integer> formats = controllerRef.get().getAllowedValues(getImageFormatProp());
         if (formats != null) {
             for (final int format : formats) {
-                if (getItemLabel(getOffsetY(), format).startsWith("R")) results.add(format);
+                if (getItemLabel(getImageFormatProp(), format).startsWith("R")) results.add(format);
             }
         }
         return results;
@@ -142,7 +142,7 @@ public class CanonLiveView extends ToolbarPresenter {
      * Mode_Bulb and Mode_B.
      */
     private boolean isBulbMode() {
-        final int mode = controllerRef.get().getPropertyValue(getTopOffset());
+        final int mode = controllerRef.get().getPropertyValue(getExposureModeProp());
         return mode == CameraProperty.Mode_Bulb.value || mode == CameraProperty.Mode_B.value;
     }
 
@@ -440,12 +440,12 @@ public class CanonLiveView extends ToolbarPresenter {
 
     //Overrides:
     @Override
-    public short getOffsetY() {
+    public short getImageFormatProp() {
         return -12000;
     }
 
     @Override
-    public short getTopOffset() {
+    public short getExposureModeProp() {
         return -12027;
     }
 
@@ -460,7 +460,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public short getCurrentMode() {
+    public short getShutterSpeedProp() {
         return -12030;
     }
 
@@ -496,7 +496,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public boolean isEnabledState() {
-        final ArrayList<Integer> items = controllerRef.get().getAllowedValues(getCurrentMode());
+        final ArrayList<Integer> items = controllerRef.get().getAllowedValues(getShutterSpeedProp());
         // && binds before ||, so a null list only drops the second test. In bulb mode the result
         // is true regardless.
         return isBulbMode() || items != null && items.contains(CameraProperty.Tv_BULB.value);
@@ -515,7 +515,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public boolean isClickable() {
-        final int current = controllerRef.get().getPropertyValue(getTopOffset());
+        final int current = controllerRef.get().getPropertyValue(getExposureModeProp());
         // True when property -11838 is positive or the mode is video.
         return controllerRef.get().getPropertyValue((short) -11838) > 0
                 || CameraProperty.Mode_Video.value == current;
@@ -666,7 +666,7 @@ public class CanonLiveView extends ToolbarPresenter {
             message = pictureStyleLabel(item);
         } else if (property == -12023) {
             message = whiteBalanceLabel(item);
-        } else if (property == getColumnCount()) {
+        } else if (property == getColorTempProp()) {
             message = "" + item;
         } else {
             final Hashtable<Integer, CameraProperty> matches = CameraProperty.byProperty.get(property);
@@ -732,8 +732,8 @@ public class CanonLiveView extends ToolbarPresenter {
         // place. In bulb mode nothing is saved, so savedShutterValue keeps whatever an earlier
         // call stored.
         if (!isBulbMode()) {
-            savedShutterValue = controllerRef.get().getPropertyValue(getCurrentMode());
-            controllerRef.get().setDeviceProperty(getCurrentMode(), CameraProperty.Tv_BULB.value, null);
+            savedShutterValue = controllerRef.get().getPropertyValue(getShutterSpeedProp());
+            controllerRef.get().setDeviceProperty(getShutterSpeedProp(), CameraProperty.Tv_BULB.value, null);
         }
         // captureHeld marks a running exposure. refresh does nothing while it is false.
         captureHeld = true;
@@ -800,7 +800,7 @@ public class CanonLiveView extends ToolbarPresenter {
                             // the reply.
                             if (!isBulbMode() && isEnabledState()) {
                                 handler.postDelayed(() -> controllerRef.get().setDeviceProperty(
-                                        getCurrentMode(),
+                                        getShutterSpeedProp(),
                                         savedShutterValue,
                                         null
                                         ),
@@ -856,15 +856,15 @@ public class CanonLiveView extends ToolbarPresenter {
         }
         String s = "";
         if (primary != -1) {
-            s += getItemLabel(getOffsetY(), primary) + " ";
+            s += getItemLabel(getImageFormatProp(), primary) + " ";
         }
         if (secondary != -1) {
-            s += getItemLabel(getOffsetY(), secondary);
+            s += getItemLabel(getImageFormatProp(), secondary);
         }
         showTitledMessage("set format", s);
         // Two formats become a 9-int array: the count 2, the four bytes of primary, then the four
         // bytes of secondary.
-        controllerRef.get().setDevicePropertyArray(getOffsetY(),
+        controllerRef.get().setDevicePropertyArray(getImageFormatProp(),
                 encodeFormatArray(formats), null);
     }
 
@@ -930,7 +930,7 @@ public class CanonLiveView extends ToolbarPresenter {
     public boolean isAllowed(final short property, final ArrayList<Integer> allowed) {
         // Used here only to reload both lists when the format property is checked; the method
         // always returns false.
-        if (property == getOffsetY()) {
+        if (property == getImageFormatProp()) {
             rawFormats = loadRawFormats();
             jpegFormats = loadJpegFormats();
         }
@@ -987,9 +987,9 @@ public class CanonLiveView extends ToolbarPresenter {
             icon = whiteBalanceIcon(item);
         } else if (property == -12000) {
             icon = imageFormatIcon(item);
-        } else if (property == getTopOffset()) {
+        } else if (property == getExposureModeProp()) {
             icon = modeIcon(item);
-        } else if (property == getOffsetX()) {
+        } else if (property == getFocusModeProp()) {
             final String label = getItemLabel(property, item);
             icon = createLabelDrawable(label);
         } else {
@@ -1003,7 +1003,7 @@ public class CanonLiveView extends ToolbarPresenter {
         // This adapter gets the raw list and getAdapter gets the JPEG list. Each reloads its list
         // first.
         rawFormats = loadRawFormats();
-        return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(), getOffsetY(), rawFormats, true);
+        return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(), getImageFormatProp(), rawFormats, true);
     }
 
     @Override
@@ -1070,14 +1070,14 @@ public class CanonLiveView extends ToolbarPresenter {
     @Override
     public ToolbarAdapter getAdapter() {
         jpegFormats = loadJpegFormats();
-        return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(), getOffsetY(), jpegFormats, true);
+        return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(), getImageFormatProp(), jpegFormats, true);
     }
 
     @Override
     public void setRange(final int from, final int to) {
         showTitledMessage("set bracketing", "0x" + PtpPacket.intToHex(to));
-        // Only `to` is written, to the property that getSelectedId returns.
-        controllerRef.get().setDeviceProperty(getSelectedId(), to, null);
+        // Only `to` is written, to the property that getBracketingProp returns.
+        controllerRef.get().setDeviceProperty(getBracketingProp(), to, null);
     }
 
     /**
@@ -1321,11 +1321,11 @@ public class CanonLiveView extends ToolbarPresenter {
     public void notifySwap(final ToolbarAdapter workFlow, final ToolbarAdapter exportFlow) {
         // The format property's value is its count. Counts other than 1 and 2 leave both adapters'
         // selections untouched.
-        final int total = controllerRef.get().getPropertyValue(getOffsetY());
+        final int total = controllerRef.get().getPropertyValue(getImageFormatProp());
         int primary;
         if (total == 1) {
 
-            primary = controllerRef.get().getPropertyElement(getOffsetY(), 0);
+            primary = controllerRef.get().getPropertyElement(getImageFormatProp(), 0);
             // A single format goes to workFlow when it is raw and to exportFlow otherwise. The
             // other side gets -1.
             if (rawFormats.contains(primary)) {
@@ -1337,8 +1337,8 @@ public class CanonLiveView extends ToolbarPresenter {
             }
         } else if (total == 2) {
 
-            primary = controllerRef.get().getPropertyElement(getOffsetY(), 0);
-            final int secondary = controllerRef.get().getPropertyElement(getOffsetY(), 1);
+            primary = controllerRef.get().getPropertyElement(getImageFormatProp(), 0);
+            final int secondary = controllerRef.get().getPropertyElement(getImageFormatProp(), 1);
             // With two formats, only element 0 is tested against rawFormats. If it is not raw,
             // element 1 goes into workFlow without a check.
             if (rawFormats.contains(primary)) {
@@ -1357,7 +1357,7 @@ public class CanonLiveView extends ToolbarPresenter {
         // True in bulb mode, or when the shutter value itself is Tv_BULB.
         if (isBulbMode()) return true;
 
-        return controllerRef.get().getPropertyValue(getCurrentMode()) == CameraProperty.Tv_BULB.value;
+        return controllerRef.get().getPropertyValue(getShutterSpeedProp()) == CameraProperty.Tv_BULB.value;
     }
 
     @Override
@@ -1373,7 +1373,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public short getSelectedId() {
+    public short getBracketingProp() {
         return -11815;
     }
 
@@ -1398,12 +1398,12 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public short getIconSize() {
+    public short getExposureCompProp() {
         return -12028;
     }
 
     @Override
-    public short getMinItems() {
+    public short getShotsLeftProp() {
         return -12005;
     }
 
@@ -1499,7 +1499,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public short getColumnCount() {
+    public short getColorTempProp() {
         return -12022;
     }
 
@@ -1548,17 +1548,17 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public short getMaxItems() {
+    public short getWhiteBalanceProp() {
         return -12023;
     }
 
     @Override
-    public short getEndOffset() {
+    public short getDriveModeProp() {
         return -12026;
     }
 
     @Override
-    public short getDefaultId() {
+    public short getExposureSimProp() {
         return -11844;
     }
 
@@ -1569,7 +1569,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public short getMaxCount() {
+    public short getApertureProp() {
         return -12031;
     }
 
@@ -1578,7 +1578,7 @@ public class CanonLiveView extends ToolbarPresenter {
     public int getDelayMillis() {
         // Without a connected controller the result is 0, the same as for BULB.
         if (controllerRef.get() == null || !controllerRef.get().isConnected()) return 0;
-        // This is the same property that getCurrentMode returns.
+        // This is the same property that getShutterSpeedProp returns.
         final int mode = controllerRef.get().getPropertyValue((short) -12030);
         String value = getItemLabel((short) -12030, mode);
         if (value.equals("BULB")) return 0;
@@ -1607,22 +1607,22 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public short getOffsetX() {
+    public short getFocusModeProp() {
         return -12024;
     }
 
     @Override
-    public short getStartOffset() {
+    public short getAutoFocusOp() {
         return -28332;
     }
 
     @Override
-    public short getSpacing() {
+    public short getAutoFocusCancelOp() {
         return -28320;
     }
 
     @Override
-    public short getCurrentIndex() {
+    public short getIsoProp() {
         return -12029;
     }
 
@@ -1637,7 +1637,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public short getPadding() {
+    public short getBatteryLevelProp() {
         return -12015;
     }
 
@@ -1647,12 +1647,12 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public short getMarginStart() {
+    public short getMeteringProp() {
         return -12025;
     }
 
     @Override
-    public short getBottomOffset() {
+    public short getPictureStyleProp() {
         return -12016;
     }
 

@@ -80,7 +80,7 @@ public class ExposureController extends ToolbarPresenter {
 						movieRecButton.setEnabled(true);
 						busy = false;
 						// Puts back the value saved by scheduleAction, replacing the -1 it wrote.
-						controllerRef.get().widgetSetChoice(getCurrentMode(), savedShutter, null);
+						controllerRef.get().widgetSetChoice(getShutterSpeedProp(), savedShutter, null);
 						// Read once into a local. refresh() nulls onComplete before running this
 						// Runnable, so an aborted exposure skips the callback.
 						Runnable done = onComplete;
@@ -221,7 +221,7 @@ public class ExposureController extends ToolbarPresenter {
 		// Sends 0 unless a subclass overrides isNightSceneEnabled.
 		manager.widgetSetChoice((short) -12021, isNightSceneEnabled() ? 1 : 0, null);
 		manager.widgetSetChoice((short) 20504, 1, null);
-		manager.widgetSetChoice(getIconSize(), 0, status -> {
+		manager.widgetSetChoice(getExposureCompProp(), 0, status -> {
 		});
 		exposureIndicator = 0;
 	}
@@ -258,13 +258,13 @@ public class ExposureController extends ToolbarPresenter {
 			return;
 		}
 		if (exposureIndicator != 0 && isFirstItem()) {
-			short currentIso = getCurrentIndex();
+			short currentIso = getIsoProp();
 			ArrayList<Integer> isoList = controllerRef.get().getPropList(currentIso);
 			if (isoList == null) {
 				return;
 			}
 			// This is -1 when the current ISO is not in the list, and then nothing is written.
-			int selected = isoList.indexOf(controllerRef.get().getPropChoiceIndex(getCurrentIndex()));
+			int selected = isoList.indexOf(controllerRef.get().getPropChoiceIndex(getIsoProp()));
 			// If 6400 is not offered, the cap is the last entry of the list.
 			int maxIndex = isoList.indexOf(6400);
 			if (maxIndex < 0) {
@@ -773,12 +773,12 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public short getBottomOffset() {
+	public short getPictureStyleProp() {
 		return -11776;
 	}
 
 	@Override
-	public short getTopOffset() {
+	public short getExposureModeProp() {
 		return 20494;
 	}
 
@@ -793,12 +793,12 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public short getCurrentMode() {
+	public short getShutterSpeedProp() {
 		return -12032;
 	}
 
 	@Override
-	public short getMaxItems() {
+	public short getWhiteBalanceProp() {
 		return 20485;
 	}
 
@@ -833,7 +833,7 @@ public class ExposureController extends ToolbarPresenter {
 	@Override
 	public boolean isEnabledState() {
 		final ArrayList<Integer> values = this.controllerRef.get()
-				.getPropList(getCurrentMode());
+				.getPropList(getShutterSpeedProp());
 		return ((values != null && values.contains((int) -1)));
 	}
 
@@ -1080,16 +1080,16 @@ public class ExposureController extends ToolbarPresenter {
 
 	@Override
 	public String getItemLabel(short type, int value) {
-		if (type == getCurrentMode()) {
+		if (type == getShutterSpeedProp()) {
 			return formatShutterSpeed(value);
 		}
-		if (type == getMaxCount()) {
+		if (type == getApertureProp()) {
 			return formatAperture(value);
 		}
-		if (type == getIconSize()) {
+		if (type == getExposureCompProp()) {
 			return formatExposureComp(value);
 		}
-		if (type == getCurrentIndex()) {
+		if (type == getIsoProp()) {
 			// -1 is the entry isAllowed prepends to the ISO list.
 			if (value == -1) {
 				return "A";
@@ -1143,7 +1143,7 @@ public class ExposureController extends ToolbarPresenter {
 		if (controllerRef.get() == null || !controllerRef.get().isSessionOpen()) {
 			return;
 		}
-		bulbMode = controllerRef.get().getPropChoiceIndex(getCurrentMode()) == -1;
+		bulbMode = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp()) == -1;
 		if (bulbMode && !isSelectable()) {
 			bulbMode = false;
 			return;
@@ -1152,7 +1152,7 @@ public class ExposureController extends ToolbarPresenter {
 			hostRef.get().onExposureStarted();
 			controllerRef.get().requestDeviceReset((DevicePropListener) null);
 		} else {
-			int drive = controllerRef.get().getPropChoiceIndex(getEndOffset());
+			int drive = controllerRef.get().getPropChoiceIndex(getDriveModeProp());
 			// Any nonzero -12096 choice counts as active, the same test getRowCount uses.
 			int shots = controllerRef.get().getPropChoiceIndex((short) -12096) == 0 ? 0 : 1;
 			boolean continuous = drive == CameraSetting.DriveMode_ContH.value ||
@@ -1199,8 +1199,8 @@ public class ExposureController extends ToolbarPresenter {
 	 */
 	@Override
 	public void scheduleAction(int delayInSeconds, final Runnable onComplete) {
-		savedShutter = controllerRef.get().getPropChoiceIndex(getCurrentMode());
-		controllerRef.get().widgetSetChoice(getCurrentMode(), -1, null);
+		savedShutter = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
+		controllerRef.get().widgetSetChoice(getShutterSpeedProp(), -1, null);
 		controllerRef.get().requestDeviceReset((DevicePropListener) null);
 		busy = true;
 		// Kept so finishCapture can run it once the shutter is restored. refresh() clears it to
@@ -1285,9 +1285,9 @@ public class ExposureController extends ToolbarPresenter {
 	@Override
 	public boolean isAllowed(short type, ArrayList<Integer> list) {
 		boolean result = false;
-		short currentMode = this.getCurrentIndex();
+		short currentMode = this.getIsoProp();
 		if (type == currentMode) {
-			if (!controllerRef.get().getPropDescriptor(getCurrentIndex()).hasFirstIfd()) {
+			if (!controllerRef.get().getPropDescriptor(getIsoProp()).hasFirstIfd()) {
 				showMessage("cannot set Iso");
 				activityRef.get().findViewById(R.id.wv_iso).setEnabled(false);
 			} else {
@@ -1358,8 +1358,8 @@ public class ExposureController extends ToolbarPresenter {
 			}
 		}
 
-		if (type == getMaxCount()) {
-			if (!this.controllerRef.get().getPropDescriptor(getMaxCount())
+		if (type == getApertureProp()) {
+			if (!this.controllerRef.get().getPropDescriptor(getApertureProp())
 					.hasFirstIfd()) {
 				showMessage("cannot set Aperture");
 				activityRef.get().findViewById(R.id.wv_aperture).setEnabled(false);
@@ -1367,9 +1367,9 @@ public class ExposureController extends ToolbarPresenter {
 				activityRef.get().findViewById(R.id.wv_aperture).setEnabled(true);
 			}
 		}
-		if (type == getCurrentMode()) {
+		if (type == getShutterSpeedProp()) {
 			TiffReader prop = this.controllerRef.get()
-					.getPropDescriptor(getCurrentMode());
+					.getPropDescriptor(getShutterSpeedProp());
 			if (prop.hasFirstIfd() && list != null) {
 				list.size();
 			}
@@ -1382,35 +1382,35 @@ public class ExposureController extends ToolbarPresenter {
 						.setEnabled(true);
 			}
 		}
-		if (type == getIconSize()) {
-			if (!this.controllerRef.get().getPropDescriptor(getIconSize()).hasFirstIfd()) {
+		if (type == getExposureCompProp()) {
+			if (!this.controllerRef.get().getPropDescriptor(getExposureCompProp()).hasFirstIfd()) {
 				showMessage("cannot set ExposureCompensation");
 				activityRef.get().findViewById(R.id.wv_exposure).setEnabled(false);
 			}
 		}
-		if (type == getMarginStart()) {
-			if (!this.controllerRef.get().getPropDescriptor(getMarginStart())
+		if (type == getMeteringProp()) {
+			if (!this.controllerRef.get().getPropDescriptor(getMeteringProp())
 					.hasFirstIfd()) {
 				showMessage("cannot set Metering");
 				activityRef.get().findViewById(R.id.iv_metering).setEnabled(false);
 			}
 		}
-		if (type == getEndOffset()) {
-			if (!this.controllerRef.get().getPropDescriptor(getEndOffset())
+		if (type == getDriveModeProp()) {
+			if (!this.controllerRef.get().getPropDescriptor(getDriveModeProp())
 					.hasFirstIfd()) {
 				showMessage("cannot set DriveMode");
 				activityRef.get().findViewById(R.id.iv_drivemode).setEnabled(false);
 			}
 		}
-		if (type == getMaxItems()) {
-			if (!this.controllerRef.get().getPropDescriptor(getMaxItems())
+		if (type == getWhiteBalanceProp()) {
+			if (!this.controllerRef.get().getPropDescriptor(getWhiteBalanceProp())
 					.hasFirstIfd()) {
 				showMessage("cannot set WhiteBalance");
 				activityRef.get().findViewById(R.id.iv_wb).setEnabled(false);
 			}
 		}
-		if (type == getBottomOffset()) {
-			if (!this.controllerRef.get().getPropDescriptor(getBottomOffset())
+		if (type == getPictureStyleProp()) {
+			if (!this.controllerRef.get().getPropDescriptor(getPictureStyleProp())
 					.hasFirstIfd()) {
 				showMessage("cannot set PicStyle");
 				activityRef.get().findViewById(R.id.iv_picstyle).setEnabled(false);
@@ -1466,11 +1466,11 @@ public class ExposureController extends ToolbarPresenter {
 		if (property == 20483) {
 			return imageSizeIcon(value);
 		}
-		if (property == getTopOffset()) {
+		if (property == getExposureModeProp()) {
 			return modeIcon(value);
 		}
 		// No drawables exist for this property; its label text is rendered instead.
-		if (property == getOffsetX()) {
+		if (property == getFocusModeProp()) {
 			return createLabelDrawable(getItemLabel(property, value));
 		}
 		return activityRef.get().getResources().getDrawable(R.drawable.ic_unknown);
@@ -1625,7 +1625,7 @@ public class ExposureController extends ToolbarPresenter {
 			bulbMode = false;
 			hostRef.get().onExposureEnded();
 		} else {
-			bulbMode = controllerRef.get().getPropChoiceIndex(getCurrentMode()) == -1;
+			bulbMode = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp()) == -1;
 			if (bulbMode && !isSelectable()) {
 				bulbMode = false;
 				return;
@@ -1666,7 +1666,7 @@ public class ExposureController extends ToolbarPresenter {
 	 */
 	@Override
 	public boolean isEmpty() {
-		int shutter = controllerRef.get().getPropChoiceIndex(getCurrentMode());
+		int shutter = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
 		return (shutter == -1 || shutter == -2);
 	}
 
@@ -1686,7 +1686,7 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public short getSelectedId() {
+	public short getBracketingProp() {
 		return -12095;
 	}
 
@@ -1707,7 +1707,7 @@ public class ExposureController extends ToolbarPresenter {
 		if(what == -12185){
 			ObjectChecks.requireValid("angle: " + value);
 		}
-		if (what == getCurrentIndex() && isFirstItem()) {
+		if (what == getIsoProp() && isFirstItem()) {
 			// A negative ISO value such as -1 re-applies the indicator instead of forwarding the
 			// value.
 			if (value < 0) {
@@ -1746,14 +1746,14 @@ public class ExposureController extends ToolbarPresenter {
 		}
 		// A mode change zeroes the indicator and re-requests the aperture, shutter and ISO
 		// descriptors.
-		if (what == getTopOffset()) {
+		if (what == getExposureModeProp()) {
 			exposureIndicator = 0;
-			controllerRef.get().requestPropDescriptor(getMaxCount(), null);
-			controllerRef.get().requestPropDescriptor(getCurrentMode(), null);
-			controllerRef.get().requestPropDescriptor(getCurrentIndex(), null);
+			controllerRef.get().requestPropDescriptor(getApertureProp(), null);
+			controllerRef.get().requestPropDescriptor(getShutterSpeedProp(), null);
+			controllerRef.get().requestPropDescriptor(getIsoProp(), null);
 		}
-		if (what != getCurrentMode() && what != getMaxCount()) {
-			getCurrentIndex();
+		if (what != getShutterSpeedProp() && what != getApertureProp()) {
+			getIsoProp();
 		}
 		if (what == -11855) {
 			// Only the low byte is kept, read as a signed value: 0xFE gives -2 and 0x05 gives 5.
@@ -1764,7 +1764,7 @@ public class ExposureController extends ToolbarPresenter {
 				// zero. Example: position 10 and indicator -3 give 9.
 				hostRef.get().setWheelPosition(hostRef.get().getWheelPosition() + exposureIndicator / 2);
 			} else {
-				short comp = (short) controllerRef.get().getPropChoiceIndex(getIconSize());
+				short comp = (short) controllerRef.get().getPropChoiceIndex(getExposureCompProp());
 				// Compensation is in thousandths, scaled by 6/1000: 1000 gives 6, 333 gives 1 and
 				// -666 gives -3. When it points the same way as the indicator, the indicator is
 				// zeroed. The short cast keeps the ±5000 range intact.
@@ -1820,7 +1820,7 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public short getMaxCount() {
+	public short getApertureProp() {
 		return 20487;
 	}
 
@@ -1830,12 +1830,12 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public short getMinItems() {
+	public short getShotsLeftProp() {
 		return -11791;
 	}
 
 	@Override
-	public short getPadding() {
+	public short getBatteryLevelProp() {
 		return 20481;
 	}
 
@@ -1900,12 +1900,12 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public short getSpacing() {
+	public short getAutoFocusCancelOp() {
 		return -28154;
 	}
 
 	@Override
-	public short getColumnCount() {
+	public short getColorTempProp() {
 		return -12258;
 	}
 
@@ -1957,12 +1957,12 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public short getStartOffset() {
+	public short getAutoFocusOp() {
 		return -28479;
 	}
 
 	@Override
-	public short getEndOffset() {
+	public short getDriveModeProp() {
 		return 20499;
 	}
 
@@ -1972,7 +1972,7 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public short getIconSize() {
+	public short getExposureCompProp() {
 		return 20496;
 	}
 
@@ -1982,7 +1982,7 @@ public class ExposureController extends ToolbarPresenter {
 	 */
 	@Override
 	public int getItemCount() {
-		int shutterSpeed = controllerRef.get().getPropChoiceIndex(getCurrentMode());
+		int shutterSpeed = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
 		if (shutterSpeed == -3) {
 			return 0;
 		} else if (shutterSpeed == -1) {
@@ -1994,17 +1994,17 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public short getOffsetX() {
+	public short getFocusModeProp() {
 		return 20490;
 	}
 
 	@Override
-	public short getOffsetY() {
+	public short getImageFormatProp() {
 		return 20484;
 	}
 
 	@Override
-	public short getCurrentIndex() {
+	public short getIsoProp() {
 		return 20495;
 	}
 
@@ -2014,7 +2014,7 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public short getMarginStart() {
+	public short getMeteringProp() {
 		return 20491;
 	}
 

@@ -17,7 +17,7 @@ import com.ralrovik.ptpandroid.PtpManager;
 import java.util.ArrayList;
 
 /**
- * Shooting toolbar. Bulb exposures switch getCurrentMode()'s choice to "BULB", and canAddItem ends
+ * Shooting toolbar. Bulb exposures switch getShutterSpeedProp()'s choice to "BULB", and canAddItem ends
  * them when property 0x0012 reports "IDLE".
  */
 public class ShootingControl extends ToolbarPresenter {
@@ -46,12 +46,12 @@ public class ShootingControl extends ToolbarPresenter {
     };
 
     @Override
-    public short getBottomOffset() {
+    public short getPictureStyleProp() {
         return 0;
     }
 
     @Override
-    public short getTopOffset() {
+    public short getExposureModeProp() {
         return 4;
     }
 
@@ -78,14 +78,14 @@ public class ShootingControl extends ToolbarPresenter {
 
     @Override
     public void scheduleAction(int delaySeconds, Runnable onComplete) {
-        savedModeValue = controllerRef.get().getPropChoiceIndex(getCurrentMode());
+        savedModeValue = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
         // Without a "BULB" option the method returns before anything is saved-dependent or sent.
         // savedModeValue is still overwritten.
-        int bulbIndex = controllerRef.get().getPropOptions(getCurrentMode()).indexOf("BULB");
+        int bulbIndex = controllerRef.get().getPropOptions(getShutterSpeedProp()).indexOf("BULB");
         if (bulbIndex == -1) {
             return;
         }
-        controllerRef.get().setPropChoiceCallback(getCurrentMode(), bulbIndex, null);
+        controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), bulbIndex, null);
         // State changes happen only if this call reports 8193 or 0. Any other status leaves the
         // choice on BULB with no timer.
         controllerRef.get().setPropNoArg((short) 0x000F, status -> {
@@ -164,8 +164,8 @@ public class ShootingControl extends ToolbarPresenter {
         if (controllerRef.get() == null) {
             return false;
         }
-        // getCurrentIndex() returns 5, so this reads property 5's string.
-        return "AUTO".equals(controllerRef.get().getPropString(getCurrentIndex()));
+        // getIsoProp() returns 5, so this reads property 5's string.
+        return "AUTO".equals(controllerRef.get().getPropString(getIsoProp()));
     }
 
     @Override
@@ -188,7 +188,7 @@ public class ShootingControl extends ToolbarPresenter {
 
     @Override
     public boolean isEnabledState() {
-        ArrayList<String> options = controllerRef.get().getPropOptions(getCurrentMode());
+        ArrayList<String> options = controllerRef.get().getPropOptions(getShutterSpeedProp());
         if (options == null) {
             return false;
         }
@@ -231,8 +231,8 @@ public class ShootingControl extends ToolbarPresenter {
         // Used only while the toolbar is closed. lower and upper start as positions in the list
         // and are clamped to its ends. With 5 entries, index 3 and delta 2, they become positions
         // 1 and 4.
-        int current = controllerRef.get().getPropChoiceIndex(getIconSize());
-        ArrayList<Integer> list = controllerRef.get().getPropList(getIconSize());
+        int current = controllerRef.get().getPropChoiceIndex(getExposureCompProp());
+        ArrayList<Integer> list = controllerRef.get().getPropList(getExposureCompProp());
         int index = list.indexOf(current);
         int lower = index - delta;
         int upper = index + delta;
@@ -246,15 +246,15 @@ public class ShootingControl extends ToolbarPresenter {
         final int finalUpper = list.get(upper);
         final int finalCurrent = current;
         // Steps to the lower value, then the upper value, then back to the current one
-        controllerRef.get().setPropChoiceCallback(getIconSize(), finalLower, status -> {
+        controllerRef.get().setPropChoiceCallback(getExposureCompProp(), finalLower, status -> {
             if (status != 8193) {
                 return;
             }
-            postAction(() -> controllerRef.get().setPropChoiceCallback(getIconSize(), finalUpper, status1 -> {
+            postAction(() -> controllerRef.get().setPropChoiceCallback(getExposureCompProp(), finalUpper, status1 -> {
                 if (status1 != 8193) {
                     return;
                 }
-                postAction(() -> controllerRef.get().setPropChoiceCallback(getIconSize(), finalCurrent, status2 -> {
+                postAction(() -> controllerRef.get().setPropChoiceCallback(getExposureCompProp(), finalCurrent, status2 -> {
                     if (status2 != 8193) {
                         return;
                     }
@@ -303,12 +303,12 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public short getCurrentMode() {
+    public short getShutterSpeedProp() {
         return 0x0003;
     }
 
     @Override
-    public short getMaxItems() {
+    public short getWhiteBalanceProp() {
         return 9;
     }
 
@@ -386,7 +386,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public short getMinItems() {
+    public short getShotsLeftProp() {
         return 12;
     }
 
@@ -551,7 +551,7 @@ public class ShootingControl extends ToolbarPresenter {
                     exposureActive = false;
                     captureButton.setEnabled(true);
                     movieButton.setEnabled(true);
-                    controllerRef.get().setPropChoiceCallback(getCurrentMode(), savedModeValue, null);
+                    controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), savedModeValue, null);
                     if (pendingAction != null) {
                         pendingAction.run();
                     }
@@ -616,27 +616,27 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public short getOffsetX() {
+    public short getFocusModeProp() {
         return 0;
     }
 
     @Override
-    public short getOffsetY() {
+    public short getImageFormatProp() {
         return 15;
     }
 
     @Override
-    public short getCurrentIndex() {
+    public short getIsoProp() {
         return 5;
     }
 
     @Override
-    public short getPadding() {
+    public short getBatteryLevelProp() {
         return 11;
     }
 
     @Override
-    public short getSpacing() {
+    public short getAutoFocusCancelOp() {
         return 20;
     }
 
@@ -659,7 +659,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public short getColumnCount() {
+    public short getColorTempProp() {
         return 10;
     }
 
@@ -668,7 +668,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public short getMarginStart() {
+    public short getMeteringProp() {
         return 14;
     }
 
@@ -691,12 +691,12 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public short getStartOffset() {
+    public short getAutoFocusOp() {
         return 19;
     }
 
     @Override
-    public short getEndOffset() {
+    public short getDriveModeProp() {
         return 13;
     }
 
@@ -711,7 +711,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public short getIconSize() {
+    public short getExposureCompProp() {
         return 7;
     }
 
@@ -721,17 +721,17 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public short getSelectedId() {
+    public short getBracketingProp() {
         return 0;
     }
 
     @Override
     public boolean isEmpty() {
-        ArrayList<String> options = controllerRef.get().getPropOptions(getCurrentMode());
+        ArrayList<String> options = controllerRef.get().getPropOptions(getShutterSpeedProp());
         if (options == null) {
             return false;
         }
-        int index = controllerRef.get().getPropChoiceIndex(getCurrentMode());
+        int index = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
         if (index >= 0 && index < options.size()) {
             return "BULB".equals(options.get(index));
         } else {
@@ -813,7 +813,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public short getMaxCount() {
+    public short getApertureProp() {
         return 6;
     }
 }

@@ -47,15 +47,15 @@ public abstract class ToolbarPresenter {
         controllerRef = new WeakReference<>(ptpManager);
     }
 
-    public abstract short getBottomOffset();
+    public abstract short getPictureStyleProp();
 
-    public abstract short getTopOffset();
+    public abstract short getExposureModeProp();
 
     public abstract int getWidth();
 
     public abstract int getHeight();
 
-    public abstract short getCurrentMode();
+    public abstract short getShutterSpeedProp();
 
     public interface ToolbarListener {
         void runWhenReady(Runnable run);
@@ -94,7 +94,7 @@ public abstract class ToolbarPresenter {
         return null;
     }
 
-    public abstract short getMaxItems();
+    public abstract short getWhiteBalanceProp();
 
     public abstract boolean isAnimated();
 
@@ -106,17 +106,17 @@ public abstract class ToolbarPresenter {
         return false;
     }
 
-    public abstract short getCurrentIndex();
+    public abstract short getIsoProp();
 
     /**
-     * True only when the controller reports choice index 0 for getCurrentIndex(). False when the
+     * True only when the controller reports choice index 0 for getIsoProp(). False when the
      * controller is gone.
      */
     public boolean isFirstItem() {
         if (controllerRef.get() == null) {
             return false;
         }
-        return controllerRef.get().getPropChoiceIndex(getCurrentIndex()) == 0;
+        return controllerRef.get().getPropChoiceIndex(getIsoProp()) == 0;
     }
 
     public abstract boolean isShowing();
@@ -135,7 +135,7 @@ public abstract class ToolbarPresenter {
 
     public abstract boolean isFocusable();
 
-    public abstract short getColumnCount();
+    public abstract short getColorTempProp();
 
     public abstract int getRowCount();
 
@@ -143,23 +143,23 @@ public abstract class ToolbarPresenter {
         return false;
     }
 
-    public abstract short getIconSize();
+    public abstract short getExposureCompProp();
 
-    public abstract short getOffsetX();
+    public abstract short getFocusModeProp();
 
-    public abstract short getOffsetY();
+    public abstract short getImageFormatProp();
 
-    public abstract short getMarginStart();
+    public abstract short getMeteringProp();
 
     public abstract short getMarginEnd();
 
-    public abstract short getSpacing();
+    public abstract short getAutoFocusCancelOp();
 
-    public abstract short getStartOffset();
+    public abstract short getAutoFocusOp();
 
-    public abstract short getEndOffset();
+    public abstract short getDriveModeProp();
 
-    public abstract short getPadding();
+    public abstract short getBatteryLevelProp();
 
     public abstract int getTotalCount();
 
@@ -319,8 +319,8 @@ public abstract class ToolbarPresenter {
         if (controllerRef.get() == null) {
             return;
         }
-        final int propChoiceIndex = controllerRef.get().getPropChoiceIndex(getCurrentMode());
-        final ArrayList<Integer> propList = controllerRef.get().getPropList(getCurrentMode());
+        final int propChoiceIndex = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
+        final ArrayList<Integer> propList = controllerRef.get().getPropList(getShutterSpeedProp());
         final int index = propList.indexOf(propChoiceIndex);
         int lowIndex = index - n;
         int highIndex = n + index;
@@ -333,13 +333,13 @@ public abstract class ToolbarPresenter {
         final int intValue = propList.get(lowIndex);
         final int intValue2 = propList.get(highIndex);
         // step to the lower value, then the upper one, then back to the original
-        controllerRef.get().setPropChoiceCallback(getCurrentMode(), intValue, status -> {
+        controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), intValue, status -> {
             // Each next step runs only after the previous one reports 8193, and it goes through
             // postAction rather than running inside the callback.
             if (status == 8193) {
-                postAction(() -> controllerRef.get().setPropChoiceCallback(getCurrentMode(), intValue2, status1 -> {
+                postAction(() -> controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), intValue2, status1 -> {
                     if (status1 == 8193) {
-                        postAction(() -> controllerRef.get().setPropChoiceCallback(getCurrentMode(), propChoiceIndex, status2 -> {
+                        postAction(() -> controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), propChoiceIndex, status2 -> {
                             if (status2 == 8193) {
                                 postAction(null);
                             }
@@ -356,7 +356,7 @@ public abstract class ToolbarPresenter {
 
     public abstract boolean isSelectableAt(final short prop, final int value);
 
-    public abstract short getSelectedId();
+    public abstract short getBracketingProp();
 
     public abstract boolean isSelected(final int id);
 
@@ -368,9 +368,9 @@ public abstract class ToolbarPresenter {
 
     public abstract boolean removeItem(final int id);
 
-    public abstract short getMaxCount();
+    public abstract short getApertureProp();
 
-    public abstract short getMinItems();
+    public abstract short getShotsLeftProp();
 
     public abstract void setSelectedId(final int id);
 
@@ -380,7 +380,7 @@ public abstract class ToolbarPresenter {
         return 3500;
     }
 
-    public short getDefaultId() {
+    public short getExposureSimProp() {
         return -1;
     }
 

@@ -188,11 +188,11 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         findViewById(R.id.btn_mf_near).setOnClickListener(v -> presenter.bindListener(-2, answer("MF")));
         findViewById(R.id.btn_mf_far).setOnClickListener(v -> presenter.bindListener(2, answer("MF")));
         findViewById(R.id.iv_format1).setOnClickListener(this::openFormatPicker);
-        wireWheel(R.id.wv_shutterspeed, presenter.getCurrentMode());
-        wireWheel(R.id.wv_aperture, presenter.getMaxCount());
-        wireWheel(R.id.wv_iso, presenter.getCurrentIndex());
-        wireWheel(R.id.wv_exposure, presenter.getIconSize());
-        wireWheel(R.id.wv_colortemp, presenter.getColumnCount());
+        wireWheel(R.id.wv_shutterspeed, presenter.getShutterSpeedProp());
+        wireWheel(R.id.wv_aperture, presenter.getApertureProp());
+        wireWheel(R.id.wv_iso, presenter.getIsoProp());
+        wireWheel(R.id.wv_exposure, presenter.getExposureCompProp());
+        wireWheel(R.id.wv_colortemp, presenter.getColorTempProp());
         // the camera's own bracketing: each tap picks the next of its values
         findViewById(R.id.btn_aeb).setOnClickListener(v -> {
             ArrayList<Integer> values = presenter.getItems();
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
                 values.add(i);
             }
         }
-        if (values == null && prop == presenter.getIconSize()) {
+        if (values == null && prop == presenter.getExposureCompProp()) {
             values = presenter.getVisibleItems();
         }
         return values;
@@ -331,27 +331,27 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         if (presenter == null) {
             return;
         }
-        fillWheel(R.id.wv_shutterspeed, presenter.getCurrentMode());
-        fillWheel(R.id.wv_aperture, presenter.getMaxCount());
-        fillWheel(R.id.wv_iso, presenter.getCurrentIndex());
-        fillWheel(R.id.wv_exposure, presenter.getIconSize());
-        fillWheel(R.id.wv_colortemp, presenter.getColumnCount());
-        showIcon(R.id.iv_metering, presenter.getMarginStart());
-        showIcon(R.id.iv_drivemode, presenter.getEndOffset());
-        showIcon(R.id.iv_wb, presenter.getMaxItems());
-        showIcon(R.id.iv_picstyle, presenter.getBottomOffset());
-        showIcon(R.id.iv_mode, presenter.getTopOffset());
+        fillWheel(R.id.wv_shutterspeed, presenter.getShutterSpeedProp());
+        fillWheel(R.id.wv_aperture, presenter.getApertureProp());
+        fillWheel(R.id.wv_iso, presenter.getIsoProp());
+        fillWheel(R.id.wv_exposure, presenter.getExposureCompProp());
+        fillWheel(R.id.wv_colortemp, presenter.getColorTempProp());
+        showIcon(R.id.iv_metering, presenter.getMeteringProp());
+        showIcon(R.id.iv_drivemode, presenter.getDriveModeProp());
+        showIcon(R.id.iv_wb, presenter.getWhiteBalanceProp());
+        showIcon(R.id.iv_picstyle, presenter.getPictureStyleProp());
+        showIcon(R.id.iv_mode, presenter.getExposureModeProp());
         // the wheels the exposure mode leaves to the user; colour temperature with that white balance
-        int mode = ptpManager.getPropChoiceIndex(presenter.getTopOffset());
+        int mode = ptpManager.getPropChoiceIndex(presenter.getExposureModeProp());
         findViewById(R.id.wv_shutterspeed).setEnabled(presenter.isSelected(mode) || presenter.removeItem(mode));
         findViewById(R.id.wv_aperture).setEnabled(presenter.isSelected(mode) || presenter.containsItem(mode));
-        int colorTemp = presenter.requestItem(ptpManager.getPropChoiceIndex(presenter.getMaxItems())) ? View.VISIBLE : View.GONE;
+        int colorTemp = presenter.requestItem(ptpManager.getPropChoiceIndex(presenter.getWhiteBalanceProp())) ? View.VISIBLE : View.GONE;
         for (int id : new int[] {R.id.wv_colortemp, R.id.line_above_colortemp, R.id.line_below_colortemp}) {
             findViewById(id).setVisibility(colorTemp);
         }
-        int battery = ptpManager.getPropChoiceIndex(presenter.getPadding());
+        int battery = ptpManager.getPropChoiceIndex(presenter.getBatteryLevelProp());
         ((ImageView) findViewById(R.id.iv_battery)).setImageDrawable(battery < 0 ? null : presenter.getIconForId(battery));
-        int shots = ptpManager.getPropChoiceIndex(presenter.getMinItems());
+        int shots = ptpManager.getPropChoiceIndex(presenter.getShotsLeftProp());
         ((TextView) findViewById(R.id.tv_shots)).setText(shots < 0 ? "" : String.valueOf(shots));
         Button movie = findViewById(R.id.btn_movie_rec);
         movie.setText(presenter.isLoading() ? R.string.movie_stop : R.string.movie_rec);
@@ -373,9 +373,9 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         int step = presenter.getRowCount();
         aeb.setText(getString(R.string.aeb, step == -1 ? getString(R.string.aeb_off) : String.valueOf(step)));
         findViewById(R.id.btn_quick_bracket).setVisibility(
-                ptpManager.getPropList(presenter.getCurrentMode()) != null ? View.VISIBLE : View.GONE);
+                ptpManager.getPropList(presenter.getShutterSpeedProp()) != null ? View.VISIBLE : View.GONE);
         Button expSim = findViewById(R.id.btn_expsim);
-        expSim.setVisibility(presenter.getDefaultId() != -1 || presenter instanceof ExposureController ? View.VISIBLE : View.GONE);
+        expSim.setVisibility(presenter.getExposureSimProp() != -1 || presenter instanceof ExposureController ? View.VISIBLE : View.GONE);
         expSim.setText(presenter.isLocked() ? R.string.expsim_on : R.string.expsim_off);
         Button mirror = findViewById(R.id.btn_mirror);
         mirror.setVisibility(presenter.hasFooter() ? View.VISIBLE : View.GONE);

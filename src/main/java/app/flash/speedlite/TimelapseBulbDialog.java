@@ -403,7 +403,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
     @Override
     public void sendOperationWithParam(short param, int param2) {
         // Bulb availability is re-evaluated when the operation code matches either host value.
-        if (param == host.getTopOffset() || param == host.getCurrentMode()) {
+        if (param == host.getExposureModeProp() || param == host.getShutterSpeedProp()) {
             updateBulbVisibility();
         }
 
@@ -411,7 +411,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
 
     @Override
     public void sendOperationWithParams(short param, ArrayList<Integer> params) {
-        if (param == host.getCurrentMode()) {
+        if (param == host.getShutterSpeedProp()) {
             updateBulbVisibility();
         }
     }
