@@ -34,7 +34,7 @@ public class BulbShutterControl extends ExposureController {
                     // when the timer fires.
                     controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), savedShutter, null);
                     if (hostRef.get().isLiveViewOn()) {
-                        handler.postDelayed(() -> attachListener(), 3000);
+                        handler.postDelayed(() -> startLiveView(), 3000);
                     }
                     if (onComplete != null) {
                         onComplete.run();
@@ -61,7 +61,7 @@ public class BulbShutterControl extends ExposureController {
     }
 
     @Override
-    public void scheduleAction(int delaySeconds, Runnable onComplete) {
+    public void startTimedExposure(int delaySeconds, Runnable onComplete) {
         // Read this before the choice is set to -1 below, or the restore in shutterRunnable would
         // write -1 back.
         savedShutter = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
@@ -82,7 +82,7 @@ public class BulbShutterControl extends ExposureController {
     }
 
     @Override
-    public void postAction(Runnable onComplete) {
+    public void takePicture(Runnable onComplete) {
         Runnable sessionStarted = new Runnable() {
             @Override
             public void run() {
@@ -97,7 +97,7 @@ public class BulbShutterControl extends ExposureController {
                     public void onStarted() {
                         busy = false;
                         if (hostRef.get().isLiveViewOn()) {
-                            handler.postDelayed(() -> attachListener(), 3000);
+                            handler.postDelayed(() -> startLiveView(), 3000);
                         }
                         if (onComplete != null) {
                             onComplete.run();
@@ -144,7 +144,7 @@ public class BulbShutterControl extends ExposureController {
     }
 
     @Override
-    public void refresh() {
+    public void endTimedExposure() {
         if (!bulbMode) {
             return;
         }
@@ -161,18 +161,18 @@ public class BulbShutterControl extends ExposureController {
         if (bulbMode) {
             // A timed exposure ended by touch: its timer must not end a later one.
             handler.removeCallbacks(shutterRunnable);
-            if (isSelectable()) {
+            if (isBulbSupported()) {
                 controllerRef.get().setPropPair((short) 0x920C, 0, 0, null, false);
             }
             bulbMode = false;
             hostRef.get().onExposureEnded();
             if (hostRef.get().isLiveViewOn()) {
-                handler.postDelayed(() -> attachListener(), 3000);
+                handler.postDelayed(() -> startLiveView(), 3000);
             }
         } else {
             // Choice index -1 means bulb. If bulb is not selectable, nothing is sent.
             bulbMode = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp()) == -1;
-            if (bulbMode && !isSelectable()) {
+            if (bulbMode && !isBulbSupported()) {
                 bulbMode = false;
                 return;
             }
@@ -192,7 +192,7 @@ public class BulbShutterControl extends ExposureController {
             public void onStarted() {
                 busy = false;
                 if (hostRef.get().isLiveViewOn()) {
-                    handler.postDelayed(() -> attachListener(), 3000);
+                    handler.postDelayed(() -> startLiveView(), 3000);
                 }
             }
 

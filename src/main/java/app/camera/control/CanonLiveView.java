@@ -32,12 +32,12 @@ import java.util.Hashtable;
 public class CanonLiveView extends ToolbarPresenter {
 
     /**
-     * Replaced on every onDetach; getListener returns the current instance.
+     * Replaced on every setUpViews; getSpeedliteSettings returns the current instance.
      */
     private ToolbarListener flashControl;
 
     /**
-     * The last id given to setSelectedId. decorateBitmap crops only when it is 2.
+     * The last id given to setLiveViewZoom. decorateBitmap crops only when it is 2.
      */
     private int magnification;
 
@@ -50,19 +50,19 @@ public class CanonLiveView extends ToolbarPresenter {
     private ArrayList<Integer> jpegFormats;
 
     /**
-     * -1 means no format is shown. isReady compares against these to detect a change.
+     * -1 means no format is shown. updateFormatIcon compares against these to detect a change.
      */
     private int primaryFormat;
     private int secondaryFormat;
     private boolean captureHeld;
     private Runnable pendingCallback;
     /**
-     * Written only when scheduleAction leaves a non-bulb mode, and read back by captureSequence.
+     * Written only when startTimedExposure leaves a non-bulb mode, and read back by captureSequence.
      */
     private int savedShutterValue;
 
     /**
-     * Set from the reply in onAttach and returned by supportsPreview.
+     * Set from the reply in onLiveViewStarted and returned by isMirrorUpLocked.
      */
     private boolean mirrorUpLocked = false;
     private boolean hasFooter = false;
@@ -73,15 +73,15 @@ public class CanonLiveView extends ToolbarPresenter {
     ) {
         super(activity, host, controller);
 
-        // Sent from the constructor. hasFooter becomes true only on a reply of 8193 and stays
+        // Sent from the constructor. isMirrorSupported becomes true only on a reply of 8193 and stays
         // false for any other reply.
         controller.setPropertyValue(CameraProperty.Mirror_Down, response -> {
             if (response == 8193)
                 hasFooter = true;
         });
-        // onDetach looks views up by id, so the activity layout must already contain them when the
+        // setUpViews looks views up by id, so the activity layout must already contain them when the
         // presenter is built.
-        onDetach();
+        setUpViews();
     }
 
     // Count of formats, followed by the four bytes of each format, most significant first
@@ -450,7 +450,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public int getRowCount() {
+    public int getBracketing() {
         return controllerRef.get().getPropertyValue((short) -11815);
     }
 
@@ -465,7 +465,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public ToolbarListener getListener() {
+    public ToolbarListener getSpeedliteSettings() {
         return flashControl;
     }
 
@@ -480,22 +480,22 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isDismissible() {
+    public boolean isTouchFocusSupported() {
         return controllerRef.get().isOperationSupported((short) -28327);
     }
 
     @Override
-    public boolean supportsPreview() {
+    public boolean isMirrorUpLocked() {
         return mirrorUpLocked;
     }
 
     @Override
-    public boolean isShowing() {
+    public boolean isBracketingSupported() {
         return true;
     }
 
     @Override
-    public boolean isEnabledState() {
+    public boolean hasBulbShutter() {
         final ArrayList<Integer> items = controllerRef.get().getAllowedValues(getShutterSpeedProp());
         // && binds before ||, so a null list only drops the second test. In bulb mode the result
         // is true regardless.
@@ -503,18 +503,18 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean isLiveViewZoomSupported() {
         return controllerRef.get().isOperationSupported((short) -28328);
     }
 
     @Override
-    public boolean isLoading() {
-        // 4 is the value onResume writes; onPause writes 0.
+    public boolean isMovieRecording() {
+        // 4 is the value startMovieRecording writes; stopMovieRecording writes 0.
         return controllerRef.get().getPropertyValue((short) -11848) == 4;
     }
 
     @Override
-    public boolean isClickable() {
+    public boolean canRecordMovie() {
         final int current = controllerRef.get().getPropertyValue(getExposureModeProp());
         // True when property -11838 is positive or the mode is video.
         return controllerRef.get().getPropertyValue((short) -11838) > 0
@@ -522,24 +522,24 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isSelectable() {
+    public boolean isBulbSupported() {
         return controllerRef.get().isOperationSupported((short) -28376);
     }
 
     @Override
-    public boolean hasFooter() {
+    public boolean isMirrorSupported() {
         return hasFooter;
     }
 
     @Override
-    public boolean isFocusable() {
+    public boolean isManualFocusSupported() {
         return controllerRef.get().isOperationSupported((short) -28331);
     }
 
     //##################################################
     //Presenter Overrides
     @Override
-    public void onAttach() {
+    public void onLiveViewStarted() {
         // Sent only while connected. mirrorUpLocked becomes true only on 8193, and the host is
         // asked to update on every reply.
         if (controllerRef.get() != null && controllerRef.get().isConnected()) {
@@ -554,7 +554,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void onDetach() {
+    public void setUpViews() {
         // Both lists are rebuilt from the camera's current allowed formats. With no controller
         // both end up empty.
         rawFormats = loadRawFormats();
@@ -563,7 +563,7 @@ public class CanonLiveView extends ToolbarPresenter {
         captureButton = (ImageButton) activityRef.get().findViewById(R.id.btn_capture);
         primaryFormatButton = (ImageButton) activityRef.get().findViewById(R.id.iv_format1);
         secondaryFormatView = (ImageView) activityRef.get().findViewById(R.id.iv_format2);
-        // Resetting to -1 makes the next isReady redraw.
+        // Resetting to -1 makes the next updateFormatIcon redraw.
         primaryFormat = -1;
         secondaryFormat = -1;
         activityRef.get().findViewById(R.id.btn_zoom_t).setVisibility(View.GONE);
@@ -599,9 +599,9 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void attachListener() {
+    public void startLiveView() {
         // super runs first; then -11853 is set to 0 and the AF mode to live.
-        super.attachListener();
+        super.startLiveView();
         controllerRef.get().setDeviceProperty((short) -11853,
                 0,
                 null
@@ -610,8 +610,8 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void onResume() {
-        // The same value goes to the camera and to the host, so isLoading reads true while
+    public void startMovieRecording() {
+        // The same value goes to the camera and to the host, so isMovieRecording reads true while
         // resumed.
         controllerRef.get().setDeviceProperty((short) -11848,
                 4,
@@ -623,7 +623,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void onPause() {
+    public void stopMovieRecording() {
         // Writes 0 to the same property and tells the host.
         controllerRef.get().setDeviceProperty((short) -11848,
                 0,
@@ -684,7 +684,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void reset() {
+    public void handleHoldStart() {
         if (controllerRef.get() != null && controllerRef.get().isConnected()) {
             // Without -28376 a plain capture is taken. Otherwise only -28376 with (2, 2) is sent,
             // and its reply is ignored.
@@ -707,7 +707,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void bindListener(final int delta, final DevicePropListener listener) {
+    public void driveFocus(final int delta, final DevicePropListener listener) {
         // Returns without sending when no controller is present. Otherwise the listener receives
         // the reply to -28331.
         if (controllerRef.get() == null) return;
@@ -724,8 +724,8 @@ public class CanonLiveView extends ToolbarPresenter {
      * ends it.
      */
     @Override
-    public void scheduleAction(final int delay, final Runnable callback) {
-        if (!isEnabledState()) return;
+    public void startTimedExposure(final int delay, final Runnable callback) {
+        if (!hasBulbShutter()) return;
         if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
         if (!controllerRef.get().isOperationSupported((short) -28376)) return;
         // Outside bulb mode, the current shutter value is saved and Tv_BULB is written in its
@@ -796,9 +796,9 @@ public class CanonLiveView extends ToolbarPresenter {
                             movieRecButton.setEnabled(true);
                             // The saved shutter value is restored only when the mode is not bulb
                             // but Tv_BULB is still offered. That matches the case where
-                            // scheduleAction wrote Tv_BULB itself. The write happens 1500 ms after
+                            // startTimedExposure wrote Tv_BULB itself. The write happens 1500 ms after
                             // the reply.
-                            if (!isBulbMode() && isEnabledState()) {
+                            if (!isBulbMode() && hasBulbShutter()) {
                                 handler.postDelayed(() -> controllerRef.get().setDeviceProperty(
                                         getShutterSpeedProp(),
                                         savedShutterValue,
@@ -817,7 +817,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
 
     @Override
-    public void handleTouch(final MotionEvent event) {
+    public void handleTouchCancel(final MotionEvent event) {
         if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
         // Only -28375 with 1 is sent, and only when supported. The event itself is not read.
         if (controllerRef.get().isOperationSupported((short) -28375)) {
@@ -831,7 +831,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void swapButtons(final ToolbarAdapter workFlow, final ToolbarAdapter exportFlow) {
+    public void applyFormats(final ToolbarAdapter workFlow, final ToolbarAdapter exportFlow) {
         // A value of -1 from either adapter means nothing is selected on that side.
         final int primary = workFlow.getSelectedIdValue();
         final int secondary = exportFlow.getSelectedIdValue();
@@ -851,7 +851,7 @@ public class CanonLiveView extends ToolbarPresenter {
             }
         } else {
             // The order is primary then secondary, matching elements 0 and 1 as read back by
-            // isReady and notifySwap.
+            // updateFormatIcon and selectCurrentFormats.
             formats = new int[] {primary, secondary};
         }
         String s = "";
@@ -872,7 +872,7 @@ public class CanonLiveView extends ToolbarPresenter {
      * Runs a full capture and posts the callback getDelayMillis() + 100 ms after the final reply.
      */
     @Override
-    public void postAction(final Runnable callback) {
+    public void takePicture(final Runnable callback) {
         if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
         final DevicePropListener listener = new DevicePropListener() {
             @Override
@@ -920,14 +920,14 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void setCallback(final boolean first, final DevicePropListener listener) {
+    public void setMirrorUp(final boolean first, final DevicePropListener listener) {
         // true writes Mirror_Up and false writes Mirror_Down; the listener receives the reply.
         controllerRef.get()
                 .setPropertyValue(first ? CameraProperty.Mirror_Up : CameraProperty.Mirror_Down, listener);
     }
 
     @Override
-    public boolean isAllowed(final short property, final ArrayList<Integer> allowed) {
+    public boolean onPropListChanged(final short property, final ArrayList<Integer> allowed) {
         // Used here only to reload both lists when the format property is checked; the method
         // always returns false.
         if (property == getImageFormatProp()) {
@@ -939,7 +939,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public Drawable getIconForId(final int id) {
+    public Drawable getBatteryIcon(final int id) {
         final Resources resources;
         final int resource;
         // Maps id to battery icon: 0 to battery_0, 5 to battery_1, 1 to battery_2, 4 to battery_3
@@ -999,15 +999,15 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public ToolbarAdapter createAdapter() {
-        // This adapter gets the raw list and getAdapter gets the JPEG list. Each reloads its list
+    public ToolbarAdapter createFirstFormatAdapter() {
+        // This adapter gets the raw list and createSecondFormatAdapter gets the JPEG list. Each reloads its list
         // first.
         rawFormats = loadRawFormats();
         return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(), getImageFormatProp(), rawFormats, true);
     }
 
     @Override
-    public void updateRange(final int from, final int to) {
+    public void setFocusPoint(final int from, final int to) {
         // Resends -28327 with the same range, with no delay and no limit, until a reply of 8193
         // arrives or the controller is gone.
         controllerRef.get().sendTwoParamOperation((short) -28327, from, to, new DevicePropListener() {
@@ -1039,13 +1039,13 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public void moveButton(final ToolbarAdapter workFlow, final ToolbarAdapter exportFlow) {
-        swapButtons(workFlow, exportFlow);
+        applyFormats(workFlow, exportFlow);
     }
 
     @Override
-    public void setVisible(final boolean visible) {
+    public void setExposureSim(final boolean visible) {
         showTitledMessage("set exp sim", "" + visible);
-        // isLocked reads this setting back from property -11844.
+        // isExposureSimOn reads this setting back from property -11844.
         controllerRef.get().setPropertyValue(
                 visible ? CameraProperty.ExpSim_On : CameraProperty.ExpSim_Off,
                 null
@@ -1057,7 +1057,7 @@ public class CanonLiveView extends ToolbarPresenter {
      * runs at once without the stored callback.
      */
     @Override
-    public void refresh() {
+    public void endTimedExposure() {
         if (!captureHeld) return;
         // On this path the host gets resume here and again inside captureSequence.
         hostRef.get().onExposureEnded();
@@ -1068,13 +1068,13 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public ToolbarAdapter getAdapter() {
+    public ToolbarAdapter createSecondFormatAdapter() {
         jpegFormats = loadJpegFormats();
         return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(), getImageFormatProp(), jpegFormats, true);
     }
 
     @Override
-    public void setRange(final int from, final int to) {
+    public void setBracketing(final int from, final int to) {
         showTitledMessage("set bracketing", "0x" + PtpPacket.intToHex(to));
         // Only `to` is written, to the property that getBracketingProp returns.
         controllerRef.get().setDeviceProperty(getBracketingProp(), to, null);
@@ -1085,7 +1085,7 @@ public class CanonLiveView extends ToolbarPresenter {
      * reply other than 8193.
      */
     @Override
-    public void handleTouchCancel(final MotionEvent event) {
+    public void handleHoldEnd(final MotionEvent event) {
         if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
         if (!controllerRef.get().isOperationSupported((short) -28376)) return;
         Log.d("Lv-Canon", "btnCaptureHoldStop");
@@ -1130,25 +1130,25 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isItemEnabled(final int item) {
+    public boolean isManualFocusMode(final int item) {
         return item == CameraProperty.AFMode_Manual.value;
     }
 
     @Override
-    public boolean canSwap(final ToolbarAdapter workFlow, final ToolbarAdapter exportFlow) {
+    public boolean hasFormatChoices(final ToolbarAdapter workFlow, final ToolbarAdapter exportFlow) {
         return workFlow != null && exportFlow != null && (workFlow.getItemCount() > 1
                 || exportFlow.getItemCount() > 1);
     }
 
     @Override
-    public boolean isButtonEnabled(short property, int item) {
+    public boolean isLiveViewOff(short property, int item) {
         // Only the low byte is compared with EvfOutput_Off; higher bits are ignored.
         return property == -11856 && (item & 0xFF) == CameraProperty.EvfOutput_Off.value;
     }
 
     // Updates the format indicators; returns true when the shown formats changed
     @Override
-    public boolean isReady() {
+    public boolean updateFormatIcon() {
         // The value of property -12000 is the number of formats, and the formats themselves are
         // elements 0 and 1.
         final int count = controllerRef.get().getPropertyValue((short) -12000);
@@ -1161,7 +1161,7 @@ public class CanonLiveView extends ToolbarPresenter {
             } else {
                 secondary = -1;
             }
-            // onDetach resets both fields to -1, so the first call after it redraws unless the
+            // setUpViews resets both fields to -1, so the first call after it redraws unless the
             // camera reports exactly those values.
             if (primaryFormat != primary || secondaryFormat != secondary) {
                 primaryFormat = primary;
@@ -1235,9 +1235,9 @@ public class CanonLiveView extends ToolbarPresenter {
     public void handleTouchUp(final MotionEvent event) {
         if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
         final long duration = event.getEventTime() - event.getDownTime();
-        // Holds under 200 ms are handled as a tap by handleTouch, which sends only -28375 with 1.
+        // Holds under 200 ms are handled as a tap by handleTouchCancel, which sends only -28375 with 1.
         if (duration < 200) {
-            handleTouch(event);
+            handleTouchCancel(event);
             return;
         }
         // Without operation -28376 a plain capture is taken, and the button is never disabled on
@@ -1318,7 +1318,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void notifySwap(final ToolbarAdapter workFlow, final ToolbarAdapter exportFlow) {
+    public void selectCurrentFormats(final ToolbarAdapter workFlow, final ToolbarAdapter exportFlow) {
         // The format property's value is its count. Counts other than 1 and 2 leave both adapters'
         // selections untouched.
         final int total = controllerRef.get().getPropertyValue(getImageFormatProp());
@@ -1353,7 +1353,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isBulbSelected() {
         // True in bulb mode, or when the shutter value itself is Tv_BULB.
         if (isBulbMode()) return true;
 
@@ -1361,14 +1361,14 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public boolean containsItem(int item) {
+    public boolean isApertureMode(int item) {
         return item == CameraProperty.Mode_Av.value || item == CameraProperty.Mode_B.value;
     }
 
     @Override
-    public boolean isSelectableAt(short offSetX, int offsetY) {
+    public boolean isLiveViewOn(short offSetX, int offsetY) {
         if (offSetX == -11856) ObjectChecks.logValue(offsetY);
-        // The inverse of isButtonEnabled for the same property and low byte.
+        // The inverse of isLiveViewOff for the same property and low byte.
         return offSetX == -11856 && (offsetY & 0xFF) != CameraProperty.EvfOutput_Off.value;
     }
 
@@ -1378,22 +1378,22 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isSelected(int item) {
+    public boolean isManualMode(int item) {
         return item == CameraProperty.Mode_M.value || item == CameraProperty.Mode_B.value || item == CameraProperty.Mode_Bulb.value;
     }
 
     @Override
-    public ArrayList<Integer> getItems() {
+    public ArrayList<Integer> getBracketingValues() {
         return controllerRef.get().getAllowedValues((short) -11815);
     }
 
     @Override
-    public boolean removeItem(int item) {
+    public boolean isShutterMode(int item) {
         return item == CameraProperty.Mode_Tv.value;
     }
 
     @Override
-    public boolean requestItem(int item) {
+    public boolean isColorTempWhiteBalance(int item) {
         return item == CameraProperty.WhiteBalance_ColorTemp.value;
     }
 
@@ -1408,7 +1408,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void setSelectedId(int id) {
+    public void setLiveViewZoom(int id) {
         // When disconnected, this returns before storing the id.
         if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
         // Stored before sending, so decorateBitmap crops for id 2 even if the camera rejects the
@@ -1509,7 +1509,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public ArrayList<Integer> getVisibleItems() {
+    public ArrayList<Integer> getExposureCompValues() {
         // 31 exposure compensation steps in thirds, from -5 to +5 in ascending order.
         ArrayList<Integer> items = new ArrayList<>();
         items.add(CameraProperty.ExpComp_n5.value);
@@ -1563,7 +1563,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isExposureSimOn() {
         if (controllerRef.get() == null) return false;
         return controllerRef.get().getPropertyValue((short) -11844) == CameraProperty.ExpSim_On.value;
     }
@@ -1632,7 +1632,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public int getItemCount() {
+    public int getShutterMillis() {
         return getDelayMillis();
     }
 
@@ -1642,7 +1642,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public int getTotalCount() {
+    public int getFormatListCount() {
         return 2;
     }
 
@@ -1663,7 +1663,7 @@ public class CanonLiveView extends ToolbarPresenter {
     class FlashControl implements ToolbarListener {
         /**
          * Set to false when the readiness request gets a reply other than 8193. isFlashReady then
-         * reports false until runWhenReady runs again or onDetach builds a new instance.
+         * reports false until runWhenReady runs again or setUpViews builds a new instance.
          */
         private boolean flashReady = true;
 

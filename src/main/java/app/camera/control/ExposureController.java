@@ -66,7 +66,7 @@ public class ExposureController extends ToolbarPresenter {
 			// of a bulb exposure.
 			bulbMode = false;
 			hostRef.get().onExposureEnded();
-			// Writes 0,0 to the same property that handleTouchUp and handleTouchCancel use to
+			// Writes 0,0 to the same property that handleTouchUp and handleHoldEnd use to
 			// end a bulb exposure.
 			controllerRef.get().setPropPair((short) -28148, 0, 0, null, false);
 			// The listener re-registers itself from onStopped while the session is open, so the
@@ -79,9 +79,9 @@ public class ExposureController extends ToolbarPresenter {
 						captureButton.setEnabled(true);
 						movieRecButton.setEnabled(true);
 						busy = false;
-						// Puts back the value saved by scheduleAction, replacing the -1 it wrote.
+						// Puts back the value saved by startTimedExposure, replacing the -1 it wrote.
 						controllerRef.get().widgetSetChoice(getShutterSpeedProp(), savedShutter, null);
-						// Read once into a local. refresh() nulls onComplete before running this
+						// Read once into a local. endTimedExposure() nulls onComplete before running this
 						// Runnable, so an aborted exposure skips the callback.
 						Runnable done = onComplete;
 						if (done != null) {
@@ -112,7 +112,7 @@ public class ExposureController extends ToolbarPresenter {
 
 		// Reused to look up the buttons, reset size defaults and wire the zoom buttons. It must
 		// precede the -11866 callback below, which uses movieRecButton.
-		onDetach();
+		setUpViews();
 		// Only written when the camera reports the property.
 		if (manager.hasProp((short) -28478)) {
 			manager.setPropSingle((short) -28478, 0, null, false);
@@ -176,12 +176,12 @@ public class ExposureController extends ToolbarPresenter {
 				showMessage("Colortemp_Not_Supported");
 			}
 		});
-		// isAllowed sets the real value once the 20484 option list arrives.
+		// onPropListChanged sets the real value once the 20484 option list arrives.
 		useNewFormat = false;
 		manager.requestPropDescriptor((short) 20484, null);
 		manager.requestPropDescriptor((short) 20483, null);
 		manager.requestPropDescriptor((short) 20490, null);
-		// Assumed true until the -12095 callback reports otherwise; getItems and isShowing read
+		// Assumed true until the -12095 callback reports otherwise; getBracketingValues and isBracketingSupported read
 		// it.
 		bracketingSupported = true;
 		manager.requestPropDescriptor((short) -12096, null);
@@ -194,8 +194,8 @@ public class ExposureController extends ToolbarPresenter {
 			}
 		});
 
-		// While true, isClickable also requires property -11866 to equal 1. A failed descriptor
-		// request clears it, and any -11866 event in canAddItem sets it again.
+		// While true, canRecordMovie also requires property -11866 to equal 1. A failed descriptor
+		// request clears it, and any -11866 event in onPropValueChanged sets it again.
 		recTimeUnknown = true;
 		manager.requestPropDescriptor((short) -11866, status -> {
 			if (status != 8193) {
@@ -204,7 +204,7 @@ public class ExposureController extends ToolbarPresenter {
 				recTimeUnknown = false;
 				// Evaluated after the flag is cleared, so the -11866 choice no longer matters
 				// here.
-				if (isClickable()) {
+				if (canRecordMovie()) {
 					movieRecButton.setVisibility(View.VISIBLE);
 					dot.setVisibility(View.INVISIBLE);
 					view.setVisibility(View.VISIBLE);
@@ -257,7 +257,7 @@ public class ExposureController extends ToolbarPresenter {
 		if (!controllerRef.get().isSessionOpen()) {
 			return;
 		}
-		if (exposureIndicator != 0 && isFirstItem()) {
+		if (exposureIndicator != 0 && isAutoIso()) {
 			short currentIso = getIsoProp();
 			ArrayList<Integer> isoList = controllerRef.get().getPropList(currentIso);
 			if (isoList == null) {
@@ -298,7 +298,7 @@ public class ExposureController extends ToolbarPresenter {
 			@Override
 			public void onTick(long timeMs) {
 				View anchor = activityRef.get().findViewById(R.id.btn_capture);
-				// Uncapped here; handleTouchCancel caps what is sent at 10.
+				// Uncapped here; handleHoldEnd caps what is sent at 10.
 				long projectedCaptures = (timeMs / 750L) + 1L;
 				Context context = activityRef.get();
 				e_2.b_2 builder = new e_2.b_2();
@@ -813,17 +813,17 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public boolean isDismissible() {
+	public boolean isTouchFocusSupported() {
 		return this.controllerRef.get().hasProp((short) -28155);
 	}
 
 	@Override
-	public boolean isFirstItem() {
-		return super.isFirstItem() || hostRef.get().getSelectedIso() == -1;
+	public boolean isAutoIso() {
+		return super.isAutoIso() || hostRef.get().getSelectedIso() == -1;
 	}
 
 	@Override
-	public boolean isShowing() {
+	public boolean isBracketingSupported() {
 		return bracketingSupported;
 	}
 
@@ -831,19 +831,19 @@ public class ExposureController extends ToolbarPresenter {
 	 * True when the shutter list offers -1, shown as "Bulb".
 	 */
 	@Override
-	public boolean isEnabledState() {
+	public boolean hasBulbShutter() {
 		final ArrayList<Integer> values = this.controllerRef.get()
 				.getPropList(getShutterSpeedProp());
 		return ((values != null && values.contains((int) -1)));
 	}
 
 	@Override
-	public boolean isSelectable() {
+	public boolean isBulbSupported() {
 		return controllerRef.get().hasProp((short) -28148);
 	}
 
 	@Override
-	public boolean isLoading() {
+	public boolean isMovieRecording() {
 		return recording;
 	}
 
@@ -851,7 +851,7 @@ public class ExposureController extends ToolbarPresenter {
 	 * All three must hold; the -11866 check applies only while recTimeUnknown is set.
 	 */
 	@Override
-	public boolean isClickable() {
+	public boolean canRecordMovie() {
 		return this.controllerRef.get().hasProp((short) -28150) &&
 				this.controllerRef.get().isReadOnlySession() &&
 				(!recTimeUnknown ||
@@ -864,12 +864,12 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public boolean isFocusable() {
+	public boolean isManualFocusSupported() {
 		return this.controllerRef.get().hasProp((short) -28156);
 	}
 
 	@Override
-	public boolean isHidden() {
+	public boolean isLiveViewZoomSupported() {
 		return ready;
 	}
 
@@ -877,7 +877,7 @@ public class ExposureController extends ToolbarPresenter {
 	 * A status other than 8193 clears ready; the host is hidden either way.
 	 */
 	@Override
-	public void onAttach() {
+	public void onLiveViewStarted() {
 		this.controllerRef.get().widgetSetChoice((short) -11869, 0,
 				status -> {
 					if (status != 8193) {
@@ -888,11 +888,11 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	/**
-	 * compressionValue -1 makes the next isReady refresh the icon unless the camera reports -1.
-	 * The 6000x4000 size holds until isAllowed parses the option.
+	 * compressionValue -1 makes the next updateFormatIcon refresh the icon unless the camera reports -1.
+	 * The 6000x4000 size holds until onPropListChanged parses the option.
 	 */
 	@Override
-	public void onDetach() {
+	public void setUpViews() {
 		movieRecButton = (Button) activityRef.get().findViewById(R.id.btn_movie_rec);
 		captureButton = (ImageButton) activityRef.get().findViewById(R.id.btn_capture);
 		formatButton = (ImageButton) activityRef.get().findViewById(R.id.iv_format1);
@@ -929,7 +929,7 @@ public class ExposureController extends ToolbarPresenter {
 			if (zoomRange == null) {
 				return;
 			}
-			// Stops at index 0; zoomIndex is only a local cursor resynced in isAllowed.
+			// Stops at index 0; zoomIndex is only a local cursor resynced in onPropListChanged.
 			if (zoomIndex > 0) {
 				showMessage("Zoom_W");
 				zoomIndex--;
@@ -947,10 +947,10 @@ public class ExposureController extends ToolbarPresenter {
 	 * the device reports started.
 	 */
 	@Override
-	public void attachListener() {
+	public void startLiveView() {
 		this.controllerRef.get()
 				.onPropEvent((short) -11868);
-		super.attachListener();
+		super.startLiveView();
 		final SessionStateListener l = new SessionStateListener() {
 			@Override
 			public void onStarted() {
@@ -973,7 +973,7 @@ public class ExposureController extends ToolbarPresenter {
 	 * started, sends -28150, then 500 ms later marks recording and clears busy.
 	 */
 	@Override
-	public void onResume() {
+	public void startMovieRecording() {
 		if (controllerRef.get() == null || !controllerRef.get().isSessionOpen()) {
 			return;
 		}
@@ -1023,7 +1023,7 @@ public class ExposureController extends ToolbarPresenter {
 	 * the device reports started.
 	 */
 	@Override
-	public void onPause() {
+	public void stopMovieRecording() {
 		if (controllerRef.get() == null || !controllerRef.get().isSessionOpen()) {
 			return;
 		}
@@ -1090,7 +1090,7 @@ public class ExposureController extends ToolbarPresenter {
 			return formatExposureComp(value);
 		}
 		if (type == getIsoProp()) {
-			// -1 is the entry isAllowed prepends to the ISO list.
+			// -1 is the entry onPropListChanged prepends to the ISO list.
 			if (value == -1) {
 				return "A";
 			} else {
@@ -1139,12 +1139,12 @@ public class ExposureController extends ToolbarPresenter {
 	 * Otherwise, continuous drive without bracketing starts the shot-count tooltip.
 	 */
 	@Override
-	public void reset() {
+	public void handleHoldStart() {
 		if (controllerRef.get() == null || !controllerRef.get().isSessionOpen()) {
 			return;
 		}
 		bulbMode = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp()) == -1;
-		if (bulbMode && !isSelectable()) {
+		if (bulbMode && !isBulbSupported()) {
 			bulbMode = false;
 			return;
 		}
@@ -1153,7 +1153,7 @@ public class ExposureController extends ToolbarPresenter {
 			controllerRef.get().requestDeviceReset((DevicePropListener) null);
 		} else {
 			int drive = controllerRef.get().getPropChoiceIndex(getDriveModeProp());
-			// Any nonzero -12096 choice counts as active, the same test getRowCount uses.
+			// Any nonzero -12096 choice counts as active, the same test getBracketing uses.
 			int shots = controllerRef.get().getPropChoiceIndex((short) -12096) == 0 ? 0 : 1;
 			boolean continuous = drive == CameraSetting.DriveMode_ContH.value ||
 					drive == CameraSetting.DriveMode_ContL.value ||
@@ -1167,8 +1167,8 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public void bindListener(int value, DevicePropListener listener) {
-		if (!isFocusable()) {
+	public void driveFocus(int value, DevicePropListener listener) {
+		if (!isManualFocusSupported()) {
 			return;
 		}
 		// Negative values send 1 and positive values send 2. Magnitudes 1, 2 and 3 send 3, 0xA and
@@ -1198,32 +1198,32 @@ public class ExposureController extends ToolbarPresenter {
 	 * buttons. finishCapture is posted delayInSeconds * 1000 + 350 ms later; 5 s gives 5350 ms.
 	 */
 	@Override
-	public void scheduleAction(int delayInSeconds, final Runnable onComplete) {
+	public void startTimedExposure(int delayInSeconds, final Runnable onComplete) {
 		savedShutter = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
 		controllerRef.get().widgetSetChoice(getShutterSpeedProp(), -1, null);
 		controllerRef.get().requestDeviceReset((DevicePropListener) null);
 		busy = true;
-		// Kept so finishCapture can run it once the shutter is restored. refresh() clears it to
+		// Kept so finishCapture can run it once the shutter is restored. endTimedExposure() clears it to
 		// skip the callback.
 		this.onComplete = onComplete;
 		bulbMode = true;
 		captureButton.setEnabled(false);
 		movieRecButton.setEnabled(false);
 		hostRef.get().onExposureStarted();
-		// refresh() removes this post and runs finishCapture at once.
+		// endTimedExposure() removes this post and runs finishCapture at once.
 		handler.postDelayed(finishCapture, delayInSeconds * 1000 + 350);
 	}
 
 	@Override
-	public void handleTouch(MotionEvent ev) {
+	public void handleTouchCancel(MotionEvent ev) {
 	}
 
 	/**
 	 * Writes the format from adapter1. The acknowledgement re-enables the format button per
-	 * canSwap and refreshes the icon. The size from adapter2 is skipped when the format is 4.
+	 * hasFormatChoices and refreshes the icon. The size from adapter2 is skipped when the format is 4.
 	 */
 	@Override
-	public void swapButtons(ToolbarAdapter adapter1, ToolbarAdapter adapter2) {
+	public void applyFormats(ToolbarAdapter adapter1, ToolbarAdapter adapter2) {
 		if (controllerRef.get() == null || !controllerRef.get().isSessionOpen()) {
 			return;
 		}
@@ -1232,8 +1232,8 @@ public class ExposureController extends ToolbarPresenter {
 					@Override
 					public void onDevicePropChanged(short value) {
 						ExposureController.this.formatButton.setEnabled(
-								ExposureController.this.canSwap(adapter1, adapter2));
-						ExposureController.this.isReady();
+								ExposureController.this.hasFormatChoices(adapter1, adapter2));
+						ExposureController.this.updateFormatIcon();
 					}
 
 				});
@@ -1249,7 +1249,7 @@ public class ExposureController extends ToolbarPresenter {
 	 * any other refusal ends the attempt.
 	 */
 	@Override
-	public void postAction(Runnable runnable) {
+	public void takePicture(Runnable runnable) {
 		// Runs only after a status of 8193.
 		final Runnable capture = new CaptureRunnable(this, runnable);
 		// repeats the release until the camera accepts it
@@ -1283,7 +1283,7 @@ public class ExposureController extends ToolbarPresenter {
 	 * Updates views per property and may change list in place. Returns false for every property.
 	 */
 	@Override
-	public boolean isAllowed(short type, ArrayList<Integer> list) {
+	public boolean onPropListChanged(short type, ArrayList<Integer> list) {
 		boolean result = false;
 		short currentMode = this.getIsoProp();
 		if (type == currentMode) {
@@ -1429,7 +1429,7 @@ public class ExposureController extends ToolbarPresenter {
 	 * Example: 50 shows level 3.
 	 */
 	@Override
-	public Drawable getIconForId(int id) {
+	public Drawable getBatteryIcon(int id) {
 		if (id <= 0 || id <= 5) {
 			return activityRef.get().getResources().getDrawable(R.drawable.ic_battery_0);
 		} else if (id <= 20) {
@@ -1477,14 +1477,14 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public ToolbarAdapter createAdapter() {
+	public ToolbarAdapter createFirstFormatAdapter() {
 		short format = 20484;
 		return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(),
 				format, this.controllerRef.get().getPropList(format), false);
 	}
 
 	@Override
-	public void updateRange(int start, int max) {
+	public void setFocusPoint(int start, int max) {
 		controllerRef.get().setPropPair((short) -28155, start, max, null, false);
 	}
 
@@ -1495,14 +1495,14 @@ public class ExposureController extends ToolbarPresenter {
 
 	@Override
 	public void moveButton(ToolbarAdapter adapter1, ToolbarAdapter adapter2) {
-		swapButtons(adapter1, adapter2);
+		applyFormats(adapter1, adapter2);
 	}
 
 	/**
 	 * Persisted under the key the constructor reads, which defaults to true.
 	 */
 	@Override
-	public void setVisible(boolean visible) {
+	public void setExposureSim(boolean visible) {
 		simulateExposure = visible;
 		prefs.edit().putBoolean("nikon_expsim", visible).apply();
 	}
@@ -1512,7 +1512,7 @@ public class ExposureController extends ToolbarPresenter {
 	 * the shutter now.
 	 */
 	@Override
-	public void refresh() {
+	public void endTimedExposure() {
 		if (!bulbMode) {
 			return;
 		}
@@ -1523,7 +1523,7 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public ToolbarAdapter getAdapter() {
+	public ToolbarAdapter createSecondFormatAdapter() {
 		short tag = 20483;
 		return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(),
 				tag, this.controllerRef.get().getPropList(tag), false);
@@ -1535,7 +1535,7 @@ public class ExposureController extends ToolbarPresenter {
 	 * written.
 	 */
 	@Override
-	public void setRange(int length1, int length2) {
+	public void setBracketing(int length1, int length2) {
 		if (length1 < 0 && length2 < 0) {
 			return;
 		}
@@ -1557,15 +1557,15 @@ public class ExposureController extends ToolbarPresenter {
 	 * counting and sends the count, or simply calls requestDeviceReset.
 	 */
 	@Override
-	public void handleTouchCancel(MotionEvent event) {
+	public void handleHoldEnd(MotionEvent event) {
 		if (bulbMode) {
-			if (isSelectable()) {
+			if (isBulbSupported()) {
 				this.controllerRef.get().setPropPair((short) -28148, 0, 0, null, false);
 			}
 			bulbMode = false;
 			hostRef.get().onExposureEnded();
 		} else if (tooltipTimer != null && tooltipTimer.isRunning()) {
-			// Elapsed time is counted from captureStartTime, which reset() sets.
+			// Elapsed time is counted from captureStartTime, which handleHoldStart() sets.
 			long timeMs = System.currentTimeMillis() - captureStartTime;
 			stopTimer();
 			// One shot per 750 ms, starting at 1 and capped at 10. Holding 5000 ms gives 7;
@@ -1580,18 +1580,18 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public boolean isItemEnabled(int value) {
+	public boolean isManualFocusMode(int value) {
 		return value == CameraSetting.FocusMode_MF.value;
 	}
 
 	@Override
-	public boolean canSwap(ToolbarAdapter adapter1, ToolbarAdapter adapter2) {
+	public boolean hasFormatChoices(ToolbarAdapter adapter1, ToolbarAdapter adapter2) {
 		return adapter1 != null && adapter2 != null &&
 				(adapter1.getItemCount() > 0 || adapter2.getItemCount() > 0);
 	}
 
 	@Override
-	public boolean isButtonEnabled(short tag, int i) {
+	public boolean isLiveViewOff(short tag, int i) {
 		return tag == -11870 && i == 0;
 	}
 
@@ -1600,7 +1600,7 @@ public class ExposureController extends ToolbarPresenter {
 	 * whether it did.
 	 */
 	@Override
-	public boolean isReady() {
+	public boolean updateFormatIcon() {
 		boolean toolbarDirty = false;
 		int value = controllerRef.get().getPropChoiceIndex((short) 20484);
 		if (compressionValue != value) {
@@ -1619,14 +1619,14 @@ public class ExposureController extends ToolbarPresenter {
 	@Override
 	public void handleTouchUp(MotionEvent event) {
 		if (bulbMode) {
-			if (isSelectable()) {
+			if (isBulbSupported()) {
 				this.controllerRef.get().setPropPair((short) -28148, 0, 0, null, false);
 			}
 			bulbMode = false;
 			hostRef.get().onExposureEnded();
 		} else {
 			bulbMode = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp()) == -1;
-			if (bulbMode && !isSelectable()) {
+			if (bulbMode && !isBulbSupported()) {
 				bulbMode = false;
 				return;
 			}
@@ -1656,7 +1656,7 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public void notifySwap(ToolbarAdapter adapter1, ToolbarAdapter adapter2) {
+	public void selectCurrentFormats(ToolbarAdapter adapter1, ToolbarAdapter adapter2) {
 		adapter1.selectId(controllerRef.get().getPropChoiceIndex((short) 20484));
 		adapter2.selectId(controllerRef.get().getPropChoiceIndex((short) 20483));
 	}
@@ -1665,18 +1665,18 @@ public class ExposureController extends ToolbarPresenter {
 	 * Shutter values -1 and -2 count as empty.
 	 */
 	@Override
-	public boolean isEmpty() {
+	public boolean isBulbSelected() {
 		int shutter = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
 		return (shutter == -1 || shutter == -2);
 	}
 
 	@Override
-	public boolean containsItem(int n) {
+	public boolean isApertureMode(int n) {
 		return n == CameraSetting.Mode_A.value;
 	}
 
 	@Override
-	public boolean isSelectableAt(short what, int index) {
+	public boolean isLiveViewOn(short what, int index) {
 		return ((what == -11870) &&
 				index == 1);
 	}
@@ -1691,23 +1691,23 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public boolean isSelected(int value) {
+	public boolean isManualMode(int value) {
 		return value == CameraSetting.Mode_M.value;
 	}
 
 	/**
-	 * Handles property events. Returns true only for the ISO case while isFirstItem holds.
+	 * Handles property events. Returns true only for the ISO case while isAutoIso holds.
 	 */
 	@Override
-	public boolean canAddItem(short what, int value) {
-		// Any -11866 event re-enables the recording-time check in isClickable.
+	public boolean onPropValueChanged(short what, int value) {
+		// Any -11866 event re-enables the recording-time check in canRecordMovie.
 		if(what == -11866){
 			recTimeUnknown = true;
 		}
 		if(what == -12185){
 			ObjectChecks.requireValid("angle: " + value);
 		}
-		if (what == getIsoProp() && isFirstItem()) {
+		if (what == getIsoProp() && isAutoIso()) {
 			// A negative ISO value such as -1 re-applies the indicator instead of forwarding the
 			// value.
 			if (value < 0) {
@@ -1721,9 +1721,9 @@ public class ExposureController extends ToolbarPresenter {
 			hostRef.get().setSelectedIso(500);
 		}
 		if (what == 20483) {
-			isReady();
+			updateFormatIcon();
 		}
-		// Keeps 20504 coupled to -12096 the same way setRange does: active sends 3, inactive sends
+		// Keeps 20504 coupled to -12096 the same way setBracketing does: active sends 3, inactive sends
 		// 1.
 		if (what == -12096) {
 			if ((controllerRef.get()
@@ -1790,7 +1790,7 @@ public class ExposureController extends ToolbarPresenter {
 	 * [-1, 1, 3, 4, 5, 7].
 	 */
 	@Override
-	public ArrayList<Integer> getItems() {
+	public ArrayList<Integer> getBracketingValues() {
 		ArrayList<Integer> keys = new ArrayList<Integer>();
 		if (!bracketingSupported) {
 			return null;
@@ -1815,7 +1815,7 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public boolean removeItem(int n) {
+	public boolean isShutterMode(int n) {
 		return n == CameraSetting.Mode_S.value;
 	}
 
@@ -1825,7 +1825,7 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public boolean requestItem(int n) {
+	public boolean isColorTempWhiteBalance(int n) {
 		return n == CameraSetting.WhiteBalance_Kelvin.value;
 	}
 
@@ -1843,7 +1843,7 @@ public class ExposureController extends ToolbarPresenter {
 	 * 1 sends 4, 2 sends 5 and anything else sends 0.
 	 */
 	@Override
-	public void setSelectedId(int where) {
+	public void setLiveViewZoom(int where) {
 		controllerRef.get().widgetSetChoice((short) -11869,
 				where == 1 ? 4 : where == 2 ? 5 : 0, null);
 	}
@@ -1913,13 +1913,13 @@ public class ExposureController extends ToolbarPresenter {
 	 * Returns the -12095 choice while -12096 is active, otherwise -1.
 	 */
 	@Override
-	public int getRowCount() {
+	public int getBracketing() {
 		boolean triActivated = controllerRef.get().getPropChoiceIndex((short) -12096) != 0;
 		return (triActivated) ? (int) controllerRef.get().getPropChoiceIndex((short) -12095) : -1;
 	}
 
 	@Override
-	public ArrayList<java.lang.Integer> getVisibleItems() {
+	public ArrayList<java.lang.Integer> getExposureCompValues() {
 		// -5 to +5 stops in thirds, values in thousandths
 		ArrayList<Integer> POSSIBLE_COMP = new ArrayList<>();
 		POSSIBLE_COMP.add(-5000);
@@ -1967,7 +1967,7 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public boolean isLocked() {
+	public boolean isExposureSimOn() {
 		return simulateExposure;
 	}
 
@@ -1981,7 +1981,7 @@ public class ExposureController extends ToolbarPresenter {
 	 * 30000. The -3 and -1 sentinels give 0.
 	 */
 	@Override
-	public int getItemCount() {
+	public int getShutterMillis() {
 		int shutterSpeed = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
 		if (shutterSpeed == -3) {
 			return 0;
@@ -2009,7 +2009,7 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public int getTotalCount() {
+	public int getFormatListCount() {
 		return 2;
 	}
 

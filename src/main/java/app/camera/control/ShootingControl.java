@@ -17,7 +17,7 @@ import com.ralrovik.ptpandroid.PtpManager;
 import java.util.ArrayList;
 
 /**
- * Shooting toolbar. Bulb exposures switch getShutterSpeedProp()'s choice to "BULB", and canAddItem ends
+ * Shooting toolbar. Bulb exposures switch getShutterSpeedProp()'s choice to "BULB", and onPropValueChanged ends
  * them when property 0x0012 reports "IDLE".
  */
 public class ShootingControl extends ToolbarPresenter {
@@ -35,7 +35,7 @@ public class ShootingControl extends ToolbarPresenter {
 
     /**
      * Sends the stop only. busy, the button states and the saved choice are reset later in
-     * canAddItem, when the "IDLE" state arrives.
+     * onPropValueChanged, when the "IDLE" state arrives.
      */
     private Runnable stopBulbRunnable = new Runnable() {
         @Override
@@ -66,18 +66,18 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void bindListener(int index, DevicePropListener listener) {
+    public void driveFocus(int index, DevicePropListener listener) {
     }
 
     public ShootingControl(Activity activity, ToolbarHost toolbar, PtpManager controller) {
         super(activity, toolbar, controller);
         // Called here to reset the flags and look up the views, so the activity's layout must
         // already hold these ids.
-        onDetach();
+        setUpViews();
     }
 
     @Override
-    public void scheduleAction(int delaySeconds, Runnable onComplete) {
+    public void startTimedExposure(int delaySeconds, Runnable onComplete) {
         savedModeValue = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
         // Without a "BULB" option the method returns before anything is saved-dependent or sent.
         // savedModeValue is still overwritten.
@@ -109,18 +109,18 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void swapButtons(ToolbarAdapter left, ToolbarAdapter right) {
+    public void applyFormats(ToolbarAdapter left, ToolbarAdapter right) {
     }
 
     @Override
-    public void onDetach() {
+    public void setUpViews() {
         exposureActive = false;
         movieRecording = false;
         movieStatePending = false;
         formatIcon = (ImageButton) activityRef.get().findViewById(R.id.iv_format1);
         movieButton = (Button) activityRef.get().findViewById(R.id.btn_movie_rec);
         captureButton = (ImageButton) activityRef.get().findViewById(R.id.btn_capture);
-        // Zoom buttons show only while 0x0014's choice index is non-zero. canAddItem keeps them in
+        // Zoom buttons show only while 0x0014's choice index is non-zero. onPropValueChanged keeps them in
         // step with later changes.
         boolean hasZoom = controllerRef.get().getPropChoiceIndex((short) 0x0014) != 0;
         Button zoomTele = (Button) activityRef.get().findViewById(R.id.btn_zoom_t);
@@ -160,7 +160,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isFirstItem() {
+    public boolean isAutoIso() {
         if (controllerRef.get() == null) {
             return false;
         }
@@ -169,8 +169,8 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void refresh() {
-        // Acts only during an exposure started by scheduleAction. pendingAction is cleared so the
+    public void endTimedExposure() {
+        // Acts only during an exposure started by startTimedExposure. pendingAction is cleared so the
         // caller's callback does not run on a forced stop.
         if (!busy) {
             return;
@@ -182,12 +182,12 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isShowing() {
+    public boolean isBracketingSupported() {
         return false;
     }
 
     @Override
-    public boolean isEnabledState() {
+    public boolean hasBulbShutter() {
         ArrayList<String> options = controllerRef.get().getPropOptions(getShutterSpeedProp());
         if (options == null) {
             return false;
@@ -196,17 +196,17 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isSelectable() {
-        return isEnabledState();
+    public boolean isBulbSupported() {
+        return hasBulbShutter();
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isMovieRecording() {
         return movieRecording;
     }
 
     @Override
-    public boolean isClickable() {
+    public boolean canRecordMovie() {
         ArrayList<String> options = controllerRef.get().getPropOptions((short) 0x0013);
         if (options == null) {
             return false;
@@ -220,9 +220,9 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void navigateBy(int delta) {
+    public void quickBracket(int delta) {
         if (hostRef.get().isOpen()) {
-            super.navigateBy(delta);
+            super.quickBracket(delta);
             return;
         }
         if (controllerRef.get() == null) {
@@ -250,15 +250,15 @@ public class ShootingControl extends ToolbarPresenter {
             if (status != 8193) {
                 return;
             }
-            postAction(() -> controllerRef.get().setPropChoiceCallback(getExposureCompProp(), finalUpper, status1 -> {
+            takePicture(() -> controllerRef.get().setPropChoiceCallback(getExposureCompProp(), finalUpper, status1 -> {
                 if (status1 != 8193) {
                     return;
                 }
-                postAction(() -> controllerRef.get().setPropChoiceCallback(getExposureCompProp(), finalCurrent, status2 -> {
+                takePicture(() -> controllerRef.get().setPropChoiceCallback(getExposureCompProp(), finalCurrent, status2 -> {
                     if (status2 != 8193) {
                         return;
                     }
-                    postAction(null);
+                    takePicture(null);
                 }));
             }));
         });
@@ -270,7 +270,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isFocusable() {
+    public boolean isManualFocusSupported() {
         return false;
     }
 
@@ -280,25 +280,25 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isDismissible() {
+    public boolean isTouchFocusSupported() {
         return true;
     }
 
     @Override
-    public void onResume() {
-        // Marks the next 0x0012 update in canAddItem as a movie-state report.
+    public void startMovieRecording() {
+        // Marks the next 0x0012 update in onPropValueChanged as a movie-state report.
         movieStatePending = true;
         controllerRef.get().setPropNoArg((short) 0x0011, null, true);
     }
 
     @Override
-    public void onPause() {
+    public void stopMovieRecording() {
         movieStatePending = true;
         controllerRef.get().setPropNoArg((short) 0x0012, null, true);
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean isLiveViewZoomSupported() {
         return false;
     }
 
@@ -313,7 +313,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean updateFormatIcon() {
         // Returns true only when 0x000F changed since the last call. lastDriveMode starts at -1,
         // so the first real value always updates the icon.
         int value = controllerRef.get().getPropChoiceIndex((short) 0x000F);
@@ -354,10 +354,10 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void reset() {
+    public void handleHoldStart() {
         controllerRef.get().setPropNoArg((short) 0x0007, null, false);
-        // In BULB the flag is set before 0x000F is sent. handleTouchCancel clears it.
-        if (isEmpty()) {
+        // In BULB the flag is set before 0x000F is sent. handleHoldEnd clears it.
+        if (isBulbSelected()) {
             exposureActive = true;
             controllerRef.get().setPropNoArg((short) 0x000F, null, true);
         } else {
@@ -366,7 +366,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void postAction(Runnable callback) {
+    public void takePicture(Runnable callback) {
         // callback runs only on status 8193. A null callback just performs the reset.
         controllerRef.get().requestDeviceReset(status -> {
             if (status == 8193 && callback != null) {
@@ -376,8 +376,8 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void handleTouchCancel(MotionEvent event) {
-        if (isEmpty()) {
+    public void handleHoldEnd(MotionEvent event) {
+        if (isBulbSelected()) {
             // exposureActive clears in the callback whatever the status.
             controllerRef.get().setPropNoArg((short) 0x0010, status -> exposureActive = false, true);
         } else {
@@ -391,22 +391,22 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isSelectableAt(short propId, int index) {
+    public boolean isLiveViewOn(short propId, int index) {
         return propId == 0x0001 && index == 1;
     }
 
     @Override
-    public ArrayList<Integer> getVisibleItems() {
+    public ArrayList<Integer> getExposureCompValues() {
         return null;
     }
 
     @Override
-    public int getRowCount() {
+    public int getBracketing() {
         return 0;
     }
 
     @Override
-    public Drawable getIconForId(int level) {
+    public Drawable getBatteryIcon(int level) {
         // Levels up to 10 show icon 0, 11 to 25 icon 1, 26 to 50 icon 2, 51 to 75 icon 3, and
         // above that icon 4.
         if (level <= 10) {
@@ -531,12 +531,12 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void handleTouch(MotionEvent event) {
+    public void handleTouchCancel(MotionEvent event) {
         controllerRef.get().setPropNoArg((short) 0x0007, null, false);
     }
 
     @Override
-    public boolean canAddItem(short propId, int index) {
+    public boolean onPropValueChanged(short propId, int index) {
         // Always returns false for 0x0012 and never reaches super.
         if (propId == 0x0012) {
             if (busy) {
@@ -585,12 +585,12 @@ public class ShootingControl extends ToolbarPresenter {
                 zoomTele.setVisibility(index != 0 ? View.VISIBLE : View.INVISIBLE);
             }
         }
-        return super.canAddItem(propId, index);
+        return super.onPropValueChanged(propId, index);
     }
 
     // Shutter label is either "1/N" or seconds followed by a double quote
     @Override
-    public int getItemCount() {
+    public int getShutterMillis() {
         String label = getItemLabel((short) 0x0003, controllerRef.get().getPropChoiceIndex((short) 0x0003));
         ObjectChecks.requireValid(label);
         int idx = label.indexOf('/');
@@ -605,13 +605,13 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public ToolbarAdapter createAdapter() {
-        // Drive adapter on 0x000F. getAdapter builds the same kind on 0x0010.
+    public ToolbarAdapter createFirstFormatAdapter() {
+        // Drive adapter on 0x000F. createSecondFormatAdapter builds the same kind on 0x0010.
         return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(), (short) 0x000F, controllerRef.get().getPropList((short) 0x000F), false);
     }
 
     @Override
-    public void updateRange(int index, int step) {
+    public void setFocusPoint(int index, int step) {
         controllerRef.get().setPropPair((short) 0x0008, index, step, null, false);
     }
 
@@ -645,12 +645,12 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public int getTotalCount() {
+    public int getFormatListCount() {
         return 0;
     }
 
     @Override
-    public void notifySwap(ToolbarAdapter a, ToolbarAdapter b) {
+    public void selectCurrentFormats(ToolbarAdapter a, ToolbarAdapter b) {
     }
 
     @Override
@@ -664,7 +664,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void setVisible(boolean visible) {
+    public void setExposureSim(boolean visible) {
     }
 
     @Override
@@ -673,7 +673,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public boolean canSwap(ToolbarAdapter left, ToolbarAdapter right) {
+    public boolean hasFormatChoices(ToolbarAdapter left, ToolbarAdapter right) {
         // True when both are given and either has items.
         if (left != null && right != null && left.getItemCount() > 0) {
             return true;
@@ -681,7 +681,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isItemEnabled(int value) {
+    public boolean isManualFocusMode(int value) {
         return true;
     }
 
@@ -701,12 +701,12 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isButtonEnabled(short propId, int value) {
+    public boolean isLiveViewOff(short propId, int value) {
         return propId == 0x0001 && value == 0;
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isExposureSimOn() {
         return false;
     }
 
@@ -726,7 +726,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isBulbSelected() {
         ArrayList<String> options = controllerRef.get().getPropOptions(getShutterSpeedProp());
         if (options == null) {
             return false;
@@ -740,7 +740,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public boolean requestItem(int index) {
+    public boolean isColorTempWhiteBalance(int index) {
         // True only for the "Color Temperature" entry of 0x0009.
         ArrayList<String> options = controllerRef.get().getPropOptions((short) 0x0009);
         if (options == null) {
@@ -754,12 +754,12 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void setRange(int from, int to) {
+    public void setBracketing(int from, int to) {
     }
 
     @Override
-    public boolean isSelected(int index) {
-        // isSelected, containsItem and removeItem each match one 0x0004 name: "Manual", "Aperture"
+    public boolean isManualMode(int index) {
+        // isManualMode, isApertureMode and isShutterMode each match one 0x0004 name: "Manual", "Aperture"
         // and "Shutter".
         ArrayList<String> options = controllerRef.get().getPropOptions((short) 0x0004);
         if (options == null) {
@@ -773,11 +773,11 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void setSelectedId(int id) {
+    public void setLiveViewZoom(int id) {
     }
 
     @Override
-    public boolean containsItem(int index) {
+    public boolean isApertureMode(int index) {
         ArrayList<String> options = controllerRef.get().getPropOptions((short) 0x0004);
         if (options == null) {
             return false;
@@ -790,17 +790,17 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public ToolbarAdapter getAdapter() {
+    public ToolbarAdapter createSecondFormatAdapter() {
         return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(), (short) 0x0010, controllerRef.get().getPropList((short) 0x0010), false);
     }
 
     @Override
-    public ArrayList<Integer> getItems() {
+    public ArrayList<Integer> getBracketingValues() {
         return null;
     }
 
     @Override
-    public boolean removeItem(int index) {
+    public boolean isShutterMode(int index) {
         ArrayList<String> options = controllerRef.get().getPropOptions((short) 0x0004);
         if (options == null) {
             return false;

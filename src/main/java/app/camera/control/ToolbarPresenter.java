@@ -90,7 +90,7 @@ public abstract class ToolbarPresenter {
     /**
      * The default is null, so callers must handle a presenter without a listener.
      */
-    public ToolbarListener getListener() {
+    public ToolbarListener getSpeedliteSettings() {
         return null;
     }
 
@@ -100,9 +100,9 @@ public abstract class ToolbarPresenter {
 
     public abstract boolean isDraggable();
 
-    public abstract boolean isDismissible();
+    public abstract boolean isTouchFocusSupported();
 
-    public boolean supportsPreview() {
+    public boolean isMirrorUpLocked() {
         return false;
     }
 
@@ -112,34 +112,34 @@ public abstract class ToolbarPresenter {
      * True only when the controller reports choice index 0 for getIsoProp(). False when the
      * controller is gone.
      */
-    public boolean isFirstItem() {
+    public boolean isAutoIso() {
         if (controllerRef.get() == null) {
             return false;
         }
         return controllerRef.get().getPropChoiceIndex(getIsoProp()) == 0;
     }
 
-    public abstract boolean isShowing();
+    public abstract boolean isBracketingSupported();
 
-    public abstract boolean isEnabledState();
+    public abstract boolean hasBulbShutter();
 
-    public abstract boolean isSelectable();
+    public abstract boolean isBulbSupported();
 
-    public abstract boolean isLoading();
+    public abstract boolean isMovieRecording();
 
-    public abstract boolean isClickable();
+    public abstract boolean canRecordMovie();
 
     public boolean isBusy() {
         return false;
     }
 
-    public abstract boolean isFocusable();
+    public abstract boolean isManualFocusSupported();
 
     public abstract short getColorTempProp();
 
-    public abstract int getRowCount();
+    public abstract int getBracketing();
 
-    public boolean hasFooter() {
+    public boolean isMirrorSupported() {
         return false;
     }
 
@@ -161,22 +161,22 @@ public abstract class ToolbarPresenter {
 
     public abstract short getBatteryLevelProp();
 
-    public abstract int getTotalCount();
+    public abstract int getFormatListCount();
 
-    public abstract boolean isHidden();
+    public abstract boolean isLiveViewZoomSupported();
 
-    public void onAttach() {
+    public void onLiveViewStarted() {
 
     }
 
-    public abstract void onDetach();
+    public abstract void setUpViews();
 
     /**
      * Runs only with an open session. Each callback status other than 8193 issues the next
      * requestCapture. A status of 8193 ends the chain at any step, so at most three requests are
      * made.
      */
-    public void attachListener() {
+    public void startLiveView() {
         if (controllerRef.get() != null && controllerRef.get().isSessionOpen()) {
             DevicePropListener listener = status -> {
                 if (status != 8193) {
@@ -191,31 +191,31 @@ public abstract class ToolbarPresenter {
         }
     }
 
-    public abstract void onResume();
+    public abstract void startMovieRecording();
 
-    public abstract void onPause();
+    public abstract void stopMovieRecording();
 
-    public abstract void scheduleAction(int delay, Runnable runnable);
+    public abstract void startTimedExposure(int delay, Runnable runnable);
 
-    public abstract void handleTouch(MotionEvent e);
+    public abstract void handleTouchCancel(MotionEvent e);
 
-    public abstract void swapButtons(ToolbarAdapter fromButton, ToolbarAdapter toButton);
+    public abstract void applyFormats(ToolbarAdapter fromButton, ToolbarAdapter toButton);
 
-    public abstract void postAction(Runnable runnable);
+    public abstract void takePicture(Runnable runnable);
 
     public abstract int setFlag(boolean selected);
 
-    public abstract void bindListener(int buttonId, DevicePropListener listener);
+    public abstract void driveFocus(int buttonId, DevicePropListener listener);
 
     public Bitmap decorateBitmap(Bitmap bitmap) {
         return bitmap;
     }
 
-    public void setCallback(boolean isVisible, DevicePropListener listener) {
+    public void setMirrorUp(boolean isVisible, DevicePropListener listener) {
 
     }
 
-    public boolean isAllowed(short type, ArrayList<Integer> items) {
+    public boolean onPropListChanged(short type, ArrayList<Integer> items) {
         return false;
     }
 
@@ -261,9 +261,9 @@ public abstract class ToolbarPresenter {
 
     public abstract String getItemLabel(final short prop, final int value);
 
-    public abstract ToolbarAdapter createAdapter();
+    public abstract ToolbarAdapter createFirstFormatAdapter();
 
-    public abstract void updateRange(final int start, final int end);
+    public abstract void setFocusPoint(final int start, final int end);
 
     public abstract void handleTouchUp(final MotionEvent event);
 
@@ -277,35 +277,35 @@ public abstract class ToolbarPresenter {
         hostRef.get().showTitled(s, s2);
     }
 
-    public abstract Drawable getIconForId(final int id);
+    public abstract Drawable getBatteryIcon(final int id);
 
-    public abstract void setVisible(final boolean visible);
+    public abstract void setExposureSim(final boolean visible);
 
-    public abstract void refresh();
+    public abstract void endTimedExposure();
 
-    public abstract ToolbarAdapter getAdapter();
+    public abstract ToolbarAdapter createSecondFormatAdapter();
 
-    public abstract void setRange(final int start, final int end);
+    public abstract void setBracketing(final int start, final int end);
 
-    public abstract void handleTouchCancel(final MotionEvent event);
+    public abstract void handleHoldEnd(final MotionEvent event);
 
     public abstract Drawable getIcon(final short prop, final int value);
 
-    public abstract boolean isItemEnabled(final int id);
+    public abstract boolean isManualFocusMode(final int id);
 
-    public abstract boolean canSwap(final ToolbarAdapter adapter, final ToolbarAdapter adapter2);
+    public abstract boolean hasFormatChoices(final ToolbarAdapter adapter, final ToolbarAdapter adapter2);
 
-    public abstract boolean isButtonEnabled(final short prop, final int value);
+    public abstract boolean isLiveViewOff(final short prop, final int value);
 
-    public abstract void reset();
+    public abstract void handleHoldStart();
 
-    public abstract boolean isReady();
+    public abstract boolean updateFormatIcon();
 
-    public abstract int getItemCount();
+    public abstract int getShutterMillis();
 
     public abstract void handleTouchDown(final MotionEvent event);
 
-    public abstract void notifySwap(final ToolbarAdapter from, final ToolbarAdapter to);
+    public abstract void selectCurrentFormats(final ToolbarAdapter from, final ToolbarAdapter to);
 
     /**
      * Sets the list entries n places below and above the current value, each clamped to the list
@@ -315,7 +315,7 @@ public abstract class ToolbarPresenter {
      * value is not in the list, indexOf gives -1, so the low entry is the first item and the high
      * entry is at index n-1.
      */
-    public void navigateBy(final int n) {
+    public void quickBracket(final int n) {
         if (controllerRef.get() == null) {
             return;
         }
@@ -335,13 +335,13 @@ public abstract class ToolbarPresenter {
         // step to the lower value, then the upper one, then back to the original
         controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), intValue, status -> {
             // Each next step runs only after the previous one reports 8193, and it goes through
-            // postAction rather than running inside the callback.
+            // takePicture rather than running inside the callback.
             if (status == 8193) {
-                postAction(() -> controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), intValue2, status1 -> {
+                takePicture(() -> controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), intValue2, status1 -> {
                     if (status1 == 8193) {
-                        postAction(() -> controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), propChoiceIndex, status2 -> {
+                        takePicture(() -> controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), propChoiceIndex, status2 -> {
                             if (status2 == 8193) {
-                                postAction(null);
+                                takePicture(null);
                             }
                         }));
                     }
@@ -350,31 +350,31 @@ public abstract class ToolbarPresenter {
         });
     }
 
-    public abstract boolean isEmpty();
+    public abstract boolean isBulbSelected();
 
-    public abstract boolean containsItem(final int id);
+    public abstract boolean isApertureMode(final int id);
 
-    public abstract boolean isSelectableAt(final short prop, final int value);
+    public abstract boolean isLiveViewOn(final short prop, final int value);
 
     public abstract short getBracketingProp();
 
-    public abstract boolean isSelected(final int id);
+    public abstract boolean isManualMode(final int id);
 
-    public boolean canAddItem(short prop, int value) {
+    public boolean onPropValueChanged(short prop, int value) {
         return false;
     }
 
-    public abstract ArrayList<Integer> getItems();
+    public abstract ArrayList<Integer> getBracketingValues();
 
-    public abstract boolean removeItem(final int id);
+    public abstract boolean isShutterMode(final int id);
 
     public abstract short getApertureProp();
 
     public abstract short getShotsLeftProp();
 
-    public abstract void setSelectedId(final int id);
+    public abstract void setLiveViewZoom(final int id);
 
-    public abstract boolean requestItem(final int id);
+    public abstract boolean isColorTempWhiteBalance(final int id);
 
     public int getDelayMillis() {
         return 3500;
@@ -384,9 +384,9 @@ public abstract class ToolbarPresenter {
         return -1;
     }
 
-    public abstract ArrayList<Integer> getVisibleItems();
+    public abstract ArrayList<Integer> getExposureCompValues();
 
-    public abstract boolean isLocked();
+    public abstract boolean isExposureSimOn();
 
     /**
      * One button per value of the property mode. The button of selectedId is shown disabled.

@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
             } else if (maker.startsWith("SONY")) {
                 presenter = new ShootingControl(this, this, ptpManager);
                 // its settings come with the camera's events once live view runs
-                presenter.attachListener();
+                presenter.startLiveView();
             } else {
                 return;
             }
@@ -139,19 +139,19 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         if (presenter == null) {
             return;
         }
-        presenter.canAddItem(prop, value);
+        presenter.onPropValueChanged(prop, value);
         for (SessionListener listener : new ArrayList<>(sessionListeners)) {
             listener.sendOperationWithParam(prop, value);
         }
-        if (presenter.isSelectableAt(prop, value)) {
+        if (presenter.isLiveViewOn(prop, value)) {
             if (!liveViewOn) {
                 liveViewOn = true;
                 // the presenter sets the camera's zoom back to x1 as live view starts
                 liveViewZoom = 0;
                 ((Button) findViewById(R.id.btn_lv_zoom)).setText(R.string.lv_zoom);
-                presenter.onAttach();
+                presenter.onLiveViewStarted();
             }
-        } else if (presenter.isButtonEnabled(prop, value)) {
+        } else if (presenter.isLiveViewOff(prop, value)) {
             liveViewOn = false;
         }
         refreshSoon();
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         if (presenter == null) {
             return;
         }
-        presenter.isAllowed(prop, list);
+        presenter.onPropListChanged(prop, list);
         for (SessionListener listener : new ArrayList<>(sessionListeners)) {
             listener.sendOperationWithParams(prop, list);
         }
@@ -172,21 +172,21 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     private void wireControls() {
         findViewById(R.id.btn_capture).setOnTouchListener(this::onCaptureTouch);
         findViewById(R.id.btn_movie_rec).setOnClickListener(v -> {
-            if (presenter.isLoading()) {
-                presenter.onPause();
+            if (presenter.isMovieRecording()) {
+                presenter.stopMovieRecording();
             } else {
-                presenter.onResume();
+                presenter.startMovieRecording();
             }
             refreshControls();
         });
         findViewById(R.id.iv_liveview).setOnTouchListener(this::onLiveViewTouch);
         findViewById(R.id.btn_lv_zoom).setOnClickListener(v -> {
             liveViewZoom = (liveViewZoom + 1) % 3;
-            presenter.setSelectedId(liveViewZoom);
+            presenter.setLiveViewZoom(liveViewZoom);
             ((Button) v).setText("LV ×" + new int[] {1, 5, 10}[liveViewZoom]);
         });
-        findViewById(R.id.btn_mf_near).setOnClickListener(v -> presenter.bindListener(-2, answer("MF")));
-        findViewById(R.id.btn_mf_far).setOnClickListener(v -> presenter.bindListener(2, answer("MF")));
+        findViewById(R.id.btn_mf_near).setOnClickListener(v -> presenter.driveFocus(-2, answer("MF")));
+        findViewById(R.id.btn_mf_far).setOnClickListener(v -> presenter.driveFocus(2, answer("MF")));
         findViewById(R.id.iv_format1).setOnClickListener(this::openFormatPicker);
         wireWheel(R.id.wv_shutterspeed, presenter.getShutterSpeedProp());
         wireWheel(R.id.wv_aperture, presenter.getApertureProp());
@@ -195,21 +195,21 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         wireWheel(R.id.wv_colortemp, presenter.getColorTempProp());
         // the camera's own bracketing: each tap picks the next of its values
         findViewById(R.id.btn_aeb).setOnClickListener(v -> {
-            ArrayList<Integer> values = presenter.getItems();
+            ArrayList<Integer> values = presenter.getBracketingValues();
             if (values != null && !values.isEmpty()) {
-                int current = presenter.getRowCount();
-                presenter.setRange(current, values.get((values.indexOf(current) + 1) % values.size()));
+                int current = presenter.getBracketing();
+                presenter.setBracketing(current, values.get((values.indexOf(current) + 1) % values.size()));
             }
         });
-        findViewById(R.id.btn_quick_bracket).setOnClickListener(v -> presenter.navigateBy(1));
+        findViewById(R.id.btn_quick_bracket).setOnClickListener(v -> presenter.quickBracket(1));
         findViewById(R.id.btn_expsim).setOnClickListener(v -> {
-            presenter.setVisible(!presenter.isLocked());
+            presenter.setExposureSim(!presenter.isExposureSimOn());
             refreshControls();
         });
         findViewById(R.id.btn_mirror).setOnClickListener(v -> {
             boolean up = !mirrorUp;
             DevicePropListener refusal = answer("Mirror");
-            presenter.setCallback(up, code -> {
+            presenter.setMirrorUp(up, code -> {
                 if (code == 8193) {
                     mirrorUp = up;
                 }
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     /** Finger down: half press; up: shoot (or end a hold); a hold: the long-press start and end. */
     private final Runnable captureHold = () -> {
         captureHeld = true;
-        presenter.reset();
+        presenter.handleHoldStart();
     };
 
     private boolean onCaptureTouch(View view, MotionEvent event) {
@@ -235,14 +235,14 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
             case MotionEvent.ACTION_UP:
                 view.removeCallbacks(captureHold);
                 if (captureHeld) {
-                    presenter.handleTouchCancel(event);
+                    presenter.handleHoldEnd(event);
                 } else {
                     presenter.handleTouchUp(event);
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
                 view.removeCallbacks(captureHold);
-                presenter.handleTouch(event);
+                presenter.handleTouchCancel(event);
                 break;
         }
         return true;
@@ -254,12 +254,12 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
             return true;
         }
         if (!liveViewOn) {
-            presenter.attachListener();
-        } else if (presenter.isDismissible()) {
+            presenter.startLiveView();
+        } else if (presenter.isTouchFocusSupported()) {
             // In the camera's image coordinates, or in percent where it gives no size
             int width = presenter.getWidth() > 0 ? presenter.getWidth() : 100;
             int height = presenter.getHeight() > 0 ? presenter.getHeight() : 100;
-            presenter.updateRange((int) (event.getX() * width / Math.max(1, view.getWidth())),
+            presenter.setFocusPoint((int) (event.getX() * width / Math.max(1, view.getWidth())),
                     (int) (event.getY() * height / Math.max(1, view.getHeight())));
         }
         return true;
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
             }
         }
         if (values == null && prop == presenter.getExposureCompProp()) {
-            values = presenter.getVisibleItems();
+            values = presenter.getExposureCompValues();
         }
         return values;
     }
@@ -343,56 +343,56 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         showIcon(R.id.iv_mode, presenter.getExposureModeProp());
         // the wheels the exposure mode leaves to the user; colour temperature with that white balance
         int mode = ptpManager.getPropChoiceIndex(presenter.getExposureModeProp());
-        findViewById(R.id.wv_shutterspeed).setEnabled(presenter.isSelected(mode) || presenter.removeItem(mode));
-        findViewById(R.id.wv_aperture).setEnabled(presenter.isSelected(mode) || presenter.containsItem(mode));
-        int colorTemp = presenter.requestItem(ptpManager.getPropChoiceIndex(presenter.getWhiteBalanceProp())) ? View.VISIBLE : View.GONE;
+        findViewById(R.id.wv_shutterspeed).setEnabled(presenter.isManualMode(mode) || presenter.isShutterMode(mode));
+        findViewById(R.id.wv_aperture).setEnabled(presenter.isManualMode(mode) || presenter.isApertureMode(mode));
+        int colorTemp = presenter.isColorTempWhiteBalance(ptpManager.getPropChoiceIndex(presenter.getWhiteBalanceProp())) ? View.VISIBLE : View.GONE;
         for (int id : new int[] {R.id.wv_colortemp, R.id.line_above_colortemp, R.id.line_below_colortemp}) {
             findViewById(id).setVisibility(colorTemp);
         }
         int battery = ptpManager.getPropChoiceIndex(presenter.getBatteryLevelProp());
-        ((ImageView) findViewById(R.id.iv_battery)).setImageDrawable(battery < 0 ? null : presenter.getIconForId(battery));
+        ((ImageView) findViewById(R.id.iv_battery)).setImageDrawable(battery < 0 ? null : presenter.getBatteryIcon(battery));
         int shots = ptpManager.getPropChoiceIndex(presenter.getShotsLeftProp());
         ((TextView) findViewById(R.id.tv_shots)).setText(shots < 0 ? "" : String.valueOf(shots));
         Button movie = findViewById(R.id.btn_movie_rec);
-        movie.setText(presenter.isLoading() ? R.string.movie_stop : R.string.movie_rec);
+        movie.setText(presenter.isMovieRecording() ? R.string.movie_stop : R.string.movie_rec);
         if (!exposing) {
-            movie.setEnabled(presenter.isClickable());
+            movie.setEnabled(presenter.canRecordMovie());
         }
-        findViewById(R.id.btn_mf_near).setEnabled(presenter.isFocusable());
-        findViewById(R.id.btn_mf_far).setEnabled(presenter.isFocusable());
-        findViewById(R.id.btn_lv_zoom).setEnabled(presenter.isHidden());
+        findViewById(R.id.btn_mf_near).setEnabled(presenter.isManualFocusSupported());
+        findViewById(R.id.btn_mf_far).setEnabled(presenter.isManualFocusSupported());
+        findViewById(R.id.btn_lv_zoom).setEnabled(presenter.isLiveViewZoomSupported());
         showDialogButtons();
         showBracketingAndMirror();
-        presenter.isReady();
+        presenter.updateFormatIcon();
     }
 
     /** Bracketing where the camera has it, exposure simulation where the presenter gives it, the mirror on a Canon. */
     private void showBracketingAndMirror() {
         Button aeb = findViewById(R.id.btn_aeb);
-        aeb.setVisibility(presenter.isShowing() && presenter.getItems() != null ? View.VISIBLE : View.GONE);
-        int step = presenter.getRowCount();
+        aeb.setVisibility(presenter.isBracketingSupported() && presenter.getBracketingValues() != null ? View.VISIBLE : View.GONE);
+        int step = presenter.getBracketing();
         aeb.setText(getString(R.string.aeb, step == -1 ? getString(R.string.aeb_off) : String.valueOf(step)));
         findViewById(R.id.btn_quick_bracket).setVisibility(
                 ptpManager.getPropList(presenter.getShutterSpeedProp()) != null ? View.VISIBLE : View.GONE);
         Button expSim = findViewById(R.id.btn_expsim);
         expSim.setVisibility(presenter.getExposureSimProp() != -1 || presenter instanceof ExposureController ? View.VISIBLE : View.GONE);
-        expSim.setText(presenter.isLocked() ? R.string.expsim_on : R.string.expsim_off);
+        expSim.setText(presenter.isExposureSimOn() ? R.string.expsim_on : R.string.expsim_off);
         Button mirror = findViewById(R.id.btn_mirror);
-        mirror.setVisibility(presenter.hasFooter() ? View.VISIBLE : View.GONE);
+        mirror.setVisibility(presenter.isMirrorSupported() ? View.VISIBLE : View.GONE);
         mirror.setText(mirrorUp ? R.string.mirror_up : R.string.mirror_down);
     }
 
     /** The format picker: the presenter's format lists in a popup below the format button. */
     private void openFormatPicker(View anchor) {
-        if (presenter.getTotalCount() == 0) {
+        if (presenter.getFormatListCount() == 0) {
             return;
         }
-        ToolbarPresenter.ToolbarAdapter first = presenter.createAdapter();
-        ToolbarPresenter.ToolbarAdapter second = presenter.getAdapter();
-        if (!presenter.canSwap(first, second)) {
+        ToolbarPresenter.ToolbarAdapter first = presenter.createFirstFormatAdapter();
+        ToolbarPresenter.ToolbarAdapter second = presenter.createSecondFormatAdapter();
+        if (!presenter.hasFormatChoices(first, second)) {
             return;
         }
-        presenter.notifySwap(first, second);
+        presenter.selectCurrentFormats(first, second);
         LinearLayout lists = new LinearLayout(this);
         lists.setOrientation(LinearLayout.VERTICAL);
         lists.setBackgroundColor(0xFF263238);
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
             return;
         }
         formatPopup.dismiss();
-        presenter.swapButtons(firstFormats, secondFormats);
+        presenter.applyFormats(firstFormats, secondFormats);
     }
 
     @Override
@@ -526,9 +526,9 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         if (presenter == null || count <= 0) {
             return;
         }
-        presenter.postAction(() -> {
+        presenter.takePicture(() -> {
             if (count > 1) {
-                presenter.bindListener(step, code -> startFocusBracketing(step, count - 1));
+                presenter.driveFocus(step, code -> startFocusBracketing(step, count - 1));
             }
         });
     }
@@ -555,9 +555,9 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         timelapseStep = () -> {
             Runnable next = () -> timelapseShot(interval, left - 1, useBulb, bulbTime, interval);
             if (useBulb) {
-                presenter.scheduleAction(bulbTime, next);
+                presenter.startTimedExposure(bulbTime, next);
             } else {
-                presenter.postAction(next);
+                presenter.takePicture(next);
             }
         };
         screenHandler.postDelayed(timelapseStep, delaySeconds * 1000L);
@@ -577,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         findViewById(R.id.btn_timelapse).setOnClickListener(v -> {
             if (timelapseRunning || exposing) {
                 if (exposing) {
-                    presenter.refresh();
+                    presenter.endTimedExposure();
                 }
                 stopTimelapse();
                 return;
@@ -593,8 +593,8 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         if (presenter == null) {
             return;
         }
-        findViewById(R.id.btn_focusbracket).setVisibility(presenter.isFocusable() ? View.VISIBLE : View.GONE);
-        findViewById(R.id.btn_speedlite).setVisibility(presenter.getListener() != null ? View.VISIBLE : View.GONE);
+        findViewById(R.id.btn_focusbracket).setVisibility(presenter.isManualFocusSupported() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.btn_speedlite).setVisibility(presenter.getSpeedliteSettings() != null ? View.VISIBLE : View.GONE);
         findViewById(R.id.btn_timelapse).setVisibility(View.VISIBLE);
         ((Button) findViewById(R.id.btn_timelapse)).setText(timelapseRunning || exposing ? R.string.button_stop_timelapse : R.string.button_timelapse);
     }

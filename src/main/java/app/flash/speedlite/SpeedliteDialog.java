@@ -446,7 +446,7 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
      */
     public void setController(ToolbarPresenter controller) {
         this.flashController = controller;
-        settings = this.flashController.getListener();
+        settings = this.flashController.getSpeedliteSettings();
     }
 
     @Override

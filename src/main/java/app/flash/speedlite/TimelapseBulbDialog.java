@@ -243,7 +243,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
         if (host == null) {
             return;
         }
-        if (!host.isSelectable()) {
+        if (!host.isBulbSupported()) {
             bulbCheck.setVisibility(View.GONE);
             bulbTimeEdit.setVisibility(View.GONE);
             bulbTimeLabel.setVisibility(View.GONE);
@@ -253,10 +253,10 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
             bulbCheck.setVisibility(View.VISIBLE);
             bulbTimeEdit.setVisibility(View.VISIBLE);
             bulbTimeLabel.setVisibility(View.VISIBLE);
-            // With the host enabled, the early return keeps the user's bulb choice. When isEmpty
+            // With the host enabled, the early return keeps the user's bulb choice. When isBulbSelected
             // is true, bulb is forced on and the box is locked.
-            if (host.isEnabledState()) {
-                if (host.isEmpty()) {
+            if (host.hasBulbShutter()) {
+                if (host.isBulbSelected()) {
                     bulbCheck.setEnabled(false);
                     bulbCheck.setChecked(true);
                     setBulbSettings(true, bulbTimeEdit.length() == 0 ? 0 : Integer.parseInt(bulbTimeEdit.getText().toString()));
