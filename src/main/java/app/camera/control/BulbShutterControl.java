@@ -177,7 +177,7 @@ public class BulbShutterControl extends ExposureController {
                 return;
             }
             if (bulbMode) {
-                // Bulb was chosen by the user, so a forced end (refresh) leaves it chosen.
+                // Bulb was chosen by the user, so a forced end (endTimedExposure) leaves it chosen.
                 savedShutter = -1;
                 hostRef.get().onExposureStarted();
             }

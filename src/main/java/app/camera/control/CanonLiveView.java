@@ -65,7 +65,7 @@ public class CanonLiveView extends ToolbarPresenter {
      * Set from the reply in onLiveViewStarted and returned by isMirrorUpLocked.
      */
     private boolean mirrorUpLocked = false;
-    private boolean hasFooter = false;
+    private boolean mirrorSupported = false;
 
     public CanonLiveView(final Activity activity,
                          final ToolbarHost host,
@@ -73,11 +73,11 @@ public class CanonLiveView extends ToolbarPresenter {
     ) {
         super(activity, host, controller);
 
-        // Sent from the constructor. isMirrorSupported becomes true only on a reply of 8193 and stays
+        // Sent from the constructor. mirrorSupported becomes true only on a reply of 8193 and stays
         // false for any other reply.
         controller.setPropertyValue(CameraProperty.Mirror_Down, response -> {
             if (response == 8193)
-                hasFooter = true;
+                mirrorSupported = true;
         });
         // setUpViews looks views up by id, so the activity layout must already contain them when the
         // presenter is built.
@@ -528,7 +528,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
     @Override
     public boolean isMirrorSupported() {
-        return hasFooter;
+        return mirrorSupported;
     }
 
     @Override
@@ -720,7 +720,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
     /**
      * Starts a timed bulb exposure of delay seconds. It does nothing unless bulb is available, the
-     * controller is connected and operation -28376 is supported. captureSequence or refresh
+     * controller is connected and operation -28376 is supported. captureSequence or endTimedExposure
      * ends it.
      */
     @Override
@@ -735,7 +735,7 @@ public class CanonLiveView extends ToolbarPresenter {
             savedShutterValue = controllerRef.get().getPropertyValue(getShutterSpeedProp());
             controllerRef.get().setDeviceProperty(getShutterSpeedProp(), CameraProperty.Tv_BULB.value, null);
         }
-        // captureHeld marks a running exposure. refresh does nothing while it is false.
+        // captureHeld marks a running exposure. endTimedExposure does nothing while it is false.
         captureHeld = true;
         // Both buttons stay disabled until the reply to the closing -28375 step in
         // captureSequence.
@@ -755,7 +755,7 @@ public class CanonLiveView extends ToolbarPresenter {
                 null,
                 true
         );
-        // captureSequence runs this after the closing reply. refresh clears it first, so a
+        // captureSequence runs this after the closing reply. endTimedExposure clears it first, so a
         // cancelled exposure never runs it.
         pendingCallback = callback;
         hostRef.get().onExposureStarted();
@@ -772,7 +772,7 @@ public class CanonLiveView extends ToolbarPresenter {
     private Runnable captureSequence = new Runnable() {
         @Override
         public void run() {
-            // Cleared first, so a refresh arriving after this point returns at once.
+            // Cleared first, so an endTimedExposure arriving after this point returns at once.
             captureHeld = false;
 
             // The host is told the exposure stopped even when the controller is gone and nothing
@@ -831,10 +831,10 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void applyFormats(final ToolbarAdapter workFlow, final ToolbarAdapter exportFlow) {
+    public void applyFormats(final ToolbarAdapter rawAdapter, final ToolbarAdapter jpegAdapter) {
         // A value of -1 from either adapter means nothing is selected on that side.
-        final int primary = workFlow.getSelectedIdValue();
-        final int secondary = exportFlow.getSelectedIdValue();
+        final int primary = rawAdapter.getSelectedIdValue();
+        final int secondary = jpegAdapter.getSelectedIdValue();
         final int[] formats;
 
         if (primary == -1 || secondary == -1) {
@@ -920,10 +920,10 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void setMirrorUp(final boolean first, final DevicePropListener listener) {
+    public void setMirrorUp(final boolean up, final DevicePropListener listener) {
         // true writes Mirror_Up and false writes Mirror_Down; the listener receives the reply.
         controllerRef.get()
-                .setPropertyValue(first ? CameraProperty.Mirror_Up : CameraProperty.Mirror_Down, listener);
+                .setPropertyValue(up ? CameraProperty.Mirror_Up : CameraProperty.Mirror_Down, listener);
     }
 
     @Override
@@ -1038,8 +1038,8 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void moveButton(final ToolbarAdapter workFlow, final ToolbarAdapter exportFlow) {
-        applyFormats(workFlow, exportFlow);
+    public void moveButton(final ToolbarAdapter rawAdapter, final ToolbarAdapter jpegAdapter) {
+        applyFormats(rawAdapter, jpegAdapter);
     }
 
     @Override
@@ -1059,7 +1059,7 @@ public class CanonLiveView extends ToolbarPresenter {
     @Override
     public void endTimedExposure() {
         if (!captureHeld) return;
-        // On this path the host gets resume here and again inside captureSequence.
+        // On this path the host gets onExposureEnded here and again inside captureSequence.
         hostRef.get().onExposureEnded();
         handler.removeCallbacks(captureSequence);
         // Nulled before run() so the reply listener finds no callback.
@@ -1135,9 +1135,9 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public boolean hasFormatChoices(final ToolbarAdapter workFlow, final ToolbarAdapter exportFlow) {
-        return workFlow != null && exportFlow != null && (workFlow.getItemCount() > 1
-                || exportFlow.getItemCount() > 1);
+    public boolean hasFormatChoices(final ToolbarAdapter rawAdapter, final ToolbarAdapter jpegAdapter) {
+        return rawAdapter != null && jpegAdapter != null && (rawAdapter.getItemCount() > 1
+                || jpegAdapter.getItemCount() > 1);
     }
 
     @Override
@@ -1318,7 +1318,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void selectCurrentFormats(final ToolbarAdapter workFlow, final ToolbarAdapter exportFlow) {
+    public void selectCurrentFormats(final ToolbarAdapter rawAdapter, final ToolbarAdapter jpegAdapter) {
         // The format property's value is its count. Counts other than 1 and 2 leave both adapters'
         // selections untouched.
         final int total = controllerRef.get().getPropertyValue(getImageFormatProp());
@@ -1326,28 +1326,28 @@ public class CanonLiveView extends ToolbarPresenter {
         if (total == 1) {
 
             primary = controllerRef.get().getPropertyElement(getImageFormatProp(), 0);
-            // A single format goes to workFlow when it is raw and to exportFlow otherwise. The
+            // A single format goes to rawAdapter when it is raw and to jpegAdapter otherwise. The
             // other side gets -1.
             if (rawFormats.contains(primary)) {
-                workFlow.selectId(primary);
-                exportFlow.selectId(-1);
+                rawAdapter.selectId(primary);
+                jpegAdapter.selectId(-1);
             } else {
-                workFlow.selectId(-1);
-                exportFlow.selectId(primary);
+                rawAdapter.selectId(-1);
+                jpegAdapter.selectId(primary);
             }
         } else if (total == 2) {
 
             primary = controllerRef.get().getPropertyElement(getImageFormatProp(), 0);
             final int secondary = controllerRef.get().getPropertyElement(getImageFormatProp(), 1);
             // With two formats, only element 0 is tested against rawFormats. If it is not raw,
-            // element 1 goes into workFlow without a check.
+            // element 1 goes into rawAdapter without a check.
             if (rawFormats.contains(primary)) {
-                workFlow.selectId(primary);
-                exportFlow.selectId(secondary);
+                rawAdapter.selectId(primary);
+                jpegAdapter.selectId(secondary);
             } else {
 
-                workFlow.selectId(secondary);
-                exportFlow.selectId(primary);
+                rawAdapter.selectId(secondary);
+                jpegAdapter.selectId(primary);
             }
         }
     }
@@ -1366,10 +1366,10 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isLiveViewOn(short offSetX, int offsetY) {
-        if (offSetX == -11856) ObjectChecks.logValue(offsetY);
+    public boolean isLiveViewOn(short property, int item) {
+        if (property == -11856) ObjectChecks.logValue(item);
         // The inverse of isLiveViewOff for the same property and low byte.
-        return offSetX == -11856 && (offsetY & 0xFF) != CameraProperty.EvfOutput_Off.value;
+        return property == -11856 && (item & 0xFF) != CameraProperty.EvfOutput_Off.value;
     }
 
     @Override
@@ -1788,10 +1788,10 @@ public class CanonLiveView extends ToolbarPresenter {
         }
 
         @Override
-        public void setFiring(final boolean forward) {
+        public void setFiring(final boolean firing) {
             if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
-            // forward writes 1 in element 2; backward writes 3.
-            if (forward) {
+            // true writes 1 in element 2; false writes 3.
+            if (firing) {
                 controllerRef.get().setDevicePropertyArray((short) -11829,
                         new int[]{52, 0x00011104, 1, 0, 0, 0,
                                 0, 0, 0, 0, 0, 0, 0},
@@ -1805,11 +1805,11 @@ public class CanonLiveView extends ToolbarPresenter {
         }
 
         @Override
-        public void setExposureComp(final int item) {
-            // item fills the top byte of element 4, so 2 becomes 0x02000000; only values up to 255
+        public void setExposureComp(final int comp) {
+            // comp fills the top byte of element 4, so 2 becomes 0x02000000; only values up to 255
             // fit.
             controllerRef.get().setDevicePropertyArray((short) -11829,
-                    new int[]{52, 4356, 8192, 0, item << 24, 0,
+                    new int[]{52, 4356, 8192, 0, comp << 24, 0,
                             0, 0, 0, 0, 0, 0, 0},
                     null);
         }
@@ -1868,10 +1868,10 @@ public class CanonLiveView extends ToolbarPresenter {
         }
 
         @Override
-        public void setZoom(final int count) {
-            // count lands in bits 8 and up of element 5, so 3 becomes 768 (0x300).
+        public void setZoom(final int zoom) {
+            // zoom lands in bits 8 and up of element 5, so 3 becomes 768 (0x300).
             controllerRef.get().setDevicePropertyArray((short) -11829,
-                    new int[]{52, 4356, 1024, 0, 0, count << 8,
+                    new int[]{52, 4356, 1024, 0, 0, zoom << 8,
                             0, 0, 0,
                             0, 0, 0, 0},
                     null);

@@ -53,7 +53,7 @@ public class ExposureController extends ToolbarPresenter {
 	private boolean useNewFormat;
 	private ImageButton formatButton;
 	private int zoomIndex;
-	private boolean ready;
+	private boolean liveViewZoomSupported;
 	RepeatingTimer tooltipTimer;
 	long captureStartTime;
 	private boolean recording;
@@ -870,18 +870,18 @@ public class ExposureController extends ToolbarPresenter {
 
 	@Override
 	public boolean isLiveViewZoomSupported() {
-		return ready;
+		return liveViewZoomSupported;
 	}
 
 	/**
-	 * A status other than 8193 clears ready; the host is hidden either way.
+	 * A status other than 8193 clears liveViewZoomSupported; the host is told either way.
 	 */
 	@Override
 	public void onLiveViewStarted() {
 		this.controllerRef.get().widgetSetChoice((short) -11869, 0,
 				status -> {
 					if (status != 8193) {
-						ready = false;
+						liveViewZoomSupported = false;
 					}
 					hostRef.get().onLiveViewSetUp();
 				});
@@ -899,7 +899,7 @@ public class ExposureController extends ToolbarPresenter {
 		imageWidth = 6000;
 		imageHeight = 4000;
 		compressionValue = -1;
-		ready = true;
+		liveViewZoomSupported = true;
 		zoomIndex = 0;
 		this.controllerRef.get().requestPropDescriptor((short) 20488,
 				null);
@@ -1285,8 +1285,8 @@ public class ExposureController extends ToolbarPresenter {
 	@Override
 	public boolean onPropListChanged(short type, ArrayList<Integer> list) {
 		boolean result = false;
-		short currentMode = this.getIsoProp();
-		if (type == currentMode) {
+		short isoProp = this.getIsoProp();
+		if (type == isoProp) {
 			if (!controllerRef.get().getPropDescriptor(getIsoProp()).hasFirstIfd()) {
 				showMessage("cannot set Iso");
 				activityRef.get().findViewById(R.id.wv_iso).setEnabled(false);
@@ -1484,8 +1484,8 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public void setFocusPoint(int start, int max) {
-		controllerRef.get().setPropPair((short) -28155, start, max, null, false);
+	public void setFocusPoint(int x, int y) {
+		controllerRef.get().setPropPair((short) -28155, x, y, null, false);
 	}
 
 	@Override
@@ -1502,9 +1502,9 @@ public class ExposureController extends ToolbarPresenter {
 	 * Persisted under the key the constructor reads, which defaults to true.
 	 */
 	@Override
-	public void setExposureSim(boolean visible) {
-		simulateExposure = visible;
-		prefs.edit().putBoolean("nikon_expsim", visible).apply();
+	public void setExposureSim(boolean on) {
+		simulateExposure = on;
+		prefs.edit().putBoolean("nikon_expsim", on).apply();
 	}
 
 	/**
@@ -1843,9 +1843,9 @@ public class ExposureController extends ToolbarPresenter {
 	 * 1 sends 4, 2 sends 5 and anything else sends 0.
 	 */
 	@Override
-	public void setLiveViewZoom(int where) {
+	public void setLiveViewZoom(int zoom) {
 		controllerRef.get().widgetSetChoice((short) -11869,
-				where == 1 ? 4 : where == 2 ? 5 : 0, null);
+				zoom == 1 ? 4 : zoom == 2 ? 5 : 0, null);
 	}
 
 	public Drawable modeIcon(int mode) {

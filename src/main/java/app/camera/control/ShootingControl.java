@@ -27,7 +27,7 @@ public class ShootingControl extends ToolbarPresenter {
     protected ImageButton captureButton;
     protected boolean busy;
     protected Runnable pendingAction;
-    protected int savedModeValue;
+    protected int savedShutterValue;
     private boolean exposureActive;
     private boolean movieRecording;
     private boolean movieStatePending;
@@ -78,9 +78,9 @@ public class ShootingControl extends ToolbarPresenter {
 
     @Override
     public void startTimedExposure(int delaySeconds, Runnable onComplete) {
-        savedModeValue = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
+        savedShutterValue = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
         // Without a "BULB" option the method returns before anything is saved-dependent or sent.
-        // savedModeValue is still overwritten.
+        // savedShutterValue is still overwritten.
         int bulbIndex = controllerRef.get().getPropOptions(getShutterSpeedProp()).indexOf("BULB");
         if (bulbIndex == -1) {
             return;
@@ -551,7 +551,7 @@ public class ShootingControl extends ToolbarPresenter {
                     exposureActive = false;
                     captureButton.setEnabled(true);
                     movieButton.setEnabled(true);
-                    controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), savedModeValue, null);
+                    controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), savedShutterValue, null);
                     if (pendingAction != null) {
                         pendingAction.run();
                     }
@@ -611,8 +611,8 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void setFocusPoint(int index, int step) {
-        controllerRef.get().setPropPair((short) 0x0008, index, step, null, false);
+    public void setFocusPoint(int x, int y) {
+        controllerRef.get().setPropPair((short) 0x0008, x, y, null, false);
     }
 
     @Override

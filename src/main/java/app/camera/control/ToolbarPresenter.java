@@ -59,10 +59,10 @@ public abstract class ToolbarPresenter {
 
     public interface ToolbarListener {
         void runWhenReady(Runnable run);
-        void setFactor(int delay);
-        void setZoom(int count);
-        void setExposureComp(int index);
-        void setFiring(boolean animated);
+        void setFactor(int factor);
+        void setZoom(int zoom);
+        void setExposureComp(int comp);
+        void setFiring(boolean firing);
         void setSyncMode(SyncMode mode);
         void setFlashMode(TooltipMode mode);
         boolean isFiring();
@@ -199,19 +199,19 @@ public abstract class ToolbarPresenter {
 
     public abstract void handleTouchCancel(MotionEvent e);
 
-    public abstract void applyFormats(ToolbarAdapter fromButton, ToolbarAdapter toButton);
+    public abstract void applyFormats(ToolbarAdapter first, ToolbarAdapter second);
 
     public abstract void takePicture(Runnable runnable);
 
     public abstract int setFlag(boolean selected);
 
-    public abstract void driveFocus(int buttonId, DevicePropListener listener);
+    public abstract void driveFocus(int step, DevicePropListener listener);
 
     public Bitmap decorateBitmap(Bitmap bitmap) {
         return bitmap;
     }
 
-    public void setMirrorUp(boolean isVisible, DevicePropListener listener) {
+    public void setMirrorUp(boolean up, DevicePropListener listener) {
 
     }
 
@@ -263,7 +263,7 @@ public abstract class ToolbarPresenter {
 
     public abstract ToolbarAdapter createFirstFormatAdapter();
 
-    public abstract void setFocusPoint(final int start, final int end);
+    public abstract void setFocusPoint(final int x, final int y);
 
     public abstract void handleTouchUp(final MotionEvent event);
 
@@ -277,21 +277,21 @@ public abstract class ToolbarPresenter {
         hostRef.get().showTitled(s, s2);
     }
 
-    public abstract Drawable getBatteryIcon(final int id);
+    public abstract Drawable getBatteryIcon(final int level);
 
-    public abstract void setExposureSim(final boolean visible);
+    public abstract void setExposureSim(final boolean on);
 
     public abstract void endTimedExposure();
 
     public abstract ToolbarAdapter createSecondFormatAdapter();
 
-    public abstract void setBracketing(final int start, final int end);
+    public abstract void setBracketing(final int current, final int next);
 
     public abstract void handleHoldEnd(final MotionEvent event);
 
     public abstract Drawable getIcon(final short prop, final int value);
 
-    public abstract boolean isManualFocusMode(final int id);
+    public abstract boolean isManualFocusMode(final int mode);
 
     public abstract boolean hasFormatChoices(final ToolbarAdapter adapter, final ToolbarAdapter adapter2);
 
@@ -305,7 +305,7 @@ public abstract class ToolbarPresenter {
 
     public abstract void handleTouchDown(final MotionEvent event);
 
-    public abstract void selectCurrentFormats(final ToolbarAdapter from, final ToolbarAdapter to);
+    public abstract void selectCurrentFormats(final ToolbarAdapter first, final ToolbarAdapter second);
 
     /**
      * Sets the list entries n places below and above the current value, each clamped to the list
@@ -352,13 +352,13 @@ public abstract class ToolbarPresenter {
 
     public abstract boolean isBulbSelected();
 
-    public abstract boolean isApertureMode(final int id);
+    public abstract boolean isApertureMode(final int mode);
 
     public abstract boolean isLiveViewOn(final short prop, final int value);
 
     public abstract short getBracketingProp();
 
-    public abstract boolean isManualMode(final int id);
+    public abstract boolean isManualMode(final int mode);
 
     public boolean onPropValueChanged(short prop, int value) {
         return false;
@@ -366,15 +366,15 @@ public abstract class ToolbarPresenter {
 
     public abstract ArrayList<Integer> getBracketingValues();
 
-    public abstract boolean isShutterMode(final int id);
+    public abstract boolean isShutterMode(final int mode);
 
     public abstract short getApertureProp();
 
     public abstract short getShotsLeftProp();
 
-    public abstract void setLiveViewZoom(final int id);
+    public abstract void setLiveViewZoom(final int zoom);
 
-    public abstract boolean isColorTempWhiteBalance(final int id);
+    public abstract boolean isColorTempWhiteBalance(final int whiteBalance);
 
     public int getDelayMillis() {
         return 3500;
@@ -402,7 +402,7 @@ public abstract class ToolbarPresenter {
         private int selectedId;
         private ToolbarPresenter presenter;
 
-        ToolbarAdapter(final Activity activity, final ToolbarPresenter presenter, final ToolbarHost host, final PtpManager controller, final short mode, final ArrayList<Integer> items, final boolean b) {
+        ToolbarAdapter(final Activity activity, final ToolbarPresenter presenter, final ToolbarHost host, final PtpManager controller, final short mode, final ArrayList<Integer> items, final boolean withNoneEntry) {
             this.activity = activity;
             this.presenter = presenter;
             this.host = host;
@@ -410,7 +410,7 @@ public abstract class ToolbarPresenter {
             this.mode = mode;
             this.items = items;
             // The -1 entry is inserted into the caller's list itself, not into a copy.
-            if (b) {
+            if (withNoneEntry) {
                 items.add(0, -1);
             }
         }
@@ -519,9 +519,9 @@ public abstract class ToolbarPresenter {
     }
 
     public interface ToolbarHost {
-        void startFocusBracketing(int first, int second);
+        void startFocusBracketing(int step, int count);
 
-        void startTimelapse(int first, int second, boolean firstFlag, boolean secondFlag, int extra);
+        void startTimelapse(int interval, int numPics, boolean skipFirst, boolean useBulb, int bulbTime);
 
         void addSessionListener(SessionListener listener);
 
