@@ -834,7 +834,7 @@ public class ExposureController extends ToolbarPresenter {
 	public boolean hasBulbShutter() {
 		final ArrayList<Integer> values = this.controllerRef.get()
 				.getPropList(getShutterSpeedProp());
-		return ((values != null && values.contains((int) -1)));
+		return ((values != null && values.contains(-1)));
 	}
 
 	@Override
@@ -980,7 +980,7 @@ public class ExposureController extends ToolbarPresenter {
 		this.controllerRef.get().onPropEvent((short) -12124);
 		this.controllerRef.get().widgetSetChoice((short) -11792, 1 , status -> {
 			if (status != 8193) {
-				showTitledMessage("set applicationmode failed", "" + (int) status);
+				showTitledMessage("set applicationmode failed", "" + status);
 			}
 		});
 		busy = true;
@@ -1150,7 +1150,7 @@ public class ExposureController extends ToolbarPresenter {
 		}
 		if (bulbMode) {
 			hostRef.get().onExposureStarted();
-			controllerRef.get().requestDeviceReset((DevicePropListener) null);
+			controllerRef.get().requestDeviceReset(null);
 		} else {
 			int drive = controllerRef.get().getPropChoiceIndex(getDriveModeProp());
 			// Any nonzero -12096 choice counts as active, the same test getBracketing uses.
@@ -1201,7 +1201,7 @@ public class ExposureController extends ToolbarPresenter {
 	public void startTimedExposure(int delayInSeconds, final Runnable onComplete) {
 		savedShutter = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
 		controllerRef.get().widgetSetChoice(getShutterSpeedProp(), -1, null);
-		controllerRef.get().requestDeviceReset((DevicePropListener) null);
+		controllerRef.get().requestDeviceReset(null);
 		busy = true;
 		// Kept so finishCapture can run it once the shutter is restored. endTimedExposure() clears it to
 		// skip the callback.
@@ -1573,9 +1573,9 @@ public class ExposureController extends ToolbarPresenter {
 			long projectedCaptures = Math.min(10L, (timeMs / 750L) + 1L);
 			ObjectChecks.requireValid("set captures to: " + projectedCaptures);
 			controllerRef.get().widgetSetChoice((short) 20504, (int) projectedCaptures, null);
-			controllerRef.get().requestDeviceReset((DevicePropListener) null);
+			controllerRef.get().requestDeviceReset(null);
 		} else {
-			controllerRef.get().requestDeviceReset((DevicePropListener) null);
+			controllerRef.get().requestDeviceReset(null);
 		}
 	}
 
@@ -1633,7 +1633,7 @@ public class ExposureController extends ToolbarPresenter {
 			if (bulbMode) {
 				hostRef.get().onExposureStarted();
 			}
-			controllerRef.get().requestDeviceReset((DevicePropListener) null);
+			controllerRef.get().requestDeviceReset(null);
 		}
 		final SessionStateListener l = new SessionStateListener() {
 			@Override
@@ -1915,7 +1915,7 @@ public class ExposureController extends ToolbarPresenter {
 	@Override
 	public int getBracketing() {
 		boolean triActivated = controllerRef.get().getPropChoiceIndex((short) -12096) != 0;
-		return (triActivated) ? (int) controllerRef.get().getPropChoiceIndex((short) -12095) : -1;
+		return (triActivated) ? controllerRef.get().getPropChoiceIndex((short) -12095) : -1;
 	}
 
 	@Override

@@ -244,7 +244,6 @@ public class ShootingControl extends ToolbarPresenter {
         }
         final int finalLower = list.get(lower);
         final int finalUpper = list.get(upper);
-        final int finalCurrent = current;
         // Steps to the lower value, then the upper value, then back to the current one
         controllerRef.get().setPropChoiceCallback(getExposureCompProp(), finalLower, status -> {
             if (status != 8193) {
@@ -254,7 +253,7 @@ public class ShootingControl extends ToolbarPresenter {
                 if (status1 != 8193) {
                     return;
                 }
-                takePicture(() -> controllerRef.get().setPropChoiceCallback(getExposureCompProp(), finalCurrent, status2 -> {
+                takePicture(() -> controllerRef.get().setPropChoiceCallback(getExposureCompProp(), current, status2 -> {
                     if (status2 != 8193) {
                         return;
                     }
