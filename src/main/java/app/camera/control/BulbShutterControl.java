@@ -22,7 +22,7 @@ public class BulbShutterControl extends ExposureController {
         @Override
         public void run() {
             bulbMode = false;
-            hostRef.get().resume();
+            hostRef.get().onExposureEnded();
             controllerRef.get().setPropPair((short) 0x920C, 0, 0, null, false);
             SessionStateListener sl = new SessionStateListener() {
                 @Override
@@ -32,9 +32,9 @@ public class BulbShutterControl extends ExposureController {
                     busy = false;
                     // The saved choice is restored only after the session has started again, not
                     // when the timer fires.
-                    controllerRef.get().setPropChoiceCallback(getCurrentMode(), savedShutter, null);
-                    if (hostRef.get().isBusy()) {
-                        handler.postDelayed(() -> attachListener(), 3000);
+                    controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), savedShutter, null);
+                    if (hostRef.get().isLiveViewOn()) {
+                        handler.postDelayed(() -> startLiveView(), 3000);
                     }
                     if (onComplete != null) {
                         onComplete.run();
@@ -61,28 +61,28 @@ public class BulbShutterControl extends ExposureController {
     }
 
     @Override
-    public void scheduleAction(int delaySeconds, Runnable onComplete) {
+    public void startTimedExposure(int delaySeconds, Runnable onComplete) {
         // Read this before the choice is set to -1 below, or the restore in shutterRunnable would
         // write -1 back.
-        savedShutter = controllerRef.get().getPropChoiceIndex(getCurrentMode());
-        if (hostRef.get().isBusy()) {
+        savedShutter = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
+        if (hostRef.get().isLiveViewOn()) {
             controllerRef.get().requestRefresh(false);
         }
         // Index -1 is the value handleTouchUp treats as bulb mode.
-        controllerRef.get().setPropChoiceCallback(getCurrentMode(), -1, null);
+        controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), -1, null);
         controllerRef.get().requestDeviceReset(null);
         busy = true;
         this.onComplete = onComplete;
         bulbMode = true;
         captureButton.setEnabled(false);
         movieRecButton.setEnabled(false);
-        hostRef.get().show();
+        hostRef.get().onExposureStarted();
         // Adds 350 ms to the requested time, so a 5 s delay ends after 5350 ms.
         handler.postDelayed(shutterRunnable, delaySeconds * 1000 + 350);
     }
 
     @Override
-    public void postAction(Runnable onComplete) {
+    public void takePicture(Runnable onComplete) {
         Runnable sessionStarted = new Runnable() {
             @Override
             public void run() {
@@ -96,8 +96,8 @@ public class BulbShutterControl extends ExposureController {
                     @Override
                     public void onStarted() {
                         busy = false;
-                        if (hostRef.get().isBusy()) {
-                            handler.postDelayed(() -> attachListener(), 3000);
+                        if (hostRef.get().isLiveViewOn()) {
+                            handler.postDelayed(() -> startLiveView(), 3000);
                         }
                         if (onComplete != null) {
                             onComplete.run();
@@ -132,7 +132,7 @@ public class BulbShutterControl extends ExposureController {
         };
         // Nothing is sent unless a session is open.
         if (controllerRef.get() != null && controllerRef.get().isSessionOpen()) {
-            if (hostRef.get().isBusy()) {
+            if (hostRef.get().isLiveViewOn()) {
                 controllerRef.get().requestRefresh(false);
             }
             if (controllerRef.get().hasProp((short) 0x9207)) {
@@ -144,7 +144,7 @@ public class BulbShutterControl extends ExposureController {
     }
 
     @Override
-    public void refresh() {
+    public void endTimedExposure() {
         if (!bulbMode) {
             return;
         }
@@ -153,7 +153,7 @@ public class BulbShutterControl extends ExposureController {
         handler.removeCallbacks(shutterRunnable);
         onComplete = null;
         shutterRunnable.run();
-        hostRef.get().resume();
+        hostRef.get().onExposureEnded();
     }
 
     @Override
@@ -161,28 +161,28 @@ public class BulbShutterControl extends ExposureController {
         if (bulbMode) {
             // A timed exposure ended by touch: its timer must not end a later one.
             handler.removeCallbacks(shutterRunnable);
-            if (isSelectable()) {
+            if (isBulbSupported()) {
                 controllerRef.get().setPropPair((short) 0x920C, 0, 0, null, false);
             }
             bulbMode = false;
-            hostRef.get().resume();
-            if (hostRef.get().isBusy()) {
-                handler.postDelayed(() -> attachListener(), 3000);
+            hostRef.get().onExposureEnded();
+            if (hostRef.get().isLiveViewOn()) {
+                handler.postDelayed(() -> startLiveView(), 3000);
             }
         } else {
             // Choice index -1 means bulb. If bulb is not selectable, nothing is sent.
-            bulbMode = controllerRef.get().getPropChoiceIndex(getCurrentMode()) == -1;
-            if (bulbMode && !isSelectable()) {
+            bulbMode = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp()) == -1;
+            if (bulbMode && !isBulbSupported()) {
                 bulbMode = false;
                 return;
             }
             if (bulbMode) {
-                // Bulb was chosen by the user, so a forced end (refresh) leaves it chosen.
+                // Bulb was chosen by the user, so a forced end (endTimedExposure) leaves it chosen.
                 savedShutter = -1;
-                hostRef.get().show();
+                hostRef.get().onExposureStarted();
             }
             busy = true;
-            if (hostRef.get().isBusy()) {
+            if (hostRef.get().isLiveViewOn()) {
                 controllerRef.get().requestRefresh(false);
             }
             controllerRef.get().requestDeviceReset(null);
@@ -191,8 +191,8 @@ public class BulbShutterControl extends ExposureController {
             @Override
             public void onStarted() {
                 busy = false;
-                if (hostRef.get().isBusy()) {
-                    handler.postDelayed(() -> attachListener(), 3000);
+                if (hostRef.get().isLiveViewOn()) {
+                    handler.postDelayed(() -> startLiveView(), 3000);
                 }
             }
 

@@ -32,12 +32,12 @@ import java.util.Hashtable;
 public class CanonLiveView extends ToolbarPresenter {
 
     /**
-     * Replaced on every onDetach; getListener returns the current instance.
+     * Replaced on every setUpViews; getSpeedliteSettings returns the current instance.
      */
     private ToolbarListener flashControl;
 
     /**
-     * The last id given to setSelectedId. decorateBitmap crops only when it is 2.
+     * The last id given to setLiveViewZoom. decorateBitmap crops only when it is 2.
      */
     private int magnification;
 
@@ -50,22 +50,22 @@ public class CanonLiveView extends ToolbarPresenter {
     private ArrayList<Integer> jpegFormats;
 
     /**
-     * -1 means no format is shown. isReady compares against these to detect a change.
+     * -1 means no format is shown. updateFormatIcon compares against these to detect a change.
      */
     private int primaryFormat;
     private int secondaryFormat;
     private boolean captureHeld;
     private Runnable pendingCallback;
     /**
-     * Written only when scheduleAction leaves a non-bulb mode, and read back by captureSequence.
+     * Written only when startTimedExposure leaves a non-bulb mode, and read back by captureSequence.
      */
     private int savedShutterValue;
 
     /**
-     * Set from the reply in onAttach and returned by supportsPreview.
+     * Set from the reply in onLiveViewStarted and returned by isMirrorUpLocked.
      */
     private boolean mirrorUpLocked = false;
-    private boolean hasFooter = false;
+    private boolean mirrorSupported = false;
 
     public CanonLiveView(final Activity activity,
                          final ToolbarHost host,
@@ -73,15 +73,15 @@ public class CanonLiveView extends ToolbarPresenter {
     ) {
         super(activity, host, controller);
 
-        // Sent from the constructor. hasFooter becomes true only on a reply of 8193 and stays
+        // Sent from the constructor. mirrorSupported becomes true only on a reply of 8193 and stays
         // false for any other reply.
         controller.setPropertyValue(CameraProperty.Mirror_Down, response -> {
             if (response == 8193)
-                hasFooter = true;
+                mirrorSupported = true;
         });
-        // onDetach looks views up by id, so the activity layout must already contain them when the
+        // setUpViews looks views up by id, so the activity layout must already contain them when the
         // presenter is built.
-        onDetach();
+        setUpViews();
     }
 
     // Count of formats, followed by the four bytes of each format, most significant first
@@ -116,10 +116,10 @@ public class CanonLiveView extends ToolbarPresenter {
         final ArrayList<Integer> results = new ArrayList<>();
         // Empty when there is no controller or the camera reports no allowed values.
         if (controllerRef.get() == null) return results;
-        final ArrayList<Integer> formats = controllerRef.get().getAllowedValues(getOffsetY());
+        final ArrayList<Integer> formats = controllerRef.get().getAllowedValues(getImageFormatProp());
         if (formats != null) {
             for (final int format : formats) {
-                if (!getItemLabel(getOffsetY(), format).startsWith("R")) results.add(format);
+                if (!getItemLabel(getImageFormatProp(), format).startsWith("R")) results.add(format);
             }
         }
         return results;
@@ -128,10 +128,10 @@ public class CanonLiveView extends ToolbarPresenter {
     private ArrayList<Integer> loadRawFormats() {
         final ArrayList<Integer> results = new ArrayList<>();
         if (controllerRef.get() == null) return results;
-        final ArrayList<Integer> formats = controllerRef.get().getAllowedValues(getOffsetY());
+        final ArrayList<Integer> formats = controllerRef.get().getAllowedValues(getImageFormatProp());
         if (formats != null) {
             for (final int format : formats) {
-                if (getItemLabel(getOffsetY(), format).startsWith("R")) results.add(format);
+                if (getItemLabel(getImageFormatProp(), format).startsWith("R")) results.add(format);
             }
         }
         return results;
@@ -142,7 +142,7 @@ public class CanonLiveView extends ToolbarPresenter {
      * Mode_Bulb and Mode_B.
      */
     private boolean isBulbMode() {
-        final int mode = controllerRef.get().getPropertyValue(getTopOffset());
+        final int mode = controllerRef.get().getPropertyValue(getExposureModeProp());
         return mode == CameraProperty.Mode_Bulb.value || mode == CameraProperty.Mode_B.value;
     }
 
@@ -440,17 +440,17 @@ public class CanonLiveView extends ToolbarPresenter {
 
     //Overrides:
     @Override
-    public short getOffsetY() {
+    public short getImageFormatProp() {
         return -12000;
     }
 
     @Override
-    public short getTopOffset() {
+    public short getExposureModeProp() {
         return -12027;
     }
 
     @Override
-    public int getRowCount() {
+    public int getBracketing() {
         return controllerRef.get().getPropertyValue((short) -11815);
     }
 
@@ -460,12 +460,12 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public short getCurrentMode() {
+    public short getShutterSpeedProp() {
         return -12030;
     }
 
     @Override
-    public ToolbarListener getListener() {
+    public ToolbarListener getSpeedliteSettings() {
         return flashControl;
     }
 
@@ -480,66 +480,66 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isDismissible() {
+    public boolean isTouchFocusSupported() {
         return controllerRef.get().isOperationSupported((short) -28327);
     }
 
     @Override
-    public boolean supportsPreview() {
+    public boolean isMirrorUpLocked() {
         return mirrorUpLocked;
     }
 
     @Override
-    public boolean isShowing() {
+    public boolean isBracketingSupported() {
         return true;
     }
 
     @Override
-    public boolean isEnabledState() {
-        final ArrayList<Integer> items = controllerRef.get().getAllowedValues(getCurrentMode());
+    public boolean hasBulbShutter() {
+        final ArrayList<Integer> items = controllerRef.get().getAllowedValues(getShutterSpeedProp());
         // && binds before ||, so a null list only drops the second test. In bulb mode the result
         // is true regardless.
         return isBulbMode() || items != null && items.contains(CameraProperty.Tv_BULB.value);
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean isLiveViewZoomSupported() {
         return controllerRef.get().isOperationSupported((short) -28328);
     }
 
     @Override
-    public boolean isLoading() {
-        // 4 is the value onResume writes; onPause writes 0.
+    public boolean isMovieRecording() {
+        // 4 is the value startMovieRecording writes; stopMovieRecording writes 0.
         return controllerRef.get().getPropertyValue((short) -11848) == 4;
     }
 
     @Override
-    public boolean isClickable() {
-        final int current = controllerRef.get().getPropertyValue(getTopOffset());
+    public boolean canRecordMovie() {
+        final int current = controllerRef.get().getPropertyValue(getExposureModeProp());
         // True when property -11838 is positive or the mode is video.
         return controllerRef.get().getPropertyValue((short) -11838) > 0
                 || CameraProperty.Mode_Video.value == current;
     }
 
     @Override
-    public boolean isSelectable() {
+    public boolean isBulbSupported() {
         return controllerRef.get().isOperationSupported((short) -28376);
     }
 
     @Override
-    public boolean hasFooter() {
-        return hasFooter;
+    public boolean isMirrorSupported() {
+        return mirrorSupported;
     }
 
     @Override
-    public boolean isFocusable() {
+    public boolean isManualFocusSupported() {
         return controllerRef.get().isOperationSupported((short) -28331);
     }
 
     //##################################################
     //Presenter Overrides
     @Override
-    public void onAttach() {
+    public void onLiveViewStarted() {
         // Sent only while connected. mirrorUpLocked becomes true only on 8193, and the host is
         // asked to update on every reply.
         if (controllerRef.get() != null && controllerRef.get().isConnected()) {
@@ -547,14 +547,14 @@ public class CanonLiveView extends ToolbarPresenter {
                     0,
                     response -> {
                         mirrorUpLocked = response == 8193;
-                        hostRef.get().hide();
+                        hostRef.get().onLiveViewSetUp();
                     },
                     false);
         }
     }
 
     @Override
-    public void onDetach() {
+    public void setUpViews() {
         // Both lists are rebuilt from the camera's current allowed formats. With no controller
         // both end up empty.
         rawFormats = loadRawFormats();
@@ -563,7 +563,7 @@ public class CanonLiveView extends ToolbarPresenter {
         captureButton = (ImageButton) activityRef.get().findViewById(R.id.btn_capture);
         primaryFormatButton = (ImageButton) activityRef.get().findViewById(R.id.iv_format1);
         secondaryFormatView = (ImageView) activityRef.get().findViewById(R.id.iv_format2);
-        // Resetting to -1 makes the next isReady redraw.
+        // Resetting to -1 makes the next updateFormatIcon redraw.
         primaryFormat = -1;
         secondaryFormat = -1;
         activityRef.get().findViewById(R.id.btn_zoom_t).setVisibility(View.GONE);
@@ -599,9 +599,9 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void attachListener() {
+    public void startLiveView() {
         // super runs first; then -11853 is set to 0 and the AF mode to live.
-        super.attachListener();
+        super.startLiveView();
         controllerRef.get().setDeviceProperty((short) -11853,
                 0,
                 null
@@ -610,26 +610,26 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void onResume() {
-        // The same value goes to the camera and to the host, so isLoading reads true while
+    public void startMovieRecording() {
+        // The same value goes to the camera and to the host, so isMovieRecording reads true while
         // resumed.
         controllerRef.get().setDeviceProperty((short) -11848,
                 4,
                 null
         );
-        hostRef.get().setValueAt((short) -11848,
+        hostRef.get().setLocalPropValue((short) -11848,
                 4
         );
     }
 
     @Override
-    public void onPause() {
+    public void stopMovieRecording() {
         // Writes 0 to the same property and tells the host.
         controllerRef.get().setDeviceProperty((short) -11848,
                 0,
                 null
         );
-        hostRef.get().setValueAt((short) -11848,
+        hostRef.get().setLocalPropValue((short) -11848,
                 0
         );
     }
@@ -666,7 +666,7 @@ public class CanonLiveView extends ToolbarPresenter {
             message = pictureStyleLabel(item);
         } else if (property == -12023) {
             message = whiteBalanceLabel(item);
-        } else if (property == getColumnCount()) {
+        } else if (property == getColorTempProp()) {
             message = "" + item;
         } else {
             final Hashtable<Integer, CameraProperty> matches = CameraProperty.byProperty.get(property);
@@ -684,7 +684,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void reset() {
+    public void handleHoldStart() {
         if (controllerRef.get() != null && controllerRef.get().isConnected()) {
             // Without -28376 a plain capture is taken. Otherwise only -28376 with (2, 2) is sent,
             // and its reply is ignored.
@@ -707,7 +707,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void bindListener(final int delta, final DevicePropListener listener) {
+    public void driveFocus(final int delta, final DevicePropListener listener) {
         // Returns without sending when no controller is present. Otherwise the listener receives
         // the reply to -28331.
         if (controllerRef.get() == null) return;
@@ -720,22 +720,22 @@ public class CanonLiveView extends ToolbarPresenter {
 
     /**
      * Starts a timed bulb exposure of delay seconds. It does nothing unless bulb is available, the
-     * controller is connected and operation -28376 is supported. captureSequence or refresh
+     * controller is connected and operation -28376 is supported. captureSequence or endTimedExposure
      * ends it.
      */
     @Override
-    public void scheduleAction(final int delay, final Runnable callback) {
-        if (!isEnabledState()) return;
+    public void startTimedExposure(final int delay, final Runnable callback) {
+        if (!hasBulbShutter()) return;
         if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
         if (!controllerRef.get().isOperationSupported((short) -28376)) return;
         // Outside bulb mode, the current shutter value is saved and Tv_BULB is written in its
         // place. In bulb mode nothing is saved, so savedShutterValue keeps whatever an earlier
         // call stored.
         if (!isBulbMode()) {
-            savedShutterValue = controllerRef.get().getPropertyValue(getCurrentMode());
-            controllerRef.get().setDeviceProperty(getCurrentMode(), CameraProperty.Tv_BULB.value, null);
+            savedShutterValue = controllerRef.get().getPropertyValue(getShutterSpeedProp());
+            controllerRef.get().setDeviceProperty(getShutterSpeedProp(), CameraProperty.Tv_BULB.value, null);
         }
-        // captureHeld marks a running exposure. refresh does nothing while it is false.
+        // captureHeld marks a running exposure. endTimedExposure does nothing while it is false.
         captureHeld = true;
         // Both buttons stay disabled until the reply to the closing -28375 step in
         // captureSequence.
@@ -755,10 +755,10 @@ public class CanonLiveView extends ToolbarPresenter {
                 null,
                 true
         );
-        // captureSequence runs this after the closing reply. refresh clears it first, so a
+        // captureSequence runs this after the closing reply. endTimedExposure clears it first, so a
         // cancelled exposure never runs it.
         pendingCallback = callback;
-        hostRef.get().show();
+        hostRef.get().onExposureStarted();
 
         // The timer fires 250 ms before the requested length, so 30 s gives 29750 ms. A delay of 0
         // gives -250, which the handler treats as already due.
@@ -772,12 +772,12 @@ public class CanonLiveView extends ToolbarPresenter {
     private Runnable captureSequence = new Runnable() {
         @Override
         public void run() {
-            // Cleared first, so a refresh arriving after this point returns at once.
+            // Cleared first, so an endTimedExposure arriving after this point returns at once.
             captureHeld = false;
 
             // The host is told the exposure stopped even when the controller is gone and nothing
             // more is sent.
-            hostRef.get().resume();
+            hostRef.get().onExposureEnded();
             if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
 
             controllerRef.get().sendOperation((short) -28375,
@@ -796,11 +796,11 @@ public class CanonLiveView extends ToolbarPresenter {
                             movieRecButton.setEnabled(true);
                             // The saved shutter value is restored only when the mode is not bulb
                             // but Tv_BULB is still offered. That matches the case where
-                            // scheduleAction wrote Tv_BULB itself. The write happens 1500 ms after
+                            // startTimedExposure wrote Tv_BULB itself. The write happens 1500 ms after
                             // the reply.
-                            if (!isBulbMode() && isEnabledState()) {
+                            if (!isBulbMode() && hasBulbShutter()) {
                                 handler.postDelayed(() -> controllerRef.get().setDeviceProperty(
-                                        getCurrentMode(),
+                                        getShutterSpeedProp(),
                                         savedShutterValue,
                                         null
                                         ),
@@ -817,7 +817,7 @@ public class CanonLiveView extends ToolbarPresenter {
 
 
     @Override
-    public void handleTouch(final MotionEvent event) {
+    public void handleTouchCancel(final MotionEvent event) {
         if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
         // Only -28375 with 1 is sent, and only when supported. The event itself is not read.
         if (controllerRef.get().isOperationSupported((short) -28375)) {
@@ -831,10 +831,10 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void swapButtons(final ToolbarAdapter workFlow, final ToolbarAdapter exportFlow) {
+    public void applyFormats(final ToolbarAdapter rawAdapter, final ToolbarAdapter jpegAdapter) {
         // A value of -1 from either adapter means nothing is selected on that side.
-        final int primary = workFlow.getSelectedIdValue();
-        final int secondary = exportFlow.getSelectedIdValue();
+        final int primary = rawAdapter.getSelectedIdValue();
+        final int secondary = jpegAdapter.getSelectedIdValue();
         final int[] formats;
 
         if (primary == -1 || secondary == -1) {
@@ -851,20 +851,20 @@ public class CanonLiveView extends ToolbarPresenter {
             }
         } else {
             // The order is primary then secondary, matching elements 0 and 1 as read back by
-            // isReady and notifySwap.
+            // updateFormatIcon and selectCurrentFormats.
             formats = new int[] {primary, secondary};
         }
         String s = "";
         if (primary != -1) {
-            s += getItemLabel(getOffsetY(), primary) + " ";
+            s += getItemLabel(getImageFormatProp(), primary) + " ";
         }
         if (secondary != -1) {
-            s += getItemLabel(getOffsetY(), secondary);
+            s += getItemLabel(getImageFormatProp(), secondary);
         }
         showTitledMessage("set format", s);
         // Two formats become a 9-int array: the count 2, the four bytes of primary, then the four
         // bytes of secondary.
-        controllerRef.get().setDevicePropertyArray(getOffsetY(),
+        controllerRef.get().setDevicePropertyArray(getImageFormatProp(),
                 encodeFormatArray(formats), null);
     }
 
@@ -872,7 +872,7 @@ public class CanonLiveView extends ToolbarPresenter {
      * Runs a full capture and posts the callback getDelayMillis() + 100 ms after the final reply.
      */
     @Override
-    public void postAction(final Runnable callback) {
+    public void takePicture(final Runnable callback) {
         if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
         final DevicePropListener listener = new DevicePropListener() {
             @Override
@@ -920,17 +920,17 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void setCallback(final boolean first, final DevicePropListener listener) {
+    public void setMirrorUp(final boolean up, final DevicePropListener listener) {
         // true writes Mirror_Up and false writes Mirror_Down; the listener receives the reply.
         controllerRef.get()
-                .setPropertyValue(first ? CameraProperty.Mirror_Up : CameraProperty.Mirror_Down, listener);
+                .setPropertyValue(up ? CameraProperty.Mirror_Up : CameraProperty.Mirror_Down, listener);
     }
 
     @Override
-    public boolean isAllowed(final short property, final ArrayList<Integer> allowed) {
+    public boolean onPropListChanged(final short property, final ArrayList<Integer> allowed) {
         // Used here only to reload both lists when the format property is checked; the method
         // always returns false.
-        if (property == getOffsetY()) {
+        if (property == getImageFormatProp()) {
             rawFormats = loadRawFormats();
             jpegFormats = loadJpegFormats();
         }
@@ -939,7 +939,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public Drawable getIconForId(final int id) {
+    public Drawable getBatteryIcon(final int id) {
         final Resources resources;
         final int resource;
         // Maps id to battery icon: 0 to battery_0, 5 to battery_1, 1 to battery_2, 4 to battery_3
@@ -987,9 +987,9 @@ public class CanonLiveView extends ToolbarPresenter {
             icon = whiteBalanceIcon(item);
         } else if (property == -12000) {
             icon = imageFormatIcon(item);
-        } else if (property == getTopOffset()) {
+        } else if (property == getExposureModeProp()) {
             icon = modeIcon(item);
-        } else if (property == getOffsetX()) {
+        } else if (property == getFocusModeProp()) {
             final String label = getItemLabel(property, item);
             icon = createLabelDrawable(label);
         } else {
@@ -999,15 +999,15 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public ToolbarAdapter createAdapter() {
-        // This adapter gets the raw list and getAdapter gets the JPEG list. Each reloads its list
+    public ToolbarAdapter createFirstFormatAdapter() {
+        // This adapter gets the raw list and createSecondFormatAdapter gets the JPEG list. Each reloads its list
         // first.
         rawFormats = loadRawFormats();
-        return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(), getOffsetY(), rawFormats, true);
+        return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(), getImageFormatProp(), rawFormats, true);
     }
 
     @Override
-    public void updateRange(final int from, final int to) {
+    public void setFocusPoint(final int from, final int to) {
         // Resends -28327 with the same range, with no delay and no limit, until a reply of 8193
         // arrives or the controller is gone.
         controllerRef.get().sendTwoParamOperation((short) -28327, from, to, new DevicePropListener() {
@@ -1038,14 +1038,14 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void moveButton(final ToolbarAdapter workFlow, final ToolbarAdapter exportFlow) {
-        swapButtons(workFlow, exportFlow);
+    public void moveButton(final ToolbarAdapter rawAdapter, final ToolbarAdapter jpegAdapter) {
+        applyFormats(rawAdapter, jpegAdapter);
     }
 
     @Override
-    public void setVisible(final boolean visible) {
+    public void setExposureSim(final boolean visible) {
         showTitledMessage("set exp sim", "" + visible);
-        // isLocked reads this setting back from property -11844.
+        // isExposureSimOn reads this setting back from property -11844.
         controllerRef.get().setPropertyValue(
                 visible ? CameraProperty.ExpSim_On : CameraProperty.ExpSim_Off,
                 null
@@ -1057,10 +1057,10 @@ public class CanonLiveView extends ToolbarPresenter {
      * runs at once without the stored callback.
      */
     @Override
-    public void refresh() {
+    public void endTimedExposure() {
         if (!captureHeld) return;
-        // On this path the host gets resume here and again inside captureSequence.
-        hostRef.get().resume();
+        // On this path the host gets onExposureEnded here and again inside captureSequence.
+        hostRef.get().onExposureEnded();
         handler.removeCallbacks(captureSequence);
         // Nulled before run() so the reply listener finds no callback.
         pendingCallback = null;
@@ -1068,16 +1068,16 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public ToolbarAdapter getAdapter() {
+    public ToolbarAdapter createSecondFormatAdapter() {
         jpegFormats = loadJpegFormats();
-        return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(), getOffsetY(), jpegFormats, true);
+        return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(), getImageFormatProp(), jpegFormats, true);
     }
 
     @Override
-    public void setRange(final int from, final int to) {
+    public void setBracketing(final int from, final int to) {
         showTitledMessage("set bracketing", "0x" + PtpPacket.intToHex(to));
-        // Only `to` is written, to the property that getSelectedId returns.
-        controllerRef.get().setDeviceProperty(getSelectedId(), to, null);
+        // Only `to` is written, to the property that getBracketingProp returns.
+        controllerRef.get().setDeviceProperty(getBracketingProp(), to, null);
     }
 
     /**
@@ -1085,7 +1085,7 @@ public class CanonLiveView extends ToolbarPresenter {
      * reply other than 8193.
      */
     @Override
-    public void handleTouchCancel(final MotionEvent event) {
+    public void handleHoldEnd(final MotionEvent event) {
         if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
         if (!controllerRef.get().isOperationSupported((short) -28376)) return;
         Log.d("Lv-Canon", "btnCaptureHoldStop");
@@ -1130,25 +1130,25 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isItemEnabled(final int item) {
+    public boolean isManualFocusMode(final int item) {
         return item == CameraProperty.AFMode_Manual.value;
     }
 
     @Override
-    public boolean canSwap(final ToolbarAdapter workFlow, final ToolbarAdapter exportFlow) {
-        return workFlow != null && exportFlow != null && (workFlow.getItemCount() > 1
-                || exportFlow.getItemCount() > 1);
+    public boolean hasFormatChoices(final ToolbarAdapter rawAdapter, final ToolbarAdapter jpegAdapter) {
+        return rawAdapter != null && jpegAdapter != null && (rawAdapter.getItemCount() > 1
+                || jpegAdapter.getItemCount() > 1);
     }
 
     @Override
-    public boolean isButtonEnabled(short property, int item) {
+    public boolean isLiveViewOff(short property, int item) {
         // Only the low byte is compared with EvfOutput_Off; higher bits are ignored.
         return property == -11856 && (item & 0xFF) == CameraProperty.EvfOutput_Off.value;
     }
 
     // Updates the format indicators; returns true when the shown formats changed
     @Override
-    public boolean isReady() {
+    public boolean updateFormatIcon() {
         // The value of property -12000 is the number of formats, and the formats themselves are
         // elements 0 and 1.
         final int count = controllerRef.get().getPropertyValue((short) -12000);
@@ -1161,7 +1161,7 @@ public class CanonLiveView extends ToolbarPresenter {
             } else {
                 secondary = -1;
             }
-            // onDetach resets both fields to -1, so the first call after it redraws unless the
+            // setUpViews resets both fields to -1, so the first call after it redraws unless the
             // camera reports exactly those values.
             if (primaryFormat != primary || secondaryFormat != secondary) {
                 primaryFormat = primary;
@@ -1235,9 +1235,9 @@ public class CanonLiveView extends ToolbarPresenter {
     public void handleTouchUp(final MotionEvent event) {
         if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
         final long duration = event.getEventTime() - event.getDownTime();
-        // Holds under 200 ms are handled as a tap by handleTouch, which sends only -28375 with 1.
+        // Holds under 200 ms are handled as a tap by handleTouchCancel, which sends only -28375 with 1.
         if (duration < 200) {
-            handleTouch(event);
+            handleTouchCancel(event);
             return;
         }
         // Without operation -28376 a plain capture is taken, and the button is never disabled on
@@ -1318,97 +1318,97 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public void notifySwap(final ToolbarAdapter workFlow, final ToolbarAdapter exportFlow) {
+    public void selectCurrentFormats(final ToolbarAdapter rawAdapter, final ToolbarAdapter jpegAdapter) {
         // The format property's value is its count. Counts other than 1 and 2 leave both adapters'
         // selections untouched.
-        final int total = controllerRef.get().getPropertyValue(getOffsetY());
+        final int total = controllerRef.get().getPropertyValue(getImageFormatProp());
         int primary;
         if (total == 1) {
 
-            primary = controllerRef.get().getPropertyElement(getOffsetY(), 0);
-            // A single format goes to workFlow when it is raw and to exportFlow otherwise. The
+            primary = controllerRef.get().getPropertyElement(getImageFormatProp(), 0);
+            // A single format goes to rawAdapter when it is raw and to jpegAdapter otherwise. The
             // other side gets -1.
             if (rawFormats.contains(primary)) {
-                workFlow.selectId(primary);
-                exportFlow.selectId(-1);
+                rawAdapter.selectId(primary);
+                jpegAdapter.selectId(-1);
             } else {
-                workFlow.selectId(-1);
-                exportFlow.selectId(primary);
+                rawAdapter.selectId(-1);
+                jpegAdapter.selectId(primary);
             }
         } else if (total == 2) {
 
-            primary = controllerRef.get().getPropertyElement(getOffsetY(), 0);
-            final int secondary = controllerRef.get().getPropertyElement(getOffsetY(), 1);
+            primary = controllerRef.get().getPropertyElement(getImageFormatProp(), 0);
+            final int secondary = controllerRef.get().getPropertyElement(getImageFormatProp(), 1);
             // With two formats, only element 0 is tested against rawFormats. If it is not raw,
-            // element 1 goes into workFlow without a check.
+            // element 1 goes into rawAdapter without a check.
             if (rawFormats.contains(primary)) {
-                workFlow.selectId(primary);
-                exportFlow.selectId(secondary);
+                rawAdapter.selectId(primary);
+                jpegAdapter.selectId(secondary);
             } else {
 
-                workFlow.selectId(secondary);
-                exportFlow.selectId(primary);
+                rawAdapter.selectId(secondary);
+                jpegAdapter.selectId(primary);
             }
         }
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isBulbSelected() {
         // True in bulb mode, or when the shutter value itself is Tv_BULB.
         if (isBulbMode()) return true;
 
-        return controllerRef.get().getPropertyValue(getCurrentMode()) == CameraProperty.Tv_BULB.value;
+        return controllerRef.get().getPropertyValue(getShutterSpeedProp()) == CameraProperty.Tv_BULB.value;
     }
 
     @Override
-    public boolean containsItem(int item) {
+    public boolean isApertureMode(int item) {
         return item == CameraProperty.Mode_Av.value || item == CameraProperty.Mode_B.value;
     }
 
     @Override
-    public boolean isSelectableAt(short offSetX, int offsetY) {
-        if (offSetX == -11856) ObjectChecks.logValue(offsetY);
-        // The inverse of isButtonEnabled for the same property and low byte.
-        return offSetX == -11856 && (offsetY & 0xFF) != CameraProperty.EvfOutput_Off.value;
+    public boolean isLiveViewOn(short property, int item) {
+        if (property == -11856) ObjectChecks.logValue(item);
+        // The inverse of isLiveViewOff for the same property and low byte.
+        return property == -11856 && (item & 0xFF) != CameraProperty.EvfOutput_Off.value;
     }
 
     @Override
-    public short getSelectedId() {
+    public short getBracketingProp() {
         return -11815;
     }
 
     @Override
-    public boolean isSelected(int item) {
+    public boolean isManualMode(int item) {
         return item == CameraProperty.Mode_M.value || item == CameraProperty.Mode_B.value || item == CameraProperty.Mode_Bulb.value;
     }
 
     @Override
-    public ArrayList<Integer> getItems() {
+    public ArrayList<Integer> getBracketingValues() {
         return controllerRef.get().getAllowedValues((short) -11815);
     }
 
     @Override
-    public boolean removeItem(int item) {
+    public boolean isShutterMode(int item) {
         return item == CameraProperty.Mode_Tv.value;
     }
 
     @Override
-    public boolean requestItem(int item) {
+    public boolean isColorTempWhiteBalance(int item) {
         return item == CameraProperty.WhiteBalance_ColorTemp.value;
     }
 
     @Override
-    public short getIconSize() {
+    public short getExposureCompProp() {
         return -12028;
     }
 
     @Override
-    public short getMinItems() {
+    public short getShotsLeftProp() {
         return -12005;
     }
 
     @Override
-    public void setSelectedId(int id) {
+    public void setLiveViewZoom(int id) {
         // When disconnected, this returns before storing the id.
         if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
         // Stored before sending, so decorateBitmap crops for id 2 even if the camera rejects the
@@ -1499,7 +1499,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public short getColumnCount() {
+    public short getColorTempProp() {
         return -12022;
     }
 
@@ -1509,7 +1509,7 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public ArrayList<Integer> getVisibleItems() {
+    public ArrayList<Integer> getExposureCompValues() {
         // 31 exposure compensation steps in thirds, from -5 to +5 in ascending order.
         ArrayList<Integer> items = new ArrayList<>();
         items.add(CameraProperty.ExpComp_n5.value);
@@ -1548,28 +1548,28 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public short getMaxItems() {
+    public short getWhiteBalanceProp() {
         return -12023;
     }
 
     @Override
-    public short getEndOffset() {
+    public short getDriveModeProp() {
         return -12026;
     }
 
     @Override
-    public short getDefaultId() {
+    public short getExposureSimProp() {
         return -11844;
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isExposureSimOn() {
         if (controllerRef.get() == null) return false;
         return controllerRef.get().getPropertyValue((short) -11844) == CameraProperty.ExpSim_On.value;
     }
 
     @Override
-    public short getMaxCount() {
+    public short getApertureProp() {
         return -12031;
     }
 
@@ -1578,7 +1578,7 @@ public class CanonLiveView extends ToolbarPresenter {
     public int getDelayMillis() {
         // Without a connected controller the result is 0, the same as for BULB.
         if (controllerRef.get() == null || !controllerRef.get().isConnected()) return 0;
-        // This is the same property that getCurrentMode returns.
+        // This is the same property that getShutterSpeedProp returns.
         final int mode = controllerRef.get().getPropertyValue((short) -12030);
         String value = getItemLabel((short) -12030, mode);
         if (value.equals("BULB")) return 0;
@@ -1607,22 +1607,22 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public short getOffsetX() {
+    public short getFocusModeProp() {
         return -12024;
     }
 
     @Override
-    public short getStartOffset() {
+    public short getAutoFocusOp() {
         return -28332;
     }
 
     @Override
-    public short getSpacing() {
+    public short getAutoFocusCancelOp() {
         return -28320;
     }
 
     @Override
-    public short getCurrentIndex() {
+    public short getIsoProp() {
         return -12029;
     }
 
@@ -1632,27 +1632,27 @@ public class CanonLiveView extends ToolbarPresenter {
     }
 
     @Override
-    public int getItemCount() {
+    public int getShutterMillis() {
         return getDelayMillis();
     }
 
     @Override
-    public short getPadding() {
+    public short getBatteryLevelProp() {
         return -12015;
     }
 
     @Override
-    public int getTotalCount() {
+    public int getFormatListCount() {
         return 2;
     }
 
     @Override
-    public short getMarginStart() {
+    public short getMeteringProp() {
         return -12025;
     }
 
     @Override
-    public short getBottomOffset() {
+    public short getPictureStyleProp() {
         return -12016;
     }
 
@@ -1662,14 +1662,14 @@ public class CanonLiveView extends ToolbarPresenter {
      */
     class FlashControl implements ToolbarListener {
         /**
-         * Set to false when the readiness request gets a reply other than 8193. hasPreview then
-         * reports false until runWhenReady runs again or onDetach builds a new instance.
+         * Set to false when the readiness request gets a reply other than 8193. isFlashReady then
+         * reports false until runWhenReady runs again or setUpViews builds a new instance.
          */
         private boolean flashReady = true;
 
 
         @Override
-        public void setDelay(final int value) {
+        public void setFactor(final int value) {
             // value lands in bits 16 and up of element 4, so 3 becomes 0x00030000.
             controllerRef.get().setDevicePropertyArray((short) -11829, new int[] {
                             52,
@@ -1690,7 +1690,7 @@ public class CanonLiveView extends ToolbarPresenter {
         }
 
         @Override
-        public void setHost(final TooltipMode m) {
+        public void setFlashMode(final TooltipMode m) {
             // Only M and TTL write anything; any other value sends nothing.
             switch (m) {
                 case M:
@@ -1711,8 +1711,8 @@ public class CanonLiveView extends ToolbarPresenter {
         }
 
         @Override
-        public void setAdapter(final SyncMode m) {
-            // Sync2 and SyncH set 0x00400000 and 0x00800000 in element 4. getAdapterRef tests the
+        public void setSyncMode(final SyncMode m) {
+            // Sync2 and SyncH set 0x00400000 and 0x00800000 in element 4. getSyncMode tests the
             // same masks and treats anything else as Sync1.
             switch (m) {
                 case Sync1:
@@ -1742,7 +1742,7 @@ public class CanonLiveView extends ToolbarPresenter {
         @Override
         public void runWhenReady(final Runnable runnable) {
             if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
-            // Reset before each request, so only the latest reply decides hasPreview.
+            // Reset before each request, so only the latest reply decides isFlashReady.
             flashReady = true;
             final DevicePropListener listener = new DevicePropListener() {
                 @Override
@@ -1788,10 +1788,10 @@ public class CanonLiveView extends ToolbarPresenter {
         }
 
         @Override
-        public void setAnimated(final boolean forward) {
+        public void setFiring(final boolean firing) {
             if (controllerRef.get() == null || !controllerRef.get().isConnected()) return;
-            // forward writes 1 in element 2; backward writes 3.
-            if (forward) {
+            // true writes 1 in element 2; false writes 3.
+            if (firing) {
                 controllerRef.get().setDevicePropertyArray((short) -11829,
                         new int[]{52, 0x00011104, 1, 0, 0, 0,
                                 0, 0, 0, 0, 0, 0, 0},
@@ -1805,29 +1805,29 @@ public class CanonLiveView extends ToolbarPresenter {
         }
 
         @Override
-        public void setIndex(final int item) {
-            // item fills the top byte of element 4, so 2 becomes 0x02000000; only values up to 255
+        public void setExposureComp(final int comp) {
+            // comp fills the top byte of element 4, so 2 becomes 0x02000000; only values up to 255
             // fit.
             controllerRef.get().setDevicePropertyArray((short) -11829,
-                    new int[]{52, 4356, 8192, 0, item << 24, 0,
+                    new int[]{52, 4356, 8192, 0, comp << 24, 0,
                             0, 0, 0, 0, 0, 0, 0},
                     null);
         }
 
         @Override
-        public boolean isShowingTooltip() {
+        public boolean isFiring() {
             // Uses the low four bits of element 1. Any value other than 2 counts as showing.
             return (controllerRef.get().getPropertyElement((short) -11829, 1) & 0xF) != 2;
         }
 
         @Override
-        public int getItemIndex() {
+        public int getFactor() {
             // Bits 16 to 23 of element 3, as 0 to 255.
             return controllerRef.get().getPropertyElement((short) -11829, 3) >>> 16 & 0xFF;
         }
 
         @Override
-        public SyncMode getAdapterRef() {
+        public SyncMode getSyncMode() {
             // Only bits 20 to 23 of element 3 decide the mode.
             final int mask = controllerRef.get().getPropertyElement((short) -11829, 3) & 0x00F00000;
             if (mask == 0x00400000) return SyncMode.Sync2;
@@ -1836,7 +1836,7 @@ public class CanonLiveView extends ToolbarPresenter {
         }
 
         @Override
-        public boolean hasPreview() {
+        public boolean isFlashReady() {
             if (controllerRef.get() == null || !controllerRef.get().isConnected()) return false;
             if (!flashReady) return false;
             // Without a connection, or after a failed readiness reply, this is false. Otherwise
@@ -1846,20 +1846,20 @@ public class CanonLiveView extends ToolbarPresenter {
         }
 
         @Override
-        public int getTimeout() {
+        public int getZoom() {
             // Bits 8 to 15 of element 4, as 0 to 255.
             return (controllerRef.get().getPropertyElement((short) -11829, 4) >>> 8) & 0xFF;
         }
 
         @Override
-        public int getSelectedCount() {
+        public int getExposureComp() {
             // The unsigned shift returns the top byte as 0 to 255 even when its high bit is set,
             // so 0x85000000 gives 133.
             return controllerRef.get().getPropertyElement((short) -11829, 3) >>> 24;
         }
 
         @Override
-        public TooltipMode getMode() {
+        public TooltipMode getFlashMode() {
             final int value = controllerRef.get().getPropertyElement((short) -11829, 0);
             // Bits 16 to 19 of element 0 equal to 1 mean M. Every other value, including 0, means
             // TTL.
@@ -1868,10 +1868,10 @@ public class CanonLiveView extends ToolbarPresenter {
         }
 
         @Override
-        public void setCount(final int count) {
-            // count lands in bits 8 and up of element 5, so 3 becomes 768 (0x300).
+        public void setZoom(final int zoom) {
+            // zoom lands in bits 8 and up of element 5, so 3 becomes 768 (0x300).
             controllerRef.get().setDevicePropertyArray((short) -11829,
-                    new int[]{52, 4356, 1024, 0, 0, count << 8,
+                    new int[]{52, 4356, 1024, 0, 0, zoom << 8,
                             0, 0, 0,
                             0, 0, 0, 0},
                     null);

@@ -53,7 +53,7 @@ public class ExposureController extends ToolbarPresenter {
 	private boolean useNewFormat;
 	private ImageButton formatButton;
 	private int zoomIndex;
-	private boolean ready;
+	private boolean liveViewZoomSupported;
 	RepeatingTimer tooltipTimer;
 	long captureStartTime;
 	private boolean recording;
@@ -65,8 +65,8 @@ public class ExposureController extends ToolbarPresenter {
 			// Cleared before the device round trip, so a later touch-down is not taken as the end
 			// of a bulb exposure.
 			bulbMode = false;
-			hostRef.get().resume();
-			// Writes 0,0 to the same property that handleTouchUp and handleTouchCancel use to
+			hostRef.get().onExposureEnded();
+			// Writes 0,0 to the same property that handleTouchUp and handleHoldEnd use to
 			// end a bulb exposure.
 			controllerRef.get().setPropPair((short) -28148, 0, 0, null, false);
 			// The listener re-registers itself from onStopped while the session is open, so the
@@ -79,9 +79,9 @@ public class ExposureController extends ToolbarPresenter {
 						captureButton.setEnabled(true);
 						movieRecButton.setEnabled(true);
 						busy = false;
-						// Puts back the value saved by scheduleAction, replacing the -1 it wrote.
-						controllerRef.get().widgetSetChoice(getCurrentMode(), savedShutter, null);
-						// Read once into a local. refresh() nulls onComplete before running this
+						// Puts back the value saved by startTimedExposure, replacing the -1 it wrote.
+						controllerRef.get().widgetSetChoice(getShutterSpeedProp(), savedShutter, null);
+						// Read once into a local. endTimedExposure() nulls onComplete before running this
 						// Runnable, so an aborted exposure skips the callback.
 						Runnable done = onComplete;
 						if (done != null) {
@@ -112,7 +112,7 @@ public class ExposureController extends ToolbarPresenter {
 
 		// Reused to look up the buttons, reset size defaults and wire the zoom buttons. It must
 		// precede the -11866 callback below, which uses movieRecButton.
-		onDetach();
+		setUpViews();
 		// Only written when the camera reports the property.
 		if (manager.hasProp((short) -28478)) {
 			manager.setPropSingle((short) -28478, 0, null, false);
@@ -176,12 +176,12 @@ public class ExposureController extends ToolbarPresenter {
 				showMessage("Colortemp_Not_Supported");
 			}
 		});
-		// isAllowed sets the real value once the 20484 option list arrives.
+		// onPropListChanged sets the real value once the 20484 option list arrives.
 		useNewFormat = false;
 		manager.requestPropDescriptor((short) 20484, null);
 		manager.requestPropDescriptor((short) 20483, null);
 		manager.requestPropDescriptor((short) 20490, null);
-		// Assumed true until the -12095 callback reports otherwise; getItems and isShowing read
+		// Assumed true until the -12095 callback reports otherwise; getBracketingValues and isBracketingSupported read
 		// it.
 		bracketingSupported = true;
 		manager.requestPropDescriptor((short) -12096, null);
@@ -194,8 +194,8 @@ public class ExposureController extends ToolbarPresenter {
 			}
 		});
 
-		// While true, isClickable also requires property -11866 to equal 1. A failed descriptor
-		// request clears it, and any -11866 event in canAddItem sets it again.
+		// While true, canRecordMovie also requires property -11866 to equal 1. A failed descriptor
+		// request clears it, and any -11866 event in onPropValueChanged sets it again.
 		recTimeUnknown = true;
 		manager.requestPropDescriptor((short) -11866, status -> {
 			if (status != 8193) {
@@ -204,7 +204,7 @@ public class ExposureController extends ToolbarPresenter {
 				recTimeUnknown = false;
 				// Evaluated after the flag is cleared, so the -11866 choice no longer matters
 				// here.
-				if (isClickable()) {
+				if (canRecordMovie()) {
 					movieRecButton.setVisibility(View.VISIBLE);
 					dot.setVisibility(View.INVISIBLE);
 					view.setVisibility(View.VISIBLE);
@@ -221,7 +221,7 @@ public class ExposureController extends ToolbarPresenter {
 		// Sends 0 unless a subclass overrides isNightSceneEnabled.
 		manager.widgetSetChoice((short) -12021, isNightSceneEnabled() ? 1 : 0, null);
 		manager.widgetSetChoice((short) 20504, 1, null);
-		manager.widgetSetChoice(getIconSize(), 0, status -> {
+		manager.widgetSetChoice(getExposureCompProp(), 0, status -> {
 		});
 		exposureIndicator = 0;
 	}
@@ -257,14 +257,14 @@ public class ExposureController extends ToolbarPresenter {
 		if (!controllerRef.get().isSessionOpen()) {
 			return;
 		}
-		if (exposureIndicator != 0 && isFirstItem()) {
-			short currentIso = getCurrentIndex();
+		if (exposureIndicator != 0 && isAutoIso()) {
+			short currentIso = getIsoProp();
 			ArrayList<Integer> isoList = controllerRef.get().getPropList(currentIso);
 			if (isoList == null) {
 				return;
 			}
 			// This is -1 when the current ISO is not in the list, and then nothing is written.
-			int selected = isoList.indexOf(controllerRef.get().getPropChoiceIndex(getCurrentIndex()));
+			int selected = isoList.indexOf(controllerRef.get().getPropChoiceIndex(getIsoProp()));
 			// If 6400 is not offered, the cap is the last entry of the list.
 			int maxIndex = isoList.indexOf(6400);
 			if (maxIndex < 0) {
@@ -298,7 +298,7 @@ public class ExposureController extends ToolbarPresenter {
 			@Override
 			public void onTick(long timeMs) {
 				View anchor = activityRef.get().findViewById(R.id.btn_capture);
-				// Uncapped here; handleTouchCancel caps what is sent at 10.
+				// Uncapped here; handleHoldEnd caps what is sent at 10.
 				long projectedCaptures = (timeMs / 750L) + 1L;
 				Context context = activityRef.get();
 				Tooltip.Builder builder = new Tooltip.Builder();
@@ -773,12 +773,12 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public short getBottomOffset() {
+	public short getPictureStyleProp() {
 		return -11776;
 	}
 
 	@Override
-	public short getTopOffset() {
+	public short getExposureModeProp() {
 		return 20494;
 	}
 
@@ -793,12 +793,12 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public short getCurrentMode() {
+	public short getShutterSpeedProp() {
 		return -12032;
 	}
 
 	@Override
-	public short getMaxItems() {
+	public short getWhiteBalanceProp() {
 		return 20485;
 	}
 
@@ -813,17 +813,17 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public boolean isDismissible() {
+	public boolean isTouchFocusSupported() {
 		return this.controllerRef.get().hasProp((short) -28155);
 	}
 
 	@Override
-	public boolean isFirstItem() {
-		return super.isFirstItem() || hostRef.get().getCount() == -1;
+	public boolean isAutoIso() {
+		return super.isAutoIso() || hostRef.get().getSelectedIso() == -1;
 	}
 
 	@Override
-	public boolean isShowing() {
+	public boolean isBracketingSupported() {
 		return bracketingSupported;
 	}
 
@@ -831,19 +831,19 @@ public class ExposureController extends ToolbarPresenter {
 	 * True when the shutter list offers -1, shown as "Bulb".
 	 */
 	@Override
-	public boolean isEnabledState() {
+	public boolean hasBulbShutter() {
 		final ArrayList<Integer> values = this.controllerRef.get()
-				.getPropList(getCurrentMode());
-		return ((values != null && values.contains((int) -1)));
+				.getPropList(getShutterSpeedProp());
+		return ((values != null && values.contains(-1)));
 	}
 
 	@Override
-	public boolean isSelectable() {
+	public boolean isBulbSupported() {
 		return controllerRef.get().hasProp((short) -28148);
 	}
 
 	@Override
-	public boolean isLoading() {
+	public boolean isMovieRecording() {
 		return recording;
 	}
 
@@ -851,7 +851,7 @@ public class ExposureController extends ToolbarPresenter {
 	 * All three must hold; the -11866 check applies only while recTimeUnknown is set.
 	 */
 	@Override
-	public boolean isClickable() {
+	public boolean canRecordMovie() {
 		return this.controllerRef.get().hasProp((short) -28150) &&
 				this.controllerRef.get().isReadOnlySession() &&
 				(!recTimeUnknown ||
@@ -864,42 +864,42 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public boolean isFocusable() {
+	public boolean isManualFocusSupported() {
 		return this.controllerRef.get().hasProp((short) -28156);
 	}
 
 	@Override
-	public boolean isHidden() {
-		return ready;
+	public boolean isLiveViewZoomSupported() {
+		return liveViewZoomSupported;
 	}
 
 	/**
-	 * A status other than 8193 clears ready; the host is hidden either way.
+	 * A status other than 8193 clears liveViewZoomSupported; the host is told either way.
 	 */
 	@Override
-	public void onAttach() {
+	public void onLiveViewStarted() {
 		this.controllerRef.get().widgetSetChoice((short) -11869, 0,
 				status -> {
 					if (status != 8193) {
-						ready = false;
+						liveViewZoomSupported = false;
 					}
-					hostRef.get().hide();
+					hostRef.get().onLiveViewSetUp();
 				});
 	}
 
 	/**
-	 * compressionValue -1 makes the next isReady refresh the icon unless the camera reports -1.
-	 * The 6000x4000 size holds until isAllowed parses the option.
+	 * compressionValue -1 makes the next updateFormatIcon refresh the icon unless the camera reports -1.
+	 * The 6000x4000 size holds until onPropListChanged parses the option.
 	 */
 	@Override
-	public void onDetach() {
+	public void setUpViews() {
 		movieRecButton = (Button) activityRef.get().findViewById(R.id.btn_movie_rec);
 		captureButton = (ImageButton) activityRef.get().findViewById(R.id.btn_capture);
 		formatButton = (ImageButton) activityRef.get().findViewById(R.id.iv_format1);
 		imageWidth = 6000;
 		imageHeight = 4000;
 		compressionValue = -1;
-		ready = true;
+		liveViewZoomSupported = true;
 		zoomIndex = 0;
 		this.controllerRef.get().requestPropDescriptor((short) 20488,
 				null);
@@ -929,7 +929,7 @@ public class ExposureController extends ToolbarPresenter {
 			if (zoomRange == null) {
 				return;
 			}
-			// Stops at index 0; zoomIndex is only a local cursor resynced in isAllowed.
+			// Stops at index 0; zoomIndex is only a local cursor resynced in onPropListChanged.
 			if (zoomIndex > 0) {
 				showMessage("Zoom_W");
 				zoomIndex--;
@@ -947,14 +947,14 @@ public class ExposureController extends ToolbarPresenter {
 	 * the device reports started.
 	 */
 	@Override
-	public void attachListener() {
+	public void startLiveView() {
 		this.controllerRef.get()
 				.onPropEvent((short) -11868);
-		super.attachListener();
+		super.startLiveView();
 		final SessionStateListener l = new SessionStateListener() {
 			@Override
 			public void onStarted() {
-				hostRef.get().setValueAt((short) -11870,
+				hostRef.get().setLocalPropValue((short) -11870,
 						1);
 			}
 
@@ -973,14 +973,14 @@ public class ExposureController extends ToolbarPresenter {
 	 * started, sends -28150, then 500 ms later marks recording and clears busy.
 	 */
 	@Override
-	public void onResume() {
+	public void startMovieRecording() {
 		if (controllerRef.get() == null || !controllerRef.get().isSessionOpen()) {
 			return;
 		}
 		this.controllerRef.get().onPropEvent((short) -12124);
 		this.controllerRef.get().widgetSetChoice((short) -11792, 1 , status -> {
 			if (status != 8193) {
-				showTitledMessage("set applicationmode failed", "" + (int) status);
+				showTitledMessage("set applicationmode failed", "" + status);
 			}
 		});
 		busy = true;
@@ -1002,7 +1002,7 @@ public class ExposureController extends ToolbarPresenter {
 					}
 					// Set regardless of the -28150 result, because no listener is passed.
 					recording = true;
-					host.setValueAt((short) -11792, 1);
+					host.setLocalPropValue((short) -11792, 1);
 					busy = false;
 				}, 500L);
 
@@ -1023,14 +1023,14 @@ public class ExposureController extends ToolbarPresenter {
 	 * the device reports started.
 	 */
 	@Override
-	public void onPause() {
+	public void stopMovieRecording() {
 		if (controllerRef.get() == null || !controllerRef.get().isSessionOpen()) {
 			return;
 		}
 		busy = true;
 		controllerRef.get().setPropNoArg((short) -28149, null, false);
 		recording = false;
-		hostRef.get().setValueAt((short) -11792, 0);
+		hostRef.get().setLocalPropValue((short) -11792, 0);
 		final SessionStateListener l = new SessionStateListener() {
 			@Override
 			public void onStarted() {
@@ -1058,7 +1058,7 @@ public class ExposureController extends ToolbarPresenter {
 	 */
 	@Override
 	public int setFlag(boolean inverted) {
-		if (!hostRef.get().isBusy()) {
+		if (!hostRef.get().isLiveViewOn()) {
 			return 1;
 		}
 		if (inverted) {
@@ -1080,17 +1080,17 @@ public class ExposureController extends ToolbarPresenter {
 
 	@Override
 	public String getItemLabel(short type, int value) {
-		if (type == getCurrentMode()) {
+		if (type == getShutterSpeedProp()) {
 			return formatShutterSpeed(value);
 		}
-		if (type == getMaxCount()) {
+		if (type == getApertureProp()) {
 			return formatAperture(value);
 		}
-		if (type == getIconSize()) {
+		if (type == getExposureCompProp()) {
 			return formatExposureComp(value);
 		}
-		if (type == getCurrentIndex()) {
-			// -1 is the entry isAllowed prepends to the ISO list.
+		if (type == getIsoProp()) {
+			// -1 is the entry onPropListChanged prepends to the ISO list.
 			if (value == -1) {
 				return "A";
 			} else {
@@ -1139,21 +1139,21 @@ public class ExposureController extends ToolbarPresenter {
 	 * Otherwise, continuous drive without bracketing starts the shot-count tooltip.
 	 */
 	@Override
-	public void reset() {
+	public void handleHoldStart() {
 		if (controllerRef.get() == null || !controllerRef.get().isSessionOpen()) {
 			return;
 		}
-		bulbMode = controllerRef.get().getPropChoiceIndex(getCurrentMode()) == -1;
-		if (bulbMode && !isSelectable()) {
+		bulbMode = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp()) == -1;
+		if (bulbMode && !isBulbSupported()) {
 			bulbMode = false;
 			return;
 		}
 		if (bulbMode) {
-			hostRef.get().show();
-			controllerRef.get().requestDeviceReset((DevicePropListener) null);
+			hostRef.get().onExposureStarted();
+			controllerRef.get().requestDeviceReset(null);
 		} else {
-			int drive = controllerRef.get().getPropChoiceIndex(getEndOffset());
-			// Any nonzero -12096 choice counts as active, the same test getRowCount uses.
+			int drive = controllerRef.get().getPropChoiceIndex(getDriveModeProp());
+			// Any nonzero -12096 choice counts as active, the same test getBracketing uses.
 			int shots = controllerRef.get().getPropChoiceIndex((short) -12096) == 0 ? 0 : 1;
 			boolean continuous = drive == CameraSetting.DriveMode_ContH.value ||
 					drive == CameraSetting.DriveMode_ContL.value ||
@@ -1167,8 +1167,8 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public void bindListener(int value, DevicePropListener listener) {
-		if (!isFocusable()) {
+	public void driveFocus(int value, DevicePropListener listener) {
+		if (!isManualFocusSupported()) {
 			return;
 		}
 		// Negative values send 1 and positive values send 2. Magnitudes 1, 2 and 3 send 3, 0xA and
@@ -1198,32 +1198,32 @@ public class ExposureController extends ToolbarPresenter {
 	 * buttons. finishCapture is posted delayInSeconds * 1000 + 350 ms later; 5 s gives 5350 ms.
 	 */
 	@Override
-	public void scheduleAction(int delayInSeconds, final Runnable onComplete) {
-		savedShutter = controllerRef.get().getPropChoiceIndex(getCurrentMode());
-		controllerRef.get().widgetSetChoice(getCurrentMode(), -1, null);
-		controllerRef.get().requestDeviceReset((DevicePropListener) null);
+	public void startTimedExposure(int delayInSeconds, final Runnable onComplete) {
+		savedShutter = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
+		controllerRef.get().widgetSetChoice(getShutterSpeedProp(), -1, null);
+		controllerRef.get().requestDeviceReset(null);
 		busy = true;
-		// Kept so finishCapture can run it once the shutter is restored. refresh() clears it to
+		// Kept so finishCapture can run it once the shutter is restored. endTimedExposure() clears it to
 		// skip the callback.
 		this.onComplete = onComplete;
 		bulbMode = true;
 		captureButton.setEnabled(false);
 		movieRecButton.setEnabled(false);
-		hostRef.get().show();
-		// refresh() removes this post and runs finishCapture at once.
+		hostRef.get().onExposureStarted();
+		// endTimedExposure() removes this post and runs finishCapture at once.
 		handler.postDelayed(finishCapture, delayInSeconds * 1000 + 350);
 	}
 
 	@Override
-	public void handleTouch(MotionEvent ev) {
+	public void handleTouchCancel(MotionEvent ev) {
 	}
 
 	/**
 	 * Writes the format from adapter1. The acknowledgement re-enables the format button per
-	 * canSwap and refreshes the icon. The size from adapter2 is skipped when the format is 4.
+	 * hasFormatChoices and refreshes the icon. The size from adapter2 is skipped when the format is 4.
 	 */
 	@Override
-	public void swapButtons(ToolbarAdapter adapter1, ToolbarAdapter adapter2) {
+	public void applyFormats(ToolbarAdapter adapter1, ToolbarAdapter adapter2) {
 		if (controllerRef.get() == null || !controllerRef.get().isSessionOpen()) {
 			return;
 		}
@@ -1232,8 +1232,8 @@ public class ExposureController extends ToolbarPresenter {
 					@Override
 					public void onDevicePropChanged(short value) {
 						ExposureController.this.formatButton.setEnabled(
-								ExposureController.this.canSwap(adapter1, adapter2));
-						ExposureController.this.isReady();
+								ExposureController.this.hasFormatChoices(adapter1, adapter2));
+						ExposureController.this.updateFormatIcon();
 					}
 
 				});
@@ -1249,7 +1249,7 @@ public class ExposureController extends ToolbarPresenter {
 	 * any other refusal ends the attempt.
 	 */
 	@Override
-	public void postAction(Runnable runnable) {
+	public void takePicture(Runnable runnable) {
 		// Runs only after a status of 8193.
 		final Runnable capture = new CaptureRunnable(this, runnable);
 		// repeats the release until the camera accepts it
@@ -1283,11 +1283,11 @@ public class ExposureController extends ToolbarPresenter {
 	 * Updates views per property and may change list in place. Returns false for every property.
 	 */
 	@Override
-	public boolean isAllowed(short type, ArrayList<Integer> list) {
+	public boolean onPropListChanged(short type, ArrayList<Integer> list) {
 		boolean result = false;
-		short currentMode = this.getCurrentIndex();
-		if (type == currentMode) {
-			if (!controllerRef.get().getPropDescriptor(getCurrentIndex()).isSettable()) {
+		short isoProp = this.getIsoProp();
+		if (type == isoProp) {
+			if (!controllerRef.get().getPropDescriptor(getIsoProp()).isSettable()) {
 				showMessage("cannot set Iso");
 				activityRef.get().findViewById(R.id.wv_iso).setEnabled(false);
 			} else {
@@ -1337,7 +1337,7 @@ public class ExposureController extends ToolbarPresenter {
 					.contains(3) && list.contains(4) && list.contains(5)) {
 				useNewFormat = true;
 			}
-			hostRef.get().pause();
+			hostRef.get().onFormatsChanged();
 		}
 		if (type == 20483) {
 			if (!this.controllerRef.get().getPropDescriptor((short) 20483)
@@ -1345,7 +1345,7 @@ public class ExposureController extends ToolbarPresenter {
 				showMessage("cannot set ImageSize");
 				activityRef.get().findViewById(R.id.iv_format2).setEnabled(false);
 			}
-			hostRef.get().cancel();
+			hostRef.get().onImageSizesChanged();
 			// first option looks like "<width>x<height>"
 			String v = (String) controllerRef.get().getPropOptions((short) 20483).get
 					(0);
@@ -1358,8 +1358,8 @@ public class ExposureController extends ToolbarPresenter {
 			}
 		}
 
-		if (type == getMaxCount()) {
-			if (!this.controllerRef.get().getPropDescriptor(getMaxCount())
+		if (type == getApertureProp()) {
+			if (!this.controllerRef.get().getPropDescriptor(getApertureProp())
 					.isSettable()) {
 				showMessage("cannot set Aperture");
 				activityRef.get().findViewById(R.id.wv_aperture).setEnabled(false);
@@ -1367,9 +1367,9 @@ public class ExposureController extends ToolbarPresenter {
 				activityRef.get().findViewById(R.id.wv_aperture).setEnabled(true);
 			}
 		}
-		if (type == getCurrentMode()) {
+		if (type == getShutterSpeedProp()) {
 			TiffReader prop = this.controllerRef.get()
-					.getPropDescriptor(getCurrentMode());
+					.getPropDescriptor(getShutterSpeedProp());
 			if (prop.isSettable() && list != null) {
 				list.size();
 			}
@@ -1382,35 +1382,35 @@ public class ExposureController extends ToolbarPresenter {
 						.setEnabled(true);
 			}
 		}
-		if (type == getIconSize()) {
-			if (!this.controllerRef.get().getPropDescriptor(getIconSize()).isSettable()) {
+		if (type == getExposureCompProp()) {
+			if (!this.controllerRef.get().getPropDescriptor(getExposureCompProp()).isSettable()) {
 				showMessage("cannot set ExposureCompensation");
 				activityRef.get().findViewById(R.id.wv_exposure).setEnabled(false);
 			}
 		}
-		if (type == getMarginStart()) {
-			if (!this.controllerRef.get().getPropDescriptor(getMarginStart())
+		if (type == getMeteringProp()) {
+			if (!this.controllerRef.get().getPropDescriptor(getMeteringProp())
 					.isSettable()) {
 				showMessage("cannot set Metering");
 				activityRef.get().findViewById(R.id.iv_metering).setEnabled(false);
 			}
 		}
-		if (type == getEndOffset()) {
-			if (!this.controllerRef.get().getPropDescriptor(getEndOffset())
+		if (type == getDriveModeProp()) {
+			if (!this.controllerRef.get().getPropDescriptor(getDriveModeProp())
 					.isSettable()) {
 				showMessage("cannot set DriveMode");
 				activityRef.get().findViewById(R.id.iv_drivemode).setEnabled(false);
 			}
 		}
-		if (type == getMaxItems()) {
-			if (!this.controllerRef.get().getPropDescriptor(getMaxItems())
+		if (type == getWhiteBalanceProp()) {
+			if (!this.controllerRef.get().getPropDescriptor(getWhiteBalanceProp())
 					.isSettable()) {
 				showMessage("cannot set WhiteBalance");
 				activityRef.get().findViewById(R.id.iv_wb).setEnabled(false);
 			}
 		}
-		if (type == getBottomOffset()) {
-			if (!this.controllerRef.get().getPropDescriptor(getBottomOffset())
+		if (type == getPictureStyleProp()) {
+			if (!this.controllerRef.get().getPropDescriptor(getPictureStyleProp())
 					.isSettable()) {
 				showMessage("cannot set PicStyle");
 				activityRef.get().findViewById(R.id.iv_picstyle).setEnabled(false);
@@ -1421,7 +1421,7 @@ public class ExposureController extends ToolbarPresenter {
 
 	@Override
 	public boolean isVisible() {
-		return hostRef.get().getCount() == -1;
+		return hostRef.get().getSelectedIso() == -1;
 	}
 
 	/**
@@ -1429,7 +1429,7 @@ public class ExposureController extends ToolbarPresenter {
 	 * Example: 50 shows level 3.
 	 */
 	@Override
-	public Drawable getIconForId(int id) {
+	public Drawable getBatteryIcon(int id) {
 		if (id <= 0 || id <= 5) {
 			return activityRef.get().getResources().getDrawable(R.drawable.ic_battery_0);
 		} else if (id <= 20) {
@@ -1466,26 +1466,26 @@ public class ExposureController extends ToolbarPresenter {
 		if (property == 20483) {
 			return imageSizeIcon(value);
 		}
-		if (property == getTopOffset()) {
+		if (property == getExposureModeProp()) {
 			return modeIcon(value);
 		}
 		// No drawables exist for this property; its label text is rendered instead.
-		if (property == getOffsetX()) {
+		if (property == getFocusModeProp()) {
 			return createLabelDrawable(getItemLabel(property, value));
 		}
 		return activityRef.get().getResources().getDrawable(R.drawable.ic_unknown);
 	}
 
 	@Override
-	public ToolbarAdapter createAdapter() {
+	public ToolbarAdapter createFirstFormatAdapter() {
 		short format = 20484;
 		return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(),
 				format, this.controllerRef.get().getPropList(format), false);
 	}
 
 	@Override
-	public void updateRange(int start, int max) {
-		controllerRef.get().setPropPair((short) -28155, start, max, null, false);
+	public void setFocusPoint(int x, int y) {
+		controllerRef.get().setPropPair((short) -28155, x, y, null, false);
 	}
 
 	@Override
@@ -1495,16 +1495,16 @@ public class ExposureController extends ToolbarPresenter {
 
 	@Override
 	public void moveButton(ToolbarAdapter adapter1, ToolbarAdapter adapter2) {
-		swapButtons(adapter1, adapter2);
+		applyFormats(adapter1, adapter2);
 	}
 
 	/**
 	 * Persisted under the key the constructor reads, which defaults to true.
 	 */
 	@Override
-	public void setVisible(boolean visible) {
-		simulateExposure = visible;
-		prefs.edit().putBoolean("nikon_expsim", visible).apply();
+	public void setExposureSim(boolean on) {
+		simulateExposure = on;
+		prefs.edit().putBoolean("nikon_expsim", on).apply();
 	}
 
 	/**
@@ -1512,18 +1512,18 @@ public class ExposureController extends ToolbarPresenter {
 	 * the shutter now.
 	 */
 	@Override
-	public void refresh() {
+	public void endTimedExposure() {
 		if (!bulbMode) {
 			return;
 		}
 		handler.removeCallbacks(finishCapture);
 		this.onComplete = null;
 		finishCapture.run();
-		hostRef.get().resume();
+		hostRef.get().onExposureEnded();
 	}
 
 	@Override
-	public ToolbarAdapter getAdapter() {
+	public ToolbarAdapter createSecondFormatAdapter() {
 		short tag = 20483;
 		return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(),
 				tag, this.controllerRef.get().getPropList(tag), false);
@@ -1535,7 +1535,7 @@ public class ExposureController extends ToolbarPresenter {
 	 * written.
 	 */
 	@Override
-	public void setRange(int length1, int length2) {
+	public void setBracketing(int length1, int length2) {
 		if (length1 < 0 && length2 < 0) {
 			return;
 		}
@@ -1557,15 +1557,15 @@ public class ExposureController extends ToolbarPresenter {
 	 * counting and sends the count, or simply calls requestDeviceReset.
 	 */
 	@Override
-	public void handleTouchCancel(MotionEvent event) {
+	public void handleHoldEnd(MotionEvent event) {
 		if (bulbMode) {
-			if (isSelectable()) {
+			if (isBulbSupported()) {
 				this.controllerRef.get().setPropPair((short) -28148, 0, 0, null, false);
 			}
 			bulbMode = false;
-			hostRef.get().resume();
+			hostRef.get().onExposureEnded();
 		} else if (tooltipTimer != null && tooltipTimer.isRunning()) {
-			// Elapsed time is counted from captureStartTime, which reset() sets.
+			// Elapsed time is counted from captureStartTime, which handleHoldStart() sets.
 			long timeMs = System.currentTimeMillis() - captureStartTime;
 			stopTimer();
 			// One shot per 750 ms, starting at 1 and capped at 10. Holding 5000 ms gives 7;
@@ -1573,25 +1573,25 @@ public class ExposureController extends ToolbarPresenter {
 			long projectedCaptures = Math.min(10L, (timeMs / 750L) + 1L);
 			ObjectChecks.requireValid("set captures to: " + projectedCaptures);
 			controllerRef.get().widgetSetChoice((short) 20504, (int) projectedCaptures, null);
-			controllerRef.get().requestDeviceReset((DevicePropListener) null);
+			controllerRef.get().requestDeviceReset(null);
 		} else {
-			controllerRef.get().requestDeviceReset((DevicePropListener) null);
+			controllerRef.get().requestDeviceReset(null);
 		}
 	}
 
 	@Override
-	public boolean isItemEnabled(int value) {
+	public boolean isManualFocusMode(int value) {
 		return value == CameraSetting.FocusMode_MF.value;
 	}
 
 	@Override
-	public boolean canSwap(ToolbarAdapter adapter1, ToolbarAdapter adapter2) {
+	public boolean hasFormatChoices(ToolbarAdapter adapter1, ToolbarAdapter adapter2) {
 		return adapter1 != null && adapter2 != null &&
 				(adapter1.getItemCount() > 0 || adapter2.getItemCount() > 0);
 	}
 
 	@Override
-	public boolean isButtonEnabled(short tag, int i) {
+	public boolean isLiveViewOff(short tag, int i) {
 		return tag == -11870 && i == 0;
 	}
 
@@ -1600,7 +1600,7 @@ public class ExposureController extends ToolbarPresenter {
 	 * whether it did.
 	 */
 	@Override
-	public boolean isReady() {
+	public boolean updateFormatIcon() {
 		boolean toolbarDirty = false;
 		int value = controllerRef.get().getPropChoiceIndex((short) 20484);
 		if (compressionValue != value) {
@@ -1619,21 +1619,21 @@ public class ExposureController extends ToolbarPresenter {
 	@Override
 	public void handleTouchUp(MotionEvent event) {
 		if (bulbMode) {
-			if (isSelectable()) {
+			if (isBulbSupported()) {
 				this.controllerRef.get().setPropPair((short) -28148, 0, 0, null, false);
 			}
 			bulbMode = false;
-			hostRef.get().resume();
+			hostRef.get().onExposureEnded();
 		} else {
-			bulbMode = controllerRef.get().getPropChoiceIndex(getCurrentMode()) == -1;
-			if (bulbMode && !isSelectable()) {
+			bulbMode = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp()) == -1;
+			if (bulbMode && !isBulbSupported()) {
 				bulbMode = false;
 				return;
 			}
 			if (bulbMode) {
-				hostRef.get().show();
+				hostRef.get().onExposureStarted();
 			}
-			controllerRef.get().requestDeviceReset((DevicePropListener) null);
+			controllerRef.get().requestDeviceReset(null);
 		}
 		final SessionStateListener l = new SessionStateListener() {
 			@Override
@@ -1656,7 +1656,7 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public void notifySwap(ToolbarAdapter adapter1, ToolbarAdapter adapter2) {
+	public void selectCurrentFormats(ToolbarAdapter adapter1, ToolbarAdapter adapter2) {
 		adapter1.selectId(controllerRef.get().getPropChoiceIndex((short) 20484));
 		adapter2.selectId(controllerRef.get().getPropChoiceIndex((short) 20483));
 	}
@@ -1665,18 +1665,18 @@ public class ExposureController extends ToolbarPresenter {
 	 * Shutter values -1 and -2 count as empty.
 	 */
 	@Override
-	public boolean isEmpty() {
-		int shutter = controllerRef.get().getPropChoiceIndex(getCurrentMode());
+	public boolean isBulbSelected() {
+		int shutter = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
 		return (shutter == -1 || shutter == -2);
 	}
 
 	@Override
-	public boolean containsItem(int n) {
+	public boolean isApertureMode(int n) {
 		return n == CameraSetting.Mode_A.value;
 	}
 
 	@Override
-	public boolean isSelectableAt(short what, int index) {
+	public boolean isLiveViewOn(short what, int index) {
 		return ((what == -11870) &&
 				index == 1);
 	}
@@ -1686,44 +1686,44 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public short getSelectedId() {
+	public short getBracketingProp() {
 		return -12095;
 	}
 
 	@Override
-	public boolean isSelected(int value) {
+	public boolean isManualMode(int value) {
 		return value == CameraSetting.Mode_M.value;
 	}
 
 	/**
-	 * Handles property events. Returns true only for the ISO case while isFirstItem holds.
+	 * Handles property events. Returns true only for the ISO case while isAutoIso holds.
 	 */
 	@Override
-	public boolean canAddItem(short what, int value) {
-		// Any -11866 event re-enables the recording-time check in isClickable.
+	public boolean onPropValueChanged(short what, int value) {
+		// Any -11866 event re-enables the recording-time check in canRecordMovie.
 		if(what == -11866){
 			recTimeUnknown = true;
 		}
 		if(what == -12185){
 			ObjectChecks.requireValid("angle: " + value);
 		}
-		if (what == getCurrentIndex() && isFirstItem()) {
+		if (what == getIsoProp() && isAutoIso()) {
 			// A negative ISO value such as -1 re-applies the indicator instead of forwarding the
 			// value.
 			if (value < 0) {
 				applyExposureIndicator();
 			} else {
-				hostRef.get().setValueAt((short) -251, value);
+				hostRef.get().setLocalPropValue((short) -251, value);
 			}
 			return true;
 		}
 		if (what == -251) {
-			hostRef.get().setLevel(500);
+			hostRef.get().setSelectedIso(500);
 		}
 		if (what == 20483) {
-			isReady();
+			updateFormatIcon();
 		}
-		// Keeps 20504 coupled to -12096 the same way setRange does: active sends 3, inactive sends
+		// Keeps 20504 coupled to -12096 the same way setBracketing does: active sends 3, inactive sends
 		// 1.
 		if (what == -12096) {
 			if ((controllerRef.get()
@@ -1732,7 +1732,7 @@ public class ExposureController extends ToolbarPresenter {
 			} else {
 				controllerRef.get().widgetSetChoice((short) 20504, 1, null);
 			}
-			hostRef.get().clear();
+			hostRef.get().onBracketingChanged();
 		}
 		// A value of 0 ends a running recording.
 		if (what == -12124) {
@@ -1746,14 +1746,14 @@ public class ExposureController extends ToolbarPresenter {
 		}
 		// A mode change zeroes the indicator and re-requests the aperture, shutter and ISO
 		// descriptors.
-		if (what == getTopOffset()) {
+		if (what == getExposureModeProp()) {
 			exposureIndicator = 0;
-			controllerRef.get().requestPropDescriptor(getMaxCount(), null);
-			controllerRef.get().requestPropDescriptor(getCurrentMode(), null);
-			controllerRef.get().requestPropDescriptor(getCurrentIndex(), null);
+			controllerRef.get().requestPropDescriptor(getApertureProp(), null);
+			controllerRef.get().requestPropDescriptor(getShutterSpeedProp(), null);
+			controllerRef.get().requestPropDescriptor(getIsoProp(), null);
 		}
-		if (what != getCurrentMode() && what != getMaxCount()) {
-			getCurrentIndex();
+		if (what != getShutterSpeedProp() && what != getApertureProp()) {
+			getIsoProp();
 		}
 		if (what == -11855) {
 			// Only the low byte is kept, read as a signed value: 0xFE gives -2 and 0x05 gives 5.
@@ -1762,9 +1762,9 @@ public class ExposureController extends ToolbarPresenter {
 			if (hostRef.get().isOpen()) {
 				// With the host open, half the indicator shifts the position, truncated toward
 				// zero. Example: position 10 and indicator -3 give 9.
-				hostRef.get().setDuration(hostRef.get().getPosition() + exposureIndicator / 2);
+				hostRef.get().setWheelPosition(hostRef.get().getWheelPosition() + exposureIndicator / 2);
 			} else {
-				short comp = (short) controllerRef.get().getPropChoiceIndex(getIconSize());
+				short comp = (short) controllerRef.get().getPropChoiceIndex(getExposureCompProp());
 				// Compensation is in thousandths, scaled by 6/1000: 1000 gives 6, 333 gives 1 and
 				// -666 gives -3. When it points the same way as the indicator, the indicator is
 				// zeroed. The short cast keeps the ±5000 range intact.
@@ -1790,7 +1790,7 @@ public class ExposureController extends ToolbarPresenter {
 	 * [-1, 1, 3, 4, 5, 7].
 	 */
 	@Override
-	public ArrayList<Integer> getItems() {
+	public ArrayList<Integer> getBracketingValues() {
 		ArrayList<Integer> keys = new ArrayList<Integer>();
 		if (!bracketingSupported) {
 			return null;
@@ -1815,27 +1815,27 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public boolean removeItem(int n) {
+	public boolean isShutterMode(int n) {
 		return n == CameraSetting.Mode_S.value;
 	}
 
 	@Override
-	public short getMaxCount() {
+	public short getApertureProp() {
 		return 20487;
 	}
 
 	@Override
-	public boolean requestItem(int n) {
+	public boolean isColorTempWhiteBalance(int n) {
 		return n == CameraSetting.WhiteBalance_Kelvin.value;
 	}
 
 	@Override
-	public short getMinItems() {
+	public short getShotsLeftProp() {
 		return -11791;
 	}
 
 	@Override
-	public short getPadding() {
+	public short getBatteryLevelProp() {
 		return 20481;
 	}
 
@@ -1843,9 +1843,9 @@ public class ExposureController extends ToolbarPresenter {
 	 * 1 sends 4, 2 sends 5 and anything else sends 0.
 	 */
 	@Override
-	public void setSelectedId(int where) {
+	public void setLiveViewZoom(int zoom) {
 		controllerRef.get().widgetSetChoice((short) -11869,
-				where == 1 ? 4 : where == 2 ? 5 : 0, null);
+				zoom == 1 ? 4 : zoom == 2 ? 5 : 0, null);
 	}
 
 	public Drawable modeIcon(int mode) {
@@ -1900,12 +1900,12 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public short getSpacing() {
+	public short getAutoFocusCancelOp() {
 		return -28154;
 	}
 
 	@Override
-	public short getColumnCount() {
+	public short getColorTempProp() {
 		return -12258;
 	}
 
@@ -1913,13 +1913,13 @@ public class ExposureController extends ToolbarPresenter {
 	 * Returns the -12095 choice while -12096 is active, otherwise -1.
 	 */
 	@Override
-	public int getRowCount() {
+	public int getBracketing() {
 		boolean triActivated = controllerRef.get().getPropChoiceIndex((short) -12096) != 0;
-		return (triActivated) ? (int) controllerRef.get().getPropChoiceIndex((short) -12095) : -1;
+		return (triActivated) ? controllerRef.get().getPropChoiceIndex((short) -12095) : -1;
 	}
 
 	@Override
-	public ArrayList<java.lang.Integer> getVisibleItems() {
+	public ArrayList<java.lang.Integer> getExposureCompValues() {
 		// -5 to +5 stops in thirds, values in thousandths
 		ArrayList<Integer> POSSIBLE_COMP = new ArrayList<>();
 		POSSIBLE_COMP.add(-5000);
@@ -1957,22 +1957,22 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public short getStartOffset() {
+	public short getAutoFocusOp() {
 		return -28479;
 	}
 
 	@Override
-	public short getEndOffset() {
+	public short getDriveModeProp() {
 		return 20499;
 	}
 
 	@Override
-	public boolean isLocked() {
+	public boolean isExposureSimOn() {
 		return simulateExposure;
 	}
 
 	@Override
-	public short getIconSize() {
+	public short getExposureCompProp() {
 		return 20496;
 	}
 
@@ -1981,8 +1981,8 @@ public class ExposureController extends ToolbarPresenter {
 	 * 30000. The -3 and -1 sentinels give 0.
 	 */
 	@Override
-	public int getItemCount() {
-		int shutterSpeed = controllerRef.get().getPropChoiceIndex(getCurrentMode());
+	public int getShutterMillis() {
+		int shutterSpeed = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
 		if (shutterSpeed == -3) {
 			return 0;
 		} else if (shutterSpeed == -1) {
@@ -1994,27 +1994,27 @@ public class ExposureController extends ToolbarPresenter {
 	}
 
 	@Override
-	public short getOffsetX() {
+	public short getFocusModeProp() {
 		return 20490;
 	}
 
 	@Override
-	public short getOffsetY() {
+	public short getImageFormatProp() {
 		return 20484;
 	}
 
 	@Override
-	public short getCurrentIndex() {
+	public short getIsoProp() {
 		return 20495;
 	}
 
 	@Override
-	public int getTotalCount() {
+	public int getFormatListCount() {
 		return 2;
 	}
 
 	@Override
-	public short getMarginStart() {
+	public short getMeteringProp() {
 		return 20491;
 	}
 

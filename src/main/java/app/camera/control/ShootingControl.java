@@ -17,7 +17,7 @@ import com.ralrovik.ptpandroid.PtpManager;
 import java.util.ArrayList;
 
 /**
- * Shooting toolbar. Bulb exposures switch getCurrentMode()'s choice to "BULB", and canAddItem ends
+ * Shooting toolbar. Bulb exposures switch getShutterSpeedProp()'s choice to "BULB", and onPropValueChanged ends
  * them when property 0x0012 reports "IDLE".
  */
 public class ShootingControl extends ToolbarPresenter {
@@ -27,7 +27,7 @@ public class ShootingControl extends ToolbarPresenter {
     protected ImageButton captureButton;
     protected boolean busy;
     protected Runnable pendingAction;
-    protected int savedModeValue;
+    protected int savedShutterValue;
     private boolean exposureActive;
     private boolean movieRecording;
     private boolean movieStatePending;
@@ -35,23 +35,23 @@ public class ShootingControl extends ToolbarPresenter {
 
     /**
      * Sends the stop only. busy, the button states and the saved choice are reset later in
-     * canAddItem, when the "IDLE" state arrives.
+     * onPropValueChanged, when the "IDLE" state arrives.
      */
     private Runnable stopBulbRunnable = new Runnable() {
         @Override
         public void run() {
-            hostRef.get().resume();
+            hostRef.get().onExposureEnded();
             controllerRef.get().setPropNoArg((short) 0x0010, null, true);
         }
     };
 
     @Override
-    public short getBottomOffset() {
+    public short getPictureStyleProp() {
         return 0;
     }
 
     @Override
-    public short getTopOffset() {
+    public short getExposureModeProp() {
         return 4;
     }
 
@@ -66,26 +66,26 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void bindListener(int index, DevicePropListener listener) {
+    public void driveFocus(int index, DevicePropListener listener) {
     }
 
     public ShootingControl(Activity activity, ToolbarHost toolbar, PtpManager controller) {
         super(activity, toolbar, controller);
         // Called here to reset the flags and look up the views, so the activity's layout must
         // already hold these ids.
-        onDetach();
+        setUpViews();
     }
 
     @Override
-    public void scheduleAction(int delaySeconds, Runnable onComplete) {
-        savedModeValue = controllerRef.get().getPropChoiceIndex(getCurrentMode());
+    public void startTimedExposure(int delaySeconds, Runnable onComplete) {
+        savedShutterValue = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
         // Without a "BULB" option the method returns before anything is saved-dependent or sent.
-        // savedModeValue is still overwritten.
-        int bulbIndex = controllerRef.get().getPropOptions(getCurrentMode()).indexOf("BULB");
+        // savedShutterValue is still overwritten.
+        int bulbIndex = controllerRef.get().getPropOptions(getShutterSpeedProp()).indexOf("BULB");
         if (bulbIndex == -1) {
             return;
         }
-        controllerRef.get().setPropChoiceCallback(getCurrentMode(), bulbIndex, null);
+        controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), bulbIndex, null);
         // State changes happen only if this call reports 8193 or 0. Any other status leaves the
         // choice on BULB with no timer.
         controllerRef.get().setPropNoArg((short) 0x000F, status -> {
@@ -97,7 +97,7 @@ public class ShootingControl extends ToolbarPresenter {
             busy = true;
             captureButton.setEnabled(false);
             movieButton.setEnabled(false);
-            hostRef.get().show();
+            hostRef.get().onExposureStarted();
             // No margin is added: 30 s becomes 30000 ms.
             handler.postDelayed(stopBulbRunnable, delaySeconds * 1000);
         }, true);
@@ -109,18 +109,18 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void swapButtons(ToolbarAdapter left, ToolbarAdapter right) {
+    public void applyFormats(ToolbarAdapter left, ToolbarAdapter right) {
     }
 
     @Override
-    public void onDetach() {
+    public void setUpViews() {
         exposureActive = false;
         movieRecording = false;
         movieStatePending = false;
         formatIcon = (ImageButton) activityRef.get().findViewById(R.id.iv_format1);
         movieButton = (Button) activityRef.get().findViewById(R.id.btn_movie_rec);
         captureButton = (ImageButton) activityRef.get().findViewById(R.id.btn_capture);
-        // Zoom buttons show only while 0x0014's choice index is non-zero. canAddItem keeps them in
+        // Zoom buttons show only while 0x0014's choice index is non-zero. onPropValueChanged keeps them in
         // step with later changes.
         boolean hasZoom = controllerRef.get().getPropChoiceIndex((short) 0x0014) != 0;
         Button zoomTele = (Button) activityRef.get().findViewById(R.id.btn_zoom_t);
@@ -160,17 +160,17 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isFirstItem() {
+    public boolean isAutoIso() {
         if (controllerRef.get() == null) {
             return false;
         }
-        // getCurrentIndex() returns 5, so this reads property 5's string.
-        return "AUTO".equals(controllerRef.get().getPropString(getCurrentIndex()));
+        // getIsoProp() returns 5, so this reads property 5's string.
+        return "AUTO".equals(controllerRef.get().getPropString(getIsoProp()));
     }
 
     @Override
-    public void refresh() {
-        // Acts only during an exposure started by scheduleAction. pendingAction is cleared so the
+    public void endTimedExposure() {
+        // Acts only during an exposure started by startTimedExposure. pendingAction is cleared so the
         // caller's callback does not run on a forced stop.
         if (!busy) {
             return;
@@ -178,17 +178,17 @@ public class ShootingControl extends ToolbarPresenter {
         handler.removeCallbacks(stopBulbRunnable);
         pendingAction = null;
         stopBulbRunnable.run();
-        hostRef.get().resume();
+        hostRef.get().onExposureEnded();
     }
 
     @Override
-    public boolean isShowing() {
+    public boolean isBracketingSupported() {
         return false;
     }
 
     @Override
-    public boolean isEnabledState() {
-        ArrayList<String> options = controllerRef.get().getPropOptions(getCurrentMode());
+    public boolean hasBulbShutter() {
+        ArrayList<String> options = controllerRef.get().getPropOptions(getShutterSpeedProp());
         if (options == null) {
             return false;
         }
@@ -196,17 +196,17 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isSelectable() {
-        return isEnabledState();
+    public boolean isBulbSupported() {
+        return hasBulbShutter();
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isMovieRecording() {
         return movieRecording;
     }
 
     @Override
-    public boolean isClickable() {
+    public boolean canRecordMovie() {
         ArrayList<String> options = controllerRef.get().getPropOptions((short) 0x0013);
         if (options == null) {
             return false;
@@ -220,9 +220,9 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void navigateBy(int delta) {
+    public void quickBracket(int delta) {
         if (hostRef.get().isOpen()) {
-            super.navigateBy(delta);
+            super.quickBracket(delta);
             return;
         }
         if (controllerRef.get() == null) {
@@ -231,8 +231,8 @@ public class ShootingControl extends ToolbarPresenter {
         // Used only while the toolbar is closed. lower and upper start as positions in the list
         // and are clamped to its ends. With 5 entries, index 3 and delta 2, they become positions
         // 1 and 4.
-        int current = controllerRef.get().getPropChoiceIndex(getIconSize());
-        ArrayList<Integer> list = controllerRef.get().getPropList(getIconSize());
+        int current = controllerRef.get().getPropChoiceIndex(getExposureCompProp());
+        ArrayList<Integer> list = controllerRef.get().getPropList(getExposureCompProp());
         int index = list.indexOf(current);
         int lower = index - delta;
         int upper = index + delta;
@@ -244,21 +244,20 @@ public class ShootingControl extends ToolbarPresenter {
         }
         final int finalLower = list.get(lower);
         final int finalUpper = list.get(upper);
-        final int finalCurrent = current;
         // Steps to the lower value, then the upper value, then back to the current one
-        controllerRef.get().setPropChoiceCallback(getIconSize(), finalLower, status -> {
+        controllerRef.get().setPropChoiceCallback(getExposureCompProp(), finalLower, status -> {
             if (status != 8193) {
                 return;
             }
-            postAction(() -> controllerRef.get().setPropChoiceCallback(getIconSize(), finalUpper, status1 -> {
+            takePicture(() -> controllerRef.get().setPropChoiceCallback(getExposureCompProp(), finalUpper, status1 -> {
                 if (status1 != 8193) {
                     return;
                 }
-                postAction(() -> controllerRef.get().setPropChoiceCallback(getIconSize(), finalCurrent, status2 -> {
+                takePicture(() -> controllerRef.get().setPropChoiceCallback(getExposureCompProp(), current, status2 -> {
                     if (status2 != 8193) {
                         return;
                     }
-                    postAction(null);
+                    takePicture(null);
                 }));
             }));
         });
@@ -270,7 +269,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isFocusable() {
+    public boolean isManualFocusSupported() {
         return false;
     }
 
@@ -280,40 +279,40 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isDismissible() {
+    public boolean isTouchFocusSupported() {
         return true;
     }
 
     @Override
-    public void onResume() {
-        // Marks the next 0x0012 update in canAddItem as a movie-state report.
+    public void startMovieRecording() {
+        // Marks the next 0x0012 update in onPropValueChanged as a movie-state report.
         movieStatePending = true;
         controllerRef.get().setPropNoArg((short) 0x0011, null, true);
     }
 
     @Override
-    public void onPause() {
+    public void stopMovieRecording() {
         movieStatePending = true;
         controllerRef.get().setPropNoArg((short) 0x0012, null, true);
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean isLiveViewZoomSupported() {
         return false;
     }
 
     @Override
-    public short getCurrentMode() {
+    public short getShutterSpeedProp() {
         return 0x0003;
     }
 
     @Override
-    public short getMaxItems() {
+    public short getWhiteBalanceProp() {
         return 9;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean updateFormatIcon() {
         // Returns true only when 0x000F changed since the last call. lastDriveMode starts at -1,
         // so the first real value always updates the icon.
         int value = controllerRef.get().getPropChoiceIndex((short) 0x000F);
@@ -354,10 +353,10 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void reset() {
+    public void handleHoldStart() {
         controllerRef.get().setPropNoArg((short) 0x0007, null, false);
-        // In BULB the flag is set before 0x000F is sent. handleTouchCancel clears it.
-        if (isEmpty()) {
+        // In BULB the flag is set before 0x000F is sent. handleHoldEnd clears it.
+        if (isBulbSelected()) {
             exposureActive = true;
             controllerRef.get().setPropNoArg((short) 0x000F, null, true);
         } else {
@@ -366,7 +365,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void postAction(Runnable callback) {
+    public void takePicture(Runnable callback) {
         // callback runs only on status 8193. A null callback just performs the reset.
         controllerRef.get().requestDeviceReset(status -> {
             if (status == 8193 && callback != null) {
@@ -376,8 +375,8 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void handleTouchCancel(MotionEvent event) {
-        if (isEmpty()) {
+    public void handleHoldEnd(MotionEvent event) {
+        if (isBulbSelected()) {
             // exposureActive clears in the callback whatever the status.
             controllerRef.get().setPropNoArg((short) 0x0010, status -> exposureActive = false, true);
         } else {
@@ -386,27 +385,27 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public short getMinItems() {
+    public short getShotsLeftProp() {
         return 12;
     }
 
     @Override
-    public boolean isSelectableAt(short propId, int index) {
+    public boolean isLiveViewOn(short propId, int index) {
         return propId == 0x0001 && index == 1;
     }
 
     @Override
-    public ArrayList<Integer> getVisibleItems() {
+    public ArrayList<Integer> getExposureCompValues() {
         return null;
     }
 
     @Override
-    public int getRowCount() {
+    public int getBracketing() {
         return 0;
     }
 
     @Override
-    public Drawable getIconForId(int level) {
+    public Drawable getBatteryIcon(int level) {
         // Levels up to 10 show icon 0, 11 to 25 icon 1, 26 to 50 icon 2, 51 to 75 icon 3, and
         // above that icon 4.
         if (level <= 10) {
@@ -531,12 +530,12 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void handleTouch(MotionEvent event) {
+    public void handleTouchCancel(MotionEvent event) {
         controllerRef.get().setPropNoArg((short) 0x0007, null, false);
     }
 
     @Override
-    public boolean canAddItem(short propId, int index) {
+    public boolean onPropValueChanged(short propId, int index) {
         // Always returns false for 0x0012 and never reaches super.
         if (propId == 0x0012) {
             if (busy) {
@@ -551,7 +550,7 @@ public class ShootingControl extends ToolbarPresenter {
                     exposureActive = false;
                     captureButton.setEnabled(true);
                     movieButton.setEnabled(true);
-                    controllerRef.get().setPropChoiceCallback(getCurrentMode(), savedModeValue, null);
+                    controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), savedShutterValue, null);
                     if (pendingAction != null) {
                         pendingAction.run();
                     }
@@ -585,12 +584,12 @@ public class ShootingControl extends ToolbarPresenter {
                 zoomTele.setVisibility(index != 0 ? View.VISIBLE : View.INVISIBLE);
             }
         }
-        return super.canAddItem(propId, index);
+        return super.onPropValueChanged(propId, index);
     }
 
     // Shutter label is either "1/N" or seconds followed by a double quote
     @Override
-    public int getItemCount() {
+    public int getShutterMillis() {
         String label = getItemLabel((short) 0x0003, controllerRef.get().getPropChoiceIndex((short) 0x0003));
         ObjectChecks.requireValid(label);
         int idx = label.indexOf('/');
@@ -605,38 +604,38 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public ToolbarAdapter createAdapter() {
-        // Drive adapter on 0x000F. getAdapter builds the same kind on 0x0010.
+    public ToolbarAdapter createFirstFormatAdapter() {
+        // Drive adapter on 0x000F. createSecondFormatAdapter builds the same kind on 0x0010.
         return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(), (short) 0x000F, controllerRef.get().getPropList((short) 0x000F), false);
     }
 
     @Override
-    public void updateRange(int index, int step) {
-        controllerRef.get().setPropPair((short) 0x0008, index, step, null, false);
+    public void setFocusPoint(int x, int y) {
+        controllerRef.get().setPropPair((short) 0x0008, x, y, null, false);
     }
 
     @Override
-    public short getOffsetX() {
+    public short getFocusModeProp() {
         return 0;
     }
 
     @Override
-    public short getOffsetY() {
+    public short getImageFormatProp() {
         return 15;
     }
 
     @Override
-    public short getCurrentIndex() {
+    public short getIsoProp() {
         return 5;
     }
 
     @Override
-    public short getPadding() {
+    public short getBatteryLevelProp() {
         return 11;
     }
 
     @Override
-    public short getSpacing() {
+    public short getAutoFocusCancelOp() {
         return 20;
     }
 
@@ -645,12 +644,12 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public int getTotalCount() {
+    public int getFormatListCount() {
         return 0;
     }
 
     @Override
-    public void notifySwap(ToolbarAdapter a, ToolbarAdapter b) {
+    public void selectCurrentFormats(ToolbarAdapter a, ToolbarAdapter b) {
     }
 
     @Override
@@ -659,21 +658,21 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public short getColumnCount() {
+    public short getColorTempProp() {
         return 10;
     }
 
     @Override
-    public void setVisible(boolean visible) {
+    public void setExposureSim(boolean visible) {
     }
 
     @Override
-    public short getMarginStart() {
+    public short getMeteringProp() {
         return 14;
     }
 
     @Override
-    public boolean canSwap(ToolbarAdapter left, ToolbarAdapter right) {
+    public boolean hasFormatChoices(ToolbarAdapter left, ToolbarAdapter right) {
         // True when both are given and either has items.
         if (left != null && right != null && left.getItemCount() > 0) {
             return true;
@@ -681,7 +680,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public boolean isItemEnabled(int value) {
+    public boolean isManualFocusMode(int value) {
         return true;
     }
 
@@ -691,27 +690,27 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public short getStartOffset() {
+    public short getAutoFocusOp() {
         return 19;
     }
 
     @Override
-    public short getEndOffset() {
+    public short getDriveModeProp() {
         return 13;
     }
 
     @Override
-    public boolean isButtonEnabled(short propId, int value) {
+    public boolean isLiveViewOff(short propId, int value) {
         return propId == 0x0001 && value == 0;
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isExposureSimOn() {
         return false;
     }
 
     @Override
-    public short getIconSize() {
+    public short getExposureCompProp() {
         return 7;
     }
 
@@ -721,17 +720,17 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public short getSelectedId() {
+    public short getBracketingProp() {
         return 0;
     }
 
     @Override
-    public boolean isEmpty() {
-        ArrayList<String> options = controllerRef.get().getPropOptions(getCurrentMode());
+    public boolean isBulbSelected() {
+        ArrayList<String> options = controllerRef.get().getPropOptions(getShutterSpeedProp());
         if (options == null) {
             return false;
         }
-        int index = controllerRef.get().getPropChoiceIndex(getCurrentMode());
+        int index = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
         if (index >= 0 && index < options.size()) {
             return "BULB".equals(options.get(index));
         } else {
@@ -740,7 +739,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public boolean requestItem(int index) {
+    public boolean isColorTempWhiteBalance(int index) {
         // True only for the "Color Temperature" entry of 0x0009.
         ArrayList<String> options = controllerRef.get().getPropOptions((short) 0x0009);
         if (options == null) {
@@ -754,12 +753,12 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void setRange(int from, int to) {
+    public void setBracketing(int from, int to) {
     }
 
     @Override
-    public boolean isSelected(int index) {
-        // isSelected, containsItem and removeItem each match one 0x0004 name: "Manual", "Aperture"
+    public boolean isManualMode(int index) {
+        // isManualMode, isApertureMode and isShutterMode each match one 0x0004 name: "Manual", "Aperture"
         // and "Shutter".
         ArrayList<String> options = controllerRef.get().getPropOptions((short) 0x0004);
         if (options == null) {
@@ -773,11 +772,11 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public void setSelectedId(int id) {
+    public void setLiveViewZoom(int id) {
     }
 
     @Override
-    public boolean containsItem(int index) {
+    public boolean isApertureMode(int index) {
         ArrayList<String> options = controllerRef.get().getPropOptions((short) 0x0004);
         if (options == null) {
             return false;
@@ -790,17 +789,17 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public ToolbarAdapter getAdapter() {
+    public ToolbarAdapter createSecondFormatAdapter() {
         return new ToolbarAdapter(activityRef.get(), this, hostRef.get(), controllerRef.get(), (short) 0x0010, controllerRef.get().getPropList((short) 0x0010), false);
     }
 
     @Override
-    public ArrayList<Integer> getItems() {
+    public ArrayList<Integer> getBracketingValues() {
         return null;
     }
 
     @Override
-    public boolean removeItem(int index) {
+    public boolean isShutterMode(int index) {
         ArrayList<String> options = controllerRef.get().getPropOptions((short) 0x0004);
         if (options == null) {
             return false;
@@ -813,7 +812,7 @@ public class ShootingControl extends ToolbarPresenter {
     }
 
     @Override
-    public short getMaxCount() {
+    public short getApertureProp() {
         return 6;
     }
 }

@@ -47,32 +47,32 @@ public abstract class ToolbarPresenter {
         controllerRef = new WeakReference<>(ptpManager);
     }
 
-    public abstract short getBottomOffset();
+    public abstract short getPictureStyleProp();
 
-    public abstract short getTopOffset();
+    public abstract short getExposureModeProp();
 
     public abstract int getWidth();
 
     public abstract int getHeight();
 
-    public abstract short getCurrentMode();
+    public abstract short getShutterSpeedProp();
 
     public interface ToolbarListener {
         void runWhenReady(Runnable run);
-        void setDelay(int delay);
-        void setCount(int count);
-        void setIndex(int index);
-        void setAnimated(boolean animated);
-        void setAdapter(SyncMode mode);
-        void setHost(TooltipMode mode);
-        boolean isShowingTooltip();
-        SyncMode getAdapterRef();
-        int getSelectedCount();
-        int getItemIndex();
-        TooltipMode getMode();
-        boolean hasPreview();
+        void setFactor(int factor);
+        void setZoom(int zoom);
+        void setExposureComp(int comp);
+        void setFiring(boolean firing);
+        void setSyncMode(SyncMode mode);
+        void setFlashMode(TooltipMode mode);
+        boolean isFiring();
+        SyncMode getSyncMode();
+        int getExposureComp();
+        int getFactor();
+        TooltipMode getFlashMode();
+        boolean isFlashReady();
 
-        int getTimeout();
+        int getZoom();
 
         public enum SyncMode {
             Sync1,
@@ -90,93 +90,93 @@ public abstract class ToolbarPresenter {
     /**
      * The default is null, so callers must handle a presenter without a listener.
      */
-    public ToolbarListener getListener() {
+    public ToolbarListener getSpeedliteSettings() {
         return null;
     }
 
-    public abstract short getMaxItems();
+    public abstract short getWhiteBalanceProp();
 
     public abstract boolean isAnimated();
 
     public abstract boolean isDraggable();
 
-    public abstract boolean isDismissible();
+    public abstract boolean isTouchFocusSupported();
 
-    public boolean supportsPreview() {
+    public boolean isMirrorUpLocked() {
         return false;
     }
 
-    public abstract short getCurrentIndex();
+    public abstract short getIsoProp();
 
     /**
-     * True only when the controller reports choice index 0 for getCurrentIndex(). False when the
+     * True only when the controller reports choice index 0 for getIsoProp(). False when the
      * controller is gone.
      */
-    public boolean isFirstItem() {
+    public boolean isAutoIso() {
         if (controllerRef.get() == null) {
             return false;
         }
-        return controllerRef.get().getPropChoiceIndex(getCurrentIndex()) == 0;
+        return controllerRef.get().getPropChoiceIndex(getIsoProp()) == 0;
     }
 
-    public abstract boolean isShowing();
+    public abstract boolean isBracketingSupported();
 
-    public abstract boolean isEnabledState();
+    public abstract boolean hasBulbShutter();
 
-    public abstract boolean isSelectable();
+    public abstract boolean isBulbSupported();
 
-    public abstract boolean isLoading();
+    public abstract boolean isMovieRecording();
 
-    public abstract boolean isClickable();
+    public abstract boolean canRecordMovie();
 
     public boolean isBusy() {
         return false;
     }
 
-    public abstract boolean isFocusable();
+    public abstract boolean isManualFocusSupported();
 
-    public abstract short getColumnCount();
+    public abstract short getColorTempProp();
 
-    public abstract int getRowCount();
+    public abstract int getBracketing();
 
-    public boolean hasFooter() {
+    public boolean isMirrorSupported() {
         return false;
     }
 
-    public abstract short getIconSize();
+    public abstract short getExposureCompProp();
 
-    public abstract short getOffsetX();
+    public abstract short getFocusModeProp();
 
-    public abstract short getOffsetY();
+    public abstract short getImageFormatProp();
 
-    public abstract short getMarginStart();
+    public abstract short getMeteringProp();
 
     public abstract short getMarginEnd();
 
-    public abstract short getSpacing();
+    public abstract short getAutoFocusCancelOp();
 
-    public abstract short getStartOffset();
+    public abstract short getAutoFocusOp();
 
-    public abstract short getEndOffset();
+    public abstract short getDriveModeProp();
 
-    public abstract short getPadding();
+    public abstract short getBatteryLevelProp();
 
-    public abstract int getTotalCount();
+    public abstract int getFormatListCount();
 
-    public abstract boolean isHidden();
+    public abstract boolean isLiveViewZoomSupported();
 
-    public void onAttach() {
+    public void onLiveViewStarted() {
 
     }
 
-    public abstract void onDetach();
+    public abstract void setUpViews();
 
     /**
      * Runs only with an open session. Each callback status other than 8193 issues the next
      * requestCapture. A status of 8193 ends the chain at any step, so at most three requests are
      * made.
      */
-    public void attachListener() {
+    public void startLiveView() {
         if (controllerRef.get() != null && controllerRef.get().isSessionOpen()) {
             DevicePropListener listener = status -> {
                 if (status != 8193) {
@@ -191,31 +191,31 @@ public abstract class ToolbarPresenter {
         }
     }
 
-    public abstract void onResume();
+    public abstract void startMovieRecording();
 
-    public abstract void onPause();
+    public abstract void stopMovieRecording();
 
-    public abstract void scheduleAction(int delay, Runnable runnable);
+    public abstract void startTimedExposure(int delay, Runnable runnable);
 
-    public abstract void handleTouch(MotionEvent e);
+    public abstract void handleTouchCancel(MotionEvent e);
 
-    public abstract void swapButtons(ToolbarAdapter fromButton, ToolbarAdapter toButton);
+    public abstract void applyFormats(ToolbarAdapter first, ToolbarAdapter second);
 
-    public abstract void postAction(Runnable runnable);
+    public abstract void takePicture(Runnable runnable);
 
     public abstract int setFlag(boolean selected);
 
-    public abstract void bindListener(int buttonId, DevicePropListener listener);
+    public abstract void driveFocus(int step, DevicePropListener listener);
 
     public Bitmap decorateBitmap(Bitmap bitmap) {
         return bitmap;
     }
 
-    public void setCallback(boolean isVisible, DevicePropListener listener) {
+    public void setMirrorUp(boolean up, DevicePropListener listener) {
 
     }
 
-    public boolean isAllowed(short type, ArrayList<Integer> items) {
+    public boolean onPropListChanged(short type, ArrayList<Integer> items) {
         return false;
     }
 
@@ -261,9 +261,9 @@ public abstract class ToolbarPresenter {
 
     public abstract String getItemLabel(final short prop, final int value);
 
-    public abstract ToolbarAdapter createAdapter();
+    public abstract ToolbarAdapter createFirstFormatAdapter();
 
-    public abstract void updateRange(final int start, final int end);
+    public abstract void setFocusPoint(final int x, final int y);
 
     public abstract void handleTouchUp(final MotionEvent event);
 
@@ -277,35 +277,35 @@ public abstract class ToolbarPresenter {
         hostRef.get().showTitled(s, s2);
     }
 
-    public abstract Drawable getIconForId(final int id);
+    public abstract Drawable getBatteryIcon(final int level);
 
-    public abstract void setVisible(final boolean visible);
+    public abstract void setExposureSim(final boolean on);
 
-    public abstract void refresh();
+    public abstract void endTimedExposure();
 
-    public abstract ToolbarAdapter getAdapter();
+    public abstract ToolbarAdapter createSecondFormatAdapter();
 
-    public abstract void setRange(final int start, final int end);
+    public abstract void setBracketing(final int current, final int next);
 
-    public abstract void handleTouchCancel(final MotionEvent event);
+    public abstract void handleHoldEnd(final MotionEvent event);
 
     public abstract Drawable getIcon(final short prop, final int value);
 
-    public abstract boolean isItemEnabled(final int id);
+    public abstract boolean isManualFocusMode(final int mode);
 
-    public abstract boolean canSwap(final ToolbarAdapter adapter, final ToolbarAdapter adapter2);
+    public abstract boolean hasFormatChoices(final ToolbarAdapter adapter, final ToolbarAdapter adapter2);
 
-    public abstract boolean isButtonEnabled(final short prop, final int value);
+    public abstract boolean isLiveViewOff(final short prop, final int value);
 
-    public abstract void reset();
+    public abstract void handleHoldStart();
 
-    public abstract boolean isReady();
+    public abstract boolean updateFormatIcon();
 
-    public abstract int getItemCount();
+    public abstract int getShutterMillis();
 
     public abstract void handleTouchDown(final MotionEvent event);
 
-    public abstract void notifySwap(final ToolbarAdapter from, final ToolbarAdapter to);
+    public abstract void selectCurrentFormats(final ToolbarAdapter first, final ToolbarAdapter second);
 
     /**
      * Sets the list entries n places below and above the current value, each clamped to the list
@@ -315,12 +315,12 @@ public abstract class ToolbarPresenter {
      * value is not in the list, indexOf gives -1, so the low entry is the first item and the high
      * entry is at index n-1.
      */
-    public void navigateBy(final int n) {
+    public void quickBracket(final int n) {
         if (controllerRef.get() == null) {
             return;
         }
-        final int propChoiceIndex = controllerRef.get().getPropChoiceIndex(getCurrentMode());
-        final ArrayList<Integer> propList = controllerRef.get().getPropList(getCurrentMode());
+        final int propChoiceIndex = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
+        final ArrayList<Integer> propList = controllerRef.get().getPropList(getShutterSpeedProp());
         final int index = propList.indexOf(propChoiceIndex);
         int lowIndex = index - n;
         int highIndex = n + index;
@@ -333,15 +333,15 @@ public abstract class ToolbarPresenter {
         final int intValue = propList.get(lowIndex);
         final int intValue2 = propList.get(highIndex);
         // step to the lower value, then the upper one, then back to the original
-        controllerRef.get().setPropChoiceCallback(getCurrentMode(), intValue, status -> {
+        controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), intValue, status -> {
             // Each next step runs only after the previous one reports 8193, and it goes through
-            // postAction rather than running inside the callback.
+            // takePicture rather than running inside the callback.
             if (status == 8193) {
-                postAction(() -> controllerRef.get().setPropChoiceCallback(getCurrentMode(), intValue2, status1 -> {
+                takePicture(() -> controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), intValue2, status1 -> {
                     if (status1 == 8193) {
-                        postAction(() -> controllerRef.get().setPropChoiceCallback(getCurrentMode(), propChoiceIndex, status2 -> {
+                        takePicture(() -> controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), propChoiceIndex, status2 -> {
                             if (status2 == 8193) {
-                                postAction(null);
+                                takePicture(null);
                             }
                         }));
                     }
@@ -350,43 +350,43 @@ public abstract class ToolbarPresenter {
         });
     }
 
-    public abstract boolean isEmpty();
+    public abstract boolean isBulbSelected();
 
-    public abstract boolean containsItem(final int id);
+    public abstract boolean isApertureMode(final int mode);
 
-    public abstract boolean isSelectableAt(final short prop, final int value);
+    public abstract boolean isLiveViewOn(final short prop, final int value);
 
-    public abstract short getSelectedId();
+    public abstract short getBracketingProp();
 
-    public abstract boolean isSelected(final int id);
+    public abstract boolean isManualMode(final int mode);
 
-    public boolean canAddItem(short prop, int value) {
+    public boolean onPropValueChanged(short prop, int value) {
         return false;
     }
 
-    public abstract ArrayList<Integer> getItems();
+    public abstract ArrayList<Integer> getBracketingValues();
 
-    public abstract boolean removeItem(final int id);
+    public abstract boolean isShutterMode(final int mode);
 
-    public abstract short getMaxCount();
+    public abstract short getApertureProp();
 
-    public abstract short getMinItems();
+    public abstract short getShotsLeftProp();
 
-    public abstract void setSelectedId(final int id);
+    public abstract void setLiveViewZoom(final int zoom);
 
-    public abstract boolean requestItem(final int id);
+    public abstract boolean isColorTempWhiteBalance(final int whiteBalance);
 
     public int getDelayMillis() {
         return 3500;
     }
 
-    public short getDefaultId() {
+    public short getExposureSimProp() {
         return -1;
     }
 
-    public abstract ArrayList<Integer> getVisibleItems();
+    public abstract ArrayList<Integer> getExposureCompValues();
 
-    public abstract boolean isLocked();
+    public abstract boolean isExposureSimOn();
 
     /**
      * One button per value of the property mode. The button of selectedId is shown disabled.
@@ -402,7 +402,7 @@ public abstract class ToolbarPresenter {
         private int selectedId;
         private ToolbarPresenter presenter;
 
-        ToolbarAdapter(final Activity activity, final ToolbarPresenter presenter, final ToolbarHost host, final PtpManager controller, final short mode, final ArrayList<Integer> items, final boolean b) {
+        ToolbarAdapter(final Activity activity, final ToolbarPresenter presenter, final ToolbarHost host, final PtpManager controller, final short mode, final ArrayList<Integer> items, final boolean withNoneEntry) {
             this.activity = activity;
             this.presenter = presenter;
             this.host = host;
@@ -410,7 +410,7 @@ public abstract class ToolbarPresenter {
             this.mode = mode;
             this.items = items;
             // The -1 entry is inserted into the caller's list itself, not into a copy.
-            if (b) {
+            if (withNoneEntry) {
                 items.add(0, -1);
             }
         }
@@ -453,7 +453,7 @@ public abstract class ToolbarPresenter {
                     }
                     ToolbarAdapter.this.selectedButton = selectedButton;
                     ToolbarAdapter.this.selectedId = item;
-                    host.dismiss();
+                    host.onFormatPicked();
                 }
             });
             // Shows the item label in a tooltip below the button. Returning true consumes the long
@@ -519,46 +519,46 @@ public abstract class ToolbarPresenter {
     }
 
     public interface ToolbarHost {
-        void startFocusBracketing(int first, int second);
+        void startFocusBracketing(int step, int count);
 
-        void setRangeFull(int first, int second, boolean firstFlag, boolean secondFlag, int extra);
+        void startTimelapse(int interval, int numPics, boolean skipFirst, boolean useBulb, int bulbTime);
 
-        void addItem(SessionListener listener);
+        void addSessionListener(SessionListener listener);
 
         void showText(String text);
 
-        void setValueAt(short prop, int value);
+        void setLocalPropValue(short prop, int value);
 
-        void removeEntry(SessionListener listener);
+        void removeSessionListener(SessionListener listener);
 
         void showTitled(String title, String text);
 
-        void setLevel(int value);
+        void setSelectedIso(int value);
 
-        void setDuration(int value);
+        void setWheelPosition(int value);
 
-        void hide();
+        void onLiveViewSetUp();
 
-        void pause();
+        void onFormatsChanged();
 
-        void cancel();
+        void onImageSizesChanged();
 
-        void clear();
+        void onBracketingChanged();
 
-        void dismiss();
+        void onFormatPicked();
 
         boolean isOpen();
 
-        int getCount();
+        int getSelectedIso();
 
         void onFocusDialogClosed();
 
-        void show();
+        void onExposureStarted();
 
-        void resume();
+        void onExposureEnded();
 
-        int getPosition();
+        int getWheelPosition();
 
-        boolean isBusy();
+        boolean isLiveViewOn();
     }
 }

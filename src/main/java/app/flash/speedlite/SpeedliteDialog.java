@@ -168,9 +168,9 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
      * that wheel where it was.
      */
     private void updateUi() {
-        firingCheckBox.setChecked(settings.isShowingTooltip());
+        firingCheckBox.setChecked(settings.isFiring());
 
-        ToolbarPresenter.ToolbarListener.TooltipMode mode = settings.getMode();
+        ToolbarPresenter.ToolbarListener.TooltipMode mode = settings.getFlashMode();
         // Indexes 0 and 1 must match the order of the mode items built in onCreateView; the same
         // holds for the sync indexes 0 to 2 below.
         if(mode == ToolbarPresenter.ToolbarListener.TooltipMode.TTL) {
@@ -187,7 +187,7 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
             factorWheel.setVisibility(View.VISIBLE);
         }
 
-        ToolbarPresenter.ToolbarListener.SyncMode syncMode = settings.getAdapterRef();
+        ToolbarPresenter.ToolbarListener.SyncMode syncMode = settings.getSyncMode();
         if(syncMode == ToolbarPresenter.ToolbarListener.SyncMode.Sync1)
             syncAdapter.setSelectedIndex(0);
         if(syncMode == ToolbarPresenter.ToolbarListener.SyncMode.Sync2)
@@ -195,17 +195,17 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
         if(syncMode == ToolbarPresenter.ToolbarListener.SyncMode.SyncH)
             syncAdapter.setSelectedIndex(2);
 
-        int comp = settings.getSelectedCount();
+        int comp = settings.getExposureComp();
         int compIndex = exposureValues.indexOf(comp);
         if(compIndex >= 0)
             exposureWheel.selectIndex(compIndex);
 
-        int zoom = settings.getTimeout();
+        int zoom = settings.getZoom();
         int zoomIndex = zoomValues.indexOf(zoom);
         if(zoomIndex >= 0)
             zoomWheel.selectIndex(zoomIndex);
 
-        int factor = settings.getItemIndex();
+        int factor = settings.getFactor();
         int factorIndex = factorValues.indexOf(factor);
         if(factorIndex >= 0)
             factorWheel.selectIndex(factorIndex);
@@ -214,7 +214,7 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
 
     @Override
     public void onDestroyView() {
-        ((ToolbarPresenter.ToolbarHost)requireActivity()).removeEntry(this);
+        ((ToolbarPresenter.ToolbarHost)requireActivity()).removeSessionListener(this);
         super.onDestroyView();
     }
 
@@ -235,9 +235,9 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
         // writes back to settings whenever it changes the box state.
         firingCheckBox.setOnCheckedChangeListener((button, checked) ->{
             flashController.showTitledMessage("set firing", checked + "");
-            settings.setAnimated(checked);
+            settings.setFiring(checked);
         });
-        firingCheckBox.setChecked(settings.isShowingTooltip());
+        firingCheckBox.setChecked(settings.isFiring());
 
         modeList = layout.findViewById(R.id.modeList);
         modeList.setLayoutManager(
@@ -248,9 +248,9 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
         // Item order fixes the index each mode gets in updateUi: TTL is 0, M is 1.
         ArrayList<ModeItem> modeItems = new ArrayList<>();
         modeItems.add(new ModeItem(resources.getDrawable(R.drawable.ic_ttl),
-                () -> settings.setHost(ToolbarPresenter.ToolbarListener.TooltipMode.TTL), "TTL"));
+                () -> settings.setFlashMode(ToolbarPresenter.ToolbarListener.TooltipMode.TTL), "TTL"));
         modeItems.add(new ModeItem(resources.getDrawable(R.drawable.ic_mode_m),
-                () -> settings.setHost(ToolbarPresenter.ToolbarListener.TooltipMode.M), "M"));
+                () -> settings.setFlashMode(ToolbarPresenter.ToolbarListener.TooltipMode.M), "M"));
 
         modeAdapter = new ModeAdapter(requireActivity(), flashController, modeItems);
         modeList.setAdapter(modeAdapter);
@@ -261,11 +261,11 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
 
         ArrayList<ModeItem> syncItems = new ArrayList<>();
         syncItems.add(new ModeItem(resources.getDrawable(R.drawable.ic_sync1),
-                () -> settings.setAdapter(ToolbarPresenter.ToolbarListener.SyncMode.Sync1), "Sync1"));
+                () -> settings.setSyncMode(ToolbarPresenter.ToolbarListener.SyncMode.Sync1), "Sync1"));
         syncItems.add(new ModeItem(resources.getDrawable(R.drawable.ic_sync2),
-                () -> settings.setAdapter(ToolbarPresenter.ToolbarListener.SyncMode.Sync2), "Sync2"));
+                () -> settings.setSyncMode(ToolbarPresenter.ToolbarListener.SyncMode.Sync2), "Sync2"));
         syncItems.add(new ModeItem(resources.getDrawable(R.drawable.ic_synch),
-                () -> settings.setAdapter(ToolbarPresenter.ToolbarListener.SyncMode.SyncH), "SyncH"));
+                () -> settings.setSyncMode(ToolbarPresenter.ToolbarListener.SyncMode.SyncH), "SyncH"));
 
         syncAdapter = new ModeAdapter(requireActivity(), flashController, syncItems);
         syncList.setAdapter(syncAdapter);
@@ -308,7 +308,7 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
         exposureWheel.setItems(wheelItems);
         exposureWheel.setOnWheelItemSelectedListener((i) -> {
             int val = exposureValues.get(i);
-            settings.setIndex(val);
+            settings.setExposureComp(val);
             flashController.showTitledMessage("set comp", val + "");
         });
 
@@ -339,7 +339,7 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
         zoomWheel.setItems(zoomItems);
         zoomWheel.setOnWheelItemSelectedListener((i) -> {
             int val = zoomValues.get(i);
-            settings.setCount(val);
+            settings.setZoom(val);
             flashController.showTitledMessage("set zoom", zoomItems.get(i));
         });
 
@@ -403,7 +403,7 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
 
         factorWheel.setOnWheelItemSelectedListener((i)->{
             int val = factorValues.get(i);
-            settings.setDelay(val);
+            settings.setFactor(val);
             flashController.showTitledMessage("set factor", val + "");
         });
 
@@ -414,7 +414,7 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
         // built.
         updateUi();
 
-        ((ToolbarPresenter.ToolbarHost) requireActivity()).addItem(this);
+        ((ToolbarPresenter.ToolbarHost) requireActivity()).addSessionListener(this);
 
         return layout;
     }
@@ -445,7 +445,7 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
      */
     public void setController(ToolbarPresenter controller) {
         this.flashController = controller;
-        settings = this.flashController.getListener();
+        settings = this.flashController.getSpeedliteSettings();
     }
 
     @Override

@@ -243,7 +243,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
         if (host == null) {
             return;
         }
-        if (!host.isSelectable()) {
+        if (!host.isBulbSupported()) {
             bulbCheck.setVisibility(View.GONE);
             bulbTimeEdit.setVisibility(View.GONE);
             bulbTimeLabel.setVisibility(View.GONE);
@@ -253,10 +253,10 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
             bulbCheck.setVisibility(View.VISIBLE);
             bulbTimeEdit.setVisibility(View.VISIBLE);
             bulbTimeLabel.setVisibility(View.VISIBLE);
-            // With the host enabled, the early return keeps the user's bulb choice. When isEmpty
+            // With the host enabled, the early return keeps the user's bulb choice. When isBulbSelected
             // is true, bulb is forced on and the box is locked.
-            if (host.isEnabledState()) {
-                if (host.isEmpty()) {
+            if (host.hasBulbShutter()) {
+                if (host.isBulbSelected()) {
                     bulbCheck.setEnabled(false);
                     bulbCheck.setChecked(true);
                     setBulbSettings(true, bulbTimeEdit.length() == 0 ? 0 : Integer.parseInt(bulbTimeEdit.getText().toString()));
@@ -280,7 +280,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
 
     @Override
     public void onDestroyView() {
-        ((ToolbarPresenter.ToolbarHost) requireActivity()).removeEntry(this);
+        ((ToolbarPresenter.ToolbarHost) requireActivity()).removeSessionListener(this);
         super.onDestroyView();
     }
 
@@ -310,7 +310,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
                                 .putBoolean("skipFirst", skipFirst).putBoolean("useBulb", useBulb).apply();
                 requireDialog().dismiss();
                 ((ToolbarPresenter.ToolbarHost) requireActivity()).onFocusDialogClosed();
-                ((ToolbarPresenter.ToolbarHost) requireActivity()).setRangeFull(interval, numPics,
+                ((ToolbarPresenter.ToolbarHost) requireActivity()).startTimelapse(interval, numPics,
                                 numPics > 1 ? skipFirst : useBulb, useBulb, bulbTime);
             }
         });
@@ -339,7 +339,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
         totalTimeView = ret.findViewById(R.id.tv_totaltime);
         initIntervalControls(ret);
         initBulbControls(ret);
-        ((ToolbarPresenter.ToolbarHost) requireActivity()).addItem(this);
+        ((ToolbarPresenter.ToolbarHost) requireActivity()).addSessionListener(this);
         return ret;
     }
 
@@ -403,7 +403,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
     @Override
     public void sendOperationWithParam(short prop, int value) {
         // Bulb availability is re-evaluated when the operation code matches either host value.
-        if (prop == host.getTopOffset() || prop == host.getCurrentMode()) {
+        if (prop == host.getExposureModeProp() || prop == host.getShutterSpeedProp()) {
             updateBulbVisibility();
         }
 
@@ -411,7 +411,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
 
     @Override
     public void sendOperationWithParams(short prop, ArrayList<Integer> allowed) {
-        if (prop == host.getCurrentMode()) {
+        if (prop == host.getShutterSpeedProp()) {
             updateBulbVisibility();
         }
     }
