@@ -452,7 +452,7 @@ public class PtpManager {
         }
     }
 
-    // ---- objects (issue 7) ----
+    // ---- objects ----
     private static final int THUMB_WIDTH = 160;
     private static final int THUMB_HEIGHT = 120;
 
@@ -732,7 +732,7 @@ public class PtpManager {
         return Math.round(value * scale) / scale;
     }
 
-    // ---- Wi-Fi: the HTTP JSON-RPC camera (issue 6) ----
+    // ---- Wi-Fi: the HTTP JSON-RPC camera ----
 
     /** Connects the JSON-RPC camera on a worker thread; its NetConnection is the session. */
     public void connectRemoteApi(ServiceRegistry registry, ConnectCallback callback) {
