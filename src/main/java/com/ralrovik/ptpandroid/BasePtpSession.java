@@ -101,7 +101,7 @@ class BasePtpSession implements PtpConnection {
 
   @Override
   public void startLiveView(TransferClient p) throws DataException, ResultCodeException, CommandException {
-    setPropertyInt(p, (short) 0xd1b0, CameraProperty.EvfOutput_HighRes.value);
+    setPropertyInt(p, CameraProperty.EvfOutput_HighRes.propertyCode, CameraProperty.EvfOutput_HighRes.value);
   }
 
   @Override
@@ -116,6 +116,6 @@ class BasePtpSession implements PtpConnection {
 
   @Override
   public void resetDevice(TransferClient p) throws DataException, ResultCodeException, CommandException {
-    setPropertyInt(p, (short) 0xd1b0, CameraProperty.EvfOutput_Off.value);
+    setPropertyInt(p, CameraProperty.EvfOutput_Off.propertyCode, CameraProperty.EvfOutput_Off.value);
   }
 }

@@ -18,7 +18,7 @@ class HighResEvfSession extends BasePtpSession {
 
   @Override
   public void startLiveView(TransferClient receiver) throws DataException, ResultCodeException, CommandException {
-    receiver.setInt((short) 0xd1b0,
+    receiver.setInt(CameraProperty.EvfOutput_HighRes.propertyCode,
         CameraProperty.EvfOutput_HighRes.value);
   }
 
