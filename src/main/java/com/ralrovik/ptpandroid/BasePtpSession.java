@@ -60,12 +60,12 @@ class BasePtpSession implements PtpConnection {
   }
 
   @Override
-  public List<PtpPacket> listObjectInfos(TransferClient receiver) throws DataException, ResultCodeException, CommandException {
+  public List<PtpPacket> listEvents(TransferClient receiver) throws DataException, ResultCodeException, CommandException {
     return receiver.listEventRecords();
   }
 
   @Override
-  public void sendObjectInfo(TransferClient transport, int handle, DataWriter writer) throws DataException, ResultCodeException, CommandException {
+  public void readObject(TransferClient transport, int handle, DataWriter writer) throws DataException, ResultCodeException, CommandException {
     transport.readObject(handle, writer);
   }
 
@@ -105,7 +105,7 @@ class BasePtpSession implements PtpConnection {
   }
 
   @Override
-  public PtpPacket getObjectInfo(TransferClient p) throws DataException, ResultCodeException, CommandException {
+  public PtpPacket getLiveViewData(TransferClient p) throws DataException, ResultCodeException, CommandException {
     return p.getPacket(0x00100000);
   }
 
@@ -115,7 +115,7 @@ class BasePtpSession implements PtpConnection {
   }
 
   @Override
-  public void resetDevice(TransferClient p) throws DataException, ResultCodeException, CommandException {
+  public void stopLiveView(TransferClient p) throws DataException, ResultCodeException, CommandException {
     setPropertyInt(p, CameraProperty.EvfOutput_Off.propertyCode, CameraProperty.EvfOutput_Off.value);
   }
 }

@@ -23,7 +23,7 @@ class HighResEvfSession extends BasePtpSession {
   }
 
   @Override
-  public PtpPacket getObjectInfo(TransferClient receiver) throws DataException, ResultCodeException, CommandException {
+  public PtpPacket getLiveViewData(TransferClient receiver) throws DataException, ResultCodeException, CommandException {
     return receiver.getPacket(0);
   }
 }

@@ -20,20 +20,20 @@ interface PtpConnection {
     int getChunkSize();
     /**
      * The returned parser writes received data to outstream and reports progress to listener;
-     * thumbOpcode is passed through for thumbnail requests.
+     * objectFormat picks the parser.
      */
-    StreamParser createReceiver(OutputStream outstream, ParseListener listener, short thumbOpcode);
-    List<PtpPacket> listObjectInfos(TransferClient session) throws DataException, ResultCodeException, CommandException;
+    StreamParser createReceiver(OutputStream outstream, ParseListener listener, short objectFormat);
+    List<PtpPacket> listEvents(TransferClient session) throws DataException, ResultCodeException, CommandException;
     PtpPacket getProperty(TransferClient session, short property) throws DataException, ResultCodeException, CommandException;
-    void sendObjectInfo(TransferClient session, int code, DataWriter writer) throws DataException, ResultCodeException, CommandException;
-    void setPropertyByte(TransferClient mTransferSession, short code, byte value) throws DataException, ResultCodeException, CommandException;
-    void setPropertyInt(TransferClient mTransferSession, short code, int value) throws DataException, ResultCodeException, CommandException;
+    void readObject(TransferClient session, int handle, DataWriter writer) throws DataException, ResultCodeException, CommandException;
+    void setPropertyByte(TransferClient session, short code, byte value) throws DataException, ResultCodeException, CommandException;
+    void setPropertyInt(TransferClient session, short code, int value) throws DataException, ResultCodeException, CommandException;
     void setPropertyString(TransferClient session, short code, String text) throws DataException, ResultCodeException, CommandException;
     void setPropertyShort(TransferClient session, short code, short value) throws DataException, ResultCodeException, CommandException;
     void setPropertyArray(TransferClient session, short code, int[] values) throws DataException, ResultCodeException, CommandException;
     void startLiveView(TransferClient session) throws DataException, ResultCodeException, CommandException;
-    PtpPacket getObjectInfo(TransferClient session) throws DataException, ResultCodeException, CommandException;
+    PtpPacket getLiveViewData(TransferClient session) throws DataException, ResultCodeException, CommandException;
     List<Integer> listHandles(TransferClient session) throws DataException, ResultCodeException, CommandException;
-    void resetDevice(TransferClient session) throws DataException, ResultCodeException, CommandException;
+    void stopLiveView(TransferClient session) throws DataException, ResultCodeException, CommandException;
     int getCodeOf(PtpPacket event);
 }

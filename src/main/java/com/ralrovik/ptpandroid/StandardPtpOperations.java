@@ -35,12 +35,12 @@ class StandardPtpOperations implements PtpConnection {
   }
 
   @Override
-  public List<PtpPacket> listObjectInfos(TransferClient receiver) throws DataException, ResultCodeException, CommandException {
+  public List<PtpPacket> listEvents(TransferClient receiver) throws DataException, ResultCodeException, CommandException {
     return receiver.listPackets();
   }
 
   @Override
-  public void sendObjectInfo(TransferClient transport, int handle, DataWriter writer) throws DataException, ResultCodeException, CommandException {
+  public void readObject(TransferClient transport, int handle, DataWriter writer) throws DataException, ResultCodeException, CommandException {
     transport.readObject(handle, writer);
   }
 
@@ -74,7 +74,7 @@ class StandardPtpOperations implements PtpConnection {
   }
 
   @Override
-  public PtpPacket getObjectInfo(TransferClient p) throws DataException, ResultCodeException, CommandException {
+  public PtpPacket getLiveViewData(TransferClient p) throws DataException, ResultCodeException, CommandException {
     return p.readPacket();
   }
 
@@ -84,7 +84,7 @@ class StandardPtpOperations implements PtpConnection {
   }
 
   @Override
-  public void resetDevice(TransferClient p) throws DataException, ResultCodeException, CommandException {
+  public void stopLiveView(TransferClient p) throws DataException, ResultCodeException, CommandException {
     p.sendDataArray((short) 0x9202, null);
   }
 }

@@ -35,12 +35,12 @@ import java.util.List;
     }
 
     @Override
-    public List<PtpPacket> listObjectInfos(TransferClient receiver) {
+    public List<PtpPacket> listEvents(TransferClient receiver) {
       return java.util.Collections.emptyList();
     }
 
     @Override
-    public void sendObjectInfo(TransferClient transport, int handle, DataWriter writer) {
+    public void readObject(TransferClient transport, int handle, DataWriter writer) {
     }
 
     @Override
@@ -72,7 +72,7 @@ import java.util.List;
     }
 
     @Override
-    public PtpPacket getObjectInfo(TransferClient p) {
+    public PtpPacket getLiveViewData(TransferClient p) {
       return null;
     }
 
@@ -82,6 +82,6 @@ import java.util.List;
     }
 
     @Override
-    public void resetDevice(TransferClient p) {
+    public void stopLiveView(TransferClient p) {
     }
   }

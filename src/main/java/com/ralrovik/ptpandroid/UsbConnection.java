@@ -282,7 +282,7 @@ class UsbConnection implements PtpSession {
         if (connection == null) {
             return;
         }
-        connection.sendObjectInfo(client, objectHandle, dataWriter);
+        connection.readObject(client, objectHandle, dataWriter);
     }
 
     @Override
@@ -405,7 +405,7 @@ class UsbConnection implements PtpSession {
             return false;
         }
         boolean retry = false;
-        for (PtpPacket event : connection.listObjectInfos(client)) {
+        for (PtpPacket event : connection.listEvents(client)) {
             // Can't decode
             if (event.getLength() < 6) {
                 continue;
@@ -697,7 +697,7 @@ class UsbConnection implements PtpSession {
 
     @Override
     public byte[] getRawData() throws DataException, ResultCodeException, CommandException {
-        PtpPacket deviceInfo = connection.getObjectInfo(client);
+        PtpPacket deviceInfo = connection.getLiveViewData(client);
         if (deviceInfo == null) {
             return null;
         }
@@ -726,7 +726,7 @@ class UsbConnection implements PtpSession {
         if (connection == null) {
             return;
         }
-        connection.resetDevice(client);
+        connection.stopLiveView(client);
     }
 
     byte[] getPropBytes(final short propertyCode) throws DataException, ResultCodeException, CommandException {
