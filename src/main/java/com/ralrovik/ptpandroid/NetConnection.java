@@ -152,7 +152,7 @@ class NetConnection implements PtpSession {
     }
 
     @Override
-    public int getDevicePropSize(short property) {
+    public int getDevicePropValue(short property) {
         return 0;
     }
 
@@ -236,7 +236,7 @@ class NetConnection implements PtpSession {
     }
 
     @Override
-    public String getDisplayName(Context context, int handle) {
+    public String getObjectUrl(Context context, int handle) {
         int index = handle & 0x0000ffff;
         boolean large = (handle & ~0x0000ffff) != 0;
         if (objects.get(index) == null) {
@@ -260,7 +260,7 @@ class NetConnection implements PtpSession {
         // True exactly when any bit above the low 16 is set.
         boolean large = largeBit != handle;
         boolean thumb = info.selected;
-        // Cleared at the start of every transfer. resetDevice sets it to end the loop between
+        // Cleared at the start of every transfer. cancelTransfer sets it to end the loop between
         // reads, keeping whatever was written so far.
         cancelled = false;
         // The source is the thumbnail if selected, else the large path, else the regular file.
@@ -419,7 +419,7 @@ class NetConnection implements PtpSession {
         }
         if (property == 9) {
             // Picks the middle entry of codes; with 5 entries, for example, index 2 is used.
-            // whiteBalance must already have been loaded by openSession.
+            // whiteBalance must already have been loaded by pollEvents.
             if (value.equals("Color Temperature")) {
                 // start in the middle of the available temperatures
                 remote.setColorTemperature(whiteBalance.codes.get(whiteBalance.codes.size() / 2));
@@ -434,7 +434,7 @@ class NetConnection implements PtpSession {
                 remote.setSelfTimer(delay);
             } else {
                 // A running self-timer is cleared first, because timer and drive mode are offered
-                // in one list (see openSession).
+                // in one list (see pollEvents).
                 if (status.countValue != 0) {
                     remote.setSelfTimer(0);
                 }
@@ -450,7 +450,7 @@ class NetConnection implements PtpSession {
                         }
                     }
                     // "Continuous " is 11 characters long, so the remainder is the speed name that
-                    // openSession appended.
+                    // pollEvents appended.
                     remote.setContShootingSpeed(value.substring(11));
                 } else {
                     remote.setContShootingMode(value);
@@ -473,7 +473,7 @@ class NetConnection implements PtpSession {
     }
 
     @Override
-    public byte[] readBytes(int handle, int offset) throws ResultCodeException {
+    public byte[] readThumbnail(int handle, int size) throws ResultCodeException {
         // Uses the same preview range and error mapping as downloadObject.
         if ((handle & ~0x000000ff) == 0xffffff00) {
             try {
@@ -551,7 +551,7 @@ class NetConnection implements PtpSession {
         }
         if (code == 15) {
             // While busy, liveview is stopped before bulb shooting and recordingStarted records
-            // that. Code 16 then marks liveview for restart in openSession.
+            // that. Code 16 then marks liveview for restart in pollEvents.
             if (status.busy) {
                 liveviewBuffer.clear();
                 remote.stopLiveview();
@@ -632,7 +632,7 @@ class NetConnection implements PtpSession {
     }
 
     @Override
-    public boolean openSession() throws DataException, ResultCodeException, CommandException {
+    public boolean pollEvents() throws DataException, ResultCodeException, CommandException {
         // Polls one event and posts only its differences from status to the main thread. status is
         // replaced last, so every comparison below sees the previous event.
         if (isConnected()) {
@@ -801,8 +801,8 @@ class NetConnection implements PtpSession {
                 handler.postToMain(() -> handler.setPropOptions((short) 13, finalValue, finalList));
             }
 
-            // These lists are fetched once and kept until clearCache. The posted tasks check for
-            // null again because clearCache may reset the fields before they run.
+            // These lists are fetched once and kept until disconnect. The posted tasks check for
+            // null again because disconnect may reset the fields before they run.
             if (whiteBalance == null && hasCapability("getAvailableWhiteBalance")) {
                 whiteBalance = remote.getAvailableWhiteBalance();
                 handler.postToMain(() -> {
@@ -859,7 +859,7 @@ class NetConnection implements PtpSession {
     }
 
     @Override
-    public void closeSession() throws DataException, ResultCodeException, CommandException {
+    public void startLiveView() throws DataException, ResultCodeException, CommandException {
         switchToRemoteShooting();
         if (hasCapability("setLiveviewFrameInfo")) {
             remote.setLiveviewFrameInfo(true);
@@ -874,7 +874,7 @@ class NetConnection implements PtpSession {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // The next openSession compares against a new CameraCapabilities rather than the last
+        // The next pollEvents compares against a new CameraCapabilities rather than the last
         // event.
         status = new CameraCapabilities();
     }
@@ -955,7 +955,7 @@ class NetConnection implements PtpSession {
     }
 
     @Override
-    public void resetDevice() {
+    public void cancelTransfer() {
         // Only stops the transfer loop in getPartialObject.
         cancelled = true;
     }
@@ -1017,7 +1017,7 @@ class NetConnection implements PtpSession {
     }
 
     @Override
-    public void clearCache() {
+    public void disconnect() {
         // Caches are dropped even when not connected, so the next connection fetches them again.
         whiteBalance = null;
         colorSetting = null;
@@ -1038,10 +1038,10 @@ class NetConnection implements PtpSession {
     }
 
     @Override
-    public void flushChanges() throws DataException, ResultCodeException, CommandException {
+    public void stopLiveView() throws DataException, ResultCodeException, CommandException {
         liveviewBuffer.clear();
         remote.stopLiveview();
-        // Polls every 100 ms through openSession, which refreshes status, until the camera is no
+        // Polls every 100 ms through pollEvents, which refreshes status, until the camera is no
         // longer busy.
         while (status.busy) {
             try {
@@ -1049,7 +1049,7 @@ class NetConnection implements PtpSession {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            openSession();
+            pollEvents();
         }
     }
 

@@ -173,7 +173,7 @@ public class PtpManager {
             return;
         }
         try {
-            session.openSession();
+            session.pollEvents();
         } catch (ResultCodeException e) {
             e.printStackTrace();
         } catch (DataException | CommandException e) {
@@ -347,7 +347,7 @@ public class PtpManager {
     /** Starts live view; frames are then fetched in a loop and handed to the preview. */
     public void requestCapture(DevicePropListener listener) {
         operate(listener, false, () -> {
-            session.closeSession();
+            session.startLiveView();
             liveViewOn = true;
             worker.removeCallbacks(liveViewTask);
             worker.post(liveViewTask);
@@ -361,17 +361,17 @@ public class PtpManager {
         operate(null, false, () -> {
             this.liveViewOn = false;
             worker.removeCallbacks(liveViewTask);
-            session.flushChanges();
+            session.stopLiveView();
         });
     }
     public void onPropEvent(short prop) {
         operate(null, false, () -> {
-            int value = session.getDevicePropSize(prop);
+            int value = session.getDevicePropValue(prop);
             mainHandler.post(() -> onPropValueSet(prop, value));
         });
     }
     public void awaitEvent(DevicePropListener listener) {
-        operate(listener, false, () -> session.openSession());
+        operate(listener, false, () -> session.pollEvents());
     }
 
     // ---- called by the sessions (UsbConnection, NetConnection) ----
@@ -404,7 +404,7 @@ public class PtpManager {
             worker.removeCallbacks(pollTask);
             worker.removeCallbacks(liveViewTask);
             if (session != null) {
-                session.clearCache();
+                session.disconnect();
             }
             mainHandler.post(() -> {
                 sessionOpen = false;
@@ -589,7 +589,7 @@ public class PtpManager {
     private Bitmap fetchThumbnail(PtpSession s, int handle, boolean useCache) throws DataException, ResultCodeException, CommandException {
         Bitmap thumb = useCache ? objectCache.getThumbnail(handle, THUMB_WIDTH, THUMB_HEIGHT) : null;
         if (thumb == null) {
-            byte[] jpeg = s.readBytes(handle, 0);
+            byte[] jpeg = s.readThumbnail(handle, 0);
             if (jpeg != null && jpeg.length > 0) {
                 ExifInfo exif = objectCache.getExifData(handle);
                 int orientation = exif != null ? exif.orientation : 1;
@@ -649,7 +649,7 @@ public class PtpManager {
     /** The object's URL on the image server (or the camera's own), for another app to view. */
     public String getObjectUrl(Context context, int handle) {
         PtpSession s = session;
-        return s != null ? s.getDisplayName(context, handle) : null;
+        return s != null ? s.getObjectUrl(context, handle) : null;
     }
 
     public PtpObjectInfo getObjectInfo(int handle) {

@@ -20,7 +20,7 @@ interface PtpSession extends PtpObjectInfoCreator {
 
   boolean isConnected();
 
-  String getDisplayName(Context context, int handle);
+  String getObjectUrl(Context context, int handle);
 
   PtpObjectInfo getObjectInfo(int handle) throws DataException, ResultCodeException, CommandException;
 
@@ -30,7 +30,7 @@ interface PtpSession extends PtpObjectInfoCreator {
 
   void getPartialObject(int handle, int offset, int maxBytes, DataWriter writer) throws DataException, ResultCodeException, CommandException;
 
-  int getDevicePropSize(short property) throws DataException, ResultCodeException, CommandException;
+  int getDevicePropValue(short property) throws DataException, ResultCodeException, CommandException;
 
   void setDevicePropByte(short propertyCode, byte value) throws DataException, ResultCodeException, CommandException;
 
@@ -42,23 +42,23 @@ interface PtpSession extends PtpObjectInfoCreator {
 
   void setDevicePropArray(short property, int[] value) throws DataException, ResultCodeException, CommandException;
 
-  byte[] readBytes(int offset, int length) throws DataException, ResultCodeException, CommandException;
+  byte[] readThumbnail(int handle, int size) throws DataException, ResultCodeException, CommandException;
 
   void deleteObject(int handle) throws DataException, ResultCodeException, CommandException;
 
   void sendDataArray(short operationCode, int[] params) throws DataException, ResultCodeException, CommandException;
 
-  boolean openSession() throws DataException, ResultCodeException, CommandException;
+  boolean pollEvents() throws DataException, ResultCodeException, CommandException;
 
-  void closeSession() throws DataException, ResultCodeException, CommandException;
+  void startLiveView() throws DataException, ResultCodeException, CommandException;
 
-  void resetDevice();
+  void cancelTransfer();
 
   byte[] getRawData() throws DataException, ResultCodeException, CommandException;
 
   List<Integer> getObjectHandles() throws DataException, ResultCodeException, CommandException;
 
-  void clearCache();
+  void disconnect();
 
-  void flushChanges() throws DataException, ResultCodeException, CommandException;
+  void stopLiveView() throws DataException, ResultCodeException, CommandException;
 }

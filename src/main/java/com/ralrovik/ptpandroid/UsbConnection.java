@@ -231,7 +231,7 @@ class UsbConnection implements PtpSession {
     }
 
     @Override
-    public int getDevicePropSize(short propertyCode) throws DataException, ResultCodeException, CommandException {
+    public int getDevicePropValue(short propertyCode) throws DataException, ResultCodeException, CommandException {
         PtpPacket packet = connection.getProperty(client, propertyCode);
         if (packet == null) {
             throw new ResultCodeException((short) 8194);
@@ -257,7 +257,7 @@ class UsbConnection implements PtpSession {
     }
 
     @Override
-    public String getDisplayName(Context context, int objectHandle) {
+    public String getObjectUrl(Context context, int objectHandle) {
         if (server == null || !server.isAlive()) {
             startServer(context);
         }
@@ -377,7 +377,7 @@ class UsbConnection implements PtpSession {
     }
 
     @Override
-    public byte[] readBytes(int objectHandle, int objectSize) throws DataException, ResultCodeException, CommandException {
+    public byte[] readThumbnail(int objectHandle, int objectSize) throws DataException, ResultCodeException, CommandException {
         PtpPacket packet = client.readRange(objectHandle, objectSize);
         if (packet == null) {
             return null;
@@ -400,7 +400,7 @@ class UsbConnection implements PtpSession {
     }
 
     @Override
-    public boolean openSession() throws DataException, ResultCodeException, CommandException {
+    public boolean pollEvents() throws DataException, ResultCodeException, CommandException {
         if (connection == null) {
             return false;
         }
@@ -677,7 +677,7 @@ class UsbConnection implements PtpSession {
     }
 
     @Override
-    public void closeSession() throws DataException, ResultCodeException, CommandException {
+    public void startLiveView() throws DataException, ResultCodeException, CommandException {
         if (connection == null) {
             return;
         }
@@ -691,7 +691,7 @@ class UsbConnection implements PtpSession {
     }
 
     @Override
-    public void resetDevice() {
+    public void cancelTransfer() {
 
     }
 
@@ -711,7 +711,7 @@ class UsbConnection implements PtpSession {
     }
 
     @Override
-    public void clearCache() {
+    public void disconnect() {
         if (client != null) {
             client.close();
         }
@@ -722,7 +722,7 @@ class UsbConnection implements PtpSession {
     }
 
     @Override
-    public void flushChanges() throws DataException, ResultCodeException, CommandException {
+    public void stopLiveView() throws DataException, ResultCodeException, CommandException {
         if (connection == null) {
             return;
         }

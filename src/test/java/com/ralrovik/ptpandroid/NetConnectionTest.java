@@ -98,7 +98,7 @@ public class NetConnectionTest {
     public void liveViewFramesAreSplitFromTheStream() throws Exception {
         NetConnection net = new NetConnection(new PtpManager(RuntimeEnvironment.getApplication(), null, null));
         assertTrue(net.connectCamera(registry, null, null));
-        net.closeSession();
+        net.startLiveView();
         byte[] frame = new byte[0];
         for (int i = 0; i < 50 && (frame.length == 0 || frame[1] != 1); i++) {
             Thread.sleep(100);
@@ -112,7 +112,7 @@ public class NetConnectionTest {
         LiveViewFrame decoded = new HeaderPreviewSource(new PtpManager(RuntimeEnvironment.getApplication(), null, null)).decode(frame, false, false);
         assertTrue(decoded.isActive());
         assertNotNull(decoded.getBitmap());
-        net.flushChanges();
+        net.stopLiveView();
     }
 
     @Test

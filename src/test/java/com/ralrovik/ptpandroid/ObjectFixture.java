@@ -44,7 +44,7 @@ public class ObjectFixture {
                 case "isConnected": return true;
                 case "getObjectHandles": return new ArrayList<>(data.keySet());
                 case "getObjectInfo": return infos.get(a[0]);
-                case "readBytes": return thumbs.get(a[0]);
+                case "readThumbnail": return thumbs.get(a[0]);
                 case "createObjectWriter": return null;
                 case "downloadObject": {
                     byte[] bytes = data.get(a[0]);
