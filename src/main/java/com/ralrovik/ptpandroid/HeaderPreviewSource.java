@@ -90,14 +90,14 @@ class HeaderPreviewSource implements PreviewSource {
                     // longer records are stepped over.
                     pointer += frameBytes;
                     if ((type == 1 || type == 2) && invalid != 0) {
-                        LiveViewFrame.FocusBox FocusBox = new LiveViewFrame.FocusBox();
-                        FocusBox.x = fx;
-                        FocusBox.y = fy;
+                        LiveViewFrame.FocusBox box = new LiveViewFrame.FocusBox();
+                        box.x = fx;
+                        box.y = fy;
                         // 10000 divided by the box width and height: fx 4000 and dx 5000 give 10.
                         // Equal corners give Infinity, since this is float division.
-                        FocusBox.weight = 10000f / (dx - fx);
-                        FocusBox.score = 10000f / (dy - fy);
-                        frames.add(FocusBox);
+                        box.weight = 10000f / (dx - fx);
+                        box.score = 10000f / (dy - fy);
+                        frames.add(box);
                     }
 
                 }

@@ -165,14 +165,13 @@ class NetConnection implements PtpSession {
     // Handles in -256..-1 are previews; a set high word selects the large variant of an object.
     @Override
     public PtpObjectInfo getObjectInfo(int handle) {
-        final int h = handle;
         // Masking the low byte maps exactly -256..-1 to 0xffffff00. For example, -3 is 0xfffffffd,
         // which masks to 0xffffff00. Such handles get a fixed description without any lookup.
-        if (((h & ~0x000000ff) == 0xffffff00)) {
+        if (((handle & ~0x000000ff) == 0xffffff00)) {
             return new PtpObjectInfo() {
                 @Override
                 public String getFileName() {
-                    return "preview_" + h;
+                    return "preview_" + handle;
                 }
 
                 @Override
@@ -222,16 +221,16 @@ class NetConnection implements PtpSession {
         }
         // Example: 0xffff0005 gives key 5 with large true, and 0x00000005 gives key 5 with large
         // false.
-        int largeBit = handle & 0x0000ffff;
+        int key = handle & 0x0000ffff;
         boolean large = (handle & ~0x0000ffff) != 0;
-        if (objects.get(largeBit) == null) {
+        if (objects.get(key) == null) {
             return null;
         }
         // A selected object always reports its thumbnail, whichever variant the handle asks for.
-        if (objects.get(largeBit).selected) {
-            return objects.get(largeBit).createThumbInfo();
+        if (objects.get(key).selected) {
+            return objects.get(key).createThumbInfo();
         }
-        ObjectInfo objectInfo = objects.get(largeBit);
+        ObjectInfo objectInfo = objects.get(key);
         return large ? objectInfo.createLargeInfo() : objectInfo.createFileInfo();
     }
 
@@ -252,13 +251,13 @@ class NetConnection implements PtpSession {
 
     @Override
     public void getPartialObject(int handle, int offset, int maxSize, DataWriter dataWriter) throws DataException {
-        int largeBit = handle & 0x0000ffff;
-        ObjectInfo info = objects.get(largeBit);
+        int key = handle & 0x0000ffff;
+        ObjectInfo info = objects.get(key);
         if (info == null) {
             return;
         }
         // True exactly when any bit above the low 16 is set.
-        boolean large = largeBit != handle;
+        boolean large = key != handle;
         boolean thumb = info.selected;
         // Cleared at the start of every transfer. cancelTransfer sets it to end the loop between
         // reads, keeping whatever was written so far.
@@ -301,13 +300,13 @@ class NetConnection implements PtpSession {
             }
             return;
         }
-        int largeBit = handle & 0x0000ffff;
-        ObjectInfo info = objects.get(largeBit);
+        int key = handle & 0x0000ffff;
+        ObjectInfo info = objects.get(key);
         // An unknown key returns without writing anything.
         if (info == null) {
             return;
         }
-        boolean large = largeBit != handle;
+        boolean large = key != handle;
         // The large variant is streamed into dataWriter rather than into file.
         if (large && dataWriter != null) {
             StreamParser parser = null;
@@ -506,16 +505,14 @@ class NetConnection implements PtpSession {
             throw new ResultCodeException((short) -24533);
         }
         remote.deleteContent(info.originalName);
-        final int finalHandleToDelete1 = handleToDelete;
-        final int finalHandleToDelete = handleToDelete;
         // Removes each handle that getObjectHandles issued for this object: the plain one if
         // writable, the high-word one if hidden.
         handler.postToMain(() -> {
             if (info.writable) {
-                handler.removeHandle(finalHandleToDelete1);
+                handler.removeHandle(handleToDelete);
             }
             if (info.hidden) {
-                handler.removeHandle(0xffff0000 | finalHandleToDelete);
+                handler.removeHandle(0xffff0000 | handleToDelete);
             }
         });
     }

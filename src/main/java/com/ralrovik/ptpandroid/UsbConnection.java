@@ -126,9 +126,9 @@ class UsbConnection implements PtpSession {
             if (!manager.hasPermission(device)) {
                 continue;
             }
-            String manufacturerName = "";
+            String productName = "";
             if (Build.VERSION.SDK_INT >= 21) {
-                manufacturerName = device.getProductName();
+                productName = device.getProductName();
             }
             int interfaceCount = device.getInterfaceCount();
             if (interfaceCount == 0) {
@@ -144,7 +144,7 @@ class UsbConnection implements PtpSession {
             UsbDeviceLink link = new UsbDeviceLink(connection, iface);
             transfer = new UsbTransferApi(new UsbDataLink(link));
             try {
-                transfer.startTransferWithCallback(null, manufacturerName, null);
+                transfer.startTransferWithCallback(null, productName, null);
             } catch (ConnectionException e) {
                 ptp.postToMain(() -> sink.onMessage("Initializing usb device failed"));
                 return null;
@@ -160,7 +160,7 @@ class UsbConnection implements PtpSession {
         return transfer;
     }
 
-    private TransferApi openNetwork(InetAddress address, byte[] deviceInfo, ConnectCallback sink) {
+    private TransferApi openNetwork(InetAddress address, byte[] guid, ConnectCallback sink) {
         boolean connected;
         boolean failing;
         TransferApi transfer;
@@ -169,7 +169,7 @@ class UsbConnection implements PtpSession {
         connected = true;
         failing = true;
         try {
-            transfer.startTransferWithCallback(deviceInfo, "PhotoBridge", () -> ptp.postToMain(() -> sink.start()));
+            transfer.startTransferWithCallback(guid, "PhotoBridge", () -> ptp.postToMain(() -> sink.start()));
         } catch (ConnectionException e) {
             ConnectionException.Reason reason = e.getReason();
             failing = reason == ConnectionException.Reason.NotAcknowledged;
@@ -215,11 +215,11 @@ class UsbConnection implements PtpSession {
         return transfer != null && transfer.isActive();
     }
 
-    boolean connectNetwork(InetAddress address, byte[] deviceInfo, ConnectCallback sink) {
+    boolean connectNetwork(InetAddress address, byte[] guid, ConnectCallback sink) {
         if (transfer != null && transfer.isActive()) {
             return false;
         }
-        transfer = openNetwork(address, deviceInfo, sink);
+        transfer = openNetwork(address, guid, sink);
 
         if (transfer != null && transfer.isActive()) {
             usb = false;
@@ -273,8 +273,8 @@ class UsbConnection implements PtpSession {
         if (!isConnected()) {
             return;
         }
-        int sessionId = connection.getChunkSize();
-        maxCount = Math.min(maxCount, sessionId);
+        int chunkSize = connection.getChunkSize();
+        maxCount = Math.min(maxCount, chunkSize);
         client.readPartial(objectHandle, offset, maxCount, dataWriter);
     }
 
@@ -341,7 +341,7 @@ class UsbConnection implements PtpSession {
         connection.setPropertyArray(client, propertyCode, propValue);
     }
 
-    public void refreshDeviceInfo(boolean controlTransfer, final ConnectCallback session, boolean reack) {
+    public void refreshDeviceInfo(boolean controlTransfer, final ConnectCallback callback, boolean reack) {
         if (transfer == null) {
             return;
         }
@@ -356,7 +356,7 @@ class UsbConnection implements PtpSession {
             }
             deviceInfo = new DeviceInfoPacket(packet);
             connection = pickConnection(deviceInfo, usb);
-            ptp.postToMain(() -> this.ptp.onDeviceConnected(new DeviceInfoAdapter(deviceInfo), session));
+            ptp.postToMain(() -> this.ptp.onDeviceConnected(new DeviceInfoAdapter(deviceInfo), callback));
         } catch (DataException | CommandException | OutOfMemoryError e) {
             this.ptp.notifyStringEventMain("Exception", "devinfo:" + e.getMessage());
             e.printStackTrace();
@@ -366,7 +366,7 @@ class UsbConnection implements PtpSession {
                     Thread.sleep(500);
                 } catch (InterruptedException ignored) {
                 }
-                refreshDeviceInfo(!controlTransfer, session, false);
+                refreshDeviceInfo(!controlTransfer, callback, false);
             } else {
                 this.ptp.disconnect();
             }
@@ -571,8 +571,7 @@ class UsbConnection implements PtpSession {
                                     if (set[0] == 6) {
                                         break;
                                     }
-                                    final int[] finalSet = set;
-                                    ptp.postToMain(() -> ptp.onPropArrayReceived(propertyCode, finalSet));
+                                    ptp.postToMain(() -> ptp.onPropArrayReceived(propertyCode, set));
                                 }
                             }
                         } else {
@@ -697,12 +696,12 @@ class UsbConnection implements PtpSession {
 
     @Override
     public byte[] getRawData() throws DataException, ResultCodeException, CommandException {
-        PtpPacket deviceInfo = connection.getLiveViewData(client);
-        if (deviceInfo == null) {
+        PtpPacket frame = connection.getLiveViewData(client);
+        if (frame == null) {
             return null;
         }
 
-        return deviceInfo.getBytes();
+        return frame.getBytes();
     }
 
     @Override
