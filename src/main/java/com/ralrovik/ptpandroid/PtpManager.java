@@ -392,7 +392,7 @@ public class PtpManager {
         previewSource.prepare();
         worker.post(pollTask);
     }
-    public void getObjectName(short responseCode) {
+    public void reportResponseCode(short responseCode) {
         events.onPropertyChanged("Error", String.format(Locale.ENGLISH, "Response code 0x%04X", responseCode & 0xffff));
     }
     public void notifyStringEventMain(String title, String message) {

@@ -351,7 +351,7 @@ class UsbConnection implements PtpSession {
         try {
             PtpPacket packet = client.getDeviceInfo(controlTransfer);
             if (packet == null) {
-                this.ptp.postToMain(() -> this.ptp.getObjectName((short) 8199));
+                this.ptp.postToMain(() -> this.ptp.reportResponseCode((short) 8199));
                 return;
             }
             deviceInfo = new DeviceInfoPacket(packet);
@@ -372,7 +372,7 @@ class UsbConnection implements PtpSession {
             }
         } catch (ResultCodeException e) {
             short code = e.getCode();
-            this.ptp.postToMain(() -> this.ptp.getObjectName(code));
+            this.ptp.postToMain(() -> this.ptp.reportResponseCode(code));
         }
     }
 
