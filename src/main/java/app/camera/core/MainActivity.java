@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         }
         presenter.canAddItem(prop, value);
         for (SessionListener listener : new ArrayList<>(sessionListeners)) {
-            listener.sendOperationWithParam(prop, value);
+            listener.onPropValueChanged(prop, value);
         }
         if (presenter.isSelectableAt(prop, value)) {
             if (!liveViewOn) {
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
         }
         presenter.isAllowed(prop, list);
         for (SessionListener listener : new ArrayList<>(sessionListeners)) {
-            listener.sendOperationWithParams(prop, list);
+            listener.onPropListChanged(prop, list);
         }
         refreshSoon();
     }
@@ -812,12 +812,12 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     }
 
     @Override
-    public void onPropertyChanged(String title, String text) {
+    public void onNotice(String title, String text) {
         Toast.makeText(this, title + ": " + text, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void sendOperationWithParam(short prop, int value) {
+    public void onPropValueChanged(short prop, int value) {
         onCameraValue(prop, value);
     }
 
@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarPresenter.
     }
 
     @Override
-    public void sendOperationWithParams(short prop, ArrayList<Integer> allowed) {
+    public void onPropListChanged(short prop, ArrayList<Integer> allowed) {
         onCameraAllowedList(prop, allowed);
     }
 

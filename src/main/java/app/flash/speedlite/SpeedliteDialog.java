@@ -421,7 +421,7 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
     }
 
     /**
-     * Left empty; of the listener callbacks, only sendOperationWithParam reacts.
+     * Left empty; of the listener callbacks, only onPropValueChanged reacts.
      */
     @Override
     public void handleObjectRemoved(int i) {
@@ -450,7 +450,7 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
     }
 
     @Override
-    public void onPropertyChanged(String s, String s1) {
+    public void onNotice(String s, String s1) {
 
     }
 
@@ -465,7 +465,7 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
      * wraps it to -11829 to match the short argument.
      */
     @Override
-    public void sendOperationWithParam(short operationCode, int param) {
+    public void onPropValueChanged(short operationCode, int param) {
         switch (operationCode) {
             case (short) 0xd1cb:
                 updateUi();
@@ -474,7 +474,7 @@ public class SpeedliteDialog extends DialogFragment implements SessionListener {
     }
 
     @Override
-    public void sendOperationWithParams(short i, ArrayList<Integer> arrayList) {
+    public void onPropListChanged(short i, ArrayList<Integer> arrayList) {
 
     }
 

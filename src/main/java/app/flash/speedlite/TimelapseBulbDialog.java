@@ -378,7 +378,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
     }
 
     @Override
-    public void onPropertyChanged(String arg0, String arg1) {
+    public void onNotice(String arg0, String arg1) {
 
     }
 
@@ -401,7 +401,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
     }
 
     @Override
-    public void sendOperationWithParam(short param, int param2) {
+    public void onPropValueChanged(short param, int param2) {
         // Bulb availability is re-evaluated when the operation code matches either host value.
         if (param == host.getTopOffset() || param == host.getCurrentMode()) {
             updateBulbVisibility();
@@ -410,7 +410,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
     }
 
     @Override
-    public void sendOperationWithParams(short param, ArrayList<Integer> params) {
+    public void onPropListChanged(short param, ArrayList<Integer> params) {
         if (param == host.getCurrentMode()) {
             updateBulbVisibility();
         }

@@ -393,10 +393,10 @@ public class PtpManager {
         worker.post(pollTask);
     }
     public void reportResponseCode(short responseCode) {
-        events.onPropertyChanged("Error", String.format(Locale.ENGLISH, "Response code 0x%04X", responseCode & 0xffff));
+        events.onNotice("Error", String.format(Locale.ENGLISH, "Response code 0x%04X", responseCode & 0xffff));
     }
     public void notifyStringEventMain(String title, String message) {
-        mainHandler.post(() -> events.onPropertyChanged(title, message));
+        mainHandler.post(() -> events.onNotice(title, message));
     }
     public void disconnect() {
         worker.post(() -> {
@@ -425,7 +425,7 @@ public class PtpManager {
     }
     public void onPropValueSet(short prop, int value) {
         values.put(prop, value);
-        events.sendOperationWithParam(prop, value);
+        events.onPropValueChanged(prop, value);
     }
     public void onPropIntArray(short prop, int[] allowed) {
         ArrayList<Integer> list = new ArrayList<>();
@@ -437,7 +437,7 @@ public class PtpManager {
     public void onPropListReceived(short prop, List<Integer> allowed) {
         ArrayList<Integer> list = new ArrayList<>(allowed);
         allowedValues.put(prop, list);
-        events.sendOperationWithParams(prop, list);
+        events.onPropListChanged(prop, list);
     }
     public void onPropArrayReceived(short prop, int[] values) {
         arrays.put(prop, values);

@@ -11,10 +11,10 @@ public interface SessionListener {
     void onObjectRemoved(int handle);
     void handleObjectRemoved(int handle);
     void onStoreChanged(int handle);
-    void onPropertyChanged(String m, String deviceName);
-    void sendOperationWithParam(short opCode, int object);
+    void onNotice(String title, String text);
+    void onPropValueChanged(short prop, int value);
     void sendOperation(short opCode);
-    void sendOperationWithParams(short opCode, ArrayList<Integer> params);
+    void onPropListChanged(short prop, ArrayList<Integer> allowed);
     void reset();
     void selectObject(int id);
     void open();
