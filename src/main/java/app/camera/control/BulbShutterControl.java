@@ -122,7 +122,7 @@ public class BulbShutterControl extends ExposureController {
                 if (prop == 8193) {
                     sessionStarted.run();
                 } else if (prop == 0x2019) {
-                    if (controllerRef.get().hasProp((short) 0x9207)) {
+                    if (controllerRef.get().isOperationSupported((short) 0x9207)) {
                         controllerRef.get().setPropPair((short) 0x9207, -1, 0, this, false);
                     } else {
                         controllerRef.get().setPropNoArg((short) 0x100E, this, false);
@@ -135,7 +135,7 @@ public class BulbShutterControl extends ExposureController {
             if (hostRef.get().isBusy()) {
                 controllerRef.get().requestRefresh(false);
             }
-            if (controllerRef.get().hasProp((short) 0x9207)) {
+            if (controllerRef.get().isOperationSupported((short) 0x9207)) {
                 controllerRef.get().setPropPair((short) 0x9207, -1, 0, listener, false);
             } else {
                 controllerRef.get().setPropNoArg((short) 0x100E, listener, false);

@@ -114,7 +114,7 @@ public class ExposureController extends ToolbarPresenter {
 		// precede the -11866 callback below, which uses movieRecButton.
 		onDetach();
 		// Only written when the camera reports the property.
-		if (manager.hasProp((short) -28478)) {
+		if (manager.isOperationSupported((short) -28478)) {
 			manager.setPropSingle((short) -28478, 0, null, false);
 		}
 		manager.requestPropDescriptor((short) 20495, status -> {
@@ -814,7 +814,7 @@ public class ExposureController extends ToolbarPresenter {
 
 	@Override
 	public boolean isDismissible() {
-		return this.controllerRef.get().hasProp((short) -28155);
+		return this.controllerRef.get().isOperationSupported((short) -28155);
 	}
 
 	@Override
@@ -839,7 +839,7 @@ public class ExposureController extends ToolbarPresenter {
 
 	@Override
 	public boolean isSelectable() {
-		return controllerRef.get().hasProp((short) -28148);
+		return controllerRef.get().isOperationSupported((short) -28148);
 	}
 
 	@Override
@@ -852,7 +852,7 @@ public class ExposureController extends ToolbarPresenter {
 	 */
 	@Override
 	public boolean isClickable() {
-		return this.controllerRef.get().hasProp((short) -28150) &&
+		return this.controllerRef.get().isOperationSupported((short) -28150) &&
 				this.controllerRef.get().isReadOnlySession() &&
 				(!recTimeUnknown ||
 						this.controllerRef.get().getPropChoiceIndex((short) -11866) == 1);
@@ -865,7 +865,7 @@ public class ExposureController extends ToolbarPresenter {
 
 	@Override
 	public boolean isFocusable() {
-		return this.controllerRef.get().hasProp((short) -28156);
+		return this.controllerRef.get().isOperationSupported((short) -28156);
 	}
 
 	@Override
@@ -1259,7 +1259,7 @@ public class ExposureController extends ToolbarPresenter {
 				if (value == 8193) {
 					capture.run();
 				} else if (value == 0x2019 && controllerRef.get() != null) {
-					if (controllerRef.get().hasProp((short) -28153)) {
+					if (controllerRef.get().isOperationSupported((short) -28153)) {
 						controllerRef.get().setPropPair((short) -28153, -1, 0, this, false);
 					} else {
 						controllerRef.get().setPropNoArg((short) 4110, this, false);
@@ -1272,7 +1272,7 @@ public class ExposureController extends ToolbarPresenter {
 		if (controllerRef.get() == null || !controllerRef.get().isSessionOpen()) {
 			return;
 		}
-		if (this.controllerRef.get().hasProp((short) -28153)) {
+		if (this.controllerRef.get().isOperationSupported((short) -28153)) {
 			controllerRef.get().setPropPair((short) -28153, -1, 0, listener, false);
 		} else {
 			controllerRef.get().setPropNoArg((short) 4110, listener, false);

@@ -291,7 +291,7 @@ class DefaultPreviewSource implements PreviewSource {
     @Override
     public void startCapture(DevicePropListener con) {
         // Uses -28401 when the camera lists it and falls back to 4110 otherwise.
-        camera.setPropNoArg(camera.hasProp((short) -28401) ? (short) -28401 : (short) 4110, con, true);
+        camera.setPropNoArg(camera.isOperationSupported((short) -28401) ? (short) -28401 : (short) 4110, con, true);
     }
 
     @Override
@@ -307,14 +307,14 @@ class DefaultPreviewSource implements PreviewSource {
     public String getCapabilityBits() {
         // Nine '0'/'1' characters whose positions are fixed by this order. The last one reflects
         // capture support.
-        return (camera.hasProp((short) -28332) ? "1" : "0")
-                + (camera.hasProp((short) -28328) ? "1" : "0")
-                + (camera.hasProp((short) -28376) ? "1" : "0")
-                + (camera.hasProp((short) -28331) ? "1" : "0")
-                + (camera.hasProp((short) -28327) ? "1" : "0")
-                + (camera.hasProp((short) -28333) ? "1" : "0")
-                + (camera.hasProp((short) -28400) ? "1" : "0")
-                + (camera.hasProp((short) -28320) ? "1" : "0")
+        return (camera.isOperationSupported((short) -28332) ? "1" : "0")
+                + (camera.isOperationSupported((short) -28328) ? "1" : "0")
+                + (camera.isOperationSupported((short) -28376) ? "1" : "0")
+                + (camera.isOperationSupported((short) -28331) ? "1" : "0")
+                + (camera.isOperationSupported((short) -28327) ? "1" : "0")
+                + (camera.isOperationSupported((short) -28333) ? "1" : "0")
+                + (camera.isOperationSupported((short) -28400) ? "1" : "0")
+                + (camera.isOperationSupported((short) -28320) ? "1" : "0")
                 + (camera.supportsCapture() ? "1" : "0");
     }
 
@@ -326,7 +326,7 @@ class DefaultPreviewSource implements PreviewSource {
     @Override
     public boolean hasFullControl() {
         // Requires the properties behind the first, sixth and seventh capability bits.
-        return camera.hasProp((short) -28332) && camera.hasProp((short) -28333) && camera.hasProp((short) -28400);
+        return camera.isOperationSupported((short) -28332) && camera.isOperationSupported((short) -28333) && camera.isOperationSupported((short) -28400);
     }
 
     @Override
@@ -336,7 +336,7 @@ class DefaultPreviewSource implements PreviewSource {
 
     @Override
     public boolean isBulbCapable() {
-        return camera.hasProp((short) -28394);
+        return camera.isOperationSupported((short) -28394);
     }
 
     @Override
@@ -346,7 +346,7 @@ class DefaultPreviewSource implements PreviewSource {
 
     @Override
     public boolean isCameraReady() {
-        return camera.hasProp((short) -28401) || camera.hasProp((short) 4110);
+        return camera.isOperationSupported((short) -28401) || camera.isOperationSupported((short) 4110);
     }
 
     @Override
@@ -360,11 +360,11 @@ class DefaultPreviewSource implements PreviewSource {
             //ignore
         };
         // Each setting is sent only if the property is listed, and the responses are ignored.
-        if (camera.hasProp((short) -28396))
+        if (camera.isOperationSupported((short) -28396))
             camera.setPropSingle((short) -28396, 5, callback, false);
-        if (camera.hasProp((short) -28395))
+        if (camera.isOperationSupported((short) -28395))
             camera.setPropSingle((short) -28395, 1, callback, false);
-        if (camera.hasProp((short) -28355))
+        if (camera.isOperationSupported((short) -28355))
             camera.setPropSingle((short) -28355, 0x4e, callback, true);
 
     }

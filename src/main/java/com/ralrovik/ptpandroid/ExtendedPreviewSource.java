@@ -14,7 +14,7 @@ class ExtendedPreviewSource extends DefaultPreviewSource {
     public void startCapture(DevicePropListener con) {
         // The four-step sequence runs only when both properties exist. Only the last step reports
         // to con; earlier responses are discarded.
-        if (camera.hasProp((short) -28376) && camera.hasProp((short) -28375)) {
+        if (camera.isOperationSupported((short) -28376) && camera.isOperationSupported((short) -28375)) {
 
             camera.setPropPair((short) -28376, 1, 1, p0 -> {
                 // empty callback
@@ -40,11 +40,11 @@ class ExtendedPreviewSource extends DefaultPreviewSource {
         DevicePropListener callback = p0 -> {
             //ignore
         };
-        if (camera.hasProp((short) -28396))
+        if (camera.isOperationSupported((short) -28396))
             camera.setPropSingle((short) -28396, 0x15, callback, false);
-        if (camera.hasProp((short) -28395))
+        if (camera.isOperationSupported((short) -28395))
             camera.setPropSingle((short) -28395, 1, callback, false);
-        if (camera.hasProp((short) -28355))
+        if (camera.isOperationSupported((short) -28355))
             camera.setPropSingle((short) -28355, 0x4e, callback, true);
     }
 }

@@ -143,7 +143,7 @@ class HeaderPreviewSource implements PreviewSource {
 
     @Override
     public boolean hasFullControl() {
-        return camera.hasProp((short) 2);
+        return camera.isOperationSupported((short) 2);
     }
 
     @Override
@@ -153,7 +153,7 @@ class HeaderPreviewSource implements PreviewSource {
 
     @Override
     public boolean isBulbCapable() {
-        return camera.hasProp((short) 1);
+        return camera.isOperationSupported((short) 1);
     }
 
     @Override
@@ -163,7 +163,7 @@ class HeaderPreviewSource implements PreviewSource {
 
     @Override
     public boolean isCameraReady() {
-        return camera.hasProp((short) 4110);
+        return camera.isOperationSupported((short) 4110);
     }
 
     @Override

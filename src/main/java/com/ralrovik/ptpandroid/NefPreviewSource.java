@@ -159,7 +159,7 @@ class NefPreviewSource implements PreviewSource {
     @Override
     public void startCapture(DevicePropListener con) {
         // Uses -28153 with -1 and 0 when available, and 4110 otherwise.
-        if (camera.hasProp((short) -28153))
+        if (camera.isOperationSupported((short) -28153))
             camera.setPropPair((short) -28153, -1, 0, con, false);
         else
             camera.setPropNoArg((short) 4110, con, false);
@@ -177,11 +177,11 @@ class NefPreviewSource implements PreviewSource {
     @Override
     public String getCapabilityBits() {
         // Five flags in fixed order. The first three are the ones hasFullControl requires.
-        return (camera.hasProp((short) -28159) ? "1" : "0")
-                + (camera.hasProp((short) -28157) ? "1" : "0")
-                + (camera.hasProp((short) -28479) ? "1" : "0")
-                + (camera.hasProp((short) -28156) ? "1" : "0")
-                + (camera.hasProp((short) -28155) ? "1" : "0");
+        return (camera.isOperationSupported((short) -28159) ? "1" : "0")
+                + (camera.isOperationSupported((short) -28157) ? "1" : "0")
+                + (camera.isOperationSupported((short) -28479) ? "1" : "0")
+                + (camera.isOperationSupported((short) -28156) ? "1" : "0")
+                + (camera.isOperationSupported((short) -28155) ? "1" : "0");
     }
 
     @Override
@@ -191,7 +191,7 @@ class NefPreviewSource implements PreviewSource {
 
     @Override
     public boolean hasFullControl() {
-        return camera.hasProp((short) -28159) && camera.hasProp((short) -28157) && camera.hasProp((short) -28479);
+        return camera.isOperationSupported((short) -28159) && camera.isOperationSupported((short) -28157) && camera.isOperationSupported((short) -28479);
     }
 
     @Override
@@ -201,7 +201,7 @@ class NefPreviewSource implements PreviewSource {
 
     @Override
     public boolean isBulbCapable() {
-        return camera.hasProp((short) -28473);
+        return camera.isOperationSupported((short) -28473);
     }
 
     @Override
@@ -211,7 +211,7 @@ class NefPreviewSource implements PreviewSource {
 
     @Override
     public boolean isCameraReady() {
-        return camera.hasProp((short) 4110);
+        return camera.isOperationSupported((short) 4110);
     }
 
     @Override

@@ -65,7 +65,7 @@ class NullPreviewSource implements PreviewSource {
 
     @Override
     public boolean isCameraReady() {
-        return camera.hasProp((short) 4110);
+        return camera.isOperationSupported((short) 4110);
     }
 
     @Override

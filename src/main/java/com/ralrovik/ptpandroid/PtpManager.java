@@ -216,7 +216,6 @@ public class PtpManager {
         }
         return false;
     }
-    public boolean hasProp(short op) { return isOperationSupported(op); }
     /** Live view is on: the camera locks some settings meanwhile. */
     public boolean isReadOnlySession() { return liveViewOn; }
     public boolean isDofPreviewSupported() { return values.containsKey((short) 0xD1D4); }
