@@ -23,7 +23,7 @@ public class BulbShutterControl extends ExposureController {
         public void run() {
             bulbMode = false;
             hostRef.get().resume();
-            controllerRef.get().setPropPair((short) 0x920C, 0, 0, null, false);
+            controllerRef.get().sendTwoParamOperation((short) 0x920C, 0, 0, null, false);
             SessionStateListener sl = new SessionStateListener() {
                 @Override
                 public void onStarted() {
@@ -123,9 +123,9 @@ public class BulbShutterControl extends ExposureController {
                     sessionStarted.run();
                 } else if (prop == 0x2019) {
                     if (controllerRef.get().isOperationSupported((short) 0x9207)) {
-                        controllerRef.get().setPropPair((short) 0x9207, -1, 0, this, false);
+                        controllerRef.get().sendTwoParamOperation((short) 0x9207, -1, 0, this, false);
                     } else {
-                        controllerRef.get().setPropNoArg((short) 0x100E, this, false);
+                        controllerRef.get().sendOperation((short) 0x100E, this, false);
                     }
                 }
             }
@@ -136,9 +136,9 @@ public class BulbShutterControl extends ExposureController {
                 controllerRef.get().requestRefresh(false);
             }
             if (controllerRef.get().isOperationSupported((short) 0x9207)) {
-                controllerRef.get().setPropPair((short) 0x9207, -1, 0, listener, false);
+                controllerRef.get().sendTwoParamOperation((short) 0x9207, -1, 0, listener, false);
             } else {
-                controllerRef.get().setPropNoArg((short) 0x100E, listener, false);
+                controllerRef.get().sendOperation((short) 0x100E, listener, false);
             }
         }
     }
@@ -162,7 +162,7 @@ public class BulbShutterControl extends ExposureController {
             // A timed exposure ended by touch: its timer must not end a later one.
             handler.removeCallbacks(shutterRunnable);
             if (isSelectable()) {
-                controllerRef.get().setPropPair((short) 0x920C, 0, 0, null, false);
+                controllerRef.get().sendTwoParamOperation((short) 0x920C, 0, 0, null, false);
             }
             bulbMode = false;
             hostRef.get().resume();

@@ -16,6 +16,6 @@ class CallbackForwarder implements DevicePropListener
         if (n == 8193 || owner.controllerRef.get() == null) {
             return;
         }
-        (owner.controllerRef.get()).setPropSingle((short)-28375, 1, this, true);
+        (owner.controllerRef.get()).sendOperation((short)-28375, 1, this, true);
     }
 }

@@ -68,7 +68,7 @@ public class ExposureController extends ToolbarPresenter {
 			hostRef.get().resume();
 			// Writes 0,0 to the same property that handleTouchUp and handleTouchCancel use to
 			// end a bulb exposure.
-			controllerRef.get().setPropPair((short) -28148, 0, 0, null, false);
+			controllerRef.get().sendTwoParamOperation((short) -28148, 0, 0, null, false);
 			// The listener re-registers itself from onStopped while the session is open, so the
 			// restore waits for a started report.
 			final SessionStateListener l = new SessionStateListener() {
@@ -115,7 +115,7 @@ public class ExposureController extends ToolbarPresenter {
 		onDetach();
 		// Only written when the camera reports the property.
 		if (manager.isOperationSupported((short) -28478)) {
-			manager.setPropSingle((short) -28478, 0, null, false);
+			manager.sendOperation((short) -28478, 0, null, false);
 		}
 		manager.requestPropDescriptor((short) 20495, status -> {
 			if (status != 8193) {
@@ -992,7 +992,7 @@ public class ExposureController extends ToolbarPresenter {
 				}
 				controllerRef.get()
 						.onPropEvent((short) -12124);
-				controllerRef.get().setPropNoArg((short) -28150, null,
+				controllerRef.get().sendOperation((short) -28150, null,
 						false);
 				handler.postDelayed(() -> {
 					ToolbarHost host = hostRef.get();
@@ -1028,7 +1028,7 @@ public class ExposureController extends ToolbarPresenter {
 			return;
 		}
 		busy = true;
-		controllerRef.get().setPropNoArg((short) -28149, null, false);
+		controllerRef.get().sendOperation((short) -28149, null, false);
 		recording = false;
 		hostRef.get().setValueAt((short) -11792, 0);
 		final SessionStateListener l = new SessionStateListener() {
@@ -1174,22 +1174,22 @@ public class ExposureController extends ToolbarPresenter {
 		// Negative values send 1 and positive values send 2. Magnitudes 1, 2 and 3 send 3, 0xA and
 		// 0x19. Zero and values beyond ±3 send nothing.
 		if (value == -3) {
-			controllerRef.get().setPropPair((short) -28156, 1, 0x19, listener, false);
+			controllerRef.get().sendTwoParamOperation((short) -28156, 1, 0x19, listener, false);
 		}
 		if (value == -2) {
-			controllerRef.get().setPropPair((short) -28156, 1, 0xA, listener, false);
+			controllerRef.get().sendTwoParamOperation((short) -28156, 1, 0xA, listener, false);
 		}
 		if (value == -1) {
-			controllerRef.get().setPropPair((short) -28156, 1, 3, listener, false);
+			controllerRef.get().sendTwoParamOperation((short) -28156, 1, 3, listener, false);
 		}
 		if (value == 3) {
-			controllerRef.get().setPropPair((short) -28156, 2, 0x19, listener, false);
+			controllerRef.get().sendTwoParamOperation((short) -28156, 2, 0x19, listener, false);
 		}
 		if (value == 2) {
-			controllerRef.get().setPropPair((short) -28156, 2, 0xA, listener, false);
+			controllerRef.get().sendTwoParamOperation((short) -28156, 2, 0xA, listener, false);
 		}
 		if (value == 1) {
-			controllerRef.get().setPropPair((short) -28156, 2, 3, listener, false);
+			controllerRef.get().sendTwoParamOperation((short) -28156, 2, 3, listener, false);
 		}
 	}
 
@@ -1260,9 +1260,9 @@ public class ExposureController extends ToolbarPresenter {
 					capture.run();
 				} else if (value == 0x2019 && controllerRef.get() != null) {
 					if (controllerRef.get().isOperationSupported((short) -28153)) {
-						controllerRef.get().setPropPair((short) -28153, -1, 0, this, false);
+						controllerRef.get().sendTwoParamOperation((short) -28153, -1, 0, this, false);
 					} else {
-						controllerRef.get().setPropNoArg((short) 4110, this, false);
+						controllerRef.get().sendOperation((short) 4110, this, false);
 					}
                 }
 			}
@@ -1273,9 +1273,9 @@ public class ExposureController extends ToolbarPresenter {
 			return;
 		}
 		if (this.controllerRef.get().isOperationSupported((short) -28153)) {
-			controllerRef.get().setPropPair((short) -28153, -1, 0, listener, false);
+			controllerRef.get().sendTwoParamOperation((short) -28153, -1, 0, listener, false);
 		} else {
-			controllerRef.get().setPropNoArg((short) 4110, listener, false);
+			controllerRef.get().sendOperation((short) 4110, listener, false);
 		}
 	}
 
@@ -1485,7 +1485,7 @@ public class ExposureController extends ToolbarPresenter {
 
 	@Override
 	public void updateRange(int start, int max) {
-		controllerRef.get().setPropPair((short) -28155, start, max, null, false);
+		controllerRef.get().sendTwoParamOperation((short) -28155, start, max, null, false);
 	}
 
 	@Override
@@ -1560,7 +1560,7 @@ public class ExposureController extends ToolbarPresenter {
 	public void handleTouchCancel(MotionEvent event) {
 		if (bulbMode) {
 			if (isSelectable()) {
-				this.controllerRef.get().setPropPair((short) -28148, 0, 0, null, false);
+				this.controllerRef.get().sendTwoParamOperation((short) -28148, 0, 0, null, false);
 			}
 			bulbMode = false;
 			hostRef.get().resume();
@@ -1620,7 +1620,7 @@ public class ExposureController extends ToolbarPresenter {
 	public void handleTouchUp(MotionEvent event) {
 		if (bulbMode) {
 			if (isSelectable()) {
-				this.controllerRef.get().setPropPair((short) -28148, 0, 0, null, false);
+				this.controllerRef.get().sendTwoParamOperation((short) -28148, 0, 0, null, false);
 			}
 			bulbMode = false;
 			hostRef.get().resume();

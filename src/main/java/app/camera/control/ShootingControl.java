@@ -41,7 +41,7 @@ public class ShootingControl extends ToolbarPresenter {
         @Override
         public void run() {
             hostRef.get().resume();
-            controllerRef.get().setPropNoArg((short) 0x0010, null, true);
+            controllerRef.get().sendOperation((short) 0x0010, null, true);
         }
     };
 
@@ -88,7 +88,7 @@ public class ShootingControl extends ToolbarPresenter {
         controllerRef.get().setPropChoiceCallback(getCurrentMode(), bulbIndex, null);
         // State changes happen only if this call reports 8193 or 0. Any other status leaves the
         // choice on BULB with no timer.
-        controllerRef.get().setPropNoArg((short) 0x000F, status -> {
+        controllerRef.get().sendOperation((short) 0x000F, status -> {
             if (status != 8193 && status != 0) {
                 return;
             }
@@ -131,10 +131,10 @@ public class ShootingControl extends ToolbarPresenter {
         zoomTele.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    controllerRef.get().setPropNoArg((short) 0x000B, null, false);
+                    controllerRef.get().sendOperation((short) 0x000B, null, false);
                     break;
                 case MotionEvent.ACTION_UP:
-                    controllerRef.get().setPropNoArg((short) 0x000C, null, false);
+                    controllerRef.get().sendOperation((short) 0x000C, null, false);
                     break;
                 default:
                     break;
@@ -147,10 +147,10 @@ public class ShootingControl extends ToolbarPresenter {
         zoomWide.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    controllerRef.get().setPropNoArg((short) 0x000D, null, false);
+                    controllerRef.get().sendOperation((short) 0x000D, null, false);
                     break;
                 case MotionEvent.ACTION_UP:
-                    controllerRef.get().setPropNoArg((short) 0x000E, null, false);
+                    controllerRef.get().sendOperation((short) 0x000E, null, false);
                     break;
                 default:
                     break;
@@ -216,7 +216,7 @@ public class ShootingControl extends ToolbarPresenter {
 
     @Override
     public void handleTouchDown(MotionEvent event) {
-        controllerRef.get().setPropNoArg((short) 0x0006, null, false);
+        controllerRef.get().sendOperation((short) 0x0006, null, false);
     }
 
     @Override
@@ -288,13 +288,13 @@ public class ShootingControl extends ToolbarPresenter {
     public void onResume() {
         // Marks the next 0x0012 update in canAddItem as a movie-state report.
         movieStatePending = true;
-        controllerRef.get().setPropNoArg((short) 0x0011, null, true);
+        controllerRef.get().sendOperation((short) 0x0011, null, true);
     }
 
     @Override
     public void onPause() {
         movieStatePending = true;
-        controllerRef.get().setPropNoArg((short) 0x0012, null, true);
+        controllerRef.get().sendOperation((short) 0x0012, null, true);
     }
 
     @Override
@@ -350,18 +350,18 @@ public class ShootingControl extends ToolbarPresenter {
 
     @Override
     public void handleTouchUp(MotionEvent event) {
-        controllerRef.get().setPropNoArg((short) 0x0007, null, false);
+        controllerRef.get().sendOperation((short) 0x0007, null, false);
     }
 
     @Override
     public void reset() {
-        controllerRef.get().setPropNoArg((short) 0x0007, null, false);
+        controllerRef.get().sendOperation((short) 0x0007, null, false);
         // In BULB the flag is set before 0x000F is sent. handleTouchCancel clears it.
         if (isEmpty()) {
             exposureActive = true;
-            controllerRef.get().setPropNoArg((short) 0x000F, null, true);
+            controllerRef.get().sendOperation((short) 0x000F, null, true);
         } else {
-            controllerRef.get().setPropNoArg((short) 0x0003, null, true);
+            controllerRef.get().sendOperation((short) 0x0003, null, true);
         }
     }
 
@@ -379,9 +379,9 @@ public class ShootingControl extends ToolbarPresenter {
     public void handleTouchCancel(MotionEvent event) {
         if (isEmpty()) {
             // exposureActive clears in the callback whatever the status.
-            controllerRef.get().setPropNoArg((short) 0x0010, status -> exposureActive = false, true);
+            controllerRef.get().sendOperation((short) 0x0010, status -> exposureActive = false, true);
         } else {
-            controllerRef.get().setPropNoArg((short) 0x0004, null, true);
+            controllerRef.get().sendOperation((short) 0x0004, null, true);
         }
     }
 
@@ -532,7 +532,7 @@ public class ShootingControl extends ToolbarPresenter {
 
     @Override
     public void handleTouch(MotionEvent event) {
-        controllerRef.get().setPropNoArg((short) 0x0007, null, false);
+        controllerRef.get().sendOperation((short) 0x0007, null, false);
     }
 
     @Override
@@ -612,7 +612,7 @@ public class ShootingControl extends ToolbarPresenter {
 
     @Override
     public void updateRange(int index, int step) {
-        controllerRef.get().setPropPair((short) 0x0008, index, step, null, false);
+        controllerRef.get().sendTwoParamOperation((short) 0x0008, index, step, null, false);
     }
 
     @Override

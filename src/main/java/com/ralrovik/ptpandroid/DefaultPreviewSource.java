@@ -291,7 +291,7 @@ class DefaultPreviewSource implements PreviewSource {
     @Override
     public void startCapture(DevicePropListener con) {
         // Uses -28401 when the camera lists it and falls back to 4110 otherwise.
-        camera.setPropNoArg(camera.isOperationSupported((short) -28401) ? (short) -28401 : (short) 4110, con, true);
+        camera.sendOperation(camera.isOperationSupported((short) -28401) ? (short) -28401 : (short) 4110, con, true);
     }
 
     @Override
@@ -361,11 +361,11 @@ class DefaultPreviewSource implements PreviewSource {
         };
         // Each setting is sent only if the property is listed, and the responses are ignored.
         if (camera.isOperationSupported((short) -28396))
-            camera.setPropSingle((short) -28396, 5, callback, false);
+            camera.sendOperation((short) -28396, 5, callback, false);
         if (camera.isOperationSupported((short) -28395))
-            camera.setPropSingle((short) -28395, 1, callback, false);
+            camera.sendOperation((short) -28395, 1, callback, false);
         if (camera.isOperationSupported((short) -28355))
-            camera.setPropSingle((short) -28355, 0x4e, callback, true);
+            camera.sendOperation((short) -28355, 0x4e, callback, true);
 
     }
 

@@ -16,16 +16,16 @@ class ExtendedPreviewSource extends DefaultPreviewSource {
         // to con; earlier responses are discarded.
         if (camera.isOperationSupported((short) -28376) && camera.isOperationSupported((short) -28375)) {
 
-            camera.setPropPair((short) -28376, 1, 1, p0 -> {
+            camera.sendTwoParamOperation((short) -28376, 1, 1, p0 -> {
                 // empty callback
             }, true);
-            camera.setPropPair((short) -28376, 2, 2, p0 -> {
+            camera.sendTwoParamOperation((short) -28376, 2, 2, p0 -> {
                 // empty callback
             }, true);
-            camera.setPropSingle((short) -28375, 2, p0 -> {
+            camera.sendOperation((short) -28375, 2, p0 -> {
                 // empty callback
             }, true);
-            camera.setPropSingle((short) -28375, 1, con, true);
+            camera.sendOperation((short) -28375, 1, con, true);
         } else
             super.startCapture(con);
     }
@@ -41,10 +41,10 @@ class ExtendedPreviewSource extends DefaultPreviewSource {
             //ignore
         };
         if (camera.isOperationSupported((short) -28396))
-            camera.setPropSingle((short) -28396, 0x15, callback, false);
+            camera.sendOperation((short) -28396, 0x15, callback, false);
         if (camera.isOperationSupported((short) -28395))
-            camera.setPropSingle((short) -28395, 1, callback, false);
+            camera.sendOperation((short) -28395, 1, callback, false);
         if (camera.isOperationSupported((short) -28355))
-            camera.setPropSingle((short) -28355, 0x4e, callback, true);
+            camera.sendOperation((short) -28355, 0x4e, callback, true);
     }
 }

@@ -122,7 +122,7 @@ class HeaderPreviewSource implements PreviewSource {
     @Override
     public void startCapture(DevicePropListener con) {
 
-        camera.setPropNoArg((short) 4110, con, false);
+        camera.sendOperation((short) 4110, con, false);
     }
 
 

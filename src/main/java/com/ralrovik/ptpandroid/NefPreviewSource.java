@@ -160,9 +160,9 @@ class NefPreviewSource implements PreviewSource {
     public void startCapture(DevicePropListener con) {
         // Uses -28153 with -1 and 0 when available, and 4110 otherwise.
         if (camera.isOperationSupported((short) -28153))
-            camera.setPropPair((short) -28153, -1, 0, con, false);
+            camera.sendTwoParamOperation((short) -28153, -1, 0, con, false);
         else
-            camera.setPropNoArg((short) 4110, con, false);
+            camera.sendOperation((short) 4110, con, false);
     }
 
 

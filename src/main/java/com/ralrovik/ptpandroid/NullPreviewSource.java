@@ -25,7 +25,7 @@ class NullPreviewSource implements PreviewSource {
     @Override
     public void startCapture(DevicePropListener con) {
         // Capture still goes through 4110 even though there is no preview.
-        camera.setPropNoArg((short) 4110, con, false);
+        camera.sendOperation((short) 4110, con, false);
     }
 
     @Override

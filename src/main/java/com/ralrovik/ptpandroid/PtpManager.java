@@ -303,17 +303,15 @@ public class PtpManager {
     public void setDevicePropertyArray(short prop, int[] values, DevicePropListener listener) {
         operate(listener, false, () -> session.setDevicePropArray(prop, values));
     }
-    public void setPropNoArg(short op, DevicePropListener listener, boolean pollAfter) {
+    public void sendOperation(short op, DevicePropListener listener, boolean pollAfter) {
         operate(listener, pollAfter, () -> session.sendDataArray(op, new int[0]));
     }
     public void sendOperation(short op, int param, DevicePropListener listener, boolean pollAfter) {
         operate(listener, pollAfter, () -> session.sendDataArray(op, new int[]{param}));
     }
-    public void setPropSingle(short op, int param, DevicePropListener listener, boolean pollAfter) { sendOperation(op, param, listener, pollAfter); }
     public void sendTwoParamOperation(short op, int param1, int param2, DevicePropListener listener, boolean pollAfter) {
         operate(listener, pollAfter, () -> session.sendDataArray(op, new int[]{param1, param2}));
     }
-    public void setPropPair(short op, int param1, int param2, DevicePropListener listener, boolean pollAfter) { sendTwoParamOperation(op, param1, param2, listener, pollAfter); }
     public void capture(DevicePropListener listener) {
         if (previewSource != null) {
             previewSource.startCapture(listener);
