@@ -66,11 +66,11 @@ public class BulbShutterControl extends ExposureController {
         // write -1 back.
         savedShutter = controllerRef.get().getPropChoiceIndex(getCurrentMode());
         if (hostRef.get().isBusy()) {
-            controllerRef.get().requestRefresh(false);
+            controllerRef.get().setLiveView(false);
         }
         // Index -1 is the value handleTouchUp treats as bulb mode.
         controllerRef.get().setPropChoiceCallback(getCurrentMode(), -1, null);
-        controllerRef.get().requestDeviceReset(null);
+        controllerRef.get().capture(null);
         busy = true;
         this.onComplete = onComplete;
         bulbMode = true;
@@ -133,7 +133,7 @@ public class BulbShutterControl extends ExposureController {
         // Nothing is sent unless a session is open.
         if (controllerRef.get() != null && controllerRef.get().isSessionOpen()) {
             if (hostRef.get().isBusy()) {
-                controllerRef.get().requestRefresh(false);
+                controllerRef.get().setLiveView(false);
             }
             if (controllerRef.get().isOperationSupported((short) 0x9207)) {
                 controllerRef.get().sendTwoParamOperation((short) 0x9207, -1, 0, listener, false);
@@ -183,9 +183,9 @@ public class BulbShutterControl extends ExposureController {
             }
             busy = true;
             if (hostRef.get().isBusy()) {
-                controllerRef.get().requestRefresh(false);
+                controllerRef.get().setLiveView(false);
             }
-            controllerRef.get().requestDeviceReset(null);
+            controllerRef.get().capture(null);
         }
         SessionStateListener sl = new SessionStateListener() {
             @Override

@@ -949,7 +949,7 @@ public class ExposureController extends ToolbarPresenter {
 	@Override
 	public void attachListener() {
 		this.controllerRef.get()
-				.onPropEvent((short) -11868);
+				.requestPropValue((short) -11868);
 		super.attachListener();
 		final SessionStateListener l = new SessionStateListener() {
 			@Override
@@ -977,7 +977,7 @@ public class ExposureController extends ToolbarPresenter {
 		if (controllerRef.get() == null || !controllerRef.get().isSessionOpen()) {
 			return;
 		}
-		this.controllerRef.get().onPropEvent((short) -12124);
+		this.controllerRef.get().requestPropValue((short) -12124);
 		this.controllerRef.get().widgetSetChoice((short) -11792, 1 , status -> {
 			if (status != 8193) {
 				showTitledMessage("set applicationmode failed", "" + (int) status);
@@ -991,7 +991,7 @@ public class ExposureController extends ToolbarPresenter {
 					return;
 				}
 				controllerRef.get()
-						.onPropEvent((short) -12124);
+						.requestPropValue((short) -12124);
 				controllerRef.get().sendOperation((short) -28150, null,
 						false);
 				handler.postDelayed(() -> {
@@ -1150,7 +1150,7 @@ public class ExposureController extends ToolbarPresenter {
 		}
 		if (bulbMode) {
 			hostRef.get().show();
-			controllerRef.get().requestDeviceReset((DevicePropListener) null);
+			controllerRef.get().capture((DevicePropListener) null);
 		} else {
 			int drive = controllerRef.get().getPropChoiceIndex(getEndOffset());
 			// Any nonzero -12096 choice counts as active, the same test getRowCount uses.
@@ -1201,7 +1201,7 @@ public class ExposureController extends ToolbarPresenter {
 	public void scheduleAction(int delayInSeconds, final Runnable onComplete) {
 		savedShutter = controllerRef.get().getPropChoiceIndex(getCurrentMode());
 		controllerRef.get().widgetSetChoice(getCurrentMode(), -1, null);
-		controllerRef.get().requestDeviceReset((DevicePropListener) null);
+		controllerRef.get().capture((DevicePropListener) null);
 		busy = true;
 		// Kept so finishCapture can run it once the shutter is restored. refresh() clears it to
 		// skip the callback.
@@ -1554,7 +1554,7 @@ public class ExposureController extends ToolbarPresenter {
 
 	/**
 	 * Handles release in one of three ways. It ends a running bulb exposure, or stops shot
-	 * counting and sends the count, or simply calls requestDeviceReset.
+	 * counting and sends the count, or simply calls capture.
 	 */
 	@Override
 	public void handleTouchCancel(MotionEvent event) {
@@ -1573,9 +1573,9 @@ public class ExposureController extends ToolbarPresenter {
 			long projectedCaptures = Math.min(10L, (timeMs / 750L) + 1L);
 			ObjectChecks.requireValid("set captures to: " + projectedCaptures);
 			controllerRef.get().widgetSetChoice((short) 20504, (int) projectedCaptures, null);
-			controllerRef.get().requestDeviceReset((DevicePropListener) null);
+			controllerRef.get().capture((DevicePropListener) null);
 		} else {
-			controllerRef.get().requestDeviceReset((DevicePropListener) null);
+			controllerRef.get().capture((DevicePropListener) null);
 		}
 	}
 
@@ -1633,7 +1633,7 @@ public class ExposureController extends ToolbarPresenter {
 			if (bulbMode) {
 				hostRef.get().show();
 			}
-			controllerRef.get().requestDeviceReset((DevicePropListener) null);
+			controllerRef.get().capture((DevicePropListener) null);
 		}
 		final SessionStateListener l = new SessionStateListener() {
 			@Override

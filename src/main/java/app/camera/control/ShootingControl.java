@@ -368,7 +368,7 @@ public class ShootingControl extends ToolbarPresenter {
     @Override
     public void postAction(Runnable callback) {
         // callback runs only on status 8193. A null callback just performs the reset.
-        controllerRef.get().requestDeviceReset(status -> {
+        controllerRef.get().capture(status -> {
             if (status == 8193 && callback != null) {
                 callback.run();
             }

@@ -173,21 +173,21 @@ public abstract class ToolbarPresenter {
 
     /**
      * Runs only with an open session. Each callback status other than 8193 issues the next
-     * requestCapture. A status of 8193 ends the chain at any step, so at most three requests are
+     * startLiveView. A status of 8193 ends the chain at any step, so at most three requests are
      * made.
      */
     public void attachListener() {
         if (controllerRef.get() != null && controllerRef.get().isSessionOpen()) {
             DevicePropListener listener = status -> {
                 if (status != 8193) {
-                    controllerRef.get().requestCapture(status2 -> {
+                    controllerRef.get().startLiveView(status2 -> {
                         if (status2 != 8193) {
-                            controllerRef.get().requestCapture(null);
+                            controllerRef.get().startLiveView(null);
                         }
                     });
                 }
             };
-            controllerRef.get().requestCapture(listener);
+            controllerRef.get().startLiveView(listener);
         }
     }
 

@@ -317,7 +317,6 @@ public class PtpManager {
             previewSource.startCapture(listener);
         }
     }
-    public void requestDeviceReset(DevicePropListener listener) { capture(listener); }
     /** Nikon DeviceReady: onStarted when ready, onStopped while busy. */
     public void requestDeviceCallback(SessionStateListener listener) {
         worker.post(() -> {
@@ -342,7 +341,7 @@ public class PtpManager {
         });
     }
     /** Starts live view; frames are then fetched in a loop and handed to the preview. */
-    public void requestCapture(DevicePropListener listener) {
+    public void startLiveView(DevicePropListener listener) {
         operate(listener, false, () -> {
             session.startLiveView();
             liveViewOn = true;
@@ -350,9 +349,9 @@ public class PtpManager {
             worker.post(liveViewTask);
         });
     }
-    public void requestRefresh(boolean liveViewOn) {
+    public void setLiveView(boolean liveViewOn) {
         if (liveViewOn) {
-            requestCapture(null);
+            startLiveView(null);
             return;
         }
         operate(null, false, () -> {
@@ -361,7 +360,7 @@ public class PtpManager {
             session.stopLiveView();
         });
     }
-    public void onPropEvent(short prop) {
+    public void requestPropValue(short prop) {
         operate(null, false, () -> {
             int value = session.getDevicePropValue(prop);
             mainHandler.post(() -> onPropValueSet(prop, value));

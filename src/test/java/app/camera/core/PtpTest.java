@@ -96,7 +96,7 @@ public class PtpTest {
         for (int i = 0; i < models.length; i++) {
             PtpManager manager = connect(models[i]).getPtpManager();
             PtpCamera camera = StandInCamera.camera();
-            manager.requestCapture(null);
+            manager.startLiveView(null);
             await(camera::isLiveView);
             assertTrue(models[i], camera.opsRun().contains(ops[i]));
             assertEquals(models[i], 0xD1B0, camera.lastPropSet());
@@ -145,7 +145,7 @@ public class PtpTest {
     @Test
     public void liveViewFrameIsShown() throws InterruptedException {
         MainActivity activity = connect("nikon");
-        activity.getPtpManager().requestCapture(null);
+        activity.getPtpManager().startLiveView(null);
         ImageView liveView = activity.findViewById(R.id.iv_liveview);
         await(() -> liveView.getDrawable() instanceof BitmapDrawable);
         assertEquals(320, ((BitmapDrawable) liveView.getDrawable()).getBitmap().getWidth());
@@ -157,7 +157,7 @@ public class PtpTest {
         // a small block, then one of 10000 bytes: the image is found by scanning the data
         StandInCamera.camera().canonBlocksBefore = ByteBuffer.allocate(16 + 10008).order(ByteOrder.LITTLE_ENDIAN)
                 .putInt(16).putInt(11).putLong(0).putInt(10008).putInt(12).array();
-        activity.getPtpManager().requestCapture(null);
+        activity.getPtpManager().startLiveView(null);
         ImageView liveView = activity.findViewById(R.id.iv_liveview);
         await(() -> liveView.getDrawable() instanceof BitmapDrawable);
         assertEquals(320, ((BitmapDrawable) liveView.getDrawable()).getBitmap().getWidth());
