@@ -28,15 +28,15 @@ class DefaultPreviewSource implements PreviewSource {
     private int[] tableFour = null;
     private int[] tableOne = null;
     /**
-     * This one box is the only entry in frames and is updated in place. Every returned frame
+     * This one box is the only entry in focusBoxes and is updated in place. Every returned frame
      * therefore refers to the same box.
      */
-    private LiveViewFrame.FocusBox frame = new LiveViewFrame.FocusBox();
-    private ArrayList<LiveViewFrame.FocusBox> frames = new ArrayList<>();
+    private LiveViewFrame.FocusBox focusBox = new LiveViewFrame.FocusBox();
+    private ArrayList<LiveViewFrame.FocusBox> focusBoxes = new ArrayList<>();
 
     DefaultPreviewSource(PtpManager managerParam) {
         camera = managerParam;
-        frames.add(frame);
+        focusBoxes.add(focusBox);
     }
 
     private int clamp(int value) {
@@ -160,7 +160,7 @@ class DefaultPreviewSource implements PreviewSource {
                         bitmap.setPixels(pixels, 0, width, 0, (height - designatedHeight) / 2, width, designatedHeight);
                         // YUV frames carry no focus, size or face data, so those fields are -1 or
                         // 0.
-                        return new LiveViewFrame(bitmap, true, frames, -1, -1, -1, -1, -1, -1, 0, 0, null, null, null, null, LiveViewFrame.DotColor.White);
+                        return new LiveViewFrame(bitmap, true, focusBoxes, -1, -1, -1, -1, -1, -1, 0, 0, null, null, null, null, LiveViewFrame.DotColor.White);
                     }
 
                 }
@@ -184,8 +184,8 @@ class DefaultPreviewSource implements PreviewSource {
                 }
                 // The focus position resets to -1 for each frame unless a type 5 block supplies
                 // it.
-                frame.x = frame.y = -1;
-                frame.weight = frame.score = 5;
+                focusBox.x = focusBox.y = -1;
+                focusBox.weight = focusBox.score = 5;
                 LiveViewFrame.DotColor dotColor = LiveViewFrame.DotColor.White;
                 int faceX = -1, faceY = -1, faceWidth = -1, faceHeight = -1;
                 int xSize = -1, ySize = -1;
@@ -200,8 +200,8 @@ class DefaultPreviewSource implements PreviewSource {
                     position += size;
                     size = readLittleEndianInt(liveViewData, position);
                     if (liveViewData[4 + position] == 5) {
-                        frame.x = readLittleEndianInt(liveViewData, 8 + position);
-                        frame.y = readLittleEndianInt(liveViewData, 12 + position);
+                        focusBox.x = readLittleEndianInt(liveViewData, 8 + position);
+                        focusBox.y = readLittleEndianInt(liveViewData, 12 + position);
                     } else if (liveViewData[4 + position] == 14) {
                         xSize = readLittleEndianInt(liveViewData, 8 + position);
                         ySize = readLittleEndianInt(liveViewData, 12 + position);
@@ -263,9 +263,9 @@ class DefaultPreviewSource implements PreviewSource {
                 }
                 // Without retainTables the tables are neither read nor returned.
                 if (!retainTables)
-                    return new LiveViewFrame(bitmap, true, frames, xSize, ySize, faceX / 2, faceY / 2, faceWidth / 2, faceHeight / 2, faceAngle, faceOrientation, null, null, null, null, dotColor);
+                    return new LiveViewFrame(bitmap, true, focusBoxes, xSize, ySize, faceX / 2, faceY / 2, faceWidth / 2, faceHeight / 2, faceAngle, faceOrientation, null, null, null, null, dotColor);
                 else
-                    return new LiveViewFrame(bitmap, true, frames, xSize, ySize, faceX / 2, faceY / 2, faceWidth / 2, faceHeight / 2, faceAngle, faceOrientation, hasEyeAf ? tableOne : null, hasEyeAf ? tableTwo : null, hasEyeAf ? tableThree : null, hasEyeAf ? tableFour : null, dotColor);
+                    return new LiveViewFrame(bitmap, true, focusBoxes, xSize, ySize, faceX / 2, faceY / 2, faceWidth / 2, faceHeight / 2, faceAngle, faceOrientation, hasEyeAf ? tableOne : null, hasEyeAf ? tableTwo : null, hasEyeAf ? tableThree : null, hasEyeAf ? tableFour : null, dotColor);
             } catch (Exception e) {
                 // After any failure the cached bitmap is discarded, so the next decode has nothing
                 // to reuse.

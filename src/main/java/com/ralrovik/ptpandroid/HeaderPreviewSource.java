@@ -12,7 +12,7 @@ class HeaderPreviewSource implements PreviewSource {
     private Bitmap bitmap;
     protected PtpManager camera;
 
-    ArrayList<LiveViewFrame.FocusBox> frames = new ArrayList<>();
+    ArrayList<LiveViewFrame.FocusBox> focusBoxes = new ArrayList<>();
 
     HeaderPreviewSource(PtpManager cameraParam) {
         camera = cameraParam;
@@ -63,7 +63,7 @@ class HeaderPreviewSource implements PreviewSource {
                     bitmap = null;
                 }
                 // The same 10000 size is used for both packet kinds and in the focus-box weights.
-                return new LiveViewFrame(bitmap, true, frames, 10000, 10000, -1, -1, -1, -1, 0, 0, null, null, null, null, LiveViewFrame.DotColor.White);
+                return new LiveViewFrame(bitmap, true, focusBoxes, 10000, 10000, -1, -1, -1, -1, 0, 0, null, null, null, null, LiveViewFrame.DotColor.White);
 
             } else {
                 int numTouches = readBigEndian(liveViewData, 12, 3);
@@ -74,7 +74,7 @@ class HeaderPreviewSource implements PreviewSource {
                 int frameCount = readBigEndian(liveViewData, 18, 2);
                 int frameBytes = readBigEndian(liveViewData, 20, 2);
                 int pointer = 0x88;
-                frames.clear();
+                focusBoxes.clear();
                 // Stops when frameBytes is 0, which would leave pointer in place, after frameCount
                 // records, or at the end of the buffer.
                 for (int i = 0; frameBytes > 0 && i < frameCount && pointer < liveViewData.length; i++) {
@@ -97,13 +97,13 @@ class HeaderPreviewSource implements PreviewSource {
                         // Equal corners give Infinity, since this is float division.
                         box.weight = 10000f / (dx - fx);
                         box.score = 10000f / (dy - fy);
-                        frames.add(box);
+                        focusBoxes.add(box);
                     }
 
                 }
                 // false marks a focus-only frame. The bitmap is whatever the last image packet
                 // left, possibly null.
-                return new LiveViewFrame(bitmap, false, frames, 10000, 10000, -1, -1, -1, -1, 0, 0, null, null, null, null, LiveViewFrame.DotColor.White);
+                return new LiveViewFrame(bitmap, false, focusBoxes, 10000, 10000, -1, -1, -1, -1, 0, 0, null, null, null, null, LiveViewFrame.DotColor.White);
             }
         } else {
             return null;

@@ -27,8 +27,8 @@ class NefPreviewSource implements PreviewSource {
      */
     private int jpegOffset = -1;
     protected PtpManager camera;
-    private LiveViewFrame.FocusBox frame = new LiveViewFrame.FocusBox();
-    private ArrayList<LiveViewFrame.FocusBox> frames = new ArrayList<>();
+    private LiveViewFrame.FocusBox focusBox = new LiveViewFrame.FocusBox();
+    private ArrayList<LiveViewFrame.FocusBox> focusBoxes = new ArrayList<>();
 
     NefPreviewSource(PtpManager managerParam) {
         camera = managerParam;
@@ -79,12 +79,12 @@ class NefPreviewSource implements PreviewSource {
                 PtpPacket packet = new PtpPacket(liveViewData, false);
                 // The list is rebuilt each frame, and the box is added only when both coordinates
                 // are positive.
-                frames.clear();
-                frame.x = packet.getShortBigEndian(28);
-                frame.y = packet.getShortBigEndian(30);
-                frame.weight = frame.score = 5;
-                if (frame.x > 0 && frame.y > 0)
-                    frames.add(frame);
+                focusBoxes.clear();
+                focusBox.x = packet.getShortBigEndian(28);
+                focusBox.y = packet.getShortBigEndian(30);
+                focusBox.weight = focusBox.score = 5;
+                if (focusBox.x > 0 && focusBox.y > 0)
+                    focusBoxes.add(focusBox);
                 int sizeDesignated = packet.getShortBigEndian(16);
                 int sizePhysical = packet.getShortBigEndian(18);
                 LiveViewFrame.DotColor dotColor = LiveViewFrame.DotColor.White;
@@ -134,7 +134,7 @@ class NefPreviewSource implements PreviewSource {
                     }
 
 
-                    return new LiveViewFrame(bitmap, true, frames, sizeDesignated, sizePhysical, heightOffset, heightStart, widthOffset, widthStart, 0, 0, null, null, null, null, dotColor);
+                    return new LiveViewFrame(bitmap, true, focusBoxes, sizeDesignated, sizePhysical, heightOffset, heightStart, widthOffset, widthStart, 0, 0, null, null, null, null, dotColor);
                 } catch (Exception e) {
                     if (bitmap != null)
                         bitmap.recycle();
