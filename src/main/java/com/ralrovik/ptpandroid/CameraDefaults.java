@@ -23,13 +23,13 @@ public final class CameraDefaults {
 
     public static boolean acceptsCommand(PreviewSource vendor, short command, String path) { return false; }
 
-    public static boolean canBurst(PreviewSource old) { return false; }
+    public static boolean canBurst(PreviewSource source) { return false; }
 
     /**
      * This follows the source's own isBulbCapable, so a needsReconnect that delegates here tracks
      * that source's bulb answer.
      */
-    public static boolean hasBulbFlag(PreviewSource oldSource) {
-        return oldSource.isBulbCapable();
+    public static boolean hasBulbFlag(PreviewSource source) {
+        return source.isBulbCapable();
     }
 }
