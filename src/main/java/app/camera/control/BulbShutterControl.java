@@ -23,7 +23,7 @@ public class BulbShutterControl extends ExposureController {
         public void run() {
             bulbMode = false;
             hostRef.get().onExposureEnded();
-            controllerRef.get().setPropPair((short) 0x920C, 0, 0, null, false);
+            controllerRef.get().sendTwoParamOperation((short) 0x920C, 0, 0, null, false);
             SessionStateListener sl = new SessionStateListener() {
                 @Override
                 public void onStarted() {
@@ -66,11 +66,11 @@ public class BulbShutterControl extends ExposureController {
         // write -1 back.
         savedShutter = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
         if (hostRef.get().isLiveViewOn()) {
-            controllerRef.get().requestRefresh(false);
+            controllerRef.get().setLiveView(false);
         }
         // Index -1 is the value handleTouchUp treats as bulb mode.
         controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), -1, null);
-        controllerRef.get().requestDeviceReset(null);
+        controllerRef.get().capture(null);
         busy = true;
         this.onComplete = onComplete;
         bulbMode = true;
@@ -122,10 +122,10 @@ public class BulbShutterControl extends ExposureController {
                 if (prop == 8193) {
                     sessionStarted.run();
                 } else if (prop == 0x2019) {
-                    if (controllerRef.get().hasProp((short) 0x9207)) {
-                        controllerRef.get().setPropPair((short) 0x9207, -1, 0, this, false);
+                    if (controllerRef.get().isOperationSupported((short) 0x9207)) {
+                        controllerRef.get().sendTwoParamOperation((short) 0x9207, -1, 0, this, false);
                     } else {
-                        controllerRef.get().setPropNoArg((short) 0x100E, this, false);
+                        controllerRef.get().sendOperation((short) 0x100E, this, false);
                     }
                 }
             }
@@ -133,12 +133,12 @@ public class BulbShutterControl extends ExposureController {
         // Nothing is sent unless a session is open.
         if (controllerRef.get() != null && controllerRef.get().isSessionOpen()) {
             if (hostRef.get().isLiveViewOn()) {
-                controllerRef.get().requestRefresh(false);
+                controllerRef.get().setLiveView(false);
             }
-            if (controllerRef.get().hasProp((short) 0x9207)) {
-                controllerRef.get().setPropPair((short) 0x9207, -1, 0, listener, false);
+            if (controllerRef.get().isOperationSupported((short) 0x9207)) {
+                controllerRef.get().sendTwoParamOperation((short) 0x9207, -1, 0, listener, false);
             } else {
-                controllerRef.get().setPropNoArg((short) 0x100E, listener, false);
+                controllerRef.get().sendOperation((short) 0x100E, listener, false);
             }
         }
     }
@@ -162,7 +162,7 @@ public class BulbShutterControl extends ExposureController {
             // A timed exposure ended by touch: its timer must not end a later one.
             handler.removeCallbacks(shutterRunnable);
             if (isBulbSupported()) {
-                controllerRef.get().setPropPair((short) 0x920C, 0, 0, null, false);
+                controllerRef.get().sendTwoParamOperation((short) 0x920C, 0, 0, null, false);
             }
             bulbMode = false;
             hostRef.get().onExposureEnded();
@@ -183,9 +183,9 @@ public class BulbShutterControl extends ExposureController {
             }
             busy = true;
             if (hostRef.get().isLiveViewOn()) {
-                controllerRef.get().requestRefresh(false);
+                controllerRef.get().setLiveView(false);
             }
-            controllerRef.get().requestDeviceReset(null);
+            controllerRef.get().capture(null);
         }
         SessionStateListener sl = new SessionStateListener() {
             @Override

@@ -68,7 +68,7 @@ public class ExposureController extends ToolbarPresenter {
 			hostRef.get().onExposureEnded();
 			// Writes 0,0 to the same property that handleTouchUp and handleHoldEnd use to
 			// end a bulb exposure.
-			controllerRef.get().setPropPair((short) -28148, 0, 0, null, false);
+			controllerRef.get().sendTwoParamOperation((short) -28148, 0, 0, null, false);
 			// The listener re-registers itself from onStopped while the session is open, so the
 			// restore waits for a started report.
 			final SessionStateListener l = new SessionStateListener() {
@@ -114,8 +114,8 @@ public class ExposureController extends ToolbarPresenter {
 		// precede the -11866 callback below, which uses movieRecButton.
 		setUpViews();
 		// Only written when the camera reports the property.
-		if (manager.hasProp((short) -28478)) {
-			manager.setPropSingle((short) -28478, 0, null, false);
+		if (manager.isOperationSupported((short) -28478)) {
+			manager.sendOperation((short) -28478, 0, null, false);
 		}
 		manager.requestPropDescriptor((short) 20495, status -> {
 			if (status != 8193) {
@@ -814,7 +814,7 @@ public class ExposureController extends ToolbarPresenter {
 
 	@Override
 	public boolean isTouchFocusSupported() {
-		return this.controllerRef.get().hasProp((short) -28155);
+		return this.controllerRef.get().isOperationSupported((short) -28155);
 	}
 
 	@Override
@@ -839,7 +839,7 @@ public class ExposureController extends ToolbarPresenter {
 
 	@Override
 	public boolean isBulbSupported() {
-		return controllerRef.get().hasProp((short) -28148);
+		return controllerRef.get().isOperationSupported((short) -28148);
 	}
 
 	@Override
@@ -852,7 +852,7 @@ public class ExposureController extends ToolbarPresenter {
 	 */
 	@Override
 	public boolean canRecordMovie() {
-		return this.controllerRef.get().hasProp((short) -28150) &&
+		return this.controllerRef.get().isOperationSupported((short) -28150) &&
 				this.controllerRef.get().isReadOnlySession() &&
 				(!recTimeUnknown ||
 						this.controllerRef.get().getPropChoiceIndex((short) -11866) == 1);
@@ -865,7 +865,7 @@ public class ExposureController extends ToolbarPresenter {
 
 	@Override
 	public boolean isManualFocusSupported() {
-		return this.controllerRef.get().hasProp((short) -28156);
+		return this.controllerRef.get().isOperationSupported((short) -28156);
 	}
 
 	@Override
@@ -949,7 +949,7 @@ public class ExposureController extends ToolbarPresenter {
 	@Override
 	public void startLiveView() {
 		this.controllerRef.get()
-				.onPropEvent((short) -11868);
+				.requestPropValue((short) -11868);
 		super.startLiveView();
 		final SessionStateListener l = new SessionStateListener() {
 			@Override
@@ -977,7 +977,7 @@ public class ExposureController extends ToolbarPresenter {
 		if (controllerRef.get() == null || !controllerRef.get().isSessionOpen()) {
 			return;
 		}
-		this.controllerRef.get().onPropEvent((short) -12124);
+		this.controllerRef.get().requestPropValue((short) -12124);
 		this.controllerRef.get().widgetSetChoice((short) -11792, 1 , status -> {
 			if (status != 8193) {
 				showTitledMessage("set applicationmode failed", "" + status);
@@ -991,8 +991,8 @@ public class ExposureController extends ToolbarPresenter {
 					return;
 				}
 				controllerRef.get()
-						.onPropEvent((short) -12124);
-				controllerRef.get().setPropNoArg((short) -28150, null,
+						.requestPropValue((short) -12124);
+				controllerRef.get().sendOperation((short) -28150, null,
 						false);
 				handler.postDelayed(() -> {
 					ToolbarHost host = hostRef.get();
@@ -1028,7 +1028,7 @@ public class ExposureController extends ToolbarPresenter {
 			return;
 		}
 		busy = true;
-		controllerRef.get().setPropNoArg((short) -28149, null, false);
+		controllerRef.get().sendOperation((short) -28149, null, false);
 		recording = false;
 		hostRef.get().setLocalPropValue((short) -11792, 0);
 		final SessionStateListener l = new SessionStateListener() {
@@ -1150,7 +1150,7 @@ public class ExposureController extends ToolbarPresenter {
 		}
 		if (bulbMode) {
 			hostRef.get().onExposureStarted();
-			controllerRef.get().requestDeviceReset(null);
+			controllerRef.get().capture(null);
 		} else {
 			int drive = controllerRef.get().getPropChoiceIndex(getDriveModeProp());
 			// Any nonzero -12096 choice counts as active, the same test getBracketing uses.
@@ -1174,22 +1174,22 @@ public class ExposureController extends ToolbarPresenter {
 		// Negative values send 1 and positive values send 2. Magnitudes 1, 2 and 3 send 3, 0xA and
 		// 0x19. Zero and values beyond ±3 send nothing.
 		if (value == -3) {
-			controllerRef.get().setPropPair((short) -28156, 1, 0x19, listener, false);
+			controllerRef.get().sendTwoParamOperation((short) -28156, 1, 0x19, listener, false);
 		}
 		if (value == -2) {
-			controllerRef.get().setPropPair((short) -28156, 1, 0xA, listener, false);
+			controllerRef.get().sendTwoParamOperation((short) -28156, 1, 0xA, listener, false);
 		}
 		if (value == -1) {
-			controllerRef.get().setPropPair((short) -28156, 1, 3, listener, false);
+			controllerRef.get().sendTwoParamOperation((short) -28156, 1, 3, listener, false);
 		}
 		if (value == 3) {
-			controllerRef.get().setPropPair((short) -28156, 2, 0x19, listener, false);
+			controllerRef.get().sendTwoParamOperation((short) -28156, 2, 0x19, listener, false);
 		}
 		if (value == 2) {
-			controllerRef.get().setPropPair((short) -28156, 2, 0xA, listener, false);
+			controllerRef.get().sendTwoParamOperation((short) -28156, 2, 0xA, listener, false);
 		}
 		if (value == 1) {
-			controllerRef.get().setPropPair((short) -28156, 2, 3, listener, false);
+			controllerRef.get().sendTwoParamOperation((short) -28156, 2, 3, listener, false);
 		}
 	}
 
@@ -1201,7 +1201,7 @@ public class ExposureController extends ToolbarPresenter {
 	public void startTimedExposure(int delayInSeconds, final Runnable onComplete) {
 		savedShutter = controllerRef.get().getPropChoiceIndex(getShutterSpeedProp());
 		controllerRef.get().widgetSetChoice(getShutterSpeedProp(), -1, null);
-		controllerRef.get().requestDeviceReset(null);
+		controllerRef.get().capture(null);
 		busy = true;
 		// Kept so finishCapture can run it once the shutter is restored. endTimedExposure() clears it to
 		// skip the callback.
@@ -1259,10 +1259,10 @@ public class ExposureController extends ToolbarPresenter {
 				if (value == 8193) {
 					capture.run();
 				} else if (value == 0x2019 && controllerRef.get() != null) {
-					if (controllerRef.get().hasProp((short) -28153)) {
-						controllerRef.get().setPropPair((short) -28153, -1, 0, this, false);
+					if (controllerRef.get().isOperationSupported((short) -28153)) {
+						controllerRef.get().sendTwoParamOperation((short) -28153, -1, 0, this, false);
 					} else {
-						controllerRef.get().setPropNoArg((short) 4110, this, false);
+						controllerRef.get().sendOperation((short) 4110, this, false);
 					}
                 }
 			}
@@ -1272,10 +1272,10 @@ public class ExposureController extends ToolbarPresenter {
 		if (controllerRef.get() == null || !controllerRef.get().isSessionOpen()) {
 			return;
 		}
-		if (this.controllerRef.get().hasProp((short) -28153)) {
-			controllerRef.get().setPropPair((short) -28153, -1, 0, listener, false);
+		if (this.controllerRef.get().isOperationSupported((short) -28153)) {
+			controllerRef.get().sendTwoParamOperation((short) -28153, -1, 0, listener, false);
 		} else {
-			controllerRef.get().setPropNoArg((short) 4110, listener, false);
+			controllerRef.get().sendOperation((short) 4110, listener, false);
 		}
 	}
 
@@ -1485,7 +1485,7 @@ public class ExposureController extends ToolbarPresenter {
 
 	@Override
 	public void setFocusPoint(int x, int y) {
-		controllerRef.get().setPropPair((short) -28155, x, y, null, false);
+		controllerRef.get().sendTwoParamOperation((short) -28155, x, y, null, false);
 	}
 
 	@Override
@@ -1554,13 +1554,13 @@ public class ExposureController extends ToolbarPresenter {
 
 	/**
 	 * Handles release in one of three ways. It ends a running bulb exposure, or stops shot
-	 * counting and sends the count, or simply calls requestDeviceReset.
+	 * counting and sends the count, or simply calls capture.
 	 */
 	@Override
 	public void handleHoldEnd(MotionEvent event) {
 		if (bulbMode) {
 			if (isBulbSupported()) {
-				this.controllerRef.get().setPropPair((short) -28148, 0, 0, null, false);
+				this.controllerRef.get().sendTwoParamOperation((short) -28148, 0, 0, null, false);
 			}
 			bulbMode = false;
 			hostRef.get().onExposureEnded();
@@ -1573,9 +1573,9 @@ public class ExposureController extends ToolbarPresenter {
 			long projectedCaptures = Math.min(10L, (timeMs / 750L) + 1L);
 			ObjectChecks.requireValid("set captures to: " + projectedCaptures);
 			controllerRef.get().widgetSetChoice((short) 20504, (int) projectedCaptures, null);
-			controllerRef.get().requestDeviceReset(null);
+			controllerRef.get().capture(null);
 		} else {
-			controllerRef.get().requestDeviceReset(null);
+			controllerRef.get().capture(null);
 		}
 	}
 
@@ -1620,7 +1620,7 @@ public class ExposureController extends ToolbarPresenter {
 	public void handleTouchUp(MotionEvent event) {
 		if (bulbMode) {
 			if (isBulbSupported()) {
-				this.controllerRef.get().setPropPair((short) -28148, 0, 0, null, false);
+				this.controllerRef.get().sendTwoParamOperation((short) -28148, 0, 0, null, false);
 			}
 			bulbMode = false;
 			hostRef.get().onExposureEnded();
@@ -1633,7 +1633,7 @@ public class ExposureController extends ToolbarPresenter {
 			if (bulbMode) {
 				hostRef.get().onExposureStarted();
 			}
-			controllerRef.get().requestDeviceReset(null);
+			controllerRef.get().capture(null);
 		}
 		final SessionStateListener l = new SessionStateListener() {
 			@Override

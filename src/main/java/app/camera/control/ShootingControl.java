@@ -41,7 +41,7 @@ public class ShootingControl extends ToolbarPresenter {
         @Override
         public void run() {
             hostRef.get().onExposureEnded();
-            controllerRef.get().setPropNoArg((short) 0x0010, null, true);
+            controllerRef.get().sendOperation((short) 0x0010, null, true);
         }
     };
 
@@ -88,7 +88,7 @@ public class ShootingControl extends ToolbarPresenter {
         controllerRef.get().setPropChoiceCallback(getShutterSpeedProp(), bulbIndex, null);
         // State changes happen only if this call reports 8193 or 0. Any other status leaves the
         // choice on BULB with no timer.
-        controllerRef.get().setPropNoArg((short) 0x000F, status -> {
+        controllerRef.get().sendOperation((short) 0x000F, status -> {
             if (status != 8193 && status != 0) {
                 return;
             }
@@ -131,10 +131,10 @@ public class ShootingControl extends ToolbarPresenter {
         zoomTele.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    controllerRef.get().setPropNoArg((short) 0x000B, null, false);
+                    controllerRef.get().sendOperation((short) 0x000B, null, false);
                     break;
                 case MotionEvent.ACTION_UP:
-                    controllerRef.get().setPropNoArg((short) 0x000C, null, false);
+                    controllerRef.get().sendOperation((short) 0x000C, null, false);
                     break;
                 default:
                     break;
@@ -147,10 +147,10 @@ public class ShootingControl extends ToolbarPresenter {
         zoomWide.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    controllerRef.get().setPropNoArg((short) 0x000D, null, false);
+                    controllerRef.get().sendOperation((short) 0x000D, null, false);
                     break;
                 case MotionEvent.ACTION_UP:
-                    controllerRef.get().setPropNoArg((short) 0x000E, null, false);
+                    controllerRef.get().sendOperation((short) 0x000E, null, false);
                     break;
                 default:
                     break;
@@ -216,7 +216,7 @@ public class ShootingControl extends ToolbarPresenter {
 
     @Override
     public void handleTouchDown(MotionEvent event) {
-        controllerRef.get().setPropNoArg((short) 0x0006, null, false);
+        controllerRef.get().sendOperation((short) 0x0006, null, false);
     }
 
     @Override
@@ -287,13 +287,13 @@ public class ShootingControl extends ToolbarPresenter {
     public void startMovieRecording() {
         // Marks the next 0x0012 update in onPropValueChanged as a movie-state report.
         movieStatePending = true;
-        controllerRef.get().setPropNoArg((short) 0x0011, null, true);
+        controllerRef.get().sendOperation((short) 0x0011, null, true);
     }
 
     @Override
     public void stopMovieRecording() {
         movieStatePending = true;
-        controllerRef.get().setPropNoArg((short) 0x0012, null, true);
+        controllerRef.get().sendOperation((short) 0x0012, null, true);
     }
 
     @Override
@@ -349,25 +349,25 @@ public class ShootingControl extends ToolbarPresenter {
 
     @Override
     public void handleTouchUp(MotionEvent event) {
-        controllerRef.get().setPropNoArg((short) 0x0007, null, false);
+        controllerRef.get().sendOperation((short) 0x0007, null, false);
     }
 
     @Override
     public void handleHoldStart() {
-        controllerRef.get().setPropNoArg((short) 0x0007, null, false);
+        controllerRef.get().sendOperation((short) 0x0007, null, false);
         // In BULB the flag is set before 0x000F is sent. handleHoldEnd clears it.
         if (isBulbSelected()) {
             exposureActive = true;
-            controllerRef.get().setPropNoArg((short) 0x000F, null, true);
+            controllerRef.get().sendOperation((short) 0x000F, null, true);
         } else {
-            controllerRef.get().setPropNoArg((short) 0x0003, null, true);
+            controllerRef.get().sendOperation((short) 0x0003, null, true);
         }
     }
 
     @Override
     public void takePicture(Runnable callback) {
         // callback runs only on status 8193. A null callback just performs the reset.
-        controllerRef.get().requestDeviceReset(status -> {
+        controllerRef.get().capture(status -> {
             if (status == 8193 && callback != null) {
                 callback.run();
             }
@@ -378,9 +378,9 @@ public class ShootingControl extends ToolbarPresenter {
     public void handleHoldEnd(MotionEvent event) {
         if (isBulbSelected()) {
             // exposureActive clears in the callback whatever the status.
-            controllerRef.get().setPropNoArg((short) 0x0010, status -> exposureActive = false, true);
+            controllerRef.get().sendOperation((short) 0x0010, status -> exposureActive = false, true);
         } else {
-            controllerRef.get().setPropNoArg((short) 0x0004, null, true);
+            controllerRef.get().sendOperation((short) 0x0004, null, true);
         }
     }
 
@@ -531,7 +531,7 @@ public class ShootingControl extends ToolbarPresenter {
 
     @Override
     public void handleTouchCancel(MotionEvent event) {
-        controllerRef.get().setPropNoArg((short) 0x0007, null, false);
+        controllerRef.get().sendOperation((short) 0x0007, null, false);
     }
 
     @Override
@@ -611,7 +611,7 @@ public class ShootingControl extends ToolbarPresenter {
 
     @Override
     public void setFocusPoint(int x, int y) {
-        controllerRef.get().setPropPair((short) 0x0008, x, y, null, false);
+        controllerRef.get().sendTwoParamOperation((short) 0x0008, x, y, null, false);
     }
 
     @Override

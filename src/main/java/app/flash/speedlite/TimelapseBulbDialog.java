@@ -378,7 +378,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
     }
 
     @Override
-    public void onPropertyChanged(String arg0, String arg1) {
+    public void onNotice(String arg0, String arg1) {
 
     }
 
@@ -401,7 +401,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
     }
 
     @Override
-    public void sendOperationWithParam(short prop, int value) {
+    public void onPropValueChanged(short prop, int value) {
         // Bulb availability is re-evaluated when the operation code matches either host value.
         if (prop == host.getExposureModeProp() || prop == host.getShutterSpeedProp()) {
             updateBulbVisibility();
@@ -410,7 +410,7 @@ public class TimelapseBulbDialog extends DialogFragment implements SessionListen
     }
 
     @Override
-    public void sendOperationWithParams(short prop, ArrayList<Integer> allowed) {
+    public void onPropListChanged(short prop, ArrayList<Integer> allowed) {
         if (prop == host.getShutterSpeedProp()) {
             updateBulbVisibility();
         }

@@ -28,15 +28,15 @@ class DefaultPreviewSource implements PreviewSource {
     private int[] tableFour = null;
     private int[] tableOne = null;
     /**
-     * This one box is the only entry in frames and is updated in place. Every returned frame
+     * This one box is the only entry in focusBoxes and is updated in place. Every returned frame
      * therefore refers to the same box.
      */
-    private LiveViewFrame.FocusBox frame = new LiveViewFrame.FocusBox();
-    private ArrayList<LiveViewFrame.FocusBox> frames = new ArrayList<>();
+    private LiveViewFrame.FocusBox focusBox = new LiveViewFrame.FocusBox();
+    private ArrayList<LiveViewFrame.FocusBox> focusBoxes = new ArrayList<>();
 
     DefaultPreviewSource(PtpManager managerParam) {
         camera = managerParam;
-        frames.add(frame);
+        focusBoxes.add(focusBox);
     }
 
     private int clamp(int value) {
@@ -160,7 +160,7 @@ class DefaultPreviewSource implements PreviewSource {
                         bitmap.setPixels(pixels, 0, width, 0, (height - designatedHeight) / 2, width, designatedHeight);
                         // YUV frames carry no focus, size or face data, so those fields are -1 or
                         // 0.
-                        return new LiveViewFrame(bitmap, true, frames, -1, -1, -1, -1, -1, -1, 0, 0, null, null, null, null, LiveViewFrame.DotColor.White);
+                        return new LiveViewFrame(bitmap, true, focusBoxes, -1, -1, -1, -1, -1, -1, 0, 0, null, null, null, null, LiveViewFrame.DotColor.White);
                     }
 
                 }
@@ -184,8 +184,8 @@ class DefaultPreviewSource implements PreviewSource {
                 }
                 // The focus position resets to -1 for each frame unless a type 5 block supplies
                 // it.
-                frame.x = frame.y = -1;
-                frame.weight = frame.score = 5;
+                focusBox.x = focusBox.y = -1;
+                focusBox.weight = focusBox.score = 5;
                 LiveViewFrame.DotColor dotColor = LiveViewFrame.DotColor.White;
                 int faceX = -1, faceY = -1, faceWidth = -1, faceHeight = -1;
                 int xSize = -1, ySize = -1;
@@ -200,8 +200,8 @@ class DefaultPreviewSource implements PreviewSource {
                     position += size;
                     size = readLittleEndianInt(liveViewData, position);
                     if (liveViewData[4 + position] == 5) {
-                        frame.x = readLittleEndianInt(liveViewData, 8 + position);
-                        frame.y = readLittleEndianInt(liveViewData, 12 + position);
+                        focusBox.x = readLittleEndianInt(liveViewData, 8 + position);
+                        focusBox.y = readLittleEndianInt(liveViewData, 12 + position);
                     } else if (liveViewData[4 + position] == 14) {
                         xSize = readLittleEndianInt(liveViewData, 8 + position);
                         ySize = readLittleEndianInt(liveViewData, 12 + position);
@@ -263,9 +263,9 @@ class DefaultPreviewSource implements PreviewSource {
                 }
                 // Without retainTables the tables are neither read nor returned.
                 if (!retainTables)
-                    return new LiveViewFrame(bitmap, true, frames, xSize, ySize, faceX / 2, faceY / 2, faceWidth / 2, faceHeight / 2, faceAngle, faceOrientation, null, null, null, null, dotColor);
+                    return new LiveViewFrame(bitmap, true, focusBoxes, xSize, ySize, faceX / 2, faceY / 2, faceWidth / 2, faceHeight / 2, faceAngle, faceOrientation, null, null, null, null, dotColor);
                 else
-                    return new LiveViewFrame(bitmap, true, frames, xSize, ySize, faceX / 2, faceY / 2, faceWidth / 2, faceHeight / 2, faceAngle, faceOrientation, hasEyeAf ? tableOne : null, hasEyeAf ? tableTwo : null, hasEyeAf ? tableThree : null, hasEyeAf ? tableFour : null, dotColor);
+                    return new LiveViewFrame(bitmap, true, focusBoxes, xSize, ySize, faceX / 2, faceY / 2, faceWidth / 2, faceHeight / 2, faceAngle, faceOrientation, hasEyeAf ? tableOne : null, hasEyeAf ? tableTwo : null, hasEyeAf ? tableThree : null, hasEyeAf ? tableFour : null, dotColor);
             } catch (Exception e) {
                 // After any failure the cached bitmap is discarded, so the next decode has nothing
                 // to reuse.
@@ -291,7 +291,7 @@ class DefaultPreviewSource implements PreviewSource {
     @Override
     public void startCapture(DevicePropListener con) {
         // Uses -28401 when the camera lists it and falls back to 4110 otherwise.
-        camera.setPropNoArg(camera.hasProp((short) -28401) ? (short) -28401 : (short) 4110, con, true);
+        camera.sendOperation(camera.isOperationSupported((short) -28401) ? (short) -28401 : (short) 4110, con, true);
     }
 
     @Override
@@ -307,14 +307,14 @@ class DefaultPreviewSource implements PreviewSource {
     public String getCapabilityBits() {
         // Nine '0'/'1' characters whose positions are fixed by this order. The last one reflects
         // capture support.
-        return (camera.hasProp((short) -28332) ? "1" : "0")
-                + (camera.hasProp((short) -28328) ? "1" : "0")
-                + (camera.hasProp((short) -28376) ? "1" : "0")
-                + (camera.hasProp((short) -28331) ? "1" : "0")
-                + (camera.hasProp((short) -28327) ? "1" : "0")
-                + (camera.hasProp((short) -28333) ? "1" : "0")
-                + (camera.hasProp((short) -28400) ? "1" : "0")
-                + (camera.hasProp((short) -28320) ? "1" : "0")
+        return (camera.isOperationSupported((short) -28332) ? "1" : "0")
+                + (camera.isOperationSupported((short) -28328) ? "1" : "0")
+                + (camera.isOperationSupported((short) -28376) ? "1" : "0")
+                + (camera.isOperationSupported((short) -28331) ? "1" : "0")
+                + (camera.isOperationSupported((short) -28327) ? "1" : "0")
+                + (camera.isOperationSupported((short) -28333) ? "1" : "0")
+                + (camera.isOperationSupported((short) -28400) ? "1" : "0")
+                + (camera.isOperationSupported((short) -28320) ? "1" : "0")
                 + (camera.supportsCapture() ? "1" : "0");
     }
 
@@ -326,7 +326,7 @@ class DefaultPreviewSource implements PreviewSource {
     @Override
     public boolean hasFullControl() {
         // Requires the properties behind the first, sixth and seventh capability bits.
-        return camera.hasProp((short) -28332) && camera.hasProp((short) -28333) && camera.hasProp((short) -28400);
+        return camera.isOperationSupported((short) -28332) && camera.isOperationSupported((short) -28333) && camera.isOperationSupported((short) -28400);
     }
 
     @Override
@@ -336,7 +336,7 @@ class DefaultPreviewSource implements PreviewSource {
 
     @Override
     public boolean isBulbCapable() {
-        return camera.hasProp((short) -28394);
+        return camera.isOperationSupported((short) -28394);
     }
 
     @Override
@@ -346,7 +346,7 @@ class DefaultPreviewSource implements PreviewSource {
 
     @Override
     public boolean isCameraReady() {
-        return camera.hasProp((short) -28401) || camera.hasProp((short) 4110);
+        return camera.isOperationSupported((short) -28401) || camera.isOperationSupported((short) 4110);
     }
 
     @Override
@@ -360,12 +360,12 @@ class DefaultPreviewSource implements PreviewSource {
             //ignore
         };
         // Each setting is sent only if the property is listed, and the responses are ignored.
-        if (camera.hasProp((short) -28396))
-            camera.setPropSingle((short) -28396, 5, callback, false);
-        if (camera.hasProp((short) -28395))
-            camera.setPropSingle((short) -28395, 1, callback, false);
-        if (camera.hasProp((short) -28355))
-            camera.setPropSingle((short) -28355, 0x4e, callback, true);
+        if (camera.isOperationSupported((short) -28396))
+            camera.sendOperation((short) -28396, 5, callback, false);
+        if (camera.isOperationSupported((short) -28395))
+            camera.sendOperation((short) -28395, 1, callback, false);
+        if (camera.isOperationSupported((short) -28355))
+            camera.sendOperation((short) -28355, 0x4e, callback, true);
 
     }
 

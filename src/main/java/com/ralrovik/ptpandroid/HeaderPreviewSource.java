@@ -12,7 +12,7 @@ class HeaderPreviewSource implements PreviewSource {
     private Bitmap bitmap;
     protected PtpManager camera;
 
-    ArrayList<LiveViewFrame.FocusBox> frames = new ArrayList<>();
+    ArrayList<LiveViewFrame.FocusBox> focusBoxes = new ArrayList<>();
 
     HeaderPreviewSource(PtpManager cameraParam) {
         camera = cameraParam;
@@ -63,7 +63,7 @@ class HeaderPreviewSource implements PreviewSource {
                     bitmap = null;
                 }
                 // The same 10000 size is used for both packet kinds and in the focus-box weights.
-                return new LiveViewFrame(bitmap, true, frames, 10000, 10000, -1, -1, -1, -1, 0, 0, null, null, null, null, LiveViewFrame.DotColor.White);
+                return new LiveViewFrame(bitmap, true, focusBoxes, 10000, 10000, -1, -1, -1, -1, 0, 0, null, null, null, null, LiveViewFrame.DotColor.White);
 
             } else {
                 int numTouches = readBigEndian(liveViewData, 12, 3);
@@ -74,7 +74,7 @@ class HeaderPreviewSource implements PreviewSource {
                 int frameCount = readBigEndian(liveViewData, 18, 2);
                 int frameBytes = readBigEndian(liveViewData, 20, 2);
                 int pointer = 0x88;
-                frames.clear();
+                focusBoxes.clear();
                 // Stops when frameBytes is 0, which would leave pointer in place, after frameCount
                 // records, or at the end of the buffer.
                 for (int i = 0; frameBytes > 0 && i < frameCount && pointer < liveViewData.length; i++) {
@@ -90,20 +90,20 @@ class HeaderPreviewSource implements PreviewSource {
                     // longer records are stepped over.
                     pointer += frameBytes;
                     if ((type == 1 || type == 2) && invalid != 0) {
-                        LiveViewFrame.FocusBox FocusBox = new LiveViewFrame.FocusBox();
-                        FocusBox.x = fx;
-                        FocusBox.y = fy;
+                        LiveViewFrame.FocusBox box = new LiveViewFrame.FocusBox();
+                        box.x = fx;
+                        box.y = fy;
                         // 10000 divided by the box width and height: fx 4000 and dx 5000 give 10.
                         // Equal corners give Infinity, since this is float division.
-                        FocusBox.weight = 10000f / (dx - fx);
-                        FocusBox.score = 10000f / (dy - fy);
-                        frames.add(FocusBox);
+                        box.weight = 10000f / (dx - fx);
+                        box.score = 10000f / (dy - fy);
+                        focusBoxes.add(box);
                     }
 
                 }
                 // false marks a focus-only frame. The bitmap is whatever the last image packet
                 // left, possibly null.
-                return new LiveViewFrame(bitmap, false, frames, 10000, 10000, -1, -1, -1, -1, 0, 0, null, null, null, null, LiveViewFrame.DotColor.White);
+                return new LiveViewFrame(bitmap, false, focusBoxes, 10000, 10000, -1, -1, -1, -1, 0, 0, null, null, null, null, LiveViewFrame.DotColor.White);
             }
         } else {
             return null;
@@ -122,7 +122,7 @@ class HeaderPreviewSource implements PreviewSource {
     @Override
     public void startCapture(DevicePropListener con) {
 
-        camera.setPropNoArg((short) 4110, con, false);
+        camera.sendOperation((short) 4110, con, false);
     }
 
 
@@ -143,7 +143,7 @@ class HeaderPreviewSource implements PreviewSource {
 
     @Override
     public boolean hasFullControl() {
-        return camera.hasProp((short) 2);
+        return camera.isOperationSupported((short) 2);
     }
 
     @Override
@@ -153,7 +153,7 @@ class HeaderPreviewSource implements PreviewSource {
 
     @Override
     public boolean isBulbCapable() {
-        return camera.hasProp((short) 1);
+        return camera.isOperationSupported((short) 1);
     }
 
     @Override
@@ -163,7 +163,7 @@ class HeaderPreviewSource implements PreviewSource {
 
     @Override
     public boolean isCameraReady() {
-        return camera.hasProp((short) 4110);
+        return camera.isOperationSupported((short) 4110);
     }
 
     @Override

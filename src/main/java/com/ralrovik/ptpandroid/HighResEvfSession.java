@@ -18,12 +18,12 @@ class HighResEvfSession extends BasePtpSession {
 
   @Override
   public void startLiveView(TransferClient receiver) throws DataException, ResultCodeException, CommandException {
-    receiver.setInt((short) 0xd1b0,
+    receiver.setInt(CameraProperty.EvfOutput_HighRes.propertyCode,
         CameraProperty.EvfOutput_HighRes.value);
   }
 
   @Override
-  public PtpPacket getObjectInfo(TransferClient receiver) throws DataException, ResultCodeException, CommandException {
+  public PtpPacket getLiveViewData(TransferClient receiver) throws DataException, ResultCodeException, CommandException {
     return receiver.getViewFinderData(0);
   }
 }

@@ -18,12 +18,12 @@ class LowResEvfSession extends BasePtpSession {
 
   @Override
   public void startLiveView(TransferClient receiver) throws DataException, ResultCodeException, CommandException {
-    receiver.setInt((short) 0xd1b0,
+    receiver.setInt(CameraProperty.EvfOutput_LowRes.propertyCode,
         CameraProperty.EvfOutput_LowRes.value);
   }
 
   @Override
-  public PtpPacket getObjectInfo(TransferClient receiver) throws DataException, ResultCodeException, CommandException {
+  public PtpPacket getLiveViewData(TransferClient receiver) throws DataException, ResultCodeException, CommandException {
     return receiver.getViewFinderData(1);
   }
 }

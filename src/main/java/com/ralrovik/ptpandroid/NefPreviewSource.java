@@ -27,8 +27,8 @@ class NefPreviewSource implements PreviewSource {
      */
     private int jpegOffset = -1;
     protected PtpManager camera;
-    private LiveViewFrame.FocusBox frame = new LiveViewFrame.FocusBox();
-    private ArrayList<LiveViewFrame.FocusBox> frames = new ArrayList<>();
+    private LiveViewFrame.FocusBox focusBox = new LiveViewFrame.FocusBox();
+    private ArrayList<LiveViewFrame.FocusBox> focusBoxes = new ArrayList<>();
 
     NefPreviewSource(PtpManager managerParam) {
         camera = managerParam;
@@ -79,12 +79,12 @@ class NefPreviewSource implements PreviewSource {
                 PtpPacket packet = new PtpPacket(liveViewData, false);
                 // The list is rebuilt each frame, and the box is added only when both coordinates
                 // are positive.
-                frames.clear();
-                frame.x = packet.getShortBigEndian(28);
-                frame.y = packet.getShortBigEndian(30);
-                frame.weight = frame.score = 5;
-                if (frame.x > 0 && frame.y > 0)
-                    frames.add(frame);
+                focusBoxes.clear();
+                focusBox.x = packet.getShortBigEndian(28);
+                focusBox.y = packet.getShortBigEndian(30);
+                focusBox.weight = focusBox.score = 5;
+                if (focusBox.x > 0 && focusBox.y > 0)
+                    focusBoxes.add(focusBox);
                 int sizeDesignated = packet.getShortBigEndian(16);
                 int sizePhysical = packet.getShortBigEndian(18);
                 LiveViewFrame.DotColor dotColor = LiveViewFrame.DotColor.White;
@@ -134,7 +134,7 @@ class NefPreviewSource implements PreviewSource {
                     }
 
 
-                    return new LiveViewFrame(bitmap, true, frames, sizeDesignated, sizePhysical, heightOffset, heightStart, widthOffset, widthStart, 0, 0, null, null, null, null, dotColor);
+                    return new LiveViewFrame(bitmap, true, focusBoxes, sizeDesignated, sizePhysical, heightOffset, heightStart, widthOffset, widthStart, 0, 0, null, null, null, null, dotColor);
                 } catch (Exception e) {
                     if (bitmap != null)
                         bitmap.recycle();
@@ -159,10 +159,10 @@ class NefPreviewSource implements PreviewSource {
     @Override
     public void startCapture(DevicePropListener con) {
         // Uses -28153 with -1 and 0 when available, and 4110 otherwise.
-        if (camera.hasProp((short) -28153))
-            camera.setPropPair((short) -28153, -1, 0, con, false);
+        if (camera.isOperationSupported((short) -28153))
+            camera.sendTwoParamOperation((short) -28153, -1, 0, con, false);
         else
-            camera.setPropNoArg((short) 4110, con, false);
+            camera.sendOperation((short) 4110, con, false);
     }
 
 
@@ -177,11 +177,11 @@ class NefPreviewSource implements PreviewSource {
     @Override
     public String getCapabilityBits() {
         // Five flags in fixed order. The first three are the ones hasFullControl requires.
-        return (camera.hasProp((short) -28159) ? "1" : "0")
-                + (camera.hasProp((short) -28157) ? "1" : "0")
-                + (camera.hasProp((short) -28479) ? "1" : "0")
-                + (camera.hasProp((short) -28156) ? "1" : "0")
-                + (camera.hasProp((short) -28155) ? "1" : "0");
+        return (camera.isOperationSupported((short) -28159) ? "1" : "0")
+                + (camera.isOperationSupported((short) -28157) ? "1" : "0")
+                + (camera.isOperationSupported((short) -28479) ? "1" : "0")
+                + (camera.isOperationSupported((short) -28156) ? "1" : "0")
+                + (camera.isOperationSupported((short) -28155) ? "1" : "0");
     }
 
     @Override
@@ -191,7 +191,7 @@ class NefPreviewSource implements PreviewSource {
 
     @Override
     public boolean hasFullControl() {
-        return camera.hasProp((short) -28159) && camera.hasProp((short) -28157) && camera.hasProp((short) -28479);
+        return camera.isOperationSupported((short) -28159) && camera.isOperationSupported((short) -28157) && camera.isOperationSupported((short) -28479);
     }
 
     @Override
@@ -201,7 +201,7 @@ class NefPreviewSource implements PreviewSource {
 
     @Override
     public boolean isBulbCapable() {
-        return camera.hasProp((short) -28473);
+        return camera.isOperationSupported((short) -28473);
     }
 
     @Override
@@ -211,7 +211,7 @@ class NefPreviewSource implements PreviewSource {
 
     @Override
     public boolean isCameraReady() {
-        return camera.hasProp((short) 4110);
+        return camera.isOperationSupported((short) 4110);
     }
 
     @Override

@@ -152,7 +152,7 @@ class NetConnection implements PtpSession {
     }
 
     @Override
-    public int getDevicePropSize(short property) {
+    public int getDevicePropValue(short property) {
         return 0;
     }
 
@@ -165,14 +165,13 @@ class NetConnection implements PtpSession {
     // Handles in -256..-1 are previews; a set high word selects the large variant of an object.
     @Override
     public PtpObjectInfo getObjectInfo(int handle) {
-        final int h = handle;
         // Masking the low byte maps exactly -256..-1 to 0xffffff00. For example, -3 is 0xfffffffd,
         // which masks to 0xffffff00. Such handles get a fixed description without any lookup.
-        if (((h & ~0x000000ff) == 0xffffff00)) {
+        if (((handle & ~0x000000ff) == 0xffffff00)) {
             return new PtpObjectInfo() {
                 @Override
                 public String getFileName() {
-                    return "preview_" + h;
+                    return "preview_" + handle;
                 }
 
                 @Override
@@ -222,21 +221,21 @@ class NetConnection implements PtpSession {
         }
         // Example: 0xffff0005 gives key 5 with large true, and 0x00000005 gives key 5 with large
         // false.
-        int largeBit = handle & 0x0000ffff;
+        int key = handle & 0x0000ffff;
         boolean large = (handle & ~0x0000ffff) != 0;
-        if (objects.get(largeBit) == null) {
+        if (objects.get(key) == null) {
             return null;
         }
         // A movie always reports its movie file, whichever variant the handle asks for.
-        if (objects.get(largeBit).hasMovie) {
-            return objects.get(largeBit).createMovieInfo();
+        if (objects.get(key).hasMovie) {
+            return objects.get(key).createMovieInfo();
         }
-        ObjectInfo objectInfo = objects.get(largeBit);
+        ObjectInfo objectInfo = objects.get(key);
         return large ? objectInfo.createRawInfo() : objectInfo.createFileInfo();
     }
 
     @Override
-    public String getDisplayName(Context context, int handle) {
+    public String getObjectUrl(Context context, int handle) {
         int index = handle & 0x0000ffff;
         boolean large = (handle & ~0x0000ffff) != 0;
         if (objects.get(index) == null) {
@@ -252,13 +251,13 @@ class NetConnection implements PtpSession {
 
     @Override
     public void getPartialObject(int handle, int offset, int maxSize, DataWriter dataWriter) throws DataException {
-        int largeBit = handle & 0x0000ffff;
-        ObjectInfo info = objects.get(largeBit);
+        int key = handle & 0x0000ffff;
+        ObjectInfo info = objects.get(key);
         if (info == null) {
             return;
         }
         // True exactly when any bit above the low 16 is set.
-        boolean large = largeBit != handle;
+        boolean large = key != handle;
         boolean thumb = info.hasMovie;
         // Cleared at the start of every transfer. resetDevice sets it to end the loop between
         // reads, keeping whatever was written so far.
@@ -301,13 +300,13 @@ class NetConnection implements PtpSession {
             }
             return;
         }
-        int largeBit = handle & 0x0000ffff;
-        ObjectInfo info = objects.get(largeBit);
+        int key = handle & 0x0000ffff;
+        ObjectInfo info = objects.get(key);
         // An unknown key returns without writing anything.
         if (info == null) {
             return;
         }
-        boolean large = largeBit != handle;
+        boolean large = key != handle;
         // The large variant is streamed into dataWriter rather than into file.
         if (large && dataWriter != null) {
             StreamParser parser = null;
@@ -419,7 +418,7 @@ class NetConnection implements PtpSession {
         }
         if (property == 9) {
             // Picks the middle entry of codes; with 5 entries, for example, index 2 is used.
-            // whiteBalance must already have been loaded by openSession.
+            // whiteBalance must already have been loaded by pollEvents.
             if (value.equals("Color Temperature")) {
                 // start in the middle of the available temperatures
                 remote.setColorTemperature(whiteBalance.colorTemperatures.get(whiteBalance.colorTemperatures.size() / 2));
@@ -434,7 +433,7 @@ class NetConnection implements PtpSession {
                 remote.setSelfTimer(delay);
             } else {
                 // A running self-timer is cleared first, because timer and drive mode are offered
-                // in one list (see openSession).
+                // in one list (see pollEvents).
                 if (status.selfTimer != 0) {
                     remote.setSelfTimer(0);
                 }
@@ -450,7 +449,7 @@ class NetConnection implements PtpSession {
                         }
                     }
                     // "Continuous " is 11 characters long, so the remainder is the speed name that
-                    // openSession appended.
+                    // pollEvents appended.
                     remote.setContShootingSpeed(value.substring(11));
                 } else {
                     remote.setContShootingMode(value);
@@ -473,7 +472,7 @@ class NetConnection implements PtpSession {
     }
 
     @Override
-    public byte[] readBytes(int handle, int offset) throws ResultCodeException {
+    public byte[] readThumbnail(int handle, int size) throws ResultCodeException {
         // Uses the same preview range and error mapping as downloadObject.
         if ((handle & ~0x000000ff) == 0xffffff00) {
             try {
@@ -506,16 +505,14 @@ class NetConnection implements PtpSession {
             throw new ResultCodeException((short) -24533);
         }
         remote.deleteContent(info.uri);
-        final int finalHandleToDelete1 = handleToDelete;
-        final int finalHandleToDelete = handleToDelete;
         // Removes each handle that getObjectHandles issued for this object: the plain one if
         // hasFile, the high-word one if hasRaw.
         handler.postToMain(() -> {
             if (info.hasFile) {
-                handler.removeHandle(finalHandleToDelete1);
+                handler.removeHandle(handleToDelete);
             }
             if (info.hasRaw) {
-                handler.removeHandle(0xffff0000 | finalHandleToDelete);
+                handler.removeHandle(0xffff0000 | handleToDelete);
             }
         });
     }
@@ -551,7 +548,7 @@ class NetConnection implements PtpSession {
         }
         if (code == 15) {
             // While liveview is on, it is stopped before bulb shooting and recordingStarted records
-            // that. Code 16 then marks liveview for restart in openSession.
+            // that. Code 16 then marks liveview for restart in pollEvents.
             if (status.liveviewOn) {
                 liveviewBuffer.clear();
                 remote.stopLiveview();
@@ -632,7 +629,7 @@ class NetConnection implements PtpSession {
     }
 
     @Override
-    public boolean openSession() throws DataException, ResultCodeException, CommandException {
+    public boolean pollEvents() throws DataException, ResultCodeException, CommandException {
         // Polls one event and posts only its differences from status to the main thread. status is
         // replaced last, so every comparison below sees the previous event.
         if (isConnected()) {
@@ -801,8 +798,8 @@ class NetConnection implements PtpSession {
                 handler.postToMain(() -> handler.setPropOptions((short) 13, finalValue, finalList));
             }
 
-            // These lists are fetched once and kept until clearCache. The posted tasks check for
-            // null again because clearCache may reset the fields before they run.
+            // These lists are fetched once and kept until disconnect. The posted tasks check for
+            // null again because disconnect may reset the fields before they run.
             if (whiteBalance == null && hasCapability("getAvailableWhiteBalance")) {
                 whiteBalance = remote.getAvailableWhiteBalance();
                 handler.postToMain(() -> {
@@ -859,7 +856,7 @@ class NetConnection implements PtpSession {
     }
 
     @Override
-    public void closeSession() throws DataException, ResultCodeException, CommandException {
+    public void startLiveView() throws DataException, ResultCodeException, CommandException {
         switchToRemoteShooting();
         if (hasCapability("setLiveviewFrameInfo")) {
             remote.setLiveviewFrameInfo(true);
@@ -874,7 +871,7 @@ class NetConnection implements PtpSession {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // The next openSession compares against a new CameraCapabilities rather than the last
+        // The next pollEvents compares against a new CameraCapabilities rather than the last
         // event.
         status = new CameraCapabilities();
     }
@@ -955,7 +952,7 @@ class NetConnection implements PtpSession {
     }
 
     @Override
-    public void resetDevice() {
+    public void cancelTransfer() {
         // Only stops the transfer loop in getPartialObject.
         cancelled = true;
     }
@@ -1017,7 +1014,7 @@ class NetConnection implements PtpSession {
     }
 
     @Override
-    public void clearCache() {
+    public void disconnect() {
         // Caches are dropped even when not connected, so the next connection fetches them again.
         whiteBalance = null;
         colorSetting = null;
@@ -1038,10 +1035,10 @@ class NetConnection implements PtpSession {
     }
 
     @Override
-    public void flushChanges() throws DataException, ResultCodeException, CommandException {
+    public void stopLiveView() throws DataException, ResultCodeException, CommandException {
         liveviewBuffer.clear();
         remote.stopLiveview();
-        // Polls every 100 ms through openSession, which refreshes status, until liveview is no
+        // Polls every 100 ms through pollEvents, which refreshes status, until liveview is no
         // longer on.
         while (status.liveviewOn) {
             try {
@@ -1049,7 +1046,7 @@ class NetConnection implements PtpSession {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            openSession();
+            pollEvents();
         }
     }
 

@@ -173,7 +173,7 @@ public class PtpManager {
             return;
         }
         try {
-            session.openSession();
+            session.pollEvents();
         } catch (ResultCodeException e) {
             e.printStackTrace();
         } catch (DataException | CommandException e) {
@@ -216,7 +216,6 @@ public class PtpManager {
         }
         return false;
     }
-    public boolean hasProp(short op) { return isOperationSupported(op); }
     /** Live view is on: the camera locks some settings meanwhile. */
     public boolean isReadOnlySession() { return liveViewOn; }
     public boolean isDofPreviewSupported() { return values.containsKey((short) 0xD1D4); }
@@ -304,23 +303,20 @@ public class PtpManager {
     public void setDevicePropertyArray(short prop, int[] values, DevicePropListener listener) {
         operate(listener, false, () -> session.setDevicePropArray(prop, values));
     }
-    public void setPropNoArg(short op, DevicePropListener listener, boolean pollAfter) {
+    public void sendOperation(short op, DevicePropListener listener, boolean pollAfter) {
         operate(listener, pollAfter, () -> session.sendDataArray(op, new int[0]));
     }
     public void sendOperation(short op, int param, DevicePropListener listener, boolean pollAfter) {
         operate(listener, pollAfter, () -> session.sendDataArray(op, new int[]{param}));
     }
-    public void setPropSingle(short op, int param, DevicePropListener listener, boolean pollAfter) { sendOperation(op, param, listener, pollAfter); }
     public void sendTwoParamOperation(short op, int param1, int param2, DevicePropListener listener, boolean pollAfter) {
         operate(listener, pollAfter, () -> session.sendDataArray(op, new int[]{param1, param2}));
     }
-    public void setPropPair(short op, int param1, int param2, DevicePropListener listener, boolean pollAfter) { sendTwoParamOperation(op, param1, param2, listener, pollAfter); }
     public void capture(DevicePropListener listener) {
         if (previewSource != null) {
             previewSource.startCapture(listener);
         }
     }
-    public void requestDeviceReset(DevicePropListener listener) { capture(listener); }
     /** Nikon DeviceReady: onStarted when ready, onStopped while busy. */
     public void requestDeviceCallback(SessionStateListener listener) {
         worker.post(() -> {
@@ -345,33 +341,33 @@ public class PtpManager {
         });
     }
     /** Starts live view; frames are then fetched in a loop and handed to the preview. */
-    public void requestCapture(DevicePropListener listener) {
+    public void startLiveView(DevicePropListener listener) {
         operate(listener, false, () -> {
-            session.closeSession();
+            session.startLiveView();
             liveViewOn = true;
             worker.removeCallbacks(liveViewTask);
             worker.post(liveViewTask);
         });
     }
-    public void requestRefresh(boolean liveViewOn) {
+    public void setLiveView(boolean liveViewOn) {
         if (liveViewOn) {
-            requestCapture(null);
+            startLiveView(null);
             return;
         }
         operate(null, false, () -> {
             this.liveViewOn = false;
             worker.removeCallbacks(liveViewTask);
-            session.flushChanges();
+            session.stopLiveView();
         });
     }
-    public void onPropEvent(short prop) {
+    public void requestPropValue(short prop) {
         operate(null, false, () -> {
-            int value = session.getDevicePropSize(prop);
+            int value = session.getDevicePropValue(prop);
             mainHandler.post(() -> onPropValueSet(prop, value));
         });
     }
     public void awaitEvent(DevicePropListener listener) {
-        operate(listener, false, () -> session.openSession());
+        operate(listener, false, () -> session.pollEvents());
     }
 
     // ---- called by the sessions (UsbConnection, NetConnection) ----
@@ -392,11 +388,11 @@ public class PtpManager {
         previewSource.prepare();
         worker.post(pollTask);
     }
-    public void getObjectName(short responseCode) {
-        events.onPropertyChanged("Error", String.format(Locale.ENGLISH, "Response code 0x%04X", responseCode & 0xffff));
+    public void reportResponseCode(short responseCode) {
+        events.onNotice("Error", String.format(Locale.ENGLISH, "Response code 0x%04X", responseCode & 0xffff));
     }
     public void notifyStringEventMain(String title, String message) {
-        mainHandler.post(() -> events.onPropertyChanged(title, message));
+        mainHandler.post(() -> events.onNotice(title, message));
     }
     public void disconnect() {
         worker.post(() -> {
@@ -404,7 +400,7 @@ public class PtpManager {
             worker.removeCallbacks(pollTask);
             worker.removeCallbacks(liveViewTask);
             if (session != null) {
-                session.clearCache();
+                session.disconnect();
             }
             mainHandler.post(() -> {
                 sessionOpen = false;
@@ -425,7 +421,7 @@ public class PtpManager {
     }
     public void onPropValueSet(short prop, int value) {
         values.put(prop, value);
-        events.sendOperationWithParam(prop, value);
+        events.onPropValueChanged(prop, value);
     }
     public void onPropIntArray(short prop, int[] allowed) {
         ArrayList<Integer> list = new ArrayList<>();
@@ -437,7 +433,7 @@ public class PtpManager {
     public void onPropListReceived(short prop, List<Integer> allowed) {
         ArrayList<Integer> list = new ArrayList<>(allowed);
         allowedValues.put(prop, list);
-        events.sendOperationWithParams(prop, list);
+        events.onPropListChanged(prop, list);
     }
     public void onPropArrayReceived(short prop, int[] values) {
         arrays.put(prop, values);
@@ -452,7 +448,7 @@ public class PtpManager {
         }
     }
 
-    // ---- objects (issue 7) ----
+    // ---- objects ----
     private static final int THUMB_WIDTH = 160;
     private static final int THUMB_HEIGHT = 120;
 
@@ -589,7 +585,7 @@ public class PtpManager {
     private Bitmap fetchThumbnail(PtpSession s, int handle, boolean useCache) throws DataException, ResultCodeException, CommandException {
         Bitmap thumb = useCache ? objectCache.getThumbnail(handle, THUMB_WIDTH, THUMB_HEIGHT) : null;
         if (thumb == null) {
-            byte[] jpeg = s.readBytes(handle, 0);
+            byte[] jpeg = s.readThumbnail(handle, 0);
             if (jpeg != null && jpeg.length > 0) {
                 ExifInfo exif = objectCache.getExifData(handle);
                 int orientation = exif != null ? exif.orientation : 1;
@@ -649,7 +645,7 @@ public class PtpManager {
     /** The object's URL on the image server (or the camera's own), for another app to view. */
     public String getObjectUrl(Context context, int handle) {
         PtpSession s = session;
-        return s != null ? s.getDisplayName(context, handle) : null;
+        return s != null ? s.getObjectUrl(context, handle) : null;
     }
 
     public PtpObjectInfo getObjectInfo(int handle) {
@@ -732,7 +728,7 @@ public class PtpManager {
         return Math.round(value * scale) / scale;
     }
 
-    // ---- Wi-Fi: the HTTP JSON-RPC camera (issue 6) ----
+    // ---- Wi-Fi: the HTTP JSON-RPC camera ----
 
     /** Connects the JSON-RPC camera on a worker thread; its NetConnection is the session. */
     public void connectRemoteApi(ServiceRegistry registry, ConnectCallback callback) {

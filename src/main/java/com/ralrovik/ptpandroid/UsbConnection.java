@@ -126,9 +126,9 @@ class UsbConnection implements PtpSession {
             if (!manager.hasPermission(device)) {
                 continue;
             }
-            String manufacturerName = "";
+            String productName = "";
             if (Build.VERSION.SDK_INT >= 21) {
-                manufacturerName = device.getProductName();
+                productName = device.getProductName();
             }
             int interfaceCount = device.getInterfaceCount();
             if (interfaceCount == 0) {
@@ -144,7 +144,7 @@ class UsbConnection implements PtpSession {
             UsbDeviceLink link = new UsbDeviceLink(connection, iface);
             transfer = new UsbTransferApi(new UsbDataLink(link));
             try {
-                transfer.connect(null, manufacturerName, null);
+                transfer.connect(null, productName, null);
             } catch (ConnectionException e) {
                 ptp.postToMain(() -> sink.onMessage("Initializing usb device failed"));
                 return null;
@@ -160,7 +160,7 @@ class UsbConnection implements PtpSession {
         return transfer;
     }
 
-    private TransferApi openNetwork(InetAddress address, byte[] deviceInfo, ConnectCallback sink) {
+    private TransferApi openNetwork(InetAddress address, byte[] guid, ConnectCallback sink) {
         boolean connected;
         boolean failing;
         TransferApi transfer;
@@ -169,7 +169,7 @@ class UsbConnection implements PtpSession {
         connected = true;
         failing = true;
         try {
-            transfer.connect(deviceInfo, "PhotoBridge", () -> ptp.postToMain(() -> sink.start()));
+            transfer.connect(guid, "PhotoBridge", () -> ptp.postToMain(() -> sink.start()));
         } catch (ConnectionException e) {
             ConnectionException.Reason reason = e.getReason();
             failing = reason == ConnectionException.Reason.NotAcknowledged;
@@ -215,11 +215,11 @@ class UsbConnection implements PtpSession {
         return transfer != null && transfer.isActive();
     }
 
-    boolean connectNetwork(InetAddress address, byte[] deviceInfo, ConnectCallback sink) {
+    boolean connectNetwork(InetAddress address, byte[] guid, ConnectCallback sink) {
         if (transfer != null && transfer.isActive()) {
             return false;
         }
-        transfer = openNetwork(address, deviceInfo, sink);
+        transfer = openNetwork(address, guid, sink);
 
         if (transfer != null && transfer.isActive()) {
             usb = false;
@@ -231,7 +231,7 @@ class UsbConnection implements PtpSession {
     }
 
     @Override
-    public int getDevicePropSize(short propertyCode) throws DataException, ResultCodeException, CommandException {
+    public int getDevicePropValue(short propertyCode) throws DataException, ResultCodeException, CommandException {
         PtpPacket packet = connection.getProperty(client, propertyCode);
         if (packet == null) {
             throw new ResultCodeException((short) 8194);
@@ -257,7 +257,7 @@ class UsbConnection implements PtpSession {
     }
 
     @Override
-    public String getDisplayName(Context context, int objectHandle) {
+    public String getObjectUrl(Context context, int objectHandle) {
         if (server == null || !server.isAlive()) {
             startServer(context);
         }
@@ -273,8 +273,8 @@ class UsbConnection implements PtpSession {
         if (!isConnected()) {
             return;
         }
-        int sessionId = connection.getChunkSize();
-        maxCount = Math.min(maxCount, sessionId);
+        int chunkSize = connection.getChunkSize();
+        maxCount = Math.min(maxCount, chunkSize);
         client.readPartial(objectHandle, offset, maxCount, dataWriter);
     }
 
@@ -282,7 +282,7 @@ class UsbConnection implements PtpSession {
         if (connection == null) {
             return;
         }
-        connection.sendObjectInfo(client, objectHandle, dataWriter);
+        connection.readObject(client, objectHandle, dataWriter);
     }
 
     @Override
@@ -341,7 +341,7 @@ class UsbConnection implements PtpSession {
         connection.setPropertyArray(client, propertyCode, propValue);
     }
 
-    public void refreshDeviceInfo(boolean controlTransfer, final ConnectCallback session, boolean reack) {
+    public void refreshDeviceInfo(boolean controlTransfer, final ConnectCallback callback, boolean reack) {
         if (transfer == null) {
             return;
         }
@@ -351,12 +351,12 @@ class UsbConnection implements PtpSession {
         try {
             PtpPacket packet = client.getDeviceInfo(controlTransfer);
             if (packet == null) {
-                this.ptp.postToMain(() -> this.ptp.getObjectName((short) 8199));
+                this.ptp.postToMain(() -> this.ptp.reportResponseCode((short) 8199));
                 return;
             }
             deviceInfo = new DeviceInfoPacket(packet);
             connection = pickConnection(deviceInfo, usb);
-            ptp.postToMain(() -> this.ptp.onDeviceConnected(new DeviceInfoAdapter(deviceInfo), session));
+            ptp.postToMain(() -> this.ptp.onDeviceConnected(new DeviceInfoAdapter(deviceInfo), callback));
         } catch (DataException | CommandException | OutOfMemoryError e) {
             this.ptp.notifyStringEventMain("Exception", "devinfo:" + e.getMessage());
             e.printStackTrace();
@@ -366,18 +366,18 @@ class UsbConnection implements PtpSession {
                     Thread.sleep(500);
                 } catch (InterruptedException ignored) {
                 }
-                refreshDeviceInfo(!controlTransfer, session, false);
+                refreshDeviceInfo(!controlTransfer, callback, false);
             } else {
                 this.ptp.disconnect();
             }
         } catch (ResultCodeException e) {
             short code = e.getCode();
-            this.ptp.postToMain(() -> this.ptp.getObjectName(code));
+            this.ptp.postToMain(() -> this.ptp.reportResponseCode(code));
         }
     }
 
     @Override
-    public byte[] readBytes(int objectHandle, int objectSize) throws DataException, ResultCodeException, CommandException {
+    public byte[] readThumbnail(int objectHandle, int objectSize) throws DataException, ResultCodeException, CommandException {
         PtpPacket packet = client.getThumb(objectHandle, objectSize);
         if (packet == null) {
             return null;
@@ -400,12 +400,12 @@ class UsbConnection implements PtpSession {
     }
 
     @Override
-    public boolean openSession() throws DataException, ResultCodeException, CommandException {
+    public boolean pollEvents() throws DataException, ResultCodeException, CommandException {
         if (connection == null) {
             return false;
         }
         boolean retry = false;
-        for (PtpPacket event : connection.listObjectInfos(client)) {
+        for (PtpPacket event : connection.listEvents(client)) {
             // Can't decode
             if (event.getLength() < 6) {
                 continue;
@@ -571,8 +571,7 @@ class UsbConnection implements PtpSession {
                                     if (set[0] == 6) {
                                         break;
                                     }
-                                    final int[] finalSet = set;
-                                    ptp.postToMain(() -> ptp.onPropArrayReceived(propertyCode, finalSet));
+                                    ptp.postToMain(() -> ptp.onPropArrayReceived(propertyCode, set));
                                 }
                             }
                         } else {
@@ -677,7 +676,7 @@ class UsbConnection implements PtpSession {
     }
 
     @Override
-    public void closeSession() throws DataException, ResultCodeException, CommandException {
+    public void startLiveView() throws DataException, ResultCodeException, CommandException {
         if (connection == null) {
             return;
         }
@@ -691,18 +690,18 @@ class UsbConnection implements PtpSession {
     }
 
     @Override
-    public void resetDevice() {
+    public void cancelTransfer() {
 
     }
 
     @Override
     public byte[] getRawData() throws DataException, ResultCodeException, CommandException {
-        PtpPacket deviceInfo = connection.getObjectInfo(client);
-        if (deviceInfo == null) {
+        PtpPacket frame = connection.getLiveViewData(client);
+        if (frame == null) {
             return null;
         }
 
-        return deviceInfo.getBytes();
+        return frame.getBytes();
     }
 
     @Override
@@ -711,7 +710,7 @@ class UsbConnection implements PtpSession {
     }
 
     @Override
-    public void clearCache() {
+    public void disconnect() {
         if (client != null) {
             client.close();
         }
@@ -722,11 +721,11 @@ class UsbConnection implements PtpSession {
     }
 
     @Override
-    public void flushChanges() throws DataException, ResultCodeException, CommandException {
+    public void stopLiveView() throws DataException, ResultCodeException, CommandException {
         if (connection == null) {
             return;
         }
-        connection.resetDevice(client);
+        connection.stopLiveView(client);
     }
 
     byte[] getPropBytes(final short propertyCode) throws DataException, ResultCodeException, CommandException {
