@@ -463,10 +463,10 @@ public abstract class ToolbarPresenter {
                 final Activity context = activity;
                 final Tooltip.Builder builder = new Tooltip.Builder();
                 builder.anchor(buttonHolder.button, Tooltip.Gravity.BOTTOM);
-                final Tooltip.ClosePolicy tooltipAnimation = new Tooltip.ClosePolicy();
-                tooltipAnimation.insidePolicy(true, false);
-                tooltipAnimation.outsidePolicy(true, false);
-                builder.closePolicy(tooltipAnimation, 4000L);
+                final Tooltip.ClosePolicy policy = new Tooltip.ClosePolicy();
+                policy.insidePolicy(true, false);
+                policy.outsidePolicy(true, false);
+                builder.closePolicy(policy, 4000L);
                 builder.activateDelay(0L);
                 builder.showDelay(0L);
                 builder.text(itemLabel);
